@@ -1,9 +1,44 @@
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
+/**
+ * All state is static, and drawing assumes a fixed 130x130 screen. graphics is the current target,
+ * switched between the screen and the offscreen image.
+ */
+
+/**
+ * All state is kept in static fields shared by the staged loader, the menus, the level list and
+ * the credits below, so these methods assume a single instance.
+ */
+
+/**
+ * All game and screen state lives in static fields shared by the drawing routines. boardCells
+ * keeps two flags in bits 16 and 17 above a 16-bit id, and its last two entries feed
+ * drawSlotIcons.
+ */
+
+/**
+ * All state is static. Each run*Step method is called with stage 0, 1, 2 and so on, does one slice
+ * of work, and returns false once the sequence is done.
+ */
+
+/**
+ * All game state is static, so there is one set of it, and the load methods overwrite it in place.
+ */
+
+/**
+ * Keeps the game state in static fields. The scene is built from eight depth slots, and slot 0 is
+ * drawn last.
+ */
+
+// Draws the scenery panel and the bolt lightning effect, and runs the spark particles.
 public final class GameCanvas extends Canvas implements Runnable {
 
   private static final int KEY_COUNT = 15;
@@ -22,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] rs;
   static int[] tacticsImmunities;
   static int[] g_ranges;
-  static boolean soundOn = true;
+	static boolean soundOn;
   static Graphics screenGraphics = null;
   static Graphics backGraphics = null;
   static byte[] keysThisFrame;
@@ -48,15 +83,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int menuSelection;
   static int menuCount;
   static boolean menuActive;
-  static int[] menuItems;
+	static Sprite[] menuItems;
   static int[] menuValues;
   static boolean justResumed;
   static byte[] textBuffer;
-  static int cursorX;
-  static int cursorY;
+    static int cursorX;
+    static int cursorY;
   static int scrollOffset;
   static int scrollMax;
-  static int pageIndex;
+    static int pageIndex;
   static int pageCount;
   static int selectedIndex;
   static int g_myLevel;
@@ -79,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int countdownStep;
   static Sprite fontSprite;
   static Sprite menuSprite;
-  static Sprite hudSprite;
+    static Sprite hudSprite = null;
   static Sprite carSprite;
   static Sprite[] carSprites;
   static int[] pixelBuffer;
@@ -94,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static Sprite effectSprite;
   static Sprite smokeSprite;
   static Sprite sparkSprite;
-  static Sprite arrowSprite;
+    static Sprite arrowSprite;
   static Sprite iconSprite;
   static Sprite digitSprite;
   static int spriteCount;
@@ -112,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int viewPitch;
   static int horizonY;
   static int cameraDistance;
-  static int cameraHeight;
+    static int cameraHeight;
   static int cameraSpeed;
   static int cameraOffset;
   static int cameraShake;
@@ -135,21 +170,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] objectX;
   static int[] objectY;
   static int[] objectZ;
-  static int[] objectScale;
+    static int[] objectScale;
   static short[] objectIds;
   static boolean objectsLoaded;
   static byte[] objectTypes;
   static int[][] objectParams;
   static byte[][] objectFrames;
   static byte[] objectFlags;
-  static short[] objectLeft;
-  static short[] objectRight;
+    static short[] objectLeft;
+    static short[] objectRight;
   static byte[] objectLanes;
   static int objectCount;
   static byte trackIndex;
   static byte trackVariant;
   static int trackLength;
-  static int segmentCount;
+    static int segmentCount;
   static int lapCount;
   static int currentLap;
   static int raceTime;
@@ -169,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static short[] opponentSegments;
   static byte[] opponentTypes;
   static byte[] opponentColors;
-  static int opponentCount;
+    static int opponentCount;
   static Sprite opponentSprite;
   static boolean opponentsActive;
   static int imageSetCount;
@@ -185,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] textHeights;
   static byte[] charWidths;
   static short[] charOffsets;
-  static int lineCount;
+	static int lineCount;
   static byte[] rowEnabledFlags;
   static byte[] bonusRowIndices;
   static int[] layerHeights;
@@ -198,9 +233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   static short[][][] rowCells;
   static int[] cellValues;
   static short[][] cellLinks;
-  static int[] cellX;
-  static int[] cellY;
-  static short[] cellIds;
+    static int cellX;
+    static int cellY;
+    static int[] cellIds;
   static byte[] cellTypes;
   static short[] cellCosts;
   static byte[] cellFlags;
@@ -223,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] trafficType;
   static int[] trafficSegment;
   static short[] trafficIds;
-  static Entity[][] entityGrid;
+  static Actor[][] entityGrid;
   static int entityGridSize;
   static int[] entityX;
   static int[] entityY;
@@ -245,8 +280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int gearIndex;
   static int rpm;
   static int rpmTarget;
-  static int boostTime;
-  static int boostLevel;
+    static int boostTime;
+    static int boostLevel;
   static int[] gearRatios;
   static int[] gearSpeeds;
   static int[] engineCurve;
@@ -254,16 +289,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] dragCurve;
   static boolean boostActive;
   static int collisionTimer;
-  static Entity[] collisionEntities;
+  static Actor[] collisionEntities;
   static int[] collisionFlags;
-  static Entity playerEntity;
-  static Entity[] activeEntities;
-  static Entity[] inactiveEntities;
+  static Actor playerEntity;
+  static Actor[] activeEntities;
+  static Actor[] inactiveEntities;
   static byte[] scratchBytes;
-  static Entity[] sortedEntities;
+  static Actor[] sortedEntities;
   static int sortedCount;
   static boolean capFrameDelta;
-  static long[] recordTimes;
+    static int[] recordTimes;
   static int recordIndex;
   static int recordCount;
   static int[][] highScores;
@@ -273,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int rankingCount;
   static boolean[] trackUnlocked;
   static int unlockedCount;
-  static Entity[] pickupEntities;
+  static Actor[] pickupEntities;
   static int pickupCount;
   static int pickupTimer;
   static int pickupType;
@@ -301,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int scrollY = 0;
   static int volumeLevel = 2;
   static int languageIndex = 1;
-  static boolean musicOn = true;
+	static boolean musicOn = true;
   static boolean cheatsOn = false;
   static Image bufferImage = null;
   static Graphics bufferGraphics = null;
@@ -309,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int bufferY = 0;
   static long blinkTime = 0L;
   static boolean blinkOn = false;
-  static int blinkCount = 0;
+    static int blinkCount = 0;
   static int popupX;
   static int popupY;
   static int popupWidth;
@@ -375,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] carColors;
   static Sprite garageSprite;
   static int garageIndex = 0;
-  static int[][] upgradeCosts;
+    static final int[] upgradeCosts = {70000, 55000, 30000, 15000, 5000, 0};
   static int[][] upgradeValues;
   static int[][] upgradeLimits;
   static int[] ownedCars;
@@ -389,9 +424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] directionTable = {-1, 1, -1, -1, 0, 4, 2, 3, -1, 1, -1, 1, -1, 1, 1, -1, 1, 7, 6, 5, 4, -1, 4, -1, -1, 4, -1, 4, 4,
           -1, 4, -1};
   static int gridWidth = 5;
-  static int gridHeight = 5;
-  static int gridX = 0;
-  static int gridY = 0;
+	static int gridHeight;
+    static int[] gridX;
+    static int[] gridY;
   static boolean gridVisible;
   static int[] columnWidths = {30, 36, 34, 33, 33};
   static int columnIndex = 0;
@@ -399,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int cheatCode = 0;
   static int cheatIndex;
   static int cheatTimer;
-  static int[] player;
+  static int[] playerLayout;
   static int[] cachedColorIds;
   static int colorIndex;
   static boolean paletteLoaded = false;
@@ -477,6 +512,665 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] ghostTimes;
   static int ghostIndex;
   static int[] secondaryPalette;
+    static final byte[] speedSteps = {10, 8, 6, 4, 2, 0};
+	static int[] bonusLimits;
+	static int[] bestScores;
+	static int[] extraLimits;
+	static byte[] keyBuffer;
+	static int frameIndex;
+	static int frameDelta2 = 0;
+    static int cycleTime;
+    static int[] buffers;
+	static int selectedRow;
+    static Sprite cache;
+	static int combo;
+	static long lastTick;
+    static int ballX;
+	static Sprite buttonSprite;
+    static byte[] animSlots;
+    static Sprite backdrop;
+	static Sprite cursorSprite2;
+    static Sprite backgroundSprite;
+    static Sprite frameSprite;
+	static byte[][] textBlocks;
+	static byte[][] textData;
+    static byte[] headerImage;
+	static Sprite activeWidget;
+	static int scrollPos;
+	static int markerIndex;
+	static byte[] kills;
+	static Sprite overlaySprite;
+	static Actor player;
+	static boolean cinematicMode;
+	static int currentFrame;
+	static byte[] fontData;
+	static int outLen;
+	static StringBuffer numBuf;
+	static int[] boardCells;
+	static int pendingSelect;
+	static boolean levelReset;
+	static boolean listActive;
+	static int itemCount;
+	static boolean cheat = false;
+	static long lastBlinkTime = 0L;
+	static boolean blinkOn2 = false;
+	static int gridColumns;
+	static int gridItemCount;
+	static int focusIndex;
+	static int lastFocus;
+	static int cooldown;
+	static int barWidth2;
+	static int creditsHeight;
+	static int maxWidth;
+	static int extra = 0;
+	static int[][] labelIds;
+	public static int columnOffset = 0;
+	static boolean hardMode = false;
+	static boolean fastMode = false;
+    static int[] spawnX;
+    static int[] spawnY;
+    static byte[] buffer;
+	static byte[] buffer2;
+	static int frameCount2 = 0;
+	static int frameDelta = 0;
+    static long deadline;
+	static long frameStart = 0L;
+	static int hitCount = 0;
+    static long frameMark = 0L;
+	static long elapsedA = 0L;
+	static boolean repeatFlag = false;
+    static int fadeStep;
+	static boolean pause;
+	static byte[] crystals;
+    static int cameraX;
+    static int cameraY;
+	static int roundCount;
+	static int keys;
+	static int bonusIdx;
+    static long elapsedB = 0;
+	static boolean altMode;
+	static boolean ended;
+	static int otherIdx;
+	static Sprite dialogSprite;
+	static Sprite panel;
+	static Image[][][] frameImages;
+    static Sprite cursorSprite;
+	static int boostTimer;
+    static  byte[] cachedImage = null;
+	static int cursorX1;
+	static int cursorY1;
+    static byte[] colData;
+	static Sprite panelSprite;
+	static int bonusSlotA = -1;
+	static int bonusSlotB = -1;
+	static int bonusSlotC = -1;
+	static int bonusSlotD = -1;
+	static String splashUrl;
+	static int hoverX = 0;
+	static int hoverY = 0;
+	static boolean helpShown;
+	static byte[][] keyMap = { { 0, 0, 1, 0, 2, 0, 3, 0 }, { 4, 0, 1, 1, 0, 1, 5, 0 }, { 2, 1, 5, 1, 7, 0, 6, 1 } };
+	static int countdown;
+	static int countdownSteps;
+
+	// --------------------------------------------------------------------------
+	/*
+	 * Game Screens Constants
+	 */
+	static final int SM_LOGO = 23;
+	static final int SM_MAIN_MENU = 5;
+	static final int SM_TITLE = 2;
+	static final int SM_OPTIONS = 11;
+	static final int SM_CREDITS = 6;
+	static final int SM_RESULT_SCR = 7;
+	static final int SM_LEVEL_COMPLETE = 8;
+	static final int SM_GAME_COMPLETE = 9;
+	static final int SM_CONTINUE_MENU = 1;
+	static final int SM_SETUP = 14;
+	static final int SM_RATING = 16;
+
+	// Loading
+	static final int TIME_LOAD = 300;
+    // Key sequence that unlocks all content
+    static final int[] CHEAT_KEYS = {9, 9, 7, 2};
+    static final byte[] STEP_VALUES = {10, 8, 6, 4, 2, 0};
+    static boolean firstFrame = true;
+    static long startTime;
+    static long totalTime = 0L;
+    static long lastTickTime = 0L;
+    static long lastPaintTime = 0L;
+    static long lastUpdateTime = 0L;
+    static boolean paused = false;
+    static int[] valueTable;
+    static int[] indexTable;
+    static boolean needsRepaint;
+    static byte[] resourceData;
+    static int loadingStep;
+    static int loadingTotal;
+    static int pendingScreen;
+    static int pendingItem;
+    static int scrollTarget;
+    static int scrollSpeed;
+    static int viewWidth;
+    static int viewHeight;
+    static int[] savedValues;
+    static boolean saveDirty;
+    static long saveTime;
+    static boolean optionEnabled;
+    static byte optionValue;
+    static boolean effectEnabled;
+    static long effectEndTime;
+    static Sprite previewSprite;
+    static Sprite[] sprites;
+    static byte[] currentText;
+    static int blinkTimer = 0;
+    static int blinkState = 2;
+    static int blinkPhase = 1;
+    static boolean blinkFinished = true;
+    static Image offscreenImage = null;
+    static Graphics offscreenGraphics = null;
+    static int offscreenX = 0;
+    static int offscreenY = 0;
+    static int arrowTimer = 0;
+    static boolean[] gridMarked;
+    static int textIndex = -1;
+    static int[] stackParams;
+    static int[] stackScreens;
+    static int[] stackItems;
+    static int stackTop;
+    static int newDoor = -1;
+    static int newBonusDoor = -1;
+    static int newItem = -1;
+    static int newItem2 = -1;
+    static int newExtra = -1;
+    static int newSecret = -1;
+    static int cheatProgress = 0;
+    static boolean cheatUsed = false;
+    static boolean appPropertyFlag = false;
+    static boolean multipleLocked;
+    static int lockedInCategory3 = 0;
+    static int lockedInCategory4 = 0;
+    static final byte[] stepTable = {10, 8, 6, 4, 2, 0};
+    static int[][] gridTables;
+    static int blinkB = 0;
+    static short eventCount;
+    static boolean stateFlag;
+    static int[] layerIds;
+    static int layerCount;
+    static int layerTop;
+    static int layerIndex;
+    static int slotCount;
+    static boolean blocksLoaded;
+    static int selectedX;
+    static int selectedY;
+    static boolean selectionActive;
+    static int selectedValue;
+    static Sprite bgSprite;
+    static Sprite uiSprite;
+    static Sprite fxSprite;
+    static Sprite boardSprite;
+    static int[] spriteFlags;
+    static Sprite itemSprite;
+    static Sprite stackSprite;
+    static byte[][] optionLabels;
+    static int[] itemCounts;
+    static int layerMask;
+    static int loadCount;
+    static int cursorY3;
+    static Image[] menuImages = null;
+    static Image extraImage = null;
+    static int cursorFrame = 0;
+    static int frameBase = 0;
+    static int holdTimer = 0;
+    static boolean blinkOn3 = false;
+    static int idleTimer = 0;
+    static int moveDirection = 0;
+    static int menuIndex = 0;
+    static int itemIndex = 0;
+    static int highlightY = 0;
+    static int hintWidth = 0;
+    static int hintHeight = 0;
+    static int titleWidth = 0;
+    static int titleHeight = 0;
+    static int rowWidth = 0;
+    static int rowWidthTotal = 0;
+    public static int scrollTop = 0;
+    public static int scrollSub = 0;
+    static int markerHalfWidth;
+    static int listCursor;
+    static int listTarget;
+    static int listTop = 0;
+    static int[] recordIds;
+    static int[] recordScores;
+    static int[] frameIndices;
+
+    static int[] boundsLeft;
+    static long startTime2;
+    static int blinkA = 0;
+    static int[] fadeSteps;
+    static boolean finished;
+    static int frameTick;
+    static Sprite barSprite;
+    static Sprite menuSpriteModes;
+    static Sprite frameLayer;
+    static int[] angle;
+    static byte[] mapX;
+    static int enemyCount;
+    static int[][] polarY;
+    static int[][] polarZ;
+    static int[] lineX;
+    static int[] lineY;
+    static int[] lineScale;
+    static int[] levelSizes;
+    static int rotation = 0;
+    static boolean isNewGame;
+    static int introTimer;
+    static int transitionAmount;
+    
+    // Four candidate target levels per level; -1 means none
+    static int[] nextLevelMap = new int[] {
+                                -1, 1, -1, -1,
+                                 0, 4,  2,  3,
+                                -1, 1, -1,  1,
+                                -1, 1,  1, -1,
+                                 1, 7,  6,  5,
+                                 4, -1, 4, -1,
+                                -1, 4, -1,  4,
+                                 4, -1, 4, -1 };
+    static final int[] upgradeRates = {11, 10, 1, 1, 9, 10};
+    static int[][] cellGrid;
+    static int levelIndex;
+    static boolean paused2;
+    static Sprite frameSpriteCup;
+    static int animIndex;
+    static byte[][] imageBanks;
+    static int camX;
+    static int anim;
+    static int ballY;
+    static  int rankTarget = 5;
+    static  int rankCurrent = 5;
+    static  int rankCost = 0;
+    static  int rankBonus = 0;
+    static int[] dropOffsets = {30, 36, 34, 33, 33};
+    static int offsetX2 = 0;
+    static int scoreX;
+    static int loadedLevel = 0;
+    static  boolean effectsOn;
+    static int[][] gridData;
+    static int[] slotValues;
+    static int[] scratchValues;
+    static int stateCounter = 0;
+    static byte[] slotFlags;
+    static int gameState;
+    static int nextState;
+    static int prevState;
+    static int subState;
+    static int menuOffset;
+    static int menuScroll;
+    static int[] colorTable;
+    static long lastFrameTime;
+    static int screenWidth;
+    static int screenHeight;
+    static int halfWidth;
+    static Image[][] cachedImages;
+    static byte[][] nodeDepths;
+    static int areaX;
+    static int areaY;
+    static int areaWidth;
+    static int areaHeight;
+    static int areaRight;
+    static int areaBottom;
+    static int[] imageIds;
+    static int[] itemImageIds;
+    static int equipmentFlags;
+    static int itemImageCount;
+    static Image[] interactionColors;
+    static int[] bonusValues;
+    static Image[] nodeImages;
+    static int[] orderTable;
+    static int rotationSteps;
+    static int menuMode;
+    static byte[] recordData;
+    static byte[] backupData;
+    static int hudSpriteIndex;
+    static int hudWidth;
+    static short[][] pathPoints;
+    static short[] pathLengths;
+    static int[] trackValues;
+    static int[] xLefts;
+    static int[] charArrays;
+    static int[] xRight;
+    static int[] yBottom;
+    static int[] xs;
+    static int[] yUppers;
+    static int[] hash;
+    static int[] squadFilled;
+    static int[] yLefts;
+    static int[] alignVals;
+    static short[] bucketCount;
+    static Actor[][] actorBuckets;
+    static int[] cellXs;
+    static int[] cellYs;
+    static int[] cellWidths;
+    static int[] quadsLeft;
+    static int[] tabFocus;
+    static int[] quadsRight;
+    static int[] quadsUpper;
+    static int[] quadsBottom;
+    static int[] quadsDepth;
+    static int loadIndex;
+    static Actor[] racers;
+    static int[] entities;
+    static Actor[] opponents;
+    static Actor[] rivals;
+    static Actor[] effectActors;
+    static boolean warmedUp;
+    static long[] timers;
+    static int lapLimit;
+    static int[][] rankPairs;
+    static short[][] trailPoints;
+    static boolean[] zoomCoeff;
+    static int[] markerX;
+    static int[] markerY;
+    static int[] markerType;
+    static Sprite widgetSprite;
+    static int[] layerColors;
+    static int[] layerBitmasks;
+    static int[] pendingLayerBitmasks;
+    /**
+     * For each layer, position j holds the flag bit that asks for module set j. Layer 0 maps 64 to
+     * set 0, 512 to set 1 and 32 to set 2. Layer 1 maps 512 to set 0. Layer 2 maps 256 to set 0.
+     */
+    static int[][] layerMaskTable = {{64, 512, 32}, {512}, {256, 32}};
+    static boolean savedMusicEnabled = false;
+    static int trackMode;
+    static final byte[] descendingSteps = {10, 8, 6, 4, 2, 0};
+    static int[] intBuffer;
+    static int counter;
+    static long timestamp;
+    static boolean secondaryFlag;
+    static byte[][] packBlocks;
+    static int statusValue;
+    static int statusCounter;
+    static int statusTimer;
+    static int objectIndex;
+    static int[] objectFrame;
+    static int[] objectStart;
+    static boolean[] objectActive;
+    static int[] objectProgress;
+    static short[] objectEnd;
+    static byte[] objectKind;
+    static boolean[] objectDrawn;
+    static int[] propX;
+    static int[] propY;
+    static int[] propScaleX;
+    static int[] propScaleY;
+    static short[] propPosition;
+    static byte[] propKind;
+    static int[][] colorGradients;
+    static byte[][] trackLayers;
+    static byte[] markerTypes;
+    static short[] markerStart;
+    static short[] markerEnd;
+    static byte[] markerParams;
+    static int segmentIndex;
+    static int[] pathX;
+    static byte[] pathFlags;
+    static byte[] pathTypes;
+    static short[] pathValues;
+    static boolean trackLooped;
+    static Image backgroundImage;
+    static byte[][] sceneryData;
+    static short[] sceneryIds;
+    static byte[][] sceneryFrames;
+    static short[][] sceneryPositions;
+    static int[] sceneryX;
+    static int[] sceneryY;
+    static byte[] sceneryTypes;
+    static short[] sceneryOffsets;
+    static byte[] sceneryFlags;
+    static short[][][] eventCommands;
+    static int[] eventPositions;
+    static short[][] spawnRefs;
+    static short[] spawnDelay;
+    static byte[] spawnType;
+    static short[] spawnValue;
+    static byte[] spawnMode;
+    static short cueCount;
+    static short tileCount;
+    static byte[] cueTypes;
+    static short[] cueValues;
+    static short[] tileCodes;
+    static short[] trackTiles;
+    static int[] tileOffsets;
+    static int triggerCount;
+    static short[] triggerStart;
+    static short[] triggerEnd;
+    static byte[] triggerType;
+    static short[][] triggerArgs;
+    static int skyTopColor;
+    static int skyBottomColor;
+    static int skyStart;
+    static int skyHeight;
+    static int roadColor;
+    static int roadAltColor;
+    static int edgeColor;
+    static int edgeAltColor;
+    static int lineColor;
+    static int lineWidth;
+    static int edgeWidth;
+    static int roadWidth;
+    static int[] checkpointIds;
+    static short[] checkpointTimes;
+    static Actor[] obstacles;
+    static boolean pauseFlag;
+    static int maxCombo;
+    static boolean ignore;
+    static int[] effectY;
+    static boolean[] barVisible;
+    static int[] barTimers;
+    static int[] effectDelays;
+    static short[] barShifts;
+    static byte[] effectKinds;
+    static short[] barXs;
+    static short[] barYs;
+    static boolean[] activeFlags;
+    static Image[] tileImages;
+    static int[] colorTable2;
+    static int[] layerOffsetY;
+    static int[] bonusOrder;
+    static int[] layerStep;
+    static boolean hasBonus;
+    static byte[] layerFlags;
+    static int[][] paletteRows;
+    static byte[][] gridRows;
+    static byte[] kindBytes;
+    static short[] regionXMin;
+    static short[] gaugeWidths;
+    static byte[] gaugeData;
+    static int colorPrimary;
+    static int cellW;
+    static int colorHighlight;
+    static int bonusTimer;
+    static int cellH;
+    static int paletteCursor;
+    static byte gravity;
+    static int horizon;
+    static int finishProgress;
+    static int atlasOffset;
+    static byte bannerAlpha;
+    static int shakeDistance;
+    static int shakeTicks;
+    static int shakeDx;
+    static int shakeDy;
+    static int shakeSign;
+    static int shakeDuration;
+    static int offsetX = 0;
+    static int difficulty2 = 0;
+    static boolean[] dead;
+    static int count;
+    static int cursorIndex;
+    static int lastHit;
+    static int hoverSlot2;
+    static int lastIconSub;
+    static boolean boltActive;
+    static int modeScore;
+    static int menuTimer;
+    static int cursorX2;
+    static int bonusScore;
+    static boolean bonusHighlight;
+    static int scoreRedrawTimer;
+    static int lastScoreThousands;
+    static int[] bestTimes;
+    static byte[][][] levelData;
+    static int projectionScale;
+    static int cameraPitch;
+    static int cameraYaw;
+    static int cameraSegment;
+    static int cameraDepth;
+    static int cameraOffsetX;
+    static short[] segmentData;
+    static byte[] segmentTypes;
+    static int segmentTotal;
+    static byte trackTheme;
+    static int startSegment;
+    static int startOffset;
+    static int lapBannerTimer;
+    static int firstVisibleSegment;
+    static int modeCounter;
+    static int shownModeCounter;
+    static int scoreTextWidth;
+    static final byte[] stepPattern = {10, 8, 6, 4, 2, 0};
+    static int[] lookupTable;
+    static boolean hintShown;
+    static boolean finished2;
+    static int activeMenu;
+    static int baseTick;
+    static int cameraY2;
+    static byte[] stateBytes;
+    static int bucketTotal;
+    static int penaltyTimer;
+    static int updateSlot = 1;
+    static boolean timerPending = false;
+    static int cameraShift;
+    static boolean playerOnRoad;
+    static int randomRangeA;
+    static final byte[] FADE_STEPS = {10, 8, 6, 4, 2, 0};
+    static int[][] tables;
+    static int[] workBuffer;
+    static int[] rowBuffer;
+    static long lastTime = 0L;
+    static int wavePhase;
+    static int lastWavePhase;
+    static int targetObject;
+    static int trackBend;
+    static boolean nearWall;
+    static int boltItem;
+    static int boltTimer;
+    static boolean boltFlash;
+    static int[][] layoutTable;
+    static int[] colOffsets;
+    static int colorA;
+    static int colorB;
+    static int[] depths;
+    static byte[] entryTypes;
+    static byte[] entryKinds;
+    static short[] entryIds;
+    static boolean mirrorX;
+    static int mapSize;
+    static Image backImage;
+    static byte bankIndex;
+    static byte[][] bankBytes;
+    static short[] bankShorts;
+    static int noticeTimer;
+    static int[] paletteColors;
+    static int paletteOffset;
+    static int paletteIndex;
+    // Particle records, 7 ints each: x, y, size, drift, fall speed, previous x, previous y.
+    static int[] particleData;
+    static int[] splashPositions;
+    static int particleCount;
+    static int spawnTimer;
+    static int accelTimer;
+    static int moveTimer;
+    static int maxParticles;
+    static boolean flipVertical;
+    static boolean scrollWithCamera;
+    static Sprite particleSprite;
+    static Sprite splashSprite;
+    static int minSize;
+    static int maxSize;
+    static int particleType;
+    static int minDrift;
+    static int maxDrift;
+    static int startSpeed;
+    static int maxFallSpeed;
+    static int fallAcceleration;
+    static int spawnInterval;
+    static int splashFrame;
+
+    private static final int UNIT = 4096; // 1.0 in 12-bit fixed point
+    private static final int CENTER_X = 65, CENTER_Y = 65;
+    static int[][] tableGrid;
+    static int[] workValues;
+    static int[] tempValues;
+    static int[] extraValues;
+    static int pendingEvent;
+    static int cursorY2;
+    static Sprite logo;
+    static int[] rankScores;
+    static int gaugeAnim;
+    static byte currentFlags;
+    static int lastRow;
+    static boolean upgradePending;
+    static byte[][] bankRows;
+    static short[][] bankShortRows;
+    static int[] colorTable3;
+    static int[] colorAlt;
+    static byte[] iconIndex;
+    static int bonusTimer2;
+    static int[] iconY;
+    static int[] wallY;
+    static int counterA;
+    static int[] frameFlags;
+    static short[] frameKinds;
+    static int timerCount;
+    static boolean suspended;
+    static boolean retryPending = false;
+    static int elapsedTicks;
+    static byte currentRegion;
+
+    static short[] itemValues;
+
+    static byte[] byteBuffer;
+
+    static byte[] objectTypeIdx;
+
+    static int[] angleTable;
+
+    static int[] rowCounts;
+    static int[] colorSpan;
+
+    static short[] segmentBuffer;
+    static int tickLimit;
+
+    static int centerX;
+    static int centerY;
+
+    static int splitDepth;
+    static int restartsLeft;
+
+    static int[] pointXs;
+    static int[] pointYs;
+    static int startX;
+    static int startY;
+    static int endX;
+    static int endY;
+    static int midpointX;
+
+    static int[] sparkData;
+
+    static int sparkTimer;
 
   static {
     int[] frameSteps = { 1024, 3276, 1024, 0 };
@@ -544,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         && gameMode < 23
         && gameMode != 1 && gameMode != 4 && gameMode != 10
         && gameMode != 12 && gameMode != 20 && gameMode != 2) {
-        pauseGame();
+        autoSave();
       }
     } catch (Throwable ignored) {}
     if (running) {
@@ -597,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // State -1 frees resources and destroys the MIDlet instead of scheduling another frame.
       if (state == -1) {
-        freeResources();
+        releaseAllLayers();
         Resources.release();
         GloftRKRT.midlet.destroyApp(true);
         return;
@@ -693,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       screenGraphics = g;
       backGraphics = g;
-      runState();
+      updateState();
     }
     catch (Exception Ex) {
       String E = (new StringBuffer()).append("Game_paint: ").append(Ex).toString();
@@ -701,13 +1395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The clip covers 130x131 and the black fill draws the single row at y = 130 below the
     // 130-pixel area.
-    setClip(screenGraphics, 0, 0, 130, 131);
+    setClipOffset(screenGraphics, 0, 0, 130, 131);
     screenGraphics.setColor(0, 0, 0);
-    fillRect(screenGraphics, 0, 130, 130, 1);
+    fillClipped(screenGraphics, 0, 130, 130, 1);
     System.currentTimeMillis();
     if (running) {
       screenGraphics.setColor(255, 255, 255);
-      fillRect(screenGraphics, 0, 0, 130, 131);
+      fillClipped(screenGraphics, 0, 0, 130, 131);
     }
     // One more full repaint follows the frame after a resume, then the flag is cleared.
     if (justResumed) {
@@ -865,12 +1559,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void initGameData() throws Exception {
     levelLoaded = false;
     loadStep = 0;
-    resetLevel();
+    resetBootState();
 
     Resources.initPack(0, 0);
     loadLevelData(0);
     currentItems = new int[18];
-    player = new int[5];
+    playerLayout = new int[5];
     cachedColorIds = new int[5];
     initDefaults();
     // Bytes 21-23 are zeroed after initDefaults. Only 23 is also cleared inside it.
@@ -935,12 +1629,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 3; i++) {
       clearSlot(i);
     }
-    activateWeapons();
-    activateSlots();
-    activateShields();
-    activateExtras();
-    activateBonuses();
-    resetSlotFlags();
+    unlockDoors();
+    unlockItems();
+    unlockExtras();
+    unlockTrophies();
+    unlockSecrets();
+    clearNewFlags();
   }
 
   private static void loadLevelData(int level) throws Exception {
@@ -1085,4 +1779,11372 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawRegion(screenGraphics, map2, 0, 0, map2.getWidth(), map2.getHeight(), mirrored, drawX, drawY, 0);
     }
   }
+
+	/**
+	 * Trims the rectangle to the clip before filling and skips it when it lies wholly outside.
+	 * With clip x 0..100, x=-10 and w=30 become x=0 and w=20.
+	 */
+	private static void fillClipped(final Graphics g, int x, int y, int w, int h) {
+		final int clipX = g.getClipX();
+		final int clipY = g.getClipY();
+		final int clipR = clipX + g.getClipWidth();
+		final int clipB = clipY + g.getClipHeight();
+		if (x >= clipR || x + w < clipX || y >= clipB || y + h < clipY) {
+			return;
+		}
+		if (x < clipX) {
+			w -= clipX - x;
+			x = clipX;
+		}
+		if (x + w >= clipR) {
+			w -= x + w - clipR;
+		}
+		if (y < clipY) {
+			h -= clipY - y;
+			y = clipY;
+		}
+		if (y + h >= clipB) {
+			h -= y + h - clipB;
+		}
+		g.fillRect(x, y, w, h);
+	}
+
+	private static void drawFrame(Graphics g, int x, int y, int w, int h) {
+		g.drawRect(x, y, w, h);
+	}
+
+	private static void drawPixels(final Graphics g, final int[] array, final int n, final int width, final int x, final int y, final int w, final int h, final boolean b) {
+		g.drawRGB(array, n, width, x, y, w, h, b);
+	}
+
+	/**
+	 * Rejects the triangle only when all three corners lie beyond the same clip edge. Any triangle
+	 * that crosses the clip is drawn whole.
+	 */
+	private static void fillTriangleClipped(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+		final int clipX = g.getClipX();
+		final int clipY = g.getClipY();
+		final int clipR = clipX + g.getClipWidth();
+		final int clipB = clipY + g.getClipHeight();
+		if ((x1 < clipX && x2 < clipX && x3 < clipX) ||
+		    (x1 > clipR && x2 > clipR && x3 > clipR) ||
+		    (y1 < clipY && y2 < clipY && y3 < clipY) ||
+		    (y1 > clipB && y2 > clipB && y3 > clipB)) {
+			return;
+		}
+		g.fillTriangle(x1, y1, x2, y2, x3, y3);
+	}
+
+	private static void initBuffers() {
+		// Shared text buffer with no bounds check. outLen must stay below 250, because drawing and
+		// measuring write a 0 at fontData[outLen].
+		fontData = new byte[250];
+		resetBuffer(null);
+		numBuf = new StringBuffer(15);
+	}
+
+	private static void resetBuffer(final byte[] ptr) {
+		outLen = 0;
+		appendBytes(ptr);
+	}
+
+	private static void appendBytes(final byte[] array) {
+		if (array != null) {
+			System.arraycopy(array, 0, fontData, outLen, array.length);
+			outLen += array.length;
+		}
+	}
+
+	// Writes the decimal digits of n, optionally inserting a group separator every three digits
+	private static void appendNumber(final int n, final boolean b) {
+		if (n == 0) {
+			fontData[outLen++] = 48;
+			return;
+		}
+		// delete clamps its end to the current length, so this empties any int's digits, at most
+		// 11 characters.
+		numBuf.delete(0, 14);
+		numBuf.append(n);
+		final int length = numBuf.length();
+		for (int i = 0; i < length; ++i) {
+			fontData[outLen++] = (byte)(numBuf.charAt(i) & 0xFF);
+			// Puts a separator after every third digit counted from the right, never after the
+			// last digit. 1234567 gives 1, sep, 234, sep, 567.
+			if (b && (length - i - 1) % 3 == 0 && i < length - 1) {
+				fontData[outLen++] = textData[12][0];
+			}
+		}
+	}
+
+	// Writes a millisecond value as mm:ss, or mm:ss:cc when b is set
+	private static void appendTime(final int value, final boolean b) {
+		// 125430 ms gives m=2, s=5, c=43, written as 02:05:43. Minutes above 99 print in full.
+		int c = 0;
+		final int m = value / 60000;
+		final int s = (value - m * 60000) / 1000;
+		if (b) {
+			c = value % 1000 / 10;
+		}
+		if (m < 10) {
+			appendNumber(0, false);
+		}
+		appendNumber(m, false);
+		appendChar(':');
+		if (s < 10) {
+			appendNumber(0, false);
+		}
+		appendNumber(s, false);
+		if (b) {
+			appendChar(':');
+			if (c < 10) {
+				appendNumber(0, false);
+			}
+			appendNumber(c, false);
+		}
+	}
+
+	private static void appendChar(final char c) {
+		fontData[outLen++] = (byte)(c & 0xFF);
+	}
+
+	private static void drawSprite(final byte[] string, final int n, final int x, final int y, final int x2, final int y2) {
+		// Ends text built in fontData just past its last written byte, so stale bytes from a
+		// longer earlier string are not read.
+		if (string == fontData) {
+			fontData[outLen] = 0;
+		}
+		menuItems[layerOf(n)].setFrame(findLayerIndex(n));
+		menuItems[layerOf(n)].draw(screenGraphics, string, x, y, x2, y2);
+	}
+
+	private static int textWidth(final byte[] string, final int n, final int n2) {
+		if (string == fontData) {
+			fontData[outLen] = 0;
+		}
+		menuItems[layerOf(n)].measure(string, 0, n2);
+		return Sprite.lastWidth;
+	}
+
+	/**
+	 * Returns the width from the last measure call and ignores n, so textWidth or textHeight must
+	 * run first.
+	 */
+	private static int spriteWidth(final int n) {
+		return Sprite.lastWidth;
+	}
+
+	private static int textHeight(final byte[] string, final int n, final int n2) {
+		if (string == fontData) {
+			fontData[outLen] = 0;
+		}
+		menuItems[layerOf(n)].measure(string, 0, n2);
+		return Sprite.lastHeight;
+	}
+
+	private static int spriteHeight(final int n) {
+		return Sprite.lastHeight;
+	}
+
+	private static String decodeLatin1(final byte[] data) {
+		try {
+			return new String(data, "ISO-8859-1");
+		}
+		catch (Exception ex) {
+			return null;
+		}
+	}
+
+	private static byte[] copyBytes(final byte[] data) {
+		final byte[] array = new byte[data.length];
+		System.arraycopy(data, 0, array, 0, data.length);
+		return array;
+	}
+
+	// Saves the settings record when b is set, otherwise loads it
+	private static boolean syncRecord(final boolean b) {
+		// Record layout, 318 bytes: 0 is the tag 17, 2 is sound, 3 is music, 4 is difficulty,
+		// 5..306 is flags and 307..317 is colData.
+		RecordStore open = null;
+		RecordEnumeration enumerateRecords = null;
+		try {
+			temp_buffer = new byte[318];
+			// Creates the store if it is missing. Only the first enumerated record is ever read or
+			// overwritten.
+			open = RecordStore.openRecordStore("RaymanKart", true);
+			enumerateRecords = open.enumerateRecords(null, null, false);
+			if (b) {
+				temp_buffer[0] = 17;
+				temp_buffer[1] = 0;
+				temp_buffer[2] = (byte)(Resources.soundOn ? 1 : 0);
+				temp_buffer[4] = loadStep;
+				temp_buffer[3] = (byte)(musicOn ? 1 : 0);
+				System.arraycopy(currentResource, 0, temp_buffer, 5, 302);
+				System.arraycopy(scratchBytes, 0, temp_buffer, 307, 11);
+				if (enumerateRecords.hasNextElement()) {
+					open.setRecord(enumerateRecords.nextRecordId(), temp_buffer, 0, temp_buffer.length);
+				}
+				else {
+					open.addRecord(temp_buffer, 0, temp_buffer.length);
+				}
+				return true;
+			}
+			try {
+				temp_buffer = open.getRecord(enumerateRecords.nextRecordId());
+				final int n = temp_buffer[0];
+				// A record with another tag or length is ignored and the load reports false. An
+				// empty store reaches the same catch through nextRecordId.
+				if (n == 17 && temp_buffer.length == 318) {
+					Resources.soundOn = (temp_buffer[2] != 0);
+					musicOn = (temp_buffer[3] != 0);
+					loadStep = temp_buffer[4];
+					System.arraycopy(temp_buffer, 5, currentResource, 0, 302);
+					System.arraycopy(temp_buffer, 307, scratchBytes, 0, 11);
+					return true;
+				}
+				throw new InvalidRecordIDException();
+			}
+			catch (InvalidRecordIDException ex) {
+				enumerateRecords.reset();
+			}
+		}
+		catch (RecordStoreException ex2) {
+			return false;
+		}
+		finally {
+			// Runs on every return path, so the enumeration and store are released even after a
+			// successful save or load.
+			if (enumerateRecords != null) {
+				enumerateRecords.destroy();
+			}
+			if (open != null) {
+				try {
+					open.closeRecordStore();
+				}
+				catch (RecordStoreException ex3) {}
+			}
+		}
+		return false;
+	}
+
+	private static void tickScreen() throws Exception {
+		// idleTicks grows by the frame time and is floored at 0. Input is ignored until it reaches
+		// 550.
+		lastUp += dt;
+		if (lastUp < 0) {
+			lastUp = 0;
+		}
+		if (resumeTime != 0L && System.currentTimeMillis() - resumeTime < 1200L) {
+			fullRepaint = true;
+		}
+		// For 1200 ms after elapsedA, the screen keeps redrawing and takes no input.
+		if (inputIdleTime != 0L && System.currentTimeMillis() - inputIdleTime < 1200L) {
+			fullRepaint = true;
+			return;
+		}
+		if (lastUp < 550) {
+			return;
+		}
+		if (state == 2 && checkCheatCode()) {
+			return;
+		}
+		if (gameMode == 6) {
+			adjustScroll();
+			handleInput(1, false);
+			return;
+		}
+		if (gameMode == 8) {
+			handleInput(3, true);
+			return;
+		}
+		if (gameMode == 14) {
+			handleInput(15, true);
+			return;
+		}
+		if (gameMode == 13) {
+			handleInput(11, true);
+			return;
+		}
+		if (gameMode == 15) {
+			advanceLevel();
+			handleInput(9, false);
+			return;
+		}
+		if (gameMode == 22) {
+			handleInput(11, true);
+			return;
+		}
+		if (gameMode == 16) {
+			handleInput(11, true);
+			return;
+		}
+		if (gameMode == 17) {
+			handleInput(15, true);
+			return;
+		}
+		if (gameMode == 3) {
+			// Masks use the bits of handleInput. 8 is fire only, 9 is soft keys plus fire, 13 is
+			// soft keys plus up/down plus fire, and 15 is everything.
+			handleInput(8, false);
+			return;
+		}
+		if (gameMode == 19) {
+			handleInput(9, false);
+			return;
+		}
+		if (gameMode == 10) {
+			handleInput();
+			return;
+		}
+		handleInput(13, false);
+	}
+
+	// Bits of n: 1 = soft keys, 2 = left/right, 4 = up/down, 8 = fire
+	private static void handleInput(int n, final boolean b) throws Exception {
+		if (levelReset && lastFocus != focusIndex) {
+			return;
+		}
+		// A positive cooldown counts down. On reaching 0 it becomes -2, which triggers the fire
+		// action once without a key press. setScreen leaves it at -1, meaning idle.
+		if (cooldown > 0) {
+			--cooldown;
+		}
+		else if (cooldown == 0) {
+			cooldown = -2;
+		}
+		if (listActive && cooldown >= 0) {
+			return;
+		}
+		int n2 = 0;
+		// First index of the bottom grid row. With 3 columns and 4 rows it is 9, so moving up from
+		// focus 1 wraps to 10.
+		final int n3 = (gridHeight - 1) * gridColumns;
+		if ((n & 0x4) != 0x0 && keysThisFrame[1] < 0) {
+			if (gameMode == 17) {
+				if (columnOffset > 0) {
+					columnOffset = 0;
+					fullRepaint = true;
+				}
+			}
+			else if (levelReset && focusIndex < gridColumns) {
+				if (gridColumns != 1) {
+					n2 = n3;
+				}
+			}
+			else {
+				n2 = -gridColumns;
+			}
+		}
+		else if ((n & 0x2) != 0x0 && keysThisFrame[3] < 0) {
+			columnOffset = 0;
+			// In mode 14, focusIndex stays within 0..2 and extra within 0..3. Moving past a focus
+			// edge shifts extra instead.
+			if (gameMode == 14) {
+				if (focusIndex > 0) {
+					n2 = -1;
+				}
+				else if (extra > 0) {
+					--extra;
+					++focusIndex;
+					n2 = -1;
+				}
+			}
+			else if (levelReset && focusIndex % gridColumns == 0) {
+				// Left from the first column wraps to the last column of the same row.
+				n2 = gridColumns - 1;
+			}
+			else {
+				n2 = -1;
+			}
+		}
+		else if ((n & 0x4) != 0x0 && keysThisFrame[2] < 0) {
+			if (gameMode == 17) {
+				if (columnOffset == 0) {
+					columnOffset = 2;
+					fullRepaint = true;
+				}
+			}
+			else if (levelReset && focusIndex >= n3) {
+				if (gridColumns != 1) {
+					n2 = -n3;
+				}
+			}
+			else {
+				n2 = gridColumns;
+			}
+		}
+		else if ((n & 0x2) != 0x0 && keysThisFrame[4] < 0) {
+			columnOffset = 0;
+			if (gameMode == 14) {
+				if (focusIndex < 2) {
+					n2 = 1;
+				}
+				else if (extra < 3) {
+					++extra;
+					--focusIndex;
+					n2 = 1;
+				}
+			}
+			else if (levelReset && focusIndex % gridColumns == gridColumns - 1) {
+				n2 = -(gridColumns - 1);
+			}
+			else {
+				n2 = 1;
+			}
+		}
+		if (n2 != 0) {
+			if (!levelReset) {
+				pendingSelect = levelIdx;
+				levelIdx = nextIndex(n2, !b, true);
+			}
+			else if (gridItemCount > 1) {
+				lastFocus = focusIndex + n2;
+			}
+		}
+		if ((n & 0x8) != 0x0 && keysThisFrame[5] < 0 || cooldown == -2) {
+			int n4 = 65534;
+			// boardCells ends with two command entries: length-2 for the left soft key and
+			// length-1 for the right and fire. 65534 means no command.
+			if (boardCells.length > 2) {
+				n4 = boardCells[boardCells.length - 1];
+			}
+			// Fire ignores a command that is hidden (0x20000) or marked 0x10000. Soft keys ignore
+			// only hidden commands.
+			if (n4 != 65534 && (n4 & 0x20000) == 0x0 && (n4 & 0x10000) == 0x0) {
+				handleKey(n4);
+			}
+		}
+		else if ((n & 0x1) != 0x0) {
+			n = 65534;
+			if (keysThisFrame[13] < 0) {
+				n = boardCells[boardCells.length - 2];
+			}
+			else if (keysThisFrame[14] < 0) {
+				n = boardCells[boardCells.length - 1];
+			}
+			if (n != 65534 && (n & 0x20000) == 0x0) {
+				handleKey(n);
+			}
+		}
+	}
+
+	// Moves the selection by n entries; bit 0x20000 marks hidden entries, 0x10000 entries skipped when b is set
+	private static int nextIndex(int n, final boolean b, final boolean b2) {
+		int n2 = levelIdx;
+		if (!b2) {
+			int n3;
+			if ((n3 = n2 + n) == 0) {
+				return gridColumns;
+			}
+			if (n3 == boardCells.length - 2) {
+				return (gridHeight - 1) * gridColumns + 1;
+			}
+			if (n3 < 1 || n3 > boardCells.length - 3) {
+				return levelIdx;
+			}
+			if ((boardCells[n3] & 0x20000) != 0x0) {
+				return levelIdx;
+			}
+			n2 = n3;
+		}
+		else {
+			// Steps one entry at a time, wrapping between 1 and length-3. Hidden entries are
+			// passed over without using up a step. This requires at least one reachable entry, or
+			// the loop never ends.
+			final int n4 = (n < 0) ? -1 : 1;
+			while (n != 0) {
+				do {
+					n2 += n4;
+					if (n2 < 1) {
+						n2 = boardCells.length - 3;
+					}
+					else if (n2 > boardCells.length - 3) {
+						n2 = 1;
+					}
+				} while (b && (boardCells[n2] & 0x10000) != 0x0);
+				if ((boardCells[n2] & 0x20000) != 0x0) {
+					continue;
+				}
+				n -= n4;
+			}
+		}
+		return n2;
+	}
+
+	private static void enterScreen(int n) {
+		pushScreen();
+		setScreen(n, 1);
+	}
+
+	private static void startGame(final boolean b, final boolean b2) {
+		hardMode = b;
+		fastMode = b2;
+		state = 4;
+		fullRepaint = true;
+		combo = 0;
+		resetProgress();
+	}
+
+	private static void startSplash() {
+		state = 5;
+		fullRepaint = true;
+		combo = 0;
+		resetProgress();
+	}
+
+	private static void setScreen(int n, final int currentLevel) {
+		// While state is 7, only screens 23 and 25 can be entered.
+		if (state == 7 && n != 23 && n != 25) {
+			return;
+		}
+		fullRepaint = true;
+		pendingSelect = -1;
+		gameMode = n;
+		// Row 0 of boardCells holds no selectable entry. Entries run from 1 to length-3, followed
+		// by the two commands.
+		boardCells = disabledMaps[n];
+		GameCanvas.levelIdx = currentLevel;
+		lastUp = 0;
+		setText(-1);
+		lineCount = 0;
+		itemCount = 0;
+		levelReset = false;
+		listActive = false;
+		cooldown = -1;
+		gridColumns = 1;
+		resetBlink();
+		if (state != 8 && state != 7) {
+			releaseParticles();
+		}
+		switch (n) {
+			case 0: {
+				setText(147);
+				if (detectLocale()) {
+					syncRecord(true);
+					if (currentResource[1] != 0) {
+						loadPack(0);
+					}
+					// Moves straight on to screen 1 after saving, so screen 0 stays current only
+					// while detectLocale is false.
+					setScreen(1, 1);
+				}
+				break;
+			}
+			case 4: {
+				setText(148);
+				break;
+			}
+			case 9: {
+				for (int i = 0; i < boardCells.length; ++i) {}
+				break;
+			}
+			case 19: {
+				startRound();
+				break;
+			}
+			case 22: {
+				initPolarBuffers();
+				if (labelIds[currentResource[4]] == null) {
+					buildPolarData(currentResource[4], 0);
+					buildPolarData(currentResource[4], 1);
+				}
+				setText(155);
+				break;
+			}
+			case 16: {
+				setupPage();
+				break;
+			}
+			case 17: {
+				refreshBoard();
+				break;
+			}
+			case 18: {
+				boardCells[0] = 127 + currentResource[6];
+				setText(157);
+				break;
+			}
+			case 20: {
+				resetCursor();
+				break;
+			}
+			case 15: {
+				initLevelState();
+				break;
+			}
+			case 13: {
+				resetLevelFlags();
+				break;
+			}
+			case 12: {
+				clearFlags();
+				break;
+			}
+			case 6: {
+				barWidth2 = 130;
+				creditsHeight = 0;
+				maxWidth = 0;
+				// After this loop, creditsHeight is the summed height of text lines 222..350 and
+				// maxWidth is the tallest single line.
+				for (int j = 222; j <= 350; ++j) {
+					menuItems[layerOf(64)].measure(textData[j], 17, 130);
+					creditsHeight = creditsHeight + Sprite.lastHeight;
+					if (Sprite.lastHeight > maxWidth) {
+						maxWidth = Sprite.lastHeight;
+					}
+				}
+				break;
+			}
+			case 14: {
+				setupBoard();
+				break;
+			}
+			case 5: {
+				clearScreenStack();
+				for (int k = 1; k < boardCells.length - 2; ++k) {
+					// Entry 0xD is shown only when flags[8] is set. Entry 0x2C stays hidden unless
+					// cheat is on.
+					if ((boardCells[k] & 0xFFFF) == 0xD) {
+						if (currentResource[8] != 0) {
+							boardCells[k] &= 0xFFFDFFFF;
+						}
+						else {
+							boardCells[k] |= 0x20000;
+						}
+					}
+					else if ((boardCells[k] & 0xFFFF) == 0x2C && !cheat) {
+						boardCells[k] |= 0x20000;
+					}
+				}
+				break;
+			}
+			case 7: {
+				initLevelSelect();
+				break;
+			}
+		}
+		if (gameMode == 23 || gameMode == 9) {
+			for (int l = 1; l < boardCells.length - 2; ++l) {
+				if ((boardCells[l] & 0xFFFF) == 0x11) {
+					boardCells[l] |= 0x20000;
+				}
+			}
+		}
+		// lineCount counts visible entries. itemCount counts those not marked 0x10000.
+		for (int n2 = 1; n2 <= boardCells.length - 3; ++n2) {
+			if ((boardCells[n2] & 0x20000) == 0x0) {
+				++lineCount;
+				if ((boardCells[n2] & 0x10000) == 0x0) {
+					++itemCount;
+				}
+			}
+		}
+		// Moves a hidden starting entry to the next visible one.
+		if ((boardCells[GameCanvas.levelIdx] & 0x20000) != 0x0) {
+			GameCanvas.levelIdx = nextIndex(1, false, true);
+		}
+	}
+
+	private static int keyToCode(final int n) {
+		int n2;
+		// Only the low 16 bits pick the code. Unlisted values give -1.
+		switch (n & 0xFFFF) {
+			case 41:
+				n2 = 131;
+				break;
+			case 44:
+				n2 = 133;
+				break;
+			case 15:
+				n2 = 136;
+				break;
+			case 45:
+				n2 = 135;
+				break;
+			case 16:
+				n2 = 139;
+				break;
+			case 47:
+				n2 = 137;
+				break;
+			case 17:
+				n2 = 140;
+				break;
+			case 46:
+				n2 = 138;
+				break;
+			case 13:
+				n2 = 130;
+				break;
+			case 43:
+				n2 = 134;
+				break;
+			case 42:
+				n2 = 132;
+				break;
+			case 50:
+				n2 = 141;
+				break;
+			case 28:
+				n2 = 142;
+				break;
+			case 48:
+				n2 = 143;
+				break;
+			case 49:
+				n2 = 144;
+				break;
+			case 52:
+				n2 = 145;
+				break;
+			default:
+				n2 = -1;
+				break;
+		}
+		return n2;
+	}
+
+	private static void startRace() throws Exception {
+		// The screen is switched before state becomes 8, so setScreen still runs releaseParticles
+		// when the previous state was not 7 or 8.
+		enterScreen(23);
+		state = 8;
+		// Picks the session call: openSession without cinematicMode, prepareSession once
+		// player.frameLimit is reached, and restoreSession otherwise.
+		if (!cinematicMode) {
+			Resources.openSession(0);
+		}
+		else if (player.lap <= currentFrame) {
+			Resources.prepareSession(0);
+		}
+		else {
+			Resources.restoreSession(0);
+		}
+		inputIdleTime = frameTime;
+	}
+
+	private static void updateSave() {
+		try {
+			if (!cinematicMode) {
+				Resources.prepareSession(0);
+				handleInputReset();
+				resetLevel();
+				return;
+			}
+			if (Resources.soundOn && (!Resources.isActive(0) || !Resources.hasEntry(5 + currentResource[4], 0)) && player.lap <= currentFrame) {
+				Resources.writeEntry(5 + currentResource[4], 0, -1);
+				return;
+			}
+			if (Resources.isActive(0)) {
+				Resources.finishSession(0);
+			}
+		}
+		catch (Throwable t) {
+		}
+	}
+
+	private static boolean handleCommand(final int n) {
+		switch (n) {
+			// Commands 0..3 return false and leave the state unchanged. Any other value changes
+			// screen, clears keys, sets state 2 and returns true.
+			default: {
+				if (currentResource[0] == 3) {
+					setScreen(4, 2);
+					break;
+				}
+				setScreen(5, 1);
+				break;
+			}
+			case 0: {
+				lastBlinkTime = 0L;
+				blinkOn2 = true;
+				drawLoading();
+				buttonSprite.select(0);
+				return false;
+			}
+			case 1: {
+				buttonSprite.selectRange(0, 1);
+				return false;
+			}
+			case 2: {
+				buttonSprite.stop();
+				return false;
+			}
+			case 3: {
+				return false;
+			}
+		}
+		clearKeys();
+		state = 2;
+		return true;
+	}
+
+	/**
+	 * Takes a packed menu entry, not a raw key. The low 16 bits are the command id, and bit
+	 * 0x10000 marks an entry that cannot be chosen. Nothing happens while cooldown is positive.
+	 */
+	private static void handleKey(int status) throws Exception {
+		clearKeys();
+		if ((status & 0x10000) != 0) {
+			return;
+		} else if ((cooldown > 0)) {
+			return;
+		}
+		int keyCode = (status) & 0xFFFF;
+		int i = getPreviousScreenValue();
+
+		// Commands shared by every screen are handled first, so a screen's own switch never sees
+		// ids 0, 3, 5, 7, 16, 17 or 28.
+		if (handleCommand2(keyCode)) {
+			return;
+		}
+		if (gameMode == 0) {
+
+			// currentLevel indexes boardCells, where choosable entries start at index 1, so
+			// subtracting 1 gives a zero-based choice. For example, the third entry gives 2.
+			currentResource[1] = (byte) (levelIdx - 1);
+
+			syncRecord(true);
+
+			if (currentResource[1] != 0) {
+				loadPack(0);
+			}
+
+			setScreen(SM_CONTINUE_MENU, SM_CONTINUE_MENU);
+		} else if (gameMode == 1) {
+			switch (keyCode) {
+			case 1: {
+				Resources.soundOn = true;
+				startGame(false, false);
+				break;
+
+			}
+			case 2: {
+				Resources.soundOn = false;
+				startGame(false, false);
+				break;
+			}
+			}
+			return;
+		} else if (gameMode == 2 || gameMode == 24) {
+			if (getPreviousScreen() == 10) {
+				switch (keyCode) {
+				case 1: {
+					if (splashUrl != null)
+						openUrl();
+					break;
+				}
+				case 2: {
+					confirm();
+					break;
+				}
+				}
+				return;
+			} else if (getPreviousScreen() == 19) {
+				switch (keyCode) {
+				case 1: {
+					clearSlot(currentResource[6]);
+					popScreen();
+					popScreen();
+					enterScreen(SM_SETUP);
+					break;
+				}
+				case 2: {
+					confirm();
+					break;
+				}
+				}
+				return;
+			} else {
+				switch (keyCode) {
+				case 1: {
+					if (i == 14) {
+						popScreen();
+						popScreen();
+						Resources.prepareSession(0);
+						handleInputReset();
+						resetLevel();
+						fullRepaint = true;
+						return;
+					} else if (i == 15) {
+						restartLevel();
+						return;
+					} else if (i == 22) {
+						currentItems[5] = -1;
+						startGame(true, false);
+						return;
+					} else if (i == 49) {
+						initDefaults();
+						currentResource[0] = 1;
+
+						syncRecord(true);
+						// continues into confirm() below
+					} else if (i == 50) {
+						initDefaults();
+						setScreen(4, 2);
+						return;
+					} else {
+						return;
+					}
+
+				}
+				case 2: {
+					confirm();
+					break;
+				}
+				}
+				return;
+			}
+		} else if (gameMode == 25) {
+			switch (keyCode) {
+			case 1: {
+				popScreen();
+				Resources.prepareSession(0);
+				handleInputReset();
+				resetLevel();
+				fullRepaint = true;
+				break;
+			}
+			case 2: {
+				popScreen();
+				startGame(true, false);
+				break;
+			}
+			}
+			return;
+		} else if (gameMode == 3) {
+			switch (keyCode) {
+			case 24:
+				state = 6;
+				combo = 0;
+				return;
+			}
+
+		} else if (gameMode == 4) {
+
+			switch (keyCode) {
+			case 54:
+			case 55:
+			case 56:
+				currentResource[0] = (byte) (levelIdx - 1);
+
+				syncRecord(true);
+
+				setScreen(SM_MAIN_MENU, 1);
+			}
+			return;
+		} else if (gameMode == 5) {
+			soundOn = false;
+			altMode = false;
+			ended = false;
+			switch (keyCode) {
+			case 15:
+				enterScreen(2);
+				return;
+			case 45:
+				enterScreen(6);
+				return;
+			case 44:
+				startSplash();
+				return;
+			case 13:
+				soundOn = true;
+				startEncounter(currentResource[12], currentResource[9], currentResource[10], currentResource[11], currentResource[13]);
+				return;
+			case 42:
+				enterScreen(11);
+				return;
+			case 43:
+				enterScreen(SM_GAME_COMPLETE);
+				return;
+			case 41:
+				enterScreen(SM_SETUP);
+				return;
+			case 52:
+				enterScreen(8);
+				return;
+
+			}
+			return;
+		} else if (gameMode == 6) {
+			return;
+		} else if (gameMode == 8) {
+			return;
+		} else if (gameMode == 10) {
+			if (splashUrl != null)
+				enterScreen(2);
+			return;
+		} else if (gameMode == 9) {
+			switch (keyCode) {
+			case 49:
+				enterScreen(2);
+				return;
+			case 50:
+				enterScreen(2);
+				return;
+			case 52:
+				enterScreen(8);
+				return;
+			case 48:
+				enterScreen(7);
+				return;
+			case 45:
+				enterScreen(6);
+				return;
+			}
+			return;
+		} else if (gameMode == SM_OPTIONS) {
+			altMode = false;
+			ended = false;
+			switch (keyCode) {
+
+			case 46: {
+				altMode = true;
+				enterScreen(SM_SETUP);
+				break;
+			}
+			case 47: {
+				ended = true;
+				enterScreen(17);
+				break;
+			}
+			}
+			return;
+		} else if (gameMode == SM_SETUP) {
+			if (keyCode >= 99 && keyCode < 105) {
+				currentResource[2] = (byte) (levelIdx - 1);
+
+				clearExtraNew(currentResource[2]);
+				enterScreen(13);
+				return;
+			}
+		} else if (gameMode == 13) {
+			if (keyCode >= 0x69 && keyCode < 0x6f) {
+				currentResource[3] = (byte) (levelIdx - 1);
+				if (bonusSlotD == currentResource[3]) {
+					bonusSlotD = -1;
+				}
+				popScreen();
+				if (ended) {
+					// Each slot keeps one byte at 189 + slot and one at 192 + slot. The slot comes
+					// from flags[6], and a -1 at 189 + slot is read in mode 17 as an empty slot.
+					currentResource[189 + currentResource[6]] = currentResource[2];
+					currentResource[192 + currentResource[6]] = currentResource[3];
+					popScreen();
+					enterScreen(19);
+					return;
+				}
+				enterScreen(15);
+				return;
+			}
+		} else if (gameMode == 15) {
+			if (keyCode >= 0x6f && keyCode < 0x78) {
+				currentResource[4] = (byte) (levelIdx - 1);
+
+				enterScreen(SM_RATING);
+				return;
+			}
+		} else if (gameMode == SM_RATING) {
+			// Mode 16 reads the highlighted entry itself and skips disabled ones. Ids 119 to 122
+			// map to 0 to 3, and any other id leaves flags[5] as it was.
+			if ((boardCells[levelIdx] & 0x10000) == 0) {
+
+				keyCode = boardCells[levelIdx] & 0xffff;
+				if (keyCode == 119) {
+					currentResource[5] = (byte) 0;
+				} else if (keyCode == 120) {
+					currentResource[5] = (byte) 1;
+				} else if (keyCode == 121) {
+					currentResource[5] = (byte) 2;
+				} else if (keyCode == 122) {
+					currentResource[5] = (byte) 3;
+				}
+				if (altMode) {
+					enterScreen(22);
+					return;
+				}
+
+				startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], (byte) -1);
+			}
+			return;
+		} else if (gameMode == 22) {
+			currentResource[7] = (byte) (levelIdx - 1);
+
+			startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], currentResource[7]);
+			return;
+		} else if (gameMode == 17) {
+			if (keyCode >= 0x7f && keyCode < 130) {
+
+				currentResource[6] = (byte) (levelIdx - 1);
+				clearSecretNew(currentResource[6]);
+
+				if (currentResource[189 + currentResource[6]] == -1) {
+					enterScreen(SM_SETUP);
+				} else {
+					enterScreen(18);
+				}
+				return;
+			}
+		} else if (gameMode == 18) {
+			// The screen is popped before the key is examined, so even an unmatched key leaves
+			// mode 18.
+			popScreen();
+			switch (keyCode) {
+			case 90:
+				enterScreen(19);
+				return;
+			case 91:
+				clearSlot(currentResource[6]);
+				enterScreen(SM_SETUP);
+				return;
+			}
+		} else if (gameMode == 19) {
+			byte slot = currentResource[6];
+			switch (keyCode) {
+
+			case 92: {
+				byte preset = currentResource[186 + slot];
+				currentResource[2] = currentResource[189 + currentResource[6]];
+				// keyMap has three rows, so slot must be 0 to 2. Each row holds four (flags[4],
+				// flags[5]) pairs, so preset must be 0 to 3. For example, slot 1 with preset 2
+				// reads keyMap[1][4] = 0 and keyMap[1][5] = 1.
+				currentResource[4] = keyMap[slot][preset * 2];
+				currentResource[5] = keyMap[slot][preset * 2 + 1];
+				startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], (byte) -1);
+				break;
+			}
+			case 93:
+				enterScreen(SM_TITLE);
+				break;
+			}
+			// The countdown is reset whichever key was pressed, including keys that match no case.
+			countdown = -1;
+			countdownSteps = 5;
+			fullRepaint = true;
+			return;
+		} else if (gameMode == 12) {
+			if (keyCode == 6) {
+				if (helpShown) {
+					helpShown = false;
+				} else if (!(bonusSlotA == -1 && bonusSlotC == -1 && bonusSlotB == -1 && bonusSlotD == -1)) {
+					resetBlink();
+					helpShown = true;
+				}
+
+				fullRepaint = true;
+
+				if (!helpShown) {
+					if ((cheat) && (currentResource[22] == 0)) {
+						// Four bytes flags[17..20] are joined big-endian into one int. For
+						// example, 0x00, 0x1B, 0x77, 0x40 gives 0x1B7740 = 1,800,000, which
+						// exactly meets 30 * 60 * 1000.
+						int playTime = ((currentResource[17] & 255) << 24) | ((currentResource[18] & 255) << 16) | ((currentResource[19] & 255) << 8)
+								| (currentResource[20] & 255);
+
+						boolean playedLongEnough = (playTime >= (30 * 60 * 1000));
+						boolean reachedEnd = (currentResource[4] >= 7) && (currentResource[5] >= 2);
+
+						if (playedLongEnough && reachedEnd) {
+							// Setting flags[22] means screen 21 is reached this way at most once,
+							// because the check above requires flags[22] == 0.
+							currentResource[22] = 1;
+
+							setScreen(21, 1);
+
+						} else {
+							popScreen();
+							popScreen();
+
+							autoSave();
+						}
+					} else {
+						popScreen();
+						popScreen();
+
+						autoSave();
+					}
+				}
+				soundOn = false;
+				return;
+			}
+		} else if (gameMode == 20) {
+			if (altMode) {
+				if (keyCode == 97) {
+					popScreen();
+					startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], currentResource[7]);
+					return;
+				}
+			} else {
+				if (keyCode == 93) {
+					clearSlot(currentResource[6]);
+					popScreen();
+					popScreen();
+
+					autoSave();
+					return;
+
+				}
+			}
+		} else if (gameMode == 21) {
+			setScreen(5, 1);
+			if (keyCode == 1) {
+				startSplash();
+			} else {
+				autoSave();
+			}
+			return;
+		} else if (gameMode == 23) {
+			switch (keyCode) {
+			case 14:
+			case 15:
+			case 22:
+				enterScreen(24);
+				return;
+			case 13:
+				confirm();
+				return;
+			}
+
+		}
+	}
+
+	/**
+	 * Handles the commands shared by all screens; returns false when the key is
+	 * left to the current screen.
+	 */
+	private static boolean handleCommand2(int keyCode) throws Exception {
+		switch (keyCode) {
+		case 0:
+			confirm();
+			break;
+		case 3:
+		case 5:
+		case 7:
+			processInput();
+			break;
+		case 16:
+			toggleSound();
+			break;
+		case 17:
+			break;
+		case 28:
+			cycleLanguage();
+			break;
+		default:
+			return false;
+		}
+		return true;
+	}
+
+	private static void confirm() throws Exception {
+		if (gameMode == 10) {
+			releaseImages();
+
+			startGame(false, true);
+			return;
+		}
+		if (gameMode == 23) {
+
+			updateSave();
+		} else if (gameMode == 20) {
+
+			autoSave();
+		}
+		fullRepaint = true;
+		popScreen();
+	}
+
+	private static void autoSave() {
+		// Plays sound 0 only when sound is on and state is 2. A failure during playback is
+		// ignored.
+		if (!Resources.soundOn)
+			return;
+
+		if (state != 2)
+			return;
+		try {
+			Resources.writeEntry(0, 0, 3);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * A failure while loading profile 0 is dropped, so startEncounter goes on regardless.
+	 */
+	private static void resetProgress() {
+		try {
+			Resources.prepareSession(0);
+		} catch (Exception e) {
+
+		}
+	}
+
+	private static void processInput() throws Exception {
+		int keyCode;
+
+		// Entries marked with bit 0x10000 are ignored.
+		if (((keyCode = boardCells[levelIdx]) & 0x10000) != 0) {
+			return;
+		}
+		// boardCells holds the title at index 0, entries from 1 to length-3, and two soft keys in
+		// the last two cells. With three cells or fewer there is no entry, so 0xFFFE is sent, and
+		// it matches no command.
+		if (boardCells.length <= 3) {
+
+			keyCode = 0xfffe;
+		}
+
+		// While a list is active, a press only starts an 8-step cooldown. The command runs only
+		// once cooldown has reached -2, and it is set to -1 before handleKey so that check does
+		// not swallow the key.
+		if (listActive) {
+			if (cooldown != -2) {
+				cooldown = 0x08;
+				return;
+			}
+			cooldown = -1;
+		}
+		handleKey(keyCode);
+	}
+
+	private static void restartLevel() {
+		state = -1;
+		syncRecord(true);
+	}
+
+	private static void openUrl() {
+		syncRecord(true);
+		try {
+			((MIDlet) GloftRKRT.midlet).platformRequest(splashUrl);
+		} catch (Exception e) {
+		}
+		state = -1;
+	}
+
+	/**
+	 * Switches to the next of the six languages.
+	 */
+	private static void cycleLanguage() {
+		// flags[1] wraps within 0 to 5. drawIcon relies on this range when it picks textData[29 +
+		// flags[1]].
+		currentResource[1]++;
+		if (currentResource[1] == 6) {
+			currentResource[1] = 0;
+		}
+
+		loadPack(0);
+		setText(-1);
+		fullRepaint = true;
+		syncRecord(true);
+	}
+
+	private static boolean detectLocale() {
+		String s = null;
+		try {
+			s = System.getProperty("microedition.locale");
+			s = s.toUpperCase();
+			if (s != null) {
+				for (int i = 0; i < 6; i++) {
+					// The first two characters of the upper-cased locale are compared with the
+					// two-letter codes in textData[35] to textData[40]. The index of the match
+					// becomes flags[1].
+					if (s.charAt(0) == textData[35 + i][0] && s.charAt(1) == textData[35 + i][1]) {
+						currentResource[1] = (byte) i;
+						return true;
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+	private static void toggleSound() throws Exception {
+
+		Resources.soundOn = !Resources.soundOn;
+
+		clearKeys();
+
+		if (state == 2) {
+			if (Resources.soundOn) {
+				if (gameMode == 9) {
+					autoSave();
+					fullRepaint = true;
+					return;
+				}
+			} else {
+				Resources.stopSound(0);
+			}
+		}
+		fullRepaint = true;
+	}
+
+	private static void startEncounter(byte color, byte slotA, byte slotB, byte slotC, byte slotD) {
+
+		resetProgress();
+
+		currentResource[5] = color;
+		currentResource[2] = slotA;
+		currentResource[3] = slotB;
+		currentResource[4] = slotC;
+		// A slotD of -1 stands for the default value 2.
+		currentResource[7] = slotD != -1 ? slotD : (byte) 2;
+
+		// Remember the choice for the next start
+		currentResource[9] = currentResource[2];
+		currentResource[10] = currentResource[3];
+		currentResource[11] = currentResource[4];
+		currentResource[12] = currentResource[5];
+		currentResource[13] = currentResource[7];
+
+		// flags[8] records which path led here: 1 for altMode, 2 for ended, 3 otherwise when
+		// soundOn is false. When soundOn is true (a replay), the recorded path's screens are
+		// entered again in order.
+		if (altMode) {
+			currentResource[8] = 1;
+		} else if (ended) {
+			currentResource[8] = 2;
+		} else if (!soundOn) {
+			currentResource[8] = 3;
+		} else {
+			if (currentResource[8] == 1) {
+				altMode = true;
+				enterScreen(11);
+				enterScreen(14);
+				enterScreen(15);
+				enterScreen(16);
+				enterScreen(22);
+			} else if (currentResource[8] == 2) {
+				ended = true;
+				enterScreen(11);
+				enterScreen(17);
+				enterScreen(19);
+			} else {
+				enterScreen(14);
+				enterScreen(15);
+				enterScreen(16);
+			}
+		}
+
+		clearDoorNew(currentResource[4]);
+
+		clearItemNew(currentResource[4], currentResource[5]);
+
+		pushScreen();
+
+		fullRepaint = true;
+		state = 3;
+
+		combo = 0;
+	}
+
+	/**
+	 * Draws the screen of the current game mode.
+	 */
+	private static void updateScreen() {
+		if (pendingSelect == 1 && gameMode == SM_MAIN_MENU) {
+			fullRepaint = true;
+		}
+		// pendingSelect is cleared after drawing. When it was set, the next frame redraws fully.
+		updateBlink(8, 300);
+
+		if (gameMode == 1 || gameMode == 24 || gameMode == 25 || gameMode == 2) {
+			if (fullRepaint) {
+				drawDialog();
+			}
+		} else if (gameMode == 3) {
+			drawLoading();
+		} else if (gameMode == SM_MAIN_MENU) {
+			drawMenu();
+		} else if (gameMode == SM_LOGO) {
+			drawIntro();
+		} else if (gameMode == SM_LEVEL_COMPLETE) {
+			drawIntro2();
+		} else if (gameMode == SM_CREDITS) {
+			drawCredits();
+		} else if (gameMode == SM_RESULT_SCR) {
+			updateListMenu();
+		} else if (gameMode == 10) {
+			renderMoreGames();
+		} else if (gameMode == 15) {
+			drawMenuFrame();
+		} else if (gameMode == SM_SETUP) {
+			drawResultScreen();
+		} else if (gameMode == 13) {
+			drawScoreScreen();
+		} else if (gameMode == SM_RATING) {
+			drawSelection();
+		} else if (gameMode == 22) {
+			drawTitleScreen();
+		} else if (gameMode == 17) {
+			drawLevelSelect();
+		} else if (gameMode == 19) {
+			tickRound();
+		} else if (gameMode == 20) {
+			drawSetup();
+		} else if (gameMode == 21) {
+			drawMessage();
+		} else if (gameMode == 12) {
+			drawResultPanel();
+
+		} else {
+			drawDefault();
+		}
+
+		fullRepaint = false;
+		if (pendingSelect != -1) {
+			pendingSelect = -1;
+			fullRepaint = true;
+		}
+	}
+
+	private static void drawIntro() {
+		setClipOffset(screenGraphics, 0, 0, 130, 130);
+
+		drawShadedArea(0, 0, 130, 130);
+
+		int POSX_Y_BARR = 64;
+		drawMenuBox(65, 65, POSX_Y_BARR, 513, POSX_Y_BARR, 1, 3);
+
+		drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+				POSX_Y_BARR);
+	}
+
+    /**
+     * Draws a dialog screen with its text and soft-key labels.
+     */
+    private static void drawDialog() {
+		setClipOffset(screenGraphics, 0, 0, 130, 130);
+
+
+		int barPosition = 258;
+        byte[] usedArray;
+
+        if (gameMode != 24 && gameMode != 25) {
+    		drawBackground(0, 0, 130, 130);
+        } else {
+            barPosition = 64;
+
+    		drawShadedArea(0, 0, 130, 130);
+        }
+
+        if (getPreviousScreenValue() == 50) {
+            usedArray = fontData;
+            resetBuffer(textData[51]);
+            appendChar(' ');
+            appendBytes(textData[boardCells[0]]);
+        } else if (getPreviousScreen() == 10) {
+            usedArray = fontData;
+            resetBuffer(textData[221]);
+            appendChar(' ');
+            appendBytes(textData[boardCells[0]]);
+        } else {
+            usedArray = textData[boardCells[0]];
+        }
+
+    	drawSprite(usedArray, 64, 65, 65, 3, 124);
+
+        drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+                barPosition);
+    }
+
+    private static void drawMessage() {
+        int n = 513;
+
+        if (fullRepaint) {
+    		setClipOffset(screenGraphics, 0, 0, 130, 130);
+    		drawBackground(0, 0, 130, 130);
+    		drawSprite(textData[boardCells[0]], n, 65, 65, 3, 124);
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+                    258);
+        }
+    }
+
+	/**
+	 * Blinks the loading text every TIME_LOAD milliseconds.
+	 */
+	private static void drawLoading() {
+
+		if (fullRepaint) {
+			drawBackground(0, 0, 130, 130);
+		}
+		// Blinks every TIME_LOAD ms. In the off phase the text is cleared with a 1-pixel margin.
+		// For example, w = 40 and h = 10 clear (44, 98, 42, 12).
+		if ((TIME_LOAD < (frameTime - lastBlinkTime)) || fullRepaint) {
+			if (TIME_LOAD < (frameTime - lastBlinkTime)) {
+				blinkOn2 = !blinkOn2;
+				lastBlinkTime = frameTime;
+			}
+			int w = textWidth(textData[boardCells[1]], 64, 124);
+			int h = spriteHeight(64);
+			if (blinkOn2) {
+				drawSprite(textData[boardCells[1]], 64, 65, 104, 3, 124);
+			} else {
+				drawBackground(65 - (w >> 1) - 1, 104 - (h >> 1) - 1, w + 2, h + 2);
+			}
+		}
+	}
+
+	private static void drawMenu() {
+		if ((pendingSelect != -1) || fullRepaint) {
+			setText(keyToCode(boardCells[levelIdx]));
+		}
+		if (fullRepaint) {
+			drawBackground(0, 0, 130, 130);
+			drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+					258);
+		}
+		if (cheat && currentResource[21] == 0) {
+			if (hoverX != 0 || hoverY != 0) {
+				restoreCursorBackground(hoverX, hoverY);
+			}
+
+		}
+		int xOffset = 2;
+		// The entries move up by 6 pixels when entry 1 is shown, that is, when bit 0x20000 is
+		// clear.
+		int yOffset = 73 - ((boardCells[1] & 0x00020000) == 0 ? 0x06 : 0x00) - 0x00;
+
+		int POSX_Y_BARR = 0x40;
+		drawMenuBox(xOffset, yOffset, POSX_Y_BARR, 513, POSX_Y_BARR, 4, 3);
+		if (cheat && currentResource[21] == 0) {
+			drawCursor(hoverX, hoverY, true);
+		}
+	}
+
+	private static void drawDefault() {
+		int keyCode;
+		if ((pendingSelect != -1) || fullRepaint) {
+			if ((keyCode = keyToCode(boardCells[levelIdx])) != 0xffffffff) {
+				setText(keyCode);
+			}
+		}
+		if (fullRepaint) {
+			setClipOffset(screenGraphics, 0, 0, 130, 130);
+			drawBackground(0, 0, 130, 130);
+			drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+					258);
+		}
+
+		int POSX_Y_BARR = 0x40;
+		drawMenuBox(65, 65, POSX_Y_BARR, 513, POSX_Y_BARR, 1, 3);
+	}
+
+	/**
+	 * Draws the menu entries of boardCells centred around the given position.
+	 * Without a full redraw only the entries whose selection changed are
+	 * redrawn.
+	 */
+	private static void drawMenuBox(int y_barr, int x, int i_colorTitle, int i_colorDrawText, int i_colorTitleBox,
+			int align, int p5) {
+		int color;
+		int length;
+		if (fullRepaint || pendingSelect != -1) {
+			int height = menuItems[layerOf(i_colorTitle)].height() + p5;
+			// The list is centred on x. For example, with height 12 and lineCount 4, n3 = 36, so x
+			// = 65 moves to 47 and the entries sit at 47, 59, 71 and 83.
+			int n3 = (height * (lineCount - 1));
+			x = (x - (n3 >> 1));
+			int n4 = -1;
+
+			// Without a full redraw, only the entries that are current or pending are cleared
+			// before repainting.
+			if (!fullRepaint) {
+
+				for (int k = 1; k <= boardCells.length - 3; ++k) {
+					if ((boardCells[k] & 0x00020000) == 0) {
+						n4++;
+
+						if (k == levelIdx || k == pendingSelect) {
+							drawIcon(boardCells[k] & 0x0000FFFF);
+							if (k == pendingSelect) {
+								color = i_colorDrawText;
+							} else {
+								color = i_colorTitle;
+							}
+							length = x + (n4 * height);
+							drawCenteredText(fontData, color, y_barr, length, align);
+
+						}
+					}
+				}
+			}
+			// 0xFFFE in boardCells[0] means there is no title panel.
+			if (boardCells[0] != 0xFFFE) {
+				drawPanel(3, x - height, 124, n3 + (height << 1) - p5, 513, boardCells[0] & 0x0000FFFF);
+			}
+			n4 = -1;
+			for (int k = 1; k <= boardCells.length - 3; ++k) {
+				int i2;
+				int n5;
+
+				n5 = (i2 = boardCells[k]) & 0x0000FFFF;
+				if ((i2 & 0x00020000) == 0) {
+					n4++;
+					drawIcon(n5);
+					color = i_colorDrawText;
+
+					if (k != levelIdx) {
+						// Entry 44 is always drawn in colour 512. Its position is stored in hoverX
+						// and hoverY for drawHighlight and drawItemIcon.
+						if (n5 == 44) {
+							color = 512;
+
+						} else if ((i2 & 0x00010000) == 0) {
+							color = i_colorTitle;
+
+						} else {
+							color = i_colorTitleBox;
+
+						}
+					}
+
+					length = x + (n4 * height);
+
+					drawSprite(fontData, color, y_barr, length, align | 2, 0);
+					if (n5 == 44) {
+						hoverX = y_barr + spriteWidth(color) + 6;
+
+						if (align == 1) {
+							hoverX = hoverX - (spriteWidth(color) >> 1);
+						} else if (align == 0x08) {
+							hoverX = hoverX - (spriteWidth(color) << 1);
+						}
+
+						hoverY = length - 4;
+
+					}
+				}
+			}
+			pendingSelect = -1;
+		}
+	}
+
+	/**
+	 * Clears the area behind a text drawn at the given position.
+	 */
+	private static void drawCenteredText(byte[] text, int color, int x, int y, int xAlign) {
+		int offset;
+		int width = textWidth(text, color, 0);
+		int height = spriteHeight(color);
+		if (xAlign == 1) {
+			offset = -(width >> 1);
+		} else if (xAlign == 4) {
+
+			offset = 0;
+
+		} else {
+			offset = -width;
+		}
+		// The cleared area reaches 1 pixel left of the text, 4 pixels above its top half and 3
+		// pixels past its width.
+		drawBackground((x + offset) - 1, (y - (height >> 1)) - 4, width + 0x03, height + 0x04);
+	}
+
+	/**
+	 * Builds the text of a menu entry, adding the current value for toggles.
+	 */
+	private static void drawIcon(int id) {
+		int arrowId = 0;
+		switch (id) {
+		case 16: {
+			// Toggle entries get textData[11] followed by the text for their current value. Other
+			// ids use their own text unchanged.
+			arrowId = Resources.soundOn ? 18 : 19;
+			break;
+		}
+		case 17: {
+			arrowId = musicOn ? 18 : 19;
+			break;
+		}
+		case 50:
+			arrowId = 54 + currentResource[0];
+			break;
+		case 28:
+			arrowId = 29 + currentResource[1];
+			break;
+		default:
+			resetBuffer(textData[id]);
+
+			return;
+
+		}
+		resetBuffer(textData[id]);
+		appendBytes(textData[11]);
+
+		appendBytes(textData[arrowId]);
+	}
+
+	private static void drawSlotIcons(int slotA, int slotB, int x0, int x1, int y, int yBarr) {
+		// The low half 65534 (0xFFFE) marks an empty soft key, and bit 0x20000 hides it.
+		if (((slotA & 0x0000FFFF) != 65534) && ((slotA & 0x00020000) == 0)) {
+			drawSprite(textData[slotA], yBarr, x0 + 3, y + 2, 32 | 0x04, 0);
+		}
+		if (((slotB & 0x0000FFFF) != 65534) && ((slotB & 0x00020000) == 0)) {
+			drawSprite(textData[slotB], yBarr, x1 - 3, y + 2, 32 | 8, 0);
+		}
+	}
+
+	private static void drawPanel(int x, int y, int w, int h, int n5, int drawIconContent) {
+		// Width and height are reduced by 2 so the double lines stay inside the requested box.
+		h -= 2;
+		w -= 2;
+		screenGraphics.setColor(0xF80008);
+		drawThickHLine((x + 0), (x + w - 0), y);
+
+		drawThickHLine(x + 0, x + w - 0, y + h);
+		drawThickVLine(x, (y + 0), (y + h - 0));
+		drawThickVLine(x + w, (y + 0), (y + h - 0));
+		if (n5 != -1 && drawIconContent != 65534) {
+			textWidth(textData[drawIconContent], n5, 0);
+			drawSprite(textData[drawIconContent], n5, x + (w >> 1), y + 3, 0x01 | 0x02, 0);
+		}
+	}
+
+    /**
+     * Modes 1 and 2 put the arrows left and right of (x, y) with frames 0/1 or 2/3. Mode 3 puts
+     * them above and below with frames 4/5. boxColor -1 draws no box, -3 repaints the boxes from
+     * the offscreen image, -2 redraws the background under them, and any other value fills them
+     * with that color.
+     */
+    private static void drawSelector(boolean left, boolean right, int x, int y, int spacing, int boxColor, int mode) {
+        int leftFrame;
+        int rightFrame;
+        int lx;
+        int rx;
+        int ly;
+        int ry;
+        // bit 0x10 suppresses the arrows
+        boolean arrowsHidden = (mode & 16) != 0;
+        // The flag bit is stripped so the mode compares as 1..3.
+        if (arrowsHidden) mode &= ~16;
+        if (mode == 3) {
+            lx = x; ly = y - spacing;
+            rx = x; ry = y + spacing;
+            leftFrame = 4; rightFrame = 5;
+        } else {
+            lx = x - spacing; ly = y;
+            rx = x + spacing; ry = y;
+            leftFrame = mode == 1 ? 0 : 2;
+            rightFrame = mode == 1 ? 1 : 3;
+        }
+        if (boxColor != -1) {
+            int bw = 0, bh = 0;
+            switch (mode) {
+                case 1: bw = 9; bh = 13; break;
+                case 2: bw = 9; bh = 13; break;
+                case 3: bw = 13; bh = 9; break;
+            }
+            int blx, bly, brx, bry;
+            if (mode == 3) {
+                blx = x - bw / 2 - 1; bly = y - spacing - bh - 1;
+                brx = x - bw / 2 - 1; bry = y + spacing - 1;
+            } else {
+                blx = x - spacing - bw - 1; bly = y - bh / 2 - 1;
+                brx = x + spacing - 1; bry = y - bh / 2 - 1;
+            }
+            // Each box adds a 1-pixel margin around the 9x13 or 13x9 arrow area.
+            int w = bw + 2, h = bh + 2;
+            if (boxColor == -3) {
+                setClipOffset(screenGraphics, blx, bly, w, h);
+                flushOffscreen(0, 0);
+                setClipOffset(screenGraphics, brx, bry, w, h);
+                flushOffscreen(0, 0);
+            } else if (boxColor == -2) {
+                drawBackground(blx, bly, w, h);
+                drawBackground(brx, bry, w, h);
+            } else {
+                screenGraphics.setColor(boxColor);
+                fillClipped(screenGraphics, blx, bly, w, h);
+                fillClipped(screenGraphics, brx, bry, w, h);
+            }
+        }
+        // The box branches leave a narrowed clip behind, and the arrows need the full 130x130
+        // screen.
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        if (!arrowsHidden) {
+            // The arrow timer counts down by elapsed milliseconds and restarts at 2048 once it
+            // runs out.
+            if (arrowTimer <= 0) arrowTimer = 2048;
+            if (left) Actor.paintTimedFrame(backdrop, leftFrame, lx, ly, arrowTimer, 8192);
+            if (right) Actor.paintTimedFrame(backdrop, rightFrame, rx, ry, arrowTimer, 8192);
+            arrowTimer -= dt_fp;
+        }
+    }
+
+    private static void drawThickHLine(int x1, int x2, int y) {
+        screenGraphics.drawLine(x1, y, x2 + 1, y);
+        screenGraphics.drawLine(x1, y + 1, x2 + 1, y + 1);
+    }
+
+    private static void drawThickVLine(int x, int y1, int y2) {
+        screenGraphics.drawLine(x, y1, x, y2 + 1);
+        screenGraphics.drawLine(x + 1, y1, x + 1, y2 + 1);
+    }
+
+    private static void drawBorderRow(int startX, int endX, int y) {
+        if (frameSprite == null) return;
+        frameSprite.setFrame(0);
+        for (int i = startX; i < endX; i += 19) {
+            frameSprite.paintFrame(screenGraphics, 1, i, y, 0, 0, 0);
+        }
+    }
+
+    private static void drawBand(int bgColor, int startY, int height, boolean twoPass) {
+        if (bgColor != -1) {
+            screenGraphics.setColor(bgColor);
+            // A band with a single border row is filled 2 px shorter.
+            fillClipped(screenGraphics, 0, startY, 130, height - (twoPass ? 0 : 2));
+        }
+        if (twoPass) {
+            drawBorderRow(0, 130, startY);
+            // The lower row starts at -5 so its tiles are offset from the top row's.
+            drawBorderRow(-5, 130, startY + height);
+        } else {
+            drawBorderRow(0, 130, startY);
+        }
+    }
+
+    private static void drawCursor(int x, int y, boolean selected) {
+        // Shown on a toggle frame of an unfinished blink, after a selection change, or when
+        // selected forces it. Frame 6 is used only during phase 0 of an unfinished blink.
+        if (blinkState != 2 && !blinkFinished || fullRepaint || selected) {
+            cursorSprite.setFrame(0);
+            int frame = blinkPhase == 0 ? (blinkFinished ? 5 : 6) : 5;
+            cursorSprite.paintFrame(screenGraphics, frame, x, y, 0, 0, 0);
+        }
+    }
+
+    private static void restoreCursorBackground(int x, int y) {
+        // Frame records are 4 entries wide; entries 1 and 2 of frame 6 offset the 29x13 area to
+        // repaint.
+        int off = cursorSprite.frameOffsets[6] << 2;
+        drawBackground(x + cursorSprite.frameData[off + 1] - 5, y + cursorSprite.frameData[off + 2] - 1, 29, 13);
+    }
+
+    private static void resetBlink() {
+        blinkState = 2;
+        blinkPhase = 1;
+        blinkTimer = 0;
+        blinkCount = 0;
+        // Clearing blinkFinished lets drawCursor show frame 6 again on the next blink.
+        blinkFinished = false;
+    }
+
+    /**
+     * Returns 0 or 1 only on the call where the blink toggles, and 2 otherwise. blinkCount counts
+     * half-cycles, so blinking is marked finished after maxBlinks full on/off cycles.
+     */
+    private static int updateBlink(int maxBlinks, int maxFrames) {
+        blinkState = 2;
+        if (blinkTimer <= 0) {
+            if (blinkCount / 2 >= maxBlinks) blinkFinished = true;
+            // Reload from maxFrames and the non-positive overshoot: with maxFrames 8 and
+            // blinkTimer -2 the next period is 10 ticks.
+            blinkTimer = maxFrames - blinkTimer;
+            if (++blinkCount % 2 == 0) { blinkState = 1; blinkPhase = 1; } else { blinkState = 0; blinkPhase = 0; }
+        }
+        blinkTimer -= dt;
+        return blinkState;
+    }
+
+    private static void initGrid(int items, int cols, int rows, int centerX, int centerY, int stepX, int stepY) {
+        if (items <= 0) {
+            // Sized for the largest grid, 8 cells. A call with items <= 0 must come first, since
+            // the building branch never allocates, and items must not exceed that size.
+            gridMarked = new boolean[Math.max(Math.max(Math.max(Math.max(6, 6), 8), 4), 3)];
+            gridX = new int[gridMarked.length];
+            gridY = new int[gridMarked.length];
+            return;
+        }
+        levelReset = true;
+        listActive = true;
+        cooldown = -1;
+        gridItemCount = items;
+        gridColumns = cols;
+        gridHeight = rows;
+        // Columns are centred on centerX while rows grow down from centerY: 3 columns, stepX 30
+        // and centerX 65 give x 35, 65, 95.
+        int startX = centerX - (gridColumns - 1) * stepX / 2;
+        for (int i = 0; i < items; i++) {
+            gridMarked[i] = false;
+            gridX[i] = startX + i % cols * stepX;
+            gridY[i] = centerY + i / cols * stepY;
+        }
+        if (gameMode == 14) { lastFocus = levelIdx - 1 - extra; focusIndex = lastFocus; }
+        else { lastFocus = levelIdx - 1; focusIndex = lastFocus; }
+        cursorX = gridX[focusIndex];
+        cursorY = gridY[focusIndex];
+    }
+
+    /**
+     * The selection commits only once the cursor sits exactly on the target cell. currentItem is
+     * 1-based, and on screen 14 it is shifted by gridOffset.
+     */
+    private static void updateGridCursor() {
+        int dx = gridX[lastFocus] - cursorX, dy = gridY[lastFocus] - cursorY;
+        if (dx == 0 && dy == 0 && focusIndex != lastFocus) {
+            focusIndex = lastFocus;
+            levelIdx = gameMode == 14 ? extra + lastFocus + 1 : lastFocus + 1;
+            fullRepaint = true;
+        }
+        // The cursor covers 3/4 of the remaining distance per call and snaps when within 2 px: dx
+        // 40 moves 30, then 7, then 2, then 1.
+        if (dx != 0) { cursorX += Math.abs(dx) <= 2 ? dx : dx * 3 / 4; }
+        if (dy != 0) { cursorY += Math.abs(dy) <= 2 ? dy : dy * 3 / 4; }
+    }
+
+    private static void drawGrid(boolean flag) {
+        if (flag) {
+            // While cursorFlash >= 0 the palette alternates between 1 and 0 with it. Otherwise it
+            // cycles through palettes 0..2, changing every 2 frames.
+            if (cooldown >= 0) frameSprite.setFrame(cooldown % 2 == 0 ? 1 : 0);
+            else frameSprite.setFrame((frameCount >> 1) % 3);
+            frameSprite.paintFrame(screenGraphics, 0, cursorX, cursorY, 0, 0, 0);
+        } else {
+            frameSprite.setFrame(3);
+            for (int i = 0; i < gridItemCount; i++) {
+                frameSprite.paintFrame(screenGraphics, 0, gridX[i], gridY[i], 0, 0, 0);
+            }
+        }
+    }
+
+    private static void drawFrame(int x, int y, int w, int h) {
+        if (cooldown >= 0) frameSprite.setFrame(cooldown % 2 == 0 ? 1 : 0);
+        else frameSprite.setFrame((frameCount >> 1) % 3);
+        int hw = w >> 1, hh = h >> 1;
+        setClipOffset(screenGraphics, x - hw, 0, w, 130);
+        // Edges are tiled every 18 px, with the bottom and right rows shifted back 4 px. Each clip
+        // keeps tiles within the frame's width or height.
+        for (int i = x - hw; i < x + hw + 4; i += 18) {
+            frameSprite.paintFrame(screenGraphics, 3, i, y - hh, 0, 0, 0);
+            frameSprite.paintFrame(screenGraphics, 3, i - 4, y + hh, 0, 0, 0);
+        }
+        setClipOffset(screenGraphics, 0, y - hh, 130, h);
+        for (int i = y - hh; i < y + hh + 4; i += 18) {
+            frameSprite.paintFrame(screenGraphics, 2, x - hw, i, 0, 0, 0);
+            frameSprite.paintFrame(screenGraphics, 2, x + hw, i - 4, 0, 0, 0);
+        }
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+    }
+
+    private static void drawGridSelection(int itemIndex) {
+        frameSprite.setFrame(3);
+        for (int i = 0; i < 3; i++) frameSprite.paintFrame(screenGraphics, 0, gridX[i], gridY[i], 0, 0, 0);
+        frameSprite.setFrame(0);
+        frameSprite.paintFrame(screenGraphics, 0, gridX[itemIndex - extra], gridY[itemIndex - extra], 0, 0, 0);
+    }
+
+    private static void clipGridCursor() {
+        int x = gridX[focusIndex], y = gridY[focusIndex];
+        if (focusIndex != lastFocus) {
+            int tx = gridX[lastFocus], ty = gridY[lastFocus];
+            int rx = Math.min(x, tx), ry = Math.min(y, ty);
+            int rw = Math.max(x, tx) - rx, rh = Math.max(y, ty) - ry;
+            // The clip covers both cells plus a 14-px margin, half the 28x28 cell box.
+            setClipOffset(screenGraphics, rx - 14, ry - 14, rw + 28, rh + 28);
+        } else {
+            setClipOffset(screenGraphics, x - 14, y - 14, 28, 28);
+        }
+    }
+
+    private static void markGridItem(int i) {
+        gridMarked[i] = true;
+    }
+
+    private static void drawGridCursors() {
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        // Marks sit below the cell on screen 17 and above it elsewhere.
+        int yOffset = gameMode == 17 ? 8 : -11;
+        for (int i = 0; i < gridItemCount; i++) {
+            if (gridMarked[i]) {
+                drawCursor(gridX[i] - 12, gridY[i] + yOffset, i == lastFocus || i == focusIndex);
+            }
+        }
+    }
+
+    private static void drawBackground(int x, int y, int w, int h) {
+        boolean largePreview = gameMode == 5 || gameMode == 3;
+        int drawStatus = gameMode == 3 ? 1 : 0;
+        int mode2 = gameMode == 3 ? 0 : 1;
+        setClipOffset(screenGraphics, x, y, w, h);
+        if (backgroundSprite == null) {
+            // Flat fill when no background sprite is loaded.
+            screenGraphics.setColor(16314528);
+            fillClipped(screenGraphics, x, y, w, h);
+        } else {
+            backgroundSprite.setFrame(mode2);
+            backgroundSprite.paintFrame(screenGraphics, 0, 65, 65, 0, 0, 0);
+            setClipOffset(screenGraphics, 0, 0, 130, 130);
+        }
+        if (previewSprite != null && largePreview) previewSprite.paintFrame(screenGraphics, 0, 65, 81, 0, 0, 0);
+        // The status text is drawn only on screen 3, and only on a full-width redraw.
+        if (drawStatus != 0 && w == 130) drawSprite(textData[222], 64, 65, 130, 33, 0);
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+    }
+
+    private static void drawShadedArea(int x, int y, int w, int h) {
+        setClipOffset(screenGraphics, 0, 108, 130, 22);
+        sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        screenGraphics.setColor(0);
+        // 2-px black stripes every 4 px darken whatever is underneath.
+        for (int row = y; row < y + h; row += 4) {
+            fillClipped(screenGraphics, x, row, w, 2);
+        }
+    }
+
+    /**
+     * The index is cached, so repeating it does nothing. Index 0 or below clears the text, and a
+     * null entry leaves currentText null without preparing it.
+     */
+    private static void setText(int newIndex) {
+        if (newIndex == textIndex) return;
+        textIndex = newIndex;
+        if (newIndex <= 0) { currentText = null; return; }
+        currentText = textData[newIndex];
+        if (currentText == null) return;
+        textWidth(currentText, 258, 0);
+    }
+
+    private static void createOffscreen(int w, int h) {
+        offscreenImage = Image.createImage(w, h);
+        offscreenGraphics = offscreenImage.getGraphics();
+        offscreenY = 0;
+        offscreenX = 0;
+    }
+
+    private static void createDefaultOffscreen() {
+        createOffscreen(130, 78);
+    }
+
+    private static void releaseOffscreen() {
+        offscreenGraphics = null;
+        offscreenImage = null;
+    }
+
+    /**
+     * Points graphics at the offscreen image and shifts its cumulative translation to (-toX,
+     * -toY), so drawing in screen coordinates lands in the image. With toY 52, a draw at y 52 hits
+     * row 0. Every helper draws offscreen until endOffscreen.
+     */
+    private static void beginOffscreen(int toX, int toY) {
+        screenGraphics = offscreenGraphics;
+        screenGraphics.translate(offscreenX - toX, offscreenY - toY);
+        if (offscreenX != toX) offscreenX = toX;
+        if (offscreenY != toY) offscreenY = toY;
+    }
+
+    private static void endOffscreen() {
+        screenGraphics = backGraphics;
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+    }
+
+    private static void flushOffscreen(int toX, int toY) {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        drawImage(backGraphics, offscreenImage, toX, toY, 20);
+    }
+
+    /**
+     * stackTop is -1 when the stack is empty and is pre-incremented here.
+     */
+    private static void pushScreen() {
+        stackTop++;
+        stackParams[stackTop] = state;
+        stackScreens[stackTop] = gameMode;
+        stackItems[stackTop] = levelIdx;
+    }
+
+    /**
+     * screenParam is restored before setScreen so that call sees the saved parameter.
+     */
+    private static void popScreen() {
+        state = stackParams[stackTop];
+        setScreen(stackScreens[stackTop], stackItems[stackTop]);
+        if (stackTop >= 0) stackTop--;
+    }
+
+    private static void clearScreenStack() {
+        stackTop = -1;
+    }
+
+    /**
+     * Returns the table value of the entry on top of the stack, low 16 bits only, and -1 when the
+     * stack is empty.
+     */
+    private static int getPreviousScreenValue() {
+        if (stackTop < 0) return -1;
+        return disabledMaps[stackScreens[stackTop]][stackItems[stackTop]] & '\uffff';
+    }
+
+    private static int getPreviousScreen() {
+        if (stackTop < 0) return -1;
+        return stackScreens[stackTop];
+    }
+
+    /**
+     * Bytes 24..31 hold normal doors and 40..47 bonus doors. Returns the highest unlocked slot
+     * plus one, and 1 even when none is unlocked.
+     */
+    private static int getUnlockedDoorCount() {
+        int base = 24;
+        if (altMode) base = 40;
+        for (int i = 7; i >= 0; --i) {
+            if (currentResource[base + i] != 0) return i + 1;
+        }
+        return 1;
+    }
+
+    private static boolean isDoorLocked(int slot) {
+        int base = 24;
+        if (altMode) base = 40;
+        return currentResource[base + slot] == 0;
+    }
+
+    /**
+     * Item bits 0..3 always come from the normal bytes 24..31, whatever bonusMode is.
+     */
+    private static boolean isItemLocked(int door, int pix) {
+        return (currentResource[24 + door] & bit(pix)) == 0;
+    }
+
+    /**
+     * Extras, trophies and secrets store a count, not a bitmask. Slot i counts as unlocked once
+     * the count in byte 14, 15 or 16 exceeds i.
+     */
+    private static boolean isExtraLocked(int curComboUniq) {
+        return curComboUniq >= currentResource[14];
+    }
+
+    private static boolean isTrophyLocked(int maxComboUniq) {
+        return maxComboUniq >= currentResource[15];
+    }
+
+    private static boolean isSecretLocked(int enemyCount) {
+        return enemyCount >= currentResource[16];
+    }
+
+    private static boolean isSecretNew(int slot) {
+        return (currentResource[57] & (1 << slot)) != 0;
+    }
+
+    private static void clearSecretNew(int monsterId) {
+        currentResource[57] = (byte)(currentResource[57] & ~(1 << monsterId));
+        if (newSecret == monsterId) newSecret = -1;
+    }
+
+    private static boolean isExtraNew(int slot) {
+        return (currentResource[56] & (1 << slot)) != 0;
+    }
+
+    private static void clearExtraNew(int monsterId) {
+        currentResource[56] = (byte)(currentResource[56] & ~(1 << monsterId));
+        if (newExtra == monsterId) newExtra = -1;
+    }
+
+    // bit 4 of a door's flag byte marks the door as new, bit 5 marks new items behind it
+    private static boolean isDoorNew(int slot) {
+        int base = 32;
+        if (altMode) base = 48;
+        return (currentResource[base + slot] & bit(4)) != 0;
+    }
+
+    private static boolean hasNewItem(int slot) {
+        int base = 32;
+        if (altMode) base = 48;
+        return (currentResource[base + slot] & bit(5)) != 0;
+    }
+
+    private static void clearDoorNew(int slot) {
+        int base = 32;
+        if (altMode) {
+            base = 48;
+            if (newBonusDoor == slot) newBonusDoor = -1;
+        } else {
+            if (newDoor == slot) newDoor = -1;
+        }
+        currentResource[base + slot] = (byte)(currentResource[base + slot] & ~bit(4));
+    }
+
+    private static boolean isItemNew(int door, int slot) {
+        return (currentResource[32 + door] & bit(slot)) != 0;
+    }
+
+    /**
+     * Nothing changes in bonus or demo mode. The door's bit 5 is cleared only after its last new
+     * item among bits 0..3 is cleared.
+     */
+    private static void clearItemNew(int door, int slot) {
+        if (altMode || ended) return;
+        currentResource[32 + door] = (byte)(currentResource[32 + door] & ~bit(slot));
+        for (int i = 0; i < 4; i++) {
+            if (isItemNew(door, i)) return;
+        }
+        currentResource[32 + door] = (byte)(currentResource[32 + door] & ~bit(5));
+    }
+
+    /**
+     * A negative index yields 0, so masking with it changes nothing.
+     */
+    private static int bit(int i) {
+        return i >= 0 ? 1 << i : 0;
+    }
+
+    private static boolean isScoreReached(int slot) {
+        // The score is a big-endian int in bytes 17..20, and masking each byte stops sign
+        // extension.
+        int score = (currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255;
+        return slot <= score;
+    }
+
+    private static boolean unlockDoors() {
+        newDoor = -1;
+        boolean flag = false;
+        for (int i = 0; i < 8; ++i) {
+            int[] reward = gridsForRows[i];
+            if (isDoorLocked(i) && isScoreReached(reward[0])) {
+                newDoor = i;
+                flag = true;
+                // A door counts as unlocked once its byte in 24..31 is non-zero. Bit 4 goes into
+                // both that byte and its flag byte in 32..39. newDoor ends as the highest slot
+                // unlocked in this pass.
+                currentResource[24 + i] = (byte)(currentResource[24 + i] | bit(4));
+                currentResource[32 + i] = (byte)(currentResource[32 + i] | bit(4));
+            }
+        }
+        return flag;
+    }
+
+    private static boolean unlockItems() {
+        newItem = -1;
+        newItem2 = -1;
+        boolean flag = false;
+        for (int i = 0; i < 8; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                int[] reward = gridsForRows[i];
+                if (isItemLocked(i, j) && isScoreReached(reward[j + 1])) {
+                    flag = true;
+                    currentResource[24 + i] = (byte)(currentResource[24 + i] | bit(j));
+                    currentResource[32 + i] = (byte)(currentResource[32 + i] | bit(j));
+                    int base = 32;
+                    if (altMode) base = 48;
+                    // Bit 5 goes into the flag byte of the current mode, 48..55 in bonus mode.
+                    currentResource[base + i] = (byte)(currentResource[base + i] | bit(5));
+                    // Only the first two items unlocked in one pass are recorded, as door*4 + item
+                    // (door 2, item 3 gives 11). Later ones still unlock but get no marker.
+                    if (newItem == -1) {
+                        newItem = i * 4 + j;
+                        continue;
+                    }
+                    if (newItem2 == -1) {
+                        newItem2 = i * 4 + j;
+                        continue;
+                    }
+                }
+            }
+        }
+        return flag;
+    }
+
+    private static boolean unlockExtras() {
+        newExtra = -1;
+        boolean flag = false;
+        for (int i = 0; i < 6; ++i) {
+            if (isExtraLocked(i) && isScoreReached(tacticsImmunities[i])) {
+                newExtra = i;
+                currentResource[56] = (byte)(currentResource[56] | 1 << i);
+                currentResource[14]++;
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    private static boolean unlockTrophies() {
+        bonusSlotD = -1;
+        boolean flag = false;
+        for (int i = 0; i < 6; ++i) {
+            if (isTrophyLocked(i) && isScoreReached(g_ranges[i])) {
+                // Unlike doors and extras, newTrophy and newSecret keep the lowest slot unlocked
+                // in the pass.
+                if (bonusSlotD == -1) bonusSlotD = i;
+                currentResource[15]++;
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    private static boolean unlockSecrets() {
+        newSecret = -1;
+        newBonusDoor = -1;
+        boolean flag = false;
+        for (int i = 0; i < 3; ++i) {
+            if (isSecretLocked(i) && isScoreReached(rs[i])) {
+                if (newSecret == -1) newSecret = i;
+                currentResource[16]++;
+                currentResource[57] = (byte)(currentResource[57] | 1 << i);
+                flag = true;
+            }
+        }
+        // Forces bonusMode so isDoorLocked reads the bonus bytes 40..47, then restores the
+        // caller's mode.
+        boolean flag2 = altMode;
+        altMode = true;
+        for (int i = 0; i < 8; ++i) {
+            if (isDoorLocked(i) && isScoreReached(initROs[i])) {
+                newBonusDoor = i;
+                flag = true;
+                currentResource[40 + i] = (byte)bit(4);
+                currentResource[48 + i] = (byte)bit(4);
+                currentResource[48 + i] = (byte)bit(5);
+            }
+        }
+        altMode = flag2;
+        return flag;
+    }
+
+    /**
+     * Four 8-byte tables start at 270, one per reward index, and any other index gives 0. Values
+     * come back as signed bytes.
+     */
+    private static int getReward(int slot, int rew_index) {
+        switch (rew_index) {
+            case 0:
+                return currentResource[270 + slot];
+            case 1:
+                return currentResource[278 + slot];
+            case 2:
+                return currentResource[286 + slot];
+            case 3:
+                return currentResource[294 + slot];
+            default:
+                return 0;
+        }
+    }
+
+    private static int getCompletionPercent() {
+        int uniqNumber = (currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255;
+        int maxScore = 32 * costForRank(0);
+        return uniqNumber * 100 / maxScore;
+    }
+
+    private static void clearNewFlags() {
+        newExtra = -1;
+        bonusSlotD = -1;
+        newDoor = -1;
+        newBonusDoor = -1;
+        newItem = -1;
+        newItem2 = -1;
+        newSecret = -1;
+        currentResource[56] = 0;
+        currentResource[57] = 0;
+        for (int i = 0; i < 8; ++i) {
+            currentResource[32 + i] = 0;
+            currentResource[48 + i] = 0;
+        }
+    }
+
+    /**
+     * Returns true for every key that extends the sequence, and false for -1 (no key) or a
+     * mismatch. A mismatch restarts from the first key without testing that key as a new start.
+     */
+    private static boolean checkCheatCode() {
+        if (releasedKey == -1) {
+            return false;
+        }
+        if (releasedKey == CHEAT_KEYS[cheatProgress]) {
+            cheatProgress++;
+            if (cheatProgress == CHEAT_KEYS.length) {
+                cheatUsed = true;
+                cheatProgress = 0;
+                // set the score to its maximum so that everything unlocks
+                currentResource[17] = (byte)(32 * costForRank(0) >>> 24);
+                currentResource[18] = (byte)(32 * costForRank(0) >>> 16);
+                currentResource[19] = (byte)(32 * costForRank(0) >>> 8);
+                currentResource[20] = (byte)(32 * costForRank(0) & 255);
+                // The score written above equals maxScore in getCompletionPercent, so that reports
+                // 100 afterwards.
+                unlockDoors();
+                unlockItems();
+                unlockExtras();
+                unlockTrophies();
+                unlockSecrets();
+                // Runs after the unlocks so nothing just unlocked is shown as new.
+                clearNewFlags();
+                syncRecord(true);
+                setScreen(5, 1);
+                return true;
+            }
+            return true;
+        }
+        cheatProgress = 0;
+        return false;
+    }
+
+    private static void updateIdleAnimation() {
+        // Nothing runs while config[11] is non-negative, saveData[5] is 2 or 3, or the player is
+        // busy.
+        if (keysThisFrame[11] >= 0 || currentResource[5] == 2 || currentResource[5] == 3 || player.busyTimer > 0) {
+            return;
+        }
+        if (player.animTimer > 0 || player.animIndex == -1) {
+            // Steps through 0..5, and an index above 6 restarts at 0. Index 5 is replaced below by
+            // the player's default animation.
+            player.animIndex = player.animIndex > 6 ? 0 : (byte) ((player.animIndex + 1) % 6);
+        }
+        if (player.animIndex == 5) {
+            player.animIndex = player.defaultAnim;
+        }
+        player.animTimer = player.getAnimDuration();
+    }
+
+    private static boolean checkLockedContent() {
+        appPropertyFlag = false;
+        String str;
+        // The property name comes from texts[202], and only the exact value "1" sets
+        // appPropertyFlag.
+        if ((str = ((MIDlet)GloftRKRT.midlet).getAppProperty(decodeLatin1(textData[202]))) != null && str.compareTo("1") == 0) {
+            appPropertyFlag = true;
+        }
+        int total = 0;
+        lockedInCategory3 = 0;
+        lockedInCategory4 = 0;
+        // Categories 3 and 4 count once each if any of entries 0..3 is locked. Categories 0..2, 5
+        // and 6 count only their entry 0. multipleLocked means more than one of these counts.
+        for (int i = 0; i <= 3; i++) {
+            if (!isPromoLocked(3, i)) lockedInCategory3++;
+            if (!isPromoLocked(4, i)) lockedInCategory4++;
+        }
+        if (lockedInCategory3 > 0) total++;
+        if (lockedInCategory4 > 0) total++;
+        int count = 0;
+        for (int i = 0; i < 3; i++) {
+            if (!isPromoLocked(i, 0)) count++;
+        }
+        total += count;
+        if (!isPromoLocked(5, 0)) total++;
+        if (!isPromoLocked(6, 0)) total++;
+        multipleLocked = total > 1;
+        return total != 0;
+    }
+
+    /**
+     * Performs one loading step per call, then collects garbage and sleeps 100 ms; returns false
+     * once the steps run out, so the caller can loop until false. Steps 2 to 6 must run in order,
+     * because the reader opened in step 2 stays open until step 6 closes it.
+     */
+    private static boolean runStep(int step) throws Exception
+    {
+        switch (step)
+        {
+        case 0:
+            dirty = false;
+            releaseAllLayers();
+            releaseLayers(false);
+            break;
+        case 1:
+            // flags[21] makes the record sync in this step happen only the first time it is
+            // reached.
+            if (currentResource[21] == 0)
+            {
+                currentResource[21] = 1;
+                syncRecord(true);
+            }
+            break;
+        case 2:
+            Resources.openPack(21);
+            menuImages = new Image[3];
+            // A failed menu image read is swallowed and leaves that slot null, so loading carries
+            // on. Steps 3 and 4 follow the same rule.
+            try
+            {
+                menuImages[0] = Resources.readImage(0);
+            }
+            catch (Exception _ex)
+            {
+            }
+            break;
+        case 3:
+            try
+            {
+                menuImages[1] = Resources.readImage(1);
+            }
+            catch (Exception _ex)
+            {
+            }
+            break;
+        case 4:
+            try
+            {
+                menuImages[2] = Resources.readImage(2);
+            }
+            catch (Exception _ex)
+            {
+            }
+            break;
+        case 5:
+            // Unlike the menu images, a failure here is not caught and propagates to the caller.
+            if (appPropertyFlag) extraImage = Resources.readImage(4);
+            break;
+        case 6:
+            hudSprite = new Sprite();
+            hudSprite.load(Resources.loadEntry(3), 0);
+            Resources.closePack();
+            hudSprite.prepare(0, false);
+            break;
+        case 7:
+            removeLayer(0);
+            addLayerFlag(608);
+            loadLayers();
+            addLayerFlag(290);
+            loadLayers();
+            break;
+        case 8:
+            // With menuIndex at -1 and direction 1, changeMenu tries index (7 - 1 + 1) % 7 = 0
+            // first, so the first available entry is selected. changeMenu also clears
+            // moveDirection again.
+            moveDirection = 1;
+            menuIndex = -1;
+            changeMenu(moveDirection);
+            hintWidth = 6 + textWidth(textData[196], 32, 130);
+            hintHeight = 6 + spriteHeight(32);
+            titleWidth = 6 + textWidth(textData[193], 32, 130);
+            titleHeight = 6 + spriteHeight(32);
+            // rowWidth sums the line heights for the menu 5 page (texts 194 and 195), and
+            // rowWidthTotal sums them for the menu 6 page (texts 194, 199 and 200).
+            rowWidth = textHeight(textData[194], 34, 88);
+            rowWidthTotal = rowWidth;
+            rowWidth += textHeight(textData[195], 512, 88);
+            rowWidthTotal += textHeight(textData[199], 512, 88);
+            rowWidthTotal += textHeight(textData[200], 34, 88);
+            break;
+        default:
+            dirty = false;
+            return false;
+        }
+        System.gc();
+        try
+        {
+            Thread.sleep(100L);
+        }
+        catch (Exception _ex)
+        {
+        }
+        return true;
+    }
+
+    private static void releaseImages()
+    {
+        hudSprite = null;
+        menuImages = null;
+        extraImage = null;
+    }
+
+    // Reads the application property whose key is stored in the text table for this slot;
+    // values shorter than 6 characters are ignored unless they are "DEL"
+    private static String readAppSetting(int slot, int variant)
+    {
+        // Maps a menu slot to its key in the text table. Slot 3 maps to 208 + variant and slot 4
+        // to 217 + variant. Slots 0 to 2 map to 189 + slot, except that slot 1 uses 192. Slot 5
+        // maps to 197 and slot 6 to 201. Any other slot is used as the table index unchanged.
+        if (slot == 3)
+        {
+            slot = 208 + variant;
+        }
+        else if (slot == 4)
+        {
+            slot = 217 + variant;
+        }
+        else if (slot < 3)
+        {
+            if ((slot += 189) == 190)
+            {
+                slot = 192;
+            }
+        }
+        else if (slot == 5)
+        {
+            slot = 197;
+        }
+        else if (slot == 6)
+        {
+            slot = 201;
+        }
+        String key = decodeLatin1(textData[slot]);
+        String appProperty;
+        if ((appProperty = ((MIDlet) GloftRKRT.midlet).getAppProperty(key)) != null && appProperty.length() < 6 && appProperty.compareTo("DEL") != 0)
+        {
+            appProperty = null;
+        }
+        return appProperty;
+    }
+
+    /**
+     * Slots 3, 4 and 5 are locked unless a usable value other than "DEL" is present. Slots 0 to 2
+     * and 6 are locked only when the value is "DEL".
+     */
+    private static boolean isPromoLocked(int slot, int variant)
+    {
+        String value = readAppSetting(slot, variant);
+        boolean deleted = false;
+        if (value != null)
+        {
+            deleted = value.compareTo("DEL") == 0;
+        }
+        if (slot >= 3 && slot != 6)
+        {
+            if (value != null && !deleted)
+            {
+                return false;
+            }
+            return true;
+        }
+        return deleted;
+    }
+
+    private static void handleInput() throws Exception
+    {
+        // Only the first matching check acts in each call. A direction change takes effect only
+        // when it differs from the current one, and it restarts idleTimer.
+        if (keysThisFrame[3] < 0 && moveDirection != -1)
+        {
+            idleTimer = 0;
+            moveDirection = -1;
+            return;
+        }
+        if (keysThisFrame[4] < 0 && moveDirection != 1)
+        {
+            idleTimer = 0;
+            moveDirection = 1;
+            return;
+        }
+        if (keysThisFrame[5] < 0)
+        {
+            processInput();
+            return;
+        }
+        if (keysThisFrame[1] < 0 && (menuIndex == 3 || menuIndex == 4))
+        {
+            moveCursor(-1);
+            return;
+        }
+        if (keysThisFrame[2] < 0 && (menuIndex == 3 || menuIndex == 4))
+        {
+            moveCursor(1);
+            return;
+        }
+        // 65534 is the same value setupBoard writes into the last board cell, so that soft key
+        // does nothing until the cell is changed.
+        int key = 65534;  // no command
+        if (keysThisFrame[13] < 0)
+        {
+            key = boardCells[boardCells.length - 2];
+        }
+        else if (keysThisFrame[14] < 0)
+        {
+            key = boardCells[boardCells.length - 1];
+        }
+        // Cells carrying bit 0x20000, which setupBoard sets for cells 7 and up, are ignored as
+        // commands.
+        if (key != 65534 && (key & 0x20000) == 0) 
+        {
+            handleKey(key);
+        }
+    }
+
+    /**
+     * Steps through entries 0 to 6 with wrap-around, skipping unavailable ones. At least one entry
+     * must be available, or this loop never ends. Entry 3 needs mainItemTotal > 0 and entry 4
+     * needs missingB > 0.
+     */
+    private static void changeMenu(int dir)
+    {
+        do
+        {
+            // Adding 7 keeps the value non-negative when going back from 0; for example, (7 + 0 -
+            // 1) % 7 = 6.
+            menuIndex = (7 + menuIndex + dir) % 7;
+        }
+        while ((menuIndex < 0 || menuIndex >= 7 || (menuIndex < 3 && isPromoLocked(menuIndex, 0)) || (menuIndex == 3 && lockedInCategory3 == 0) || (menuIndex == 4 && lockedInCategory4 == 0) || (menuIndex == 5 && isPromoLocked(menuIndex, 0)) || (menuIndex == 6 && isPromoLocked(menuIndex, 0))));
+        moveDirection = 0;
+        if (menuIndex == 3 || menuIndex == 4)
+        {
+            itemIndex = -1;
+            // moveCursor picks the first unlocked row from 0. Scrolling is reset after the call
+            // because moveCursor also steps the scroll.
+            moveCursor(1);
+            scrollTop = 0;
+            scrollSub = 0;
+        }
+        else
+        {
+            itemIndex = 0;
+        }
+        fullRepaint = true;
+        holdTimer = 0;
+        blinkOn3 = false;
+    }
+
+    /**
+     * Moves to the nearest unlocked item among 0 to 3 in the given direction. If there is none,
+     * itemIndex stays as it is. The two-row scroll still steps either way.
+     */
+    private static void moveCursor(int dir)
+    {
+        int count = menuIndex == 4 ? lockedInCategory4 : lockedInCategory3;
+        int trial = itemIndex;
+        while (trial + dir >= 0 && trial + dir <= 3)
+        {
+            trial += dir;
+            if (!isPromoLocked(menuIndex, trial))
+            {
+                itemIndex = trial;
+                break;
+            }
+        }
+        // scrollSub stays in 0..1 as the position inside the two visible rows, and scrollTop stays
+        // in 0..count-2. Scrolling changes scrollSub first and only then moves the window.
+        if (count > 1)
+        {
+            if (dir == -1)
+            {
+                if (scrollSub > 0)
+                {
+                    scrollSub--;
+                }
+                else if (scrollTop > 0)
+                {
+                    scrollTop--;
+                }
+            }
+            else if (dir == 1)
+            {
+                if (scrollSub < 1)
+                {
+                    scrollSub++;
+                }
+                else if (scrollTop < count - 2)
+                {
+                    scrollTop++;
+                }
+            }
+        }
+        fullRepaint = true;
+    }
+
+    private static void renderMoreGames()
+    {
+        if (moveDirection != 0)
+        {
+            // Holding a direction for more than 500 units of frameDelta moves to the next entry;
+            // changeMenu then clears moveDirection.
+            idleTimer += dt;
+            if (idleTimer > 500)
+            {
+                changeMenu(moveDirection);
+            }
+        }
+        if (fullRepaint)
+        {
+            splashUrl = readAppSetting(menuIndex, itemIndex);
+        }
+        // The debug page of entry 6 covers the whole screen, so the gradient, header and side
+        // panels are skipped for it.
+        int debugPanel = (menuIndex == 6 && appPropertyFlag) ? 1 : 0;
+        // Toggles the blink once per period of about 1000. The reload is 1000 minus a non-positive
+        // remainder, so -30 gives 1030.
+        if (holdTimer <= 0)
+        {
+            holdTimer = 1000 - holdTimer;
+            blinkOn3 = !blinkOn3;
+        }
+        holdTimer -= dt;
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        if (fullRepaint && debugPanel == 0)
+        {
+            drawGradient(screenGraphics, 0, 0, 130, 130);
+        }
+        if (menuIndex < 3)
+        {
+            drawMainMenu();
+        }
+        else
+        {
+            int iconId = -1;
+            int showHint = 0;
+            // Stays -1 unless drawSubMenu finds the selected row among the visible ones, and no
+            // frame is drawn in that case.
+            highlightY = -1;
+            if (menuIndex == 3 || menuIndex == 4)
+            {
+                // iconId 203 or 212 selects the header text, -1 draws only the plain header icon,
+                // and -2 draws no header.
+                iconId = menuIndex == 3 ? 203 : 212;
+                drawSubMenu();
+            }
+            else if (menuIndex == 5)
+            {
+                showHint = 1;
+                int startX = (130 - rowWidth >> 1) + 15;
+                drawSprite(textData[194], 34, 65, startX, 17, 88);
+                int nextX = startX + spriteHeight(34);
+                drawSprite(textData[195], 512, 65, nextX, 17, 88);
+            }
+            else if (menuIndex == 6 && appPropertyFlag)
+            {
+                screenGraphics.setColor(0);
+                fillClipped(screenGraphics, 0, 0, 130, 130);
+                drawImage(screenGraphics, extraImage, 65, 65, 3);
+                if (splashUrl != null && blinkOn3)
+                {
+                    screenGraphics.setColor(16711680);
+                    fillClipped(screenGraphics, 130 - hintWidth >> 1, 105 - (hintHeight >> 1), hintWidth, hintHeight);
+                    drawSprite(textData[196], 32, 65, 107, 3, 130);
+                }
+                iconId = -2;
+            }
+            else if (menuIndex == 6)
+            {
+                iconId = 198;
+                showHint = 1;
+                int startX = 130 - rowWidth >> 1;
+                drawSprite(textData[194], 34, 65, startX, 17, 88);
+                int nextX = startX + spriteHeight(34);
+                drawSprite(textData[199], 512, 65, nextX, 17, 88);
+                int thirdX = nextX + spriteHeight(512);
+                drawSprite(textData[200], 34, 65, thirdX, 17, 88);
+            }
+            if (debugPanel == 0)
+            {
+                if (fullRepaint)
+                {
+                    if (iconId >= 0)
+                    {
+                        hudSprite.paintFrame(screenGraphics, 6, 65, 3, 0, 0, 0);
+                        drawSprite(textData[iconId], 512, 65, 29, 17, 0);
+                    }
+                    else if (iconId == -1)
+                    {
+                        hudSprite.paintFrame(screenGraphics, 7, 65, 3, 0, 0, 0);
+                    }
+                }
+                else
+                {
+                    drawPanel(21, false);
+                }
+                setClipOffset(screenGraphics, 0, 0, 130, 130);
+                if (highlightY >= 0)
+                {
+                    screenGraphics.setColor(16711680);
+                    int boxY = highlightY - 15 - 1;
+                    drawFrame(screenGraphics, 17, boxY, 96, 30);
+                }
+                if (showHint != 0 && splashUrl != null)
+                {
+                    if (blinkOn3)
+                    {
+                        screenGraphics.setColor(16711680);
+                        fillClipped(screenGraphics, 130 - hintWidth >> 1, 124 - hintHeight - 7, hintWidth, hintHeight);
+                        drawSprite(textData[196], 32, 65, 124 - (hintHeight >> 1) - 6, 3, 130);
+                    }
+                    else
+                    {
+                        setClipOffset(screenGraphics, 130 - hintWidth >> 1, 124 - hintHeight - 7, hintWidth, hintHeight);
+                        drawGradient(screenGraphics, 0, 0, 130, 130);
+                    }
+                }
+            }
+        }
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        if (multipleLocked)
+        {
+            // Arrows bob back and forth over an 8-step cycle
+            cursorFrame = (frameCount - frameBase) / 1;
+            cursorFrame %= 8;
+            // Triangle wave over 0..7: frames 0 to 4 give an offset of 0 to 4, then frame 6 gives
+            // 2, so the arrows move out and back.
+            int bob = cursorFrame <= 4 ? cursorFrame : 8 - cursorFrame;
+            hudSprite.paintFrame(screenGraphics, moveDirection == -1 ? 3 : 2, 2 + bob, 65, 0, 0, 0);
+            hudSprite.paintFrame(screenGraphics, moveDirection == 1 ? 1 : 0, 128 - bob - 11, 65, 0, 0, 0);
+        }
+        if (fullRepaint || debugPanel != 0)
+        {
+            hudSprite.paintFrame(screenGraphics, 4, 2, 128, 0, 0, 0);
+            if (splashUrl != null)
+            {
+                hudSprite.paintFrame(screenGraphics, 5, 118, 128, 0, 0, 0);
+            }
+        }
+    }
+
+    private static void drawMainMenu()
+    {
+        if (!fullRepaint)
+        {
+            // Without a full redraw, only the centre band is restored, at a height of at least 21
+            // or the title box height.
+            drawPanel(Math.max(21, titleHeight), true);
+        }
+        drawImage(screenGraphics, menuImages[menuIndex], 65, 90, 33);
+        if (fullRepaint)
+        {
+            // The label is 185 + index, except that entry 1 uses 188, giving 185, 188 and 187.
+            int textId = 185 + menuIndex;
+            if (menuIndex == 1)
+            {
+                textId = 188;
+            }
+            drawSprite(textData[textId], 34, 65, 112, 3, 100);
+        }
+        if (splashUrl != null && blinkOn3)
+        {
+            screenGraphics.setColor(16711680);
+            fillClipped(screenGraphics, 130 - titleWidth >> 1, 130 - titleHeight >> 1, titleWidth, titleHeight);
+            drawSprite(textData[193], 32, 65, 67, 3, 130);
+        }
+    }
+    
+    private static void drawSubMenu()
+    {
+        // visibleIndex counts only unlocked rows, so locked rows take no space in the two-row
+        // window. Visible rows are drawn 30 px apart from y = 64.
+        int visibleIndex = -1;
+        int total = lockedInCategory3;
+        int iconBase = 9;
+        int labelBase = 204;
+        int boxBase = 207;
+        if (menuIndex == 4)
+        {
+            total = lockedInCategory4;
+            iconBase = 12;
+            labelBase = 213;
+            boxBase = 216;
+        }
+        int y = 64;
+        for (int row = 0; row < 3; row++)
+        {
+            if (!isPromoLocked(menuIndex, row))
+            {
+                visibleIndex++;
+                if (visibleIndex >= scrollTop && visibleIndex < scrollTop + 2)
+                {
+                    hudSprite.paintFrame(screenGraphics, iconBase + row, 34, y, 0, 0, 0);
+                    drawSprite(textData[labelBase + row], 34, 46, y + 2, 6, 60);
+                    if (itemIndex == row) { highlightY = y; }
+                    y += 30;
+                }
+            }
+        }
+        // Row 3 has its own icon and label instead of iconBase + 3 and labelBase + 3.
+        if (!isPromoLocked(menuIndex, 3))
+        {
+            visibleIndex++;
+            if (visibleIndex >= scrollTop && visibleIndex < scrollTop + 2)
+            {
+                hudSprite.paintFrame(screenGraphics, 8, 34, y, 0, 0, 0);
+                drawSprite(textData[boxBase], 512, 46, y + 2, 6, 60);
+                if (itemIndex == 3) { highlightY = y; }
+            }
+        }
+        drawSelector(scrollTop > 0, scrollTop + 2 < total, 65, 79, 33, -1, 3);
+    }
+
+    // Vertical gradient from the top colour to the bottom colour at mid-height, mirrored below
+    private static void drawGradient(Graphics g, int x, int y, int w, int h)
+    {
+        // The row is compared with h / 2 and not with y + h / 2, so callers pass y = 0 and limit
+        // the area with the clip. h must be at least 2, or half is 0 and the division fails.
+        int topColor = menuIndex == 5 ? 1376812 : 0;
+        int bottomColor = menuIndex == 5 ? 5310631 : 250;
+        int r1 = topColor >> 16;
+        int g1 = topColor >> 8 & 0xff;
+        int b1 = topColor & 0xff;
+        int r2 = bottomColor >> 16;
+        int g2 = bottomColor >> 8 & 0xff;
+        int b2 = bottomColor & 0xff;
+        int dr = r2 - r1;
+        int dg = g2 - g1;
+        int db = b2 - b1;
+        int cr = r1;
+        int cg = g1;
+        int cb = b1;
+        int half = h >> 1;
+        int t = 0;
+        // For h = 130, half is 65: row 0 has the top colour, row 64 is almost the bottom colour,
+        // and row 65 starts from the bottom colour and moves back toward the top colour at t =
+        // -64.
+        for (int row = y; row < y + h; row++)
+        {
+            if (row < half)
+            {
+                t = row;
+            }
+            else if (row == half)
+            {
+                cr = r2;
+                cg = g2;
+                cb = b2;
+                t = 0;
+            }
+            else
+            {
+                t = (h >> 1) - row;
+            }
+            g.setColor(cr + (dr * t / half), cg + (dg * t / half), cb + (db * t / half));
+            g.drawLine(x, row, x + w, row);
+        }
+    }
+
+    private static void drawPanel(int height, boolean wide)
+    {
+        // Centres a strip of height + 2 rows. For height 21, top = (109 >> 1) - 1 = 53 and 23 rows
+        // are repainted.
+        int top = (130 - height >> 1) - 1;
+        int h2 = height + 2;
+        if (wide)
+        {
+            setClipOffset(screenGraphics, 0, top, 130, h2);
+            drawGradient(screenGraphics, 0, 0, 130, 130);
+            return;
+        }
+        // When the panel is not wide, only the 18 px columns at each side are repainted, so the
+        // centre content stays as drawn.
+        setClipOffset(screenGraphics, 0, top, 18, h2);
+        drawGradient(screenGraphics, 0, 0, 130, 130);
+        setClipOffset(screenGraphics, 112, top, 18, h2);
+        drawGradient(screenGraphics, 0, 0, 130, 130);
+    }
+
+    private static void adjustScroll()
+    {
+        // Entry [1] takes precedence over entry [2] when both are non-zero.
+        if (keysThisFrame[1] != 0)
+        {
+            barWidth2 += 6;
+            return;
+        }
+        if (keysThisFrame[2] != 0)
+        {
+            barWidth2 -= 4;
+        }
+    }
+
+    private static void drawCredits()
+    {
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        drawBackground(0, 0, 130, 130);
+        drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        setClipOffset(screenGraphics, 0, 0, 130, 120);
+        int rowH = menuItems[layerOf(64)].height();
+        int idx = 222;
+        // Text lines 222 to 350 are stacked from the scroll offset. Lines longer than 5 bytes
+        // advance by Sprite.lineSpacing, shorter ones by one line height. Every line must have at
+        // least one byte, because byte 0 is read.
+        for (int y = barWidth2 + 0 * rowH; y < 120 && idx <= 350; y += textData[idx].length > 5 ? Sprite.lineSpacing : rowH, idx++)
+        {
+            // Lines starting with '#' use the other font
+            int imgW = textData[idx][0] == 35 ? 512 : 64;
+            menuItems[layerOf(imgW)].setPalette(2);
+            // Lines wholly above the top are only laid out and not drawn.
+            if (y + maxWidth > 0)
+            {
+                drawSprite(textData[idx], imgW, 65, y, 17, 126);
+            }
+            else
+            {
+                menuItems[layerOf(imgW)].measure(textData[idx], 17, 126);
+            }
+            // Restores palette 0 so other text drawn with this font keeps its normal colours.
+            menuItems[layerOf(imgW)].setPalette(0);
+        }
+        barWidth2 -= 2;
+        // After the last line scrolls past the top, the credits restart from the bottom at 130.
+        // Scrolling back never goes below the bottom either.
+        if (barWidth2 < -creditsHeight)
+        {
+            barWidth2 = 130;
+        }
+        if (barWidth2 > 130)
+        {
+            barWidth2 = 130;
+        }
+    }
+
+    private static void drawIntro2()
+    {
+        if (fullRepaint)
+        {
+            setClipOffset(screenGraphics, 0, 0, 130, 130);
+            drawBackground(0, 0, 130, 130);
+            loadLayers(levelIdx - 1);
+            drawOptionsPage(levelIdx - 1, false);
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+        drawSelector(true, true, 65, 65, 56, -2, 2);
+    }
+
+    private static void drawToggleIcon(int index, boolean on, int x, int y)
+    {
+        if (on)
+        {
+            cache.setPalette(0);
+        }
+        else
+        {
+            cache.setPalette(1);
+        }
+        // Places index 0 to 8 on a 3x3 grid, 22 px by 15 px, centred on (x, y). Index 0 is at (x -
+        // 22, y - 15) and index 4 at (x, y).
+        int bx = x - 22 + (index % 3) * 22;
+        int by = y - 15 + (index / 3) * 15;
+        cache.paintFrame(screenGraphics, 0, bx, by, 0, 0, 0);
+        cache.paintFrame(screenGraphics, 1 + index, bx, by, 0, 0, 0);
+        // Reset so later uses of cache draw with the normal palette.
+        cache.setPalette(0);
+    }
+
+    private static void drawOptionsPage(int page, boolean wide)
+    {
+        int baseY = wide ? 57 : 70;
+        // The text width is 124 on the wide layout and 106 otherwise.
+        int maxW = (wide ? 130 : 112) - 6;
+        drawSprite(headerImage, 513, 65, 4, 17, 0);
+        switch (page)
+        {
+        case 0:
+            for (int i = 0; i < 9; i++)
+            {
+                drawToggleIcon(i, i == 3 || i == 5 || i == 7, 65, baseY - 10);
+            }
+            drawSprite(optionLabels[0], 258, 65, baseY + 32, 17, maxW);
+            int labelH = textHeight(optionLabels[2], 258, maxW);
+            drawSprite(optionLabels[2], 258, 65, baseY - 30 - labelH, 17, maxW);
+            drawSprite(optionLabels[3], 258, 65, baseY + 12, 17, maxW);
+            break;
+        case 1:
+            for (int i = 0; i < 9; i++)
+            {
+                drawToggleIcon(i, i == 0 || i == 1 || i == 2 || i == 4, 65, baseY - 10);
+            }
+            drawSprite(optionLabels[1], 258, 65, baseY + 32, 17, maxW);
+            int labelH2 = textHeight(optionLabels[2], 258, maxW);
+            drawSprite(optionLabels[2], 258, 65, baseY - 30 - labelH2, 17, maxW);
+            drawSprite(optionLabels[3], 258, 65, baseY + 12, 17, maxW);
+            break;
+        case 2:
+            int sum = 0;
+            if (wide)
+            {
+                baseY += 8;
+            }
+            cache.paintFrame(screenGraphics, 11, 65, baseY + 0, 0, 0, 0);
+            drawSprite(optionLabels[2], 258, 65, baseY - 48, 17, maxW);
+            drawSprite(optionLabels[3], 258, 65, baseY - 26, 17, maxW);
+            // With maxW 106, both side labels get 35 px: 47 - 12 on the left of the centre icon
+            // and 118 - 83 on the right.
+            drawSprite(optionLabels[4], 258, 47, baseY + 0, 10, 47 - (130 - maxW >> 1));
+            drawSprite(optionLabels[5], 258, 83, baseY + 0, 6, (130 + maxW >> 1) - 83);
+            drawSprite(optionLabels[6], 258, 65, baseY + 36, 33, maxW);
+            break;
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+            int sum2 = 0;
+            if (wide)
+            {
+                baseY += 8;
+            }
+            // Total height of icons and labels, used to centre the block
+            for (int j = 0; j < 3; j++)
+            {
+                // An item count of -1 means no icon row. A second or third label without an icon
+                // gets an extra 31 px gap. The same rules are applied again in the drawing loop,
+                // so the two loops must stay in step.
+                if (itemCounts[j] != -1)
+                {
+                    sum2 += 20;
+                }
+                if (optionLabels[j] != null)
+                {
+                    sum2 += textHeight(optionLabels[j], 258, maxW);
+                    if (j != 0)
+                    {
+                        if (itemCounts[j] != -1)
+                        {
+                            sum2 += 0;
+                        }
+                        else
+                        {
+                            sum2 += 31;
+                        }
+                    }
+                }
+            }
+            // Starts half the block height above baseY so that the block is centred on it.
+            int x = baseY - (sum2 >> 1);
+            for (int i = 0; i < 3; i++)
+            {
+                if (optionLabels[i] != null && i != 0)
+                {
+                    if (itemCounts[i] != -1)
+                    {
+                        x += 0;
+                    }
+                    else
+                    {
+                        x += 31;
+                    }
+                }
+                if (itemCounts[i] != -1)
+                {
+                    // Pages 6 to 8 draw the text in optionLabels[i + 3] in place of the item icon.
+                    if (page != 6 && page != 7 && page != 8)
+                    {
+                        itemSprite.paintFrame(screenGraphics, itemCounts[i], 65, x + 10, 0, 0, 0);
+                    }
+                    else
+                    {
+                        drawSprite(optionLabels[i + 3], 64, 65, x + 10, 17, 0);
+                    }
+                    x += 20;
+                }
+                if (optionLabels[i] != null)
+                {
+                    drawSprite(optionLabels[i], 258, 65, x, 17, maxW);
+                    x += spriteHeight(258) - 5;
+                }
+            }
+            break;
+        }
+    }
+
+    private static void initLevelSelect()
+    {
+        clearScreenStack();
+        int slot;
+        initGrid(slot = getUnlockedDoorCount(), 1, slot, 65, 0, 1, 100);
+        markerHalfWidth = textHeight(textData[111], 64, 0) / 2;
+        // currentLevel is 1-based, and the list cursor is 0-based.
+        listCursor = levelIdx - 1;
+        listTarget = -1;
+        listTop = 0;
+    }
+
+    private static void updateListMenu()
+    {
+        updateGridCursor();
+        // At most 4 rows are shown. The height is (rows - 2) * 15 + 39, for example 69 for 4 rows
+        // and 24 for a single row.
+        int rows, height = (rows = gridItemCount < 4 ? gridItemCount : 4) - 2;
+        height *= 15;
+        height += 39;
+        int delta;
+        // Scales the offset between focus and cursor to 24 px per 100. A negative value moves
+        // toward the row above and a positive one toward the row below.
+        if ((delta = 24 * (gridY[lastFocus] - cursorY3) / 100) < 0)
+        {
+            listTarget = listCursor;
+            if (listCursor <= listTop && listTop > 0)
+            {
+                listTop--;
+                fullRepaint = true;
+            }
+        }
+        else if (delta > 0)
+        {
+            listTarget = listCursor + 1;
+            if (listCursor >= listTop + 4 - 1 && listTop + 4 < gridItemCount)
+            {
+                listTop++;
+                fullRepaint = true;
+            }
+        }
+        else if (listTarget != -1 && delta == 0)
+        {
+            if (listTarget > listCursor)
+            {
+                listCursor++;
+            }
+            else
+            {
+                listCursor--;
+            }
+            listTarget = -1;
+            fullRepaint = true;
+        }
+        if (fullRepaint)
+        {
+            drawBackground(0, 0, 130, 130);
+            drawSprite(textData[48], 513, 65, 4, 17, 0);
+            int y = 69 - (height >> 1);
+            for (int row = 0; row < gridItemCount; row++)
+            {
+                if (row >= listTop)
+                {
+                    if (row >= listTop + 4)
+                    {
+                        break;
+                    }
+                    // The row that is moving is drawn separately below, at its animated position.
+                    if (row != listTarget)
+                    {
+                        drawSprite(textData[111 + row], 64, 65, y, 3, 0);
+                    }
+                    // The selected row expands to 39 px (11 + 10 + 18) to show two status lines.
+                    // Each line has a label on the left and a value right-aligned at x = 125.
+                    if (row == listCursor)
+                    {
+                        y += 11;
+                        resetBuffer(textData[119]);
+                        appendBytes(textData[11]);
+                        drawSprite(fontData, 258, 5, y, 6, 0);
+                        resetBuffer((byte[])null);
+                        drawStatusLine(0, row);
+                        drawSprite(fontData, 258, 125, y, 10, 0);
+                        y += 10;
+                        resetBuffer(textData[120]);
+                        appendBytes(textData[11]);
+                        drawSprite(fontData, 258, 5, y, 6, 0);
+                        resetBuffer((byte[])null);
+                        drawStatusLine(1, row);
+                        drawSprite(fontData, 258, 125, y, 10, 0);
+                        y += 18;
+                    }
+                    else
+                    {
+                        y += 15;
+                    }
+                }
+            }
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+        if (delta != 0)
+        {
+            // Redraw only the strip the moving entry passes through
+            int y = 69 - (height >> 1) + (listCursor - listTop) * 15;
+            int top;
+            int bottom;
+            int markerY;
+            if (delta < 0)
+            {
+                top = y - markerHalfWidth - 2;
+                bottom = y + 24 + markerHalfWidth + 2;
+                markerY = y + (24 + delta);
+            }
+            else
+            {
+                top = y + markerHalfWidth + 1;
+                bottom = y + 39 + markerHalfWidth + 2;
+                markerY = y + (15 + delta);
+            }
+            drawBackground(0, top, 130, bottom - top);
+            drawSprite(textData[111 + listTarget], 64, 65, markerY + delta, 3, 0);
+        }
+        drawSelector(listCursor != 0, listCursor < gridItemCount - 1, 65, 69, (height >> 1) + markerHalfWidth + 5, -2, 3);
+    }
+
+    /**
+     * Loads six records, each holding an id, a score and a time from selections 6 to 11, and a
+     * frame index from selections 0 to 5. The arrays are allocated once and then reused.
+     */
+    private static void loadRecords()
+    {
+        try
+        {
+            Resources.openPack(19);
+            if (recordIds == null)
+            {
+                recordIds = new int[6];
+                recordScores = new int[6];
+                recordTimes = new int[6];
+                frameIndices = new int[6];
+            }
+            for (int i = 0; i < 6; i++)
+            {
+                Resources.seekEntry(6 + i);
+                recordIds[i] = Resources.readInt();
+                recordScores[i] = Resources.readInt();
+                recordTimes[i] = Resources.readInt();
+            }
+            for (int i = 0; i < 6; i++)
+            {
+                Resources.seekEntry(0 + i);
+                frameIndices[i] = Resources.readInt();
+            }
+            Resources.closePack();
+        }
+        catch (Exception _ex)
+        {
+        }
+    }
+
+    private static void clearRecords()
+    {
+        recordIds = null;
+        recordScores = null;
+        frameIndices = null;
+        recordTimes = null;
+    }
+
+    private static void setupBoard()
+    {
+        // Cells 1 to length - 3 get bit 0x10000 from reachedShieldLimit(i - 1). Bit 0x20000 is set
+        // from cell 7 on, which makes handleInput ignore that cell.
+        for (int i = 1; i < boardCells.length - 2; i++)
+        {
+            if (!isExtraLocked(i - 1))
+            {
+                boardCells[i] = boardCells[i] & ~0x10000;
+            }
+            else
+            {
+                boardCells[i] = boardCells[i] | 0x10000;
+            }
+            if (i < 7)
+            {
+                boardCells[i] = boardCells[i] & ~0x20000;
+            }
+            else
+            {
+                boardCells[i] = boardCells[i] | 0x20000;
+            }
+        }
+        boardCells[boardCells.length - 1] = 65534;
+        // A negative flags[2] leaves currentLevel unchanged. Otherwise extra is 0 for levels 1 to
+        // 3 and 3 from level 4 on.
+        if (currentResource[2] >= 0)
+        {
+            levelIdx = currentResource[2] + 1;
+            extra = levelIdx < 4 ? 0 : 3;
+        }
+        initGrid(6, 3, 1, 65, 30, 34, 27);
+        for (int i = 0; i < 6; i++)
+        {
+            if (isExtraNew(i))
+            {
+                markGridItem(i);
+            }
+        }
+    }
+    
+
+
+    private static void drawResultScreen() {
+        int i;
+
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+
+        updateGridCursor();
+        int levelIndex = levelIdx - 1;
+        boolean shieldDone = isExtraLocked(levelIndex);
+
+        // Static parts are painted only on a full redraw. The cursor, the focused slot and the
+        // done icons below are repainted every frame.
+        if (fullRepaint) {
+            beginOffscreen(0, 8);
+
+            drawBackground(0, 0, 130, 130);
+
+
+
+            frameSprite.setPalette(3);
+            for (i = 0; i < 3; i++) {
+                frameSprite.paintFrame(screenGraphics, 0, gridX[i], gridY[i], 0, 0, 0);
+            }
+
+
+
+            for (i = 0; i < 3; i++) {
+                // Every slot uses palette 1 except the current level's, which keeps palette 0
+                // until its shield limit is reached.
+                drawSlot(gridX[i], gridY[i], extra + i, (extra + i != levelIndex) || shieldDone);
+            }
+
+
+
+            // Done icons sit 11 above each slot, or 8 below it in mode 17.
+            int offset = gameMode != 17 ? -11 : 8;
+            for (i = 0; i < 3; i++) {
+                if (gridMarked[extra + i]) {
+                    drawCursor(gridX[i] - 12, gridY[i] + offset, i == focusIndex || i == lastFocus);
+                }
+            }
+
+            endOffscreen();
+            drawBackground(0, 0, 130, 130);
+            flushOffscreen(0, 8);
+
+            drawSprite(textData[57], 513, 65, 4, 17, 0);
+
+
+            if (!shieldDone) {
+                setText(149);
+                boardCells[boardCells.length - 1] = 3;
+                resetBuffer(textData[58]);
+                appendBytes(textData[11]);
+                drawSprite(fontData, 64, 4, 62, 20, 0);
+
+                drawSprite(textData[165 + levelIndex], 258, 4, 73, 20, 123);
+
+            } else {
+                setText(146);
+                boardCells[boardCells.length - 1] = 65534;
+                cursorSprite.paintFrame(screenGraphics, 7, 65, 84, 0, 0, 0);
+                drawSprite(textData[25], 258, 65, 62, 17, 114);
+
+                int x = 62 + spriteHeight(258);
+                resetBuffer(null);
+                appendNumber(tacticsImmunities[levelIndex], true);
+                appendChar(' ');
+                appendBytes(textData[20]);
+                drawSprite(fontData, 64, 65, x, 17, 0);
+            }
+
+            drawSprite(textData[99 + levelIndex], 64, 65, 48, 17, 0);
+
+
+            resetBuffer(textData[20]);
+            appendBytes(textData[11]);
+            // Each byte is masked with 255 so a negative byte does not spread its sign into the
+            // higher bytes.
+            appendNumber(((currentResource[17] & 255) << 24) | ((currentResource[18] & 255) << 16) | ((currentResource[19] & 255) << 8) | (currentResource[20] & 255), true);
+            drawSprite(fontData, 258, 3, 112, 20, 0);
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+        clipGridCursor();
+
+
+
+        flushOffscreen(0, 8);
+        drawGrid(true);
+        // The previously focused slot is repainted with palette 1 so its highlight goes away.
+        drawSlot(gridX[focusIndex], gridY[focusIndex], extra + focusIndex, shieldDone);
+
+        if (focusIndex != lastFocus) {
+            drawSlot(gridX[lastFocus], gridY[lastFocus], extra + lastFocus, true);
+        }
+
+
+
+        int offset = gameMode != 17 ? -11 : 8;
+        for (i = 0; i < 3; i++) {
+            if (gridMarked[extra + i]) {
+                drawCursor(gridX[i] - 12, gridY[i] + offset, i == focusIndex || i == lastFocus);
+            }
+        }
+
+
+
+        // extra is the first of three visible entries. Arrows show while it is above 0 or below 3,
+        // so entries 0..5 are reachable and itemDone needs six.
+        drawSelector(extra > 0, extra < 3, 65, 30, 50, -2, 2);
+    }
+
+    private static void drawSlot(int x, int y, int index, boolean selected) {
+        buttonSprite.setPalette(selected ? 1 : 0);
+        buttonSprite.paintFrame(screenGraphics, frameIndices[index], x, y, 0, 0, 0);
+    }
+    
+
+    private static void resetLevelFlags() {
+        // -65537 clears bit 16 and 65536 sets it; -131073 and 131072 do the same for bit 17. The
+        // low 16 bits hold the entry's id and are left alone. Entry i describes slot i-1, and
+        // index 0 and the last two entries are skipped.
+        for (int i = 1; i < boardCells.length - 2; i++) {
+            if (!isTrophyLocked(i - 1)) {
+                boardCells[i] &= -65537;
+            } else {
+                boardCells[i] |= 65536;
+            }
+
+            // Entries from index 7 onward always get bit 17 set.
+            if (i < 7) {
+                boardCells[i] &= -131073;
+            } else {
+                boardCells[i] |= 131072;
+            }
+        }
+
+        boardCells[boardCells.length - 1] = 65534;
+
+        // A negative stored choice leaves currentLevel unchanged.
+        if (currentResource[3] >= 0) {
+            levelIdx = currentResource[3] + 1;
+        }
+
+        initGrid(6, 3, 1, 65, 30, 34, 27);
+        levelReset = false;
+    }
+
+    private static void drawScoreScreen() {
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+
+        updateGridCursor();
+
+        byte selected = currentResource[2];
+        int levelIndex = levelIdx - 1;
+        
+        boolean extraDone = isTrophyLocked(levelIndex);
+
+        if (fullRepaint) {
+            drawBackground(0, 0, 130, 130);
+            drawGridSelection(selected);
+
+
+
+            for (int i = 0; i < 3; i++) {
+                drawSlot(gridX[i], gridY[i], i + extra, (i + extra) != selected);
+            }
+
+            if (!extraDone) {
+                setText(150);
+                boardCells[boardCells.length - 1] = 3;
+
+                int y = 26;
+
+                // Ratings start 5 pixels right of the widest of the three labels. y holds the
+                // labels' left edge, 26.
+                int width = Math.max(textWidth(textData[60], 64, 0), textWidth(textData[61], 64, 0));
+                int rateX = y + Math.max(width, textWidth(textData[62], 64, 0)) + 5;
+
+                drawSprite(textData[60], 64, 26, 53, 20, 0);
+                drawRating(recordIds[levelIndex], rateX, 52);
+
+                drawSprite(textData[61], 64, 26, 67, 20, 0);
+                drawRating(recordScores[levelIndex], rateX, 66);
+
+                drawSprite(textData[62], 64, 26, 81, 20, 0);
+                drawRating(recordTimes[levelIndex], rateX, 80);
+
+            } else {
+                setText(146);
+                boardCells[boardCells.length - 1] = 65534;
+
+                cursorSprite.paintFrame(screenGraphics, 7, 65, 75, 0, 0, 0);
+                drawSprite(textData[25], 258, 65, 53, 17, 114);
+
+                int x = 53 + spriteHeight(258);
+                resetBuffer(null);
+                appendNumber(g_ranges[levelIndex], true);
+
+                appendChar(' ');
+                appendBytes(textData[20]);
+                drawSprite(fontData, 64, 65, x, 17, 0);
+            }
+
+
+
+            drawSprite(textData[59], 513, 65, 4, 17, 0);
+
+
+
+            drawSprite(textData[105 + levelIndex], 64, 64, 110, 3, 0);
+
+
+
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+
+        drawSelector(true, true, 65 - 1, 107, 40, -2, 17);
+        drawFrame(64, 107, 80, 16);
+        drawSelector(true, true, 65 - 1, 107, 40, -1, 1);
+    }
+
+    private static void drawRating(int rating, int x, int y) {
+        for (int i = 0; i < 4; i++) {
+            // Each full mark is worth 2, up to four marks. Rating 5 draws frame 5 at x and x+10
+            // and frame 4 at x+20 and x+30, then the half mark over x+20.
+            if (i < rating >> 1) {
+                cursorSprite.paintFrame(screenGraphics, 5, x + i * 10, y, 0, 0, 0);
+            } else {
+                cursorSprite.paintFrame(screenGraphics, 4, x + i * 10, y, 0, 0, 0);
+            }
+        }
+
+        // Odd ratings add a half mark after the full ones
+        if ((rating & 1) == 1) {
+            int i = x + (rating >> 1) * 10;
+            cursorSprite.paintFrame(screenGraphics, 4, i, y, 0, 0, 0);
+            cursorSprite.paintFrame(screenGraphics, 6, i, y, 0, 0, 0);
+        }
+    }
+
+    private static boolean initPolarBuffers() {
+        if (labelIds != null) {
+            return false;
+        }
+
+        labelIds = new int[16][];
+        polarY = new int[16][];
+        polarZ = new int[16][];
+        levelSizes = new int[16];
+        
+        
+        return true;
+    }
+
+    /**
+     * Loads the level in the given phase and turns its points into an outline centred on the
+     * origin, scaled to radius 35, with heights taken from the running cotangent sums.
+     */
+    private static void buildPolarData(int index, int phase) {
+        loadLevel(index, phase, true);
+
+        // Phase 1 goes eight slots higher, so index must be 0..7 to fit the 16 slots.
+        int slot = index;
+        if (phase == 1) {
+            slot = index + 8;
+        }
+
+        levelSizes[slot] = enemyCount;
+        labelIds[slot] = new int[segmentCount];
+        polarY[slot] = new int[segmentCount];
+        polarZ[slot] = new int[segmentCount];
+
+        // These scratch arrays are shared by every slot and only grown, so they always fit the
+        // longest outline built so far.
+        if (lineX == null || lineX.length < segmentCount) {
+            lineX = new int[segmentCount];
+            lineY = new int[segmentCount];
+            lineScale = new int[segmentCount];
+        }
+
+        int minCol = 1000;
+        int minX = 1000;
+        int maxCol = -1000;
+        int maxX = -1000;
+        int minZ = 1000;
+        int maxZ = -1000;
+
+        int total = 0;
+        for (int i = 0; i < segmentCount; i++) {
+            if (mapX[i] < minX) {
+                minX = mapX[i];
+            }
+
+            if (mapX[i] > maxX) {
+                maxX = mapX[i];
+            }
+
+            if (colData[i] < minCol) {
+                minCol = colData[i];
+            }
+
+            if (colData[i] > maxCol) {
+                maxCol = colData[i];
+            }
+            
+            // Adds cos/sin of each angle in 12-bit fixed point. A turn is 2048 steps, so the entry
+            // at 512 minus the angle is the cosine; the subtraction binds before the mask. An
+            // angle of 256 adds 4096 and one of 512 adds 0. No angle may hit a zero sine entry, or
+            // the division fails.
+            total += (Resources.sinTable[512 - angle[i] & 2047] * 4096) / Resources.sinTable[angle[i] & 2047];
+
+            polarZ[slot][i] = total;
+        }
+
+        // Remove the overall slope so the outline closes on itself
+        for (int i = 0; i < segmentCount; i++) {
+            // With four points and a total of 1200, point 2 loses 600, and the last point ends at
+            // total/cameraHeight above the start instead of at the full total.
+            polarZ[slot][i] -= total * i / segmentCount;
+
+            if (polarZ[slot][i] < minZ) {
+                minZ = polarZ[slot][i];
+            }
+
+            if (polarZ[slot][i] > maxZ) {
+                maxZ = polarZ[slot][i];
+            }
+        }
+
+        // The shift binds after the addition, so this is the midpoint: minX -10 and maxX 30 give
+        // 10.
+        int centerX = minX + maxX >> 1;
+        int centerY = minCol + maxCol >> 1;
+        int maxDist = 0;
+
+        for (int i = 0; i < segmentCount; i++) {
+            int distance = (mapX[i] - centerX) * (mapX[i] - centerX) + (colData[i] - centerY) * (colData[i] - centerY);
+            if (distance > maxDist) {
+                maxDist = distance;
+            }
+        }
+
+        // If sqrt throws, maxDist stays squared and the outline comes out smaller. 143360 is 35 in
+        // 12-bit fixed point, so the farthest point lands 35 pixels out: maxDist 70 gives scaleX
+        // 2048, and 70*2048>>12 = 35. An outline with every point at the centre leaves maxDist 0,
+        // and the division below throws.
+        try {
+            maxDist = Resources.sqrt(maxDist);
+        } catch (Exception e) {
+        }
+
+        // Scale the outline to a fixed radius and height range
+        int scaleX = 143360 / maxDist;
+
+        int rangeZ = maxZ - minZ;
+        // A flat outline would otherwise divide by zero below.
+        if (rangeZ == 0) {
+            rangeZ = 1;
+        }
+
+        int scaleZ;
+        // Ranges of 3.0 or more map to heights 0..30, since 122880 is 30 in fixed point; rangeZ
+        // 24576 gives scaleZ 5 and a top of 30. Smaller ranges get a third of that scale, so a
+        // nearly flat outline rises only to about 10 rather than being stretched.
+        if (rangeZ < 12288) {
+            scaleZ = 122880 / (rangeZ * 3);
+        } else {
+            scaleZ = 122880 / rangeZ;
+        }
+
+        for (int i = 0; i < segmentCount; i++) {
+            labelIds[slot][i] = ((mapX[i] - centerX) * scaleX) >> 12;
+            polarY[slot][i] = ((colData[i] - centerY) * scaleX) >> 12;
+            polarZ[slot][i] = ((polarZ[slot][i] - minZ) * scaleZ) >> 12;
+        }
+    }
+
+    private static void releasePolarBuffers() {
+        if (labelIds == null) {
+            return;
+        }
+
+        for (int i = 0; i < 8; i++) {
+            labelIds[i] = null;
+            polarY[i] = null;
+            polarZ[i] = null;
+        }
+
+        labelIds = null;
+        polarY = null;
+        polarZ = null;
+        lineX = null;
+        lineY = null;
+        lineScale = null;
+        levelSizes = null;
+    }
+
+    private static void initLevelState() {
+        if (isDoorLocked(currentResource[4])) {
+            levelIdx = currentResource[4] + 1;
+        }
+
+        if (currentResource[4] >= 0) {
+            if (isDoorLocked(currentResource[4])) {
+                currentResource[4] = 0;
+            }
+            levelIdx = currentResource[4] + 1;
+        }
+
+        isNewGame = isDoorLocked(0);
+        transitionAmount = 0;
+        introTimer = 2048;
+
+        if (isNewGame) {
+            boardCells[boardCells.length - 1] = 65534;
+            boardCells[boardCells.length - 2] = 0;
+            setText(152);
+            levelIdx = 1;
+            return;
+        }
+
+        setText(151);
+        // flags 17..20 hold a big-endian total. Once it reaches 500000 while flags[23] is 0, the
+        // transition starts. updateSpinner counts it down from 8192 and then sets flags[23] to 1,
+        // so it plays only once.
+        if (currentResource[23] == 0 && (((currentResource[17] & 255) << 24) | ((currentResource[18] & 255) << 16) | ((currentResource[19] & 255) << 8) | (currentResource[20] & 255)) >= 500000) {
+            boardCells[boardCells.length - 1] = 65534;
+            boardCells[boardCells.length - 2] = 65534;
+            transitionAmount = 8192;
+            return;
+        }
+
+        boardCells[boardCells.length - 1] = 3;
+        boardCells[boardCells.length - 2] = 0;
+
+    }
+
+    private static void advanceLevel() {
+        // The level cannot change while the unlock transition is running.
+        if (transitionAmount > 0) {
+            return;
+        }
+
+        // There are four map entries per level. The first negative among saveData 4, 1, 2, 3 picks
+        // column 1, 2, 3 or 0; if none is negative nothing moves. A target of -1 or a free slot is
+        // ignored.
+        int select = (levelIdx - 1) << 2;
+        if (keysThisFrame[4] < 0) {
+            select += 1;
+        } else if (keysThisFrame[1] < 0) {
+            select += 2;
+        } else if (keysThisFrame[2] < 0) {
+            select += 3;
+        } else if (keysThisFrame[3] >= 0) {
+            return;
+        }
+
+        if (nextLevelMap[select] >= 0 && !isDoorLocked(nextLevelMap[select])) {
+            levelIdx = nextLevelMap[select] + 1;
+            fullRepaint = true;
+        }
+    }
+
+
+    private static void drawMenuFrame() {
+        int levelIndex = levelIdx - 1;
+
+        if (fullRepaint) {
+            drawBackground(0, 0, 130, 130);
+            drawLockIcons();
+
+
+
+            drawSprite(textData[63], 513, 65, 4, 17, 0);
+
+            resetBuffer(textData[26]);
+            appendBytes(textData[11]);
+            appendNumber(getCompletionPercent(), false);
+            appendChar('%');
+
+            drawSprite(fontData, 258, 127, 113, 24, 0);
+
+
+
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+
+        updateSpinner();
+
+        drawSprite(textData[111 + levelIndex], 64, 65, 17, 17, 0);
+    }
+
+    private static void drawLockIcons() {
+        barSprite.setPalette(0);
+        barSprite.paintFrame(screenGraphics, currentResource[23] == 0 ? 0 : 1, 65, 62, 0, 0, 0);
+
+        drawBand(-1, 14, 95, true);
+
+        for (int i = 0; i < 8; i++) {
+            // Slot 7 is shown only once flags[23] is 1.
+            if (i == 7 && currentResource[23] != 1) {
+                continue;
+            }
+
+            barSprite.setPalette(isDoorLocked(i) ? 3 : 0);
+            barSprite.paintFrame(screenGraphics, 2 + i, 65, 62, 0, 0, 0);
+        }
+
+    }
+
+    private static void updateSpinner() {
+        if (transitionAmount > 0) {
+            // Progress goes from 0 to 8192 as transitionAmount falls by frameDelta2 each frame.
+            Actor.paintTimedFrame(barSprite, 0, 65, 62, 8192 - transitionAmount, 2048);
+            transitionAmount -= dt_fp;
+
+            if (transitionAmount <= 0) {
+                boardCells[boardCells.length - 1] = 3;
+                boardCells[boardCells.length - 2] = 0;
+                drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+                resetBlink();
+                // Marking it done keeps initLevelState from starting it again and lets
+                // drawLockIcons show slot 7.
+                currentResource[23] = 1;
+
+                if (isDoorLocked(7)) {
+                    barSprite.setPalette(3);
+                    barSprite.paintFrame(screenGraphics, 9, 65, 62, 0, 0, 0);
+                }
+            }
+        }
+
+        // Active slots are repainted only while blinking or on a full redraw; free slots are
+        // skipped.
+        if (blinkState != 2 || fullRepaint) {
+            if (transitionAmount <= 0) {
+                for (int i = 0; i < 8; i++) {
+                    if (isDoorLocked(i)) {
+                        continue;
+                    }
+
+                    boolean hover = hasNewItem(i);
+                    boolean active;
+                    if (active = isDoorNew(i)) {
+                        if (blinkPhase == 1) {
+                            barSprite.setPalette(0);
+                        } else if (hover) {
+                            barSprite.setPalette(1);
+                        } else {
+                            barSprite.setPalette(2);
+                        }
+
+                        barSprite.paintFrame(screenGraphics, 2 + i, 65, 62, 0, 0, 0);
+                    }
+                }
+            }
+        }
+
+        barSprite.setPalette(0);
+
+        // introTimer restarts at 2048 whenever it runs out, so the animation loops.
+        if (introTimer <= 0) {
+            introTimer = 2048;
+        }
+
+        Actor.paintTimedFrame(barSprite, 1 + (levelIdx - 1), 65, 62, introTimer, 8192);
+        introTimer -= dt_fp;
+    }
+
+    /**
+     * Draws the outline of slot wheel spinning about x, y: a flat base ring, then a ring raised by
+     * each point's height.
+     */
+    private static void drawWheel(int wheel, int x, int y) {
+        int prevX = 0;
+        int prevY = 0;
+
+        // The loop below runs j one past the last point and wraps to index 0 to close the ring.
+        // The line arrays receive entry j-1, so they need at least count entries.
+        int count = labelIds[wheel].length;
+
+        // Rotate each point, project it with a simple perspective and draw the base outline
+        for (int j = 0; j <= count; j++) {
+            int cosValue = rotation;
+            short cosShort = Resources.sinTable[cosValue & 2047];
+            short sinShort = Resources.sinTable[(512 - cosValue) & 2047];
+
+            int index = j < count ? j : 0;
+
+            int polarXVal = labelIds[wheel][index];
+            int polarYVal = polarY[wheel][index];
+            int polarZVal = polarZ[wheel][index];
+
+            int polarXVal2 = polarXVal;
+            polarXVal = (polarXVal * cosShort + polarYVal * sinShort) >> 12;
+            polarYVal = (-polarXVal2 * sinShort + polarYVal * cosShort) >> 12;
+
+            // Perspective factor in 12-bit fixed point. A point at the centre gets 130*4096/280 =
+            // 1901, about 0.46. A point with polarYVal 75 and polarXVal 0 gets exactly 4096, and
+            // nearer points get more.
+            int scale = (((130 + (polarYVal << 1) + Math.abs(polarXVal)) << 12) / 280);
+            int polarX = (polarXVal * scale) >> 12;
+            int z = (polarYVal * scale >> 12) >> 1;
+            int y0 = z - ((polarZVal * scale) >> 12) - 3;
+            int scale2 = scale;
+            // Only the brightness is clamped to 1.0, which keeps the colour parts below within
+            // 0..250; positions use the unclamped scale.
+            if (scale > 4096) {
+                scale2 = 4096;
+            }
+
+            if (j > 0) {
+                screenGraphics.setColor(9535315);
+                screenGraphics.drawLine(x + prevX, y + prevY, x + polarX, y + z);
+                // A second line one pixel to the right gives a two-pixel stroke.
+                screenGraphics.drawLine(x + prevX + 1, y + prevY, x + polarX + 1, y + z);
+                lineX[j - 1] = polarX;
+                lineY[j - 1] = y0;
+                lineScale[j - 1] = scale2;
+            }
+
+            prevX = polarX;
+            prevY = z;
+        }
+
+        // Raised outline, shaded by depth
+        for (int j = 0; j < count; j++) {
+            int idx0 = j;
+            int idx1 = j + 1;
+            if (idx1 == count) {
+                idx1 = 0;
+            }
+
+            int brightness = lineScale[idx1];
+            // Red and blue are each 250 times the depth factor and green is zero, so nearer edges
+            // are brighter.
+            screenGraphics.setColor((250 * brightness >> 12 << 16) + (0 * brightness >> 12 << 8) + (250 * brightness >> 12));
+            screenGraphics.drawLine(x + lineX[idx0], y + lineY[idx0], x + lineX[idx1], y + lineY[idx1]);
+            screenGraphics.drawLine(x + lineX[idx0] + 1, y + lineY[idx0], x + lineX[idx1] + 1, y + lineY[idx1]);
+        }
+
+        // The spin advances a fixed 34 units per call, not per elapsed time: about 60 calls per
+        // turn of 2048.
+        rotation += 34;
+        rotation %= 2048;
+    }
+
+
+    private static void refreshFlags() {
+        for (int i = 1; i < boardCells.length - 2; i++) {
+            if (!isDoorLocked(i - 1)) {
+                boardCells[i] &= -65537;
+            } else {
+                boardCells[i] |= 65536;
+            }
+
+            if (i - 1 < 8) {
+                boardCells[i] &= -131073;
+            } else {
+                boardCells[i] |= 131072;
+            }
+        }
+    }
+
+    private static void setupPage() {
+        initPolarBuffers();
+        // Both phases are built together, so checking the phase-0 slot builds each group once.
+        // initPolarBuffers keeps existing data when already allocated.
+        if (labelIds[currentResource[4]] == null) {
+            buildPolarData(currentResource[4], 0);
+            buildPolarData(currentResource[4], 1);
+        }
+
+        int limit = 4;
+        if (altMode) {
+            limit = 2;
+        }
+
+        for (int i = 1; i < boardCells.length - 2; i++) {
+            int code = 0;
+
+            // Ids 119 to 122 in the low 16 bits map to codes 0 to 3; any other id keeps code 0.
+            switch (boardCells[i] & 65535) {
+                case 119: {
+                    code = 0;
+                    break;
+                }
+
+                case 120: {
+                    code = 1;
+                    break;
+                }
+
+                case 121: {
+                    code = 2;
+                    break;
+                }
+
+                case 122: {
+                    code = 3;
+                    break;
+                }
+            }
+
+            if (!isItemLocked(currentResource[4], code)) {
+                boardCells[i] &= -65537;
+            } else {
+                boardCells[i] |= 65536;
+            }
+
+            // Only the first limit entries keep bit 17 clear: four, or two in altMode. initGrid
+            // gets the same limit.
+            if (i - 1 < limit) {
+                boardCells[i] &= -131073;
+            } else {
+                boardCells[i] |= 131072;
+            }
+        }
+
+        initGrid(limit, limit, 1, 65, 29, 30, 0);
+        boardCells[boardCells.length - 1] = 65534;
+
+        if (!altMode) {
+            for (int bit = 0; bit < 4; bit++) {
+                if (isItemNew(currentResource[4], bit)) {
+                    markGridItem(bit);
+                }
+            }
+        }
+    }
+
+
+    private static void drawSelection() {
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+
+        byte group = currentResource[4];
+        updateGridCursor();
+
+        int levelIndex = levelIdx - 1;
+        // pending is 1 when the current level's bit is set for this group. It selects the details
+        // text and the spinning outline.
+        int pending = !isItemLocked(currentResource[4], levelIndex) ? 1 : 0;
+
+        if (fullRepaint) {
+            beginOffscreen(0, 1);
+            if (fullRepaint) {
+                drawBackground(0, 0, 130, 130);
+            } else {
+                drawBackground(0, 1, 130, 55);
+            }
+            
+            drawGrid(false);
+
+
+
+            for (int i = 0; i < gridItemCount; i++) {
+                drawEntry(gridX[i], gridY[i], i, i != levelIndex);
+            }
+
+            drawGridCursors();
+            endOffscreen();
+
+            drawBackground(0, 0, 130, 130);
+            flushOffscreen(0, 1);
+
+
+
+            if (fullRepaint) {
+                drawSprite(textData[64], 513, 65, 4, 17, 0);
+
+
+                drawSprite(textData[111 + group], 64, 65, 53, 3, -1);
+
+                if (pending != 0) {
+                    if (altMode) {
+                        setText(154);
+                        boardCells[boardCells.length - 1] = 3;
+                    } else {
+                        setText(153);
+                        boardCells[boardCells.length - 1] = 5;
+                    }
+
+                    drawSprite(textData[123 + levelIndex], 258, 65, 66, 3, 124);
+                    resetBuffer(textData[65]);
+                    appendBytes(textData[11]);
+                    drawStatusLine(levelIndex, group);
+                    drawSprite(fontData, 258, 65, 113, 17, 0);
+                } else {
+                    setText(146);
+                    boardCells[boardCells.length - 1] = 65534;
+
+                    cursorSprite.paintFrame(screenGraphics, 7, 65, 75, 0, 0, 0);
+                    drawSprite(textData[25], 258, 65, 98, 17, 114);
+
+                    int x = 98 + spriteHeight(258);
+                    resetBuffer(null);
+                    appendNumber(gridsForRows[group][levelIndex + 1], true);
+
+                    appendChar(' ');
+                    appendBytes(textData[20]);
+                    drawSprite(fontData, 64, 65, x, 17, 114);
+                }
+
+                drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            }
+        }
+
+        clipGridCursor();
+
+
+
+        flushOffscreen(0, 1);
+        drawGrid(true);
+        drawEntry(gridX[focusIndex], gridY[focusIndex], focusIndex, false);
+
+        if (focusIndex != lastFocus) {
+            drawEntry(gridX[lastFocus], gridY[lastFocus], lastFocus, true);
+            fullRepaint = true;
+        }
+
+        drawGridCursors();
+
+        if (pending != 0) {
+            // The wheel is clipped to a 70 by 40 box centred on 65, 91, where it is drawn.
+            setClipOffset(screenGraphics, 30, 71, 70, 40);
+            drawBackground(30, 71, 70, 40);
+
+            int wheel = group;
+            // Level index 1 shows the phase-1 outline, stored eight slots higher.
+            if (levelIndex == 1) {
+                wheel += 8;
+            }
+
+            drawWheel(wheel, 65, 91);
+        }
+    }
+
+    private static void drawEntry(int x, int y, int slot, boolean highlighted) {
+        byte group = currentResource[4];
+        // A cleared bit shows frame 4 in palette 1 whatever the slot. Otherwise the slot's own
+        // frame is drawn, with frame 7 overlaid 12 pixels down and right when its stored value is
+        // 0.
+        if (isItemLocked(group, slot)) {
+            menuSpriteModes.setPalette(1);
+            menuSpriteModes.paintFrame(screenGraphics, 4, x, y, 0, 0, 0);
+        } else {
+            if (highlighted) {
+                menuSpriteModes.setPalette(1);
+            } else {
+                menuSpriteModes.setPalette(0);
+            }
+
+            menuSpriteModes.paintFrame(screenGraphics, slot, x, y, 0, 0, 0);
+            if (getReward(group, slot) == 0) {
+                menuSpriteModes.setPalette(0);
+                menuSpriteModes.paintFrame(screenGraphics, 7, x + 12, y + 12, 0, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Appends the status value for mode to the text buffer; mode 4 first resolves to 0 or 1.
+     */
+    private static void drawStatusLine(int mode, int group) {
+        // Mode 4 shows whichever of the two stored values is smaller
+        if (mode == 4) {
+            int first = ((currentResource[58 + group * 4] & 255) << 24) | ((currentResource[58 + group * 4 + 1] & 255) << 16) | ((currentResource[58 + group * 4 + 2] & 255) << 8) | (currentResource[58 + group * 4 + 3] & 255);
+            int second = ((currentResource[90 + group * 4] & 255) << 24) | ((currentResource[90 + group * 4 + 1] & 255) << 16) | ((currentResource[90 + group * 4 + 2] & 255) << 8) | (currentResource[90 + group * 4 + 3] & 255);
+            // A non-positive time counts as unset and becomes the other value plus one, so a set
+            // value wins. If both are 0, first becomes 1 and second 2, mode 0 is picked, and the
+            // line shows textData[66].
+            if (first <= 0) {
+                first = second + 1;
+            }
+
+            if (second <= 0) {
+                second = first + 1;
+            }
+
+            if (first < second) {
+                mode = 0;
+            } else {
+                mode = 1;
+            }
+        }
+
+        switch (mode) {
+        case 0:
+        case 1:
+        case 2: {
+            // Each table holds one big-endian int per group, four bytes apart: group 2 in mode 1
+            // reads flags 98..101.
+            int tableOffset = mode == 0 ? 58 : mode == 1 ? 90 : 154;
+            
+            int time = ((currentResource[tableOffset + group * 4] & 255) << 24)
+                    | ((currentResource[tableOffset + group * 4 + 1] & 255) << 16)
+                    | ((currentResource[tableOffset + group * 4 + 2] & 255) << 8)
+                    | (currentResource[tableOffset + group * 4 + 3] & 255);
+            
+            if (time > 0) {
+                appendTime(time, true);
+            } else {
+                appendBytes(textData[66]);
+            }
+            break;
+        }
+        case 3: {
+            // The denominator is the group's phase-0 point count, so buildPolarData must already
+            // have run for this group.
+            byte count = currentResource[122 + group];
+            if (count > 0) {
+                appendNumber(count, false);
+                appendChar('/');
+                appendNumber(levelSizes[group], true);
+                appendChar(' ');
+                appendBytes(textData[20]);
+            } else {
+                appendBytes(textData[66]);
+            }
+            break;
+        }
+        }
+    }
+
+    private static void drawTitleScreen() {
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        updateGridCursor();
+        byte selection = currentResource[4];
+        byte mode = currentResource[5];
+        if (fullRepaint) {
+            drawBackground(0, 0, 130, 130);
+            drawSprite(textData[67], 513, 65, 4, 17, 0);
+            drawSprite(textData[boardCells[levelIdx] & 0xffff], 513, 65, 25, 3, 0);
+            drawSprite(textData[111 + selection], 64, 65, 46, 3, -1);
+            drawSprite(textData[123 + mode], 258, 65, 63, 3, 120);
+            resetBuffer(textData[65]);
+            appendBytes(textData[11]);
+            drawStatusLine(mode, selection);
+            drawSprite(fontData, 258, 65, 113, 17, 0);
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+
+        drawSelector(true, true, 65, 22, 30, -2, 2);
+        setClipOffset(screenGraphics, 30, 71, 70, 40);
+        drawBackground(30, 71, 70, 40);
+        // Mode 1 uses the wheel frames from 8 upward.
+        drawWheel(mode == 1 ? (8 + selection) : selection, 65, 91);
+    }
+
+    private static void clearFlags() {
+        helpShown = false;
+        effectsOn = false;
+    }
+
+    private static void drawResultPanel() {
+        // Particles animate only when effects are on while the help page is shown. That forces a
+        // full redraw each frame.
+        int stateFlag = effectsOn && helpShown ? 1 : 0;
+        boolean redraw = fullRepaint || stateFlag != 0;
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        if (redraw) {
+            drawBackground(0, 0, 130, 130);
+        }
+        if (!helpShown && fullRepaint) {
+            drawSprite(textData[75], 513, 65, 4, 17, 0);
+            resetBuffer(textData[78]);
+            appendBytes(textData[11]);
+            drawSprite(fontData, 64, 3, 25, 20, 0);
+            int frame = 0 + currentItems[0];
+            // frame is the rank and indexes dropOffsets (0..4). The sprite is right-aligned to x =
+            // 127 by its per-frame width.
+            arrowSprite.paintFrame(screenGraphics, frame, 127 - dropOffsets[frame], 25, 0, 0, 0);
+            resetBuffer((byte[])null);
+            int labelIndex = 0;
+            switch (currentResource[5]) {
+                case 0:
+                case 1:
+                case 2:
+                    appendTime(currentItems[5], true);
+                    labelIndex = 21;
+                    break;
+                case 3:
+                    appendNumber(currentItems[16], true);
+                    labelIndex = 20;
+                    break;
+            }
+
+            drawSprite(fontData, 258, 127, 45, 24, 0);
+            resetBuffer(textData[labelIndex]);
+            appendBytes(textData[11]);
+            drawSprite(fontData, 64, 3, 45, 20, 0);
+            if (rankCurrent != 5) {
+                resetBuffer(textData[80]);
+                appendBytes(textData[11]);
+                appendNumber(rankBonus, true);
+                appendBytes(textData[20]);
+                drawSprite(fontData, 258, 127, 60, 24, 0);
+                // A worse rank than the one held is the only case where a previous bonus was paid
+                // out, so that bonus is struck through.
+                if (rankCurrent > rankTarget) {
+                    // strike through the previous bonus
+                    int width = spriteWidth(258);
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawLine(127 - width - 2, 62, 129, 62);
+                }
+            }
+
+            resetBuffer(textData[79]);
+            appendBytes(textData[11]);
+
+            drawSprite(fontData, 64, 3, 70, 20, 0);
+            resetBuffer((byte[])null);
+            // rankCost already has rankBonus taken off, so adding it back shows the full value of
+            // the new rank. A zero cost stays shown as 0.
+            appendNumber(rankCost == 0 ? 0 : rankCost + rankBonus, true);
+            appendChar(' ');
+            appendBytes(textData[20]);
+            drawSprite(fontData, 258, 127, 70, 24, 0);
+            if (redraw) {
+                drawFooter();
+            }
+        } else if (helpShown) {
+            if (stateFlag != 0) {
+                updateParticles(dt_fp);
+                drawParticles();
+            }
+
+            if (redraw) {
+                drawSprite(textData[76], 513, 65, 4, 17, 0);
+            }
+
+            // Heights are summed in a different order from drawing, but the sum is the same. The
+            // sum centres the block in 120 pixels. Example: a total of 40 starts at y = 40, since
+            // subtraction binds before the shift.
+            int spacing = 0;
+            int totalHeight = 0;
+            if (bonusSlotA != -1) {
+                totalHeight += textHeight(textData[82], 64, 92);
+            }
+
+            if (bonusSlotC != -1) {
+                totalHeight += textHeight(textData[84], 64, 92);
+            }
+
+            if (bonusSlotB != -1) {
+                totalHeight += textHeight(textData[85], 64, 92);
+            }
+
+            if (bonusSlotD != -1) {
+                totalHeight += textHeight(textData[83], 64, 92);
+            }
+
+            if (newSecret != -1) {
+                totalHeight += textHeight(textData[86], 64, 92);
+            }
+
+            totalHeight += spacing;
+            int y = 120 - totalHeight >> 1;
+            if (bonusSlotB != -1) {
+                y = drawStatLine(redraw, 85, y, 92);
+            }
+
+            if (bonusSlotA != -1) {
+                y = drawStatLine(redraw, 82, y, 92);
+            }
+
+            if (bonusSlotD != -1) {
+                y = drawStatLine(redraw, 83, y, 92);
+            }
+
+            if (bonusSlotC != -1) {
+                y = drawStatLine(redraw, 84, y, 92);
+            }
+
+            if (newSecret != -1) {
+                drawStatLine(redraw, 86, y, 92);
+            }
+        }
+
+        if (redraw) {
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+
+    }
+
+    private static void drawFooter() {
+        if (!helpShown) {
+            drawBand(9095161, 82, 35, true);
+            drawSprite(textData[77], 64, 65, 88, 17, 0);
+        } else {
+            drawBand(9095161, 95, 22, true);
+        }
+        resetBuffer(textData[20]);
+        appendBytes(textData[11]);
+        appendNumber((currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255, true);
+        drawSprite(fontData, 258, 65, 100, 17, 0);
+        resetBuffer(textData[26]);
+        appendBytes(textData[11]);
+        appendNumber(getCompletionPercent(), false);
+        appendChar('%');
+        drawSprite(fontData, 258, 65, 110, 17, 0);
+    }
+
+    /**
+     * Drawing advances by the font line height. Otherwise the wrapped text height is measured. The
+     * y below the line is returned.
+     */
+    private static int drawStatLine(boolean redraw, int labelIndex, int y, int width) {
+        int height = 0;
+        drawCursor(4, y, true);
+        if (redraw) {
+            drawSprite(textData[labelIndex], 64, 32, y, 20, width);
+            height += spriteHeight(64);
+        } else {
+            height += textHeight(textData[labelIndex], 64, width);
+        }
+        return y + height;
+    }
+
+    private static void updateRanks() {
+        rankTarget = 5;
+        rankCurrent = 5;
+        rankCost = 0;
+        rankBonus = 0;
+        switch (currentResource[5]) {
+            case 0:
+            case 1:
+            case 2:
+                rankTarget = currentItems[0];
+                int base = 0;
+                switch (currentResource[5]) {
+                    case 0:
+                        base = 270;
+                        break;
+                    case 1:
+                        base = 278;
+                        break;
+                    case 2:
+                        base = 286;
+                }
+
+                // Ranks are one byte per selection, with an eight-byte block per mode starting at
+                // 270, 278 or 286. A lower number is better, so only an improvement is stored.
+                int index = base + currentResource[4];
+                rankCurrent = currentResource[index];
+                if (rankTarget < rankCurrent) {
+                    currentResource[index] = (byte) rankTarget;
+                }
+
+                switch (currentResource[5]) {
+                    case 0:
+                        index = 58;
+                        break;
+                    case 1:
+                        index = 90;
+                        break;
+                    case 2:
+                        index = 154;
+                }
+
+                // best time stored as a big-endian int; keep the lower one
+                int slot = index + currentResource[4] * 4;
+                // A stored value of zero or below counts as no record yet, so the first finished
+                // run always writes its time even though it is not lower.
+                if (currentItems[5] <((currentResource[slot] & 255) << 24 | (currentResource[slot + 1] & 255) << 16 | (currentResource[slot + 2] & 255) << 8 | currentResource[slot + 3] & 255) ||((currentResource[slot] & 255) << 24 | (currentResource[slot + 1] & 255) << 16 | (currentResource[slot + 2] & 255) << 8 | currentResource[slot + 3] & 255) <= 0) {
+                    currentResource[slot] = (byte) (currentItems[5] >>> 24);
+                    currentResource[slot + 1] = (byte) (currentItems[5] >>> 16);
+                    currentResource[slot + 2] = (byte) (currentItems[5] >>> 8);
+                    currentResource[slot + 3] = (byte) (currentItems[5] & 255);
+                }
+                break;
+            case 3:
+                // Mode 3: a strictly higher configValues[16] wins, and a tie wins only when
+                // configValues[0] is 0. Any other result is rank 4.
+                if (currentItems[16] > currentItems[17] || currentItems[16] == currentItems[17] && currentItems[0] == 0) {
+                    rankTarget = 0;
+                } else {
+                    rankTarget = 4;
+                }
+
+                int rankIndex = 294 + currentResource[4];
+                rankCurrent = currentResource[rankIndex];
+                if (rankTarget < rankCurrent) {
+                    currentResource[rankIndex] = (byte) rankTarget;
+                }
+
+                int bestIndex = 122 + currentResource[4];
+                // The comparison is against a signed byte, and the stored value is truncated to a
+                // byte.
+                if (currentItems[16] > currentResource[bestIndex]) {
+                    currentResource[bestIndex] = (byte) currentItems[16];
+                }
+        }
+
+        // The reward is the value of the rank just earned. If a rank was already held (not 5),
+        // only an improvement pays, and then only the difference. Example with type 0 (rate
+        // 11/10): earning rank 0 over a previous rank 2 pays 77000 - 33000 = 44000.
+        rankCost = costForRank(rankTarget);
+        if (rankCurrent != 5) {
+            rankBonus = costForRank(rankCurrent);
+            if (rankCurrent > rankTarget) {
+                rankCost -= rankBonus;
+            } else {
+                rankCost = 0;
+            }
+        }
+
+        int score;
+        // The running total lives big-endian in flags[17..20] and is shown by drawFooter. Int
+        // addition wraps on overflow.
+        int total = (score = (currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255) + rankCost;
+        currentResource[17] = (byte) (total >>> 24);
+        currentResource[18] = (byte) (total >>> 16);
+        currentResource[19] = (byte) (total >>> 8);
+        currentResource[20] = (byte) (total & 255);
+        unlockDoors();
+        unlockItems();
+        unlockExtras();
+        unlockTrophies();
+        unlockSecrets();
+    }
+
+    private static int costForRank(int rank) {
+        // Rank 5 means unranked and is worth nothing.
+        if (rank == 5) {
+            return 0;
+        } else {
+            byte type;
+            if ((type = currentResource[0]) == 3) {
+                type = 1;
+            }
+
+            // Each type owns a rate/divisor pair in upgradeRates. Type 3 shares type 1's pair
+            // (1/1). Example: rank 2 for type 2 costs 30000 * 9 / 10 = 27000.
+            int pair = type * 2;
+            int rate = upgradeRates[pair];
+            int divisor = upgradeRates[pair + 1];
+            return upgradeCosts[rank] * rate / divisor;
+        }
+    }
+
+    private static void resetCursor() {
+        if (altMode) {
+            offsetX2 = currentItems[0];
+            boardCells[boardCells.length - 1] = 97;
+        } else {
+            offsetX2 = playerLayout[0];
+            boardCells[boardCells.length - 1] = 93;
+            effectsOn = false;
+        }
+    }
+
+    private static void drawSetup() {
+        byte category = currentResource[6];
+        if (fullRepaint) {
+            setClipOffset(screenGraphics, 0, 0, 130, 130);
+            drawBackground(0, 0, 130, 130);
+            int labelIndex = altMode ? 111 + currentResource[4] : 127 + category;
+            drawSprite(textData[labelIndex], 513, 65, 4, 17, 0);
+            if (altMode) {
+                arrowSprite.paintFrame(screenGraphics, 0 + offsetX2, 29, 42, 0, 0, 0);
+                drawSlot2(101, 51, 2 - offsetX2, false);
+                resetBuffer(textData[95]);
+                appendChar(' ');
+                appendTime(currentItems[10], true);
+                drawSprite(fontData, 64, 65, 21, 3, 124);
+            } else {
+                arrowSprite.paintFrame(screenGraphics, 0 + offsetX2, 50, 42, 0, 0, 0);
+                resetBuffer(textData[96]);
+                appendChar(' ');
+                appendNumber(currentResource[paramOffset(category, 0)], false);
+                appendChar(' ');
+                appendBytes(textData[89]);
+                drawSprite(fontData, 513, 65, 21, 3, 124);
+            }
+
+            drawBand(5878265, 85, 30, true);
+            drawSprite(textData[76], 513, 65, 102, 3, 0);
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+    }
+
+    private static void refreshBoard() {
+        columnOffset = 0;
+        // Entries 1..length-3 map to slots 0.., and the last two entries are the soft keys. Bit 16
+        // is set once the slot's bonus limit is reached. Bit 17 is set for entries from 4 on.
+        for (int i1 = 1; i1 < boardCells.length - 2; ++i1) {
+            if (!isSecretLocked(i1 - 1)) {
+                boardCells[i1] = boardCells[i1] & -65537;
+            } else {
+                boardCells[i1] = boardCells[i1] | 1 << 16;
+            }
+
+            if (i1 < 4) {
+                boardCells[i1] = boardCells[i1] & -131073;
+            } else {
+                boardCells[i1] = boardCells[i1] | 2 << 16;
+            }
+        }
+
+        if (currentResource[6] >= 0) {
+            // A negative category leaves currentLevel unchanged.
+            levelIdx = currentResource[6] + 1;
+        }
+
+        initGrid(3, 3, 1, 65, 30, 42, 0);
+
+        for (int i = 0; i < 3; ++i) {
+            if (isSecretNew(i)) {
+                markGridItem(i);
+            }
+        }
+
+    }
+
+    private static void drawLevelSelect() {
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        updateGridCursor();
+        int slot;
+        boolean locked = isSecretLocked(slot = levelIdx - 1);
+        if (fullRepaint) {
+            beginOffscreen(0 , 0);
+            drawBackground(0, 0, 130, 130);
+            drawGrid(false);
+            for (int i = 0; i < 3; ++i) {
+                drawSlot2(gridX[i], gridY[i] + 6, i, i != slot || locked);
+            }
+            drawGridCursors();
+            endOffscreen();
+            drawBackground(0, 0, 130, 130);
+            flushOffscreen(0, 0);
+            drawSprite(textData[87], 513, 65, 4, 17, 0);
+            drawSprite(textData[127 + slot], 64, 65, 45, 17, 0);
+            int y;
+            if (!locked) {
+                setText(156);
+                boardCells[boardCells.length - 1] = 3;
+                y = 73;
+                // Each keyMap row holds four (first, second) pairs and two are shown at a time, so
+                // columnOffset is 0 or 2 here.
+                for (int column = columnOffset; column < columnOffset + 2; ++column) {
+                    byte first = keyMap[slot][column * 2];
+                    byte second = keyMap[slot][column * 2 + 1];
+                    drawSprite(textData[111 + first], 258, 65, y, 17, 0);
+                    y += spriteHeight(258);
+                    drawSprite(textData[119 + second], 258, 65, y, 17, 0);
+                    y += spriteHeight(258);
+                }
+            } else {
+                setText(146);
+                boardCells[boardCells.length - 1] = 65534;
+                cursorSprite.paintFrame(screenGraphics, 7, 65, 73, 0, 0, 0);
+                drawSprite(textData[25], 258, 65, 99, 17, 0);
+                y = 99 + spriteHeight(258);
+                resetBuffer((byte[])null);
+                appendNumber(rs[slot], true);
+                appendChar(' ');
+                appendBytes(textData[20]);
+                drawSprite(fontData, 64, 65, y, 17, 0);
+            }
+
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+
+        if (!locked) {
+            boolean hasPrev;
+            drawSelector(hasPrev = columnOffset > 0, !hasPrev, 65, 88, 20, -2, 19);
+            drawSelector(hasPrev, !hasPrev, 65, 88, 20, -1, 3);
+        }
+
+        clipGridCursor();
+        flushOffscreen(0, 0);
+        drawGrid(true);
+        drawSlot2(gridX[focusIndex], gridY[focusIndex] + 6, focusIndex, locked);
+        // When focus moves, the previously focused slot is redrawn with the locked frames.
+        if (focusIndex != lastFocus) {
+            drawSlot2(gridX[lastFocus], gridY[lastFocus] + 6, lastFocus, true);
+        }
+
+        drawGridCursors();
+    }
+
+    private static void drawSlot2(int x, int y, int idx, boolean isLocked) {
+        // Locked slots use layer frame 3 and overlay frame 1; unlocked ones use the slot index and
+        // overlay frame 0.
+        if (isLocked) {
+            frameLayer.setFrame(3);
+            frameSpriteCup.setFrame(1);
+        } else {
+            frameLayer.setFrame(idx);
+            frameSpriteCup.setFrame(0);
+        }
+
+        frameLayer.paintFrame(screenGraphics, 0, x, y, 0, 0, 0);
+        frameSpriteCup.paintFrame(screenGraphics, idx, x, y, 0, 0, 0);
+    }
+
+    private static void startRound() {
+        boardCells[boardCells.length - 1] = 7;
+        boardCells[boardCells.length - 2] = 65534;
+        effectsOn = false;
+        // After four rounds in this category (half the eight-byte keyMap row), a different
+        // resource is chosen.
+        if (currentResource[186 + currentResource[6]] >= keyMap[currentResource[6]].length / 2) {
+            setText(76);
+        } else {
+            setText(158);
+        }
+
+        countdown = 3500;
+        countdownSteps = -1;
+        computeRanks(currentResource[6]);
+        resetBuffer(textData[89]);
+        appendChar(' ');
+        appendNumber(99, false);
+        // The width of the label plus "99" is measured so the point column is right-aligned at x =
+        // 124.
+        scoreX = 124 - textWidth(fontData, 513, 0);
+    }
+
+    private static void tickRound() {
+        byte category = currentResource[6];
+        int step;
+        if (countdown >= 0) {
+            // The countdown is five 700 ms phases. Landing exactly on a multiple of 700 advances
+            // countdownSteps and steps one below it. A frame never skips past a multiple, so every
+            // row is revealed. Example: 3500 goes to 3499 and row 0 starts; at 0 it drops to -1
+            // with countdownSteps at 5.
+            if ((step = countdown % 700) == 0) {
+                --countdown;
+                ++countdownSteps;
+            } else if (step <= dt) {
+                countdown -= step;
+            } else {
+                countdown -= dt;
+            }
+        }
+
+        // Runs once: the extra decrement moves the countdown to -2, so the soft keys and the full
+        // redraw are set only one time.
+        if (countdown == -1) {
+            boardCells[boardCells.length - 2] = 0;
+            if (currentResource[186 + currentResource[6]] >= keyMap[currentResource[6]].length / 2) {
+                boardCells[boardCells.length - 1] = 93;
+            } else {
+                boardCells[boardCells.length - 1] = 92;
+            }
+            fullRepaint = true;
+            --countdown;
+        }
+
+        // With effects on, every frame after the countdown repaints the whole screen so the
+        // particles can move.
+        int flagSet = effectsOn && countdown < 0 ? 1 : 0;
+        if (fullRepaint || flagSet != 0) {
+            setClipOffset(screenGraphics, 0, 0, 130, 130);
+            drawBackground(0, 0, 130, 130);
+            if (flagSet != 0) {
+                updateParticles(dt_fp);
+                drawParticles();
+            }
+
+            drawSprite(textData[127 + category], 513, 65, 4, 17, 0);
+            drawSprite(textData[88], 64, 65, 18, 17, 0);
+
+            int row;
+            // Rows already past their phase are drawn in place; the row still sliding is drawn
+            // below.
+            for (row = 0; row <= 4; ++row) {
+                if (row < countdownSteps) {
+                    drawRankRow(row, 0, false);
+                }
+            }
+
+            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        }
+
+        if (countdown >= 0) {
+            // current row slides in from the left
+            int offset = -(130 * (countdown % 700)) / 700;
+            drawRankRow(countdownSteps, offset, true);
+        }
+
+    }
+
+    private static void drawRankRow(int row, int offsetX, boolean redraw) {
+        byte category = currentResource[6];
+        int rank = cachedColorIds[row];
+        int rowY = 40 + row * 18;
+        int highlightX = 2 + offsetX;
+        if (redraw) {
+            drawBackground(0, rowY - 9, 130, 18);
+            setClipOffset(screenGraphics, 0, 0, 130, 130);
+        }
+
+        if (rank == 0) {
+            screenGraphics.setColor(9095161);
+            fillClipped(screenGraphics, highlightX, rowY - 9, 126, 18);
+        }
+
+        resetBuffer((byte[])null);
+        appendNumber(row + 1, false);
+        drawSprite(fontData, 513, 6 + offsetX, rowY, 6, 0);
+        drawSlot(26 + offsetX, rowY, cycleValue(rank), false);
+        resetBuffer((byte[])null);
+        appendTime((currentResource[pairOffset(category, rank)] & 255) << 24 | (currentResource[pairOffset(category, rank) + 1] & 255) << 16 | (currentResource[pairOffset(category, rank) + 2] & 255) << 8 | currentResource[pairOffset(category, rank) + 3] & 255, true);
+        drawSprite(fontData, 64, 38 + offsetX, rowY, 6, 0);
+        int x = rank == 0 ? 513 : 512;
+        resetBuffer((byte[])null);
+        appendNumber(currentResource[paramOffset(category, rank)], false);
+        appendChar(' ');
+        appendBytes(textData[89]);
+        drawSprite(fontData, x, 126 + offsetX, rowY, 10, 0);
+    }
+
+    private static int cycleValue(int i) {
+        return (currentResource[189 + currentResource[6]] + i) % 6;
+    }
+
+    private static int paramOffset(int a, int b) {
+        // Five one-byte values per category: category 0 uses 195..199, category 2 uses 205..209.
+        return 195 + a * 5 + b;
+    }
+
+    private static int pairOffset(int a, int b) {
+        // Four-byte big-endian totals, five per category (20 bytes). Example: category 1, entry 2
+        // starts at 210 + 20 + 8 = 238. The whole block ends at 269, just below the rank bytes at
+        // 270.
+        return 210 + 4 * a * 5 + b * 4;
+    }
+
+    private static void computeRanks(int category) {
+        for (int entry = 0; entry <= 4; ++entry) {
+            byte value = currentResource[paramOffset(category, entry)];
+            int score = (currentResource[pairOffset(category, entry)] & 255) << 24 | (currentResource[pairOffset(category, entry) + 1] & 255) << 16 | (currentResource[pairOffset(category, entry) + 2] & 255) << 8 | currentResource[pairOffset(category, entry) + 3] & 255;
+            // An entry's position is the count of entries ahead of it. More points is better. With
+            // equal points, the lower accumulated time is better, and a full tie goes to the lower
+            // index. The order is strict, so positions 0..4 are a permutation and rankOrder is
+            // completely filled.
+            int better = 0;
+            for (int other = 0; other <= 4; ++other) {
+                if (other != entry) {
+                    byte otherValue = currentResource[paramOffset(category, other)];
+                    int otherScore = (currentResource[pairOffset(category, other)] & 255) << 24 | (currentResource[pairOffset(category, other) + 1] & 255) << 16 | (currentResource[pairOffset(category, other) + 2] & 255) << 8 | currentResource[pairOffset(category, other) + 3] & 255;
+                    if (otherValue > value) {
+                        ++better;
+                    } else if (otherValue == value) {
+                        if (score > otherScore) {
+                            ++better;
+                        } else if (score == otherScore && other < entry) {
+                            ++better;
+                        }
+                    }
+                }
+            }
+
+            // playerLayout maps entry to position; rankOrder maps position back to entry.
+            playerLayout[entry] = better;
+            cachedColorIds[better] = entry;
+        }
+
+    }
+
+    private static void advanceRound() {
+        byte category;
+        computeRanks(category = currentResource[6]);
+        int total;
+        byte step;
+        int amount;
+        // Entry 0 takes its result from configValues[0] and [5], entries 1..4 from configValues[i]
+        // and [5 + i]. Rank 0 adds 10 points and rank 5 adds none. The point byte is signed and
+        // wraps past 127.
+        step = speedSteps[currentItems[0]];
+        amount = currentItems[5];
+        int offset = paramOffset(category, 0);
+        currentResource[offset] += step;
+        offset = pairOffset(category, 0);
+        total = amount + ((currentResource[offset] & 255) << 24 | (currentResource[offset + 1] & 255) << 16 | (currentResource[offset + 2] & 255) << 8 | currentResource[offset + 3] & 255);
+        currentResource[offset] = (byte) (total >>> 24);
+        currentResource[offset + 1] = (byte) (total >>> 16);
+        currentResource[offset + 2] = (byte) (total >>> 8);
+        currentResource[offset + 3] = (byte) (total & 255);
+        for (int i = 1; i <= 4; i++) {
+            step = speedSteps[currentItems[0 + i]];
+            int entryOffset = paramOffset(category, i);
+            currentResource[entryOffset] += step;
+            amount = currentItems[5 + i];
+            entryOffset = pairOffset(category, i);
+            total = amount + ((currentResource[entryOffset] & 255) << 24 | (currentResource[entryOffset + 1] & 255) << 16 | (currentResource[entryOffset + 2] & 255) << 8 | currentResource[entryOffset + 3] & 255);
+            currentResource[entryOffset] = (byte) (total >>> 24);
+            currentResource[entryOffset + 1] = (byte) (total >>> 16);
+            currentResource[entryOffset + 2] = (byte) (total >>> 8);
+            currentResource[entryOffset + 3] = (byte) (total & 255);
+        }
+
+        // The round counter is bumped before the ranks are recomputed. startRound and tickRound
+        // compare it against four rounds (half a keyMap row).
+        ++currentResource[186 + category];
+        computeRanks(category);
+    }
+
+    private static void clearSlot(int slot) {
+        currentResource[186 + slot] = 0;
+        // Resets the category's rounds, points and times. Its cycle byte is set to -1.
+        currentResource[189 + slot] = -1;
+        for (int entry = 0; entry <= 4; ++entry) {
+            currentResource[paramOffset(slot, entry)] = 0;
+            currentResource[pairOffset(slot, entry)] = 0;
+            currentResource[pairOffset(slot, entry) + 1] = 0;
+            currentResource[pairOffset(slot, entry) + 2] = 0;
+            currentResource[pairOffset(slot, entry) + 3] = 0;
+        }
+
+    }
+
+    private static void drawProgressBar(int total, int y) {
+        screenGraphics.setColor(1849166);
+        fillClipped(screenGraphics, -1, y, 132, 16);
+        // The fill width is combo * 132 / total, so total must be non-zero whenever combo is
+        // positive. Example: 3 of 4 fills 99 pixels. The bar spans -1..131, so a full bar covers
+        // the whole 130-pixel screen.
+        if (combo > 0) {
+            screenGraphics.setColor(5878265);
+            fillClipped(screenGraphics, -1, y, combo * 132 / total, 16);
+        }
+
+        screenGraphics.setColor(9095161);
+        drawFrame(screenGraphics, -1, y, 132, 16);
+    }
+
+    private static void drawLoadingScreen(int total) {
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
+        if (fullRepaint) {
+            screenGraphics.setColor(16314528);
+            fillClipped(screenGraphics, 0, 0, 130, 130);
+            if (state == 3 && optionLabels != null && combo >= 1) {
+                drawOptionsPage(loadedLevel, true);
+            }
+
+            // While finished is set, the screen keeps repainting. Otherwise, after the second
+            // step, repainting stops unless dirty is set.
+            if (justResumed) {
+                fullRepaint = true;
+            }
+
+            if (combo > 1 && !dirty) {
+                fullRepaint = false;
+            }
+        }
+
+        // In state 6 the bar and its caption sit 6 pixels higher.
+        drawProgressBar(total, 113 - (state != 6 ? 0 : 6));
+        if (cachedImage != null && state != 1) {
+            drawSprite(cachedImage, 64, 65, 118 - (state != 6 ? 0 : 6), 17, 0);
+        }
+    }
+
+    /**
+     * Does one slice of menu loading per stage, then collects garbage and pauses 100 ms, so the
+     * work spreads across calls. Stages must run in order from 0, because stages 5 and 12 to 26
+     * use sprites created in stages 2 and 7 to 11. Returns false once stage passes 27.
+     */
+    private static boolean runLoadStep(int stage) throws Exception {
+        switch (stage) {
+            case 0:
+                dirty = false;
+                if (hardMode) {
+                    releasePack();
+                }
+                break;
+            case 1:
+                if (pixelBuffer == null) {
+                    // Allocated only when absent and shared with Sprite, so repeated loads reuse
+                    // the same buffer.
+                    pixelBuffer = new int[4900];
+                    Sprite.data = pixelBuffer;
+                }
+                if (hardMode) {
+                    loadPack(0);
+                }
+                break;
+            case 2:
+                if (backgroundSprite == null) {
+                    Resources.openPack(3);
+                    backgroundSprite = new Sprite();
+                    backgroundSprite.load(Resources.loadEntry(0), 0);
+                    previewSprite = new Sprite();
+                    previewSprite.load(Resources.loadEntry(1), 0);
+                    Resources.closePack();
+                }
+                break;
+            case 3:
+                Resources.openPack(17);
+                Resources.initArchive(0);
+                Resources.closePack();
+                break;
+            case 4:
+                if (fastMode) {
+                    // 513 requests set 0 of layer 1, and 258 requests set 0 of layer 2. 576
+                    // requests sets 0 and 1 of layer 0.
+                    addLayerFlag(513);
+                }
+                addLayerFlag(258);
+                addLayerFlag(576);
+                loadLayers();
+                break;
+            case 5:
+                if (backgroundSprite.isReady()) {
+                    if (hardMode || fastMode) {
+                        backgroundSprite.cacheFrames(0, 1);
+                        backgroundSprite.update();
+                    } else {
+                        backgroundSprite.cacheFrames(0, 0);
+                    }
+                }
+                if (previewSprite.isReady()) {
+                    previewSprite.prepare(0, false);
+                }
+                break;
+            case 6:
+                loadRecords();
+                initGrid(0, 0, 0, 0, 0, 0, 0);
+                break;
+            case 7:
+                Resources.openPack(4);
+                if (cursorSprite == null) {
+                    cursorSprite = new Sprite();
+                    cursorSprite.load(Resources.loadEntry(0), 0);
+                }
+                if (frameSprite == null) {
+                    frameSprite = new Sprite();
+                    frameSprite.load(Resources.loadEntry(1), 0);
+                }
+                if (backdrop == null) {
+                    backdrop = new Sprite();
+                    backdrop.load(Resources.loadEntry(2), 0);
+                }
+                Resources.closePack();
+                break;
+            case 8:
+                Resources.openPack(5);
+                if (buttonSprite == null) {
+                    buttonSprite = new Sprite();
+                    buttonSprite.load(Resources.loadEntry(2), 0);
+                }
+                if (arrowSprite == null) {
+                    arrowSprite = new Sprite();
+                    arrowSprite.load(Resources.loadEntry(1), 0);
+                }
+                if (widgetSprite == null) {
+                    widgetSprite = new Sprite();
+                    widgetSprite.load(Resources.loadEntry(0), 0);
+                }
+                Resources.closePack();
+                break;
+            case 9:
+                Resources.openPack(7);
+                if (barSprite == null) {
+                    barSprite = new Sprite();
+                    barSprite.load(Resources.loadEntry(1), 0);
+                }
+                if (menuSpriteModes == null) {
+                    menuSpriteModes = new Sprite();
+                    menuSpriteModes.load(Resources.loadEntry(0), 0);
+                }
+                Resources.closePack();
+                break;
+            case 10:
+                Resources.openPack(6);
+                if (itemSprite == null) {
+                    itemSprite = new Sprite();
+                    itemSprite.load(Resources.loadEntry(0), 0);
+                }
+                Resources.closePack();
+                loadLayers(0);
+                break;
+            case 11:
+                Resources.openPack(8);
+                if (frameLayer == null) {
+                    frameLayer = new Sprite();
+                    frameLayer.load(Resources.loadEntry(0), 0);
+                }
+                if (frameSpriteCup == null) {
+                    frameSpriteCup = new Sprite();
+                    frameSpriteCup.load(Resources.loadEntry(1), 0);
+                }
+                Resources.closePack();
+                break;
+            case 12:
+                if (buttonSprite.isReady()) {
+                    buttonSprite.cacheModules(0, 0, -1, -1, false);
+                    buttonSprite.cacheModules(1, 0, -1, -1, false);
+                    buttonSprite.update();
+                }
+                break;
+            case 13:
+                if (itemSprite.isReady()) {
+                    itemSprite.prepare(0, false);
+                }
+                break;
+            case 14:
+                if (cursorSprite.isReady()) {
+                    cursorSprite.prepare(0, false);
+                    frameSprite.cacheFrames(0, 0);
+                }
+                break;
+            case 15:
+                if (frameSprite.isReady()) {
+                    frameSprite.cacheFrames(0, 3);
+                }
+                break;
+            case 16:
+            case 17:
+            case 18:
+                if (frameSprite.isReady()) {
+                    // The second argument is stage − 16, giving 0, 1 and 2.
+                    frameSprite.cacheFrames(0, stage - 16);
+                }
+                break;
+            case 19:
+                if (frameSprite.isReady()) {
+                    frameSprite.cacheFrames(1, 0);
+                    frameSprite.update();
+                }
+                break;
+            case 20:
+                if (frameSpriteCup.isReady()) {
+                    frameSpriteCup.cacheModules(1, 0, -1, -1, false);
+                    frameSpriteCup.cacheModules(0, 0, -1, -1, false);
+                    frameSpriteCup.update();
+                }
+                break;
+            case 21:
+                if (backdrop.isReady()) {
+                    backdrop.cacheModules(0, 0, -1, -1, false);
+                    backdrop.update();
+                }
+                if (arrowSprite.isReady()) {
+                    arrowSprite.prepare(0, false);
+                }
+                break;
+            case 22:
+                break;
+            case 23:
+                if (barSprite.isReady()) {
+                    barSprite.cacheModules(0, 0, -1, -1, false);
+                }
+                break;
+            case 24:
+                if (barSprite.isReady()) {
+                    for (int i = 0; i < 8; i++) {
+                        barSprite.cacheFrames(2 + i, 1);
+                        barSprite.cacheFrames(2 + i, 2);
+                        barSprite.cacheFrames(2 + i, 3);
+                    }
+                    barSprite.update();
+                }
+                break;
+            case 25:
+                if (menuSpriteModes.isReady()) {
+                    for (int i2 = 0; i2 < 4; i2++) {
+                        menuSpriteModes.cacheFrames(i2, 0);
+                        menuSpriteModes.cacheFrames(i2, 1);
+                    }
+                }
+                break;
+            case 26:
+                if (menuSpriteModes.isReady()) {
+                    menuSpriteModes.cacheFrames(4, 1);
+                    menuSpriteModes.cacheFrames(5, 0);
+                    menuSpriteModes.cacheFrames(6, 0);
+                    menuSpriteModes.cacheFrames(7, 0);
+                    menuSpriteModes.update();
+                }
+                break;
+            case 27:
+                createDefaultOffscreen();
+                break;
+            default:
+                dirty = false;
+                return false;
+        }
+        System.gc();
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+        return true;
+    }
+
+    /**
+     * Unlike releaseAllLayers, this keeps backgroundSprite and buttonSprite, so the null checks in
+     * runLoadStep reuse them. A failing freeSlot propagates to the caller.
+     */
+    private static void releaseResources() throws Exception {
+        Resources.freeSlot(0);
+        backgroundSprite = null;
+        previewSprite = null;
+        clearRecords();
+        releasePolarBuffers();
+        releaseOffscreen();
+        releaseParticles();
+        backdrop = null;
+        cursorSprite = null;
+        frameSprite = null;
+        barSprite = null;
+        menuSpriteModes = null;
+        frameLayer = null;
+        frameSpriteCup = null;
+        buttonSprite = null;
+        widgetSprite = null;
+    }
+
+    /**
+     * Also drops the background and button sprites and layer 1's sprite. A failure in freeSlot is
+     * ignored so the rest still runs.
+     */
+    private static void releaseAllLayers() {
+        clearRecords();
+        releasePolarBuffers();
+        releaseOffscreen();
+        try {
+            Resources.freeSlot(0);
+        } catch (Throwable throwable) {
+        }
+        backgroundSprite = null;
+        previewSprite = null;
+        removeLayer(513);
+        cursorSprite = null;
+        buttonSprite = null;
+        frameSprite = null;
+        barSprite = null;
+        menuSpriteModes = null;
+        frameLayer = null;
+        frameSpriteCup = null;
+        buttonSprite = null;
+        itemSprite = null;
+        widgetSprite = null;
+        arrowSprite = null;
+    }
+
+    /**
+     * The layer flags request set 0 of layers 1, 2 and 0. Flags are ORed, so repeating 64 adds
+     * nothing.
+     */
+    private static boolean runInitStep(int stage) throws Exception {
+        switch (stage) {
+            case 0:
+                fontSprite = null;
+                menuSprite = null;
+                break;
+            case 1:
+                markerX = new int[16];
+                markerY = new int[16];
+                markerType = new int[16];
+                sprites = new Sprite[64];
+                initGameData();
+                // The second call runs only when the first returns true.
+                if (syncRecord(false)) {
+                    syncRecord(true);
+                }
+                break;
+            case 2:
+                addLayerFlag(513);
+                addLayerFlag(64);
+                addLayerFlag(64);
+                addLayerFlag(258);
+                addLayerFlag(64);
+                loadLayers();
+                break;
+            case 3:
+                cheat = checkLockedContent();
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Appends a space and the MIDlet-Version property to text 228. A 3-byte text and a 5-byte
+     * version give 9 bytes, with the space at index 3. If the property is absent, getAppProperty
+     * returns null, the exception is swallowed and the text stays unchanged. getBytes uses the
+     * platform default encoding.
+     */
+    private static void appendVersion() {
+        try {
+            byte[] version = ((MIDlet) GloftRKRT.midlet).getAppProperty("MIDlet-Version").getBytes();
+            int length = textData[228].length;
+            byte[] array = new byte[length + version.length + 1];
+            System.arraycopy(textData[228], 0, array, 0, length);
+            array[length] = 32;
+            System.arraycopy(version, 0, array, length + 1, version.length);
+            textData[228] = array;
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Fills the actor's stats, speeds and sprite ids from pack 19. Block 6 + unitOffset is read
+     * first, then block actorIndex. Any exception is swallowed, and the actor keeps only what was
+     * read before it.
+     */
+    private static void readUnitStats(int actorIndex, int unitOffset, Actor actor) {
+        try {
+            Resources.openPack(19);
+            Resources.seekEntry(6 + unitOffset);
+            actor.update(0, 0, 0, true);
+            actor.stats = new short[6];
+            Resources.enter(1);
+            actor.stats[0] = (short) Resources.readInt();
+            actor.stats[1] = (short) Resources.readInt();
+            actor.mainSprite = Resources.readInt();
+            actor.extraSprite = (byte) Resources.readInt();
+            actor.mainPalette = Resources.readInt();
+            actor.trait = (byte) Resources.readInt();
+            for (int i = 0; i <= 3; i++) {
+                byte accelerationCurve = (byte) Resources.readInt();
+                // Acceleration becomes tenths in 12-bit fixed point. A byte of 5 gives 5 × 4096 /
+                // 10 = 2048, i.e. 0.5. Because of the byte cast, table values above 127 turn
+                // negative.
+                actor.acceleration[i] = (accelerationCurve << 12) / 10;
+            }
+            for (int i2 = 0; i2 <= 3; i2++) {
+                int maxSpeed = Resources.readInt();
+                // Speed becomes fixed point with 12 fraction bits, divided by 36. A table value of
+                // 36 gives 4096 (1.0), and 90 gives 10240 (2.5).
+                actor.maxSpeed[i2] = (maxSpeed << 12) / 36;
+                if (i2 >= 1 && actor.kind == 1) {
+                    if (currentResource[0] == 0) {
+                        // For kind 1 actors, each entry from index 1 on is scaled by 117/128
+                        // (about 0.91) when raceSettings[0] is 0, by 131/128 (about 1.02) when it
+                        // is 2, and by 126/128 otherwise. Index 0 keeps the table value.
+                        actor.maxSpeed[i2] = actor.maxSpeed[i2] * 117 >> 7;
+                    } else if (currentResource[0] == 2) {
+                        actor.maxSpeed[i2] = actor.maxSpeed[i2] * 131 >> 7;
+                    } else {
+                        actor.maxSpeed[i2] = actor.maxSpeed[i2] * 126 >> 7;
+                    }
+                    int n = actor.slot % 4 - 1;
+                    // n is slot % 4 − 1, so slots 1, 2, 3 and 4 give 0, 1, 2 and −1. The factor
+                    // ((97 + 2n) << 7) / 100 truncates to 124, 126, 129 and 121 parts of 128,
+                    // about 0.97, 0.98, 1.01 and 0.95.
+                    actor.maxSpeed[i2] = (97 + n * 2 << 7) / 100 * actor.maxSpeed[i2] >> 7;
+                }
+            }
+            // This is (v × 10) << 12, then / 1000, i.e. v hundredths in 12-bit fixed point. A
+            // value of 25 gives 1024 (0.25).
+            actor.stats[2] = (short) ((Resources.readInt() * 10 << 12) / 1000);
+            actor.stats[3] = (short) ((Resources.readInt() * 10 << 12) / 1000);
+            // These are stored as short, so table values above 327 wrap once multiplied by 100.
+            // The current limit starts equal to stats[5].
+            actor.stats[4] = (short) (Resources.readInt() * 100);
+            actor.stats[5] = (short) (Resources.readInt() * 100);
+            actor.currentLimit = actor.stats[5];
+            // Both are stored as short, so values above 3276 wrap after the × 10.
+            actor.disableFlag = (short) (Resources.readInt() * 10);
+            actor.disableTimer = (short) (Resources.readInt() * 10);
+            // The last four values come from block actorIndex, not the unit block. Read order must
+            // match the data layout exactly.
+            Resources.seekEntry(0 + actorIndex);
+            actor.subtype = (byte) Resources.readInt();
+            actor.disableParam = Resources.readInt();
+            actor.unitType = (byte) Resources.readInt();
+            actor.disableMode = Resources.readInt();
+            Resources.closePack();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Builds, per layer, a map from module id to its order in the pack. The block holds a count,
+     * the highest id, three skipped values, then count ids. The jth id read gets value j. Ids not
+     * listed stay 0, as does the first listed id. Read errors are swallowed, but the bitmask
+     * arrays and layerSprites are reset anyway, dropping any loaded layer sprites. addLayerFlag
+     * and loadLayers work on the arrays created here.
+     */
+    private static void loadTileMaps() {
+        if (nodeDepths == null) {
+            nodeDepths = new byte[3][];
+        }
+        try {
+            Resources.openPack(16);
+            for (int layer = 0; layer < 3; ++layer) {
+                Resources.seekEntry(layer);
+                int readCount = Resources.readIndex();
+                nodeDepths[layer] = new byte[Resources.readIndex() + 1];
+                for (int i = 0; i < 3; ++i) {
+                    Resources.readIndex();
+                }
+                for (int i = 0; i < nodeDepths[layer].length; ++i) {
+                    nodeDepths[layer][i] = 0;
+                }
+                for (int j = 0; j < readCount; ++j) {
+                    nodeDepths[layer][Resources.readIndex()] = (byte) j;
+                }
+            }
+            Resources.closePack();
+        } catch (Exception ex) {
+        }
+        layerBitmasks = new int[3];
+        for (int k = 0; k < 3; ++k) {
+            layerBitmasks[k] = 0;
+        }
+        pendingLayerBitmasks = new int[3];
+        for (int l = 0; l < 3; ++l) {
+            pendingLayerBitmasks[l] = 0;
+        }
+        menuItems = new Sprite[3];
+    }
+
+    // A layer flag holds the layer index outside the bits 0x7E0, which select the parts to load.
+    private static void addLayerFlag(int layerFlag) {
+        int layerIndex = layerOf(layerFlag);
+        layerFlag &= 0x7E0;
+        pendingLayerBitmasks[layerIndex] |= layerFlag;
+    }
+
+    /**
+     * Builds a new sprite for each layer with pending bits and caches the module sets those bits
+     * select. layerBitmasks is then replaced, not merged, and the layer's previous sprite is
+     * dropped. Pending bits are cleared layer by layer as reached. An exception stops the loop and
+     * leaves later layers pending, but Resources.end still runs.
+     */
+    private static void loadLayers() throws Exception {
+        try {
+            Resources.openPack(16);
+            for (int i = 0; i < 3; ++i) {
+                if (pendingLayerBitmasks[i] != 0) {
+                    menuItems[i] = new Sprite();
+                    menuItems[i].load(Resources.loadEntry(3 + i), 0);
+                    menuItems[i].moduleMap = nodeDepths[i];
+                    int bitmask = pendingLayerBitmasks[i];
+                    for (int j = 0; j < layerMaskTable[i].length; ++j) {
+                        if ((layerMaskTable[i][j] & bitmask) != 0x0) {
+                            menuItems[i].cacheModules(j, 0, -1, -1, false);
+                        }
+                    }
+                    menuItems[i].update();
+                    layerBitmasks[i] = bitmask;
+                }
+                pendingLayerBitmasks[i] = 0;
+            }
+        } catch (Exception ex) {
+        }
+        Resources.closePack();
+    }
+
+    /**
+     * Only the sprite is dropped. layerBitmasks for that layer keeps its old bits.
+     */
+    private static void removeLayer(int layerFlag) {
+        int layerIndex = layerOf(layerFlag);
+        menuItems[layerIndex] = null;
+    }
+
+    private static int layerOf(int layerFlag) {
+        // Clearing bits 5–10 (0x7E0) leaves the layer index. For example, 513 gives 1, 258 gives
+        // 2, and 576 and 64 give 0. The result must lie in 0–2, the size of the per-layer arrays.
+        layerFlag &= 0xFFFFF81F;
+        return layerFlag;
+    }
+
+    /**
+     * Returns the position of the first module set in layerMaskTable selected by the flag's bits,
+     * or −1 if none matches. For example, 576 gives 0, since 64 is listed before 512.
+     */
+    private static int findLayerIndex(int layerFlag) {
+        int layerIndex = layerOf(layerFlag);
+        layerFlag &= 0x7E0;
+        for (int i = 0; i < layerMaskTable[layerIndex].length; i++) {
+            if ((layerMaskTable[layerIndex][i] & layerFlag) != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void markDirty(int spriteIndex) {
+        zoomCoeff[spriteIndex] = true;
+    }
+
+    private static void loadSprite(int spriteIndex, int entry) throws Exception {
+        sprites[spriteIndex] = new Sprite();
+        sprites[spriteIndex].load(Resources.loadEntry(entry), 0);
+    }
+
+    private static void unloadSprite(int spriteIndex) {
+        sprites[spriteIndex] = null;
+    }
+
+    /**
+     * Does nothing until zoomCoeff is created in setup step 10.
+     */
+    private static void unloadDirtySprites() {
+        if (zoomCoeff != null) {
+            for (int i = 0; i < zoomCoeff.length; i++) {
+                if (zoomCoeff[i]) {
+                    unloadSprite(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps unit types to sprite slots. Steps 16 and 27 rely on 100 → 20 and 103 → 21. Other types
+     * have no slot.
+     */
+    private static int mapUnitType(int unitType) {
+        if (unitType == 100) {
+            return 20;
+        }
+        if (unitType == 102) {
+            return 18;
+        }
+        if (unitType == 103) {
+            return 21;
+        }
+        if (unitType == 105) {
+            return 19;
+        }
+        return -1;
+    }
+
+    private static boolean hasUnitType(Actor actor, int n) {
+        return actor.unitType == n;
+    }
+
+    private static boolean runSetupStep(int stage) throws Exception {
+        switch (stage) {
+            case 0: {
+                dirty = false;
+                releaseResources();
+                releaseLayers(false);
+                // Saved here and written back when the sequence ends, because step 34 turns music
+                // off.
+                savedMusicEnabled = Resources.soundOn;
+                break;
+            }
+            case 1: {
+                if (pixelBuffer == null) {
+                    pixelBuffer = new int[4900];
+                    Sprite.data = pixelBuffer;
+                }
+                // The block chosen here is loaded again at step 23, after the sprite packs.
+                loadedLevel = nextCycleIndex();
+                loadLayers(loadedLevel);
+                fullRepaint = true;
+                break;
+            }
+            case 2: {
+                syncRecord(true);
+                break;
+            }
+            case 3: {
+                // Pack 17 stays open across steps 4 to 8, whose initArchive calls run inside it.
+                // Step 9 closes it.
+                Resources.openPack(17);
+                break;
+            }
+            case 4: {
+                Resources.initArchive(5 + currentResource[4]);
+                break;
+            }
+            case 5: {
+                Resources.initArchive(1);
+                break;
+            }
+            case 6: {
+                Resources.initArchive(2);
+                break;
+            }
+            case 7: {
+                Resources.initArchive(3);
+                break;
+            }
+            case 8: {
+                Resources.initArchive(4);
+                break;
+            }
+            case 9: {
+                handleInputReset();
+                Resources.closePack();
+                break;
+            }
+            case 10: {
+                lapLimit = currentResource[7];
+                timers = new long[2];
+                // Holds 64 load flags, one per entry of sprites. markDirty sets them in step 16,
+                // and steps 17 to 22 read them.
+                zoomCoeff = new boolean[64];
+                break;
+            }
+            case 11: {
+                loadLevel(currentResource[4], currentResource[5], false);
+                break;
+            }
+            case 12: {
+                loadItemImages();
+                break;
+            }
+            case 13: {
+                // The first three ids in imageIds are not loaded here. Both id arrays are dropped
+                // afterwards, so this step cannot repeat until they are filled again.
+                // interactionColors needs at least itemImageCount entries.
+                nodeImages = new Image[imageIds.length - 3];
+                Resources.openPack(1);
+                for (int i = 0; i < nodeImages.length; ++i) {
+                    nodeImages[i] = Resources.readImage(imageIds[3 + i]);
+                }
+                for (int j = 0; j < itemImageCount; ++j) {
+                    interactionColors[j] = Resources.readImage(itemImageIds[j]);
+                }
+                Resources.closePack();
+                imageIds = null;
+                itemImageIds = null;
+                break;
+            }
+            case 14: {
+                drawCells(false);
+                break;
+            }
+            case 15: {
+                if (currentResource[5] == 3) {
+                    opponentCount = 1;
+                }
+                else {
+                    opponentCount = 4;
+                }
+                byte n3 = currentResource[3];
+                int n = currentResource[2];
+                player = new Actor(0);
+                player.slot = 0;
+                readUnitStats(n, n3, player);
+                if (opponentCount > 0) {
+                    opponents = new Actor[opponentCount];
+                    for (int i = 0; i < opponents.length; ++i) {
+                        // Opponents take the following actor indices mod 6, with unit offset 0. A
+                        // player index of 4 gives opponents 5, 0, 1 and 2.
+                        n = (n + 1) % 6;
+                        opponents[i] = new Actor(1);
+                        // slot equals the actor's position in racers. readUnitStats derives each
+                        // opponent's speed factor from it.
+                        opponents[i].slot = i + 1;
+                        readUnitStats(n, 0, opponents[i]);
+                    }
+                }
+                else {
+                    opponents = null;
+                }
+                racers = new Actor[opponentCount + 1];
+                entities = new int[opponentCount + 1];
+                racers[0] = player;
+                for (int i = 1; i < opponentCount + 1; ++i) {
+                    racers[i] = opponents[i - 1];
+                }
+                rivals = new Actor[15];
+                for (int i = 0; i < 15; ++i) {
+                    rivals[i] = new Actor(2);
+                }
+                effectActors = new Actor[6];
+                for (int i = 0; i < 6; ++i) {
+                    effectActors[i] = new Actor(3);
+                }
+                break;
+            }
+            case 16: {
+                // Sprite slots come from mapUnitType and from the actors' own ids. Every id must
+                // be below 64, the size of zoomCoeff and sprites.
+                for (int i = 0; i < racers.length; ++i) {
+                    int n = mapUnitType(racers[i].unitType);
+                    if (n != -1) {
+                        markDirty(n);
+                    }
+                }
+                markDirty(12);
+                markDirty(62);
+                markDirty(15);
+                markDirty(11);
+                markDirty(9);
+                // Bits 0–1 and bits 4–5 of equipmentFlags each hold a palette number plus one,
+                // where 0 means none. For example, 0x21 gives sprite 13 palette 0 and sprite 14
+                // palette 1 in step 30.
+                if ((equipmentFlags & 0x3) > 0) {
+                    markDirty(13);
+                }
+                if ((equipmentFlags & 0x30) != 0x0) {
+                    markDirty(14);
+                }
+                if (trackMode == 3) {
+                    markDirty(56);
+                }
+                effectsOn = true;
+                markDirty(16);
+                markDirty(17);
+                markDirty(10);
+                markDirty(22);
+                if (currentResource[5] == 3) {
+                    markDirty(26);
+                }
+                for (int i = 0; i < racers.length; ++i) {
+                    markDirty(racers[i].disableParam);
+                    markDirty(racers[i].mainSprite);
+                    if (racers[i].extraSprite != -1) {
+                        markDirty(racers[i].extraSprite);
+                    }
+                }
+                if (pixelBuffer == null) {
+                    pixelBuffer = new int[4900];
+                    Sprite.data = pixelBuffer;
+                }
+                break;
+            }
+            case 17:
+                loadIndex = 0;
+                // falls through: steps 17 to 22 load the needed sprites, ten slots per pack
+            default: {
+                // Stages 35 to 63 (34 has its own case) each run one gameplay update and return
+                // before the pause below. warmedUp is set from stage 45 on. Stage 64 and later
+                // free the shared buffer, reset the level, restore the music flag saved at step 0,
+                // and end the sequence.
+                if (stage >= 34) {
+                    if (stage < 64) {
+                        if (stage > 44) {
+                            warmedUp = true;
+                        }
+                        if (updateGameplay()) {
+                            renderFrame();
+                            fullRepaint = true;
+                        }
+                        return true;
+                    }
+                    Sprite.data = null;
+                    pixelBuffer = null;
+                    resetLevel();
+                    Resources.soundOn = savedMusicEnabled;
+                    try {
+                        Thread.sleep(1000L);
+                    }
+                    catch (Exception ex2) {}
+                    dirty = false;
+                    return false;
+                }
+                // Steps 17 to 22 open packs 10 to 15. Entry i of a pack fills sprite slot
+                // loadIndex, so each pack covers ten slots from 10 × (stage − 17). Step 22 reads
+                // the remaining 64 − 50 = 14 slots. Steps must run in order, since loadIndex
+                // carries over from one to the next.
+                Resources.openPack(10 + stage - 17);
+                int n2 = 10;
+                if (stage == 22) {
+                    n2 = 64 - loadIndex;
+                }
+                for (int i = 0; i < n2; ++i) {
+                    if (zoomCoeff[loadIndex]) {
+                        loadSprite(loadIndex, i);
+                    }
+                    loadIndex++;
+                }
+                Resources.closePack();
+                break;
+            }
+            case 23: {
+                loadLayers(loadedLevel);
+                fullRepaint = true;
+                break;
+            }
+            case 24: {
+                final int[] array = new int[4];
+                hudSprite = new Sprite();
+                Resources.openPack(9);
+                hudSprite.load(Resources.loadEntry(hudSpriteIndex), 0);
+                Resources.closePack();
+                hudSprite.getFrameRect(array, 0, 0, 0, 0, 32, 0, 0);
+                // Frame coordinates carry 8 fraction bits. For example, array[0] of 0x200 and
+                // array[2] of 0x3200 become 2 and 50, giving a width of 48.
+                array[0] >>= 8;
+                array[1] >>= 8;
+                array[2] >>= 8;
+                array[3] >>= 8;
+                hudWidth = array[2] - array[0];
+                break;
+            }
+            case 25: {
+                drawCells(true);
+                break;
+            }
+            case 26: {
+                sprites[player.mainSprite].cacheModules(player.mainPalette, 0, -1, -1, false);
+                sprites[player.disableParam].cacheModules(player.disableMode, 0, -1, -1, false);
+                if (player.extraSprite != -1) {
+                    sprites[player.extraSprite].prepare(0, false);
+                }
+                sprites[12].prepare(0, false);
+                sprites[62].prepare(0, false);
+                sprites[17].prepare(0, false);
+                sprites[15].prepare(currentResource[5], false);
+                sprites[15].setPalette(currentResource[5]);
+                break;
+            }
+            case 27: {
+                if (hasUnitType(player, 100)) {
+                    sprites[20].prepare(0, false);
+                }
+                int n4 = 0;
+                if (hasUnitType(player, 103)) {
+                    n4 = 1;
+                }
+                if (n4 != 0) {
+                    sprites[21].prepare(0, false);
+                }
+                break;
+            }
+            case 28: {
+                if (currentResource[5] == 3) {
+                    final int[] array2 = new int[1];
+                    array2[0] = 1;
+                    buildRotatedFrames(3, 26, array2, array2.length, 5, rotationSteps, true);
+                    sprites[26].prepare(0, false);
+                }
+                final int[] array3 = new int[3];
+                array3[0] = 5;
+                array3[1] = 19;
+                array3[2] = 20;
+                if (opponents != null) {
+                    loadPrimarySprites(12, array3);
+                }
+                if (opponents != null) {
+                    final int[] array4 = new int[1];
+                    array4[0] = 5;
+                    loadSecondarySprites(8, array4);
+                    loadExtraSprites(16, array4);
+                    int playerSprite = -1;
+                    if (player.unitType == 104) {
+                        playerSprite = player.disableParam;
+                    }
+                    if (playerSprite != -1) {
+                        buildRotatedFrames(4, playerSprite, array4, array4.length, 4, rotationSteps, true);
+                    }
+                    if (opponents != null) {
+                        // Opponent sprites are unloaded only after the slot assignments above. A
+                        // sprite shared with the player is never unloaded, since the player's
+                        // sprites are updated just below.
+                        for (int i = 0; i < opponents.length; ++i) {
+                            if (opponents[i].mainSprite != player.mainSprite) {
+                                unloadSprite(opponents[i].mainSprite);
+                            }
+                            if (opponents[i].disableParam != player.disableParam) {
+                                unloadSprite(opponents[i].disableParam);
+                            }
+                        }
+                    }
+                }
+                sprites[player.mainSprite].update();
+                sprites[player.disableParam].update();
+                sprites[player.mainSprite].setPalette(player.mainPalette);
+                sprites[player.disableParam].setPalette(player.disableMode);
+                break;
+            }
+            case 29: {
+                loadVehicleImages();
+                final int[] array5 = new int[1];
+                array5[0] = 3;
+                buildRotatedFrames(2, 12, array5, array5.length, 4, rotationSteps, true);
+                break;
+            }
+            case 30: {
+                sprites[11].prepare(0, false);
+                sprites[9].prepare(0, false);
+                sprites[9].setPalette(0);
+                if ((equipmentFlags & 0x3) > 0) {
+                    sprites[13].prepare((equipmentFlags & 0x3) - 1, false);
+                    sprites[13].setPalette((equipmentFlags & 0x3) - 1);
+                }
+                if ((equipmentFlags & 0x30) != 0x0) {
+                    sprites[14].prepare(((equipmentFlags & 0x30) >> 4) - 1, false);
+                    sprites[14].setPalette(((equipmentFlags & 0x30) >> 4) - 1);
+                }
+                if (trackMode == 3) {
+                    sprites[56].prepare(0, false);
+                }
+                break;
+            }
+            case 31: {
+                dirty = false;
+                sprites[10].prepare(0, false);
+                sprites[22].prepare(0, false);
+                hudSprite.prepare(0, false);
+                break;
+            }
+            case 32: {
+                // Layer 0 is rebuilt with only module set 0 (flag 64), so set 1, cached through
+                // flag 576 during menu loading, is gone.
+                releasePack();
+                removeLayer(0);
+                addLayerFlag(64);
+                loadLayers();
+                loadPack(1);
+                break;
+            }
+            case 33: {
+                initBolts();
+                initSparks();
+                xLefts = new int[8];
+                charArrays = new int[10];
+                xRight = new int[10];
+                yBottom = new int[10];
+                xs = new int[8];
+                yUppers = new int[8];
+                hash = new int[8];
+                squadFilled = new int[8];
+                yLefts = new int[9];
+                alignVals = new int[9];
+                bucketCount = new short[8];
+                actorBuckets = new Actor[8][15];
+                cellIds = new int[9];
+                cellXs = new int[9];
+                cellYs = new int[9];
+                cellWidths = new int[9];
+                quadsLeft = new int[9];
+                tabFocus = new int[8];
+                quadsRight = new int[8];
+                quadsUpper = new int[8];
+                quadsBottom = new int[8];
+                quadsDepth = new int[8];
+                rankPairs = new int[5][2];
+                trailPoints = new short[40][2];
+                slotFlags = new byte[15];
+                break;
+            }
+            case 34: {
+                resetLevel();
+                // Music stays off through the warm-up frames. The end of the sequence restores the
+                // value saved at step 0.
+                Resources.soundOn = false;
+                break;
+            }
+        }
+        try {
+            System.gc();
+            Thread.sleep(100L);
+        }
+        catch (Exception ex3) {
+        }
+        return true;
+    }
+
+    private static void releaseObjects() {
+        itemImageIds = null;
+        if (interactionColors != null) {
+            // Elements are cleared before the array is dropped, so the images lose this reference
+            // even if another reference to the array still exists.
+            for (int i = 0; i < interactionColors.length; i++) {
+                interactionColors[i] = null;
+            }
+            interactionColors = null;
+        }
+        objectFrame = null;
+        objectStart = null;
+        objectActive = null;
+        objectEnd = null;
+        objectProgress = null;
+        objectScale = null;
+        objectKind = null;
+        objectLeft = null;
+        objectRight = null;
+        objectDrawn = null;
+    }
+
+    private static void releaseProps() {
+        if (nodeImages != null) {
+            for (int i = 0; i < nodeImages.length; i++) {
+                nodeImages[i] = null;
+            }
+            nodeImages = null;
+        }
+        propPosition = null;
+        propKind = null;
+        propScaleX = null;
+        propScaleY = null;
+        propX = null;
+        propY = null;
+        colorGradients = (int[][]) null;
+    }
+
+    private static void releaseMarkers() {
+        trackLayers = (byte[][]) null;
+        markerTypes = null;
+        markerStart = null;
+        markerEnd = null;
+        markerParams = null;
+    }
+
+    private static void releaseLevel() throws Exception {
+        // State is reset first, before the data it may refer to is dropped.
+        resetNotice();
+        // settings must still be set here, since settings[4] selects which resource from 5 upward
+        // is unloaded.
+        Resources.freeSlot(5 + currentResource[4]);
+        Resources.freeSlot(1);
+        Resources.freeSlot(2);
+        Resources.freeSlot(3);
+        Resources.freeSlot(4);
+        if (mapRVs != null) {
+            for (int i = 0; i < mapRVs.length; i++) {
+                if (mapRVs[i] != null) {
+                    for (int j = 0; j < mapRVs[i].length; j++) {
+                        mapRVs[i][j] = null;
+                    }
+                    mapRVs[i] = (byte[][]) null;
+                }
+            }
+            mapRVs = (byte[][][]) null;
+        }
+        if (mapImages != null) {
+            for (int i = 0; i < mapImages.length; i++) {
+                if (mapImages[i] != null) {
+                    for (int j = 0; j < mapImages[i].length; j++) {
+                        if (mapImages[i][j] != null) {
+                            for (int k = 0; k < mapImages[i][j].length; k++) {
+                                if (mapImages[i][j][k] != null) {
+                                    mapImages[i][j][k] = null;
+                                }
+                            }
+                            mapImages[i][j] = null;
+                        }
+                    }
+                    mapImages[i] = (Image[][]) null;
+                }
+            }
+            mapImages = (Image[][][]) null;
+        }
+        mapX = null;
+        colData = null;
+        releaseObjects();
+        releaseProps();
+        releaseMarkers();
+        imageIds = null;
+        itemImageIds = null;
+        zoomCoeff = null;
+        xLefts = null;
+        charArrays = null;
+        xRight = null;
+        yBottom = null;
+        xs = null;
+        yUppers = null;
+        hash = null;
+        squadFilled = null;
+        yLefts = null;
+        alignVals = null;
+        bucketCount = null;
+        cellIds = null;
+        if (actorBuckets != null) {
+            for (int i = 0; i < actorBuckets.length; i++) {
+                if (actorBuckets[i] != null) {
+                    for (int j = 0; j < actorBuckets[i].length; j++) {
+                        actorBuckets[i][j] = null;
+                    }
+                    actorBuckets[i] = null;
+                }
+            }
+            actorBuckets = (Actor[][]) null;
+        }
+        cellXs = null;
+        cellYs = null;
+        cellWidths = null;
+        quadsLeft = null;
+        tabFocus = null;
+        quadsRight = null;
+        quadsUpper = null;
+        quadsBottom = null;
+        quadsDepth = null;
+        pathX = null;
+        angle = null;
+        pathTypes = null;
+        pathValues = null;
+        pathFlags = null;
+        triggerStart = null;
+        triggerEnd = null;
+        triggerType = null;
+        triggerArgs = (short[][]) null;
+        spawnX = null;
+        spawnY = null;
+        spawnDelay = null;
+        spawnType = null;
+        spawnValue = null;
+        spawnMode = null;
+        if (spawnRefs != null) {
+            for (int i = 0; i < spawnRefs.length; i++) {
+                spawnRefs[i] = null;
+            }
+            spawnRefs = (short[][]) null;
+        }
+        cueTypes = null;
+        cueValues = null;
+        tileCodes = null;
+        trackTiles = null;
+        tileOffsets = null;
+        backgroundImage = null;
+        sceneryData = (byte[][]) null;
+        sceneryIds = null;
+        sceneryFrames = (byte[][]) null;
+        sceneryPositions = (short[][]) null;
+        sceneryTypes = null;
+        sceneryOffsets = null;
+        sceneryX = null;
+        sceneryY = null;
+        eventPositions = null;
+        if (eventCommands != null) {
+            for (int i = 0; i < eventCommands.length; i++) {
+                if (eventCommands[i] != null) {
+                    for (int j = 0; j < eventCommands[i].length; j++) {
+                        eventCommands[i][j] = null;
+                    }
+                    eventCommands[i] = (short[][]) null;
+                }
+            }
+            eventCommands = (short[][][]) null;
+        }
+        rankPairs = (int[][]) null;
+        trailPoints = (short[][]) null;
+        // opponents and player are only dropped. release() is called only on entries of actors,
+        // obstacles, traffic and effects.
+        if (opponents != null) {
+            opponents = null;
+        }
+        entities = null;
+        if (player != null) {
+            player = null;
+        }
+        if (racers != null) {
+            for (int i = 0; i < racers.length; i++) {
+                if (racers[i] != null) {
+                    racers[i].release();
+                    racers[i] = null;
+                }
+            }
+            racers = null;
+        }
+        if (obstacles != null) {
+            for (int i = 0; i < obstacles.length; i++) {
+                if (obstacles[i] != null) {
+                    obstacles[i].release();
+                    obstacles[i] = null;
+                }
+            }
+        }
+        obstacles = null;
+        if (rivals != null) {
+            for (int i = 0; i < rivals.length; i++) {
+                if (rivals[i] != null) {
+                    rivals[i].release();
+                    rivals[i] = null;
+                }
+            }
+            rivals = null;
+        }
+        if (effectActors != null) {
+            for (int i = 0; i < effectActors.length; i++) {
+                if (effectActors[i] != null) {
+                    effectActors[i].release();
+                    effectActors[i] = null;
+                }
+            }
+            effectActors = null;
+        }
+        clearSlots();
+        timers = null;
+        checkpointIds = null;
+        checkpointTimes = null;
+        slotFlags = null;
+        releaseParticles();
+        releasePack();
+        releaseBolts();
+        // Collection is requested only after every reference above has been cleared.
+        System.gc();
+    }
+
+    private static void loadVehicleImages() {
+        int[] frames;
+        (frames = new int[4])[0] = 0;
+        frames[2] = 2;
+        frames[1] = 1;
+        frames[3] = 3;
+        buildRotatedFrames(1, 16, frames, frames.length, 3, rotationSteps, true);
+        unloadSprite(16);
+        // Slot 19 is filled only when the player has upgrade 105, and slot 18 only with upgrade
+        // 102.
+        if (hasUnitType(player, 105)) {
+            int[] extraFrames;
+            (extraFrames = new int[4])[0] = 0;
+            extraFrames[1] = 1;
+            extraFrames[2] = 2;
+            extraFrames[3] = 3;
+            buildRotatedFrames(5, 19, extraFrames, extraFrames.length, 3, rotationSteps, true);
+            unloadSprite(19);
+        }
+        if (!hasUnitType(player, 102)) {
+            return;
+        }
+        int[] extraFrames;
+        (extraFrames = new int[2])[0] = 0;
+        extraFrames[1] = 1;
+        buildRotatedFrames(6, 18, extraFrames, extraFrames.length, 3, rotationSteps, true);
+        unloadSprite(18);
+    }
+
+    private static void loadLayers(int scene) {
+        // The shared sprite is loaded once and kept across calls until releaseLayers(true) drops
+        // it. A failure while loading it is ignored.
+        if (cache == null) {
+            try {
+                Resources.openPack(6);
+                cache = new Sprite();
+                cache.load(Resources.loadEntry(1), 0);
+                Resources.closePack();
+            } catch (Exception e) {}
+        }
+        int baseBlock = -1;
+        int[] layerBlocks = new int[7];
+        for (int i = 0; i < 7; i++) {
+            layerBlocks[i] = -1;
+        }
+        optionLabels = new byte[7][];
+        itemCounts = new int[3];
+        itemCounts[0] = -1;
+        itemCounts[1] = -1;
+        itemCounts[2] = -1;
+        // Only scenes 0 to 8 are handled. Any other value leaves baseBlock at -1, and the
+        // packBlocks lookup below then throws ArrayIndexOutOfBoundsException. Layer slots left at
+        // -1 are stored as null, and unset layerParams entries stay -1.
+        switch (scene) {
+            case 0:
+                baseBlock = 182;
+                layerBlocks[0] = 180;
+                layerBlocks[1] = 181;
+                layerBlocks[2] = 179;
+                layerBlocks[3] = 177;
+                break;
+            case 1:
+                baseBlock = 182;
+                layerBlocks[0] = 180;
+                layerBlocks[1] = 181;
+                layerBlocks[2] = 178;
+                layerBlocks[3] = 176;
+                layerBlocks[4] = 181;
+                break;
+            case 2:
+                baseBlock = 182;
+                layerBlocks[0] = 180;
+                layerBlocks[1] = 181;
+                layerBlocks[2] = 175;
+                layerBlocks[3] = 171;
+                layerBlocks[4] = 173;
+                layerBlocks[5] = 172;
+                layerBlocks[6] = 174;
+                break;
+            case 3:
+                baseBlock = 183;
+                layerBlocks[0] = 160;
+                itemCounts[0] = 1;
+                layerBlocks[1] = 161;
+                itemCounts[1] = 6;
+                break;
+            case 4:
+                baseBlock = 183;
+                layerBlocks[0] = 162;
+                itemCounts[0] = 2;
+                layerBlocks[1] = 163;
+                itemCounts[1] = 4;
+                break;
+            case 5:
+                baseBlock = 183;
+                layerBlocks[0] = 164;
+                itemCounts[0] = 3;
+                break;
+            case 6:
+                baseBlock = 184;
+                layerBlocks[0] = 165;
+                layerBlocks[3] = 99;
+                itemCounts[0] = 0;
+                layerBlocks[1] = 166;
+                layerBlocks[4] = 100;
+                itemCounts[1] = 0;
+                break;
+            case 7:
+                baseBlock = 184;
+                layerBlocks[0] = 168;
+                layerBlocks[3] = 102;
+                itemCounts[0] = 0;
+                layerBlocks[1] = 167;
+                layerBlocks[4] = 101;
+                itemCounts[1] = 0;
+                break;
+            case 8:
+                baseBlock = 184;
+                layerBlocks[0] = 169;
+                layerBlocks[3] = 103;
+                itemCounts[0] = 0;
+                layerBlocks[1] = 170;
+                layerBlocks[4] = 104;
+                itemCounts[1] = 0;
+                break;
+            default:
+                break;
+        }
+        headerImage = decode(packBlocks[baseBlock]);
+        for (int i = 0; i < 7; i++) {
+            if (layerBlocks[i] != -1) {
+                optionLabels[i] = decode(packBlocks[layerBlocks[i]]);
+            } else {
+                optionLabels[i] = null;
+            }
+        }
+    }
+
+    private static void releaseLayers(boolean releaseSprite) {
+        headerImage = null;
+        optionLabels = (byte[][]) null;
+        itemCounts = null;
+        // Pass true to also drop the shared sprite; loadLayers then reloads it on its next call.
+        if (releaseSprite) {
+            cache = null;
+        }
+    }
+
+    private static int nextCycleIndex() {
+        // This wraps cycleIndex into 0-8 and writes it back without advancing it. Java's % keeps
+        // the sign, so a negative index stays negative.
+        loadStep %= 9;
+        byte index;
+        return index = loadStep;
+    }
+
+    // Actors sharing the same sprite and palette reuse the image slot loaded first.
+    private static void loadPrimarySprites(int slot, int[] frames) {
+        // sharedSlot holds the slot of the last match found. slot advances only when a new sprite
+        // and palette pair is loaded.
+        int sharedSlot = slot;
+        for (int i = 0; i < opponents.length; i++) {
+            int found = 0;
+            for (int j = 0; j < i; j++) {
+                if (opponents[i].mainSprite == opponents[j].mainSprite && opponents[i].mainPalette == opponents[j].mainPalette) {
+                    found = 1;
+                    sharedSlot = opponents[j].primarySlot;
+                    break;
+                }
+            }
+            if (found == 0) {
+                // The palette is set just before this pair's images are loaded. A later opponent
+                // with another palette sets it again on the same Sprite.
+                sprites[opponents[i].mainSprite].setPalette(opponents[i].mainPalette);
+                // Kind 104 always goes to slot 4, yet slot still advances, so the next new pair
+                // skips one slot number.
+                if (opponents[i].unitType == 104) {
+                    buildRotatedFrames(4, opponents[i].mainSprite, frames, frames.length, 4, rotationSteps, true);
+                    opponents[i].primarySlot = 4;
+                } else {
+                    buildRotatedFrames(slot, opponents[i].mainSprite, frames, frames.length, 4, rotationSteps, true);
+                    opponents[i].primarySlot = slot;
+                }
+                slot++;
+            } else {
+                opponents[i].primarySlot = sharedSlot;
+            }
+        }
+    }
+
+    private static void loadSecondarySprites(int slot, int[] frames) {
+        int sharedSlot = slot;
+        for (int i = 0; i < opponents.length; i++) {
+            int found = 0;
+            for (int j = 0; j < i; j++) {
+                if (opponents[i].disableParam == opponents[j].disableParam && opponents[i].disableMode == opponents[j].disableMode) {
+                    found = 1;
+                    sharedSlot = opponents[j].secondarySlot;
+                    break;
+                }
+            }
+            if (found == 0) {
+                sprites[opponents[i].disableParam].setPalette(opponents[i].disableMode);
+                buildRotatedFrames(slot, opponents[i].disableParam, frames, frames.length, 4, rotationSteps, true);
+                opponents[i].secondarySlot = slot;
+                slot++;
+            } else {
+                opponents[i].secondarySlot = sharedSlot;
+            }
+        }
+    }
+
+    private static void loadExtraSprites(int slot, int[] frames) {
+        int sharedSlot = slot;
+        for (int i = 0; i < opponents.length; i++) {
+            // A value of -1 means no extra sprite, and extraSlot is then left untouched. Extras
+            // are shared by sprite alone, with no palette check and no palette change.
+            if (opponents[i].extraSprite != -1) {
+                int found = 0;
+                for (int j = 0; j < i; j++) {
+                    if (opponents[i].extraSprite == opponents[j].extraSprite) {
+                        found = 1;
+                        sharedSlot = opponents[j].extraSlot;
+                        break;
+                    }
+                }
+                if (found == 0) {
+                    buildRotatedFrames(slot, opponents[i].extraSprite, frames, frames.length, 4, rotationSteps, true);
+                    opponents[i].extraSlot = slot;
+                    slot++;
+                } else {
+                    opponents[i].extraSlot = sharedSlot;
+                }
+            }
+        }
+    }
+
+    private static void loadPack(int part) {
+        byte region;
+        // Any region value of 6 or more falls back to region 0.
+        if ((region = currentResource[1]) >= 6) {
+            region = 0;
+        }
+        try {
+            Resources.openPack(18);
+            // Each region owns two consecutive entries, one per part, so region 2 part 1 is entry
+            // 5.
+            Resources.seekEntry(2 * region + part);
+            int count;
+            // The header holds the block count, then one cumulative end offset per block. A
+            // block's size is its end minus the previous end, so ends 10 and 25 give sizes 10 and
+            // 15. All sizes are read before any data because the block bytes follow the whole
+            // offset table.
+            packBlocks = new byte[count = Resources.readInt()][];
+            int previousEnd = 0;
+            for (int i = 0; i < count; i++) {
+                int end = Resources.readInt();
+                packBlocks[i] = new byte[end - previousEnd];
+                previousEnd = end;
+            }
+            for (int i = 0; i < count; i++) {
+                Resources.read(packBlocks[i], 0, packBlocks[i].length);
+            }
+            Resources.closePack();
+        } catch (Exception e) {}
+        // Only part 0 carries the common block, which is decoded from index 10 after initCommon.
+        if (part == 0) {
+            initCommon();
+            cachedImage = decode(packBlocks[10]);
+        }
+    }
+
+    private static void releasePack() {
+        if (packBlocks != null) {
+            for (int i = 0; i < packBlocks.length; i++) {
+                packBlocks[i] = null;
+            }
+            packBlocks = (byte[][]) null;
+        }
+    }
+
+    // Colors are stored as three bytes (red, green, blue) and made opaque.
+    private static void readSkyColors() throws Exception {
+        // The first byte needs no mask because any sign bits it spreads into bits 24-31 are
+        // already set by the opaque alpha. The middle and last bytes are masked so their sign bits
+        // cannot overwrite the higher channels.
+        skyTopColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        skyBottomColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        skyStart = Resources.readByte();
+        skyHeight = Resources.readByte();
+    }
+
+    private static void readRoadColors() throws Exception {
+        roadColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        roadAltColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        edgeColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        edgeAltColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        lineColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        roadWidth = Resources.readShort();
+        edgeWidth = Resources.readShort();
+        lineWidth = Resources.readShort();
+    }
+
+    private static void readObjects() throws Exception {
+        itemImageCount = Resources.readByte();
+        // With a count of zero or less, no object arrays are allocated and the previous ones are
+        // kept.
+        if (itemImageCount > 0) {
+            itemImageIds = new int[itemImageCount];
+            interactionColors = new Image[itemImageCount];
+            objectFrame = new int[itemImageCount];
+            objectActive = new boolean[itemImageCount];
+            objectStart = new int[itemImageCount];
+            objectEnd = new short[itemImageCount];
+            objectProgress = new int[itemImageCount];
+            objectScale = new int[itemImageCount];
+            objectKind = new byte[itemImageCount];
+            objectLeft = new short[itemImageCount];
+            objectRight = new short[itemImageCount];
+            objectDrawn = new boolean[itemImageCount];
+            for (int i = 0; i < itemImageCount; i++) {
+                itemImageIds[i] = Resources.readByte();
+                objectKind[i] = (byte) Resources.readByte();
+                objectStart[i] = (short) Resources.readShort();
+                objectEnd[i] = (short) Resources.readShort();
+                // The scale is 4096 divided by the stored short, so 2048 gives 2 and 1024 gives 4.
+                // A stored 0 throws ArithmeticException and aborts the read.
+                objectScale[i] = 4096 / (short) Resources.readShort();
+                objectLeft[i] = (short) Resources.readShort();
+                objectRight[i] = (short) Resources.readShort();
+            }
+        }
+    }
+
+    private static void readProps(int count) throws Exception {
+        propPosition = new short[count];
+        propKind = new byte[count];
+        propScaleX = new int[count];
+        propScaleY = new int[count];
+        propX = new int[count];
+        propY = new int[count];
+        for (int i = 0; i < count; i++) {
+            // Prop image ids go into imageIds from index 3 on, so imageIds must already hold at
+            // least count + 3 entries.
+            imageIds[3 + i] = Resources.readByte();
+            propPosition[i] = (short) Resources.readShort();
+            propKind[i] = (byte) Resources.readByte();
+            // This uses the same 4096-over-value scaling as objects: a stored 512 gives 8, and 0
+            // throws ArithmeticException.
+            propScaleX[i] = 4096 / Resources.readShort();
+            propScaleY[i] = 4096 / Resources.readShort();
+        }
+    }
+
+    private static void readTrackLayers() throws Exception {
+        int count;
+        // Each layer holds one byte per track step, so trackLength must be set before this runs.
+        trackLayers = new byte[count = Resources.readByte()][segmentCount];
+        for (int i = 0; i < count; i++) {
+            for (int j = 0; j < segmentCount; j++) {
+                trackLayers[i][j] = (byte) Resources.readByte();
+            }
+        }
+    }
+
+    // Each gradient holds pairs of (position, color).
+    private static void readGradients() throws Exception {
+        int count;
+        colorGradients = new int[count = Resources.readByte()][];
+        for (int i = 0; i < count; i++) {
+            int steps = Resources.readByte();
+            // The layout is position, color, position, color, so 3 steps give 6 ints.
+            colorGradients[i] = new int[steps * 2];
+            int pos = 0;
+            for (int j = 0; j < steps; j++) {
+                colorGradients[i][pos++] = (short) Resources.readShort();
+                colorGradients[i][pos++] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            }
+        }
+    }
+
+    private static void readMarkers() throws Exception {
+        int count;
+        markerTypes = new byte[count = Resources.readByte()];
+        markerStart = new short[count];
+        markerEnd = new short[count];
+        markerParams = new byte[count];
+        for (int i = 0; i < count; i++) {
+            markerTypes[i] = (byte) Resources.readByte();
+            markerStart[i] = (short) Resources.readByte();
+            markerEnd[i] = (short) Resources.readByte();
+            markerParams[i] = (byte) Resources.readByte();
+        }
+    }
+
+    private static void readTriggers() throws Exception {
+        triggerCount = Resources.readShort();
+        // With zero triggers, no arrays are allocated and the previous ones are kept.
+        if (triggerCount != 0) {
+            triggerStart = new short[triggerCount];
+            triggerEnd = new short[triggerCount];
+            triggerType = new byte[triggerCount];
+            triggerArgs = new short[triggerCount][];
+            for (int i = 0; i < triggerCount; i++) {
+                triggerStart[i] = (short) Resources.readShort();
+                triggerEnd[i] = (short) Resources.readShort();
+                triggerType[i] = (byte) Resources.readByte();
+                int argCount = Resources.readByte();
+                triggerArgs[i] = new short[argCount];
+                for (int j = 0; j < argCount; j++) {
+                    triggerArgs[i][j] = (short) Resources.readShort();
+                }
+            }
+        }
+    }
+
+    // The command type decides its length; type 0 stores byte arguments, others store shorts.
+    private static void readEvents() throws Exception {
+        int commandLength = 0;
+        eventCount = (short) Resources.readShort();
+        // A count of zero or less allocates nothing and leaves eventCommands and eventPositions as
+        // they were.
+        if (eventCount > 0) {
+            eventCommands = new short[eventCount][][];
+            eventPositions = new int[eventCount];
+            for (int i = 0; i < eventCount; i++) {
+                byte commandCount = (byte) Resources.readByte();
+                eventCommands[i] = new short[commandCount][];
+                eventPositions[i] = Resources.readShort();
+                for (int j = 0; j < eventCommands[i].length; j++) {
+                    byte commandType;
+                    // The length includes the type stored at index 0. Type 0 carries 3 byte
+                    // arguments, types 1 and 3 carry 4 shorts, and types 2 and 5 carry 6 shorts.
+                    if ((commandType = (byte) Resources.readByte()) == 0) {
+                        commandLength = 4;
+                    } else if (commandType == 1) {
+                        commandLength = 5;
+                    } else if (commandType == 5) {
+                        commandLength = 7;
+                    } else if (commandType == 2) {
+                        commandLength = 7;
+                    } else if (commandType == 3) {
+                        commandLength = 5;
+                    }
+                    eventCommands[i][j] = new short[commandLength];
+                    eventCommands[i][j][0] = (short) commandType;
+                    for (int k = 1; k < eventCommands[i][j].length; k++) {
+                        if (commandType == 0) {
+                            eventCommands[i][j][0 + k] = (short) Resources.readByte();
+                        } else {
+                            eventCommands[i][j][0 + k] = (short) Resources.readShort();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // After the first point, each byte packs signed deltas: bit 7 and bits 3-5 for x, bit 6 and bits 0-2 for y.
+    private static void readCurve() throws Exception {
+        mapX = new byte[segmentCount];
+        colData = new byte[segmentCount];
+        hudSpriteIndex = Resources.readByte();
+        trackLooped = (Resources.readByte() & 1) != 0;
+        // The first point is stored as two plain bytes; only the later trackLength - 1 points are
+        // deltas. trackLength must be set before this method runs.
+        mapX[0] = (byte) Resources.readByte();
+        colData[0] = (byte) Resources.readByte();
+        byte x = mapX[0];
+        byte y = colData[0];
+        for (int i = 1; i < segmentCount; i++) {
+            byte packed;
+            // The sign bits are tested before the delta is applied, so each step moves by -7 to 7.
+            // For example, 0xA5 has bit 7 set and bits 3-5 equal to 4, giving dx = -4. It has bit
+            // 6 clear and bits 0-2 equal to 5, giving dy = +5.
+            byte xSign = (byte) ((packed = (byte) Resources.readByte()) & ~0x7f);
+            byte dx = (byte) ((packed & 0x38) >> 3);
+            if (xSign != 0) {
+                dx *= -1;
+            }
+            // Points are accumulated in byte arithmetic, so a running sum above 127 or below -128
+            // wraps around.
+            mapX[i] = (byte) (x + dx);
+            x = mapX[i];
+            byte ySign = (byte) (packed & 0x40);
+            byte dy = (byte) (packed & 7);
+            if (ySign != 0) {
+                dy *= -1;
+            }
+            colData[i] = (byte) (y + dy);
+            y = colData[i];
+        }
+    }
+
+    private static void readSpawns() throws Exception {
+        int count;
+        if ((count = Resources.readShort()) > 0) {
+            spawnX = new int[count];
+            spawnY = new int[count];
+            spawnDelay = new short[count];
+            spawnType = new byte[count];
+            spawnRefs = new short[count][];
+            spawnValue = new short[count];
+            spawnMode = new byte[count];
+            for (int i = 0; i < count; i++) {
+                byte spriteRef = (byte) Resources.readByte();
+                byte paletteRef = (byte) Resources.readByte();
+                short frameRef = (short) (byte) Resources.readByte();
+                // Refs are kept only when the sprite or the palette is set; when both are -1, the
+                // entry in spawnRefs stays null. A negative frame ref is stored as 0.
+                if (spriteRef != -1 || paletteRef != -1) {
+                    spawnRefs[i] = new short[3];
+                    spawnRefs[i][0] = (short) spriteRef;
+                    spawnRefs[i][1] = (short) paletteRef;
+                    spawnRefs[i][2] = frameRef >= 0 ? frameRef : (short) 0;
+                }
+                spawnX[i] = Resources.readShort();
+                spawnY[i] = Resources.readShort();
+                spawnDelay[i] = (short) Resources.readShort();
+                spawnType[i] = (byte) Resources.readByte();
+                spawnValue[i] = (short) Resources.readShort();
+                spawnMode[i] = (byte) Resources.readByte();
+            }
+        }
+        // The first 18 slots are fixed, and each spawn gets one further slot after them, so 5
+        // spawns give 23. With no spawns, only the 18 fixed slots exist.
+        mapImages = new Image[18 + count][][];
+        mapRVs = new byte[18 + count][][];
+    }
+
+    private static void readTiles() throws Exception {
+        cueCount = (short) Resources.readShort();
+        if (cueCount > 0) {
+            cueTypes = new byte[cueCount];
+            cueValues = new short[cueCount];
+            for (int i = 0; i < cueCount; i++) {
+                cueTypes[i] = (byte) Resources.readByte();
+                cueValues[i] = (short) (1 * Resources.readShort());
+            }
+        }
+        tileCount = (short) Resources.readShort();
+        if (tileCount > 0) {
+            tileCodes = new short[tileCount];
+            tileOffsets = new int[tileCount];
+            for (int i = 0; i < tileCount; i++) {
+                tileCodes[i] = (short) Resources.readShort();
+                // A tile gets an offset of 12288 only in modes 2 and 3, and only when its bits
+                // 12-14 equal 6 (0x6000). Every other tile keeps 0.
+                if (currentResource[5] == 2 && (tileCodes[i] & 0x7000) == 24576) {
+                    tileOffsets[i] = 12288;
+                }
+                if (currentResource[5] == 3 && (tileCodes[i] & 0x7000) == 24576) {
+                    tileOffsets[i] = 12288;
+                }
+            }
+            // The per-step tile list is present only when tileCount is positive; otherwise
+            // trackTiles is not allocated and nothing more is read.
+            trackTiles = new short[segmentCount];
+            for (int i = 0; i < segmentCount; i++) {
+                trackTiles[i] = (short) Resources.readShort();
+            }
+        }
+    }
+
+    private static void loadActorTables() throws Exception {
+        // The count is a signed byte, so a stored count above 127 turns negative and array
+        // creation throws. Records follow in the field order below, and each read advances the
+        // stream.
+        bannerAlpha = (byte)Resources.readByte();
+        sceneryData = new byte[2][bannerAlpha];
+        sceneryIds = new short[bannerAlpha];
+        sceneryFrames = new byte[3][bannerAlpha];
+        sceneryPositions = new short[3][bannerAlpha];
+        sceneryX = new int[bannerAlpha];
+        sceneryY = new int[bannerAlpha];
+        sceneryTypes = new byte[bannerAlpha];
+        sceneryOffsets = new short[bannerAlpha];
+        for(int i = 0; i < bannerAlpha; ++i) {
+            sceneryIds[i] = (short)Resources.readShort();
+            sceneryData[0][i] = (byte)Resources.readByte();
+            sceneryData[1][i] = (byte)Resources.readByte();
+            sceneryFrames[0][i] = (byte)Resources.readByte();
+            sceneryPositions[0][i] = (short)Resources.readShort();
+            sceneryFrames[1][i] = (byte)Resources.readByte();
+            sceneryPositions[1][i] = (short)Resources.readShort();
+            sceneryFrames[2][i] = (byte)Resources.readByte();
+            sceneryPositions[2][i] = (short)Resources.readShort();
+            sceneryOffsets[i] = (short)Resources.readShort();
+            sceneryTypes[i] = (byte)Resources.readByte();
+            // The red byte is not masked. If it comes back negative, its sign bits land in the
+            // alpha byte, which 0xFF000000 sets anyway.
+            sceneryX[i] = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            sceneryY[i] = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+        }
+    }
+
+    private static void loadLevel(int offset, int mode, boolean flag) {
+        // Reads are strictly sequential. Any exception ends the load silently: fields set before
+        // it keep their new values and Resources.close is skipped.
+        try {
+            Resources.openPack(22 + offset);
+            int slot = 0;
+            Resources.seekEntry(mode == 1 ? 1 : 0);
+            segmentCount = Resources.readShort();
+            // The addition binds before the shift, giving ((currentFrame + 1) << 9) *
+            // cameraHeight. Frame 0 with 100 entries gives 51200.
+            finishProgress = (currentFrame + 1 << 9) * segmentCount;
+            pathX = new int[segmentCount];
+            angle = new int[segmentCount];
+            pathFlags = new byte[segmentCount];
+            pathTypes = new byte[segmentCount];
+            pathValues = new short[segmentCount];
+            for(int j = 0; j < segmentCount; ++j) {
+                byte rawAngle = (byte)Resources.readSigned();
+                // degrees to a 2048-step circle
+                pathX[j] = (rawAngle << 11) / 360;
+                // Division truncates toward zero, so 90 gives 512 and -45 gives -256.
+                angle[j] = ((byte)Resources.readSigned() << 11) / 360;
+                pathFlags[j] = (byte)Resources.readSigned();
+                pathTypes[j] = (byte)Resources.readSigned();
+                pathValues[j] = (short)Resources.readShort();
+            }
+            enemyCount = (byte)Resources.readByte();
+            readCurve();
+            // With flag set, only the path table and enemy count are read. The rest of the level
+            // stays as it was.
+            if(flag) {
+                Resources.closePack();
+                return;
+            }
+            equipmentFlags = Resources.readByte();
+            int extra = Resources.readByte();
+            imageIds = new int[3 + extra];
+            // Unused bytes still have to be read to keep the following fields aligned.
+            Resources.readByte();
+            Resources.readByte();
+            Resources.readByte();
+            Resources.readByte();
+            colorPrimary = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            Resources.readByte();
+            Resources.readByte();
+            Resources.readByte();
+            cellX = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            cellY = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            cellW = Resources.readShort();
+            imageIds[2] = Resources.readShort();
+            cursorY = Resources.readByte() * 1000;
+            trackMode = Resources.readByte();
+            hasBonus = (Resources.readByte() & 1) != 0;
+            cellH = Resources.readShort();
+            paletteCursor = Resources.readShort();
+            Resources.readByte();
+            Resources.readByte();
+            Resources.readByte();
+            Resources.readByte();
+            Resources.readByte();
+            Resources.readByte();
+            gravity = (byte)Resources.readByte();
+            // ballX is 16 percent of cellH. With cellH 1000 and gravity 10, ballX is 160, ballY
+            // 168 and horizon -840. A gravity of 0 throws here, and the catch ends the load.
+            ballX = cellH * 16 / 100;
+            ballY = (cellH - ballX) * 2 / gravity;
+            horizon = -(cellH - ballX);
+            colorHighlight = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            bonusTimer = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            boltActive = Resources.readByte() != 0;
+            // Bit 2 of effectCount marks an optional colour block that comes before the palette.
+            if((equipmentFlags & 4) != 0) {
+                readSkyColors();
+            }
+            readRoadColors();
+            readTriggers();
+            readObjects();
+            readProps(extra);
+            readTrackLayers();
+            readGradients();
+            readMarkers();
+            readSpawns();
+            readEvents();
+            readTiles();
+            loadActorTables();
+            if(mode == 3) {
+                obstacles = new Actor[enemyCount];
+
+                // Each enemy takes one kind byte and one param short. Other modes skip the same 3
+                // bytes per enemy.
+                for(int j = 0; j < enemyCount; ++j) {
+                    obstacles[j] = new Actor(7);
+                    byte kindByte = (byte)Resources.readByte();
+                    short paramShort = (short)Resources.readShort();
+                    obstacles[j].homeSegment = kindByte;
+                    obstacles[j].homeOffset = paramShort;
+                    obstacles[j].update(kindByte, 0, paramShort, false);
+                    obstacles[j].target = -1;
+                    obstacles[j].sizeX = 150;
+                    obstacles[j].sizeY = 150;
+                }
+            } else {
+                Resources.skip(enemyCount * 3);
+            }
+
+            Resources.closePack();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void drawCells(boolean flag) {
+        Object unused1 = null;
+        int[] slots = new int[5];
+        int i;
+        short spriteId;
+        short arg1;
+        short arg2;
+        for(i = 0; i < spawnRefs.length; ++i) {
+            if(spawnRefs[i] != null) {
+                spriteId = spawnRefs[i][0];
+                arg1 = spawnRefs[i][1];
+                arg2 = spawnRefs[i][2];
+                // Sprite 23 is left alone when flags[5] is 2 or 3.
+                if((currentResource[5] != 2 || spriteId != 23) && (currentResource[5] != 3 || spriteId != 23)) {
+                    if(flag && (spawnDelay[i] & 128) != 0) {
+                        int cellPos;
+                        // Bit 6 picks cellX as the tint instead of cellY.
+                        if((spawnDelay[i] & 64) != 0) {
+                            cellPos = cellX;
+                        } else {
+                            cellPos = cellY;
+                        }
+
+                        // The top three bits of cellLayout give the frame count, and slots has 5
+                        // entries, so the count must not exceed 5. Frames run on from arg1: arg1
+                        // 10 with n 3 gives 10, 11, 12, 0, 0.
+                        int n = (spawnType[i] & 224) >> 5;
+                        slots[0] = arg1;
+
+                        for(int i2 = 1; i2 < n; ++i2) {
+                            slots[i2] = slots[i2 - 1] + 1;
+                        }
+
+                        for(int i2 = n; i2 < 5; ++i2) {
+                            slots[i2] = 0;
+                        }
+
+                        sprites[spriteId].setPalette(arg2);
+                        buildRotatedFrames(18 + i, spriteId, slots, n, 3, cellPos, true);
+                    } else {
+                        markDirty(spriteId);
+                    }
+                }
+            }
+        }
+
+        if(flag) {
+            // Unloading waits for this second pass, so every row that shares a sprite has finished
+            // baking from it first.
+            for(i = 0; i < spawnRefs.length; ++i) {
+                if(spawnRefs[i] != null) {
+                    spriteId = spawnRefs[i][0];
+                    arg2 = spawnRefs[i][2];
+                    if((currentResource[5] != 2 || spriteId != 23) && (currentResource[5] != 3 || spriteId != 23)) {
+                        if((spawnDelay[i] & 128) != 0) {
+                            unloadSprite(spriteId);
+                        } else {
+                            sprites[spriteId].setPalette(arg2);
+                            sprites[spriteId].prepare(arg2, false);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static void loadItemImages() {
+        Object unused1 = null;
+        Object unused2 = null;
+
+        try {
+            Resources.openPack(2);
+            int seenLength;
+            int[] seen = new int[seenLength = Resources.readInt()];
+            int k;
+            for(k = 0; k < seenLength; ++k) {
+                seen[k] = -1;
+            }
+
+            // count distinct image ids referenced by the tables
+            int distinct = 0;
+            int cell;
+            int row;
+            byte key;
+            for(cell = 0; cell < bannerAlpha; ++cell) {
+                for(row = 0; row < sceneryData.length; ++row) {
+                    key = sceneryData[row][cell];
+                    // Ids index seen directly, so each must be from 0 to seenLength - 1. Any other
+                    // id throws, and the catch ends the load.
+                    if(seen[key] == -1) {
+                        seen[key] = cell;
+                        ++distinct;
+                    }
+                }
+            }
+
+            // seen is cleared so the build pass can find each id's first occurrence again.
+            for(k = 0; k < seenLength; ++k) {
+                seen[k] = -1;
+            }
+
+            cachedImages = new Image[distinct][31];
+            int[] firstIds = new int[distinct];
+            // The atlas must exist and atlasOffset must be reset before any strip is built, since
+            // every strip is drawn into backImage at atlasOffset.
+            backgroundImage = createAtlas(distinct);
+            int written = 0;
+            int unusedIndex = 0;
+
+            int m;
+            for(cell = 0; cell < bannerAlpha; ++cell) {
+                for(row = 0; row < sceneryData.length; ++row) {
+                    key = sceneryData[row][cell];
+                    if(seen[key] == -1) {
+                        seen[key] = 0;
+                        buildSpriteFrames((int) key, cachedImages[written], 40, 406, 2, colorPrimary, cellX, imageIds[2], 406);
+                        firstIds[written] = key;
+                        ++written;
+                    }
+                }
+            }
+
+            // remap image ids to their index in the cache
+            for(cell = 0; cell < bannerAlpha; ++cell) {
+                for(row = 0; row < sceneryData.length; ++row) {
+                    for(m = 0; m < distinct; ++m) {
+                        if(firstIds[m] == sceneryData[row][cell]) {
+                            // After this pass bankBytes holds cache indexes, not resource ids.
+                            // Running loadItemImages again on the same tables would read them as
+                            // ids.
+                            sceneryData[row][cell] = (byte)m;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            Resources.closePack();
+        } catch (Exception e) {
+        }
+    }
+
+    // Mixes colorA over colorB per channel; alpha runs from 0 to 256.
+    private static int blendColor(int colorA, int colorB, int alpha) {
+        int mask = 16711680;
+        int result = colorB & -16777216;
+        if(alpha <= 0) {
+            return colorB;
+        } else if(alpha >= 256) {
+            return colorA;
+        } else {
+            while(mask > 0) {
+                // Red's products can pass the int range, but after the arithmetic shift the mask
+                // keeps only that channel's eight bits, and those stay exact through the wrap.
+                // With alpha 128, channel 0xFF over 0x00 gives 0x7F. The result keeps colorB's
+                // alpha byte.
+                result |= (colorA & mask) * alpha + (colorB & mask) * (256 - alpha) >> 8 & mask;
+                mask >>= 8;
+            }
+
+            return result;
+        }
+    }
+
+    private static int sumStepWidths(int from, int to) {
+        int sum = 0;
+
+        for(; from <= to; from += 12) {
+            sum += from;
+        }
+
+        return sum;
+    }
+
+    private static Image createAtlas(int count) {
+        atlasOffset = 0;
+        int width;
+        Image image;
+        // The widths 40, 52, ... 400 are the 31 strips buildSpriteFrames renders from 40 to 406 in
+        // steps of 12. They sum to 6820, so the atlas is 6820 pixels wide per distinct id and 2
+        // high. A count of 0 gives width 0, which Image.createImage rejects.
+        return image = Image.createImage(width = sumStepWidths(40, 406) * count, 2);
+    }
+
+    private static void buildSpriteFrames(int id, Image[] images, int startY, int endY, int step, int bottomColor, int topColor, int topLimit, int bottomLimit) {
+        int unused1 = 0;
+        int imageIndex = 0;
+        int y = startY;
+        Sprite sprite = new Sprite();
+
+        try {
+            sprite.load(Resources.loadEntry(id), 0);
+        } catch (Throwable e) {
+        }
+
+        int[] palette = sprite.getPalette(0, 0);
+        int[] pixels = new int[endY * step];
+
+        while(y <= endY) {
+            int scale = 0;
+            int tint = 0;
+            if(y > bottomLimit) {
+                scale = (y - bottomLimit << 8) / (endY - bottomLimit);
+                tint = bottomColor;
+            } else if(y <= topLimit) {
+                // Tint weight falls linearly from 256 at y == startY to 0 at y == topLimit.
+                scale = (y - topLimit << 8) / (startY - topLimit);
+                tint = topColor;
+            }
+            int row; 
+            // Maps y to a palette row of about y * 15 / 106 - 1: y 40 gives row 4, and y 406 gives
+            // 56, wrapped to 8.
+            int frameRow = (row = (15 * ((y << 16) / 106) >> 16) - 1) % 16;
+            images[imageIndex++] = renderSpriteFrame(palette, pixels, y, frameRow, 2, tint, scale);
+            y += 12; frameRow += 2;
+        }
+
+    }
+
+    private static Image renderSpriteFrame(int[] palette, int[] pixels, int width, int rowOffset, int rows, int color, int alpha) {
+        int unused = 0;
+
+        try {
+            // Half the width spans 64 palette entries, one full row, in 8.8 fixed point. For width
+            // 40 the step is 819, and 20 columns advance 16380, just under 64 << 8.
+            int step = 32768 / width;
+
+            int pos;
+            int rowBase;
+            for(int r = 0; r < rows; ++r) {
+                pos = rowOffset + r;
+
+                // wrap into the 16 palette rows
+                for(; pos >= 16; pos -= 16) {
+                }
+
+                // pos is a palette index in 8.8 fixed point: pos >> 8 is the entry and pos & 255
+                // the blend toward the next one. Each of the 16 rows is 64 entries, so the palette
+                // needs at least 1024 entries.
+                pos = 64 * pos << 8;
+                rowBase = r * width;
+                int half = width >> 1;
+
+                // fill both halves symmetrically
+                for(int c = 0; c < half; ++c) {
+                    int px;
+                    int next;
+                    int shade;
+                    px = palette[pos >> 8];
+                    // The last entry of a 64-entry row is not blended with the first entry of the
+                    // next row.
+                    if(((pos >> 8) + 1) % 64 != 0) {
+                        next = palette[(pos >> 8) + 1];
+                        px = blendColor(next, px, pos & 255);
+                    }
+
+                    shade = blendColor(color, px, alpha);
+                    pixels[rowBase + c] = shade;
+                    pixels[rowBase + (width - c - 1)] = shade;
+                    pos += step;
+                }
+            }
+
+            // Strips are packed side by side into backImage, and atlasOffset is the x of the next
+            // free column. The return value is always null.
+            drawPixels(backgroundImage.getGraphics(), pixels, 0, width, atlasOffset, 0, width, 2, true);
+            atlasOffset += width;
+        }
+        catch(Exception e) {}
+
+        return null;
+    }
+
+    private static void drawFinishBoard() {
+        Actor[] actorList = racers;
+        // When the first actor's time entry, configValues[5], is 0, nothing is drawn.
+        if(currentItems[5] == 0) {
+            return;
+        } else {
+            setClipOffset(screenGraphics, 0, 19, 130, 197);
+            drawSprite(textData[24], 513, 65, 22, 17, 0);
+            sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+            sprites[15].paintFrame(screenGraphics, 1, 122, 123, 0, 0, 0);
+
+            for(int i = 0; i < actorList.length; ++i) {
+                if(currentItems[5 + i] != 0) {
+                    // Rows are 17 pixels apart starting at y 41, ordered by the rank in
+                    // configValues[i]. configValues[5 + i] holds the time, and 0 hides the row, so
+                    // at most 5 actors fit these indexes.
+                    int y = 37 + currentItems[0 + i] * 17 + 4;
+                    if(actorList[i].status == 0) {
+                        screenGraphics.setColor(16711680);
+                        fillClipped(screenGraphics, 0, y - 8, 130, 16);
+                    }
+
+                    resetBuffer((byte[]) null);
+                    appendNumber(currentItems[0 + i] + 1, false);
+                    drawSprite(fontData, 513, 10, y, 6, 0);
+                    sprites[9].paintFrame(screenGraphics, actorList[i].icon, 35, y, 0, 0, 0);
+                    int textX = 64;
+                    if(actorList[i].status == 0) {
+                        textX = 513;
+                    }
+
+                    resetBuffer((byte[]) null);
+                    appendTime(currentItems[5 + i], true);
+                    drawSprite(fontData, textX, 60, y, 6, 0);
+                }
+            }
+
+            if(deadline > 12288L && cycleTime > 1228) {
+                drawSprite(textData[25], 64, 65, 126, 3, 0);
+            }
+
+        }
+    }
+
+    private static void buildRotatedFrames(int slot, int spriteId, int[] angles, int frameCount, int steps, int tint, boolean shade) {
+        Object unused1 = null;
+        Object unused2 = null;
+        // animSlots maps a module byte to the first frame that built images for it. It is cleared
+        // on every call, so sharing never crosses slots.
+        if(animSlots == null) {
+            animSlots = new byte[30];
+        }
+
+        int f;
+        for(f = 0; f < 30; ++f) {
+            animSlots[f] = -1;
+        }
+
+        int[] box = new int[4];
+        Sprite sprite = sprites[spriteId];
+        mapRVs[slot] = new byte[frameCount][];
+        mapImages[slot] = new Image[frameCount][];
+
+        for(f = 0; f < frameCount; ++f) {
+            mapRVs[slot][f] = new byte[steps << 1];
+            mapImages[slot][f] = new Image[steps];
+        }
+
+        int maxH = 0;
+        int maxW = 0;
+
+        // This pass sizes one scratch image to the largest frame so every frame can be drawn into
+        // it. Bounds come back in 8-bit fixed point.
+        for(f = 0; f < frameCount; ++f) {
+            sprite.getFrameRect(box, angles[f], 0, 0, 0, 32, 0, 0);
+            box[0] >>= 8;
+            box[1] >>= 8;
+            box[2] >>= 8;
+            box[3] >>= 8;
+            if(box[2] - box[0] > maxW) {
+                maxW = box[2] - box[0];
+            }
+
+            if(box[3] - box[1] > maxH) {
+                maxH = box[3] - box[1];
+            }
+        }
+
+        Image image;
+        Graphics graphics = (image = Image.createImage(maxW, maxH)).getGraphics();
+        // magenta marks transparent pixels
+        int keyColor = graphics.getDisplayColor(16711935) & 16777215;
+
+        for(int fi = 0; fi < frameCount; ++fi) {
+            sprite.getFrameRect(box, angles[fi], 0, 0, 0, 32, 0, 0);
+            box[0] >>= 8;
+            box[1] >>= 8;
+            box[2] >>= 8;
+            box[3] >>= 8;
+            int w = box[2] - box[0];
+            int h = box[3] - box[1];
+            graphics.setColor(16711935);
+            fillClipped(graphics, 0, 0, w, h);
+            sprite.paintFrame(graphics, angles[fi], 0, -box[0], -box[1], 0, 0, 0);
+            int[] sampled = new int[w * h];
+            // pixelBuffer must hold at least w * h entries. Rows are read with stride w.
+            image.getRGB(pixelBuffer, 0, w, 0, 0, w, h);
+
+            int sh;
+            for(int s = 0; s < steps; ++s) {
+                int fade;
+                if(s >= (4096 - cellW) * steps / 4096) {
+                    fade = 0;
+                } else {
+                    int raw;
+                    int div;
+                    int sq;
+                    // The first T = (4096 - cellW) * steps / 4096 steps fade toward the tint by
+                    // ((T - s) / T) squared times 192, in 8-bit units. With steps 3 and cellW 0, T
+                    // is 3 and steps 0, 1 and 2 get 192, 84 and 21. A cellW of 4096 or more makes
+                    // T zero or negative, so the branch above always sets 0 and this division is
+                    // never reached.
+                    fade = (sq = (div = (raw = (4096 - cellW) * steps / 4096 - s << 8) / ((4096 - cellW) * steps / 4096)) * div >> 8) * 192 >> 8;
+                }
+
+                // Scale is (s + 1) / steps in 12-bit fixed point. With steps 3 that gives 1365,
+                // 2730 and 4096, so the last step is full size. Sizes never drop below 1 pixel.
+                int sc = (s + 1 << 12) / steps;
+                int sw = w * sc >> 12;
+                sh = h * sc >> 12;
+                if(sw < 1) {
+                    sw = 1;
+                }
+
+                if(sh < 1) {
+                    sh = 1;
+                }
+
+                // Scaled offsets are stored before the reuse check, so a shared frame still keeps
+                // its own. They must fit a signed byte.
+                mapRVs[slot][fi][s << 1] = (byte)(box[0] * sc >> 12);
+                mapRVs[slot][fi][(s << 1) + 1] = (byte)(box[1] * sc >> 12);
+                int tintR = (tint & 16711680) >> 16;
+                int tintG = (tint & '\uff00') >> 8;
+                int tintB = tint & 255;
+                int inv = 255 - fade;
+                if(sprite.frameTypes[angles[fi]] == 1) {
+                    // The module byte indexes animSlots, so it must be from 0 to 29.
+                    byte keyByte = (byte)(sprite.getModule(angles[fi], 0) & 255);
+                    // reuse frames already built from the same image
+                    if(animSlots[keyByte] >= 0) {
+                        // This frame now points at the earlier frame's array. The continue skips
+                        // building, and the same happens on every step.
+                        mapImages[slot][fi] = mapImages[slot][animSlots[keyByte]];
+                        continue;
+                    }
+
+                    // The marker is set only on the last step, so a later frame only shares an
+                    // array whose steps are all built.
+                    if(s == steps - 1) {
+                        animSlots[keyByte] = (byte)(fi & 255);
+                    }
+                }
+
+                // Inverse scale in 12-bit: sc 1365 gives 12291, about 3.0, so each output pixel
+                // samples every third source pixel around the centre, clamped to the edges.
+                int zoomStep = 16777216 / sc;
+
+                for(int py = 0; py < sh; ++py) {
+                    for(int px = 0; px < sw; ++px) {
+                        int sy = ((py - (sh >> 1)) * zoomStep >> 12) + (h >> 1);
+                        int sx;
+                        if((sx = ((px - (sw >> 1)) * zoomStep >> 12) + (w >> 1)) < 0) {
+                            sx = 0;
+                        }
+
+                        if(sx >= w) {
+                            sx = w - 1;
+                        }
+
+                        if(sy < 0) {
+                            sy = 0;
+                        }
+
+                        if(sy >= h) {
+                            sy = h - 1;
+                        }
+
+                        int pixel;
+                        if(((pixel = pixelBuffer[sx + sy * w]) & 16777215) == keyColor) {
+                            // 0x00FF00FF has zero alpha, so key pixels come out transparent from
+                            // createRGBImage.
+                            pixel = 16711935;
+                        } else if(shade && fade != 0) {
+                            // Each channel becomes (c * (255 - fade) + tint * fade) >> 8, so fade
+                            // 192 is about three quarters tint. Alpha is kept.
+                            pixel = pixel & -16777216 | ((pixel & 16711680) >> 16) * inv + tintR * fade >> 8 << 16 | ((pixel & '\uff00') >> 8) * inv + tintG * fade >> 8 << 8 | (pixel & 255) * inv + tintB * fade >> 8;
+                        }
+
+                        sampled[px + py * sw] = pixel;
+                    }
+                }
+
+                mapImages[slot][fi][s] = Image.createRGBImage(sampled, sw, sh, true);
+            }
+        }
+
+    }
+
+    private static void drawPanelBackground() {
+        setClipOffset(screenGraphics, 0, 19, 130, 89);
+    }
+
+    private static void setClipOffset(Graphics graphics, int x, int y, int w, int h) {
+        // Clip coordinates are in the translated space. Subtracting the shake offset keeps clips
+        // fixed on screen while the content moves.
+        graphics.setClip(x - offsetX, y - difficulty2, w, h);
+    }
+
+    private static void clipRectOffset(Graphics graphics, int x, int y, int w, int h) {
+        graphics.clipRect(x - offsetX, y - difficulty2, w, h);
+    }
+
+    static void startShake(int distance, int dx, int dy, int duration) {
+        // A new shake replaces a running one only when its duration is at least the current one,
+        // so weaker requests are dropped until it ends. A distance of 0 or less never starts, so
+        // updateShake never divides by it.
+        if(shakeTicks <= 0 || shakeDuration <= duration) {
+            shakeDistance = distance;
+            shakeDx = dx;
+            shakeDy = dy;
+            shakeDuration = duration;
+            shakeSign = 1;
+            shakeTicks = distance;
+        }
+
+    }
+
+    static void resetShake() {
+        shakeTicks = 0;
+        resetTranslation();
+    }
+
+    private static void updateShake(int step) {
+        if(shakeTicks > 0) {
+            // Amplitude falls linearly from shakeDuration to 0 as ticks run out, in 12-bit.
+            // Distance 8, duration 4, dx 2 and step 1 give x offsets 8, -7, 6 and so on.
+            int amount = (shakeTicks * shakeDuration << 12) / shakeDistance;
+            setTranslation((shakeDx * amount >> 12) * shakeSign, (shakeDy * amount >> 12) * shakeSign);
+            shakeSign = -shakeSign;
+            shakeTicks -= step;
+            if(shakeTicks <= 0) {
+                resetTranslation();
+            }
+
+        }
+    }
+
+    private static void resetTranslation() {
+        setTranslation(0, 0);
+    }
+
+    private static void setTranslation(int x, int y) {
+        // translate is relative, so the previous offset is subtracted to land exactly on (x, y).
+        screenGraphics.translate(x - offsetX, y - difficulty2);
+        offsetX = x;
+        difficulty2 = y;
+    }
+
+    private static void initAngles() {
+        for(int i = 0; i < 5; ++i) {
+            rankPairs[i][0] = Resources.random(0, 2048);
+            rankPairs[i][1] = Resources.random(0, 100);
+        }
+
+    }
+
+    private static void drawEnemyRays() {
+        if(player.speed <= 0) {
+            return;
+        } else if(player.boosting || player.state == 4 && player.speed > 0 || player.counter > 15 && (player.flags & 4) == 0) {
+            if(player.state == 4 || player.accelerating && player.speed > player.maxSpeed[1] || player.state == 3 && (player.timer <= 9625 && player.timer > 9216 || player.timer <= 2662 && player.timer > 2253)) {
+                screenGraphics.setColor(16777215);
+
+                for(int i = 0; i < 5; ++i) {
+                    // (512 - a) & 2047 is a quarter turn back, giving cosine from the sine table.
+                    // Table values are 12-bit, hence >> 12.
+                    short cos = Resources.sinTable[512 - rankPairs[i][0] & 2047];
+                    short sin = Resources.sinTable[rankPairs[i][0] & 2047];
+                    int len = rankPairs[i][1] + 20;
+                    screenGraphics.drawLine(65 + (cos * len >> 12), 72 + (sin * len >> 12), 65 + (cos * (len + 44) >> 12), 72 + (sin * (len + 15) >> 12));
+                }
+
+            }
+        }
+    }
+
+    private static void initSparkles() {
+        for(int i = 0; i < 40; ++i) {
+            trailPoints[i][0] = (short)Resources.random(0, 2048);
+            trailPoints[i][1] = (short)Resources.random(0, 60);
+        }
+
+    }
+
+    private static void drawSparkles(int x, int y) {
+        int i = player.timer;
+        if(player.state == 3 && i <= 9625 && i > 6963) {
+            setClipOffset(screenGraphics, 0, 19, 130, 89);
+            // clipRect intersects with the clip just set, leaving the inner 128 by 87 area.
+            clipRectOffset(screenGraphics, 1, 20, 128, 87);
+            screenGraphics.setColor(16777215);
+
+            for(i = 0; i < 40; ++i) {
+                short cos = Resources.sinTable[512 - trailPoints[i][0] & 2047];
+                short sin = Resources.sinTable[trailPoints[i][0] & 2047];
+                short radius = trailPoints[i][1];
+                screenGraphics.drawLine(x + (cos * radius >> 12), y + (sin * radius >> 12), x + (cos * (radius + 20) >> 12), y + (sin * (radius + 20) >> 12));
+            }
+
+        }
+    }
+
+    private static void initSlots() {
+        int i;
+        if(currentResource[5] == 3) {
+            count = 2;
+            dead = new boolean[count];
+            buffers = new int[count];
+            fadeSteps = new int[count];
+
+            for(i = 0; i < count; ++i) {
+                dead[i] = false;
+                // buffers maps rank to actor index, so ranks must be distinct and below count.
+                buffers[racers[i].rank] = i;
+            }
+
+            fadeSteps[0] = 48;
+            fadeSteps[1] = 95;
+        } else {
+            count = 5;
+            buffers = new int[count];
+            fadeSteps = new int[count];
+            dead = new boolean[5];
+            fadeStep = 3;
+            cursorIndex = 0;
+            lastHit = -1;
+            hoverSlot2 = -1;
+            lastIconSub = -1;
+
+            for(i = 0; i < count; ++i) {
+                buffers[racers[i].rank] = i;
+                dead[i] = false;
+            }
+
+            pauseFlag = false;
+            resetSlotY();
+        }
+
+    }
+
+    private static void clearSlots() {
+        buffers = null;
+        fadeSteps = null;
+        dead = null;
+    }
+
+    private static void resetSlotY() {
+        for(int i = 0; i < count; ++i) {
+            // Slot rows start at y 44, 19 apart: 44, 63, 82, 101, 120.
+            fadeSteps[i] = 44 + i * 19;
+        }
+
+    }
+
+    private static void moveSlot() {
+        int moved = buffers[cameraX];
+
+        // Moves the entry at cameraX up to cameraY and shifts the ones between down by one: [a, b,
+        // c, d] with cameraX 3 and cameraY 1 becomes [a, d, b, c]. cameraY must not exceed
+        // cameraX.
+        for(int i = cameraX; i > cameraY; --i) {
+            buffers[i] = buffers[i - 1];
+        }
+
+        buffers[cameraY] = moved;
+        pauseFlag = true;
+    }
+
+    private static void drawHud() {
+        int iconsDirty = 0;
+        Actor[] list = racers;
+        Actor self = player;
+        if (currentResource[5] != 3 && fadeStep == 3) {
+            for (int racer = 0; racer < count; racer++) {
+                // rankOrder is the slot order shown on screen. At most one out-of-place racer is
+                // handed to swapRankSlots per frame, with swapIndexA >= swapIndexB.
+                if (buffers[list[racer].rank] != racer) {
+                    cameraX = list[racer].rank;
+                    for (int rank = 0; rank < count; rank++) {
+                        if (buffers[rank] == racer) {
+                            cameraY = rank;
+                            break;
+                        }
+                    }
+                    if (cameraX < cameraY) {
+                        int tmp = cameraY;
+                        cameraY = cameraX;
+                        cameraX = tmp;
+                    }
+                    moveSlot();
+                    break;
+                }
+            }
+        }
+        for (int racer = 0; racer < list.length; racer++) {
+            Actor current = list[racer];
+            // Racers in states 5, 6 and 9 show a timer meter. Their dirty flag stays set until the
+            // slot is drawn while out of those states.
+            if (dead[racer] || current.state == 5 || current.state == 6 || current.state == 9) {
+                dead[racer] = true;
+                iconsDirty = 1;
+            }
+        }
+        int partial;
+        // Partial mode repaints only the dirty icon slots. Otherwise the whole top strip is
+        // repainted from its background first.
+        if ((partial = !fullRepaint && !pauseFlag && fadeStep == 3 ? 1 : 0) == 0 || iconsDirty != 0) {
+            pauseFlag = false;
+            if (currentResource[5] != 3) {
+                updateRankSlots();
+            }
+            setClipOffset(screenGraphics, 0, 0, 130, 19);
+            if (partial == 0) {
+                sprites[15].paintFrame(screenGraphics, 0, 65, 0, 0, 0, 0);
+                setClipOffset(screenGraphics, 0, 0, 130, 18);
+            }
+            if (partial != 0) {
+                for (int slot = 0; slot < count; slot++) {
+                    if (dead[buffers[slot]]) {
+                        setClipOffset(screenGraphics, fadeSteps[slot] - 9 - 1, 0, 20, 19);
+                        sprites[15].paintFrame(screenGraphics, 0, 65, 0, 0, 0, 0);
+                    }
+                }
+            }
+            if (currentResource[5] == 3) {
+                setClipOffset(screenGraphics, 0, 0, 130, 38);
+                sprites[15].paintFrame(screenGraphics, 2, 46, 0, 0, 0, 0);
+            } else {
+                setClipOffset(screenGraphics, 0, 0, 130, 38);
+                sprites[15].paintFrame(screenGraphics, 2, 44 + player.rank * 19, 0, 0, 0, 0);
+            }
+            setClipOffset(screenGraphics, 0, 0, 130, 38);
+            // With gameConfig[5] equal to 3, the HUD shows two team columns, team 0 at the left
+            // and any other team at the right, instead of rank slots.
+            if (currentResource[5] == 3) {
+                for (int racer = 0; racer < list.length; racer++) {
+                    int iconX;
+                    int scoreX;
+                    if (list[racer].team == 0) {
+                        iconX = 48;
+                        scoreX = 80;
+                    } else {
+                        iconX = 95;
+                        scoreX = 127;
+                    }
+                    setClipOffset(screenGraphics, scoreX - 20, 5, 20, 10);
+                    sprites[15].paintFrame(screenGraphics, 0, 65, 0, 0, 0, 0);
+                    setClipOffset(screenGraphics, 0, 0, 130, 38);
+                    int icon = list[racer].icon;
+                    if (list[racer].effectTimer > 0 && list[racer].effectType == 2) {
+                        icon = 5;
+                    }
+                    sprites[9].paintFrame(screenGraphics, icon, iconX, 10, 0, 0, 0);
+                    if (list[racer].state == 5 || list[racer].state == 6 || list[racer].state == 9) {
+                        setClipOffset(screenGraphics, iconX - 9 - 1, 0, 20, 19);
+                        // The meter shows the time left in the state, out of that state's scale.
+                        Actor.paintTimedFrame(sprites[62], 0, iconX, 10, layerHeights[list[racer].state] - list[racer].stateTime, rowRangeMapIndices[list[racer].state]);
+                        setClipOffset(screenGraphics, 0, 0, 130, 38);
+                    }
+                    resetBuffer((byte[]) null);
+                    appendNumber(list[racer].score, false);
+                    drawSprite(fontData, 64, scoreX, 10, 10, 0);
+                }
+            } else {
+                for (int slot = 0; slot < list.length; slot++) {
+                    Actor current;
+                    if ((current = list[buffers[slot]]).state != 5 && current.state != 6 && current.state != 9) {
+                        dead[buffers[slot]] = false;
+                    }
+                    int icon = current.icon;
+                    if (current.effectTimer > 0 && current.effectType == 2) {
+                        icon = 5;
+                    }
+                    sprites[9].paintFrame(screenGraphics, icon, fadeSteps[slot], 9, 0, 0, 0);
+                    if (dead[buffers[slot]]) {
+                        setClipOffset(screenGraphics, fadeSteps[slot] - 9 - 1, 0, 20, 19);
+                        Actor.paintTimedFrame(sprites[62], 0, fadeSteps[slot], 9, layerHeights[current.state] - current.stateTime, rowRangeMapIndices[current.state]);
+                        setClipOffset(screenGraphics, 0, 0, 130, 38);
+                    }
+                }
+            }
+            // The lap shown is clamped to 0..finalLap; with finalLap 2 it reads at most 3/3.
+            int lap = Math.max(Math.min(player.lap, currentFrame), 0);
+            resetBuffer((byte[]) null);
+            appendNumber(lap + 1, true);
+            appendChar('/');
+            appendNumber(currentFrame + 1, true);
+            drawSprite(fontData, 513, 29, 10, 10, 0);
+        }
+        int item = self.heldItem;
+        int itemIcon = self.heldItem;
+        if (fullRepaint || player.rank != player.previousRank) {
+            if (!fullRepaint) {
+                setClipOffset(screenGraphics, 4, 108, 37, 22);
+            } else {
+                setClipOffset(screenGraphics, 0, 108, 130, 22);
+            }
+            sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+        }
+        // Once the player has finished, the item, score, banner and rank areas below are no longer
+        // drawn.
+        if (player.lap > currentFrame) {
+            return;
+        }
+        if (player.lap <= currentFrame) {
+            if (item != -1 && (fullRepaint || hoverSlot2 != item || lastIconSub != self.heldItemCount)) {
+                hoverSlot2 = itemIcon;
+                lastIconSub = self.heldItemCount;
+                // Item ids above 5 share icon 5. Item 0 held more than once uses icon 6.
+                if (item > 5) {
+                    itemIcon = 5;
+                }
+                if (self.heldItem == 0 && self.heldItemCount > 1) {
+                    itemIcon = 6;
+                }
+                setClipOffset(screenGraphics, 50, 104, 31, 31);
+                sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+                itemSprite.paintFrame(screenGraphics, itemIcon, 65, 119, 0, 0, 0);
+            }
+            if (item == -1) {
+                if (hoverSlot2 >= 0) {
+                    setClipOffset(screenGraphics, 50, 104, 31, 31);
+                    sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+                    hoverSlot2 = -1;
+                    self.heldItemCount = -1;
+                }
+                // A hint is counted when its item is used up and stops showing after 5 counts.
+                if (lastHit >= 0 && scratchBytes[lastHit] < 5) {
+                    scratchBytes[lastHit]++;
+                }
+                lastHit = -1;
+                cursorIndex = 0;
+            } else {
+                // Each hint is shown only for the first few pickups of its item
+                if (self.itemCooldown <= 0 && cursorIndex < 12288) {
+                    int hint;
+                    lastHit = hint = Actor.hintIndex(item);
+                    if (scratchBytes[hint] < 5) {
+                        setClipOffset(screenGraphics, 0, 19, 130, 89);
+                        drawSprite(Actor.hintText(item), 64, 65, 101, 3, 0);
+                    }
+                }
+                if (self.itemCooldown <= 0) {
+                    // The hint stays up until 12288 units of frame time have passed with no item
+                    // cooldown.
+                    cursorIndex += dt_fp;
+                }
+            }
+        }
+        // Besides full redraws, the score is refreshed after scoreRedrawTimer passes 500 and on
+        // every frame of a bonus count.
+        if ((fullRepaint || scoreRedrawTimer > 500 || cursorX2 > 0) && currentResource[5] != 3) {
+            drawScore();
+            scoreRedrawTimer = 0;
+        }
+        if (currentResource[5] == 3) {
+            if (fullRepaint || modeCounter != shownModeCounter) {
+                setClipOffset(screenGraphics, 90, 108, 33, 22);
+                sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+            }
+            if (fullRepaint || modeCounter != shownModeCounter) {
+                setClipOffset(screenGraphics, 0, 108, 130, 22);
+                drawSprite(textData[27], 64, 120, 128, 10, 0);
+                sprites[15].paintFrame(screenGraphics, 3, 123, 118, 0, 0, 0);
+            }
+            if (fullRepaint || modeCounter != shownModeCounter) {
+                setClipOffset(screenGraphics, 0, 0, 130, 130);
+                resetBuffer((byte[]) null);
+                appendNumber(modeCounter, false);
+                drawSprite(fontData, 64, 107, 118, 10, 0);
+                shownModeCounter = modeCounter;
+            }
+        }
+        if (lapBannerTimer > 0 && self.lap <= currentFrame && self.lap > 0) {
+            setClipOffset(screenGraphics, 0, 19, 130, 89);
+            int slide = Resources.curve(24576 - lapBannerTimer, 32, 24576);
+            Actor.paintTimedFrame(sprites[11], 2, 140 - slide, 96, lapBannerTimer % 4096, 4096);
+            // Banner frames start at lap 1, and the condition above keeps self.lap above 0, so the
+            // index is never negative.
+            sprites[11].paintFrame(screenGraphics, -1 + self.lap, 140 - slide, 96, 0, 0, 0);
+        }
+        if (fullRepaint || player.rank != player.previousRank) {
+            setClipOffset(screenGraphics, 0, 108, 130, 22);
+            arrowSprite.paintFrame(screenGraphics, 0 + player.rank, 4, 119, 0, 0, 0);
+        }
+        if (fullRepaint || scoreRedrawTimer == 0) {
+            // This corner is repainted on a full redraw and whenever scoreRedrawTimer is 0, which
+            // includes the frame right after drawScore.
+            setClipOffset(screenGraphics, 122, 123, 8, 7);
+            sprites[15].paintFrame(screenGraphics, 1, 122, 123, 0, 0, 0);
+        }
+    }
+
+    private static void drawScore() {
+        int lap = player.lap;
+        int anchor = 64;
+        int score = 0;
+        int visible = 1;
+        if (currentResource[5] == 2) {
+            score = modeScore;
+        } else {
+            // Blink while the bonus is being counted
+            if (cursorX2 > 0 && cursorX2 % 2048 < 1024) {
+                visible = 0;
+            }
+            // While racing, the total is the sum of lap scores up to the current lap. After the
+            // finish, raceTotals[5] is used.
+            if ((lap = Math.max(lap, 0)) > currentFrame) {
+                score = currentItems[5];
+            } else {
+                for (int l = 0; l <= lap; l++) {
+                    score += player.lapTimes[l];
+                }
+            }
+            if (cursorX2 > 0) {
+                score = bonusScore;
+                if (bonusHighlight) {
+                    anchor = 513;
+                }
+            }
+        }
+        if (cursorX2 <= 0 && player.lap <= currentFrame) {
+            int thousands;
+            // Outside a bonus count, the score is redrawn only when its thousands change; 12345 to
+            // 12999 causes no redraw unless fullRedraw is set.
+            if ((thousands = score / 1000) == lastScoreThousands && !fullRepaint) {
+                return;
+            }
+            lastScoreThousands = thousands;
+        }
+        setClipOffset(screenGraphics, 92, 108, 38, 15);
+        sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+        resetBuffer((byte[]) null);
+        appendTime(score, false);
+        if (visible != 0) {
+            drawSprite(fontData, anchor, 92, 120, 6, 0);
+            // The width is kept from the last visible draw, so the meter below still has a width
+            // on hidden frames.
+            scoreTextWidth = spriteWidth(anchor);
+        }
+        if (cursorX2 > 4096 && lap > 1 && bonusHighlight && currentResource[5] != 2) {
+            setClipOffset(screenGraphics, 92, 108, scoreTextWidth, 15);
+            // Runs only while bonusTimer exceeds 4096. Example: 6144 shows 2048 of 4096.
+            Actor.paintTimedFrame(sprites[22], 2, 92 + (scoreTextWidth >> 1), 120, 8192 - cursorX2, 4096);
+        }
+    }
+
+    private static void drawMinimap() {
+        if (trackLooped) {
+            hudSprite.drawTransformed(screenGraphics, 0, 0, 90 + hudWidth, 31, 1, 0, 0);
+            sprites[12].paintFrame(screenGraphics, 55, 90 + hudWidth - mapX[0], 31 + colData[0], 0, 0, 0);
+        } else {
+            hudSprite.drawTransformed(screenGraphics, 0, 0, 90, 31, 0, 0, 0);
+            sprites[12].paintFrame(screenGraphics, 55, 90 + mapX[0], 31 + colData[0], 0, 0, 0);
+        }
+        screenGraphics.setColor(255);
+        if (opponents != null) {
+            for (int i = 0; i < opponents.length; i++) {
+                drawMinimapMarker(opponents[i].segment, opponents[i].segmentPos);
+            }
+        }
+        // The player's red marker is drawn after the rivals' blue ones so it stays on top.
+        screenGraphics.setColor(16711680);
+        drawMinimapMarker(player.segment, player.segmentPos);
+    }
+
+    private static void drawMinimapMarker(int segment, int offset) {
+        int previous = prevSegment(segment);
+        int x = mapX[segment];
+        int previousX = mapX[previous];
+        if (trackLooped) {
+            // The mirrored map is drawn from x = 90 + minimapWidth, so points are flipped as
+            // minimapWidth - x to match.
+            x = hudWidth - x;
+            previousX = hudWidth - previousX;
+        }
+        int dx = x - previousX;
+        int dy = colData[segment] - colData[previous];
+        // Interpolate between the two map points by the offset within the segment (1/512 units)
+        int px = 90 + (dx * offset >> 9) + previousX;
+        int py = 31 + (dy * offset >> 9) + colData[previous];
+        fillClipped(screenGraphics, px - 2, py - 2, 5, 5);
+    }
+
+    /** Overall race progress: laps, segments and offset within the segment, in 1/512 units. */
+    static int raceProgress(Actor racer) {
+        // Example: 100 segments, lap 1, segment 3, offset 200 gives 100*512 + 1536 + 200 = 52936.
+        // This assumes segmentOffset stays below 512.
+        return segmentCount * (racer.lap << 9) + (racer.segment << 9) + racer.segmentPos;
+    }
+
+    private static void updateRanking() {
+        Actor[] list = racers;
+        for (int i = 0; i < list.length; i++) {
+            // previousRank is snapshotted before any swap; drawHud compares the two to decide
+            // whether the rank icon needs redrawing.
+            list[i].previousRank = list[i].rank;
+            // Progress freezes once a racer is past finalLap, so finishers keep their last value.
+            if (list[i].lap <= currentFrame) {
+                list[i].progress = raceProgress(list[i]);
+            }
+        }
+        for (int i = 0; i < list.length; i++) {
+            Actor racer;
+            if ((racer = list[i]).lap <= currentFrame) {
+                // Keeps raceOrder[r.rank] == r.index by swapping ranks with the racer ahead. The
+                // swapping stops at any racer who has finished, so finishers are never passed on
+                // progress.
+                while (racer.rank > 0 && list[entities[racer.rank - 1]].lap <= currentFrame && list[entities[racer.rank - 1]].progress < racer.progress) {
+                    Actor other = list[entities[racer.rank - 1]];
+                    racer.rank--;
+                    other.rank++;
+                    entities[racer.rank] = racer.slot;
+                    entities[other.rank] = other.slot;
+                }
+                // Near the finish, racers that already finished drop behind
+                if (racer.progress > finishProgress - 1024) {
+                    while (racer.rank < entities.length - 1 && list[entities[racer.rank + 1]].lap > currentFrame) {
+                        Actor other = list[entities[racer.rank + 1]];
+                        racer.rank++;
+                        other.rank--;
+                        entities[racer.rank] = racer.slot;
+                        entities[other.rank] = other.slot;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void projectRoad() {
+        int midDepth = 0;
+        int endX = 0;
+        int endDepth = 0;
+        int endHeight = 0;
+        int segment = cameraSegment;
+        int pitch = cameraPitch;
+        int yaw = angle[segment] - cameraYaw;
+        int x = -cameraOffsetX;
+        int depth = -cameraDepth;
+        int baseHeight = -cameraHeight;
+        // Angles run 2048 to a turn, so sinTable[512 - a & 0x7ff] is the cosine of a. The climb is
+        // the player's offset along its segment, scaled by that segment's slope relative to the
+        // camera.
+        int climb = player.segmentPos * Resources.sinTable[512 - (angle[player.segment] - cameraYaw) & 0x7ff] >> 12;
+        if (player.segment != cameraSegment) {
+            // When the camera trails on another segment, that whole segment (512 units) is also
+            // climbed, so the road is drawn from the player's ground level.
+            climb += Resources.sinTable[512 - (angle[cameraSegment] - cameraYaw) & 0x7ff] << 9 >> 12;
+        }
+        int playerHeight = player.cameraPull;
+        if ((player.flags & 0x100) != 0) {
+            playerHeight = 0;
+        }
+        int height = baseHeight - (climb + playerHeight);
+        firstVisibleSegment = segment;
+        int roadWidth = cellH << 1;
+        int slice;
+        for (slice = 0; slice < 8; slice++) {
+            bucketCount[slice] = 0;
+            int dirX = -Resources.sinTable[512 - pitch & 0x7ff];
+            int dirDepth = Resources.sinTable[pitch & 0x7ff] * Resources.sinTable[yaw & 0x7ff] >> 12;
+            short dirHeight = Resources.sinTable[512 - yaw & 0x7ff];
+            xLefts[slice] = segment;
+            charArrays[slice] = x;
+            xRight[slice] = depth;
+            yBottom[slice] = height;
+            xs[slice] = dirX;
+            yUppers[slice] = dirDepth;
+            hash[slice] = dirHeight;
+            int startX = x - cellH;
+            int startDepth = depth;
+            int startHeight = height;
+            // The table is scaled by 4096, so dir << 9 >> 12 advances exactly one 512-unit segment
+            // per slice.
+            x += dirX << 9 >> 12;
+            depth += dirDepth << 9 >> 12;
+            height += dirHeight << 9 >> 12;
+            endX = x - cellH;
+            endDepth = depth;
+            endHeight = height;
+            midDepth = startDepth + (endDepth - startDepth >> 1);
+            quadsLeft[slice] = 0;
+            cellIds[slice] = 0;
+            // A slice ending in front of the near plane (depth 370) keeps width and scale 0, which
+            // marks it as not drawn.
+            if (endDepth >= 370) {
+                // Clip the slice start against the near plane
+                if (startDepth < 370) {
+                    // Fraction of the slice hidden behind the near plane, in 1/4096. For example,
+                    // start 170 and end 570 give (200 << 12) / 400 = 2048, so the start moves
+                    // halfway.
+                    int clipFraction = (370 - startDepth << 12) / (endDepth - startDepth);
+                    startX = ((endX - startX) * clipFraction >> 12) + startX;
+                    startHeight = ((endHeight - startHeight) * clipFraction >> 12) + startHeight;
+                    startDepth = 370;
+                }
+                int scale = (projectionScale << 12) / startDepth;
+                int screenY = 42 - (startHeight * scale >> 12);
+                int screenX = 65 + (startX * scale >> 12);
+                int width = roadWidth * scale >> 12;
+                int horizonY = 42 - startHeight * projectionScale / midDepth;
+                // Screen rows are rounded up to an even value, so 41 and 42 both become 42.
+                int evenScreenY = screenY + 1 & ~1;
+                int evenHorizonY = horizonY + 1 & ~1;
+                // Width is held between 40 and 406 pixels. A narrow road grows about its centre; a
+                // wide one is cut, shifted by half the excess plus a share set by the camera's
+                // lateral offset.
+                if (width < 40) {
+                    screenX += width - 40 >> 1;
+                    width = 40;
+                } else if (width > 406) {
+                    int excess = width - 406;
+                    screenX += (excess >> 1) + excess * cameraOffsetX / (cellH << 1);
+                    width = 406;
+                }
+                cellXs[slice] = screenX;
+                cellYs[slice] = evenScreenY;
+                quadsLeft[slice] = width;
+                cellWidths[slice] = evenHorizonY;
+                cellIds[slice] = scale;
+            }
+            segment = nextSegment(segment);
+            // Pitch adds up per-segment deltas, while yaw is read absolute from each segment
+            // relative to the camera.
+            pitch += pathX[segment];
+            yaw = angle[segment] - cameraYaw;
+        }
+        // Project the far end of the last slice
+        int endScale = (projectionScale << 12) / endDepth;
+        int endScreenY = 42 - (endHeight * endScale >> 12);
+        int endScreenX = 65 + (endX * endScale >> 12);
+        int endWidth = roadWidth * endScale >> 12;
+        int endHorizonY = 42 - endHeight * projectionScale / midDepth;
+        int evenEndScreenY = endScreenY + 1 & ~1;
+        int evenEndHorizonY = endHorizonY + 1 & ~1;
+        charArrays[slice] = x;
+        xRight[slice] = depth;
+        yBottom[slice] = height;
+        if (endWidth < 40) {
+            endScreenX += endWidth - 40 >> 1;
+            endWidth = 40;
+        }
+        cellXs[slice] = endScreenX;
+        cellYs[slice] = evenEndScreenY;
+        quadsLeft[slice] = endWidth;
+        cellWidths[slice] = evenEndHorizonY;
+        cellIds[slice] = endScale;
+    }
+
+    private static void drawTrack() {
+        int hasMarker = 0;
+        int drewSide = 0;
+        int segment;
+        int prevSegment = prevSegment(segment = cameraSegment);
+        // Lowest scanline still free to paint. Rows go from near to far, and each painted row
+        // moves this upward (see the end of the row), so farther rows never overdraw nearer ones.
+        bucketTotal = 108 + (difficulty2 != 0 ? 2 : 0);
+        int floorY = 108;
+        int clipX = 0;
+        int clipW = 130;
+        int clipRight = 130;
+        drawPanelBackground();
+        // Perspective skew as a 12-bit fixed-point ratio, later applied as extra * tilt >> 12. It
+        // divides by cellH, so cellH must not be zero. Example: cosTilt 64 and cellH 128 give (64
+        // << 12) / 256 = 1024, a quarter.
+        int tilt = (cameraOffsetX << 12) / (cellH << 1);
+        // Row clip state narrows as walls are met. barX and barWidth keep each row's window, and
+        // slot 8 keeps the final one, so those arrays and the cellXs/cellYs/cellHs arrays (read at
+        // row + 1) need at least 9 entries.
+        for (int row = 0; row < 8; row++) {
+            int leftClosed = 0;
+            int rightClosed = 0;
+            if (quadsLeft[row] != 0) {
+                squadFilled[row] = floorY;
+                yLefts[row] = clipX;
+                alignVals[row] = clipW;
+                int x0 = cellXs[row];
+                int y0 = cellYs[row];
+                int w0 = quadsLeft[row];
+                int x1 = cellXs[row + 1];
+                int y1 = cellYs[row + 1];
+                int w1 = quadsLeft[row + 1];
+                int splitY = cellWidths[row];
+                int span0 = w0;
+                int span1 = w1;
+                byte type = pathFlags[segment];
+                short typeFlags = sceneryIds[type];
+                short prevFlags = sceneryIds[pathFlags[prevSegment]];
+                // Only rows whose projection lies in the view band between scanlines 19 and 108
+                // are drawn.
+                if (y0 >= 19 && y1 <= 108) {
+                    int depth;
+                    int fade;
+                    if ((depth = xRight[row]) > cellW) {
+                        // Subtraction binds tighter than the shift, so this is ((depth - cellW) <<
+                        // 8) / (4096 - cellW). That is a 0..256 fog weight between cellW and depth
+                        // 4096. Example: cellW 2048 and depth 3072 give 262144 / 2048 = 128. cellW
+                        // must stay below 4096.
+                        fade = (depth - cellW << 8) / (4096 - cellW);
+                    } else {
+                        fade = 0;
+                    }
+                    int leftWall = (typeFlags & 0x20) != 0 ? 1 : 0;
+                    int rightWall = (typeFlags & 0x10) != 0 ? 1 : 0;
+                    // Alternating segments get alternating wall colours, so consecutive segments
+                    // can be told apart.
+                    int wallColor = (segment & 1) == 0 ? colorHighlight : bonusTimer;
+                    int shadedWall = blendColor(cellY, wallColor, fade);
+                    screenGraphics.setColor(shadedWall);
+                    int bottom = bucketTotal;
+                    if (leftWall != 0) {
+                        int from;
+                        int to;
+                        if (x0 < x1) {
+                            from = x0;
+                            to = x1;
+                        } else {
+                            from = x1;
+                            to = x0;
+                            if (x0 > clipX) {
+                                alignVals[row] += yLefts[row] - to;
+                                yLefts[row] = to;
+                            }
+                        }
+                        if (to > clipRight) {
+                            to = clipRight;
+                        }
+                        if (to > clipX) {
+                            // When there was no earlier wall to join, the wall is stretched to the
+                            // screen edge so no gap is left behind it.
+                            if (drewSide == 0 || row == 0) {
+                                from = 0;
+                            }
+                            if ((prevFlags & 0x20) == 0) {
+                                from = 0;
+                            }
+                            if (from < clipX) {
+                                from = clipX;
+                            }
+                            fillClipped(screenGraphics, from, 19, to - from, bottom - 19);
+                            clipW += clipX - to;
+                            clipX = to;
+                        }
+                        leftClosed = 1;
+                    }
+                    if (rightWall != 0) {
+                        int outer = x0 + span0;
+                        int inner;
+                        if ((inner = x1 + span1) > outer) {
+                            int swap = outer;
+                            outer = inner;
+                            inner = swap;
+                            // The right wall's inner edge narrows the row window, but only while
+                            // it is still inside the current clip.
+                            if (swap < clipRight) {
+                                alignVals[row] = inner - yLefts[row];
+                            }
+                        }
+                        if (inner < clipX) {
+                            inner = clipX;
+                        }
+                        if (inner < clipRight) {
+                            if (drewSide == 0 || row == 0) {
+                                outer = 130;
+                            }
+                            if ((prevFlags & 0x10) == 0) {
+                                outer = 130;
+                            }
+                            if (outer > clipRight) {
+                                outer = clipRight;
+                            }
+                            fillClipped(screenGraphics, inner, 19, outer - inner, bottom - 19);
+                            clipW = inner - clipX;
+                        }
+                        rightClosed = 1;
+                    }
+                    drewSide = 1;
+                    // Flags 0x80 and 0x40 close a side without drawing a wall, so no floor is
+                    // drawn past it.
+                    if ((typeFlags & 0x80) != 0) {
+                        leftClosed = 1;
+                    }
+                    if ((typeFlags & 0x40) != 0) {
+                        rightClosed = 1;
+                    }
+                    clipRight = clipX + clipW;
+                    if (y0 < y1) {
+                        if (y0 < floorY) {
+                            floorY = y0 + 1;
+                        }
+                        squadFilled[row] = floorY;
+                    } else if (y0 >= y1) {
+                        int y = y0;
+                        // Keeps the start of this row below scanlines already painted by nearer
+                        // rows.
+                        if (y0 >= bucketTotal) {
+                            y = bucketTotal - 2;
+                        } else if (y >= 108) {
+                            y = 106;
+                        }
+                        if (y1 < 19) {
+                            y1 = 19;
+                        }
+                        if (y >= y1 && alignVals[row] > 0) {
+                            // Depth-based fog weight, ((depth + 512) << 8) * 11 >> 16. Example:
+                            // depth 3584 gives 1048576 * 11 >> 16 = 176.
+                            int floorColor = blendColor(cellX, sceneryX[type], (xRight[row] + 512 << 8) * 11 >> 16);
+                            // With an open side, look for object entries 4096 or 4097 in this row.
+                            // Their presence makes the side floor stop near the road edge instead
+                            // of filling to the clip.
+                            if (leftClosed == 0 || rightClosed == 0) {
+                                hasMarker = 0;
+                                int entry = xLefts[row];
+                                int first = trackTiles[entry] & 0x7ff;
+                                int count = trackTiles[entry] >> 11;
+                                for (int j = first; j < first + count; j++) {
+                                    if (tileCodes[j] == 4097 || tileCodes[j] == 4096) {
+                                        hasMarker = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (leftClosed == 0 && rightClosed == 0 && (typeFlags & 1) != 0) {
+                                screenGraphics.setColor(floorColor);
+                                fillClipped(screenGraphics, clipX, y1, clipRight - clipX, y0 - y1);
+                            } else {
+                                if (leftClosed == 0) {
+                                    int edge = Math.max(x0, x1) + 6;
+                                    int start;
+                                    if (hasMarker != 0) {
+                                        // A margin of 50/128 of the wider row width is added
+                                        // outside the road edge.
+                                        start = Math.max(edge - (50 * Math.max(w0, w1) >> 7), clipX);
+                                    } else {
+                                        start = clipX;
+                                    }
+                                    int end = Math.min(edge, clipRight);
+                                    if (start < end) {
+                                        screenGraphics.setColor(floorColor);
+                                        fillClipped(screenGraphics, start, y1, end - start, y0 - y1);
+                                    }
+                                }
+                                if (rightClosed == 0) {
+                                    int edge = Math.min(x0 + span0, x1 + span1) - 6;
+                                    int limit;
+                                    if (hasMarker != 0) {
+                                        limit = edge + (50 * Math.max(w0, w1) >> 7);
+                                    } else {
+                                        limit = clipRight;
+                                    }
+                                    int start = Math.max(edge, clipX);
+                                    int end = Math.min(limit, clipRight);
+                                    if (start < end) {
+                                        screenGraphics.setColor(floorColor);
+                                        fillClipped(screenGraphics, start, y1, end - start, y0 - y1);
+                                    }
+                                }
+                            }
+                            // 16.16 fixed-point steps per scanline
+                            int inv = 65536 / (y1 - y0 - 1);
+                            // In this branch y1 <= y0, so the divisor is at least -1 in magnitude
+                            // and is never zero. The steps come out negative. Example: y0 100 and
+                            // y1 90 give 65536 / -11 = -5957.
+                            int dx = (x1 - x0) * inv;
+                            int dw = (w1 - w0) * inv;
+                            int xFixed = (x0 << 16) + (y - y0) * dx;
+                            int wFixed = (w0 << 16) + (y - y0) * dw;
+                            // Every second scanline is drawn with a height of 2, so the
+                            // interpolation advances two lines per step.
+                            int dx2 = dx << 1;
+                            int dw2 = dw << 1;
+                            if (row < 12) {
+                                Image[] nearImages = cachedImages[sceneryData[0][type]];
+                                Image[] farImages = cachedImages[sceneryData[1][type]];
+                                if ((typeFlags & 4) != 0 || (typeFlags & 2) != 0) {
+                                    if ((typeFlags & 0x100) != 0 && (typeFlags & 1) != 0) {
+                                        drawStripedBand(sceneryOffsets[type] << 1, 512, 0, row);
+                                    }
+                                    int stripColor = blendColor(cellX, sceneryY[type], (xRight[row] + 512 << 8) * 11 >> 16);
+                                    screenGraphics.setColor(stripColor);
+                                }
+                                int stripScale = 0;
+                                if ((typeFlags & 4) != 0 || (typeFlags & 2) != 0) {
+                                    stripScale = (sceneryOffsets[type] << 12) / cellH;
+                                }
+                                while (y >= y1) {
+                                    int w;
+                                    // Width is clamped to 40..406, the range of strip widths the
+                                    // backdrop sheet holds.
+                                    if ((w = wFixed >> 16) < 40) {
+                                        w = 40;
+                                    } else if (w > 406) {
+                                        w = 406;
+                                    }
+                                    int clampedW = w;
+                                    // 341 / 4096 is just under 1/12, which snaps the width down to
+                                    // a 12-pixel step. Example: w 100 gives 60 * 341 >> 12 = 4,
+                                    // and tileW = 88.
+                                    int level = (w - 40) * 341 >> 12;
+                                    int tileW = 40 + level * 12;
+                                    int drawW = tileW;
+                                    int extra = tileW - clampedW;
+                                    // The strip is narrower than the span (extra is not positive).
+                                    // It is centred, then shifted by the skew.
+                                    int drawX = (xFixed >> 16) - (extra >> 1) - (extra * tilt >> 12);
+                                    if ((typeFlags & 4) != 0 || (typeFlags & 2) != 0) {
+                                        int center = drawX + (drawW >> 1);
+                                        int gap = stripScale * drawW >> 12;
+                                        if ((typeFlags & 8) != 0) {
+                                            // Small per-scanline jitter from the noise buffer
+                                            // (randomInt(-3, 3)) gives flag 8 strips a ragged gap.
+                                            gap += buffer[y % buffer.length];
+                                        }
+                                        if ((typeFlags & 4) != 0 && leftClosed == 0) {
+                                            fillClipped(screenGraphics, clipX, y, center - clipX - (gap >> 1) + 1, 2);
+                                        }
+                                        if ((typeFlags & 2) != 0 && rightClosed == 0) {
+                                            fillClipped(screenGraphics, center + (gap >> 1) - 1, y, clipRight - center - (gap >> 1) + 1, 2);
+                                        }
+                                    }
+                                    int srcX = 0;
+                                    int overLeft;
+                                    // The strip is trimmed to this row's window. srcX skips the
+                                    // hidden left part of the source image.
+                                    if ((overLeft = drawX - yLefts[row]) < 0) {
+                                        drawW += overLeft;
+                                        srcX = 0 - overLeft;
+                                        drawX = yLefts[row];
+                                    }
+                                    int overRight;
+                                    if ((overRight = yLefts[row] + alignVals[row] - (drawX + drawW)) < 0) {
+                                        drawW += overRight;
+                                    }
+                                    // Flag 1 marks a plain floor that was already filled, so no
+                                    // backdrop strip is drawn.
+                                    if ((typeFlags & 1) != 0) {
+                                        drawW = 0;
+                                    }
+                                    if (drawW > 0) {
+                                        // Scanlines above splitY use the second tileset, and the
+                                        // rest use the first.
+                                        if (y < splitY) {
+                                            drawBackdrop(nearImages[level], sceneryData[0][type], level, srcX, drawW, drawX, y);
+                                        } else {
+                                            drawBackdrop(farImages[level], sceneryData[1][type], level, srcX, drawW, drawX, y);
+                                        }
+                                    }
+                                    y -= 2;
+                                    xFixed -= dx2;
+                                    wFixed -= dw2;
+                                }
+                                // Records the topmost painted line as the new floor for farther
+                                // rows.
+                                bucketTotal = y + 2;
+                            } else {
+                                bucketTotal = y1;
+                            }
+                        }
+                    }
+                }
+            }
+            prevSegment = segment;
+            segment = nextSegment(segment);
+        }
+        yLefts[8] = clipX;
+        alignVals[8] = clipW;
+    }
+
+    private static void drawBackdrop(Image image, int tileset, int level, int srcX, int width, int x, int y) {
+        Image sheet = backgroundImage;
+        // strips of growing width are packed one after another in the backdrop sheet
+        int levelOffset = (80 + (level - 1) * 12) * level >> 1;
+        int offset = levelOffset + tileset * sumStepWidths(40, 406);
+        drawRegion(screenGraphics, sheet, srcX + offset, 0, width, 2, 0, x, y, 20);
+    }
+
+    private static void randomizeNoise() {
+        for (int i = 0; i < buffer.length; i++) {
+            buffer[i] = (byte) Resources.random(-3, 3);
+        }
+    }
+
+    private static void updateVehicle(int steps) {
+        Actor actor = player;
+        // Eases pageIndex toward the target by steps / 4096 of the gap. A steps value of 4096 or
+        // more snaps it, and 1024 moves it a quarter. The result is then clamped to ±150.
+        pageIndex += Math.min(Math.max(steps, 0), 4096) * ((-actor.verticalSpeed >> 4) - pageIndex) >> 12;
+        if (Math.abs(pageIndex) > 150) {
+            pageIndex = (pageIndex >= 0 ? 1 : -1) * 150;
+        }
+        if (!cinematicMode) {
+            if (replayTime <= 0L && replayStart <= 0L) {
+                projectionScale += Math.min(Math.max(dt << 3, 0), 4096) * (350 - projectionScale) >> 12;
+            } else if (replayTime > 0L) {
+                // The camera pulls back in proportion to the remaining nitro time. The long maths
+                // avoids overflow, and nitroTimer 9420 gives 1150.
+                projectionScale = 350 + (int) (800L * replayTime / 9420L);
+            } else {
+                projectionScale = 350;
+            }
+        } else if (actor.recoverTimer > 0) {
+            cameraHeight += Math.min(Math.max(steps << 3, 0), 4096) * (148 - cameraHeight) >> 12;
+        } else {
+            int offset = actor.cameraPull;
+            if ((actor.flags & 0x100) != 0) {
+                offset = 0;
+            }
+            projectionScale = Math.min(400, projectionScale + (Math.min(Math.max(steps << 4, 0), 4096) * (offset + 350 - projectionScale) >> 12));
+            cameraHeight = 128;
+            boostLevel = cameraHeight << 12;
+        }
+        cameraSegment = actor.segment;
+        // The camera sits 850 units behind the actor. A negative result steps back one segment and
+        // adds 512.
+        cameraDepth = actor.segmentPos - 850;
+        if (cameraDepth < 0) {
+            cameraDepth += 512;
+            cameraSegment = prevSegment(cameraSegment);
+            cameraPitch = -(pathX[actor.segment] * actor.segmentPos >> 9);
+            cameraOffsetX = actor.lateral;
+            // Index 512 - a is a quarter turn of the 2048-entry table, so it reads the cosine of
+            // a.
+            cameraOffsetX -= Resources.sinTable[512 - cameraPitch & 0x7FF] << 9 >> 12;
+            cameraOffsetX -= Resources.sinTable[512 - (cameraPitch + pathX[player.segment]) & 0x7FF] * actor.segmentPos >> 12;
+        } else {
+            cameraPitch = pathX[actor.segment] * (512 - actor.segmentPos) >> 9;
+            cameraOffsetX = actor.lateral - (Resources.sinTable[512 - cameraPitch & 0x7FF] * actor.segmentPos >> 12);
+        }
+        cameraOffsetX += pageIndex;
+        cameraYaw += Math.min(Math.max(steps << 3, 0), 4096) * (angle[cameraSegment] - cameraYaw) >> 12;
+        int scrollX = baseTick + (pathX[actor.segment] * actor.segmentPos >> 9);
+        int scrollY = cameraY2 + (angle[actor.segment] * actor.segmentPos >> 9);
+        for (int layer = 0; layer < trackLayers.length; layer++) {
+            byte tile;
+            if ((tile = trackLayers[layer][actor.segment]) >= 0) {
+                // Parallax: the scaled scroll is wrapped to 0..2047 and mapped onto the 130-pixel
+                // width. Example: 1024 gives 65.
+                propX[tile] = 130 * ((scrollX << 7) * propScaleX[tile] >> 12 & 0x7FF) >> 11;
+                int offset = propPosition[tile];
+                if ((propKind[tile] & 2) != 0) {
+                    offset = 42 - nodeImages[tile].getHeight() - offset;
+                }
+                if (hasBonus && layer > 0) {
+                    propY[tile] = offset + ((scrollY << 7) * propScaleY[tile] >> 12);
+                } else {
+                    propY[tile] = offset;
+                }
+            }
+        }
+        for (int i = 0; i < itemImageCount; i++) {
+            objectFrame[i] = objectStart[i] + (130 * ((scrollX - objectProgress[i] << 7) * objectScale[i] >> 12 & 0x7FF) >> 11);
+            // effectY can push the sum past the width, so one wrap brings it back into 0..129.
+            if (objectFrame[i] >= 130) {
+                objectFrame[i] -= 130;
+            }
+        }
+        cameraShift = 130 * ((scrollX << 7) * 256 >> 12 & 0x7FF) >> 11;
+    }
+
+    private static boolean isSameLane(Actor actor, Actor actor2) {
+        return Math.abs(actor.segment - actor2.segment) <= 1;
+    }
+
+    private static void updateWorld(int steps) {
+        Actor[] actorList = racers;
+        Actor[] enemyList = opponents;
+        Actor playerActor = player;
+        int[] states = tileOffsets;
+        short count = tileCount;
+        short[] entries = tileCodes;
+        if (timerPending) {
+            updatePlayerTimer();
+        }
+        if (effectsOn) {
+            // && binds before ||, so this is true when paused with jumpState 0, or when the
+            // segment kind has bit 2.
+            playerOnRoad = levelLoaded && player.jumpState == 0 || (pathTypes[player.segment] & 2) != 0;
+            updateParticles(steps);
+        }
+        Actor[] doneList = effectActors;
+        for (int i = 0; i < count; i++) {
+            if (states[i] > 0) {
+                // In modes 2 and 3, entries whose 0x7000 field is 0x6000 do not count down.
+                if ((currentResource[5] != 2 || (entries[i] & 0x7000) != 24576) && (currentResource[5] != 3 || (entries[i] & 0x7000) != 24576)) {
+                    states[i] -= steps;
+                    if (states[i] <= 0) {
+                        states[i] = 0;
+                        int typeIndex = cueTypes[entries[i] & 0x7FF] & 0xFF;
+                        // Only entries whose field is 0x3000, with cell flag 4, spawn anything
+                        // when their timer runs out. Layout 9 spawns an object, 11 spawns a bonus,
+                        // and 10 and 14 use trySpawn.
+                        if ((entries[i] & 0x7000) == 12288 && (spawnDelay[typeIndex] & 4) != 0) {
+                            if ((spawnType[typeIndex] & 0x1F) == 9) {
+                                Actor.spawnObject(cueValues[entries[i] & 0x7FF], spawnY[typeIndex], i);
+                            } else if ((spawnType[typeIndex] & 0x1F) != 10 && (spawnType[typeIndex] & 0x1F) != 14) {
+                                if ((spawnType[typeIndex] & 0x1F) == 11) {
+                                    Actor.spawnBonus(cueValues[entries[i] & 0x7FF], spawnY[typeIndex], i);
+                                }
+                            } else {
+                                // retry on the next update when nothing could be spawned
+                                if (!Actor.trySpawn(typeIndex, i)) {
+                                    states[i] += steps;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (states[i] < 0) {
+                // Negative timers count back up and stop at 0.
+                states[i] += steps;
+                states[i] = Math.min(states[i], 0);
+            }
+        }
+        for (int i = 0; i < doneList.length; i++) {
+            if (doneList[i].active) {
+                if (doneList[i].kind == 3) {
+                    doneList[i].updateObstacle(steps);
+                } else if (doneList[i].kind == 4 || doneList[i].kind == 5) {
+                    doneList[i].updateMover(steps);
+                } else if (doneList[i].kind == 6) {
+                    doneList[i].updateHazard(steps);
+                }
+            }
+        }
+        playerActor.updatePlayer(steps);
+        playerActor.updatePhysics(steps);
+        if (enemyList != null) {
+            for (int i = 0; i < enemyList.length; i++) {
+                enemyList[i].updateAI(steps);
+                enemyList[i].updatePhysics(steps);
+            }
+        }
+        // Walks the odd indices two per update and wraps back to 1.
+        updateSlot += 2;
+        if (updateSlot >= enemyList.length) {
+            updateSlot = 1;
+        }
+        Actor[] projectiles = rivals;
+        for (int i = 0; i < projectiles.length; i++) {
+            if (projectiles[i].active) {
+                projectiles[i].updateProjectile(steps);
+                projectiles[i].updatePhysics(steps);
+            }
+        }
+        if (currentResource[5] == 3) {
+            Actor[] specials = obstacles;
+            for (int i = 0; i < specials.length; i++) {
+                if (specials[i].active) {
+                    specials[i].updateSpecial(steps);
+                    specials[i].updatePhysics(steps);
+                }
+            }
+        }
+        Actor[] shots = rivals;
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i].active && shots[i].deadTimer == 0) {
+                // Modes 4, 102 and 105..107 are not steered here.
+                if (shots[i].mode != 4 && shots[i].mode != 102 && (shots[i].mode < 105 || shots[i].mode > 107)) {
+                    shots[i].steer(steps);
+                }
+                for (int j = 0; j < shots.length; j++) {
+                    boolean near = isSameLane(shots[i], shots[j]);
+                    if (shots[j].active && shots[i].deadTimer == 0 && near && shots[i].owner != shots[j].owner
+                            && (shots[i].mode != 1 || shots[i].behavior != 2) && (shots[j].mode != 1 || shots[j].behavior != 2)
+                            && shots[i].mode != 4 && shots[j].mode != 4 && (shots[i].mode < 105 || shots[i].mode > 107)
+                            && (shots[j].mode < 105 || shots[j].mode > 107) && shots[i].mode != 102 && shots[j].mode != 102) {
+                        shots[i].collideProjectile(shots[j]);
+                    }
+                }
+                if (shots[i].active && shots[i].deadTimer == 0) {
+                    for (int j = 0; j < actorList.length; j++) {
+                        // Behaviour 6 hits only actors of its own owner. Other shots hit other
+                        // owners, or their own owner when in mode 101/102 or when not behaviour 2
+                        // and more than 200 away. Mode 4 hits only its target index.
+                        if (isSameLane(shots[i], actorList[j]) && (shots[i].behavior != 6 || shots[i].owner == actorList[j].owner)
+                                && (shots[i].behavior == 6 || shots[i].owner != actorList[j].owner || shots[i].mode == 101
+                                || shots[i].mode == 102 || shots[i].behavior != 2 && Actor.distance(actorList[j], shots[i]) > 200)
+                                && (shots[i].mode != 4 || shots[i].target == j)) {
+                            actorList[j].hitBy(shots[i]);
+                        }
+                    }
+                }
+            }
+        }
+        if (currentResource[5] == 3) {
+            Actor[] specials = obstacles;
+            for (int i = 0; i < specials.length; i++) {
+                if (specials[i].active && specials[i].deadTimer == 0 && specials[i].delay == 0) {
+                    for (int j = 0; j < actorList.length; j++) {
+                        if (actorList[j].lap <= currentFrame && isSameLane(specials[i], actorList[j])) {
+                            actorList[j].hitBy(specials[i]);
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < doneList.length; i++) {
+            if (doneList[i].active) {
+                for (int j = 0; j < actorList.length; j++) {
+                    if (isSameLane(doneList[i], actorList[j])) {
+                        actorList[j].touch(doneList[i]);
+                    }
+                }
+            }
+        }
+        // Actors are steered and collided last to first, and each is finished before the next.
+        for (int i = actorList.length - 1; i >= 0; i--) {
+            actorList[i].steer(steps);
+            for (int j = actorList.length - 1; j >= 0; j--) {
+                boolean near = isSameLane(actorList[i], actorList[j]);
+                if (i != j && near) {
+                    actorList[i].collide(actorList[j]);
+                }
+            }
+            actorList[i].finishUpdate();
+        }
+        updateRanking();
+        assignLaneIndex();
+        if (penaltyTimer > 0) {
+            penaltyTimer -= steps;
+            if (penaltyTimer < 0) {
+                penaltyTimer = 0;
+            }
+        }
+        // Scales steps by 1000/4096. Example: 4096 gives 1000.
+        updateVehicle(steps * 1000 >> 12);
+        advanceBolt(steps);
+        if (boltActive) {
+            randomRangeA -= steps;
+            if (randomRangeA <= 0) {
+                triggerFlash();
+            }
+        }
+        if (levelLoaded && !playerLost()) {
+            updateSparks(steps);
+        }
+        advancePalette();
+    }
+
+    private static void assignLaneIndex() {
+        Actor[] projectiles = rivals;
+        for (int i = 0; i < projectiles.length; i++) {
+            // Only mode 1 and 105 projectiles retarget. Mode 105 does not change its owner's
+            // target.
+            if (projectiles[i].active && projectiles[i].mode != 0 && (projectiles[i].mode == 1 || projectiles[i].mode == 105)) {
+                int target = Actor.pickTarget(racers[projectiles[i].owner]);
+                projectiles[i].target = target;
+                if (projectiles[i].mode != 105) {
+                    racers[projectiles[i].owner].target = target;
+                }
+            }
+        }
+    }
+
+    static int getSpeedLimit(int stepIdx, short id) {
+        // For id 4096 the current segment is used, and for any other id the previous one.
+        byte typeIdx = pathFlags[id != 4096 ? Actor.offsetSegment(stepIdx, -1) : stepIdx];
+        short typeFlags = sceneryIds[typeIdx];
+        if ((typeFlags & 2) == 0 && (typeFlags & 4) == 0) {
+            // Segments with no strips allow 120/128 of cellH, and the others allow 100/128.
+            // Example: cellH 128 gives 120 or 100.
+            return 120 * cellH >> 7;
+        }
+        return 100 * cellH >> 7;
+    }
+
+    // Projects the wall outline of every visible slot to screen coordinates.
+    private static void projectPieces() {
+        int wallCount = 0;
+        nearWall = false;
+        for (int slot = 7; slot >= 0; slot--) {
+            // The type is cleared first, so a slot with no wall item ends up as 0.
+            tabFocus[slot] = 0;
+            int piece = xLefts[slot];
+            // A piece's item range is packed into one short. The low 11 bits are the first index
+            // into itemCodes and the bits above are the count, so 0x180A covers items 10, 11 and
+            // 12.
+            int first = trackTiles[piece] & 0x7ff;
+            int count = trackTiles[piece] >> 11;
+            int item = 0;
+            while (item < count) {
+                short code;
+                if ((code = tileCodes[first + item]) == 4098) {
+                    code = 4097;
+                }
+                if (code != 4096 && code != 4097) {
+                    item++;
+                    continue;
+                }
+                if (slot == 0) {
+                    nearWall = true;
+                }
+                int halfWidth;
+                int left = (halfWidth = getSpeedLimit(piece, code)) * -1 + charArrays[slot];
+                int right = halfWidth + charArrays[slot];
+                int bottom = 0 + yBottom[slot];
+                int top = roadWidth + yBottom[slot];
+                int depth = xRight[slot];
+                int scale = cellIds[slot];
+                // Walls at depth 370 or nearer are not projected. Their type stays 0 and the edge
+                // values from the previous call are left in place, but nearWall is still set for
+                // slot 0.
+                if (depth > 370) {
+                    // Code 4096 stores type 1, drawn as a gate frame. Code 4097, with 4098 folded
+                    // into it above, stores type 2, drawn as solid walls. drawScene reads the type
+                    // from the low two bits.
+                    tabFocus[slot] = (code & 1) + 1;
+                    int fog;
+                    if (depth >= cellW) {
+                        // Fog rises linearly from 0 at fogStart to 255 at depth 4096. With
+                        // fogStart 2048, depth 3072 gives 1024 * 255 / 2048 = 127. fogStart must
+                        // stay below 4096, or this divides by zero.
+                        fog = (depth - cellW) * 255 / (4096 - cellW);
+                    } else {
+                        fog = 0;
+                    }
+                    // the fog amount is kept in the bits above the wall type
+                    tabFocus[slot] |= fog << 8;
+                    // Scale is 12-bit fixed point (4096 is 1.0) and the view centre is (65, 42). A
+                    // right edge of 400 at scale 1024 lands at x 165. Heights are subtracted so
+                    // that higher points sit higher on screen.
+                    quadsRight[slot] = 65 + (left * scale >> 12);
+                    quadsUpper[slot] = 65 + (right * scale >> 12);
+                    quadsBottom[slot] = 42 - (bottom * scale >> 12);
+                    quadsDepth[slot] = 42 - (top * scale >> 12);
+                }
+                // Only the first wall item of a piece counts; any later ones are ignored.
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws each slot's shapes, walls, decals, objects and actors, clipped to that slot's window.
+     */
+    private static void drawScene() {
+        int[] slotXs = charArrays;
+        int[] slotDepths = xRight;
+        int[] slotYs = yBottom;
+        int[] scales = cellIds;
+        int[] pieces = xLefts;
+        short[] ranges = trackTiles;
+        short[] codes = tileCodes;
+        // Slots go from 7 down to 0 so that later slots paint over earlier ones.
+        for (int slot = 7; slot >= 0; slot--) {
+            if (alignVals[slot] > 0) {
+                setClipOffset(screenGraphics, 0, 19, 130, 89);
+                // A slot draws only from clipLeft across clipWidth, and from the top of the view
+                // down to clipBottom. Slots of zero width draw nothing, actors included.
+                clipRectOffset(screenGraphics, yLefts[slot], 19, alignVals[slot], squadFilled[slot] - 19);
+                int scale = scales[slot];
+                int piece = pieces[slot];
+                int first = ranges[piece] & 0x7ff;
+                int count = ranges[piece] >> 11;
+                for (int item = first; item < first + count; item++) {
+                    short code;
+                    // An item code holds the kind in bits 12 to 14, a mirror flag in bit 11 and an
+                    // index in the low 11 bits. Bit 15 hides kind 12288 and 24576 objects further
+                    // down.
+                    int kind = (code = codes[item]) & 0x7000;
+                    int mirrored = (code & 0x800) != 0 ? 1 : 0;
+                    int index = code & 0x7ff;
+                    // Shapes are never drawn in slot 0 and only beyond depth 370.
+                    if (kind == 20480 && slot != 0 && slot < 15) {
+                        int depth = slotDepths[slot];
+                        int color = 0;
+                        if (depth > 370) {
+                            int fog;
+                            if (depth >= cellW) {
+                                fog = (depth - cellW << 8) / (4096 - cellW);
+                            } else {
+                                fog = 0;
+                            }
+                            for (int part = 0; part < eventCommands[index].length; part++) {
+                                short[] prim;
+                                // A type 0 part sets the fogged colour from red, green and blue in
+                                // entries 1 to 3. It applies to the parts after it, and until one
+                                // appears the colour is black.
+                                if ((prim = eventCommands[index][part])[0] == 0) {
+                                    color = prim[3] + (prim[2] << 8) + (prim[1] << 16);
+                                    if (fog != 0) {
+                                        color = blendColor(cellY, color, fog);
+                                    }
+                                } else if (prim[0] != 1 && prim[0] != 5) {
+                                    if (prim[0] == 2) {
+                                        // The top two bits of each vertex's y word pick a slot
+                                        // relative to this one, so a triangle can reach into the
+                                        // slices behind it. The low 13 bits are the height: 0x4064
+                                        // means one slot further, height 100.
+                                        int slotA = slot + (prim[2] >> 14);
+                                        int slotB = slot + (prim[4] >> 14);
+                                        int slotC = slot + (prim[6] >> 14);
+                                        // If any vertex falls in an unprojected slot (scale 0),
+                                        // the whole triangle is dropped.
+                                        if (slotA < 8 && slotB < 8 && slotC < 8) {
+                                            int scaleA = scales[slotA];
+                                            int scaleB = scales[slotB];
+                                            int scaleC = scales[slotC];
+                                            if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
+                                                int yA = (prim[2] & 0x1fff) + slotYs[slotA];
+                                                int yB = (prim[4] & 0x1fff) + slotYs[slotB];
+                                                int yC = (prim[6] & 0x1fff) + slotYs[slotC];
+                                                int xA;
+                                                int xB;
+                                                int xC;
+                                                if (mirrored != 0) {
+                                                    xA = -prim[1] + slotXs[slotA];
+                                                    xB = -prim[3] + slotXs[slotB];
+                                                    xC = -prim[5] + slotXs[slotC];
+                                                } else {
+                                                    xA = prim[1] + slotXs[slotA];
+                                                    xB = prim[3] + slotXs[slotB];
+                                                    xC = prim[5] + slotXs[slotC];
+                                                }
+                                                int screenXA = 65 + (xA * scaleA >> 12);
+                                                int screenXB = 65 + (xB * scaleB >> 12);
+                                                int screenXC = 65 + (xC * scaleC >> 12);
+                                                int screenYA = 42 - (yA * scaleA >> 12);
+                                                int screenYB = 42 - (yB * scaleB >> 12);
+                                                int screenYC = 42 - (yC * scaleC >> 12);
+                                                screenGraphics.setColor(color);
+                                                fillTriangleClipped(screenGraphics, screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                                            }
+                                        }
+                                    } else if (prim[0] == 3) {
+                                        int slotA = slot + (prim[2] >> 14);
+                                        int slotB = slot + (prim[4] >> 14);
+                                        if (slotA <= 8 && slotB <= 8) {
+                                            int scaleA = scales[slotA];
+                                            int scaleB = scales[slotB];
+                                            if (scaleA != 0 && scaleB != 0) {
+                                                int yA = (prim[2] & 0x1fff) + slotYs[slotA];
+                                                int yB = (prim[4] & 0x1fff) + slotYs[slotB];
+                                                int xA;
+                                                int xB;
+                                                if (mirrored != 0) {
+                                                    xA = -prim[1] + slotXs[slotA];
+                                                    xB = -prim[3] + slotXs[slotB];
+                                                } else {
+                                                    xA = prim[1] + slotXs[slotA];
+                                                    xB = prim[3] + slotXs[slotB];
+                                                }
+                                                int screenXA = 65 + (xA * scaleA >> 12);
+                                                int screenXB = 65 + (xB * scaleB >> 12);
+                                                int screenYA = 42 - (yA * scaleA >> 12);
+                                                int screenYB = 42 - (yB * scaleB >> 12);
+                                                screenGraphics.setColor(color);
+                                                screenGraphics.drawLine(screenXA, screenYA, screenXB, screenYB);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    int right;
+                                    int left;
+                                    if (mirrored != 0) {
+                                        // Types 1 (box) and 5 (arc) use entry 1 as x offset, 2 as
+                                        // bottom, 3 as width and 4 as height. Mirroring reflects
+                                        // the box about the slot centre: -x becomes the right
+                                        // edge, and the left edge lies width further left.
+                                        left = (right = -prim[1] + slotXs[slot]) - prim[3];
+                                    } else {
+                                        right = (left = prim[1] + slotXs[slot]) + prim[3];
+                                    }
+                                    int bottom;
+                                    int top = (bottom = prim[2] + slotYs[slot]) + prim[4];
+                                    int screenLeft = 65 + (left * scale >> 12);
+                                    int screenRight = 65 + (right * scale >> 12);
+                                    int screenTop = 42 - (top * scale >> 12);
+                                    int screenBottom = 42 - (bottom * scale >> 12);
+                                    screenGraphics.setColor(color);
+                                    if (prim[0] == 5) {
+                                        // Entries 5 and 6 are the start and arc angles, in degrees
+                                        // as Graphics.fillArc takes them. The arc relies on the
+                                        // clip rather than fillClipped.
+                                        screenGraphics.fillArc(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop, prim[5], prim[6]);
+                                    } else {
+                                        fillClipped(screenGraphics, screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (kind == 4096) {
+                        if ((tabFocus[slot] & 3) == 2) {
+                            int left = quadsRight[slot];
+                            int right = quadsUpper[slot];
+                            int floorY = quadsBottom[slot];
+                            int ceilY = quadsDepth[slot];
+                            int sideColor;
+                            int middleColor;
+                            int edgeShade;
+                            // Colour sets follow piece parity, so neighbouring pieces swap the A
+                            // and B colours.
+                            if ((xLefts[slot] & 1) == 0) {
+                                sideColor = roadColor;
+                                middleColor = roadAltColor;
+                                edgeShade = edgeColor;
+                            } else {
+                                sideColor = edgeColor;
+                                middleColor = edgeAltColor;
+                                edgeShade = roadColor;
+                            }
+                            int fog;
+                            if ((fog = tabFocus[slot] >> 8 & 0xff) != 0) {
+                                sideColor = blendColor(cellY, sideColor, fog);
+                                middleColor = blendColor(cellY, middleColor, fog);
+                                edgeShade = blendColor(cellY, edgeShade, fog);
+                            }
+                            screenGraphics.setColor(sideColor);
+                            // If slot - 1 also has a wall, this draws the strip and side walls
+                            // joining the two outlines. Otherwise it draws a face with an opening.
+                            if (slot > 0 && tabFocus[slot - 1] != 0) {
+                                int nearCeil = quadsDepth[slot];
+                                int farCeil = quadsDepth[slot - 1];
+                                if (slot != 0) {
+                                    screenGraphics.setColor(edgeShade);
+                                    int farLeftEdge = quadsRight[slot - 1];
+                                    int farRightEdge = quadsUpper[slot - 1];
+                                    fillClipped(screenGraphics, farLeftEdge, farCeil, farRightEdge - farLeftEdge, nearCeil - farCeil);
+                                }
+                                int nearLeft = quadsRight[slot];
+                                int nearRight = quadsUpper[slot];
+                                int nearTop = quadsDepth[slot];
+                                int farLeft = quadsRight[slot - 1];
+                                int farRight = quadsUpper[slot - 1];
+                                int farFloor = quadsBottom[slot - 1];
+                                int farTop = quadsDepth[slot - 1];
+                                screenGraphics.setColor(sideColor);
+                                // left wall, drawn in 8 pixel wide columns
+                                int floorAcc = farFloor - floorY << 12;
+                                // Floor and ceiling edges are interpolated in 12-bit fixed point
+                                // and stepped once per 8-pixel column. For a 20 pixel drop over 40
+                                // pixels, the accumulator starts at 81920 and falls by 16384, or 4
+                                // pixels, per column. A width of zero or less gives step 0.
+                                int floorStep = (nearLeft - farLeft > 0 ? floorAcc / (nearLeft - farLeft) : 0) * 8;
+                                int ceilAcc = nearTop - farTop << 12;
+                                int ceilStep = (nearLeft - farLeft > 0 ? ceilAcc / (nearLeft - farLeft) : 0) * 8;
+                                for (int column = farLeft; column < nearLeft; column += 8) {
+                                    int columnTop = nearTop - (ceilAcc >> 12);
+                                    fillClipped(screenGraphics, column, columnTop, 8, floorY - columnTop + (floorAcc >> 12));
+                                    ceilAcc -= ceilStep;
+                                    floorAcc -= floorStep;
+                                }
+                                // right wall, drawn in 8 pixel wide columns
+                                int rightFloorAcc = farFloor - floorY << 12;
+                                int rightFloorStep = (farRight - nearRight > 0 ? rightFloorAcc / (farRight - nearRight) : 0) * 8;
+                                int rightCeilAcc = nearTop - farTop << 12;
+                                int rightCeilStep = (farRight - nearRight > 0 ? rightCeilAcc / (farRight - nearRight) : 0) * 8;
+                                for (int column = farRight - 1; column >= nearRight; column -= 8) {
+                                    int columnTop = nearTop - (rightCeilAcc >> 12);
+                                    fillClipped(screenGraphics, column, columnTop, 8, floorY - columnTop + (rightFloorAcc >> 12));
+                                    rightCeilAcc -= rightCeilStep;
+                                    rightFloorAcc -= rightFloorStep;
+                                }
+                            } else {
+                                fillClipped(screenGraphics, 0, 19, left, floorY - 19);
+                                fillClipped(screenGraphics, right, 19, 130 - right, floorY - 19);
+                                screenGraphics.setColor(middleColor);
+                                fillClipped(screenGraphics, left, 19, right - left, ceilY - 19);
+                            }
+                        } else if ((tabFocus[slot] & 3) == 1) {
+                            int left = quadsRight[slot];
+                            int right = quadsUpper[slot];
+                            int floorY = quadsBottom[slot];
+                            int ceilY = quadsDepth[slot];
+                            byte segmentType = pathFlags[pieces[slot]];
+                            short typeFlags;
+                            int width;
+                            if (((typeFlags = sceneryIds[segmentType]) & 2) == 0 && (typeFlags & 4) == 0) {
+                                width = lineWidth;
+                            } else {
+                                // On segment types with flag 2 or 4, the width follows speed
+                                // instead of gateWidth. Speed 1024 gives 512 * 27 >> 7 = 108.
+                                width = (cellH >> 1) * 27 >> 7;
+                            }
+                            // Each post reaches width/512 of the opening: a 100 pixel opening with
+                            // width 128 gets 25 pixel posts. padY scales gateHeight to this slot's
+                            // wall, so wallHeight must not be 0.
+                            int padX = (right - left) * width / 512;
+                            int padY = (floorY - ceilY) * edgeWidth / roadWidth;
+                            int outerLeft = left - padX;
+                            int outerRight = right + padX;
+                            int outerTop = floorY - padY;
+                            int color = lineColor;
+                            int fog;
+                            if ((fog = tabFocus[slot] >> 8 & 0xff) != 0) {
+                                color = blendColor(cellY, color, fog);
+                            }
+                            screenGraphics.setColor(color);
+                            // Two posts beside the opening, then a lintel from the frame top down
+                            // to the opening's ceiling.
+                            fillClipped(screenGraphics, outerLeft, outerTop, left - outerLeft, floorY - outerTop);
+                            fillClipped(screenGraphics, right, outerTop, outerRight - right, floorY - outerTop);
+                            fillClipped(screenGraphics, left, outerTop, right - left, ceilY - outerTop);
+                        }
+                    }
+                    if (kind == 16384) {
+                        short offset = cueValues[index];
+                        int decal = cueTypes[index] & 0xff;
+                        // A decal may have both a span (flag 2) and a shape (flag 8), and both are
+                        // drawn.
+                        if ((triggerType[decal] & 2) != 0) {
+                            drawRoadArrow(triggerStart[decal], triggerEnd[decal], offset, slot);
+                        }
+                        if ((triggerType[decal] & 8) != 0) {
+                            drawBeam(triggerArgs[decal], slot);
+                        }
+                    }
+                    int obj;
+                    // Skipped while the item timer runs, when code bit 15 is set, when the object
+                    // id has bit 0x80, or when object flag 4 is set.
+                    if ((kind == 12288 || kind == 24576) && tileOffsets[item] <= 0 && (tileCodes[item] & 0x8000) == 0
+                            && ((obj = cueTypes[index] & 0xff) & 0x80) == 0 && (spawnDelay[obj] & 4) == 0) {
+                        int objX = charArrays[slot] + cueValues[index] + horizontalSway(obj);
+                        int objDepth = xRight[slot];
+                        int objY = yBottom[slot] + spawnY[obj] + verticalSway(obj, wavePhase);
+                        if (objDepth > 370) {
+                            // Size stays 4096 up to depth 850 and then falls as 3481600 / depth,
+                            // so depth 1700 gives 2048. The depth > 370 test keeps the divisor
+                            // positive.
+                            int size = Math.min(4096, 3481600 / objDepth);
+                            int screenX = 65 + (objX * scale >> 12);
+                            int screenY = 42 - (objY * scale >> 12);
+                            // Objects with flag 0x2000 show only while swayShifted stays within
+                            // 200 of zero.
+                            if ((spawnDelay[obj] & 0x2000) == 0 || Math.abs(swayShifted(obj, wavePhase)) <= 200) {
+                                if (state == 7) {
+                                    // In state 7, a flag 0x1000 object starts a bolt when none is
+                                    // active, keyed by the piece's first item index. Only that
+                                    // piece draws it, and each draw spends deltaTime.
+                                    if ((spawnDelay[obj] & 0x1000) != 0 && boltItem <= 0) {
+                                        boltItem = first;
+                                        boltTimer = 3276;
+                                    }
+                                    if (boltItem == first && boltTimer > 0) {
+                                        boltTimer -= dt_fp;
+                                        int tipRight = 65 + ((objX + 150) * scale >> 12);
+                                        int tipLeft = 65 + ((objX - 150) * scale >> 12);
+                                        int tipY = 42 - ((objY - 200) * scale >> 12);
+                                        strikeBolt(screenX, screenY, screenX, tipY, false);
+                                        strikeBoltNoReset(screenX, screenY, tipRight, tipY, false);
+                                        strikeBoltNoReset(screenX, screenY, tipLeft, tipY, false);
+                                        setAnchors(16777215, 5592575, 7829367, 2237047);
+                                        boltFlash = false;
+                                    }
+                                    // When the timer runs out, the bolt resets to -1 and endBolt
+                                    // runs, so another flag 0x1000 object can start one.
+                                    if (boltTimer <= 0 && boltItem >= 0) {
+                                        boltItem = -1;
+                                        resetBolt();
+                                    }
+                                }
+                                // With flag 0x800 the object turns round in two cases: within 50
+                                // of its amplitude, or while its sway is lower than at the last
+                                // phase. The flip holds for this item only.
+                                if ((Math.abs(spawnValue[obj] - sway(obj, wavePhase)) < 50 || sway(obj, lastWavePhase) > sway(obj, wavePhase))
+                                        && (spawnDelay[obj] & 0x800) != 0) {
+                                    mirrored = mirrored == 0 ? 1 : 0;
+                                }
+                                Sprite sprite;
+                                Graphics target;
+                                int frame;
+                                int subFrame;
+                                int drawX;
+                                int drawY;
+                                int flip;
+                                if ((spawnType[obj] & 0x1f) == 16 && verticalSway(obj, wavePhase) < 0) {
+                                    int shadowSize;
+                                    // Dropped when size is under 1366, which is depth beyond 2548.
+                                    // Otherwise it is drawn at base height, ignoring the sway.
+                                    if ((shadowSize = 3 * Math.min(size, 4096) - 1 >> 12) < 1) {
+                                        continue;
+                                    }
+                                    sprite = sprites[13];
+                                    target = screenGraphics;
+                                    frame = sceneryTypes[pathFlags[player.segment]];
+                                    subFrame = (frameCount >> 1) % 5;
+                                    drawX = screenX;
+                                    drawY = 42 - ((yBottom[slot] + spawnY[obj]) * scale >> 12);
+                                    flip = 0;
+                                } else {
+                                    if ((spawnDelay[obj] & 0x80) != 0) {
+                                        if ((spawnType[obj] & 0x1f) == 7) {
+                                            int poleTop = 42 - ((800 + yBottom[slot]) * scale >> 12);
+                                            screenGraphics.setColor(16777215);
+                                            screenGraphics.drawLine(screenX, poleTop, screenX, screenY);
+                                        }
+                                        int frames;
+                                        // The top three bits of objectKinds give the frame count.
+                                        // It must not be 0, since animated objects divide by it.
+                                        if ((frames = (spawnType[obj] & 0xe0) >> 5) == 1) {
+                                            drawSprite(18 + obj, 0, size, screenX, screenY, mirrored != 0 ? 2 : 0);
+                                            continue;
+                                        }
+                                        if ((spawnType[obj] & 0x1f) == 12) {
+                                            // Kind 12 shows frame 1 while the target object's
+                                            // horizontal sway is within 270 of this item's offset.
+                                            if (Math.abs(horizontalSway(targetObject) - cueValues[index]) < 270) {
+                                                drawSprite(18 + obj, 1, size, screenX, screenY, mirrored != 0 ? 2 : 0);
+                                                continue;
+                                            }
+                                            drawSprite(18 + obj, 0, size, screenX, screenY, mirrored != 0 ? 2 : 0);
+                                            continue;
+                                        }
+                                        drawSprite(18 + obj, (frameCount >> 1) % frames, size, screenX, screenY, mirrored != 0 ? 2 : 0);
+                                        continue;
+                                    }
+                                    // Without flag 0x80, only kind 13 is drawn.
+                                    if ((spawnType[obj] & 0x1f) != 13) {
+                                        continue;
+                                    }
+                                    // 4 * size - 1 >> 12 gives frame 3 at full size and frame 0 at
+                                    // size 1024 or less.
+                                    int scaledFrame = 0 + (4 * Math.min(size, 4096) - 1 >> 12);
+                                    sprite = sprites[43];
+                                    target = screenGraphics;
+                                    frame = scaledFrame;
+                                    subFrame = (frameCount >> 1) % 2;
+                                    drawX = screenX;
+                                    drawY = screenY;
+                                    if (mirrored != 0) {
+                                        flip = 1;
+                                    } else {
+                                        flip = 0;
+                                    }
+                                }
+                                sprite.draw(target, frame, subFrame, drawX, drawY, flip, 0, 0);
+                            }
+                        }
+                    }
+                }
+                // Actors come after the slot's items, so they cover them. Render types other than
+                // 0 to 7 draw nothing.
+                if (slot <= 12) {
+                    short actorCount = bucketCount[slot];
+                    Actor[] actors = actorBuckets[slot];
+                    for (int n = 0; n < actorCount; n++) {
+                        int type;
+                        if ((type = actors[n].renderType) == 0) {
+                            actors[n].drawStatic();
+                        } else if (type == 1) {
+                            actors[n].drawAnimated();
+                        } else if (type == 2) {
+                            actors[n].drawRotating();
+                        } else if (type == 7) {
+                            actors[n].drawFlashing();
+                        } else if (type == 3) {
+                            actors[n].drawParticles();
+                        } else if (type == 4) {
+                            Actor.drawSpark(actors[n].posX, actors[n].posY, actors[n].posZ);
+                        } else if (type == 5) {
+                            Actor.drawSmoke(actors[n].posX, actors[n].posY, actors[n].posZ);
+                        } else if (type == 6) {
+                            actors[n].drawBeam();
+                        }
+                    }
+                }
+            }
+        }
+        // Restores the full view clip so that later drawing is not held to the last slot's window.
+        setClipOffset(screenGraphics, 0, 19, 130, 89);
+    }
+
+    /**
+     * Returns 0 unless the object has flag 8.
+     */
+    static int horizontalSway(int obj) {
+        if ((spawnDelay[obj] & 8) != 0) {
+            // The phase is scaled by 2 to the frequency and shifted down 12 bits to an angle. The
+            // index is 512 minus that angle, masked to 0..2047, so phase 4096 with frequency 1
+            // reads entry 510. The final shift treats the entry as 12-bit fixed point.
+            return spawnValue[obj] * Resources.sinTable[512 - (wavePhase << spawnMode[obj] >> 12) & 0x7ff] >> 12;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns 0 unless the object has flag 0x10.
+     */
+    static int verticalSway(int obj, int phase) {
+        if ((spawnDelay[obj] & 0x10) != 0) {
+            return spawnValue[obj] * Resources.sinTable[512 - (phase << spawnMode[obj] >> 12) & 0x7ff] >> 12;
+        }
+        return 0;
+    }
+
+    /**
+     * Gives the same wave when either flag 8 or 0x10 is set, so facing can be judged on either
+     * axis.
+     */
+    private static int sway(int obj, int phase) {
+        if ((spawnDelay[obj] & 0x10) == 0 && (spawnDelay[obj] & 8) == 0) {
+            return 0;
+        }
+        return spawnValue[obj] * Resources.sinTable[512 - (phase << spawnMode[obj] >> 12) & 0x7ff] >> 12;
+    }
+
+    // Same wave as sway, a quarter turn ahead.
+    private static int swayShifted(int obj, int phase) {
+        if ((spawnDelay[obj] & 0x2000) != 0) {
+            return spawnValue[obj] * Resources.sinTable[512 - ((phase << spawnMode[obj] >> 12) + 1024) & 0x7ff] >> 12;
+        }
+        return 0;
+    }
+
+    /**
+     * Steps back one segment around the loop; the input must be in 0..segmentCount-1. With 50
+     * segments, 0 becomes 49.
+     */
+    static int prevSegment(int segment) {
+        if (--segment >= 0) {
+            return segment;
+        }
+        return segment + segmentCount;
+    }
+
+    /**
+     * With 50 segments, 49 becomes 0.
+     */
+    static int nextSegment(int segment) {
+        segment++;
+        if (segment < segmentCount) {
+            return segment;
+        }
+        return segment - segmentCount;
+    }
+
+    // Draws a colour-cycled arrow on the road between a segment and the next one, then its outline.
+    private static void drawRoadArrow(int width, int length, int lateral, int segment) {
+        int startX = charArrays[segment];
+        int endX = charArrays[segment + 1];
+        int startZ = xRight[segment];
+        int endZ = xRight[segment + 1];
+        int startY = yBottom[segment];
+        int endY = yBottom[segment + 1];
+        // Segment delta times 8 in 12-bit fixed point, so a length of 512 reaches the next segment
+        // exactly. With length 512 the tip lands on segment+1, and with 256 it lands halfway.
+        int stepX = startX - endX << 12 >> 9;
+        int stepZ = startZ - endZ << 12 >> 9;
+        int stepY = startY - endY << 12 >> 9;
+        int baseX = startX;
+        int baseZ = startZ;
+        int baseY = startY;
+        int neckX = startX - (stepX * 80 >> 12);
+        int neckZ = startZ - (stepZ * 80 >> 12);
+        int neckY = startY - (stepY * 80 >> 12);
+        int wingX = startX - (stepX * (length - 80) >> 12);
+        int wingZ = startZ - (stepZ * (length - 80) >> 12);
+        int wingY = startY - (stepY * (length - 80) >> 12);
+        int tipX = startX - (stepX * length >> 12);
+        int tipZ = startZ - (stepZ * length >> 12);
+        int tipY = startY - (stepY * length >> 12);
+        int halfWidth = width >> 1;
+        int wingLeftX = lateral - halfWidth + wingX;
+        int wingRightX = lateral + halfWidth + wingX;
+        int tipWorldX = lateral + tipX;
+        int baseLeftX = lateral - halfWidth + baseX;
+        int baseRightX = lateral + halfWidth + baseX;
+        int neckWorldX = lateral + neckX;
+        // 370 acts as the near plane for the far tip. The nonzero checks guard the perspective
+        // divides below.
+        if (tipZ > 370 && baseZ != 0 && wingZ != 0 && neckZ != 0) {
+            // Each arrow restarts at the current palette offset. nextPaletteColor advances before
+            // reading, so the first row takes the colour after the offset and each later row the
+            // next one, wrapping to 0.
+            paletteIndex = paletteOffset;
+            // Scale is focalLength/z in 12-bit fixed point. Screen points are centred on (65, 42),
+            // and world y grows upward.
+            int baseScale = (projectionScale << 12) / baseZ;
+            int tipScale = (projectionScale << 12) / tipZ;
+            int wingScale = (projectionScale << 12) / wingZ;
+            int neckScale = (projectionScale << 12) / neckZ;
+            int wingLeftSx = 65 + (wingLeftX * wingScale >> 12);
+            int wingRightSx = 65 + (wingRightX * wingScale >> 12);
+            int tipSx = 65 + (tipWorldX * tipScale >> 12);
+            int baseLeftSx = 65 + (baseLeftX * baseScale >> 12);
+            int baseRightSx = 65 + (baseRightX * baseScale >> 12);
+            int neckSx = 65 + (neckWorldX * neckScale >> 12);
+            int baseSy = 42 - (baseY * baseScale >> 12);
+            int tipSy = 42 - (tipY * tipScale >> 12);
+            int neckSy = 42 - (neckY * neckScale >> 12);
+            int wingSy = 42 - (wingY * wingScale >> 12);
+            // The arrow is drawn only when its base sits lower on screen than its tip. Each band
+            // divides by a height difference that its own test keeps positive.
+            if (baseSy > tipSy) {
+                if (wingSy > tipSy) {
+                    int leftStep = (tipSx - wingLeftSx << 12) / (wingSy - tipSy);
+                    int rightStep = (tipSx - wingRightSx << 12) / (wingSy - tipSy);
+                    // Rows stop at 108, the bottom of the view. No upper row limit is applied
+                    // here.
+                    for (int y = tipSy; y < wingSy && y <= 108; y++) {
+                        int left = wingLeftSx + (leftStep * (wingSy - y) >> 12);
+                        int right = wingRightSx + (rightStep * (wingSy - y) >> 12);
+                        screenGraphics.setColor(nextPaletteColor());
+                        screenGraphics.drawLine(left, y, right, y);
+                    }
+                }
+                if (neckSy > wingSy && baseSy > wingSy) {
+                    int leftStep = (wingLeftSx - baseLeftSx << 12) / (baseSy - wingSy);
+                    int rightStep = (wingRightSx - baseRightSx << 12) / (baseSy - wingSy);
+                    for (int y = wingSy; y < neckSy && y <= 108; y++) {
+                        int left = baseLeftSx + (leftStep * (baseSy - y) >> 12);
+                        int right = baseRightSx + (rightStep * (baseSy - y) >> 12);
+                        screenGraphics.setColor(nextPaletteColor());
+                        screenGraphics.drawLine(left, y, right, y);
+                    }
+                }
+                // Between neck and base the arrow splits into two prongs, leaving a notch whose
+                // apex is the neck point.
+                if (baseSy > neckSy && baseSy > wingSy) {
+                    int leftOuterStep = (wingLeftSx - baseLeftSx << 12) / (baseSy - wingSy);
+                    int leftInnerStep = (neckSx - baseLeftSx << 12) / (baseSy - neckSy);
+                    int rightInnerStep = (neckSx - baseRightSx << 12) / (baseSy - neckSy);
+                    int rightOuterStep = (wingRightSx - baseRightSx << 12) / (baseSy - wingSy);
+                    for (int y = neckSy; y < baseSy && y <= 108; y++) {
+                        int leftOuter = baseLeftSx + (leftOuterStep * (baseSy - y) >> 12);
+                        int leftInner = baseLeftSx + (leftInnerStep * (baseSy - y) >> 12);
+                        screenGraphics.setColor(nextPaletteColor());
+                        screenGraphics.drawLine(leftOuter, y, leftInner, y);
+                        screenGraphics.drawLine(baseRightSx + (rightInnerStep * (baseSy - y) >> 12), y, baseRightSx + (rightOuterStep * (baseSy - y) >> 12), y);
+                    }
+                }
+                screenGraphics.setColor(7388927);
+                screenGraphics.drawLine(wingLeftSx - 1, wingSy, tipSx, tipSy);
+                screenGraphics.drawLine(wingRightSx, wingSy, tipSx, tipSy);
+                screenGraphics.drawLine(wingLeftSx - 1, wingSy, baseLeftSx - 1, baseSy);
+                screenGraphics.drawLine(wingRightSx, wingSy, baseRightSx, baseSy);
+                screenGraphics.drawLine(baseLeftSx - 1, baseSy, neckSx, neckSy);
+                screenGraphics.drawLine(baseRightSx, baseSy, neckSx, neckSy);
+            }
+        }
+    }
+
+    private static int nextPaletteColor() {
+        paletteIndex++;
+        if (paletteIndex >= paletteColors.length) {
+            paletteIndex = 0;
+        }
+        return paletteColors[paletteIndex];
+    }
+
+    /**
+     * Moving the start colour by three per call makes the colour bands crawl along the arrows.
+     */
+    private static void advancePalette() {
+        paletteOffset += 3;
+        if (paletteOffset >= paletteColors.length) {
+            paletteOffset -= paletteColors.length;
+        }
+    }
+
+    // Draws a red beam between two visible road segments, each end swaying with a sine wave.
+    private static void drawBeam(short[] beam, int segmentOffset) {
+        int startSegment = segmentOffset + beam[2];
+        // Both ends must fall on segments 1 to 7, whose segmentScale is read directly.
+        if (startSegment > 0 && startSegment < 8) {
+            int endSegment = segmentOffset + beam[5];
+            if (endSegment > 0 && endSegment < 8) {
+                // The phase is masked to 0..2047 of the sine table. beam[8] and beam[9] shift
+                // animTick to set each end's sway rate, and beam[6] and beam[7] are the sway
+                // amplitudes in 12-bit fixed point.
+                int startX = beam[0] + charArrays[startSegment] + (beam[6] * Resources.sinTable[512 - (wavePhase << beam[8] >> 12) & 0x7ff] >> 12);
+                int startY = beam[1] + yBottom[startSegment];
+                int endX = beam[3] + charArrays[endSegment] + (beam[7] * Resources.sinTable[512 - (wavePhase << beam[9] >> 12) & 0x7ff] >> 12);
+                int endY = beam[4] + yBottom[endSegment];
+                int startScale = cellIds[startSegment];
+                int endScale = cellIds[endSegment];
+                int startSx = 65 + (startX * startScale >> 12);
+                int startSy = 42 - (startY * startScale >> 12);
+                int endSx = 65 + (endX * endScale >> 12);
+                int endSy = 42 - (endY * endScale >> 12);
+                screenGraphics.setColor(16646144);
+                screenGraphics.drawLine(startSx, startSy, endSx, endSy);
+                // The second colour on both sides of the centre line makes the beam three pixels
+                // wide.
+                screenGraphics.setColor(16675584);
+                screenGraphics.drawLine(startSx + 1, startSy, endSx + 1, endSy);
+                screenGraphics.drawLine(startSx - 1, startSy, endSx - 1, endSy);
+            }
+        }
+    }
+
+    // Draws a band of alternating stripes along the road; -65281 marks a stripe that is not drawn.
+    private static void drawStripedBand(int width, int length, int lateral, int segment) {
+        if (width <= 0) {
+            return;
+        }
+        int startX = charArrays[segment];
+        int endX = charArrays[segment + 1];
+        int startZ = xRight[segment];
+        int endZ = xRight[segment + 1];
+        int startY = yBottom[segment];
+        int endY = yBottom[segment + 1];
+        int stepX = startX - endX << 12 >> 9;
+        int stepZ = startZ - endZ << 12 >> 9;
+        int stepY = startY - endY << 12 >> 9;
+        int halfWidth = width >> 1;
+        int stripeSteps = skyHeight << 1;
+        int prevX = endX;
+        int prevZ = endZ;
+        int prevY = endY;
+        // stripeCount must be nonzero. stripeRatio is out of 128: length 512, 4 stripes and ratio
+        // 96 give 128-unit stripes split into 96 even and 32 odd.
+        int stripeLength = length / skyHeight;
+        int evenLength = stripeLength * skyStart >> 7;
+        int oddLength = stripeLength - evenLength;
+        int evenTotal = evenLength;
+        int oddTotal = 0;
+        // Walks from segment+1 back toward segment. 2*stripeCount+1 pieces are visited, so one
+        // extra even piece runs past length.
+        for (int step = 0; step <= stripeSteps; step++) {
+            int pointX = endX + (stepX * (evenTotal + oddTotal) >> 12);
+            int pointZ = endZ + (stepZ * (evenTotal + oddTotal) >> 12);
+            int pointY = endY + (stepY * (evenTotal + oddTotal) >> 12);
+            int color = (step & 1) == 0 ? skyTopColor : skyBottomColor;
+            if (color != -65281) {
+                int pointLeft = lateral - halfWidth + pointX;
+                int pointRight = lateral + halfWidth + pointX;
+                int prevLeft = lateral - halfWidth + prevX;
+                int prevRight = lateral + halfWidth + prevX;
+                // The near-plane test is on the previous point. pointZ only needs to be nonzero
+                // for the divide.
+                if (prevZ > 370 && pointZ != 0) {
+                    int pointScale = (projectionScale << 12) / pointZ;
+                    int prevScale = (projectionScale << 12) / prevZ;
+                    int pointLeftSx = 65 + (pointLeft * pointScale >> 12);
+                    int pointRightSx = 65 + (pointRight * pointScale >> 12);
+                    int prevLeftSx = 65 + (prevLeft * prevScale >> 12);
+                    int prevRightSx = 65 + (prevRight * prevScale >> 12);
+                    int pointSy = 42 - (pointY * pointScale >> 12);
+                    int prevSy = 42 - (prevY * prevScale >> 12);
+                    if (pointSy >= prevSy) {
+                        fillQuad(pointLeftSx, pointRightSx, prevLeftSx, prevRightSx, pointSy, prevSy, color);
+                    }
+                }
+            }
+            // Advanced even when the stripe is skipped, so gaps keep their length.
+            prevX = pointX;
+            prevZ = pointZ;
+            prevY = pointY;
+            if ((step & 1) == 0) {
+                oddTotal += oddLength;
+            } else {
+                evenTotal += evenLength;
+            }
+        }
+    }
+
+    // Fills the rows between upperY and lowerY, interpolating the edges; rows below 108 are skipped.
+    private static void fillQuad(int lowerLeft, int lowerRight, int upperLeft, int upperRight, int lowerY, int upperY, int color) {
+        screenGraphics.setColor(color);
+        if (lowerY == upperY) {
+            screenGraphics.drawLine(lowerLeft, upperY, lowerRight, upperY);
+            return;
+        }
+        // lowerY must be greater than upperY here; the equal case is handled above.
+        int leftStep = (upperLeft - lowerLeft << 12) / (lowerY - upperY);
+        int rightStep = (upperRight - lowerRight << 12) / (lowerY - upperY);
+        for (int y = upperY; y < lowerY; y++) {
+            // Rows only increase, so the first row past 108 ends the fill.
+            if (y > 108) {
+                return;
+            }
+            screenGraphics.drawLine(lowerLeft + (leftStep * (lowerY - y) >> 12), y, lowerRight + (rightStep * (lowerY - y) >> 12), y);
+        }
+    }
+
+    private static void initParticles(int limit, boolean flip, boolean scroll, Sprite sprite, int type, int sizeMin, int sizeMax, int driftMin, int driftMax,
+            int speed, int speedMax, int accel, int interval) {
+        // 350 ints hold 50 seven-int records, so limit must not exceed 50.
+        particleData = new int[350];
+        splashPositions = new int[4];
+        particleCount = 0;
+        spawnTimer = 0;
+        accelTimer = 0;
+        moveTimer = 0;
+        // Spawning stays off until turned on elsewhere. particlesEnabled is not changed here.
+        playerOnRoad = false;
+        maxParticles = limit;
+        flipVertical = flip;
+        scrollWithCamera = scroll;
+        particleSprite = sprite;
+        minSize = sizeMin;
+        maxSize = sizeMax;
+        particleType = type;
+        minDrift = driftMin;
+        maxDrift = driftMax;
+        startSpeed = speed;
+        maxFallSpeed = speedMax;
+        fallAcceleration = accel;
+        spawnInterval = interval;
+        // The splash always uses sprites[56], so sprites must be loaded before this runs.
+        splashSprite = sprites[56];
+        splashFrame = 0;
+    }
+
+    /**
+     * Draw and update test only particlesEnabled, so it must be false while these arrays are null.
+     */
+    private static void releaseParticles() {
+        playerOnRoad = false;
+        particleData = null;
+        splashPositions = null;
+        particleSprite = null;
+        splashSprite = null;
+    }
+
+    private static void drawParticles() {
+        if (!effectsOn) {
+            return;
+        }
+        int offset = 0;
+        // maxDrift must be at least 4096 or this divides by zero. It runs for every particle type.
+        byte shadeStep = (byte) (155 / (maxDrift >> 12) & 0xff);
+        // cameraShift minus the player's lateral offset divided by 16, rounded toward zero. It is
+        // 0 when there is no player.
+        int shift = player == null ? 0 : cameraShift - (player.lateral >= 0 ? 1 : -1) * (Math.abs(player.lateral) >> 4);
+        for (int i = 0; i < particleCount; i++) {
+            int x = particleData[offset + 0] >> 12;
+            int y = particleData[offset + 1] >> 12;
+            if (flipVertical) {
+                // Mirrors y within the 19..108 view band, so 19 becomes 108 and 108 becomes 19.
+                y = 108 - (y - 19);
+            }
+            if (scrollWithCamera) {
+                x += shift;
+            }
+            if (x >= 0 && x <= 130 && y >= 19 && y <= 108) {
+                int size = particleData[offset + 2];
+                screenGraphics.setColor(16777215);
+                if (particleSprite != null) {
+                    particleSprite.paintFrame(screenGraphics, size, x, y, 0, 0, 0);
+                } else if (particleType == 1) {
+                    screenGraphics.fillArc(x, y, size, size, 0, 360);
+                } else if (particleType == 3) {
+                    byte shade = (byte) (((particleData[offset + 3] & 0xff) * shadeStep & 0xff) + 100);
+                    screenGraphics.setColor((shade << 16) + (shade << 8) + shade);
+                    // The streak runs from the position saved before the last move to the current
+                    // one.
+                    int tailX = (particleData[offset + 5] >> 12) + shift;
+                    int tailY = particleData[offset + 6] >> 12;
+                    screenGraphics.drawLine(tailX, tailY, x, y);
+                } else if (particleType == 2) {
+                    screenGraphics.drawArc(x, y, size, size, 0, 360);
+                } else if (particleType == 4) {
+                    screenGraphics.setColor(lightColors[particleData[offset + 3] % 3]);
+                    int half = size >> 1;
+                    // The spark's slant alternates with the parity of a blink counter: blinkA in
+                    // race state 2, blinkB otherwise.
+                    int frame = state == 2 ? frameCount : blinkB;
+                    int tilt = (frame & 1) != 0 ? half : -half;
+                    fillTriangleClipped(screenGraphics, x, y - half, x, y + half, x + half, y + tilt);
+                    fillTriangleClipped(screenGraphics, x, y - half, x, y + half, x - half, y - tilt);
+                }
+            }
+            offset += 7;
+        }
+        if (splashSprite != null) {
+            int position = 0;
+            // At most two splashes are drawn, and none once no particles remain.
+            for (int i = 0; i < Math.min(particleCount, 2); i++) {
+                splashSprite.paintFrame(screenGraphics, splashFrame, splashPositions[0 + position], splashPositions[1 + position], 0, 0, 0);
+                position += 2;
+            }
+        }
+    }
+
+    private static void updateParticles(int elapsed) {
+        if (!effectsOn) {
+            return;
+        }
+        spawnTimer += elapsed;
+        accelTimer += elapsed;
+        moveTimer += elapsed;
+        // At most one particle spawns per call, however much time has built up.
+        if (playerOnRoad && particleCount < maxParticles && spawnTimer >= spawnInterval) {
+            spawnParticle();
+        }
+        accelerateParticles();
+        moveParticles();
+    }
+
+    private static void accelerateParticles() {
+        if (!effectsOn) {
+            return;
+        }
+        int offset = 0;
+        // Accumulated time over 409 triggers a speed change and over 204 a move, so particles move
+        // about twice per speed change. Leftover time is dropped when a timer resets.
+        if (accelTimer <= 409) {
+            return;
+        }
+        accelTimer = 0;
+        for (int i = 0; i < particleCount; i++) {
+            // Type 3 accelerates in proportion to its whole-number drift. Every speed is capped at
+            // maxFallSpeed.
+            particleData[offset + 4] += particleType == 3 ? particleData[offset + 3] * fallAcceleration : fallAcceleration;
+            if (particleData[offset + 4] > maxFallSpeed) {
+                particleData[offset + 4] = maxFallSpeed;
+            }
+            offset += 7;
+        }
+    }
+
+    private static void moveParticles() {
+        if (!effectsOn) {
+            return;
+        }
+        if (moveTimer <= 204) {
+            return;
+        }
+        int offset = 0;
+        moveTimer = 0;
+        int i = 0;
+        while (i < particleCount) {
+            // The previous position is saved first; type 3 draws its streak from it.
+            particleData[offset + 5] = particleData[offset + 0];
+            particleData[offset + 6] = particleData[offset + 1];
+            int speed = particleData[offset + 4];
+            if (particleType == 3) {
+                // Type 3 moves sideways 819/4096, about 0.2 pixel per pixel fallen.
+                particleData[offset + 0] += 819 * speed >> 12;
+            } else {
+                // Other types jitter sideways by their drift, in a random direction on each move.
+                particleData[offset + 0] += particleData[offset + 3] * (Resources.random(0, 100) > 50 ? 1 : -1);
+            }
+            particleData[offset + 1] += speed;
+            // A particle is kept while y is at most 130 pixels and x stays within -400..530
+            // pixels, all in 12-bit fixed point.
+            if (particleData[offset + 1] <= 532480 && particleData[offset + 0] > -1638400 && particleData[offset + 0] < 2170880) {
+                offset += 7;
+                i++;
+                continue;
+            }
+            // The last particle moves into this slot, so the same index is checked again.
+            removeParticle(i);
+            // The replacement is written at the end, so this loop also moves it in the same pass.
+            // The count never grows here.
+            if (playerOnRoad) {
+                spawnParticle();
+            }
+        }
+        if (splashSprite != null) {
+            int position = 0;
+            for (int j = 0; j < Math.min(particleCount, 2); j++) {
+                splashPositions[0 + position] = Resources.random(0, 130);
+                splashPositions[1 + position] = Resources.random(bucketTotal + 10, 108);
+                position += 2;
+            }
+            splashFrame++;
+            if (splashFrame > 2) {
+                splashFrame = 0;
+            }
+        }
+    }
+
+    private static void spawnParticle() {
+        if (!effectsOn) {
+            return;
+        }
+        // There is no capacity check here. updateParticles checks maxParticles first, and a
+        // respawn only follows a removal.
+        int offset = particleCount * 7;
+        spawnTimer = 0;
+        // x spans -400..530 pixels and y lies 5 to 10 pixels above the top, in 12-bit fixed point.
+        particleData[offset + 0] = Resources.random(-1638400, 2170880);
+        particleData[offset + 1] = Resources.random(-20480, -40960);
+        particleData[offset + 2] = Resources.random(minSize, maxSize);
+        particleData[offset + 3] = Resources.random(minDrift, maxDrift);
+        particleData[offset + 4] = startSpeed;
+        particleData[offset + 5] = particleData[offset + 0];
+        particleData[offset + 6] = particleData[offset + 1];
+        if (particleType == 3) {
+            // Type 3 keeps drift as a whole number, which scales its acceleration and its shade.
+            particleData[offset + 3] = particleData[offset + 3] >> 12;
+        }
+        particleCount++;
+    }
+
+    private static void removeParticle(int index) {
+        if (!effectsOn) {
+            return;
+        }
+        // The last record moves into the freed slot, so particle order is not kept. Removing the
+        // last record copies it onto itself.
+        int from = (particleCount - 1) * 7;
+        int to = index * 7;
+        for (int i = 0; i < 7; i++) {
+            particleData[to++] = particleData[from++];
+        }
+        particleCount--;
+    }
+
+    private static void updateState() throws Exception {
+        switch (state) {
+            case 0:
+                drawTitle();
+                return;
+            case 1:
+                handleMenuSelect();
+                return;
+            case 2:
+                handleRestart();
+                return;
+            case 3:
+                handleLevelClear();
+                return;
+            case 4:
+                handleDeath();
+                return;
+            case 5:
+                handleSelectLevel();
+                return;
+            case 6:
+                // One loading stage runs per update. When loadResources returns false, control
+                // moves to state 4.
+                if (!handleCommand(combo++)) {
+                    drawLoadingScreen(4);
+                    return;
+                }
+                break;
+            case 7:
+                updateStage();
+                return;
+            case 8:
+                updateOverlay();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Keeps a racer's finish time behind the time of the racer placed just ahead of it.
+    private static void orderFinishTime(int racer) {
+        // The leader has no one ahead. Racers must be handled in rank order so the one ahead
+        // already holds its final time.
+        if (racers[racer].rank <= 0) {
+            return;
+        }
+        int ahead = entities[racers[racer].rank - 1];
+        if (currentItems[5 + racer] <= currentItems[5 + ahead]) {
+            // Racer 3 placed behind a time of 60000 gets 60145. The 10*racer term keeps adjusted
+            // racers apart.
+            currentItems[5 + racer] = currentItems[5 + ahead] + 115 + 10 * racer;
+        }
+    }
+
+    private static boolean playerWon() {
+        // Mode 2 in gameFlags[5] is always a win. In mode 3 the higher of gameValues[16] and
+        // gameValues[17] decides, and a tie falls back to rank.
+        if (currentResource[5] == 2) {
+            return true;
+        }
+        if (currentResource[5] == 3) {
+            if (currentItems[16] > currentItems[17]) {
+                return true;
+            }
+            if (currentItems[16] < currentItems[17]) {
+                return false;
+            }
+        }
+        if (player.rank == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean playerLost() {
+        if (currentResource[5] == 3) {
+            if (currentItems[16] < currentItems[17]) {
+                return true;
+            }
+            if (currentItems[16] > currentItems[17]) {
+                return false;
+            }
+        }
+        // Only last place counts as a loss outside a decided mode 3 comparison.
+        if (player.rank == racers.length - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int raceOutcome() {
+        // The win test comes first, so a lone racer, both first and last, wins. Results are 2 for
+        // a win, 4 for a loss and 3 otherwise.
+        if (playerWon()) {
+            return 2;
+        }
+        if (playerLost()) {
+            return 4;
+        }
+        return 3;
+    }
+
+    private static void resetNotice() {
+        noticeTimer = 0;
+        cinematicMode = false;
+    }
+
+    private static boolean updateGameplay() throws Exception {
+        int dt = dt_fp;
+        int ds = GameCanvas.dt;
+        frameMark += (long) dt;
+        blinkB++;
+        // Wraps by one period of 2457 per frame. A dt longer than two periods would leave the
+        // value above 2457.
+        if ((cycleTime += dt) > 2457) cycleTime -= 2457;
+
+        // A lap number past currentFrame means the actor is done. configValues holds rank at 0+i,
+        // time at 5+i, the player's best lap at 10 and, in mode 3, home segment at 16+i. This only
+        // stays apart for at most five actors.
+        if (player.lap > currentFrame && !levelLoaded) {
+            // the player has just finished: record the results of everyone who is done
+            for (int j = 0; j < entities.length; j++) {
+                int vi = entities[j];
+                if (currentResource[5] == 3) currentItems[16 + vi] = racers[vi].homeSegment;
+                if (racers[vi].lap > currentFrame) {
+                    currentItems[0 + vi] = racers[vi].rank;
+                    currentItems[5 + vi] = racers[vi].raceTime(currentFrame);
+                    if (racers[vi] == player) currentItems[10] = player.bestLap(currentFrame);
+                    orderFinishTime(vi);
+                } else {
+                    // A time of 0 marks an actor that has not finished yet. The paused branch
+                    // below relies on it to record each late finisher once.
+                    currentItems[5 + vi] = 0;
+                }
+            }
+            levelLoaded = true;
+            Resources.writeEntry(raceOutcome(), 0, 1);
+            if (player.rank == 0) {
+                startCelebration();
+                // Same particle setup as showIntro, used for a first-place finish.
+                initParticles(50, false, false, null, 4, 7, 7, UNIT, 20480, 20480, 61440, 409, 40);
+            }
+        } else if (levelLoaded) {
+            // collect the results of actors that finish after the player
+            for (int j = 0; j < entities.length; j++) {
+                int vi = entities[j];
+                if (racers[vi].lap > currentFrame
+                        && currentItems[5 + vi] == 0) {
+                    currentItems[0 + vi] = racers[vi].rank;
+                    currentItems[5 + vi] = racers[vi].raceTime(currentFrame);
+                    orderFinishTime(vi);
+                }
+            }
+            // After about three seconds past the player's finish, actors still racing are given
+            // places and returns false, so this frame is not drawn.
+            if (deadline > 3 * UNIT && keysThisFrame[5] < 0) {
+                for (int j = 1; j < entities.length; j++) {
+                    int vi = entities[j];
+                    // actors still racing get a time behind the one placed before them
+                    if (racers[vi].lap <= currentFrame) {
+                        // Each unfinished actor gets a time 200 above the one before it in
+                        // actorOrder. The loop starts at 1 because it reads entry j - 1.
+                        currentItems[5 + vi] = currentItems[5 + entities[j - 1]] + 200;
+                        currentItems[0 + vi] = j;
+                        orderFinishTime(vi);
+                    }
+                }
+                startGame(true, false);
+                return false;
+            }
+            deadline += (long) dt;
+        }
+
+        if (!cinematicMode) {
+            // countdown before the start
+            if (counterA <= 0 && !retryPending) {
+                replayMarker = -1L;
+                replayStart = 0L;
+                replayTime = 0L;
+                Resources.writeEntry(1, 0, 1);
+                suspended = true;
+                retryPending = true;
+                return false;
+            }
+            if (projectionScale == 350) counterA += dt_fp;
+            // keep the countdown in step with the playing sound
+            try {
+                if (Resources.soundOn) {
+                    long mt = Resources.cache[0].getMediaTime();
+                    long dur = Resources.cache[0].getDuration();
+                    // A media time of -1 is an unknown value and is skipped. The first real
+                    // reading always counts as new because lastMediaTime was set to -1 at 236.
+                    if (mt > 0L && mt != replayMarker && mt != -1L && dur != -1L) {
+                        // Maps playback position to 0..7000 ms of sound, converts that to 12-bit
+                        // fixed-point seconds and subtracts 9420. Halfway through (mt/dur = 0.5):
+                        // 3500 << 12 = 14336000, / 1000 = 14336, minus 9420 = 4916. At the end it
+                        // reaches 19252, which is past the 17611 start threshold.
+                        counterA = (int) ((7000L * mt / dur << 12) / 1000L) - 9420;
+                        if (counterA < 0) {
+                            // A negative value means the sound has not yet reached the countdown.
+                            // How far short it is goes to nitroTimer, and the countdown stays at
+                            // 0.
+                            replayTime = -counterA;
+                            counterA = 0;
+                        } else {
+                            replayTime = 0L;
+                        }
+                        if (counterA > replayStart) replayStart = counterA;
+                    }
+                    replayMarker = mt;
+                    // pauseTimer holds the highest countdown value seen. If the sound later
+                    // reports a lower one outside the negative lead-in, the countdown is forced to
+                    // 18611, above 17611, so the race starts this same frame.
+                    if (replayStart > 0L && counterA < replayStart && replayTime == 0L)
+                        counterA = 18611;
+                }
+            } catch (Throwable t) {
+            }
+            // countdown over: the race starts
+            if (counterA > 17611) {
+                elapsedTime = frameTime;
+                Resources.writeEntry(5 + currentResource[4], 0, -1);
+                projectionScale = 350;
+                cinematicMode = true;
+                loadStep++;
+                elapsedTicks = 0;
+                retryPending = false;
+            }
+            for (int i = 0; i < opponents.length; i++) {
+                // Enemies start revving 200 before the race start at 17611.
+                if (counterA >= 17411) opponents[i].revEngine(false, true);
+                opponents[i].blinkMask = ~opponents[i].blinkMask;
+            }
+            if (keysThisFrame[5] > 0) {
+                // The player's engine revs only in the window 11877..17611, and only when
+                // saveData[5] is 1.
+                if (counterA >= 11877 && counterA <= 17611 && keysThisFrame[5] == 1)
+                    player.revEngine(true, true);
+                hintShown = true;
+                if (keysThisFrame[5] == 1) startTime = frameTime;
+            } else {
+                hintShown = false;
+                startTime = 0L;
+            }
+
+            // Converts 12-bit fixed-point seconds to milliseconds: a dt of 4096 gives 1000.
+            updateVehicle(dt * 1000 >> 12);
+            updateShake(0);
+            return true;
+        }
+
+        for (int i = 0; i < racers.length; i++) {
+            int m;
+            if ((m = racers[i].lap) < 0) m = 0;
+            // Lap times only accumulate while the lap is within currentFrame, so lapTimes must
+            // have at least currentFrame + 1 entries.
+            if (m <= currentFrame)
+                racers[i].lapTimes[m] += ds;
+            if (racers[i].status == 0)
+                scoreRedrawTimer += ds;
+        }
+        if (cursorX2 > 0) cursorX2 = Math.max(cursorX2 - dt, 0);
+        if (currentResource[5] == 3 && animIndex > 0)
+            animIndex = Math.max(0, animIndex - dt);
+        // Walks backwards because an expired entry is swapped with the last one. The entry moved
+        // in from the end has already been visited, so none is skipped. The list order is not
+        // kept.
+        for (int i = timerCount - 1; i >= 0; i--) {
+            if (frameFlags[i] != 0) {
+                frameFlags[i] -= dt;
+                if (frameFlags[i] <= 0) {
+                    // timer expired: clear the mark and drop the entry
+                    tileCodes[frameKinds[i]] &= ~0x8000;
+                    if (timerCount > 1) {
+                        int t = frameFlags[i];
+                        frameFlags[i] = frameFlags[timerCount - 1];
+                        frameFlags[timerCount - 1] = t;
+                        short s = frameKinds[i];
+                        frameKinds[i] = frameKinds[timerCount - 1];
+                        frameKinds[timerCount - 1] = s;
+                    }
+                    timerCount--;
+                }
+            }
+        }
+        if (bonusTimer2 > 0)
+            bonusTimer2 = Math.max(bonusTimer2 - dt, 0);
+        // aimAngle keeps the value levelIndex had before this frame's advance.
+        lastWavePhase = wavePhase;
+        wavePhase += dt;
+        if (currentResource[5] == 2 && player.lap <= currentFrame) {
+            // time-limited mode
+            modeScore -= ds;
+            if (boostTime > 0)
+                boostTime = Math.max(boostTime -= dt, 0);
+            if (modeScore <= 0) {
+                modeScore = 0;
+                endGame();
+                return false;
+            }
+        }
+        randomizeNoise();
+        updateWorld(dt);
+        updateShake(dt);
+        initAngles();
+        if (player.state == 3)
+            initSparkles();
+        return true;
+    }
+
+    private static void handleInputReset() {
+        try {
+            // Track 1 already loaded is resumed. Otherwise slot 0 gets track 1 and slot 1 the race
+            // music played at 269. If any call throws, retryPending stays set.
+            if (Resources.hasEntry(1, 0)) {
+                Resources.restoreSession(0);
+            } else {
+                Resources.finishSession(0);
+                Resources.initPack(1, 0);
+                Resources.initPack(5 + currentResource[4], 1);
+            }
+            retryPending = false;
+        } catch (Throwable t) {
+        }
+    }
+
+    private static void showIntro() {
+        initParticles(50, false, false, null,
+                4, 7, 7, UNIT, 20480, 20480,
+                61440, 409, 40);
+    }
+
+    private static void resetLevel() {
+        cursorX2 = 0;
+        bucketTotal = 108;
+        elapsedTime = 0L;
+        retryPending = false;
+        resetShake();
+        resetBolt();
+        frameMark = 0L;
+        blinkB = 0;
+        player.update(0, 0, 0, true);
+        player.crashed = false;
+        gaugeAnim = -1;
+        for (int i = 0; i < rivals.length; i++) {
+            rivals[i].reset();
+            rivals[i].update(0, 0, 0, true);
+        }
+        if (opponents != null)
+            for (int i = 0; i < opponents.length; i++) {
+                opponents[i].restart();
+                opponents[i].update(0, 0, 0, true);
+            }
+        for (int i = 0; i < racers.length; i++) {
+            racers[i].active = true;
+            for (int j = 0; j < racers[i].lapTimes.length; j++) racers[i].lapTimes[j] = 0;
+        }
+
+        cursorX2 = 0;
+        bonusHighlight = false;
+        if (currentResource[5] == 3) {
+            Actor[] t = obstacles;
+            for (int i = 0; i < t.length; i++) {
+                t[i].active = true;
+                t[i].update(t[i].homeSegment, 0, t[i].homeOffset, false);
+                t[i].slot = -1;
+                t[i].timer = 0;
+            }
+            modeCounter = enemyCount;
+            shownModeCounter = enemyCount;
+            animIndex = 0;
+        }
+        for (int i = 0; i < effectActors.length; i++)
+            effectActors[i].reset();
+
+        if (effectsOn) {
+            if (trackMode == 1) {
+                initParticles(50, false, true, null,
+                        1, 1, 5, UNIT, 16384, 8192,
+                        40960, 409, 204);
+            } else if (trackMode == 3) {
+                initParticles(50, false, true, null,
+                        3, 1, 5, UNIT, 33 * 4096, 8192,
+                        200 * 1024, UNIT, 204);
+            } else {
+                showIntro();
+            }
+        }
+        // At most three expiring cell marks at a time. Kind -1 marks an unused entry.
+        frameFlags = new int[3];
+        frameKinds = new short[3];
+        timerCount = 0;
+        for (int i = 0; i < 3; i++) {
+            frameFlags[i] = 0;
+            frameKinds[i] = -1;
+        }
+        // start position
+        player.segment = 0;
+        player.segmentPos = 0;
+        if (ended) placeActors(playerLayout);
+        else
+            placeActors((int[]) null);
+        cameraHeight = 128;
+        // 128 in 12-bit fixed point is 524288.
+        boostLevel = cameraHeight << 12;
+        projectionScale = 1150;
+        cameraPitch = cameraYaw = 0;
+        cameraSegment = player.segment;
+        // Stepping back below 0 adds one segment length of 512 and moves the camera one segment
+        // back.
+        cameraDepth = player.segmentPos - 850;
+        cameraOffsetX = player.lateral;
+        pageIndex = baseTick = cameraY2 = 0;
+        if (cameraDepth < 0) {
+            cameraDepth += 512;
+            cameraSegment = prevSegment(cameraSegment);
+        }
+        for (int i = 0; i < yLefts.length; i++) yLefts[i] = 0;
+        for (int i = 0; i < alignVals.length; i++) alignVals[i] = 130;
+        for (int i = 0; i < squadFilled.length; i++) squadFilled[i] = 108;
+        for (int i = 0; i < nodeImages.length; i++) {
+            propX[i] = 0;
+            if ((propKind[i] & 0x02) != 0)
+                propY[i] = 42 - nodeImages[i].getHeight() - propPosition[i];
+            else propY[i] = propPosition[i];
+        }
+        for (int i = 0; i < itemImageCount; i++) {
+            objectDrawn[i] = false;
+            objectActive[i] = false;
+            objectProgress[i] = 0;
+            objectFrame[i] = 0;
+        }
+        levelLoaded = false;
+        initSlots();
+        deadline = 0L;
+        wavePhase = 0;
+        lastWavePhase = 0;
+        if (currentResource[5] == 3) {
+            for (int i = 0; i < racers.length; i++) {
+                racers[i].homeSegment = 0;
+                racers[i].homeOffset = 0;
+                racers[i].homeLane = 0;
+                racers[i].speedLevel = 1;
+                racers[i].topSpeed = racers[i].baseTopSpeed();
+            }
+        }
+        bonusTimer2 = 0;
+        for (int i = 0; i < currentItems.length; i++) currentItems[i] = 0;
+        initAngles();
+        initSparkles();
+        // The timer list is emptied just above, so every bit-15 mark it would have cleared later
+        // is dropped here. Otherwise those cells would stay marked.
+        for (int i = 0; i < tileCodes.length; i++) tileCodes[i] &= ~0x8000;
+        for (int i = 0; i < tileOffsets.length; i++) {
+            int t = tileCodes[i] & 0x7000;
+            // cells of kind 0x6000 keep their state in modes 2 and 3
+            if ((currentResource[5] == 2 && t == 0x6000) || (currentResource[5] == 3 && t == 0x6000)) {
+            } else if (t == 0x3000) {
+                // Kind 0x3000 cells take their state from a linked cell. The low 11 bits index
+                // linkKinds, and bit 4 of that cell's flags decides.
+                int j = cueTypes[tileCodes[i] & 0x07FF] & 0xff;
+                short c;
+                if (((c = spawnDelay[j]) & 4) != 0) {
+                    tileOffsets[i] = 0x3000;
+                } else tileOffsets[i] = 0;
+            } else
+                tileOffsets[i] = 0;
+        }
+        for (int i = 0; i < timers.length; i++) timers[i] = frameTime;
+        scoreRedrawTimer = 0;
+        lastScoreThousands = 0;
+        resetTranslation();
+        if (currentResource[5] == 2) {
+            player.speedLevel = 0;
+            player.topSpeed = player.baseTopSpeed();
+            // The time limit starts at cursorY, the same amount shown as the bonus on screen.
+            modeScore = cursorY;
+            boostTime = 0;
+        }
+        penaltyTimer = 0;
+        clearKeys();
+    }
+
+    // puts the actors on the start grid; compression gives each actor's grid place
+    private static void placeActors(int[] compression) {
+        int hamRadio;
+        // Grid columns sit 200 either side of horizon + (ballY * gravity >> 1). Odd grid places
+        // take the lower side and even places the higher.
+        int epoll = (hamRadio = horizon + (ballY * gravity >> 1)) - 200;
+        int sysfs = hamRadio + 200;
+        if (compression == null) {
+            compression = new int[racers.length];
+            // By default actor i gets grid place length-1-i, so the last actor starts in front.
+            for (int i = 0; i < racers.length; i++) compression[i] = racers.length - i - 1;
+        }
+        for (byte i = 0; i < racers.length; i++) {
+            Actor a = racers[i];
+            int k = compression[i];
+            a.slot = i;
+            a.phase = 0;
+            // -1 means the actor has not yet crossed the start line. The lap-time loop clamps it
+            // to index 0.
+            a.lap = -1;
+            if ((k & 1) != 0) a.lateral = epoll;
+            else a.lateral = sysfs;
+            // Each grid place is 200 further back: place 3 starts at -600.
+            a.moveTo((segmentCount - 1), 312, -200 * k);
+            a.rank = k;
+            // compression must be a permutation of 0..length-1, or actorOrder gets overwritten or
+            // indexed out of range.
+            entities[a.rank] = i;
+            if (a.status == 1) a.steerTimer = 0;
+        }
+    }
+
+    private static void updateStage() throws Exception {
+        if (keysThisFrame[14] < 0) {
+            startRace();
+            if (gameMode == 23) levelIdx = 1;
+            fullRepaint = true;
+            return;
+        } else if (suspended || !updateGameplay()) {
+        } else {
+            renderFrame();
+            fullRepaint = false;
+        }
+        if (cheatUsed && keysThisFrame[13] < 0) {
+            // Putting the player one lap past currentFrame makes the next gameplay update take the
+            // finish path.
+            player.lap = (byte) (currentFrame + 1);
+        }
+    }
+
+    private static void updateOverlay() throws Exception {
+        if (fullRepaint || pendingSelect != -1) {
+            if (justResumed)
+                levelIdx = 1;
+            fullRepaint = true;
+            renderFrame();
+            updateScreen();
+        }
+        tickScreen();
+    }
+
+    private static void drawTitle() {
+        if (fullRepaint) {
+            setClipOffset(screenGraphics, 0, 0, 130, 130);
+            screenGraphics.setColor(0);
+            fillClipped(screenGraphics, 0, 0, 130, 130);
+        }
+
+        // -1 marks the first call. It only clears the screen and starts the timer, so nothing is
+        // drawn over an uncleared frame.
+        if (selectedIndex == -1) {
+            selectedIndex = 0;
+            return;
+        }
+        if (g_myLevel == 0)
+            Actor.paintTimedFrame(fontSprite, 0, CENTER_X, CENTER_Y, selectedIndex, 1024);
+        else {
+            menuSprite.paintFrame(screenGraphics, 0, CENTER_X, 30, 0, 0, 0);
+            drawSprite(textData[22], 34, 65, 70, 17, 124);
+        }
+        // Title timeline in fixed-point seconds: data loads after 4, the banner replaces the
+        // dialog after 5, and state 1 begins after 10.
+        if ((selectedIndex += dt_fp) > 40960) {
+            state = 1;
+            combo = 0;
+        } else if (selectedIndex > 20480) {
+            g_myLevel = 1;
+            fullRepaint = true;
+        } else if (selectedIndex > 16384 && textData == null) {
+            // load the game data while the title is shown
+            try {
+                loadResources();
+                // 7 * 7 * 100 = 4900 ints, shared with Sprite through Sprite.data.
+                pixelBuffer = new int[7 * 7 * 100];
+                Sprite.data = pixelBuffer;
+                loadTileMaps();
+                addLayerFlag(34);
+                loadLayers();
+                loadPack(0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static void handleMenuSelect() throws Exception {
+        // Runs one init step per frame, drawing between steps, until runInitStep returns false.
+        if (runInitStep(combo++)) {
+            drawLoadingScreen(4);
+            return;
+        }
+        clearScreenStack();
+        state = 2;
+
+        if (currentResource[1] == 6)
+            setScreen(0, 1);
+        else setScreen(1, 1);
+    }
+
+    private static void handleRestart() throws Exception {
+        updateScreen();
+        tickScreen();
+    }
+
+    private static void handleLevelClear() throws Exception {
+        boolean done = runSetupStep(combo);
+
+        combo++;
+        if (!done) {
+            state = 7;
+            fullRepaint = true;
+            return;
+        }
+        drawLoadingScreen(64);
+    }
+
+    private static void handleDeath() throws Exception {
+        if (!runLoadStep(combo++)) {
+            state = 2;
+            if (hardMode) {
+                if (currentItems[5] > 0) {
+                    currentResource[8] = 0;
+                    if (altMode) {
+                        if (currentItems[0] <= 1)
+                            setScreen(20, 1);
+                        else {
+                            popScreen();
+                            popScreen();
+                            popScreen();
+                            autoSave();
+                        }
+                    } else if (ended) {
+                        advanceRound();
+                        // Compared with half of a keyMap row's length, which is 4 for rows of 8
+                        // bytes.
+                        if (currentResource[186 + currentResource[6]] >= keyMap[currentResource[6]].length / 2 && playerLayout[0] <= 2)
+                            setScreen(20, 1);
+                        else {
+                            popScreen();
+                            autoSave();
+                        }
+
+                    } else {
+                        updateRanks();
+                        setScreen(12, 1);
+                    }
+                    syncRecord(true);
+                } else if (currentItems[5] == -1) {
+                    setScreen(5, 1);
+                    autoSave();
+                } else {
+                    if (altMode) {
+                        popScreen();
+                        popScreen();
+                        popScreen();
+                    } else if (ended) {
+                        popScreen();
+                    } else {
+                        popScreen();
+                        popScreen();
+                    }
+                    autoSave();
+                }
+            } else if (fastMode) {
+                setScreen(5, 1);
+                autoSave();
+            } else {
+                setScreen(3, 1);
+                autoSave();
+            }
+
+        } else drawLoadingScreen(28);
+    }
+
+    private static void handleSelectLevel() throws Exception {
+        if (!runStep(combo++)) {
+            state = 2;
+            enterScreen(10);
+            return;
+        }
+        drawLoadingScreen(9);
+    }
+
+    private static void endGame() throws Exception {
+        fullRepaint = true;
+        enterScreen(25);
+        state = 8;
+        Resources.writeEntry(4, 0, 1);
+    }
+
+    // sort by descending x and add actor to its segment's bucket
+    private static void insertActorSorted(Actor ptr) {
+        ptr.queued = false;
+        if (!ptr.active) return;
+
+        int k;
+        // k counts segments ahead of baseTime, wrapped by cameraHeight. Only segments 0..6 are
+        // drawn, plus the part of segment 7 before headingOffset.
+        if ((k = ptr.segment - firstVisibleSegment) < 0) k += segmentCount;
+        if (k < 7 || (k == 7 && ptr.segmentPos < cameraDepth)) {
+            if (!ptr.isVisible(k)) return;
+
+            short c = bucketCount[k];
+            Actor[] buf = actorBuckets[k];
+            // When a bucket is full the actor is dropped for this frame and queued stays false.
+            if (c >= buf.length) return; // bucket full
+            int pos = 0;
+            // Keeps each bucket in descending x. Using >= puts an actor after others with equal x,
+            // so insertion order decides ties.
+            while (pos < c && buf[pos].segmentPos >= ptr.segmentPos)
+                pos++;
+
+            for (int i = c; i > pos; i--)
+                buf[i] = buf[i - 1];
+            buf[pos] = ptr;
+            bucketCount[k]++;
+            ptr.queued = true;
+        }
+    }
+
+    private static void renderFrame() {
+        projectRoad();
+        projectPieces();
+
+        // The order of these loops is the order in which equal-x actors end up in a bucket.
+        for (int i = 0; i < effectActors.length; i++) insertActorSorted(effectActors[i]);
+        for (int i = 0; i < rivals.length; i++) insertActorSorted(rivals[i]);
+
+        if (currentResource[5] == 3) {
+            Actor[] lst = obstacles;
+            for (int j = 0; j < lst.length; j++) insertActorSorted(lst[j]);
+        }
+        for (int i = 0; i < racers.length; i++) insertActorSorted(racers[i]);
+
+        drawTrack();
+        drawRoadStrips();
+        drawScene();
+
+        if (!boltActive)
+            drawBoltFlash();
+        drawEnemyRays();
+
+        drawSparkles(player.screenX, player.screenY - 20);
+
+        if (effectsOn) drawParticles();
+        if (levelLoaded && !playerLost()) drawSparks();
+
+        // countdown display
+        if (!cinematicMode && projectionScale == 350) {
+            setClipOffset(screenGraphics, 0, 19, 130, 89);
+            int maxLifetime;
+            // Each 4402 of countdown selects the next arrow frame (5, 6, 7). From 13206 up the
+            // final frame from sprites[15] is drawn.
+            if ((maxLifetime = counterA / 4402) < 3)
+                arrowSprite.paintFrame(screenGraphics, 5 + maxLifetime, CENTER_X, CENTER_Y - 11, 0, 0, 0);
+            else
+                sprites[15].paintFrame(screenGraphics, 6, CENTER_X, CENTER_Y - 11, 0, 0, 0);
+            if (counterA >= 11877 && counterA <= 14744)
+                drawSprite(textData[23], 64, 65, 78, 33, 0);
+        }
+
+        // time bonus notice in the time-limited mode
+        if (currentResource[5] == 2 && boostTime > 0) {
+            drawSprite(textData[39], 64, 65, 73, 33, 0);
+            resetBuffer((byte[]) null);
+            appendChar('+');
+            appendChar(' ');
+            appendTime(cursorY, true);
+            drawSprite(fontData, 64, 65, 98, 33, 0);
+        }
+
+        paintHud();
+        drawTargetMarker();
+        drawMinimap();
+        // The badge shows only while racing, and the finish HUD only after the player is done.
+        if (player.lap <= currentFrame) drawBadge();
+
+        drawHud();
+        if (player.lap > currentFrame) drawFinishBoard();
+    }
+
+    private static void drawBadge() {
+        if (currentResource[5] == 2 && boostTime > 0) return;
+        if ((player.statusBits & 0x10) != 0) return;
+        try {
+            if ((pathTypes[player.segment] & 0x40) != 0)
+                Actor.paintTimedFrame(sprites[15], 0, CENTER_X, CENTER_Y - 32, (int) (frameMark % 819L), 20485);
+            if ((pathTypes[player.segment] & 0x20) != 0)
+                Actor.paintTimedFrame(sprites[15], 1, CENTER_X, CENTER_Y - 32, (int) (frameMark % 819L), 20485);
+        } catch (Throwable t) {
+        }
+    }
+
+    // blinking red triangle under the car that targets the player
+    private static void drawTargetMarker() {
+        Actor enemyTarget = null;
+        Actor pl = player;
+        Actor[] t = rivals;
+        int d, x;
+        for (int i = 0; i < t.length; i++) {
+            if (t[i].active && t[i].target == pl.slot) {
+                enemyTarget = t[i];
+                break;
+            }
+        }
+        if (enemyTarget != null)
+            if ((d = Actor.distance(enemyTarget, pl)) <= 0 && (blinkB >> 2 & 1) != 0) {
+                x = (xs[1] * enemyTarget.segmentPos >> 12) + enemyTarget.lateral + charArrays[1];
+                if (x < 0) x = 0;
+                if (x > 130) x = 130;
+                setClipOffset(screenGraphics, 0, 19, 130, 89);
+                screenGraphics.setColor(0xff0000);
+                fillTriangleClipped(screenGraphics, x + 65 - 6, 102,
+                        x + 65 + 6, 102,
+                        x + 65, 108);
+            }
+    }
+    private static void paintHud()
+    {
+        // Nothing is drawn while entry 8 of barWidth is zero or negative.
+        if (alignVals[8] <= 0)
+            return;
+        Actor a = player;
+        // The band lookup is cached per region; when nothing matches, gaugeAnim stays unchanged
+        // and the search repeats each frame.
+        if (a.segment != gaugeAnim)
+        {
+            currentRegion = -1;
+            for (int i = 0; i < markerTypes.length; i++)
+            {
+                if (inRange(a.segment, markerStart[i], markerEnd[i]))
+                {
+                    currentRegion = markerTypes[i];
+                    gaugeAnim = a.segment;
+                    currentFlags = markerParams[i];
+                    break;
+                }
+            }
+        }
+        
+        drawPanelBackground();
+          
+        if (currentRegion >= 0)
+        {
+            int y = 19;
+            // paletteRows holds (height, colour) pairs, stacked downward from y 19.
+            for (int i = 0, j = 0; i < colorGradients[currentRegion].length >> 1; i++) 
+            {
+                int h = colorGradients[currentRegion][j++];
+                int p = colorGradients[currentRegion][j++];
+        
+                // Flag bit 0 clips bands to the last cellYs entry and to the panel bottom at 108.
+                if ((currentFlags & 0x01) != 0) 
+                {
+                    if (y > cellYs[cellYs.length - 1] || y > 108) 
+                        break;
+                    
+                    if (y + h > cellYs[cellYs.length - 1]) 
+                        h = cellYs[cellYs.length - 1] - y;
+                    if (y + h > 108) 
+                        h = 108 - y;
+                }
+
+                screenGraphics.setColor(p);
+                fillClipped(screenGraphics, 0, y, 130, h);
+                y += h;
+            }
+        }
+
+        for (int m = 0; m < trackLayers.length; m++) 
+        {
+            byte ti;
+            // A negative entry means this layer has nothing at the player's region.
+            if ((ti = trackLayers[m][a.segment]) >= 0) 
+            {
+                paintTiled(nodeImages[ti], propX[ti], propY[ti], 108, propKind[ti]);
+                // The bolt is painted right after layer 0, so later layers cover it.
+                if (boltFlash && m == 0) {
+                    drawBoltFlash();
+                }
+            }
+        }
+
+        Image[] ia = interactionColors;
+        int wall, wc, x, y1, w, left, right;
+        for (int i = 0; i < itemImageCount; i++) 
+        {    
+            boolean over = inRange(a.segment, objectLeft[i], objectRight[i]);
+            left = 0;
+            right = 0;
+            
+            if (!over)
+            {
+                // Within three cells before or after the bar, only one half is drawn, picked by
+                // the sign of angleX for the region.
+                if (inRange(a.segment, Actor.offsetSegment(objectLeft[i], -3), Actor.offsetSegment(objectRight[i], 3)))
+                {
+                    if (pathX[a.segment] > 0)
+                        left = 1;
+                    else
+                        right = 1;
+
+                    if (inRange(a.segment, objectRight[i], Actor.offsetSegment(objectRight[i], 3)))
+                    {
+                        // Swaps the sides picked above, so left 1 and right 0 become left 0 and
+                        // right 1; past the bar's end the opposite half is the one shown.
+                        right = (left = left == 0 ? 1 : 0) == 0 ? 1 : 0;
+                        objectActive[i] = false;
+                    }
+                }
+                
+                // Out of reach: the timer is cleared so it restarts from baseTick when the bar
+                // next comes near.
+                if (left == 0 && right == 0)
+                {
+                    objectProgress[i] = 0;
+                    continue;
+                }
+                
+                if (objectProgress[i] == 0)
+                    objectProgress[i] = baseTick;
+            }
+            else
+            {
+                left = 1;
+                right = 1;
+            }
+            
+            wall = ia[i].getHeight();
+            wc = 0;
+            
+            // A negative shift crops that many rows off the top; a positive one moves the image
+            // down from y 19.
+            if (objectEnd[i] < 0)
+                wc = -objectEnd[i];
+            
+            y1 = objectEnd[i] > 0 ? 19 + objectEnd[i] : 19;
+            
+            w = wall - wc;
+            
+            if (y1 + w > 108)
+                w -= y1 + w - 108;
+
+            if (w <= 0 || wc < 0)
+                continue;
+
+            wall = ia[i].getWidth();
+            if ((x = 0 + objectFrame[i]) + wall > 130)
+                wall -= x + wall - 130;
+
+            // A bar that fits without clipping is marked visible, and from then on both halves are
+            // drawn.
+            if (wall == ia[i].getWidth())
+                objectActive[i] = true;
+                
+            if (objectActive[i])
+                left = right = 1;
+                            
+            if (right != 0)     
+                drawRegion(screenGraphics, ia[i], 0, wc, wall, w, 0, x, y1, 0);
+            
+            // The part cut off at the right edge is drawn from screen x 0; with width 50 and
+            // offset 100, source columns 30 to 49 land at x 0 to 19.
+            if (wall != ia[i].getWidth() && left != 0)
+                drawRegion(screenGraphics, ia[i], 0 + wall, wc, ia[i].getWidth() - (0 + wall),
+                 w, 0, 0, y1, 0);
+        }
+    }
+
+    private static void paintTiled(Image img, int ox, int oy, int rightBound, int mode)
+    {
+        int left = 0, localLeft = 0, fLeft = 0, fRight = 0;
+        int win = 0;
+        int fWidth = img.getHeight();
+        int wall = img.getWidth();
+        
+        int wc = 0;
+        
+        if (oy < 0)
+            wc = -oy;
+                    
+        int y1 = oy > 0 ? 19 + oy : 19;
+        
+        int h = fWidth - wc;
+        
+        if (y1 + h > rightBound)
+            h -= y1 + h - rightBound;
+
+        if (h <= 0 || wc < 0)
+            return;
+        
+        // tiles from ox to the right edge; a clipped tile's width carries over to the left pass
+        for (fLeft = ox, fRight = 130 - fLeft; fRight > 0; fLeft += left, fRight -= left)
+        {
+            if (fRight < wall)
+                left = localLeft = fRight;
+            else
+                left = wall;
+            
+            // With mode bit 0, every other tile is drawn with transform 2 from the mirrored source
+            // offset.
+            if ((mode & 0x01) != 0 && win != 0)
+            {
+                drawRegion(screenGraphics, img, wall - left, wc, left,
+                 h, 2, fLeft, y1, 0);
+            }
+            else
+            {
+                drawRegion(screenGraphics, img, 0, wc, left, h, 0, fLeft, y1, 0);
+            }
+
+            // Parity flips only after a full tile; the clipped last tile keeps its parity so its
+            // continuation in the second pass matches it.
+            if (localLeft <= 0)
+            {
+                if (win == 0)
+                    win = 1;
+                else
+                    win = 0;
+            }
+        }
+
+        // tiles from the left edge up to ox
+        fLeft = 0;
+        // Starts with the rest of the tile clipped in the first pass (source from localLeft), so
+        // the strip wraps seamlessly from the right edge to the left.
+        for (fRight = ox; fRight > 0;)
+        {
+            int mx = localLeft;
+            
+            left = Math.min(fRight < wall ? fRight : wall, wall - localLeft);
+            if ((mode & 0x01) != 0 && win != 0)
+            {
+                drawRegion(screenGraphics, img, wall - mx - left, wc, left, h,  2,
+                 fLeft, y1, 0);
+            }
+            else
+            {
+                drawRegion(screenGraphics, img, mx, wc, left, h, 0, fLeft, y1, 0);
+            }
+
+            fRight -= left;
+            fLeft += left;
+            localLeft = 0;
+
+            // Flipping after the continuation piece is correct because that piece did not flip in
+            // the first pass.
+            if (win == 0)
+                win = 1;
+            else
+                win = 0;
+        }
+    }
+
+    /**
+     * Inclusive range when min <= max; when min > max the range wraps and both ends are excluded,
+     * so with min 10 and max 3, 11 and 2 match while 10, 3 and 5 do not.
+     */
+    static boolean inRange(int value, int min, int max) {
+        if (min <= max && value >= min && value <= max) {
+            return true;
+        }
+        if (min > max && (value > min || value < max)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void initBolts()
+    {
+        segmentBuffer = new short[100 * 5];
+        pointXs = new int[2];
+        pointYs = new int[2];
+        segmentTotal = 0;
+        splitDepth = 0;
+        boltItem = -1;
+        initRandoms();
+    }   
+    
+    private static void setAnchors(int color1, int color2, int baseColor1, int baseColor2)
+    {
+        startX = color1;
+        startY = color2;
+        endX = baseColor1;
+        endY = baseColor2;
+    }
+    
+    private static void initRandoms()
+    {
+        randomRangeA = Resources.random(6144, 12 * 1024);
+        restartsLeft = Resources.random(1, 1);
+    }
+
+    private static void releaseBolts()
+    {
+        // initBolts must run again before any bolt is drawn or subdivided.
+        segmentBuffer = null;
+        pointXs = null;
+        pointYs = null;
+    }
+    
+    static void strikeBolt(int x1, int y1, int x2, int y2, boolean b)
+    {
+        strikeBoltWithReset(x1, y1, x2, y2, b, true);
+    }
+    
+    private static void strikeBoltNoReset(int x1, int y1, int x2, int y2, boolean b)
+    {
+        strikeBoltWithReset(x1, y1, x2, y2, b, false);
+    }
+
+    private static void strikeBoltWithReset(int x1, int y1, int x2, int y2, boolean b, boolean reset)
+    {
+        if (reset)
+            resetBolt();
+        midpointX = y1 + (Math.abs(y2 - y1) / 3);
+        subdivideBolt(1, 1, x1, y1, x2, y2, b);
+        
+        centerX = x2;
+        centerY = y2;
+        tickLimit = Resources.random(614, 1228);
+        
+        setAnchors(0xFFFFFF, 0x5555FF, 0x777777, 0x222277);
+    }
+        
+    private static void triggerFlash()
+    {
+        if (!boltActive)
+            return;
+        
+        // Once strikes run out, new random limits are drawn and no bolt is struck, leaving
+        // segmentTotal at 0 so advanceBolt stops.
+        if (restartsLeft <= 0)
+        {
+            initRandoms();
+            return;
+        }
+        
+        restartsLeft--;
+        strikeBolt(
+        Resources.random(32, 98),
+        19, 
+        Resources.random(32, 98),
+        Resources.random(37, 38), true);
+        
+        setAnchors(0xFFFFFF, 0x5555FF, 0x777777, 0x222277);
+        // Must come after strikeBolt, whose resetBolt clears boltFlash.
+        boltFlash = true;
+    }
+
+    private static void subdivideBolt(int depth, int iter, int x1, int y1, int x2, int y2, boolean branch)
+    {
+        if (segmentTotal >= 100)
+            return;
+        
+        // A full subdivision makes at most four leaves per bolt (depth 1 splits, depth 3 stops),
+        // and the 100-segment cap guards the buffer of 100 * 5 shorts.
+        if (depth > 2 || iter >= 2 || (Math.abs(x1 - x2) < 10 && Math.abs(y1 - y2) < 10))
+        {
+            // five shorts per segment: x1, y1, x2, y2 and the colour index
+            int s = segmentTotal * 5;
+            segmentBuffer[s++] = (short)x1;
+            segmentBuffer[s++] = (short)y1;
+            segmentBuffer[s++] = (short)x2;
+            segmentBuffer[s++] = (short)y2;
+
+            // Colour index 0 for the main bolt and 1 for a branch; leaves stop at iter 2, so the
+            // index never exceeds the two entries of pointXs and pointYs.
+            segmentBuffer[s] = (short)(iter - 1);
+            segmentTotal++;
+            return;
+        }
+
+        int span = Math.max(Math.abs(x1 - x2), Math.abs(y1 - y2));
+        int x = x2 + ((x1 - x2) >> 1);
+        int y = y2 + ((y1 - y2) >> 1);
+        // q1 and q2 are equal, so the midpoint always moves by exactly a quarter of the span; a
+        // span of 19 moves it by 4 in x and 4 in y.
+        int q1 = span >> 2;
+        int q2 = span >> 2;
+
+        int q6 = Resources.random(q1, q2);
+        int q7 = Resources.random(q1, q2);
+
+        if (Resources.random(0, 100) > 50)
+            x -= q6;
+        else 
+            x += q6;
+
+        if (Resources.random(0, 100) > 50)
+            y -= q7;
+        else 
+            y += q7;
+
+        subdivideBolt(depth + 1, iter, x1, y1, x, y, branch);
+        subdivideBolt(depth + 1, iter, x, y, x2, y2, branch);
+
+        if (branch && splitDepth < 4)
+        {    
+            q6 = 0;
+            if (Resources.random(0, 100) < q6 / depth)
+            {
+                splitDepth++;
+                int _x, _y;
+                if (Math.abs(x1 - x2) < Math.abs(y1 - y2))
+                {
+                    if (iter < 1)
+                    {
+                        _x = Resources.random(x1 - (centerX - x1), centerX + (centerX - x1));
+                        _y = Resources.random(y, centerY);
+                    }
+                    else
+                    {
+                        _x = Resources.random(x1, x2);
+                        _y = Resources.random(y, y2);
+                    }
+                }
+                else 
+                {
+                    if (iter < 1)
+                    {
+                        _x = Resources.random(x, centerX);
+                        _y = Resources.random(y1 - (centerY - y1), centerY + (centerY - y1));
+                    }
+                    else
+                    {
+                        _x = Resources.random(x, x2);
+                        _y = Resources.random(y1, y2);
+                    }                   
+                }
+                
+                subdivideBolt(1, iter + 1, x, y, _x, _y, branch);
+            }
+    	}
+    }
+
+    static void resetBolt() {
+        segmentTotal = 0;
+        splitDepth = 0;
+        elapsedTicks = 0;
+        boltFlash = false;
+    }
+
+    private static void drawBoltSegments() {
+        // Triangle wave over a 409-tick cycle, rising 0 to 255 in the first 204 ticks, then
+        // falling.
+        int phase = (elapsedTicks % 409 * 255) / 204;
+        if (phase > 255) {
+            phase = 255 - (phase - 255);
+        }
+        for (int i = 0; i < 2; i++) {
+            // (2 - i << 1) parses as (2 - i) << 1, so colour 0 blends by phase / 4 and colour 1 by
+            // phase / 2; phase 200 gives 50 and 100.
+            pointXs[i] = blendColor(endX, startX, phase / (2 - i << 1));
+            pointYs[i] = blendColor(endY, startY, phase / (2 - i << 1));
+        }
+        // Clips to the panel, 130 by 89 starting at y 19.
+        setClipOffset(screenGraphics, 0, 19, 130, 89);
+        for (int i = 0; i < segmentTotal * 5;) {
+            short x1 = segmentBuffer[i++];
+            short y1 = segmentBuffer[i++];
+            short x2 = segmentBuffer[i++];
+            short y2 = segmentBuffer[i++];
+            short c = segmentBuffer[i++];
+            drawSegment(x1, y1, x2, y2, true, pointXs[c], pointYs[c]);
+        }
+    }
+
+    private static void advanceBolt(int dt) {
+        if (segmentTotal <= 0) {
+            return;
+        }
+        elapsedTicks += dt;
+
+        // A new strike follows only via triggerFlash, which does nothing unless boltActive is set
+        // and strikes remain.
+        if (elapsedTicks > tickLimit) {
+            resetBolt();
+            triggerFlash();
+        }
+    }
+
+    private static void drawBoltFlash() {
+        int t = elapsedTicks % 409;
+        // Only the first half of each 409-tick cycle is drawn, so a tickLimit of 1000 shows the
+        // bolt three times.
+        if (t < 204) {
+            drawBoltSegments();
+        }
+    }
+
+    private static void drawSegment(int x1, int y1, int x2, int y2, boolean h, int c1,
+                                    int c2) {
+        screenGraphics.setColor(c1);
+        screenGraphics.drawLine(x1, y1, x2, y2);
+        if (!h)
+            return;
+
+        int dx = 0, dy = 0;
+        // The two outline lines sit one pixel to each side across the line's main direction: x for
+        // steep segments, y for flat ones.
+        if (Math.abs(x1 - x2) < Math.abs(y1 - y2)) {
+            dx = 1;
+        } else {
+            dy = 1;
+        }
+
+        screenGraphics.setColor(c2);
+        screenGraphics.drawLine(x1 - dx, y1 - dy, x2 - dx, y2 - dy);
+        screenGraphics.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
+    }
+
+    // six ints per spark: x, start y, end y, unused, time left, colour
+    private static void initSparks() {
+        sparkData = new int[8 * 6];
+    }
+
+    private static void updateSparks(int dt) {
+        int[] arr = sparkData;
+        for (int i = 0; i < 8; i++) {
+            int offset = i * 6;
+            // Timers are clamped at 0 because 0 is what marks a free slot for spawnSpark.
+            if (arr[offset + 4] > 0) {
+                arr[offset + 4] -= dt;
+                arr[offset + 4] = Math.max(0, arr[offset + 4]);
+            }
+        }
+        // One spawn attempt every 819 ticks; it is silently dropped when all 8 slots are busy.
+        if (sparkTimer == 0) {
+            spawnSpark();
+            sparkTimer = 819;
+        } else {
+            sparkTimer = Math.max(0, sparkTimer - dt);
+        }
+    }
+
+    private static boolean spawnSpark() {
+        int[] arr = sparkData;
+        for (int i = 0; i < 8; i++) {
+            int offset = i * 6;
+            if (arr[offset + 4] == 0) {
+                arr[offset + 4] = 5734;
+                arr[offset + 0] = Resources.random(30, 100);
+                arr[offset + 1] = 78;
+                arr[offset + 2] = Resources.random(56, 71);
+                arr[offset + 5] = lightColors[Resources.random(0, lightColors.length)];
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void drawSparks() {
+        int[] arr = sparkData;
+        for (int i = 0; i < 8; i++) {
+            int offset = i * 6;
+            boolean h = false;
+            int timeLeft;
+            if ((timeLeft = arr[offset + 4]) > 0) {
+                int x = arr[offset + 0];
+                int y = arr[offset + 1];
+                int y2 = arr[offset + 2];
+                screenGraphics.setColor(arr[offset + 5]);
+                // Lifetime 5734 splits in three: until 2867 a line rises from y 78 to y2 (at 4300
+                // left it is about halfway), then the trail shrinks as a star grows to 20 pixels,
+                // then the rays retreat outward.
+                if (timeLeft >= 2867) {
+                    screenGraphics.drawLine(x, y, x, y + ((y2 - y) * (5734 - timeLeft) / 2867));
+                } else if (timeLeft >= 1433) {
+                    screenGraphics.drawLine(x, y2 - (((y2 - y) * (timeLeft - 1433)) / 1433), x, y2);
+                    int size = 20 * (2867 - timeLeft) / 1433;
+                    screenGraphics.drawLine(x, y2, x + size, y2);
+                    screenGraphics.drawLine(x, y2, x + size, y2 + size);
+                    screenGraphics.drawLine(x, y2, x, y2 + size);
+                    screenGraphics.drawLine(x, y2, x - size, y2 + size);
+                    screenGraphics.drawLine(x, y2, x - size, y2);
+                    screenGraphics.drawLine(x, y2, x - size, y2 - size);
+                    screenGraphics.drawLine(x, y2, x, y2 - size);
+                    screenGraphics.drawLine(x, y2, x + size, y2 - size);
+                    h = true;
+                } else {
+                    int maxsize = 20;
+                    int size = (maxsize * (1433 - timeLeft) / 1433);
+                    screenGraphics.drawLine(x + size, y2, x + maxsize, y2);
+                    screenGraphics.drawLine(x + size, y2 + size, x + maxsize, y2 + maxsize);
+                    screenGraphics.drawLine(x, y2 + size, x, y2 + maxsize);
+                    screenGraphics.drawLine(x - size, y2 + size, x - maxsize, y2 + maxsize);
+                    screenGraphics.drawLine(x - size, y2, x - maxsize, y2);
+                    screenGraphics.drawLine(x - size, y2 - size, x - maxsize, y2 - maxsize);
+                    screenGraphics.drawLine(x, y2 - size, x, y2 - maxsize);
+                    screenGraphics.drawLine(x + size, y2 - size, x + maxsize, y2 - maxsize);
+                    h = true;
+                }
+                // The sprite gets the time since the burst started, 2867 - timeLeft.
+                if (h)
+                    Actor.paintTimedFrame(sprites[22], 1, x, y2,
+                     2867 - timeLeft,
+                     5851);
+            }
+        }
+    }
+
+    // The screen stack that pushScreen and popScreen use; stackTop -1 is empty.
+    private static void resetBootState() {
+        stackParams = new int[16];
+        stackScreens = new int[16];
+        stackItems = new int[16];
+        stackTop = -1;
+    }
+
+    // Loaded while the title shows: the save block from the record store and the text buffer.
+    private static void loadResources() throws Exception {
+        initStateBytes();
+        initBuffers();
+    }
+
+    // Each text block of the language pack, turned into the glyph codes that the fonts draw.
+    private static void initCommon() {
+        textData = new byte[packBlocks.length][];
+        for (int i = 0; i < packBlocks.length; i++) {
+            textData[i] = decode(packBlocks[i]);
+        }
+    }
+
+    private static byte[] decode(byte[] block) {
+        return block;
+    }
+
+    private static void updateRankSlots() {
+    }
+
+    private static void updatePlayerTimer() {
+    }
+
+    private static void startCelebration() {
+    }
+
+    private static void drawRoadStrips() {
+    }
 }
