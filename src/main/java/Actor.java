@@ -231,7 +231,10 @@ final class Actor {
     return null;
   }
 
+  // A frame shown for a time within its period; the placeholder sprites have one picture per
+  // frame, so the frame itself is drawn whatever the time.
   static void paintTimedFrame(Sprite sprite, int frame, int x, int y, int time, int period) {
+    sprite.paintFrame(GameCanvas.screenGraphics, frame, x, y, 0, 0, 0);
   }
 
   static void drawSpark(int x, int y, int z) {

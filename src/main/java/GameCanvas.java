@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (string == fontData) {
 			fontData[outLen] = 0;
 		}
-		menuItems[layerOf(n)].setFrame(findLayerIndex(n));
+		menuItems[layerOf(n)].setPalette(findLayerIndex(n));
 		menuItems[layerOf(n)].draw(screenGraphics, string, x, y, x2, y2);
 	}
 
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBorderRow(int startX, int endX, int y) {
         if (frameSprite == null) return;
-        frameSprite.setFrame(0);
+        frameSprite.setPalette(0);
         for (int i = startX; i < endX; i += 19) {
             frameSprite.paintFrame(screenGraphics, 1, i, y, 0, 0, 0);
         }
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Shown on a toggle frame of an unfinished blink, after a selection change, or when
         // selected forces it. Frame 6 is used only during phase 0 of an unfinished blink.
         if (blinkState != 2 && !blinkFinished || fullRepaint || selected) {
-            cursorSprite.setFrame(0);
+            cursorSprite.setPalette(0);
             int frame = blinkPhase == 0 ? (blinkFinished ? 5 : 6) : 5;
             cursorSprite.paintFrame(screenGraphics, frame, x, y, 0, 0, 0);
         }
@@ -3797,11 +3797,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flag) {
             // While cursorFlash >= 0 the palette alternates between 1 and 0 with it. Otherwise it
             // cycles through palettes 0..2, changing every 2 frames.
-            if (cooldown >= 0) frameSprite.setFrame(cooldown % 2 == 0 ? 1 : 0);
-            else frameSprite.setFrame((frameCount >> 1) % 3);
+            if (cooldown >= 0) frameSprite.setPalette(cooldown % 2 == 0 ? 1 : 0);
+            else frameSprite.setPalette((frameCount >> 1) % 3);
             frameSprite.paintFrame(screenGraphics, 0, cursorX, cursorY, 0, 0, 0);
         } else {
-            frameSprite.setFrame(3);
+            frameSprite.setPalette(3);
             for (int i = 0; i < gridItemCount; i++) {
                 frameSprite.paintFrame(screenGraphics, 0, gridX[i], gridY[i], 0, 0, 0);
             }
@@ -3809,8 +3809,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFrame(int x, int y, int w, int h) {
-        if (cooldown >= 0) frameSprite.setFrame(cooldown % 2 == 0 ? 1 : 0);
-        else frameSprite.setFrame((frameCount >> 1) % 3);
+        if (cooldown >= 0) frameSprite.setPalette(cooldown % 2 == 0 ? 1 : 0);
+        else frameSprite.setPalette((frameCount >> 1) % 3);
         int hw = w >> 1, hh = h >> 1;
         setClipOffset(screenGraphics, x - hw, 0, w, 130);
         // Edges are tiled every 18 px, with the bottom and right rows shifted back 4 px. Each clip
@@ -3828,9 +3828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawGridSelection(int itemIndex) {
-        frameSprite.setFrame(3);
+        frameSprite.setPalette(3);
         for (int i = 0; i < 3; i++) frameSprite.paintFrame(screenGraphics, 0, gridX[i], gridY[i], 0, 0, 0);
-        frameSprite.setFrame(0);
+        frameSprite.setPalette(0);
         frameSprite.paintFrame(screenGraphics, 0, gridX[itemIndex - extra], gridY[itemIndex - extra], 0, 0, 0);
     }
 
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(16314528);
             fillClipped(screenGraphics, x, y, w, h);
         } else {
-            backgroundSprite.setFrame(mode2);
+            backgroundSprite.setPalette(mode2);
             backgroundSprite.paintFrame(screenGraphics, 0, 65, 65, 0, 0, 0);
             setClipOffset(screenGraphics, 0, 0, 130, 130);
         }
@@ -6720,11 +6720,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Locked slots use layer frame 3 and overlay frame 1; unlocked ones use the slot index and
         // overlay frame 0.
         if (isLocked) {
-            frameLayer.setFrame(3);
-            frameSpriteCup.setFrame(1);
+            frameLayer.setPalette(3);
+            frameSpriteCup.setPalette(1);
         } else {
-            frameLayer.setFrame(idx);
-            frameSpriteCup.setFrame(0);
+            frameLayer.setPalette(idx);
+            frameSpriteCup.setPalette(0);
         }
 
         frameLayer.paintFrame(screenGraphics, 0, x, y, 0, 0, 0);
@@ -9294,7 +9294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int h = box[3] - box[1];
             graphics.setColor(16711935);
             fillClipped(graphics, 0, 0, w, h);
-            sprite.paintFrame(graphics, angles[fi], 0, -box[0], -box[1], 0, 0, 0);
+            sprite.draw(graphics, angles[fi], 0, -box[0], -box[1], 0, 0, 0);
             int[] sampled = new int[w * h];
             // pixelBuffer must hold at least w * h entries. Rows are read with stride w.
             image.getRGB(pixelBuffer, 0, w, 0, 0, w, h);
@@ -9861,10 +9861,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMinimap() {
         if (trackLooped) {
-            hudSprite.drawTransformed(screenGraphics, 0, 0, 90 + hudWidth, 31, 1, 0, 0);
+            hudSprite.draw(screenGraphics, 0, 0, 90 + hudWidth, 31, 1, 0, 0);
             sprites[12].paintFrame(screenGraphics, 55, 90 + hudWidth - mapX[0], 31 + colData[0], 0, 0, 0);
         } else {
-            hudSprite.drawTransformed(screenGraphics, 0, 0, 90, 31, 0, 0, 0);
+            hudSprite.draw(screenGraphics, 0, 0, 90, 31, 0, 0, 0);
             sprites[12].paintFrame(screenGraphics, 55, 90 + mapX[0], 31 + colData[0], 0, 0, 0);
         }
         screenGraphics.setColor(255);

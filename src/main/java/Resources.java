@@ -1,112 +1,294 @@
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-/** Reads the game's packs, holds the sound players, the random source and the fixed-point tables. */
+/**
+ * Reads the game's packs, plays the sounds, and holds the random source and the fixed-point tables.
+ *
+ * Pack file format. Pack N is the JAR resource "/N.pak"; all numbers are big-endian:
+ *   u16 entryCount
+ *   entryCount times: u8 partCount, then partCount times u32 start of that part in the data
+ *   u32 dataLength, then dataLength bytes of data
+ * An entry is its parts back to back; it ends where the next entry starts (the last one at
+ * dataLength). Most entries have one part. seekEntry moves to the start of an entry, enter to a
+ * part of the selected entry, and the read methods go on from there.
+ */
 final class Resources {
 
   static Random random;
-  static short[] sinTable;
-  static boolean soundOn;
+  // sin(2 pi i / 2048) * 4096
+  static short[] sinTable = new short[2048];
+  static boolean soundOn = true;
+  // The player of each sound channel; hideNotify drops it, and the next sound makes a new one.
   static Player[] cache;
 
-  static void openPack(int pack) {
+  private static byte[] data;
+  private static int[] entryStarts;
+  private static int[][] partStarts;
+  private static int entry;
+  private static int pos;
+  private static byte[][] sounds;
+  private static int[] channelSound = { -1 };
+
+  static {
+    for (int i = 0; i < 2048; i++) {
+      sinTable[i] = (short) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+    }
+  }
+
+  static void openPack(int pack) throws Exception {
+    InputStream in = Resources.class.getResourceAsStream("/" + pack + ".pak");
+    if (in == null) {
+      throw new Exception("no pack " + pack);
+    }
+    try {
+      byte[] head = new byte[2];
+      readFully(in, head);
+      int count = (head[0] & 0xFF) << 8 | head[1] & 0xFF;
+      partStarts = new int[count][];
+      entryStarts = new int[count + 1];
+      byte[] four = new byte[4];
+      for (int i = 0; i < count; i++) {
+        readFully(in, head, 1);
+        partStarts[i] = new int[head[0] & 0xFF];
+        for (int j = 0; j < partStarts[i].length; j++) {
+          readFully(in, four);
+          partStarts[i][j] = toInt(four, 0);
+        }
+        entryStarts[i] = partStarts[i][0];
+      }
+      readFully(in, four);
+      entryStarts[count] = toInt(four, 0);
+      data = new byte[entryStarts[count]];
+      readFully(in, data);
+    } finally {
+      in.close();
+    }
+    entry = 0;
+    pos = 0;
   }
 
   static void closePack() {
+    data = null;
+    entryStarts = null;
+    partStarts = null;
   }
 
-  static void seekEntry(int entry) {
+  static void seekEntry(int index) {
+    entry = index;
+    pos = entryStarts[index];
   }
 
   static void enter(int part) {
+    pos = partStarts[entry][part];
   }
 
-  static byte[] loadEntry(int entry) {
-    return null;
+  static byte[] loadEntry(int index) {
+    byte[] bytes = new byte[entryStarts[index + 1] - entryStarts[index]];
+    System.arraycopy(data, entryStarts[index], bytes, 0, bytes.length);
+    return bytes;
   }
 
-  static Image readImage(int entry) {
-    return null;
+  static Image readImage(int index) {
+    return Image.createImage(data, entryStarts[index], entryStarts[index + 1] - entryStarts[index]);
   }
 
   static int readByte() {
-    return 0;
+    return data[pos++];
   }
 
   static int readSigned() {
-    return 0;
+    return data[pos++];
   }
 
   static int readShort() {
-    return 0;
-  }
-
-  static int readInt() {
-    return 0;
+    pos += 2;
+    return (data[pos - 2] & 0xFF) << 8 | data[pos - 1] & 0xFF;
   }
 
   static int readIndex() {
-    return 0;
+    return readShort();
+  }
+
+  static int readInt() {
+    pos += 4;
+    return toInt(data, pos - 4);
   }
 
   static void read(byte[] buffer, int offset, int length) {
+    System.arraycopy(data, pos, buffer, offset, length);
+    pos += length;
   }
 
   static void skip(int bytes) {
+    pos += bytes;
+  }
+
+  private static int toInt(byte[] b, int i) {
+    return (b[i] & 0xFF) << 24 | (b[i + 1] & 0xFF) << 16 | (b[i + 2] & 0xFF) << 8 | b[i + 3] & 0xFF;
+  }
+
+  private static void readFully(InputStream in, byte[] buffer) throws Exception {
+    readFully(in, buffer, buffer.length);
+  }
+
+  private static void readFully(InputStream in, byte[] buffer, int length) throws Exception {
+    for (int n = 0; n < length; ) {
+      int r = in.read(buffer, n, length - n);
+      if (r < 0) {
+        throw new Exception("pack truncated");
+      }
+      n += r;
+    }
   }
 
   static void release() {
+    for (int ch = 0; ch < channelSound.length; ch++) {
+      prepareSession(ch);
+    }
+    sounds = null;
+    closePack();
   }
 
+  // A value from min up to, but not including, max; either bound may be the larger one.
   static int random(int min, int max) {
-    return min;
+    if (min == max) {
+      return min;
+    }
+    if (max < min) {
+      int t = min;
+      min = max;
+      max = t;
+    }
+    return min + (random.nextInt() >>> 1) % (max - min);
   }
 
   static int sqrt(int value) {
-    return 0;
+    int root = 0;
+    for (int bit = 1 << 30; bit > 0; bit >>= 2) {
+      if (value >= root + bit) {
+        value -= root + bit;
+        root = (root >> 1) + bit;
+      } else {
+        root >>= 1;
+      }
+    }
+    return root;
   }
 
+  // Eases from 0 at t = 0 to range at t = max, fast at first and slowing at the end.
   static int curve(int t, int range, int max) {
-    return 0;
+    if (t <= 0) {
+      return 0;
+    }
+    if (t >= max) {
+      return range;
+    }
+    long u = t;
+    return (int) (range * (2 * u * max - u * u) / ((long) max * max));
   }
+
+  // Sounds. Each sound id has its own entry in pack 17; a channel plays one of them at a time.
 
   static void prepareResource(int count) {
+    sounds = new byte[count][];
   }
 
-  static void initPack(int sound, int channel) {
-  }
-
+  // Keeps the bytes of sound id from the open pack until freeSlot.
   static void initArchive(int sound) {
+    sounds[sound] = loadEntry(sound);
   }
 
   static void freeSlot(int sound) {
+    sounds[sound] = null;
   }
 
+  // Makes the player of a sound ready on a channel without starting it.
+  static void initPack(int sound, int channel) {
+    if (!soundOn || sounds == null || sounds[sound] == null) {
+      return;
+    }
+    if (hasEntry(sound, channel)) {
+      return;
+    }
+    prepareSession(channel);
+    try {
+      Player p = Manager.createPlayer(new java.io.ByteArrayInputStream(sounds[sound]), "audio/midi");
+      p.prefetch();
+      if (cache == null) {
+        cache = new Player[channelSound.length];
+      }
+      cache[channel] = p;
+      channelSound[channel] = sound;
+    } catch (Throwable e) {
+      // No audio device: the game goes on without sound.
+    }
+  }
+
+  // Plays a sound on a channel; loops -1 repeats it until stopped.
   static void writeEntry(int sound, int channel, int loops) {
-  }
-
-  static void stopSound(int channel) {
+    initPack(sound, channel);
+    if (!hasEntry(sound, channel)) {
+      return;
+    }
+    try {
+      Player p = cache[channel];
+      p.stop();
+      p.setMediaTime(0);
+      p.setLoopCount(loops == 0 ? 1 : loops);
+      p.start();
+    } catch (Throwable e) {
+    }
   }
 
   static boolean hasEntry(int sound, int channel) {
-    return false;
+    return cache != null && cache[channel] != null && channelSound[channel] == sound;
   }
 
   static boolean isActive(int channel) {
-    return false;
+    return cache != null && cache[channel] != null && cache[channel].getState() == Player.STARTED;
   }
 
+  static void stopSound(int channel) {
+    if (cache != null && cache[channel] != null) {
+      try {
+        cache[channel].stop();
+      } catch (Throwable e) {
+      }
+    }
+  }
+
+  // Pauses a channel where it is.
   static void openSession(int channel) {
+    stopSound(channel);
   }
 
-  static void prepareSession(int channel) {
-  }
-
+  // Goes on from where openSession paused.
   static void restoreSession(int channel) {
+    if (soundOn && cache != null && cache[channel] != null) {
+      try {
+        cache[channel].start();
+      } catch (Throwable e) {
+      }
+    }
+  }
+
+  // Stops a channel and frees its player.
+  static void prepareSession(int channel) {
+    if (cache != null && cache[channel] != null) {
+      try {
+        cache[channel].close();
+      } catch (Throwable e) {
+      }
+      cache[channel] = null;
+    }
+    channelSound[channel] = -1;
   }
 
   static void finishSession(int channel) {
+    stopSound(channel);
   }
 }

@@ -1,0 +1,39 @@
+import java.util.function.BooleanSupplier;
+
+/** Runs the MIDlet in MicroEmulator without a window and presses its keys, for the tests. */
+final class Phone {
+
+  static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, LEFT_SOFT = -1, RIGHT_SOFT = -4;
+
+  static void start() throws Exception {
+    Thread t = new Thread(() -> org.microemu.app.Headless.main(
+        new String[] {"--rms", "memory", "--appclassloader", "system", "GloftRKRT"}));
+    t.setDaemon(true);
+    t.start();
+    await("the canvas runs", () -> GloftRKRT.canvas != null && GameCanvas.frameCount > 0, 20000);
+  }
+
+  static void await(String what, BooleanSupplier cond, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (!cond.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state
+            + ", screen " + GameCanvas.gameMode + ")");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  static void awaitScreen(int screen) throws InterruptedException {
+    await("screen " + screen, () -> GameCanvas.state == 2 && GameCanvas.gameMode == screen, 30000);
+    // Input is ignored for a moment after a screen opens, and a few frames let it settle.
+    Thread.sleep(600);
+  }
+
+  static void press(int keyCode) throws InterruptedException {
+    GloftRKRT.canvas.keyPressed(keyCode);
+    Thread.sleep(150);
+    GloftRKRT.canvas.keyReleased(keyCode);
+    Thread.sleep(150);
+  }
+}

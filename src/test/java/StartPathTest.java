@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The first start asks for language, sound and difficulty; the next start asks no language or difficulty. */
+public class StartPathTest {
+
+  @Test
+  public void firstStartReachesMenuAndNextStartSkipsQuestions() throws Exception {
+    Phone.start();
+    // Headless there is no phone locale, so the language is asked.
+    Phone.awaitScreen(0);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.awaitScreen(1);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.awaitScreen(3);
+    Phone.press(Phone.FIRE);
+    Phone.awaitScreen(4);
+    Phone.press(Phone.UP);
+    Phone.press(Phone.FIRE);
+    Phone.awaitScreen(5);
+    assertEquals("language", 1, GameCanvas.currentResource[1]);
+    assertEquals("difficulty", 0, GameCanvas.currentResource[0]);
+
+    // Start again, as the phone does, with a new canvas and the fields as the class starts them;
+    // the record store stays.
+    GameCanvas.currentResource = null;
+    GameCanvas.textData = null;
+    GameCanvas.selectedIndex = -1;
+    GameCanvas.g_myLevel = 0;
+    GloftRKRT.canvas = null;
+    GloftRKRT.midlet.startApp();
+    Phone.awaitScreen(1);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.awaitScreen(3);
+    Phone.press(Phone.FIRE);
+    Phone.awaitScreen(5);
+    assertEquals("language", 1, GameCanvas.currentResource[1]);
+    assertEquals("difficulty", 0, GameCanvas.currentResource[0]);
+  }
+}
