@@ -269,6 +269,14 @@ def pack_menu_art():
     }
 
 
+def pack_more_games():
+    """Pack 21: the More Games pages: three game pictures, the page sprite (arrows 0..5, headers 6
+    and 7, row icons 8..14) and the full-screen picture."""
+    page = boxes([(9, 13)] * 4 + [(12, 8)] * 2 + [(110, 14)] * 2 + [(20, 20)] * 7,
+                 [WHITE] * 6 + [BLUE, RED] + [RED, GREEN, BLUE, YELLOW, ORANGE, WHITE, GREY])
+    return [png(60, 40, RED), png(60, 40, GREEN), png(60, 40, BLUE), page, png(130, 130, NAVY)]
+
+
 def pack_records():
     """Pack 19: racers 0..5 (portrait frame, driver sprite, unit type, driver palette), then karts 0..5
     (part 0: speed, acceleration and grip ratings 0..8; part 1: the race stats)."""
@@ -300,7 +308,7 @@ def pack_sounds():
 def main(out):
     os.makedirs(out, exist_ok=True)
     packs = {0: pack_tables(), 16: pack_fonts(), 17: pack_sounds(), 18: pack_texts(), 19: pack_records(),
-             20: pack_title()}
+             20: pack_title(), 21: pack_more_games()}
     packs.update(pack_menu_art())
     for n, entries in packs.items():
         write_pack(os.path.join(out, '%d.pak' % n), entries)

@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initLevelSelect()
     {
-        clearScreenStack();
+        // The screen stack is kept: Back returns to the screen that opened the records.
         int slot;
         initGrid(slot = getUnlockedDoorCount(), 1, slot, 65, 0, 1, 100);
         markerHalfWidth = textHeight(textData[111], 64, 0) / 2;

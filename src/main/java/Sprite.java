@@ -21,7 +21,7 @@ final class Sprite {
   // Size of the last measured or drawn text.
   static int lastWidth;
   static int lastHeight;
-  // How far down the last drawn text reached: its lines and the gap below them.
+  // How far down the last measured or drawn text reaches: its lines and the gap below them.
   static int lineSpacing;
   private static final int GAP = 1;
 
@@ -269,6 +269,7 @@ final class Sprite {
       lastHeight += height() + (lastHeight > 0 ? GAP : 0);
       i = j + 1;
     }
+    lineSpacing = lastHeight + GAP;
   }
 
   // The anchor is that of Graphics: HCENTER or RIGHT, VCENTER or BOTTOM, else left and top.
@@ -293,6 +294,5 @@ final class Sprite {
       y += height() + GAP;
       i = j + 1;
     }
-    lineSpacing = lastHeight + GAP;
   }
 }

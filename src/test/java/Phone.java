@@ -30,6 +30,28 @@ final class Phone {
     Thread.sleep(600);
   }
 
+  // Moves the cursor down to the entry with that command id and fires it.
+  static void choose(int entry) throws InterruptedException {
+    for (int i = 0; i < 12 && (GameCanvas.boardCells[GameCanvas.levelIdx] & 0xFFFF) != entry; i++) {
+      press(DOWN);
+    }
+    press(FIRE);
+  }
+
+  // The first start: English, sound on, normal difficulty, then the main menu.
+  static void toMainMenu() throws Exception {
+    start();
+    awaitScreen(0);
+    press(FIRE);
+    awaitScreen(1);
+    press(RIGHT_SOFT);
+    awaitScreen(3);
+    press(FIRE);
+    awaitScreen(4);
+    press(FIRE);
+    awaitScreen(5);
+  }
+
   static void press(int keyCode) throws InterruptedException {
     GloftRKRT.canvas.keyPressed(keyCode);
     Thread.sleep(150);
