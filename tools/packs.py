@@ -310,6 +310,8 @@ def main(out):
     packs = {0: pack_tables(), 16: pack_fonts(), 17: pack_sounds(), 18: pack_texts(), 19: pack_records(),
              20: pack_title(), 21: pack_more_games()}
     packs.update(pack_menu_art())
+    from race_packs import race_packs  # imports this module, so only here
+    packs.update(race_packs())
     for n, entries in packs.items():
         write_pack(os.path.join(out, '%d.pak' % n), entries)
 

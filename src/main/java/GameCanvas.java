@@ -569,7 +569,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean fastMode = false;
     static int[] spawnX;
     static int[] spawnY;
-    static byte[] buffer;
 	static byte[] buffer2;
 	static int frameCount2 = 0;
 	static int frameDelta = 0;
@@ -5637,9 +5636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxCol = colData[i];
             }
             
-            // Adds cos/sin of each angle in 12-bit fixed point. A turn is 2048 steps, so the entry
-            // at 512 minus the angle is the cosine; the subtraction binds before the mask. An
-            // angle of 256 adds 4096 and one of 512 adds 0. No angle may hit a zero sine entry, or
+            // Adds sin/cos of each angle in 12-bit fixed point. A turn is 2048 steps, so the entry
+            // at 512 minus the angle is the sine; the subtraction binds before the mask. An
+            // angle of 256 adds 4096 and one of 0 adds 0. No angle may hit a zero cosine entry, or
             // the division fails.
             total += (Resources.sinTable[512 - angle[i] & 2047] * 4096) / Resources.sinTable[angle[i] & 2047];
 
@@ -9282,7 +9281,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Image image;
         Graphics graphics = (image = Image.createImage(maxW, maxH)).getGraphics();
         // magenta marks transparent pixels
-        int keyColor = graphics.getDisplayColor(16711935) & 16777215;
+        int keyColor = 16711935;
+        try {
+            keyColor = graphics.getDisplayColor(16711935) & 16777215;
+        } catch (RuntimeException e) {
+            // MicroEmulator's image graphics do not answer getDisplayColor; magenta stays itself.
+        }
 
         for(int fi = 0; fi < frameCount; ++fi) {
             sprite.getFrameRect(box, angles[fi], 0, 0, 0, 32, 0, 0);
@@ -9476,7 +9480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(16777215);
 
                 for(int i = 0; i < 5; ++i) {
-                    // (512 - a) & 2047 is a quarter turn back, giving cosine from the sine table.
+                    // (512 - a) & 2047 is a quarter turn back, giving the sine from the cosine table.
                     // Table values are 12-bit, hence >> 12.
                     short cos = Resources.sinTable[512 - rankPairs[i][0] & 2047];
                     short sin = Resources.sinTable[rankPairs[i][0] & 2047];
@@ -9952,7 +9956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = -cameraOffsetX;
         int depth = -cameraDepth;
         int baseHeight = -cameraHeight;
-        // Angles run 2048 to a turn, so sinTable[512 - a & 0x7ff] is the cosine of a. The climb is
+        // Angles run 2048 to a turn, so sinTable[512 - a & 0x7ff] is the sine of a. The climb is
         // the player's offset along its segment, scaled by that segment's slope relative to the
         // camera.
         int climb = player.segmentPos * Resources.sinTable[512 - (angle[player.segment] - cameraYaw) & 0x7ff] >> 12;
@@ -10323,7 +10327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((typeFlags & 8) != 0) {
                                             // Small per-scanline jitter from the noise buffer
                                             // (randomInt(-3, 3)) gives flag 8 strips a ragged gap.
-                                            gap += buffer[y % buffer.length];
+                                            gap += slotFlags[y % slotFlags.length];
                                         }
                                         if ((typeFlags & 4) != 0 && leftClosed == 0) {
                                             fillClipped(screenGraphics, clipX, y, center - clipX - (gap >> 1) + 1, 2);
@@ -10389,8 +10393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void randomizeNoise() {
-        for (int i = 0; i < buffer.length; i++) {
-            buffer[i] = (byte) Resources.random(-3, 3);
+        for (int i = 0; i < slotFlags.length; i++) {
+            slotFlags[i] = (byte) Resources.random(-3, 3);
         }
     }
 
@@ -10432,7 +10436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraSegment = prevSegment(cameraSegment);
             cameraPitch = -(pathX[actor.segment] * actor.segmentPos >> 9);
             cameraOffsetX = actor.lateral;
-            // Index 512 - a is a quarter turn of the 2048-entry table, so it reads the cosine of
+            // Index 512 - a is a quarter turn of the 2048-entry table, so it reads the sine of
             // a.
             cameraOffsetX -= Resources.sinTable[512 - cameraPitch & 0x7FF] << 9 >> 12;
             cameraOffsetX -= Resources.sinTable[512 - (cameraPitch + pathX[player.segment]) & 0x7FF] * actor.segmentPos >> 12;

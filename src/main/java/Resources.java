@@ -19,7 +19,8 @@ import javax.microedition.media.Player;
 final class Resources {
 
   static Random random;
-  // sin(2 pi i / 2048) * 4096
+  // 2048 steps a turn, 4096 = 1.0. The callers read entry a as the cosine of a and entry
+  // 512 - a as its sine, so a level, straight road points ahead.
   static short[] sinTable = new short[2048];
   static boolean soundOn = true;
   // The player of each sound channel; hideNotify drops it, and the next sound makes a new one.
@@ -31,11 +32,11 @@ final class Resources {
   private static int entry;
   private static int pos;
   private static byte[][] sounds;
-  private static int[] channelSound = { -1 };
+  private static int[] channelSound = { -1, -1 };
 
   static {
     for (int i = 0; i < 2048; i++) {
-      sinTable[i] = (short) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+      sinTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
     }
   }
 
@@ -244,8 +245,10 @@ final class Resources {
     }
   }
 
+  // A player that has played to its end may be closed, and then it needs making again.
   static boolean hasEntry(int sound, int channel) {
-    return cache != null && cache[channel] != null && channelSound[channel] == sound;
+    return cache != null && cache[channel] != null && channelSound[channel] == sound
+        && cache[channel].getState() != Player.CLOSED;
   }
 
   static boolean isActive(int channel) {
