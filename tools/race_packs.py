@@ -107,8 +107,9 @@ def track_section():
     e.b(1).b(len(bands))
     for h, c in bands:
         rgb(e.s(h), c)
-    # readMarkers: gradient 0 from segment 0 to the last one, flags 0
-    e.b(1).b(0, 0, SEGMENTS - 1, 0)
+    # readMarkers: gradient 0 from segment 0 to the last one; flag 1 stops the bands at the
+    # horizon, since the sky is painted after the road
+    e.b(1).b(0, 0, SEGMENTS - 1, 1)
     # readSpawns: one object type without a sprite (none is placed); spawnRefs needs one entry
     e.s(1).b(0xFF, 0xFF, 0).s(0, 0, 0).b(0).s(0).b(0)
     e.s(0)                         # readEvents: none

@@ -865,7 +865,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor[] effectActors;
     static boolean warmedUp;
     static long[] timers;
-    static int lapLimit;
     static int[][] rankPairs;
     static short[][] trailPoints;
     static boolean[] zoomCoeff;
@@ -1082,7 +1081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] bankBytes;
     static short[] bankShorts;
     static int noticeTimer;
-    static int[] paletteColors;
+    // The colours that crawl along the target arrows: yellow to orange and back.
+    static int[] paletteColors = {0xFFFF00, 0xFFE000, 0xFFC000, 0xFFA000, 0xFF8000, 0xFF6000,
+        0xFF4000, 0xFF6000, 0xFF8000, 0xFFA000, 0xFFC000, 0xFFE000};
     static int paletteOffset;
     static int paletteIndex;
     // Particle records, 7 ints each: x, y, size, drift, fall speed, previous x, previous y.
@@ -7619,7 +7620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                lapLimit = currentResource[7];
+                currentFrame = currentResource[7];
                 timers = new long[2];
                 // Holds 64 load flags, one per entry of sprites. markDirty sets them in step 16,
                 // and steps 17 to 22 read them.
@@ -12231,6 +12232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             fullRepaint = true;
             return;
         } else if (suspended || !updateGameplay()) {
+            // Nothing else clears suspended: the frame that starts the countdown sound is the
+            // only one held.
+            suspended = false;
         } else {
             renderFrame();
             fullRepaint = false;
@@ -13140,15 +13144,91 @@ public final class GameCanvas extends Canvas implements Runnable {
         return block;
     }
 
+    // The rank icons slide to their slots (x 44 + 19 * slot) instead of jumping. moveSlot has just
+    // moved the racer of slot cameraX up to slot cameraY: it starts from its old slot and the ones it
+    // passed from one slot further up. -1 marks the swap as taken; pauseFlag keeps the top strip
+    // repainting in full until every icon has arrived.
     private static void updateRankSlots() {
+        if (fadeSteps == null) {
+            return;
+        }
+        if (cameraY >= 0 && cameraX > cameraY && cameraX < count) {
+            fadeSteps[cameraY] = 44 + cameraX * 19;
+            for (int slot = cameraY + 1; slot <= cameraX; slot++) {
+                fadeSteps[slot] = 44 + (slot - 1) * 19;
+            }
+            cameraX = cameraY = -1;
+        }
+        boolean moving = false;
+        for (int slot = 0; slot < count; slot++) {
+            int gap = 44 + slot * 19 - fadeSteps[slot];
+            if (gap != 0) {
+                // A third of the way per frame, at least one pixel.
+                int step = gap / 3;
+                fadeSteps[slot] += step != 0 ? step : (gap > 0 ? 1 : -1);
+                moving = true;
+            }
+        }
+        if (moving) {
+            pauseFlag = true;
+        }
     }
 
+    // Actor sets timerPending when the player starts a new lap in the time-limited mode: the lap
+    // earns the time bonus, cursorY (the track's limit), and the notice shows for 2 s.
     private static void updatePlayerTimer() {
+        timerPending = false;
+        if (currentResource[5] == 2 && player.lap <= currentFrame) {
+            modeScore += cursorY;
+            boostTime = 8192;
+        }
     }
 
+    // A first place: the fireworks start at once with a fresh set of rockets instead of waiting
+    // for the spark timer, and the lap banner makes way for them.
     private static void startCelebration() {
+        initSparks();
+        spawnSpark();
+        sparkTimer = 819;
+        lapBannerTimer = 0;
     }
 
+    // The start and finish line: a checkered band, two rows of 48 units by eight columns, across
+    // the road where segment 0 begins. It lies on the road under the scenery and the racers, in
+    // the slot's clip window as drawScene uses it.
     private static void drawRoadStrips() {
+        for (int slot = 7; slot >= 0; slot--) {
+            if (xLefts[slot] != 0 || cellIds[slot] <= 0 || alignVals[slot] <= 0) {
+                continue;
+            }
+            setClipOffset(screenGraphics, 0, 19, 130, 89);
+            clipRectOffset(screenGraphics, yLefts[slot], 19, alignVals[slot], squadFilled[slot] - 19);
+            for (int row = 0; row < 2; row++) {
+                int near = row * 48;
+                int far = near + 48;
+                int nearZ = xRight[slot] + (yUppers[slot] * near >> 12);
+                int farZ = xRight[slot] + (yUppers[slot] * far >> 12);
+                if (nearZ <= 370 || farZ <= 370) {
+                    continue;
+                }
+                int nearScale = (projectionScale << 12) / nearZ;
+                int farScale = (projectionScale << 12) / farZ;
+                int nearX = charArrays[slot] + (xs[slot] * near >> 12);
+                int farX = charArrays[slot] + (xs[slot] * far >> 12);
+                int nearY = 42 - ((yBottom[slot] + (hash[slot] * near >> 12)) * nearScale >> 12);
+                int farY = 42 - ((yBottom[slot] + (hash[slot] * far >> 12)) * farScale >> 12);
+                if (nearY < farY) {
+                    continue;
+                }
+                for (int col = 0; col < 8; col++) {
+                    int left = -cellH + (cellH * col >> 2);
+                    int right = -cellH + (cellH * (col + 1) >> 2);
+                    fillQuad(65 + ((nearX + left) * nearScale >> 12), 65 + ((nearX + right) * nearScale >> 12),
+                            65 + ((farX + left) * farScale >> 12), 65 + ((farX + right) * farScale >> 12),
+                            nearY, farY, ((row + col) & 1) == 0 ? 0xFFFFFF : 0x202020);
+                }
+            }
+        }
+        setClipOffset(screenGraphics, 0, 19, 130, 89);
     }
 }

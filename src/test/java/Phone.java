@@ -52,6 +52,16 @@ final class Phone {
     awaitScreen(5);
   }
 
+  // From the main menu: quick race with the first racer, kart, track and race type, until the race runs.
+  static void toQuickRace() throws Exception {
+    choose(41);
+    for (int screen : new int[] {14, 13, 15, 16}) {
+      awaitScreen(screen);
+      press(FIRE);
+    }
+    await("the race", () -> GameCanvas.state == 7, 60000);
+  }
+
   static void press(int keyCode) throws InterruptedException {
     GloftRKRT.canvas.keyPressed(keyCode);
     Thread.sleep(150);
