@@ -20,8 +20,11 @@ SLOPES = ([2] * 8 + [-2] * 8) * 4
 SEGMENTS = len(TURNS)
 assert SEGMENTS == 64 and sum(TURNS) == 360 and sum(SLOPES) == 0
 
-# Segment kinds (loadActorTables): one kind for the whole road.
-FLOOR_PLAIN = 0x01          # grass beside the road, no walls
+# Segment kinds (loadActorTables): one kind for the whole road. Its flags (drawTrack): 0x01 fills
+# the whole row with the floor colour and draws no road texture, 0x02 / 0x04 strip colour right /
+# left of a gap of strip half-width, 0x10 / 0x20 walls right / left, 0x40 / 0x80 closed sides.
+# None: grass beside a textured road, no walls.
+ROAD_FLAGS = 0x00
 GRASS = 0x40A040
 ROAD_NEAR, ROAD_FAR = 1, 2  # pack 2 entries of the road textures
 
@@ -119,7 +122,7 @@ def track_section():
     e.s(*([0] * SEGMENTS))
     # loadActorTables: one segment kind: flags, near and far road texture (pack 2 entries), three
     # unused (byte, short) pairs, strip half-width, shadow frame, floor colour, strip colour
-    e.b(1).s(FLOOR_PLAIN).b(ROAD_NEAR, ROAD_FAR).b(0).s(0).b(0).s(0).b(0).s(0).s(0).b(0)
+    e.b(1).s(ROAD_FLAGS).b(ROAD_NEAR, ROAD_FAR).b(0).s(0).b(0).s(0).b(0).s(0).s(0).b(0)
     rgb(e, GRASS)
     rgb(e, GREY)
     # targets of race type 3: segment, lateral offset

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A held item is used with its key and hits an opponent; karts that meet are pushed apart. */
+public class ItemsTest {
+
+  @Test
+  public void itemHitsOpponentAndKartsCollide() throws Exception {
+    Phone.toMainMenu();
+    Phone.toQuickRace();
+    Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
+    Actor player = GameCanvas.player;
+    Actor rival = GameCanvas.opponents[0];
+
+    // A homing missile, fired with the fire key at a rival just ahead, spins it.
+    rival.segment = Actor.offsetSegment(player.segment, 2);
+    rival.lateral = player.lateral;
+    player.heldItem = 3;
+    player.heldItemCount = 1;
+    Phone.press(Phone.FIRE);
+    Phone.await("missile used", () -> player.heldItem == -1, 3000);
+    Phone.await("a rival hit", () -> {
+      for (Actor o : GameCanvas.opponents) {
+        if (o.state == 3) {
+          return true;
+        }
+      }
+      return false;
+    }, 8000);
+
+    // A rival driven into the player's place is pushed aside.
+    Actor other = GameCanvas.opponents[1];
+    other.segment = player.segment;
+    other.segmentPos = player.segmentPos;
+    other.lateral = player.lateral;
+    Phone.await("pushed apart", () -> Math.abs(other.lateral - player.lateral) > 0
+        || other.segment != player.segment, 3000);
+    assertTrue(player.rank >= 0);
+  }
+}
