@@ -1,0 +1,18 @@
+import org.junit.Test;
+
+/** A race plays the countdown, the track music and a jingle at the finish. */
+public class RaceSoundTest {
+
+  @Test
+  public void raceSoundsPlayInTurn() throws Exception {
+    Phone.toMainMenu();
+    Phone.toQuickRace();
+    Phone.await("countdown sound", () -> Resources.hasEntry(1, 0) && Resources.isActive(0), 20000);
+    Phone.await("race start", () -> GameCanvas.cinematicMode, 30000);
+    int music = 5 + GameCanvas.currentResource[4];
+    Phone.await("track music", () -> Resources.hasEntry(music, 0) && Resources.isActive(0), 5000);
+    GameCanvas.player.lap = GameCanvas.currentFrame + 1;
+    Phone.await("finish jingle", () -> Resources.isActive(0)
+        && (Resources.hasEntry(2, 0) || Resources.hasEntry(3, 0) || Resources.hasEntry(4, 0)), 5000);
+  }
+}
