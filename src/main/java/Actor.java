@@ -702,14 +702,7 @@ final class Actor {
 
   // Launches a projectile from the pool; frame picks its picture in image set 1.
   private boolean fire(int shotMode, int shotBehavior, int frame) {
-    Actor[] pool = GameCanvas.rivals;
-    Actor shot = null;
-    for (int i = 0; i < pool.length; i++) {
-      if (!pool[i].active) {
-        shot = pool[i];
-        break;
-      }
-    }
+    Actor shot = idle(GameCanvas.rivals);
     if (shot == null) {
       return false;
     }
@@ -873,15 +866,18 @@ final class Actor {
     return true;
   }
 
-  private static Actor spawn(int entityKind, int lateral, int baseOffset, int entry, int lifetime) {
-    Actor[] pool = GameCanvas.effectActors;
-    Actor a = null;
+  // The first actor of a pool that is not in play, or null.
+  private static Actor idle(Actor[] pool) {
     for (int i = 0; i < pool.length; i++) {
       if (!pool[i].active) {
-        a = pool[i];
-        break;
+        return pool[i];
       }
     }
+    return null;
+  }
+
+  private static Actor spawn(int entityKind, int lateral, int baseOffset, int entry, int lifetime) {
+    Actor a = idle(GameCanvas.effectActors);
     if (a == null) {
       return null;
     }

@@ -62,6 +62,21 @@ final class Phone {
     await("the race", () -> GameCanvas.state == 7, 60000);
   }
 
+  // Starts the game again, as the phone does, with a new canvas and the fields as the class starts
+  // them; the record store stays. Sound yes and press-start lead to the main menu.
+  static void restart() throws Exception {
+    GameCanvas.currentResource = null;
+    GameCanvas.textData = null;
+    GameCanvas.selectedIndex = -1;
+    GameCanvas.g_myLevel = 0;
+    GloftRKRT.canvas = null;
+    GloftRKRT.midlet.startApp();
+    awaitScreen(1);
+    press(RIGHT_SOFT);
+    awaitScreen(3);
+    press(FIRE);
+  }
+
   static void press(int keyCode) throws InterruptedException {
     GloftRKRT.canvas.keyPressed(keyCode);
     Thread.sleep(150);

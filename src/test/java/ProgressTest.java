@@ -15,16 +15,7 @@ public class ProgressTest {
     Phone.await("all unlocked", () -> GameCanvas.currentResource[14] == 6
         && GameCanvas.currentResource[15] == 6 && GameCanvas.currentResource[16] == 3, 5000);
 
-    GameCanvas.currentResource = null;
-    GameCanvas.textData = null;
-    GameCanvas.selectedIndex = -1;
-    GameCanvas.g_myLevel = 0;
-    GloftRKRT.canvas = null;
-    GloftRKRT.midlet.startApp();
-    Phone.awaitScreen(1);
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.awaitScreen(3);
-    Phone.press(Phone.FIRE);
+    Phone.restart();
     Phone.awaitScreen(5);
     assertEquals("characters", 6, GameCanvas.currentResource[14]);
     assertEquals("karts", 6, GameCanvas.currentResource[15]);

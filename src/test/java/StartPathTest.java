@@ -23,18 +23,8 @@ public class StartPathTest {
     assertEquals("language", 1, GameCanvas.currentResource[1]);
     assertEquals("difficulty", 0, GameCanvas.currentResource[0]);
 
-    // Start again, as the phone does, with a new canvas and the fields as the class starts them;
-    // the record store stays.
-    GameCanvas.currentResource = null;
-    GameCanvas.textData = null;
-    GameCanvas.selectedIndex = -1;
-    GameCanvas.g_myLevel = 0;
-    GloftRKRT.canvas = null;
-    GloftRKRT.midlet.startApp();
-    Phone.awaitScreen(1);
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.awaitScreen(3);
-    Phone.press(Phone.FIRE);
+    // Start again: the saved block is read back, and no language or difficulty is asked.
+    Phone.restart();
     Phone.awaitScreen(5);
     assertEquals("language", 1, GameCanvas.currentResource[1]);
     assertEquals("difficulty", 0, GameCanvas.currentResource[0]);
