@@ -28,6 +28,54 @@ ROAD_FLAGS = 0x00
 GRASS = 0x40A040
 ROAD_NEAR, ROAD_FAR = 1, 2  # pack 2 entries of the road textures
 
+# ---- things on the track ------------------------------------------------------------------------
+
+# Object types (readSpawns), one image set 18 + type each. Flags: 0x80 the frames are baked into
+# image set 18 + type (drawCells), 0x04 a spawner: the tile itself is not drawn; its timer
+# (3 s after the start, then 3 s after the entity is gone) puts an entity on the road
+# (updateWorld). Layouts of spawners: 9 obstacle (spins a racer, 10 s), 11 bonus (boost, floats
+# 10 s), 10 mover (crosses the road, 12 s), 14 hazard (slows a racer, 12 s).
+# Sprite slots are ones no other race code uses; 23 is the item box (drawCells skips it in race
+# types 2 and 3, where the boxes stay hidden).
+BAKED, SPAWNER = 0x80, 0x04
+BOX, OBSTACLE, BONUS, MOVER, HAZARD = range(5)
+OBJECT_TYPES = [
+    # sprite slot, first frame, palette, height, flags, layout, frames
+    (23, 0, 0, 0, BAKED, 0, 4),               # item box, four colour frames in turn
+    (24, 0, 0, 0, BAKED | SPAWNER, 9, 1),     # obstacle
+    (25, 0, 0, 0, BAKED | SPAWNER, 11, 2),    # boost pickup
+    (27, 0, 0, 0, BAKED | SPAWNER, 10, 2),    # mover
+    (28, 0, 0, 0, BAKED | SPAWNER, 14, 1),    # hazard
+]
+# Tile kinds (bits 12-14 of a tile code): 0x6000 item box (Actor.takeItemBoxes; back after 2 s),
+# 0x3000 spawner.
+KIND_BOX, KIND_SPAWNER = 0x6000, 0x3000
+# Rows of item boxes: segment, lateral offsets (the road spans -512..512; a racer takes a box
+# within 100 of its lane). Each row is two segments after a turn.
+BOX_ROWS = [(13, (-320, 0, 320)), (29, (-320, 0, 320)), (45, (-320, 0, 320)), (61, (-320, 0, 320))]
+# Spawners: segment, object type, lateral offset (a mover starts there and crosses to the
+# other side).
+SPAWNERS = [(17, OBSTACLE, -200), (33, BONUS, 150), (49, MOVER, -450), (55, HAZARD, 0)]
+
+
+def track_tiles():
+    """readTiles: cues (object type, lateral), tile codes (kind | cue) and per segment its range."""
+    per_segment = {}
+    for seg, lats in BOX_ROWS:
+        per_segment.setdefault(seg, []).extend((KIND_BOX, BOX, lat) for lat in lats)
+    for seg, obj, lat in SPAWNERS:
+        per_segment.setdefault(seg, []).append((KIND_SPAWNER, obj, lat))
+    cues, codes, ranges = [], [], []
+    for seg in range(SEGMENTS):
+        things = per_segment.get(seg, [])
+        ranges.append(len(codes) | len(things) << 11)
+        for kind, obj, lat in things:
+            codes.append(kind | len(cues))
+            cues.append((obj, lat))
+    assert len(codes) < 0x800 and all(len(t) < 32 for t in per_segment.values())
+    return cues, codes, ranges
+
+
 # Targets of race type 3 (one against one): (segment, lateral offset).
 TARGETS = [(4 + 8 * k, 200 if k % 2 else -200) for k in range(8)]
 
@@ -113,13 +161,20 @@ def track_section():
     # readMarkers: gradient 0 from segment 0 to the last one; flag 1 stops the bands at the
     # horizon, since the sky is painted after the road
     e.b(1).b(0, 0, SEGMENTS - 1, 1)
-    # readSpawns: one object type without a sprite (none is placed); spawnRefs needs one entry
-    e.s(1).b(0xFF, 0xFF, 0).s(0, 0, 0).b(0).s(0).b(0)
+    # readSpawns: the object types: sprite slot, first frame, palette, x (unused), height above
+    # the road, flags, layout | frame count << 5, sway amplitude, sway rate
+    e.s(len(OBJECT_TYPES))
+    for sprite_slot, first_frame, palette, height, flags, layout, frames in OBJECT_TYPES:
+        e.b(sprite_slot, first_frame, palette).s(0, height, flags).b(layout | frames << 5).s(0).b(0)
     e.s(0)                         # readEvents: none
-    # readTiles: one cue, one tile code, and per segment an empty tile range
-    e.s(1).b(0).s(0)
-    e.s(1).s(0)
-    e.s(*([0] * SEGMENTS))
+    # readTiles: the cues (object type, lateral offset), the tile codes (kind | cue index), and per
+    # segment its range of tile codes (first | count << 11)
+    cues, codes, ranges = track_tiles()
+    e.s(len(cues))
+    for obj, lat in cues:
+        e.b(obj).s(lat)
+    e.s(len(codes)).s(*codes)
+    e.s(*ranges)
     # loadActorTables: one segment kind: flags, near and far road texture (pack 2 entries), three
     # unused (byte, short) pairs, strip half-width, shadow frame, floor colour, strip colour
     e.b(1).s(ROAD_FLAGS).b(ROAD_NEAR, ROAD_FAR).b(0).s(0).b(0).s(0).b(0).s(0).s(0).b(0)
@@ -173,11 +228,12 @@ def pack_minimap():
 def frames_of(sizes, colors, palettes=1, anchor='centre', parts=1):
     """A placeholder sprite: frame k is one box of sizes[k] (w, h), anchored at its centre, its
     'top' centre or its 'left' top corner; module k takes colour colors[k % len]. With parts 2 each
-    frame also has a dark strip along its bottom (karts: wheels). Palette p is shaded p steps."""
+    frame also has a dark strip along its bottom (karts: wheels); 'bottom' stands the box on its
+    point (things on the road). Palette p is shaded p steps."""
     mods, frames = [], []
     for k, (w, h) in enumerate(sizes):
-        dx = {'centre': -(w // 2), 'top': -(w // 2), 'left': 0, 'right': -w}[anchor]
-        dy = -(h // 2) if anchor == 'centre' else 0
+        dx = {'centre': -(w // 2), 'top': -(w // 2), 'bottom': -(w // 2), 'left': 0, 'right': -w}[anchor]
+        dy = -(h // 2) if anchor == 'centre' else -h if anchor == 'bottom' else 0
         frame = [(len(mods), dx, dy)]
         mods.append((w, h))
         if parts == 2:
@@ -219,6 +275,17 @@ RACE_SPRITES = {
     16: frames_of([(16, 16)] * 4, [0x40C0F0, 0x40F0C0, 0xF0C040, 0xF040C0]),
     17: frames_of([(12, 12)] * 8, [WHITE, YELLOW]),
     22: frames_of([(16, 16)] * 4, [YELLOW, WHITE, ORANGE, RED]),
+    # things on the road (OBJECT_TYPES), baked into image sets 18 + type, standing on the road
+    # item box: four colours in turn
+    23: frames_of([(14, 14)] * 4, [0x40C0F0, 0x40F0C0, 0xF0C040, 0xF040C0], anchor='bottom'),
+    # obstacle: a brown crate
+    24: frames_of([(20, 18)], [0x8B5A2B], anchor='bottom'),
+    # boost pickup: a yellow / white blinking block, floating (centre)
+    25: frames_of([(12, 12)] * 2, [YELLOW, WHITE]),
+    # mover: an orange / red cart
+    27: frames_of([(18, 12)] * 2, [ORANGE, RED], anchor='bottom'),
+    # hazard: a dark oil puddle
+    28: frames_of([(28, 5)], [0x302840], anchor='bottom'),
     # target of race type 3, frame 1 baked into slot 3
     26: frames_of([(20, 20)] * 2, [ORANGE, YELLOW]),
     # splash of the weather

@@ -12277,11 +12277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(textData[22], 34, 65, 70, 17, 124);
         }
         // Title timeline in fixed-point seconds: data loads after 4, the banner replaces the
-        // dialog after 5, and state 1 begins after 10.
-        if ((selectedIndex += dt_fp) > 40960) {
+        // dialog after 5, and state 1 begins after 10. A slow frame that jumps past 5 seconds
+        // still loads the data first.
+        if ((selectedIndex += dt_fp) > 40960 && textData != null) {
             state = 1;
             combo = 0;
-        } else if (selectedIndex > 20480) {
+        } else if (selectedIndex > 20480 && textData != null) {
             g_myLevel = 1;
             fullRepaint = true;
         } else if (selectedIndex > 16384 && textData == null) {
