@@ -77,10 +77,29 @@ final class Phone {
     press(FIRE);
   }
 
+  // Presses a key on a screen until the game leaves it: some screens first end an animation.
+  static void leave(int screen, int keyCode) throws InterruptedException {
+    awaitScreen(screen);
+    for (int i = 0; i < 6 && GameCanvas.gameMode == screen && GameCanvas.state == 2; i++) {
+      press(keyCode);
+      Thread.sleep(800);
+    }
+  }
+
+  // Holds a key for at least two frames, so that a slow frame cannot miss the press.
   static void press(int keyCode) throws InterruptedException {
     GloftRKRT.canvas.keyPressed(keyCode);
-    Thread.sleep(150);
+    twoFrames();
     GloftRKRT.canvas.keyReleased(keyCode);
+    twoFrames();
+  }
+
+  // Waits for two frames, or half a second when no frames run (the MIDlet has ended).
+  private static void twoFrames() throws InterruptedException {
+    int frame = GameCanvas.frameCount;
     Thread.sleep(150);
+    for (int i = 0; i < 25 && GameCanvas.frameCount < frame + 2; i++) {
+      Thread.sleep(20);
+    }
   }
 }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,8 +12,9 @@ public class SoundTest {
     Phone.choose(43);
     Phone.awaitScreen(9);
     Phone.choose(16);
+    Phone.await("sound off", () -> !Resources.soundOn, 5000);
+    Phone.await("music stopped", () -> !Resources.isActive(0), 5000);
     Phone.awaitScreen(9);
-    assertFalse("sound off", Resources.soundOn || Resources.isActive(0));
     Phone.choose(16);
     Phone.await("music again", () -> Resources.isActive(0), 10000);
     assertTrue(Resources.soundOn);
