@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Race type 3, the one-against-one race: one rival, the special actors on the track, run to its results. */
+public class DuelTest {
+
+  @Test
+  public void duelRunsToItsResults() throws Exception {
+    Phone.toMainMenu();
+    for (int key : new int[] {'7', '7', '1', '8'}) {
+      Phone.press(key);
+    }
+    Phone.await("all unlocked", () -> GameCanvas.currentResource[16] == 3, 5000);
+    Phone.awaitScreen(5);
+    Phone.choose(41);
+    for (int screen : new int[] {14, 13, 15}) {
+      Phone.leave(screen, Phone.FIRE);
+    }
+    Phone.awaitScreen(16);
+    for (int i = 0; i < 3; i++) {
+      Phone.press(Phone.RIGHT);
+    }
+    Phone.press(Phone.FIRE);
+    Phone.await("the duel", () -> GameCanvas.state == 7 && GameCanvas.cinematicMode, 60000);
+    assertTrue("race type 3", GameCanvas.currentResource[5] == 3);
+    assertTrue("special actors", GameCanvas.obstacles.length > 0 && GameCanvas.obstacles[0].active);
+
+    GameCanvas.player.lap = GameCanvas.currentFrame + 1;
+    Phone.await("finish board", () -> GameCanvas.levelLoaded, 5000);
+    Thread.sleep(3500);
+    Phone.press(Phone.FIRE);
+    Phone.awaitScreen(12);
+  }
+}
