@@ -8,16 +8,8 @@ public class DuelTest {
   @Test
   public void duelRunsToItsResults() throws Exception {
     Phone.toMainMenu();
-    for (int key : new int[] {'7', '7', '1', '8'}) {
-      Phone.press(key);
-    }
-    Phone.await("all unlocked", () -> GameCanvas.currentResource[16] == 3, 5000);
-    Phone.awaitScreen(5);
-    Phone.choose(41);
-    for (int screen : new int[] {14, 13, 15}) {
-      Phone.leave(screen, Phone.FIRE);
-    }
-    Phone.awaitScreen(16);
+    Phone.unlockAll();
+    Phone.toRaceTypes();
     for (int i = 0; i < 3; i++) {
       Phone.press(Phone.RIGHT);
     }

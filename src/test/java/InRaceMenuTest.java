@@ -3,26 +3,20 @@ import org.junit.Test;
 /** The in-race menu: opened by the right soft key, resumes the race, and quits it after asking. */
 public class InRaceMenuTest {
 
-  static void awaitRaceScreen(int screen) throws InterruptedException {
-    Phone.await("race screen " + screen, () -> GameCanvas.state == 8 && GameCanvas.gameMode == screen, 10000);
-    // The pause ignores keys for a moment.
-    Thread.sleep(1500);
-  }
-
   @Test
   public void pauseMenuResumesAndQuits() throws Exception {
     Phone.toMainMenu();
     Phone.toQuickRace();
     Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
     Phone.press(Phone.RIGHT_SOFT);
-    awaitRaceScreen(23);
+    Phone.awaitRaceScreen(23);
     Phone.choose(13);
     Phone.await("racing again", () -> GameCanvas.state == 7, 10000);
 
     Phone.press(Phone.RIGHT_SOFT);
-    awaitRaceScreen(23);
+    Phone.awaitRaceScreen(23);
     Phone.choose(22);
-    awaitRaceScreen(24);
+    Phone.awaitRaceScreen(24);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.awaitScreen(5);
   }

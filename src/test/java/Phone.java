@@ -77,6 +77,30 @@ final class Phone {
     press(FIRE);
   }
 
+  // The keypad cheat 7, 7, 1, 8 on the main menu unlocks everything.
+  static void unlockAll() throws Exception {
+    for (int key : new int[] {'7', '7', '1', '8'}) {
+      press(key);
+    }
+    await("all unlocked", () -> GameCanvas.currentResource[16] == 3, 5000);
+    awaitScreen(5);
+  }
+
+  // Quick race from the main menu, through the racer, kart and track screens, to the race types.
+  static void toRaceTypes() throws Exception {
+    choose(41);
+    for (int screen : new int[] {14, 13, 15}) {
+      leave(screen, FIRE);
+    }
+    awaitScreen(16);
+  }
+
+  // A screen of the in-race menu; the pause ignores keys for a moment.
+  static void awaitRaceScreen(int screen) throws InterruptedException {
+    await("race screen " + screen, () -> GameCanvas.state == 8 && GameCanvas.gameMode == screen, 10000);
+    Thread.sleep(1500);
+  }
+
   // Presses a key on a screen until the game leaves it: some screens first end an animation.
   static void leave(int screen, int keyCode) throws InterruptedException {
     awaitScreen(screen);

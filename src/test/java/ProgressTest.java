@@ -8,12 +8,7 @@ public class ProgressTest {
   @Test
   public void cheatUnlocksAllAndTheSaveIsReadBack() throws Exception {
     Phone.toMainMenu();
-    // 7, 7, 1, 8 on the keypad
-    for (int key : new int[] {'7', '7', '1', '8'}) {
-      Phone.press(key);
-    }
-    Phone.await("all unlocked", () -> GameCanvas.currentResource[14] == 6
-        && GameCanvas.currentResource[15] == 6 && GameCanvas.currentResource[16] == 3, 5000);
+    Phone.unlockAll();
 
     Phone.restart();
     Phone.awaitScreen(5);
