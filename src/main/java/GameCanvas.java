@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (Resources.isActive(0)) {
-				Resources.finishSession(0);
+				Resources.stopSound(0);
 			}
 		}
 		catch (Throwable t) {
@@ -12027,7 +12027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Resources.hasEntry(1, 0)) {
                 Resources.restoreSession(0);
             } else {
-                Resources.finishSession(0);
+                Resources.stopSound(0);
                 Resources.initPack(1, 0);
                 Resources.initPack(5 + currentResource[4], 1);
             }

@@ -290,8 +290,4 @@ final class Resources {
     }
     channelSound[channel] = -1;
   }
-
-  static void finishSession(int channel) {
-    stopSound(channel);
-  }
 }
