@@ -11,11 +11,13 @@ public class ItemsTest {
     Phone.toQuickRace();
     Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
     Actor player = GameCanvas.player;
-    Actor rival = GameCanvas.opponents[0];
 
-    // A homing missile, fired with the fire key at a rival just ahead, spins it.
-    rival.segment = Actor.offsetSegment(player.segment, 2);
-    rival.lateral = player.lateral;
+    // A homing missile, fired with the fire key at the rivals just ahead, spins one of them.
+    for (Actor o : GameCanvas.opponents) {
+      o.lap = player.lap;
+      o.segment = Actor.offsetSegment(player.segment, 2);
+      o.lateral = player.lateral;
+    }
     player.heldItem = 3;
     player.heldItemCount = 1;
     Phone.press(Phone.FIRE);
