@@ -84,6 +84,7 @@ final class Actor {
   int effectTimer;
   int sizeX;
   int sizeY;
+  int moved;
 
   // The alternate mode's special actors.
   int unitType;
@@ -256,6 +257,7 @@ final class Actor {
     state = 0;
     stateTime = 0;
     speed = 0;
+    moved = 0;
     mode = 0;
     behavior = 0;
     owner = -1;
@@ -425,6 +427,7 @@ final class Actor {
       }
     }
     int move = (speed * steps >> 12) * UNITS_PER_SECOND >> 12;
+    moved = Math.max(move, 0);
     if (move <= 0) {
       return;
     }
@@ -912,6 +915,15 @@ final class Actor {
         && Math.abs(lateral - other.lateral) < sizeX + other.sizeX;
   }
 
+  // A fast shot can jump a racer in one slow frame: it hits when it crossed the racer this frame.
+  private boolean passed(Actor shot) {
+    int d = distance(shot, this);
+    int before = d - shot.moved + moved;
+    int reach = sizeY + shot.sizeY;
+    return Math.abs(lateral - shot.lateral) < sizeX + shot.sizeX && Math.min(before, d) < reach
+        && Math.max(before, d) > -reach;
+  }
+
   // Racer against racer: each call moves only this racer, half the overlap away from the other;
   // the one behind runs into the one ahead and loses its extra speed.
   void collide(Actor other) {
@@ -939,7 +951,7 @@ final class Actor {
 
   // A racer hit by a projectile, or reaching a target of the alternate mode.
   void hitBy(Actor shot) {
-    if (!shot.active || shot.deadTimer > 0 || !overlaps(shot)) {
+    if (!shot.active || shot.deadTimer > 0 || !overlaps(shot) && !passed(shot)) {
       return;
     }
     if (shot.kind == 7) {
