@@ -14,10 +14,7 @@ public class CupTest {
       Phone.await("a screen or a race", () -> GameCanvas.state == 2 || GameCanvas.state == 7, 60000);
       if (GameCanvas.state == 7) {
         Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
-        GameCanvas.player.lap = GameCanvas.currentFrame + 1;
-        Phone.await("finish board", () -> GameCanvas.levelLoaded, 5000);
-        Thread.sleep(3500);
-        Phone.press(Phone.FIRE);
+        Phone.finishRace();
         races++;
         Phone.await("results or standings", () -> GameCanvas.state == 2 && (GameCanvas.gameMode == 12
             || GameCanvas.gameMode == 19 || GameCanvas.gameMode == 20), 30000);

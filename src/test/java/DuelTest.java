@@ -18,10 +18,7 @@ public class DuelTest {
     assertTrue("race type 3", GameCanvas.currentResource[5] == 3);
     assertTrue("special actors", GameCanvas.obstacles.length > 0 && GameCanvas.obstacles[0].active);
 
-    GameCanvas.player.lap = GameCanvas.currentFrame + 1;
-    Phone.await("finish board", () -> GameCanvas.levelLoaded, 5000);
-    Thread.sleep(3500);
-    Phone.press(Phone.FIRE);
+    Phone.finishRace();
     Phone.awaitScreen(12);
   }
 }

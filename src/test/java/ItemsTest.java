@@ -14,8 +14,9 @@ public class ItemsTest {
 
     // A homing missile, fired with the fire key at the rivals just ahead, spins one of them.
     for (Actor o : GameCanvas.opponents) {
-      o.lap = player.lap;
       o.segment = Actor.offsetSegment(player.segment, 2);
+      // The grid stands before the line: a rival put past it is a lap on, and so ahead.
+      o.lap = o.segment < player.segment ? player.lap + 1 : player.lap;
       o.lateral = player.lateral;
     }
     player.heldItem = 3;

@@ -26,8 +26,15 @@ final class Phone {
 
   static void awaitScreen(int screen) throws InterruptedException {
     await("screen " + screen, () -> GameCanvas.state == 2 && GameCanvas.gameMode == screen, 30000);
-    // Input is ignored for a moment after a screen opens, and a few frames let it settle.
-    Thread.sleep(600);
+    awaitInput();
+  }
+
+  // A screen takes keys after 550 ms of frame time, and 1200 ms after a pause or a resume.
+  private static void awaitInput() throws InterruptedException {
+    Thread.sleep(100);
+    await("input", () -> GameCanvas.lastUp >= 550
+        && System.currentTimeMillis() - GameCanvas.inputIdleTime >= 1200, 30000);
+    twoFrames();
   }
 
   // Moves the cursor down to the entry with that command id and fires it.
@@ -98,7 +105,16 @@ final class Phone {
   // A screen of the in-race menu; the pause ignores keys for a moment.
   static void awaitRaceScreen(int screen) throws InterruptedException {
     await("race screen " + screen, () -> GameCanvas.state == 8 && GameCanvas.gameMode == screen, 10000);
-    Thread.sleep(1500);
+    awaitInput();
+  }
+
+  // The player crosses the line for the last time; fire goes on to the results once the finish
+  // board has been shown for three seconds of race time.
+  static void finishRace() throws InterruptedException {
+    GameCanvas.player.lap = GameCanvas.currentFrame + 1;
+    await("finish board", () -> GameCanvas.levelLoaded, 5000);
+    await("the board's time", () -> GameCanvas.deadline > 3 * 4096, 30000);
+    press(FIRE);
   }
 
   // Presses a key on a screen until the game leaves it: some screens first end an animation.

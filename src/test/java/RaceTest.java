@@ -19,12 +19,7 @@ public class RaceTest {
     Phone.await("driving", () -> GameCanvas.player.segment != start, 10000);
     Phone.await("opponents drive", () -> GameCanvas.opponents[0].speed > 0, 10000);
 
-    // The player crosses the line for the last time: the finish board, and fire after it goes on
-    // to the results.
-    GameCanvas.player.lap = GameCanvas.currentFrame + 1;
-    Phone.await("finish board", () -> GameCanvas.levelLoaded, 5000);
-    Thread.sleep(3500);
-    Phone.press(Phone.FIRE);
+    Phone.finishRace();
     Phone.awaitScreen(12);
     assertTrue("finish time recorded", GameCanvas.currentItems[5] > 0);
   }
