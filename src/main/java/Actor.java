@@ -915,7 +915,7 @@ final class Actor {
         && Math.abs(lateral - other.lateral) < sizeX + other.sizeX;
   }
 
-  // A fast shot can jump a racer in one slow frame: it hits when it crossed the racer this frame.
+  // Overlap at any point of this frame's moves: a fast shot can jump a racer in one slow frame.
   private boolean passed(Actor shot) {
     int d = distance(shot, this);
     int before = d - shot.moved + moved;
@@ -951,7 +951,7 @@ final class Actor {
 
   // A racer hit by a projectile, or reaching a target of the alternate mode.
   void hitBy(Actor shot) {
-    if (!shot.active || shot.deadTimer > 0 || !overlaps(shot) && !passed(shot)) {
+    if (!shot.active || shot.deadTimer > 0 || !passed(shot)) {
       return;
     }
     if (shot.kind == 7) {
