@@ -715,7 +715,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] itemCounts;
     static int layerMask;
     static int loadCount;
-    static int cursorY3;
     static Image[] menuImages = null;
     static Image extraImage = null;
     static int cursorFrame = 0;
@@ -1080,7 +1079,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte bankIndex;
     static byte[][] bankBytes;
     static short[] bankShorts;
-    static int noticeTimer;
     // The colours that crawl along the target arrows: yellow to orange and back.
     static int[] paletteColors = {0xFFFF00, 0xFFE000, 0xFFC000, 0xFFA000, 0xFF8000, 0xFF6000,
         0xFF4000, 0xFF6000, 0xFF8000, 0xFFA000, 0xFFC000, 0xFFE000};
@@ -5144,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int delta;
         // Scales the offset between focus and cursor to 24 px per 100. A negative value moves
         // toward the row above and a positive one toward the row below.
-        if ((delta = 24 * (gridY[lastFocus] - cursorY3) / 100) < 0)
+        if ((delta = 24 * (gridY[lastFocus] - cursorY) / 100) < 0)
         {
             listTarget = listCursor;
             if (listCursor <= listTop && listTop > 0)
@@ -11813,7 +11811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetNotice() {
-        noticeTimer = 0;
+        counterA = 0;
         cinematicMode = false;
     }
 
@@ -12047,6 +12045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bucketTotal = 108;
         elapsedTime = 0L;
         retryPending = false;
+        // a restarted or retried race counts down again, like a new one
+        resetNotice();
         resetShake();
         resetBolt();
         frameMark = 0L;
@@ -13139,6 +13139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < packBlocks.length; i++) {
             textData[i] = decode(packBlocks[i]);
         }
+        // the credits' VERSION line gets the JAD's version after every load of the texts
+        appendVersion();
     }
 
     private static byte[] decode(byte[] block) {

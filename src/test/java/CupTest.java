@@ -13,7 +13,7 @@ public class CupTest {
     while (true) {
       Phone.await("a screen or a race", () -> GameCanvas.state == 2 || GameCanvas.state == 7, 60000);
       if (GameCanvas.state == 7) {
-        Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
+        Phone.countdown();
         Phone.finishRace();
         races++;
         Phone.await("results or standings", () -> GameCanvas.state == 2 && (GameCanvas.gameMode == 12

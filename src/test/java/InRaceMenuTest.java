@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** The in-race menu: opened by the right soft key, resumes the race, and quits it after asking. */
+/** The in-race menu: opened by the right soft key, resumes the race, restarts and quits it after asking. */
 public class InRaceMenuTest {
 
   @Test
@@ -12,6 +12,14 @@ public class InRaceMenuTest {
     Phone.awaitRaceScreen(23);
     Phone.choose(13);
     Phone.await("racing again", () -> GameCanvas.state == 7, 10000);
+
+    // Restart asks, then puts the racers back on the grid for a new countdown.
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.awaitRaceScreen(23);
+    Phone.choose(14);
+    Phone.awaitRaceScreen(24);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.countdown();
 
     Phone.press(Phone.RIGHT_SOFT);
     Phone.awaitRaceScreen(23);

@@ -23,6 +23,7 @@ public class OptionsTest {
     Phone.awaitScreen(9);
     assertEquals("next language", 1, GameCanvas.currentResource[1]);
     assertTrue("texts reloaded", english != GameCanvas.textData[29]);
+    assertTrue("version on the credits", new String(GameCanvas.textData[228]).endsWith(" " + GloftRKRT.midlet.getAppProperty("MIDlet-Version")));
 
     // Help, records and credits open, and Back returns to the options.
     for (int[] entry : new int[][] {{52, 8}, {48, 7}, {45, 6}}) {

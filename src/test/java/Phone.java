@@ -7,7 +7,8 @@ final class Phone {
 
   static void start() throws Exception {
     Thread t = new Thread(() -> org.microemu.app.Headless.main(
-        new String[] {"--rms", "memory", "--appclassloader", "system", "GloftRKRT"}));
+        new String[] {"--rms", "memory", "--appclassloader", "system",
+            "GloftRKRT", "--propertiesjad", "target/jad/kart.jad"}));
     t.setDaemon(true);
     t.start();
     await("the canvas runs", () -> GloftRKRT.canvas != null && GameCanvas.frameCount > 0, 20000);
@@ -115,6 +116,12 @@ final class Phone {
     await("finish board", () -> GameCanvas.levelLoaded, 5000);
     await("the board's time", () -> GameCanvas.deadline > 3 * 4096, 30000);
     press(FIRE);
+  }
+
+  // A race on its grid counts down before it starts; a finished countdown left over would start it at once.
+  static void countdown() throws InterruptedException {
+    await("the countdown", () -> GameCanvas.state == 7 && GameCanvas.counterA < 17611 && !GameCanvas.cinematicMode, 60000);
+    await("the start", () -> GameCanvas.cinematicMode, 30000);
   }
 
   // Presses a key on a screen until the game leaves it: some screens first end an animation.

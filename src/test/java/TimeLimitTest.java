@@ -18,7 +18,7 @@ public class TimeLimitTest {
     Phone.press(Phone.RIGHT_SOFT);
     Phone.await("race again", () -> GameCanvas.state == 7 && GameCanvas.modeScore > 1, 30000);
 
-    Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
+    Phone.countdown();
     GameCanvas.modeScore = 1;
     Phone.awaitRaceScreen(25);
     Phone.press(Phone.LEFT_SOFT);
