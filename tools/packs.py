@@ -107,10 +107,11 @@ def shade(c, step):
     return ((c >> 16 & 0xFF) * f // 100) << 16 | ((c >> 8 & 0xFF) * f // 100) << 8 | (c & 0xFF) * f // 100
 
 
-# ---- the font -------------------------------------------------------------------------------
+# ---- the fonts ------------------------------------------------------------------------------
 
-# 3 x 5 glyphs, row by row; '#' is a set pixel. Lower case is drawn as upper case.
-GLYPHS = {
+# Glyphs row by row, '#' a set pixel; a glyph is as wide as its rows. Lower case is drawn as upper
+# case. SMALL is 3 x 5 (font 2); LARGE is 5 x 7 (fonts 0 and 1), with narrow punctuation.
+SMALL = {
     ' ': '... ... ... ... ...', 'A': '.#. #.# ### #.# #.#', 'B': '##. #.# ##. #.# ##.',
     'C': '.## #.. #.. #.. .##', 'D': '##. #.# #.# #.# ##.', 'E': '### #.. ##. #.. ###',
     'F': '### #.. ##. #.. #..', 'G': '.## #.. #.# #.# .##', 'H': '#.# #.# ### #.# #.#',
@@ -123,23 +124,57 @@ GLYPHS = {
     '0': '### #.# #.# #.# ###', '1': '.#. ##. .#. .#. ###', '2': '##. ..# .#. #.. ###',
     '3': '##. ..# .#. ..# ##.', '4': '#.# #.# ### ..# ..#', '5': '### #.. ##. ..# ##.',
     '6': '.## #.. ### #.# ###', '7': '### ..# .#. .#. .#.', '8': '### #.# ### #.# ###',
-    '9': '### #.# ### ..# ##.', '.': '... ... ... ... .#.', ',': '... ... ... .#. #..',
-    ':': '... .#. ... .#. ...', '!': '.#. .#. .#. ... .#.', '?': '##. ..# .#. ... .#.',
-    '-': '... ... ### ... ...', "'": '.#. .#. ... ... ...', '/': '..# ..# .#. #.. #..',
-    '+': '... .#. ### .#. ...', '(': '.#. #.. #.. #.. .#.', ')': '.#. ..# ..# ..# .#.',
+    '9': '### #.# ### ..# ##.', '.': '. . . . #', ',': '.. .. .. .# #.',
+    ':': '. # . # .', '!': '# # # . #', '?': '##. ..# .#. ... .#.',
+    '-': '... ... ### ... ...', "'": '# # . . .', '/': '..# ..# .#. #.. #..',
+    '+': '... .#. ### .#. ...', '(': '.# #. #. #. .#', ')': '#. .# .# .# #.',
     '%': '#.# ..# .#. #.. #.#', '#': '#.# ### #.# ### #.#', '*': '... #.# .#. #.# ...',
     '=': '... ### ... ### ...', '&': '.#. #.# .#. #.# .##', '<': '..# .#. #.. .#. ..#',
     '>': '#.. .#. ..# .#. #..', '_': '... ... ... ... ###', '"': '#.# #.# ... ... ...',
 }
-FONT_CHARS = list(GLYPHS)  # glyph 0 is the space, which codes without a glyph also get
+LARGE = {
+    ' ': '... ... ... ... ... ... ...',
+    'A': '.###. #...# #...# ##### #...# #...# #...#', 'B': '####. #...# #...# ####. #...# #...# ####.',
+    'C': '.###. #...# #.... #.... #.... #...# .###.', 'D': '####. #...# #...# #...# #...# #...# ####.',
+    'E': '##### #.... #.... ####. #.... #.... #####', 'F': '##### #.... #.... ####. #.... #.... #....',
+    'G': '.###. #...# #.... #.### #...# #...# .####', 'H': '#...# #...# #...# ##### #...# #...# #...#',
+    'I': '### .#. .#. .#. .#. .#. ###', 'J': '..### ...#. ...#. ...#. ...#. #..#. .##..',
+    'K': '#...# #..#. #.#.. ##... #.#.. #..#. #...#', 'L': '#.... #.... #.... #.... #.... #.... #####',
+    'M': '#...# ##.## #.#.# #.#.# #...# #...# #...#', 'N': '#...# #...# ##..# #.#.# #..## #...# #...#',
+    'O': '.###. #...# #...# #...# #...# #...# .###.', 'P': '####. #...# #...# ####. #.... #.... #....',
+    'Q': '.###. #...# #...# #...# #.#.# #..#. .##.#', 'R': '####. #...# #...# ####. #.#.. #..#. #...#',
+    'S': '.#### #.... #.... .###. ....# ....# ####.', 'T': '##### ..#.. ..#.. ..#.. ..#.. ..#.. ..#..',
+    'U': '#...# #...# #...# #...# #...# #...# .###.', 'V': '#...# #...# #...# #...# #...# .#.#. ..#..',
+    'W': '#...# #...# #...# #.#.# #.#.# #.#.# .#.#.', 'X': '#...# #...# .#.#. ..#.. .#.#. #...# #...#',
+    'Y': '#...# #...# .#.#. ..#.. ..#.. ..#.. ..#..', 'Z': '##### ....# ...#. ..#.. .#... #.... #####',
+    '0': '.###. #...# #..## #.#.# ##..# #...# .###.', '1': '..#.. .##.. ..#.. ..#.. ..#.. ..#.. .###.',
+    '2': '.###. #...# ....# ...#. ..#.. .#... #####', '3': '####. ....# ....# .###. ....# ....# ####.',
+    '4': '...#. ..##. .#.#. #..#. ##### ...#. ...#.', '5': '##### #.... ####. ....# ....# #...# .###.',
+    '6': '..##. .#... #.... ####. #...# #...# .###.', '7': '##### ....# ...#. ..#.. .#... .#... .#...',
+    '8': '.###. #...# #...# .###. #...# #...# .###.', '9': '.###. #...# #...# .#### ....# ...#. .##..',
+    '.': '. . . . . . #', ',': '.. .. .. .. .. .# #.', ':': '. . # . . # .', '!': '# # # # # . #',
+    '?': '.###. #...# ....# ...#. ..#.. ..... ..#..', '-': '.... .... .... #### .... .... ....',
+    "'": '# # . . . . .', '/': '....# ...#. ...#. ..#.. .#... .#... #....',
+    '+': '..... ..#.. ..#.. ##### ..#.. ..#.. .....', '(': '.# #. #. #. #. #. .#', ')': '#. .# .# .# .# .# #.',
+    '%': '##..# ##..# ...#. ..#.. .#... #..## #..##', '#': '.#.#. .#.#. ##### .#.#. ##### .#.#. .#.#.',
+    '*': '..... #.#.# .###. ##### .###. #.#.# .....', '=': '..... ..... ##### ..... ##### ..... .....',
+    '&': '.##.. #..#. #.#.. .#... #.#.# #..#. .##.#', '<': '...#. ..#.. .#... #.... .#... ..#.. ...#.',
+    '>': '.#... ..#.. ...#. ....# ...#. ..#.. .#...', '_': '..... ..... ..... ..... ..... ..... #####',
+    '"': '#.# #.# ... ... ... ... ...',
+}
+FONT_CHARS = list(SMALL)  # glyph 0 is the space, which codes without a glyph also get
 FONT_CODES = [ord(c) for c in FONT_CHARS] + [ord(c.lower()) for c in FONT_CHARS if c.isalpha()]
 
 
-def font_sprite(colors, scale=1):
-    """A font: each glyph is a module, drawn scale times its 3 x 5 size."""
-    rows = lambda c: [''.join(ch * scale for ch in r.replace('#', '1').replace('.', '0'))
-                      for r in GLYPHS[c].split() for _ in range(scale)]
-    mods = [(3 * scale, 5 * scale, rows(c)) for c in FONT_CHARS]
+def font_sprite(glyphs, top, height, colors):
+    """A font: each glyph is a module of its own width and the font's height (Sprite.height), with
+    top blank rows above the glyph and the rest below it. The code centres texts on their cell or
+    stands them on its foot (the soft keys, 2 pixels below the screen), so the blank rows place them."""
+    mods = []
+    for c in FONT_CHARS:
+        rows = [r.replace('#', '1').replace('.', '0') for r in glyphs[c].split()]
+        blank = ['0' * len(rows[0])]
+        mods.append((len(rows[0]), height, blank * top + rows + blank * (height - top - len(rows))))
     mods = mods + mods[FONT_CHARS.index('A'):FONT_CHARS.index('Z') + 1]
     return sprite(mods, [[(0, 0, 0)]], [[c] for c in colors])
 
@@ -231,7 +266,14 @@ def pack_tables():
 def pack_fonts():
     """Pack 16: glyph maps of the three fonts, then the font sprites (palettes = text colours)."""
     return [font_map(), font_map(), font_map(),
-            font_sprite([NAVY, 0x903000, 0x205090], 2), font_sprite([0x800000], 2), font_sprite([NAVY, WHITE])]
+            # font 0: entries (64), MORE GAMES and points (512), texts on red boxes (32); font 1:
+            # titles and the selected entry (513), its glyph from one row above the cell's centre, so that
+            # a box's title stands between the box's top line and the first entry; font 2: small
+            # texts and soft keys (258), captions (34). 64, 513 and 512 are bright, saturated
+            # colours: they are drawn on light menus and on the loading page, on the dimmed race
+            # (the in-race menu) and on More Games' dark pages alike.
+            font_sprite(LARGE, 2, 12, [0xD00000, 0x00A000, WHITE]), font_sprite(LARGE, 4, 11, [0xC000C0]),
+            font_sprite(SMALL, 0, 7, [NAVY, WHITE])]
 
 
 def pack_texts():
@@ -249,23 +291,28 @@ def pack_texts():
 
 def pack_menu_art():
     """Packs 3..8: menu background, icons, grid frames, portraits, modes, track map and cups."""
-    m, f = outline(28, 28)
+    m, f = outline(26, 26)   # grid cells: they end above the name below the cups
     cell = sprite(m + [(19, 3), (3, 18), (18, 3)],
                   f + [[(4, -9, -1)], [(5, -1, -9)], [(6, -9, -1)]],
                   [[WHITE], [YELLOW], [ORANGE], [GREY]])
     return {
-        3: [boxes([(130, 130)], [0xF0E8B8], 2), sprite([], [[]], [[YELLOW]])],
-        4: [boxes([(8, 8)] * 4 + [(8, 8), (8, 8), (8, 8), (9, 11)], [GREY, GREY, GREY, GREY, GREY, YELLOW, ORANGE, RED]),
+        3: [sprite([(130, 130)], [[(0, -65, -65)]], [[0xF0E8B8], [0xE8ECF0]]), sprite([], [[]], [[YELLOW]])],
+        # frames 5 and 6, the "new" marker, start at their anchor: restoreCursorBackground clears
+        # from 5 pixels left of it, beside the entry's last letter
+        4: [sprite([(8, 8)] * 7 + [(9, 11)], [[(k, -4, -4)] for k in range(5)] + [[(5, 0, -4)], [(6, 0, -4)], [(7, -4, -5)]],
+                   [[GREY, GREY, GREY, GREY, GREY, YELLOW, ORANGE, RED]]),
             cell,
             boxes([(9, 13)] * 4 + [(13, 9)] * 2, [WHITE])],
         5: [boxes([(16, 16)], [GREY]),
             boxes([(30, 16)] * 5 + [(20, 20)] * 3, [YELLOW, WHITE, ORANGE, GREY, GREY, RED, YELLOW, GREEN]),
-            boxes([(24, 24)] * 6, [RED, GREEN, BLUE, YELLOW, ORANGE, WHITE], 2)],
-        6: [boxes([(12, 12)] * 12, [RED, GREEN, BLUE, YELLOW, ORANGE, WHITE]),
+            # racer portraits: also one a row on the standings, 18 pixels apart, left of the times at x 38
+            boxes([(16, 16)] * 6, [RED, GREEN, BLUE, YELLOW, ORANGE, WHITE], 2)],
+        6: [boxes([(10, 10)] * 12, [RED, GREEN, BLUE, YELLOW, ORANGE, WHITE]),
             boxes([(20, 13)] * 12, [GREY, WHITE], 2)],
         7: [boxes([(24, 24)] * 4 + [(9, 11), (8, 8), (8, 8), (12, 12)], [RED, GREEN, BLUE, ORANGE, GREY, GREY, GREY, YELLOW], 2),
             boxes([(110, 60), (110, 60)] + [(12, 12)] * 8, [0x305030, 0x305030, RED, GREEN, BLUE, YELLOW, ORANGE, WHITE, GREY, RED], 4)],
-        8: [boxes([(32, 32)], [GREY], 4), boxes([(24, 24)] * 3, [ORANGE, WHITE, YELLOW], 2)],
+        # cups: they end above the cup's name
+        8: [boxes([(22, 22)], [GREY], 4), boxes([(16, 16)] * 3, [ORANGE, WHITE, YELLOW], 2)],
     }
 
 

@@ -149,8 +149,10 @@ def track_section():
     e.s(600, 100, 60)
     e.s(0)                         # readTriggers: none
     e.b(0)                         # readObjects: none
-    # readProps: image (pack 1 entry), y, flags (bit 1: stands on the horizon), scale x, y divisors
-    e.b(0).s(0).b(2).s(1024, 1024)
+    # readProps: image (pack 1 entry), y, flags (bit 1: stands on the horizon), scale x, y divisors.
+    # The band is painted after the countdown lights (rows 44..63): lifted 18 above the horizon,
+    # it ends above them.
+    e.b(0).s(18).b(2).s(1024, 1024)
     # readTrackLayers: one layer showing prop 0 over every segment
     e.b(1).b(*([0] * SEGMENTS))
     # readGradients: one sky of (height, colour) bands from the top of the view down
@@ -250,7 +252,7 @@ def shade(c, step):
 
 
 PLAYER_COLORS = [RED, GREEN, BLUE, YELLOW, ORANGE, WHITE]
-HUD = 0x203858
+HUD = 0xC8D0D8
 
 # Sprite slot -> placeholder. Slot s is entry s % 10 of pack 10 + s // 10 (pack 15: s - 50).
 RACE_SPRITES = {

@@ -191,11 +191,11 @@ TEXTS = {
     # 160..184: help and loading-tip pages (loadLayers 8243-8349, drawn by drawOptionsPage
     # 5007-5121, font 258, width 106 on help / 124 on the race loading screen). One block per
     # paragraph; keep each to 1-2 wrapped lines.
-    160: "ITEM BOXES GIVE YOU AN ITEM",   # page 3, with item icon 1
+    160: "BOXES GIVE YOU AN ITEM",        # page 3, with item icon 1
     161: "PRESS 5 TO USE IT",             # page 3, icon 6
     162: "BOOST: A BURST OF SPEED",       # page 4, icon 2
     163: "SHIELD: BLOCKS ONE HIT",        # page 4, icon 4
-    164: "MISSILE: HITS THE KART AHEAD",  # page 5, icon 3
+    164: "MISSILE: HITS A KART AHEAD",    # page 5, icon 3
     # 165..170: racer descriptions (screen 14, 5390, width 123; help pages 6-8 with 99..104)
     165: "FAST BUT LIGHT",
     166: "STRONG AND HEAVY",
@@ -210,12 +210,12 @@ TEXTS = {
     174: "FINISH TOP 3 FOR POINTS",
     175: "RACE SCREEN",
     # pages 0/1 (keypad picture): 179/178 above it, 177/176 below it, 180/181 at the bottom
-    176: "5: ACCELERATE",
+    176: "1/2/3/5: USE ITEM",
     177: "4/6: STEER  8: BRAKE",
     178: "ACTIONS",
     179: "STEERING",
     180: "ARROW KEYS WORK TOO",
-    181: "1/2/3: USE ITEM",
+    181: "THE KART SPEEDS UP ITSELF",
     182: "CONTROLS",      # title of help pages 0-2
     183: "ITEMS",         # title of help pages 3-5
     184: "RACERS",        # title of help pages 6-8

@@ -9280,12 +9280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Image image;
         Graphics graphics = (image = Image.createImage(maxW, maxH)).getGraphics();
         // magenta marks transparent pixels
-        int keyColor = 16711935;
-        try {
-            keyColor = graphics.getDisplayColor(16711935) & 16777215;
-        } catch (RuntimeException e) {
-            // MicroEmulator's image graphics do not answer getDisplayColor; magenta stays itself.
-        }
+        int keyColor = graphics.getDisplayColor(16711935) & 16777215;
+        // MicroEmulator's image graphics do not implement getDisplayColor and answer -1, which
+        // would key out white and leave magenta: then magenta stays itself.
+        if (keyColor == 16777215) keyColor = 16711935;
 
         for(int fi = 0; fi < frameCount; ++fi) {
             sprite.getFrameRect(box, angles[fi], 0, 0, 0, 32, 0, 0);
