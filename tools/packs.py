@@ -4,7 +4,7 @@
 Usage: python3 tools/packs.py OUTDIR. The build runs it before the classes are packed.
 The pack format is defined at the top of Resources.java, the sprite format at the top of
 Sprite.java. Art is blank placeholders: plain single-colour shapes of the sizes the code uses.
-Texts are short plain labels; the fonts are a small 3x5 pixel font.
+Texts are short plain labels; the fonts are 5x7 and 3x5 pixel fonts.
 """
 import os
 import struct
