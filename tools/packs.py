@@ -267,9 +267,9 @@ def pack_fonts():
     """Pack 16: glyph maps of the three fonts, then the font sprites (palettes = text colours)."""
     return [font_map(), font_map(), font_map(),
             # font 0: entries (64), MORE GAMES and points (512), texts on red boxes (32); font 1:
-            # titles and the selected entry (513), its glyph from one row above the cell's centre, so that
-            # a box's title stands between the box's top line and the first entry; font 2: small
-            # texts and soft keys (258), captions (34). 64, 513 and 512 are bright, saturated
+            # titles and the selected entry (513), its glyph from one row above the cell's centre,
+            # so that a box's title stands between the box's top line and the first entry; font 2:
+            # small texts and soft keys (258), captions (34). 64, 513 and 512 are bright, saturated
             # colours: they are drawn on light menus and on the loading page, on the dimmed race
             # (the in-race menu) and on More Games' dark pages alike.
             font_sprite(LARGE, 2, 12, [0xD00000, 0x00A000, WHITE]), font_sprite(LARGE, 4, 11, [0xC000C0]),
