@@ -110,8 +110,10 @@ final class Phone {
   }
 
   // The player crosses the line for the last time; fire goes on to the results once the finish
-  // board has been shown for three seconds of race time.
+  // board has been shown for three seconds of race time. A race with no time on the player's
+  // clock is not counted, so the clock must have run first.
   static void finishRace() throws InterruptedException {
+    await("the race clock", () -> GameCanvas.player.raceTime(GameCanvas.currentFrame) > 0, 10000);
     GameCanvas.player.lap = GameCanvas.currentFrame + 1;
     await("finish board", () -> GameCanvas.levelLoaded, 5000);
     await("the board's time", () -> GameCanvas.deadline > 3 * 4096, 30000);
