@@ -1277,6 +1277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     state = -1;
   }
 
+  // A phone draws a frame in about this time (renderFrame's longest dt in the first seconds); the
+  // loop waits for it, so frame-counted animations such as the credits' scroll run at its pace.
+  static final int FRAME_MILLIS = 100;
+
   public final void run() {
     try {
 
@@ -1305,6 +1309,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaint();
         // Each run queues itself again after requesting a repaint, which drives one frame per
         // pass.
+        // The next pass comes once a frame time has gone by since this one began.
+        long wait = FRAME_MILLIS - (System.currentTimeMillis() - l);
+        if (wait > 0) {
+          Thread.sleep(wait);
+        }
         GloftRKRT.display.callSerially(this);
         if (state == -1) {
           return;
@@ -7000,6 +7009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirty = false;
                 if (hardMode) {
                     releasePack();
+                    // a race left during a screen shake would leave the menus translated
+                    resetShake();
                 }
                 break;
             case 1:

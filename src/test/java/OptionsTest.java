@@ -29,6 +29,12 @@ public class OptionsTest {
     for (int[] entry : new int[][] {{52, 8}, {48, 7}, {45, 6}}) {
       Phone.choose(entry[0]);
       Phone.awaitScreen(entry[1]);
+      if (entry[1] == 6) {
+        // The credits scroll 2 pixels a frame at a phone's pace: a few pixels in a tenth of a second.
+        int offset = GameCanvas.barWidth2;
+        Thread.sleep(100);
+        assertTrue("credits scroll slowly", Math.abs(offset - GameCanvas.barWidth2) <= 6);
+      }
       Phone.press(Phone.LEFT_SOFT);
       Phone.awaitScreen(9);
     }
