@@ -110,13 +110,14 @@ def shade(c, step):
 # ---- the fonts ------------------------------------------------------------------------------
 
 # Glyphs row by row, '#' a set pixel; a glyph is as wide as its rows. Lower case is drawn as upper
-# case. SMALL is 3 x 5 (font 2); LARGE is 5 x 7 (fonts 0 and 1), with narrow punctuation.
+# case. SMALL is 3 x 5 (font 2), N 4 wide to tell it from D; LARGE is 5 x 7 (fonts 0 and 1), with
+# narrow punctuation.
 SMALL = {
     ' ': '... ... ... ... ...', 'A': '.#. #.# ### #.# #.#', 'B': '##. #.# ##. #.# ##.',
     'C': '.## #.. #.. #.. .##', 'D': '##. #.# #.# #.# ##.', 'E': '### #.. ##. #.. ###',
     'F': '### #.. ##. #.. #..', 'G': '.## #.. #.# #.# .##', 'H': '#.# #.# ### #.# #.#',
     'I': '### .#. .#. .#. ###', 'J': '..# ..# ..# #.# .#.', 'K': '#.# #.# ##. #.# #.#',
-    'L': '#.. #.. #.. #.. ###', 'M': '#.# ### ### #.# #.#', 'N': '##. #.# #.# #.# #.#',
+    'L': '#.. #.. #.. #.. ###', 'M': '#.# ### ### #.# #.#', 'N': '#..# ##.# #.## #..# #..#',
     'O': '.#. #.# #.# #.# .#.', 'P': '##. #.# ##. #.. #..', 'Q': '.#. #.# #.# ##. .##',
     'R': '##. #.# ##. #.# #.#', 'S': '.## #.. .#. ..# ##.', 'T': '### .#. .#. .#. .#.',
     'U': '#.# #.# #.# #.# ###', 'V': '#.# #.# #.# #.# .#.', 'W': '#.# #.# ### ### #.#',
@@ -292,8 +293,10 @@ def pack_texts():
 def pack_menu_art():
     """Packs 3..8: menu background, icons, grid frames, portraits, modes, track map and cups."""
     m, f = outline(26, 26)   # grid cells: they end above the name below the cups
-    cell = sprite(m + [(19, 3), (3, 18), (18, 3)],
-                  f + [[(4, -9, -1)], [(5, -1, -9)], [(6, -9, -1)]],
+    # frame 1, a band's border, lies 2 below its row: the track screen's band at 14 would cross
+    # its title, which ends on row 14
+    cell = sprite(m + [(19, 2), (3, 18), (18, 3)],
+                  f + [[(4, -9, 2)], [(5, -1, -9)], [(6, -9, -1)]],
                   [[WHITE], [YELLOW], [ORANGE], [GREY]])
     return {
         3: [sprite([(130, 130)], [[(0, -65, -65)]], [[0xF0E8B8], [0xE8ECF0]]), sprite([], [[]], [[YELLOW]])],

@@ -15,18 +15,15 @@ TEXTS  -> the language pack (pack 18): one block per text id, ids 0..350 (max id
 LINE BREAKS: GameCanvas itself honours no line-break byte: nothing in it scans a text for '\\n',
           '|' or the like. It only passes a wrap width (maxWidth: 124, 126, 114, 106, 92, 88, 60...;
           0/-1 = no wrap) and ends the shared buffer fontData with byte 0 (drawSprite 1909-1917).
-          Breaking is Sprite's job: at the first commit Sprite.draw/measure were missing. The
-          uncommitted Sprite.java in the working tree (being written alongside) ends a text at byte
-          0, starts a new line at byte 10 ('\\n'), and wraps at the last space past maxWidth. The
-          texts here contain no byte 10: multi-line pages are built from several ids (credits: one
-          id per line; help: up to 7 blocks per page) plus width wrapping.
+          Breaking is Sprite's job: Sprite.draw/measure end a text at byte 0, start a new line at
+          byte 10 ('\\n'), and wrap at the last space past maxWidth. The texts here contain no
+          byte 10: multi-line pages are built from several ids (credits: one id per line; help: up
+          to 7 blocks per page) plus width wrapping.
           Credits (drawCredits 4932-4970): every line 222..350 must be at least 1 byte long (byte 0
           is read), so blank lines are " ". A line of 5 bytes or less advances by the font height; a
-          longer one advances by Sprite.lineSpacing, which the code expects to be the line's laid-out
-          height. WARNING: the working-tree Sprite.java makes lineSpacing a constant 1 (extra gap),
-          so credit lines over 5 bytes would stack 1 px apart. One of the two must change. A line
-          whose first byte is '#' (35) is drawn in font 512; the '#' is drawn too, so no line here
-          starts with it.
+          longer one advances by Sprite.lineSpacing, which Sprite.measure sets to the text's laid-out
+          height and the 1-pixel gap below it. A line whose first byte is '#' (35) is drawn in font
+          512; the '#' is drawn too, so no line here starts with it.
 
 SCREENS -> pack 0 entry 4 (loadLevelData 1709-1720): byte M (= 26), then per screen: byte count,
           then count+3 shorts = [title, entry_1..entry_count, left soft key, right soft key].
@@ -37,7 +34,7 @@ SCREENS -> pack 0 entry 4 (loadLevelData 1709-1720): byte M (= 26), then per scr
           row needs them: setScreen and the per-screen init code set them at runtime.
           NOTE for Resources.readShort: 0xFFFE is compared as 65534 (3472, 3578-3583, 2206-2222,
           4549). If readShort sign-extended, 0xFFFE would read as -2, which fails those checks, and
-          nextIndex (2253-2263) would loop forever on a -2 title (bit 0x10000 set). The working-tree
+          nextIndex (2253-2263) would loop forever on a -2 title (bit 0x10000 set).
           Resources.readShort is unsigned big-endian, which is what this entry needs.
 """
 
@@ -151,7 +148,7 @@ TEXTS = {
     # 123..126: race type descriptions, font 258, width 124/120 (6119, 6271)
     123: "BEAT 4 RIVALS TO THE LINE",
     124: "THE TRACK RUN BACKWARDS",
-    125: "BEAT THE CLOCK, GRAB TIME BONUSES",
+    125: "BEAT THE CLOCK, GRAB BONUSES",
     126: "ONE RIVAL: HIT MORE TARGETS",
     # 127..129: cups (screen 17 entries -> flags[6], 2874-2885; titles 2362, 6595, 6669, 6799)
     127: "BRONZE CUP", 128: "SILVER CUP", 129: "GOLD CUP",
@@ -195,7 +192,7 @@ TEXTS = {
     161: "PRESS 5 TO USE IT",             # page 3, icon 6
     162: "BOOST: A BURST OF SPEED",       # page 4, icon 2
     163: "SHIELD: BLOCKS ONE HIT",        # page 4, icon 4
-    164: "MISSILE: HITS A KART AHEAD",    # page 5, icon 3
+    164: "MISSILE: HITS A RIVAL",         # page 5, icon 3; the race hint, font 64 unwrapped
     # 165..170: racer descriptions (screen 14, 5390, width 123; help pages 6-8 with 99..104)
     165: "FAST BUT LIGHT",
     166: "STRONG AND HEAVY",
