@@ -1306,14 +1306,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (running) {
           return;
         }
-        repaint();
-        // Each run queues itself again after requesting a repaint, which drives one frame per
-        // pass.
-        // The next pass comes once a frame time has gone by since this one began.
-        long wait = FRAME_MILLIS - (System.currentTimeMillis() - l);
+        // A pass comes once a frame time has gone by since the last one began (frameStart), so
+        // the paint between the two (a loader's step sleeps in it) counts within the frame.
+        long wait = frameStart + FRAME_MILLIS - l;
         if (wait > 0) {
           Thread.sleep(wait);
         }
+        frameStart = System.currentTimeMillis();
+        repaint();
+        // Each run queues itself again after requesting a repaint, which drives one frame per
+        // pass.
         GloftRKRT.display.callSerially(this);
         if (state == -1) {
           return;

@@ -18,6 +18,9 @@ public class CupTest {
         races++;
         Phone.await("results or standings", () -> GameCanvas.state == 2 && (GameCanvas.gameMode == 12
             || GameCanvas.gameMode == 19 || GameCanvas.gameMode == 20), 30000);
+        // The loader sets state 2 before it picks the screen; a frame later the screen is the new one.
+        int frame = GameCanvas.frameCount;
+        Phone.await("a frame", () -> GameCanvas.frameCount > frame + 1, 5000);
       }
       int screen = GameCanvas.gameMode;
       if (screen == 20) {
