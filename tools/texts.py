@@ -119,7 +119,7 @@ TEXTS = {
     79: "REWARD",         # (6344)
     80: "BONUS",          # previous rank bonus (6329)
     81: "",
-    82: "NEW TRACK!",     # unlock notices, width 92 (6374-6404); only 83 and 86 are ever set
+    82: "NEW TRACK!",     # unlock notices, width 92 (6374-6404), one for each new unlock
     83: "NEW KART!",
     84: "NEW RACE TYPE!",
     85: "NEW RACER!",

@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyCode == 6) {
 				if (helpShown) {
 					helpShown = false;
-				} else if (!(bonusSlotA == -1 && bonusSlotC == -1 && bonusSlotB == -1 && bonusSlotD == -1)) {
+				} else if (!(newDoor == -1 && newItem == -1 && newExtra == -1 && bonusSlotD == -1)) {
 					resetBlink();
 					helpShown = true;
 				}
@@ -6379,15 +6379,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // subtraction binds before the shift.
             int spacing = 0;
             int totalHeight = 0;
-            if (bonusSlotA != -1) {
+            if (newDoor != -1) {
                 totalHeight += textHeight(textData[82], 64, 92);
             }
 
-            if (bonusSlotC != -1) {
+            if (newItem != -1) {
                 totalHeight += textHeight(textData[84], 64, 92);
             }
 
-            if (bonusSlotB != -1) {
+            if (newExtra != -1) {
                 totalHeight += textHeight(textData[85], 64, 92);
             }
 
@@ -6401,11 +6401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             totalHeight += spacing;
             int y = 120 - totalHeight >> 1;
-            if (bonusSlotB != -1) {
+            if (newExtra != -1) {
                 y = drawStatLine(redraw, 85, y, 92);
             }
 
-            if (bonusSlotA != -1) {
+            if (newDoor != -1) {
                 y = drawStatLine(redraw, 82, y, 92);
             }
 
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y = drawStatLine(redraw, 83, y, 92);
             }
 
-            if (bonusSlotC != -1) {
+            if (newItem != -1) {
                 y = drawStatLine(redraw, 84, y, 92);
             }
 
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 dirty = false;
                 if (hardMode) {
-                    releasePack();
+                    releaseLevel();
                     // a race left during a screen shake would leave the menus translated
                     resetShake();
                 }

@@ -3,11 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A quick race: loaded onto the grid, counted down, driven, and finished to the results. */
+/** A quick race: loaded onto the grid, counted down, driven, and finished to the results and the unlock page. */
 public class RaceTest {
 
   @Test
-  public void quickRaceRunsFromGridToResults() throws Exception {
+  public void quickRaceRunsFromGridToResultsAndUnlocks() throws Exception {
     Phone.toMainMenu();
     Phone.toQuickRace();
     assertEquals("racers", 5, GameCanvas.racers.length);
@@ -22,5 +22,8 @@ public class RaceTest {
     Phone.finishRace();
     Phone.awaitScreen(12);
     assertTrue("finish time recorded", GameCanvas.currentItems[5] > 0);
+    // A first race, even a last place, opens a track and a race type: fire shows them.
+    Phone.press(Phone.FIRE);
+    assertTrue("the unlock page", GameCanvas.helpShown);
   }
 }
