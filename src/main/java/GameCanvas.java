@@ -1331,6 +1331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     } catch (Exception excep) {
       state = -1;
+      // Nothing queues another pass to destroy the MIDlet, so it ends here.
+      GloftRKRT.midlet.destroyApp(true);
     }
   }
 
@@ -2913,6 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 92: {
 				byte preset = currentResource[186 + slot];
 				currentResource[2] = currentResource[189 + currentResource[6]];
+				currentResource[3] = currentResource[192 + currentResource[6]];
 				// keyMap has three rows, so slot must be 0 to 2. Each row holds four (flags[4],
 				// flags[5]) pairs, so preset must be 0 to 3. For example, slot 1 with preset 2
 				// reads keyMap[1][4] = 0 and keyMap[1][5] = 1.
@@ -3883,9 +3886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             backgroundSprite.setPalette(mode2);
             backgroundSprite.paintFrame(screenGraphics, 0, 65, 65, 0, 0, 0);
-            setClipOffset(screenGraphics, 0, 0, 130, 130);
         }
         if (previewSprite != null && largePreview) previewSprite.paintFrame(screenGraphics, 0, 65, 81, 0, 0, 0);
+        setClipOffset(screenGraphics, 0, 0, 130, 130);
         // The status text is drawn only on screen 3, and only on a full-width redraw.
         if (drawStatus != 0 && w == 130) drawSprite(textData[222], 64, 65, 130, 33, 0);
         setClipOffset(screenGraphics, 0, 0, 130, 130);
@@ -4205,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flag = true;
                 currentResource[40 + i] = (byte)bit(4);
                 currentResource[48 + i] = (byte)bit(4);
-                currentResource[48 + i] = (byte)bit(5);
+                currentResource[48 + i] = (byte)(currentResource[48 + i] | bit(5));
             }
         }
         altMode = flag2;
@@ -4716,7 +4719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 iconId = 198;
                 showHint = 1;
-                int startX = 130 - rowWidth >> 1;
+                int startX = 130 - rowWidthTotal >> 1;
                 drawSprite(textData[194], 34, 65, startX, 17, 88);
                 int nextX = startX + spriteHeight(34);
                 drawSprite(textData[199], 512, 65, nextX, 17, 88);
@@ -5250,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markerY = y + (15 + delta);
             }
             drawBackground(0, top, 130, bottom - top);
-            drawSprite(textData[111 + listTarget], 64, 65, markerY + delta, 3, 0);
+            drawSprite(textData[111 + listTarget], 64, 65, markerY, 3, 0);
         }
         drawSelector(listCursor != 0, listCursor < gridItemCount - 1, 65, 69, (height >> 1) + markerHalfWidth + 5, -2, 3);
     }
@@ -6986,9 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // step, repainting stops unless dirty is set.
             if (justResumed) {
                 fullRepaint = true;
-            }
-
-            if (combo > 1 && !dirty) {
+            } else if (combo > 1 && !dirty) {
                 fullRepaint = false;
             }
         }
@@ -7280,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSpriteModes = null;
         frameLayer = null;
         frameSpriteCup = null;
-        buttonSprite = null;
+        backdrop = null;
         itemSprite = null;
         widgetSprite = null;
         arrowSprite = null;
@@ -10367,7 +10368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (drawW > 0) {
                                         // Scanlines above splitY use the second tileset, and the
                                         // rest use the first.
-                                        if (y < splitY) {
+                                        if (y >= splitY) {
                                             drawBackdrop(nearImages[level], sceneryData[0][type], level, srcX, drawW, drawX, y);
                                         } else {
                                             drawBackdrop(farImages[level], sceneryData[1][type], level, srcX, drawW, drawX, y);
@@ -10560,7 +10561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Walks the odd indices two per update and wraps back to 1.
         updateSlot += 2;
-        if (updateSlot >= enemyList.length) {
+        if (enemyList != null && updateSlot >= enemyList.length) {
             updateSlot = 1;
         }
         Actor[] projectiles = rivals;
@@ -11565,7 +11566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor((shade << 16) + (shade << 8) + shade);
                     // The streak runs from the position saved before the last move to the current
                     // one.
-                    int tailX = (particleData[offset + 5] >> 12) + shift;
+                    int tailX = (particleData[offset + 5] >> 12) + (scrollWithCamera ? shift : 0);
                     int tailY = particleData[offset + 6] >> 12;
                     screenGraphics.drawLine(tailX, tailY, x, y);
                 } else if (particleType == 2) {
