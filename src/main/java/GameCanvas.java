@@ -616,17 +616,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*
 	 * Game Screens Constants
 	 */
-	static final int SM_LOGO = 23;
+	static final int SM_IN_RACE_MENU = 23;
 	static final int SM_MAIN_MENU = 5;
-	static final int SM_TITLE = 2;
-	static final int SM_OPTIONS = 11;
+	static final int SM_YES_NO = 2;
+	static final int SM_PLAY_MODES = 11;
 	static final int SM_CREDITS = 6;
-	static final int SM_RESULT_SCR = 7;
-	static final int SM_LEVEL_COMPLETE = 8;
-	static final int SM_GAME_COMPLETE = 9;
-	static final int SM_CONTINUE_MENU = 1;
-	static final int SM_SETUP = 14;
-	static final int SM_RATING = 16;
+	static final int SM_RECORDS = 7;
+	static final int SM_HELP = 8;
+	static final int SM_OPTIONS = 9;
+	static final int SM_SOUND_QUESTION = 1;
+	static final int SM_CHARACTER = 14;
+	static final int SM_RACE_TYPE = 16;
 
 	// Loading
 	static final int TIME_LOAD = 300;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadPack(0);
 			}
 
-			setScreen(SM_CONTINUE_MENU, SM_CONTINUE_MENU);
+			setScreen(SM_SOUND_QUESTION, 1);
 		} else if (gameMode == 1) {
 			switch (keyCode) {
 			case 1: {
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearSlot(currentResource[6]);
 					popScreen();
 					popScreen();
-					enterScreen(SM_SETUP);
+					enterScreen(SM_CHARACTER);
 					break;
 				}
 				case 2: {
@@ -2765,10 +2765,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterScreen(11);
 				return;
 			case 43:
-				enterScreen(SM_GAME_COMPLETE);
+				enterScreen(SM_OPTIONS);
 				return;
 			case 41:
-				enterScreen(SM_SETUP);
+				enterScreen(SM_CHARACTER);
 				return;
 			case 52:
 				enterScreen(8);
@@ -2803,14 +2803,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			return;
-		} else if (gameMode == SM_OPTIONS) {
+		} else if (gameMode == SM_PLAY_MODES) {
 			altMode = false;
 			ended = false;
 			switch (keyCode) {
 
 			case 46: {
 				altMode = true;
-				enterScreen(SM_SETUP);
+				enterScreen(SM_CHARACTER);
 				break;
 			}
 			case 47: {
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			}
 			return;
-		} else if (gameMode == SM_SETUP) {
+		} else if (gameMode == SM_CHARACTER) {
 			if (keyCode >= 99 && keyCode < 105) {
 				currentResource[2] = (byte) (levelIdx - 1);
 
@@ -2851,10 +2851,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyCode >= 0x6f && keyCode < 0x78) {
 				currentResource[4] = (byte) (levelIdx - 1);
 
-				enterScreen(SM_RATING);
+				enterScreen(SM_RACE_TYPE);
 				return;
 			}
-		} else if (gameMode == SM_RATING) {
+		} else if (gameMode == SM_RACE_TYPE) {
 			// Mode 16 reads the highlighted entry itself and skips disabled ones. Ids 119 to 122
 			// map to 0 to 3, and any other id leaves flags[5] as it was.
 			if ((boardCells[levelIdx] & 0x10000) == 0) {
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearSecretNew(currentResource[6]);
 
 				if (currentResource[189 + currentResource[6]] == -1) {
-					enterScreen(SM_SETUP);
+					enterScreen(SM_CHARACTER);
 				} else {
 					enterScreen(18);
 				}
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 91:
 				clearSlot(currentResource[6]);
-				enterScreen(SM_SETUP);
+				enterScreen(SM_CHARACTER);
 				return;
 			}
 		} else if (gameMode == 19) {
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 93:
-				enterScreen(SM_TITLE);
+				enterScreen(SM_YES_NO);
 				break;
 			}
 			// The countdown is reset whichever key was pressed, including keys that match no case.
@@ -3267,23 +3267,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawLoading();
 		} else if (gameMode == SM_MAIN_MENU) {
 			drawMenu();
-		} else if (gameMode == SM_LOGO) {
+		} else if (gameMode == SM_IN_RACE_MENU) {
 			drawIntro();
-		} else if (gameMode == SM_LEVEL_COMPLETE) {
+		} else if (gameMode == SM_HELP) {
 			drawIntro2();
 		} else if (gameMode == SM_CREDITS) {
 			drawCredits();
-		} else if (gameMode == SM_RESULT_SCR) {
+		} else if (gameMode == SM_RECORDS) {
 			updateListMenu();
 		} else if (gameMode == 10) {
 			renderMoreGames();
 		} else if (gameMode == 15) {
 			drawMenuFrame();
-		} else if (gameMode == SM_SETUP) {
+		} else if (gameMode == SM_CHARACTER) {
 			drawResultScreen();
 		} else if (gameMode == 13) {
 			drawScoreScreen();
-		} else if (gameMode == SM_RATING) {
+		} else if (gameMode == SM_RACE_TYPE) {
 			drawSelection();
 		} else if (gameMode == 22) {
 			drawTitleScreen();
