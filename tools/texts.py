@@ -108,8 +108,9 @@ TEXTS = {
     65: "BEST",           # record label (6120, 6272)
     66: "---",            # no record yet (6239, 6254)
     67: "TIME TRIAL",     # screen 22 title (6268)
-    # 68..70: screen 22 entries (alternate-mode option -> flags[7], default 2, stored as lapLimit
-    # 7623, never read further); drawn in font 513 (6269). Ids allocated here.
+    # 68..70: screen 22 entries (alternate-mode option -> flags[7], default 2, which the race
+    # loader takes as the index of the last lap: 1 to 3 laps); drawn in font 513 (6269). Ids
+    # allocated here.
     68: "1 LAP", 69: "2 LAPS", 70: "3 LAPS",
     71: "", 72: "", 73: "", 74: "",
     75: "RESULTS",        # screen 12 title (6301)
@@ -153,7 +154,7 @@ TEXTS = {
     # 127..129: cups (screen 17 entries -> flags[6], 2874-2885; titles 2362, 6595, 6669, 6799)
     127: "BRONZE CUP", 128: "SILVER CUP", 129: "GOLD CUP",
     # 130..145: entry hints (keyToCode 2447-2503 -> setText). setText (3900) only stores/measures
-    # them; nothing draws currentText yet.
+    # them; nothing draws currentText.
     130: "RACE AGAIN, SAME SETUP",   # 13
     131: "ONE RACE, YOUR PICK",      # 41
     132: "CUP OR TIME TRIAL",        # 42
@@ -306,8 +307,8 @@ SCREENS = [
     # mask 1 (soft keys only).
     [45, 0, NONE],
     # 7 records. initLevelSelect 5124-5134 / updateListMenu 5136-5250 (literal title 48, tracks
-    # 111+row); grid cursor, no select command. NOTE: initLevelSelect calls clearScreenStack, so
-    # BACK (popScreen 3958-3963 with stackTop -1) throws: a code bug, not a table one.
+    # 111+row); grid cursor, no select command. initLevelSelect keeps the screen stack, so BACK
+    # (popScreen) returns to the screen that opened the records.
     [48, 111, 112, 113, 114, 115, 116, 117, 118, 0, NONE],
     # 8 help: 9 pages, page = levelIdx - 1 (drawIntro2 4973-4984); tickScreen 2054-2057 mask 3
     # (soft keys + left/right). Entry ids are only page markers (the page header ids).
