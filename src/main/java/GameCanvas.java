@@ -7335,11 +7335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte[] version = ((MIDlet) GloftRKRT.midlet).getAppProperty("MIDlet-Version").getBytes();
             int length = textData[228].length;
-            byte[] array = new byte[length + version.length + 1];
-            System.arraycopy(textData[228], 0, array, 0, length);
-            array[length] = 32;
-            System.arraycopy(version, 0, array, length + 1, version.length);
-            textData[228] = array;
+            byte[] withVersion = new byte[length + version.length + 1];
+            System.arraycopy(textData[228], 0, withVersion, 0, length);
+            withVersion[length] = 32;
+            System.arraycopy(version, 0, withVersion, length + 1, version.length);
+            textData[228] = withVersion;
         } catch (Exception ex) {
         }
     }
@@ -7377,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i2 >= 1 && actor.kind == 1) {
                     if (currentResource[0] == 0) {
                         // For kind 1 actors, each entry from index 1 on is scaled by 117/128
-                        // (about 0.91) when raceSettings[0] is 0, by 131/128 (about 1.02) when it
+                        // (about 0.91) when currentResource[0] is 0, by 131/128 (about 1.02) when it
                         // is 2, and by 126/128 otherwise. Index 0 keeps the table value.
                         actor.maxSpeed[i2] = actor.maxSpeed[i2] * 117 >> 7;
                     } else if (currentResource[0] == 2) {
@@ -7570,8 +7570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static boolean hasUnitType(Actor actor, int n) {
-        return actor.unitType == n;
+    private static boolean hasUnitType(Actor actor, int unitType) {
+        return actor.unitType == unitType;
     }
 
     private static boolean runSetupStep(int stage) throws Exception {
@@ -7675,22 +7675,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     opponentCount = 4;
                 }
-                byte n3 = currentResource[3];
-                int n = currentResource[2];
+                byte kart = currentResource[3];
+                int character = currentResource[2];
                 player = new Actor(0);
                 player.slot = 0;
-                readUnitStats(n, n3, player);
+                readUnitStats(character, kart, player);
                 if (opponentCount > 0) {
                     opponents = new Actor[opponentCount];
                     for (int i = 0; i < opponents.length; ++i) {
                         // Opponents take the following actor indices mod 6, with unit offset 0. A
                         // player index of 4 gives opponents 5, 0, 1 and 2.
-                        n = (n + 1) % 6;
+                        character = (character + 1) % 6;
                         opponents[i] = new Actor(1);
                         // slot equals the actor's position in racers. readUnitStats derives each
                         // opponent's speed factor from it.
                         opponents[i].slot = i + 1;
-                        readUnitStats(n, 0, opponents[i]);
+                        readUnitStats(character, 0, opponents[i]);
                     }
                 }
                 else {
@@ -7716,9 +7716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sprite slots come from mapUnitType and from the actors' own ids. Every id must
                 // be below 64, the size of zoomCoeff and sprites.
                 for (int i = 0; i < racers.length; ++i) {
-                    int n = mapUnitType(racers[i].unitType);
-                    if (n != -1) {
-                        markDirty(n);
+                    int slot = mapUnitType(racers[i].unitType);
+                    if (slot != -1) {
+                        markDirty(slot);
                     }
                 }
                 markDirty(12);
@@ -7794,11 +7794,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the remaining 64 − 50 = 14 slots. Steps must run in order, since loadIndex
                 // carries over from one to the next.
                 Resources.openPack(10 + stage - 17);
-                int n2 = 10;
+                int entryCount = 10;
                 if (stage == 22) {
-                    n2 = 64 - loadIndex;
+                    entryCount = 64 - loadIndex;
                 }
-                for (int i = 0; i < n2; ++i) {
+                for (int i = 0; i < entryCount; ++i) {
                     if (zoomCoeff[loadIndex]) {
                         loadSprite(loadIndex, i);
                     }
@@ -7813,19 +7813,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 24: {
-                final int[] array = new int[4];
+                final int[] rect = new int[4];
                 hudSprite = new Sprite();
                 Resources.openPack(9);
                 hudSprite.load(Resources.loadEntry(hudSpriteIndex), 0);
                 Resources.closePack();
-                hudSprite.getFrameRect(array, 0, 0, 0, 0, 32, 0, 0);
-                // Frame coordinates carry 8 fraction bits. For example, array[0] of 0x200 and
-                // array[2] of 0x3200 become 2 and 50, giving a width of 48.
-                array[0] >>= 8;
-                array[1] >>= 8;
-                array[2] >>= 8;
-                array[3] >>= 8;
-                hudWidth = array[2] - array[0];
+                hudSprite.getFrameRect(rect, 0, 0, 0, 0, 32, 0, 0);
+                // Frame coordinates carry 8 fraction bits. For example, rect[0] of 0x200 and
+                // rect[2] of 0x3200 become 2 and 50, giving a width of 48.
+                rect[0] >>= 8;
+                rect[1] >>= 8;
+                rect[2] >>= 8;
+                rect[3] >>= 8;
+                hudWidth = rect[2] - rect[0];
                 break;
             }
             case 25: {
@@ -7849,40 +7849,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasUnitType(player, 100)) {
                     sprites[20].prepare(0, false);
                 }
-                int n4 = 0;
+                int hasType103 = 0;
                 if (hasUnitType(player, 103)) {
-                    n4 = 1;
+                    hasType103 = 1;
                 }
-                if (n4 != 0) {
+                if (hasType103 != 0) {
                     sprites[21].prepare(0, false);
                 }
                 break;
             }
             case 28: {
                 if (currentResource[5] == 3) {
-                    final int[] array2 = new int[1];
-                    array2[0] = 1;
-                    buildRotatedFrames(3, 26, array2, array2.length, 5, rotationSteps, true);
+                    final int[] frames = new int[1];
+                    frames[0] = 1;
+                    buildRotatedFrames(3, 26, frames, frames.length, 5, rotationSteps, true);
                     sprites[26].prepare(0, false);
                 }
-                final int[] array3 = new int[3];
-                array3[0] = 5;
-                array3[1] = 19;
-                array3[2] = 20;
+                final int[] primaryFrames = new int[3];
+                primaryFrames[0] = 5;
+                primaryFrames[1] = 19;
+                primaryFrames[2] = 20;
                 if (opponents != null) {
-                    loadPrimarySprites(12, array3);
+                    loadPrimarySprites(12, primaryFrames);
                 }
                 if (opponents != null) {
-                    final int[] array4 = new int[1];
-                    array4[0] = 5;
-                    loadSecondarySprites(8, array4);
-                    loadExtraSprites(16, array4);
+                    final int[] secondaryFrames = new int[1];
+                    secondaryFrames[0] = 5;
+                    loadSecondarySprites(8, secondaryFrames);
+                    loadExtraSprites(16, secondaryFrames);
                     int playerSprite = -1;
                     if (player.unitType == 104) {
                         playerSprite = player.disableParam;
                     }
                     if (playerSprite != -1) {
-                        buildRotatedFrames(4, playerSprite, array4, array4.length, 4, rotationSteps, true);
+                        buildRotatedFrames(4, playerSprite, secondaryFrames, secondaryFrames.length, 4, rotationSteps, true);
                     }
                     if (opponents != null) {
                         // Opponent sprites are unloaded only after the slot assignments above. A
@@ -7906,9 +7906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 29: {
                 loadVehicleImages();
-                final int[] array5 = new int[1];
-                array5[0] = 3;
-                buildRotatedFrames(2, 12, array5, array5.length, 4, rotationSteps, true);
+                final int[] frames = new int[1];
+                frames[0] = 3;
+                buildRotatedFrames(2, 12, frames, frames.length, 4, rotationSteps, true);
                 break;
             }
             case 30: {
@@ -8041,8 +8041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseLevel() throws Exception {
         // State is reset first, before the data it may refer to is dropped.
         resetNotice();
-        // settings must still be set here, since settings[4] selects which resource from 5 upward
-        // is unloaded.
+        // currentResource must still be set here, since currentResource[4] selects
+        // which resource from 5 upward is unloaded.
         Resources.freeSlot(5 + currentResource[4]);
         Resources.freeSlot(1);
         Resources.freeSlot(2);
@@ -8579,7 +8579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void readTrackLayers() throws Exception {
         int count;
-        // Each layer holds one byte per track step, so trackLength must be set before this runs.
+        // Each layer holds one byte per track step, so segmentCount must be set before this runs.
         trackLayers = new byte[count = Resources.readByte()][segmentCount];
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < segmentCount; j++) {
@@ -8687,8 +8687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         colData = new byte[segmentCount];
         hudSpriteIndex = Resources.readByte();
         trackLooped = (Resources.readByte() & 1) != 0;
-        // The first point is stored as two plain bytes; only the later trackLength - 1 points are
-        // deltas. trackLength must be set before this method runs.
+        // The first point is stored as two plain bytes; only the later segmentCount - 1 points are
+        // deltas. segmentCount must be set before this method runs.
         mapX[0] = (byte) Resources.readByte();
         colData[0] = (byte) Resources.readByte();
         byte x = mapX[0];
@@ -8729,15 +8729,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnMode = new byte[count];
             for (int i = 0; i < count; i++) {
                 byte spriteRef = (byte) Resources.readByte();
-                byte paletteRef = (byte) Resources.readByte();
-                short frameRef = (short) (byte) Resources.readByte();
-                // Refs are kept only when the sprite or the palette is set; when both are -1, the
-                // entry in spawnRefs stays null. A negative frame ref is stored as 0.
-                if (spriteRef != -1 || paletteRef != -1) {
+                byte frameRef = (byte) Resources.readByte();
+                short paletteRef = (short) (byte) Resources.readByte();
+                // Refs are kept only when the sprite or the frame is set; when both are -1, the
+                // entry in spawnRefs stays null. A negative palette ref is stored as 0.
+                if (spriteRef != -1 || frameRef != -1) {
                     spawnRefs[i] = new short[3];
                     spawnRefs[i][0] = (short) spriteRef;
-                    spawnRefs[i][1] = (short) paletteRef;
-                    spawnRefs[i][2] = frameRef >= 0 ? frameRef : (short) 0;
+                    spawnRefs[i][1] = (short) frameRef;
+                    spawnRefs[i][2] = paletteRef >= 0 ? paletteRef : (short) 0;
                 }
                 spawnX[i] = Resources.readShort();
                 spawnY[i] = Resources.readShort();
@@ -8819,16 +8819,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLevel(int offset, int mode, boolean flag) {
+    private static void loadLevel(int track, int mode, boolean pathOnly) {
         // Reads are strictly sequential. Any exception ends the load silently: fields set before
-        // it keep their new values and Resources.close is skipped.
+        // it keep their new values and Resources.closePack is skipped.
         try {
-            Resources.openPack(22 + offset);
+            Resources.openPack(22 + track);
             int slot = 0;
             Resources.seekEntry(mode == 1 ? 1 : 0);
             segmentCount = Resources.readShort();
             // The addition binds before the shift, giving ((currentFrame + 1) << 9) *
-            // cameraHeight. Frame 0 with 100 entries gives 51200.
+            // segmentCount. Frame 0 with 100 entries gives 51200.
             finishProgress = (currentFrame + 1 << 9) * segmentCount;
             pathX = new int[segmentCount];
             angle = new int[segmentCount];
@@ -8847,15 +8847,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             enemyCount = (byte)Resources.readByte();
             readCurve();
-            // With flag set, only the path table and enemy count are read. The rest of the level
+            // With pathOnly set, only the path table and enemy count are read. The rest of the level
             // stays as it was.
-            if(flag) {
+            if(pathOnly) {
                 Resources.closePack();
                 return;
             }
             equipmentFlags = Resources.readByte();
-            int extra = Resources.readByte();
-            imageIds = new int[3 + extra];
+            int propCount = Resources.readByte();
+            imageIds = new int[3 + propCount];
             // Unused bytes still have to be read to keep the following fields aligned.
             Resources.readByte();
             Resources.readByte();
@@ -8889,14 +8889,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             colorHighlight = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
             bonusTimer = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
             boltActive = Resources.readByte() != 0;
-            // Bit 2 of effectCount marks an optional colour block that comes before the palette.
+            // Bit 2 of equipmentFlags marks an optional colour block that comes before the palette.
             if((equipmentFlags & 4) != 0) {
                 readSkyColors();
             }
             readRoadColors();
             readTriggers();
             readObjects();
-            readProps(extra);
+            readProps(propCount);
             readTrackLayers();
             readGradients();
             readMarkers();
@@ -8911,11 +8911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bytes per enemy.
                 for(int j = 0; j < enemyCount; ++j) {
                     obstacles[j] = new Actor(7);
-                    byte kindByte = (byte)Resources.readByte();
-                    short paramShort = (short)Resources.readShort();
-                    obstacles[j].homeSegment = kindByte;
-                    obstacles[j].homeOffset = paramShort;
-                    obstacles[j].update(kindByte, 0, paramShort, false);
+                    byte homeSegment = (byte)Resources.readByte();
+                    short homeOffset = (short)Resources.readShort();
+                    obstacles[j].homeSegment = homeSegment;
+                    obstacles[j].homeOffset = homeOffset;
+                    obstacles[j].update(homeSegment, 0, homeOffset, false);
                     obstacles[j].target = -1;
                     obstacles[j].sizeX = 150;
                     obstacles[j].sizeY = 150;
@@ -8929,45 +8929,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCells(boolean flag) {
+    private static void drawCells(boolean build) {
         Object unused1 = null;
         int[] slots = new int[5];
         int i;
         short spriteId;
-        short arg1;
-        short arg2;
+        short firstFrame;
+        short palette;
         for(i = 0; i < spawnRefs.length; ++i) {
             if(spawnRefs[i] != null) {
                 spriteId = spawnRefs[i][0];
-                arg1 = spawnRefs[i][1];
-                arg2 = spawnRefs[i][2];
-                // Sprite 23 is left alone when flags[5] is 2 or 3.
+                firstFrame = spawnRefs[i][1];
+                palette = spawnRefs[i][2];
+                // Sprite 23 is left alone when currentResource[5] is 2 or 3.
                 if((currentResource[5] != 2 || spriteId != 23) && (currentResource[5] != 3 || spriteId != 23)) {
-                    if(flag && (spawnDelay[i] & 128) != 0) {
-                        int cellPos;
+                    if(build && (spawnDelay[i] & 128) != 0) {
+                        int tint;
                         // Bit 6 picks cellX as the tint instead of cellY.
                         if((spawnDelay[i] & 64) != 0) {
-                            cellPos = cellX;
+                            tint = cellX;
                         } else {
-                            cellPos = cellY;
+                            tint = cellY;
                         }
 
-                        // The top three bits of cellLayout give the frame count, and slots has 5
-                        // entries, so the count must not exceed 5. Frames run on from arg1: arg1
-                        // 10 with n 3 gives 10, 11, 12, 0, 0.
-                        int n = (spawnType[i] & 224) >> 5;
-                        slots[0] = arg1;
+                        // The top three bits of spawnType give the frame count, and slots has 5
+                        // entries, so the count must not exceed 5. Frames run on from firstFrame:
+                        // firstFrame 10 with frameCount 3 gives 10, 11, 12, 0, 0.
+                        int frameCount = (spawnType[i] & 224) >> 5;
+                        slots[0] = firstFrame;
 
-                        for(int i2 = 1; i2 < n; ++i2) {
+                        for(int i2 = 1; i2 < frameCount; ++i2) {
                             slots[i2] = slots[i2 - 1] + 1;
                         }
 
-                        for(int i2 = n; i2 < 5; ++i2) {
+                        for(int i2 = frameCount; i2 < 5; ++i2) {
                             slots[i2] = 0;
                         }
 
-                        sprites[spriteId].setPalette(arg2);
-                        buildRotatedFrames(18 + i, spriteId, slots, n, 3, cellPos, true);
+                        sprites[spriteId].setPalette(palette);
+                        buildRotatedFrames(18 + i, spriteId, slots, frameCount, 3, tint, true);
                     } else {
                         markDirty(spriteId);
                     }
@@ -8975,19 +8975,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(flag) {
+        if(build) {
             // Unloading waits for this second pass, so every row that shares a sprite has finished
             // baking from it first.
             for(i = 0; i < spawnRefs.length; ++i) {
                 if(spawnRefs[i] != null) {
                     spriteId = spawnRefs[i][0];
-                    arg2 = spawnRefs[i][2];
+                    palette = spawnRefs[i][2];
                     if((currentResource[5] != 2 || spriteId != 23) && (currentResource[5] != 3 || spriteId != 23)) {
                         if((spawnDelay[i] & 128) != 0) {
                             unloadSprite(spriteId);
                         } else {
-                            sprites[spriteId].setPalette(arg2);
-                            sprites[spriteId].prepare(arg2, false);
+                            sprites[spriteId].setPalette(palette);
+                            sprites[spriteId].prepare(palette, false);
                         }
                     }
                 }
@@ -9034,7 +9034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cachedImages = new Image[distinct][31];
             int[] firstIds = new int[distinct];
             // The atlas must exist and atlasOffset must be reset before any strip is built, since
-            // every strip is drawn into backImage at atlasOffset.
+            // every strip is drawn into backgroundImage at atlasOffset.
             backgroundImage = createAtlas(distinct);
             int written = 0;
             int unusedIndex = 0;
@@ -9045,7 +9045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     key = sceneryData[row][cell];
                     if(seen[key] == -1) {
                         seen[key] = 0;
-                        buildSpriteFrames((int) key, cachedImages[written], 40, 406, 2, colorPrimary, cellX, imageIds[2], 406);
+                        buildSpriteFrames(key, cachedImages[written], 40, 406, 2, colorPrimary, cellX, imageIds[2], 406);
                         firstIds[written] = key;
                         ++written;
                     }
@@ -9057,7 +9057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(row = 0; row < sceneryData.length; ++row) {
                     for(m = 0; m < distinct; ++m) {
                         if(firstIds[m] == sceneryData[row][cell]) {
-                            // After this pass bankBytes holds cache indexes, not resource ids.
+                            // After this pass sceneryData holds cache indexes, not resource ids.
                             // Running loadItemImages again on the same tables would read them as
                             // ids.
                             sceneryData[row][cell] = (byte)m;
@@ -9193,7 +9193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Strips are packed side by side into backImage, and atlasOffset is the x of the next
+            // Strips are packed side by side into backgroundImage, and atlasOffset is the x of the next
             // free column. The return value is always null.
             drawPixels(backgroundImage.getGraphics(), pixels, 0, width, atlasOffset, 0, width, 2, true);
             atlasOffset += width;
@@ -9205,19 +9205,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawFinishBoard() {
         Actor[] actorList = racers;
-        // When the first actor's time entry, configValues[5], is 0, nothing is drawn.
+        // When the first actor's time entry, currentItems[5], is 0, nothing is drawn.
         if(currentItems[5] == 0) {
             return;
         } else {
             setClipOffset(screenGraphics, 0, 19, 130, 197);
-            drawSprite(textData[24], 513, 65, 22, 17, 0);
-            sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+            drawSprite(textData[24], 513, CENTER_X, 22, 17, 0);
+            sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
             sprites[15].paintFrame(screenGraphics, 1, 122, 123, 0, 0, 0);
 
             for(int i = 0; i < actorList.length; ++i) {
                 if(currentItems[5 + i] != 0) {
                     // Rows are 17 pixels apart starting at y 41, ordered by the rank in
-                    // configValues[i]. configValues[5 + i] holds the time, and 0 hides the row, so
+                    // currentItems[i]. currentItems[5 + i] holds the time, and 0 hides the row, so
                     // at most 5 actors fit these indexes.
                     int y = 37 + currentItems[0 + i] * 17 + 4;
                     if(actorList[i].status == 0) {
@@ -9241,7 +9241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(deadline > 12288L && cycleTime > 1228) {
-                drawSprite(textData[25], 64, 65, 126, 3, 0);
+                drawSprite(textData[25], 64, CENTER_X, 126, 3, 0);
             }
 
         }
@@ -9349,7 +9349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapRVs[slot][fi][s << 1] = (byte)(box[0] * sc >> 12);
                 mapRVs[slot][fi][(s << 1) + 1] = (byte)(box[1] * sc >> 12);
                 int tintR = (tint & 16711680) >> 16;
-                int tintG = (tint & '\uff00') >> 8;
+                int tintG = (tint & 0xff00) >> 8;
                 int tintB = tint & 255;
                 int inv = 255 - fade;
                 if(sprite.frameTypes[angles[fi]] == 1) {
@@ -9402,7 +9402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if(shade && fade != 0) {
                             // Each channel becomes (c * (255 - fade) + tint * fade) >> 8, so fade
                             // 192 is about three quarters tint. Alpha is kept.
-                            pixel = pixel & -16777216 | ((pixel & 16711680) >> 16) * inv + tintR * fade >> 8 << 16 | ((pixel & '\uff00') >> 8) * inv + tintG * fade >> 8 << 8 | (pixel & 255) * inv + tintB * fade >> 8;
+                            pixel = pixel & -16777216 | ((pixel & 16711680) >> 16) * inv + tintR * fade >> 8 << 16 | ((pixel & 0xff00) >> 8) * inv + tintG * fade >> 8 << 8 | (pixel & 255) * inv + tintB * fade >> 8;
                         }
 
                         sampled[px + py * sw] = pixel;
@@ -9496,7 +9496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short cos = Resources.sinTable[512 - rankPairs[i][0] & 2047];
                     short sin = Resources.sinTable[rankPairs[i][0] & 2047];
                     int len = rankPairs[i][1] + 20;
-                    screenGraphics.drawLine(65 + (cos * len >> 12), 72 + (sin * len >> 12), 65 + (cos * (len + 44) >> 12), 72 + (sin * (len + 15) >> 12));
+                    screenGraphics.drawLine(CENTER_X + (cos * len >> 12), 72 + (sin * len >> 12), CENTER_X + (cos * (len + 44) >> 12), 72 + (sin * (len + 15) >> 12));
                 }
 
             }
@@ -9601,8 +9601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor self = player;
         if (currentResource[5] != 3 && fadeStep == 3) {
             for (int racer = 0; racer < count; racer++) {
-                // rankOrder is the slot order shown on screen. At most one out-of-place racer is
-                // handed to swapRankSlots per frame, with swapIndexA >= swapIndexB.
+                // buffers is the slot order shown on screen. At most one out-of-place racer is
+                // handed to moveSlot per frame, with cameraX >= cameraY.
                 if (buffers[list[racer].rank] != racer) {
                     cameraX = list[racer].rank;
                     for (int rank = 0; rank < count; rank++) {
@@ -9640,14 +9640,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setClipOffset(screenGraphics, 0, 0, 130, 19);
             if (partial == 0) {
-                sprites[15].paintFrame(screenGraphics, 0, 65, 0, 0, 0, 0);
+                sprites[15].paintFrame(screenGraphics, 0, CENTER_X, 0, 0, 0, 0);
                 setClipOffset(screenGraphics, 0, 0, 130, 18);
             }
             if (partial != 0) {
                 for (int slot = 0; slot < count; slot++) {
                     if (dead[buffers[slot]]) {
                         setClipOffset(screenGraphics, fadeSteps[slot] - 9 - 1, 0, 20, 19);
-                        sprites[15].paintFrame(screenGraphics, 0, 65, 0, 0, 0, 0);
+                        sprites[15].paintFrame(screenGraphics, 0, CENTER_X, 0, 0, 0, 0);
                     }
                 }
             }
@@ -9659,7 +9659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[15].paintFrame(screenGraphics, 2, 44 + player.rank * 19, 0, 0, 0, 0);
             }
             setClipOffset(screenGraphics, 0, 0, 130, 38);
-            // With gameConfig[5] equal to 3, the HUD shows two team columns, team 0 at the left
+            // With currentResource[5] equal to 3, the HUD shows two team columns, team 0 at the left
             // and any other team at the right, instead of rank slots.
             if (currentResource[5] == 3) {
                 for (int racer = 0; racer < list.length; racer++) {
@@ -9673,7 +9673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scoreX = 127;
                     }
                     setClipOffset(screenGraphics, scoreX - 20, 5, 20, 10);
-                    sprites[15].paintFrame(screenGraphics, 0, 65, 0, 0, 0, 0);
+                    sprites[15].paintFrame(screenGraphics, 0, CENTER_X, 0, 0, 0, 0);
                     setClipOffset(screenGraphics, 0, 0, 130, 38);
                     int icon = list[racer].icon;
                     if (list[racer].effectTimer > 0 && list[racer].effectType == 2) {
@@ -9708,7 +9708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // The lap shown is clamped to 0..finalLap; with finalLap 2 it reads at most 3/3.
+            // The lap shown is clamped to 0..currentFrame; with currentFrame 2 it reads at most 3/3.
             int lap = Math.max(Math.min(player.lap, currentFrame), 0);
             resetBuffer((byte[]) null);
             appendNumber(lap + 1, true);
@@ -9724,7 +9724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 setClipOffset(screenGraphics, 0, 108, 130, 22);
             }
-            sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+            sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
         }
         // Once the player has finished, the item, score, banner and rank areas below are no longer
         // drawn.
@@ -9743,13 +9743,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemIcon = 6;
                 }
                 setClipOffset(screenGraphics, 50, 104, 31, 31);
-                sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
-                itemSprite.paintFrame(screenGraphics, itemIcon, 65, 119, 0, 0, 0);
+                sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
+                itemSprite.paintFrame(screenGraphics, itemIcon, CENTER_X, 119, 0, 0, 0);
             }
             if (item == -1) {
                 if (hoverSlot2 >= 0) {
                     setClipOffset(screenGraphics, 50, 104, 31, 31);
-                    sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+                    sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
                     hoverSlot2 = -1;
                     self.heldItemCount = -1;
                 }
@@ -9766,7 +9766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastHit = hint = Actor.hintIndex(item);
                     if (scratchBytes[hint] < 5) {
                         setClipOffset(screenGraphics, 0, 19, 130, 89);
-                        drawSprite(Actor.hintText(item), 64, 65, 101, 3, 0);
+                        drawSprite(Actor.hintText(item), 64, CENTER_X, 101, 3, 0);
                     }
                 }
                 if (self.itemCooldown <= 0) {
@@ -9785,7 +9785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentResource[5] == 3) {
             if (fullRepaint || modeCounter != shownModeCounter) {
                 setClipOffset(screenGraphics, 90, 108, 33, 22);
-                sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+                sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
             }
             if (fullRepaint || modeCounter != shownModeCounter) {
                 setClipOffset(screenGraphics, 0, 108, 130, 22);
@@ -9833,7 +9833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 visible = 0;
             }
             // While racing, the total is the sum of lap scores up to the current lap. After the
-            // finish, raceTotals[5] is used.
+            // finish, currentItems[5] is used.
             if ((lap = Math.max(lap, 0)) > currentFrame) {
                 score = currentItems[5];
             } else {
@@ -9851,14 +9851,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursorX2 <= 0 && player.lap <= currentFrame) {
             int thousands;
             // Outside a bonus count, the score is redrawn only when its thousands change; 12345 to
-            // 12999 causes no redraw unless fullRedraw is set.
+            // 12999 causes no redraw unless fullRepaint is set.
             if ((thousands = score / 1000) == lastScoreThousands && !fullRepaint) {
                 return;
             }
             lastScoreThousands = thousands;
         }
         setClipOffset(screenGraphics, 92, 108, 38, 15);
-        sprites[15].paintFrame(screenGraphics, 7, 65, 108, 0, 0, 0);
+        sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
         resetBuffer((byte[]) null);
         appendTime(score, false);
         if (visible != 0) {
@@ -9869,7 +9869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (cursorX2 > 4096 && lap > 1 && bonusHighlight && currentResource[5] != 2) {
             setClipOffset(screenGraphics, 92, 108, scoreTextWidth, 15);
-            // Runs only while bonusTimer exceeds 4096. Example: 6144 shows 2048 of 4096.
+            // Runs only while cursorX2 exceeds 4096. Example: 6144 shows 2048 of 4096.
             Actor.paintTimedFrame(sprites[22], 2, 92 + (scoreTextWidth >> 1), 120, 8192 - cursorX2, 4096);
         }
     }
@@ -9898,8 +9898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = mapX[segment];
         int previousX = mapX[previous];
         if (trackLooped) {
-            // The mirrored map is drawn from x = 90 + minimapWidth, so points are flipped as
-            // minimapWidth - x to match.
+            // The mirrored map is drawn from x = 90 + hudWidth, so points are flipped as
+            // hudWidth - x to match.
             x = hudWidth - x;
             previousX = hudWidth - previousX;
         }
@@ -9914,7 +9914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Overall race progress: laps, segments and offset within the segment, in 1/512 units. */
     static int raceProgress(Actor racer) {
         // Example: 100 segments, lap 1, segment 3, offset 200 gives 100*512 + 1536 + 200 = 52936.
-        // This assumes segmentOffset stays below 512.
+        // This assumes segmentPos stays below 512.
         return segmentCount * (racer.lap << 9) + (racer.segment << 9) + racer.segmentPos;
     }
 
@@ -9924,7 +9924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // previousRank is snapshotted before any swap; drawHud compares the two to decide
             // whether the rank icon needs redrawing.
             list[i].previousRank = list[i].rank;
-            // Progress freezes once a racer is past finalLap, so finishers keep their last value.
+            // Progress freezes once a racer is past currentFrame, so finishers keep their last value.
             if (list[i].lap <= currentFrame) {
                 list[i].progress = raceProgress(list[i]);
             }
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < list.length; i++) {
             Actor racer;
             if ((racer = list[i]).lap <= currentFrame) {
-                // Keeps raceOrder[r.rank] == r.index by swapping ranks with the racer ahead. The
+                // Keeps entities[racer.rank] == racer.slot by swapping ranks with the racer ahead. The
                 // swapping stops at any racer who has finished, so finishers are never passed on
                 // progress.
                 while (racer.rank > 0 && list[entities[racer.rank - 1]].lap <= currentFrame && list[entities[racer.rank - 1]].progress < racer.progress) {
@@ -10025,7 +10025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int scale = (projectionScale << 12) / startDepth;
                 int screenY = 42 - (startHeight * scale >> 12);
-                int screenX = 65 + (startX * scale >> 12);
+                int screenX = CENTER_X + (startX * scale >> 12);
                 int width = roadWidth * scale >> 12;
                 int horizonY = 42 - startHeight * projectionScale / midDepth;
                 // Screen rows are rounded up to an even value, so 41 and 42 both become 42.
@@ -10057,7 +10057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Project the far end of the last slice
         int endScale = (projectionScale << 12) / endDepth;
         int endScreenY = 42 - (endHeight * endScale >> 12);
-        int endScreenX = 65 + (endX * endScale >> 12);
+        int endScreenX = CENTER_X + (endX * endScale >> 12);
         int endWidth = roadWidth * endScale >> 12;
         int endHorizonY = 42 - endHeight * projectionScale / midDepth;
         int evenEndScreenY = endScreenY + 1 & ~1;
@@ -10090,11 +10090,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipRight = 130;
         drawPanelBackground();
         // Perspective skew as a 12-bit fixed-point ratio, later applied as extra * tilt >> 12. It
-        // divides by cellH, so cellH must not be zero. Example: cosTilt 64 and cellH 128 give (64
+        // divides by cellH, so cellH must not be zero. Example: cameraOffsetX 64 and cellH 128 give (64
         // << 12) / 256 = 1024, a quarter.
         int tilt = (cameraOffsetX << 12) / (cellH << 1);
-        // Row clip state narrows as walls are met. barX and barWidth keep each row's window, and
-        // slot 8 keeps the final one, so those arrays and the cellXs/cellYs/cellHs arrays (read at
+        // Row clip state narrows as walls are met. yLefts and alignVals keep each row's window, and
+        // slot 8 keeps the final one, so those arrays and the cellXs/cellYs/quadsLeft arrays (read at
         // row + 1) need at least 9 entries.
         for (int row = 0; row < 8; row++) {
             int leftClosed = 0;
@@ -10366,8 +10366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawW = 0;
                                     }
                                     if (drawW > 0) {
-                                        // Scanlines above splitY use the second tileset, and the
-                                        // rest use the first.
+                                        // Scanlines from splitY down use the first (near) tileset,
+                                        // and those above it the second (far) one.
                                         if (y >= splitY) {
                                             drawBackdrop(nearImages[level], sceneryData[0][type], level, srcX, drawW, drawX, y);
                                         } else {
