@@ -8027,11 +8027,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         propScaleY = null;
         propX = null;
         propY = null;
-        colorGradients = (int[][]) null;
+        colorGradients = null;
     }
 
     private static void releaseMarkers() {
-        trackLayers = (byte[][]) null;
+        trackLayers = null;
         markerTypes = null;
         markerStart = null;
         markerEnd = null;
@@ -8054,10 +8054,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < mapRVs[i].length; j++) {
                         mapRVs[i][j] = null;
                     }
-                    mapRVs[i] = (byte[][]) null;
+                    mapRVs[i] = null;
                 }
             }
-            mapRVs = (byte[][][]) null;
+            mapRVs = null;
         }
         if (mapImages != null) {
             for (int i = 0; i < mapImages.length; i++) {
@@ -8072,10 +8072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             mapImages[i][j] = null;
                         }
                     }
-                    mapImages[i] = (Image[][]) null;
+                    mapImages[i] = null;
                 }
             }
-            mapImages = (Image[][][]) null;
+            mapImages = null;
         }
         mapX = null;
         colData = null;
@@ -8106,7 +8106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actorBuckets[i] = null;
                 }
             }
-            actorBuckets = (Actor[][]) null;
+            actorBuckets = null;
         }
         cellXs = null;
         cellYs = null;
@@ -8125,7 +8125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         triggerStart = null;
         triggerEnd = null;
         triggerType = null;
-        triggerArgs = (short[][]) null;
+        triggerArgs = null;
         spawnX = null;
         spawnY = null;
         spawnDelay = null;
@@ -8136,7 +8136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < spawnRefs.length; i++) {
                 spawnRefs[i] = null;
             }
-            spawnRefs = (short[][]) null;
+            spawnRefs = null;
         }
         cueTypes = null;
         cueValues = null;
@@ -8144,10 +8144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         trackTiles = null;
         tileOffsets = null;
         backgroundImage = null;
-        sceneryData = (byte[][]) null;
+        sceneryData = null;
         sceneryIds = null;
-        sceneryFrames = (byte[][]) null;
-        sceneryPositions = (short[][]) null;
+        sceneryFrames = null;
+        sceneryPositions = null;
         sceneryTypes = null;
         sceneryOffsets = null;
         sceneryX = null;
@@ -8159,13 +8159,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < eventCommands[i].length; j++) {
                         eventCommands[i][j] = null;
                     }
-                    eventCommands[i] = (short[][]) null;
+                    eventCommands[i] = null;
                 }
             }
-            eventCommands = (short[][][]) null;
+            eventCommands = null;
         }
-        rankPairs = (int[][]) null;
-        trailPoints = (short[][]) null;
+        rankPairs = null;
+        trailPoints = null;
         // opponents and player are only dropped. release() is called only on entries of actors,
         // obstacles, traffic and effects.
         if (opponents != null) {
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseLayers(boolean releaseSprite) {
         headerImage = null;
-        optionLabels = (byte[][]) null;
+        optionLabels = null;
         itemCounts = null;
         // Pass true to also drop the shared sprite; loadLayers then reloads it on its next call.
         if (releaseSprite) {
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < packBlocks.length; i++) {
                 packBlocks[i] = null;
             }
-            packBlocks = (byte[][]) null;
+            packBlocks = null;
         }
     }
 
@@ -8814,8 +8814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneryTypes[i] = (byte)Resources.readByte();
             // The red byte is not masked. If it comes back negative, its sign bits land in the
             // alpha byte, which 0xFF000000 sets anyway.
-            sceneryX[i] = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
-            sceneryY[i] = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            sceneryX[i] = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
+            sceneryY[i] = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
         }
     }
 
@@ -8861,12 +8861,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.readByte();
             Resources.readByte();
             Resources.readByte();
-            colorPrimary = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            colorPrimary = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
             Resources.readByte();
             Resources.readByte();
             Resources.readByte();
-            cellX = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
-            cellY = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            cellX = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
+            cellY = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
             cellW = Resources.readShort();
             imageIds[2] = Resources.readShort();
             cursorY = Resources.readByte() * 1000;
@@ -8886,8 +8886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballX = cellH * 16 / 100;
             ballY = (cellH - ballX) * 2 / gravity;
             horizon = -(cellH - ballX);
-            colorHighlight = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
-            bonusTimer = (int)(0xFF000000 | (long)(Resources.readByte() << 16) | (long)((Resources.readByte() & 0xFF) << 8) | (long)(Resources.readByte() & 0xFF));
+            colorHighlight = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
+            bonusTimer = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
             boltActive = Resources.readByte() != 0;
             // Bit 2 of equipmentFlags marks an optional colour block that comes before the palette.
             if((equipmentFlags & 4) != 0) {
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillClipped(screenGraphics, 0, y - 8, 130, 16);
                     }
 
-                    resetBuffer((byte[]) null);
+                    resetBuffer(null);
                     appendNumber(currentItems[0 + i] + 1, false);
                     drawSprite(fontData, 513, 10, y, 6, 0);
                     sprites[9].paintFrame(screenGraphics, actorList[i].icon, 35, y, 0, 0, 0);
@@ -9234,7 +9234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textX = 513;
                     }
 
-                    resetBuffer((byte[]) null);
+                    resetBuffer(null);
                     appendTime(currentItems[5 + i], true);
                     drawSprite(fontData, textX, 60, y, 6, 0);
                 }
@@ -9686,7 +9686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.paintTimedFrame(sprites[62], 0, iconX, 10, layerHeights[list[racer].state] - list[racer].stateTime, rowRangeMapIndices[list[racer].state]);
                         setClipOffset(screenGraphics, 0, 0, 130, 38);
                     }
-                    resetBuffer((byte[]) null);
+                    resetBuffer(null);
                     appendNumber(list[racer].score, false);
                     drawSprite(fontData, 64, scoreX, 10, 10, 0);
                 }
@@ -9710,7 +9710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The lap shown is clamped to 0..currentFrame; with currentFrame 2 it reads at most 3/3.
             int lap = Math.max(Math.min(player.lap, currentFrame), 0);
-            resetBuffer((byte[]) null);
+            resetBuffer(null);
             appendNumber(lap + 1, true);
             appendChar('/');
             appendNumber(currentFrame + 1, true);
@@ -9794,7 +9794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (fullRepaint || modeCounter != shownModeCounter) {
                 setClipOffset(screenGraphics, 0, 0, 130, 130);
-                resetBuffer((byte[]) null);
+                resetBuffer(null);
                 appendNumber(modeCounter, false);
                 drawSprite(fontData, 64, 107, 118, 10, 0);
                 shownModeCounter = modeCounter;
@@ -9859,7 +9859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setClipOffset(screenGraphics, 92, 108, 38, 15);
         sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
-        resetBuffer((byte[]) null);
+        resetBuffer(null);
         appendTime(score, false);
         if (visible != 0) {
             drawSprite(fontData, anchor, 92, 120, 6, 0);
