@@ -8372,11 +8372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int nextCycleIndex() {
-        // This wraps cycleIndex into 0-8 and writes it back without advancing it. Java's % keeps
+        // This wraps loadStep into 0-8 and writes it back without advancing it. Java's % keeps
         // the sign, so a negative index stays negative.
         loadStep %= 9;
-        byte index;
-        return index = loadStep;
+        return loadStep;
     }
 
     // Actors sharing the same sprite and palette reuse the image slot loaded first.
@@ -9106,12 +9105,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image createAtlas(int count) {
         atlasOffset = 0;
-        int width;
-        Image image;
         // The widths 40, 52, ... 400 are the 31 strips buildSpriteFrames renders from 40 to 406 in
         // steps of 12. They sum to 6820, so the atlas is 6820 pixels wide per distinct id and 2
         // high. A count of 0 gives width 0, which Image.createImage rejects.
-        return image = Image.createImage(width = sumStepWidths(40, 406) * count, 2);
+        return Image.createImage(sumStepWidths(40, 406) * count, 2);
     }
 
     private static void buildSpriteFrames(int id, Image[] images, int startY, int endY, int step, int bottomColor, int topColor, int topLimit, int bottomLimit) {
@@ -9139,10 +9136,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scale = (y - topLimit << 8) / (startY - topLimit);
                 tint = topColor;
             }
-            int row; 
             // Maps y to a palette row of about y * 15 / 106 - 1: y 40 gives row 4, and y 406 gives
             // 56, wrapped to 8.
-            int frameRow = (row = (15 * ((y << 16) / 106) >> 16) - 1) % 16;
+            int frameRow = ((15 * ((y << 16) / 106) >> 16) - 1) % 16;
             images[imageIndex++] = renderSpriteFrame(palette, pixels, y, frameRow, 2, tint, scale);
             y += 12; frameRow += 2;
         }
@@ -9320,15 +9316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(s >= (4096 - cellW) * steps / 4096) {
                     fade = 0;
                 } else {
-                    int raw;
                     int div;
-                    int sq;
                     // The first T = (4096 - cellW) * steps / 4096 steps fade toward the tint by
                     // ((T - s) / T) squared times 192, in 8-bit units. With steps 3 and cellW 0, T
                     // is 3 and steps 0, 1 and 2 get 192, 84 and 21. A cellW of 4096 or more makes
                     // T zero or negative, so the branch above always sets 0 and this division is
                     // never reached.
-                    fade = (sq = (div = (raw = (4096 - cellW) * steps / 4096 - s << 8) / ((4096 - cellW) * steps / 4096)) * div >> 8) * 192 >> 8;
+                    fade = ((div = ((4096 - cellW) * steps / 4096 - s << 8) / ((4096 - cellW) * steps / 4096)) * div >> 8) * 192 >> 8;
                 }
 
                 // Scale is (s + 1) / steps in 12-bit fixed point. With steps 3 that gives 1365,
