@@ -8823,7 +8823,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it keep their new values and Resources.closePack is skipped.
         try {
             Resources.openPack(22 + track);
-            int slot = 0;
             Resources.seekEntry(mode == 1 ? 1 : 0);
             segmentCount = Resources.readShort();
             // The addition binds before the shift, giving ((currentFrame + 1) << 9) *
@@ -8929,7 +8928,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCells(boolean build) {
-        Object unused1 = null;
         int[] slots = new int[5];
         int i;
         short spriteId;
@@ -8996,8 +8994,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadItemImages() {
-        Object unused1 = null;
-        Object unused2 = null;
 
         try {
             Resources.openPack(2);
@@ -9036,7 +9032,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // every strip is drawn into backgroundImage at atlasOffset.
             backgroundImage = createAtlas(distinct);
             int written = 0;
-            int unusedIndex = 0;
 
             int m;
             for(cell = 0; cell < bannerAlpha; ++cell) {
@@ -9112,7 +9107,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildSpriteFrames(int id, Image[] images, int startY, int endY, int step, int bottomColor, int topColor, int topLimit, int bottomLimit) {
-        int unused1 = 0;
         int imageIndex = 0;
         int y = startY;
         Sprite sprite = new Sprite();
@@ -9146,7 +9140,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static Image renderSpriteFrame(int[] palette, int[] pixels, int width, int rowOffset, int rows, int color, int alpha) {
-        int unused = 0;
 
         try {
             // Half the width spans 64 palette entries, one full row, in 8.8 fixed point. For width
@@ -9244,8 +9237,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildRotatedFrames(int slot, int spriteId, int[] angles, int frameCount, int steps, int tint, boolean shade) {
-        Object unused1 = null;
-        Object unused2 = null;
         // animSlots maps a module byte to the first frame that built images for it. It is cleared
         // on every call, so sharing never crosses slots.
         if(animSlots == null) {
