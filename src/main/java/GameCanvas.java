@@ -8931,12 +8931,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] slots = new int[5];
         int i;
         short spriteId;
-        short firstFrame;
+        short startFrame;
         short palette;
         for(i = 0; i < spawnRefs.length; ++i) {
             if(spawnRefs[i] != null) {
                 spriteId = spawnRefs[i][0];
-                firstFrame = spawnRefs[i][1];
+                startFrame = spawnRefs[i][1];
                 palette = spawnRefs[i][2];
                 // Sprite 23 is left alone when currentResource[5] is 2 or 3.
                 if((currentResource[5] != 2 || spriteId != 23) && (currentResource[5] != 3 || spriteId != 23)) {
@@ -8950,21 +8950,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // The top three bits of spawnType give the frame count, and slots has 5
-                        // entries, so the count must not exceed 5. Frames run on from firstFrame:
-                        // firstFrame 10 with frameCount 3 gives 10, 11, 12, 0, 0.
-                        int frameCount = (spawnType[i] & 224) >> 5;
-                        slots[0] = firstFrame;
+                        // entries, so the count must not exceed 5. Frames run on from startFrame:
+                        // startFrame 10 with numFrames 3 gives 10, 11, 12, 0, 0.
+                        int numFrames = (spawnType[i] & 224) >> 5;
+                        slots[0] = startFrame;
 
-                        for(int i2 = 1; i2 < frameCount; ++i2) {
+                        for(int i2 = 1; i2 < numFrames; ++i2) {
                             slots[i2] = slots[i2 - 1] + 1;
                         }
 
-                        for(int i2 = frameCount; i2 < 5; ++i2) {
+                        for(int i2 = numFrames; i2 < 5; ++i2) {
                             slots[i2] = 0;
                         }
 
                         sprites[spriteId].setPalette(palette);
-                        buildRotatedFrames(18 + i, spriteId, slots, frameCount, 3, tint, true);
+                        buildRotatedFrames(18 + i, spriteId, slots, numFrames, 3, tint, true);
                     } else {
                         markDirty(spriteId);
                     }
