@@ -10398,28 +10398,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor actor = player;
         // Eases pageIndex toward the target by steps / 4096 of the gap. A steps value of 4096 or
         // more snaps it, and 1024 moves it a quarter. The result is then clamped to ±150.
-        pageIndex += Math.min(Math.max(steps, 0), 4096) * ((-actor.verticalSpeed >> 4) - pageIndex) >> 12;
+        pageIndex += Math.min(Math.max(steps, 0), UNIT) * ((-actor.verticalSpeed >> 4) - pageIndex) >> 12;
         if (Math.abs(pageIndex) > 150) {
             pageIndex = (pageIndex >= 0 ? 1 : -1) * 150;
         }
         if (!cinematicMode) {
             if (replayTime <= 0L && replayStart <= 0L) {
-                projectionScale += Math.min(Math.max(dt << 3, 0), 4096) * (350 - projectionScale) >> 12;
+                projectionScale += Math.min(Math.max(dt << 3, 0), UNIT) * (350 - projectionScale) >> 12;
             } else if (replayTime > 0L) {
                 // The camera pulls back in proportion to the remaining nitro time. The long maths
-                // avoids overflow, and nitroTimer 9420 gives 1150.
+                // avoids overflow, and replayTime 9420 gives 1150.
                 projectionScale = 350 + (int) (800L * replayTime / 9420L);
             } else {
                 projectionScale = 350;
             }
         } else if (actor.recoverTimer > 0) {
-            cameraHeight += Math.min(Math.max(steps << 3, 0), 4096) * (148 - cameraHeight) >> 12;
+            cameraHeight += Math.min(Math.max(steps << 3, 0), UNIT) * (148 - cameraHeight) >> 12;
         } else {
             int offset = actor.cameraPull;
             if ((actor.flags & 0x100) != 0) {
                 offset = 0;
             }
-            projectionScale = Math.min(400, projectionScale + (Math.min(Math.max(steps << 4, 0), 4096) * (offset + 350 - projectionScale) >> 12));
+            projectionScale = Math.min(400, projectionScale + (Math.min(Math.max(steps << 4, 0), UNIT) * (offset + 350 - projectionScale) >> 12));
             cameraHeight = 128;
             boostLevel = cameraHeight << 12;
         }
@@ -10441,7 +10441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraOffsetX = actor.lateral - (Resources.sinTable[512 - cameraPitch & 0x7FF] * actor.segmentPos >> 12);
         }
         cameraOffsetX += pageIndex;
-        cameraYaw += Math.min(Math.max(steps << 3, 0), 4096) * (angle[cameraSegment] - cameraYaw) >> 12;
+        cameraYaw += Math.min(Math.max(steps << 3, 0), UNIT) * (angle[cameraSegment] - cameraYaw) >> 12;
         int scrollX = baseTick + (pathX[actor.segment] * actor.segmentPos >> 9);
         int scrollY = cameraY2 + (angle[actor.segment] * actor.segmentPos >> 9);
         for (int layer = 0; layer < trackLayers.length; layer++) {
@@ -10463,7 +10463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < itemImageCount; i++) {
             objectFrame[i] = objectStart[i] + (130 * ((scrollX - objectProgress[i] << 7) * objectScale[i] >> 12 & 0x7FF) >> 11);
-            // effectY can push the sum past the width, so one wrap brings it back into 0..129.
+            // objectStart can push the sum past the width, so one wrap brings it back into 0..129.
             if (objectFrame[i] >= 130) {
                 objectFrame[i] -= 130;
             }
@@ -10479,9 +10479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor[] actorList = racers;
         Actor[] enemyList = opponents;
         Actor playerActor = player;
-        int[] states = tileOffsets;
+        int[] itemTimers = tileOffsets;
         short count = tileCount;
-        short[] entries = tileCodes;
+        short[] itemCodes = tileCodes;
         if (timerPending) {
             updatePlayerTimer();
         }
@@ -10491,48 +10491,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerOnRoad = levelLoaded && player.jumpState == 0 || (pathTypes[player.segment] & 2) != 0;
             updateParticles(steps);
         }
-        Actor[] doneList = effectActors;
+        Actor[] effects = effectActors;
         for (int i = 0; i < count; i++) {
-            if (states[i] > 0) {
+            if (itemTimers[i] > 0) {
                 // In modes 2 and 3, entries whose 0x7000 field is 0x6000 do not count down.
-                if ((currentResource[5] != 2 || (entries[i] & 0x7000) != 24576) && (currentResource[5] != 3 || (entries[i] & 0x7000) != 24576)) {
-                    states[i] -= steps;
-                    if (states[i] <= 0) {
-                        states[i] = 0;
-                        int typeIndex = cueTypes[entries[i] & 0x7FF] & 0xFF;
+                if ((currentResource[5] != 2 || (itemCodes[i] & 0x7000) != 24576) && (currentResource[5] != 3 || (itemCodes[i] & 0x7000) != 24576)) {
+                    itemTimers[i] -= steps;
+                    if (itemTimers[i] <= 0) {
+                        itemTimers[i] = 0;
+                        int typeIndex = cueTypes[itemCodes[i] & 0x7FF] & 0xFF;
                         // Only entries whose field is 0x3000, with cell flag 4, spawn anything
                         // when their timer runs out. Layout 9 spawns an object, 11 spawns a bonus,
                         // and 10 and 14 use trySpawn.
-                        if ((entries[i] & 0x7000) == 12288 && (spawnDelay[typeIndex] & 4) != 0) {
+                        if ((itemCodes[i] & 0x7000) == 12288 && (spawnDelay[typeIndex] & 4) != 0) {
                             if ((spawnType[typeIndex] & 0x1F) == 9) {
-                                Actor.spawnObject(cueValues[entries[i] & 0x7FF], spawnY[typeIndex], i);
+                                Actor.spawnObject(cueValues[itemCodes[i] & 0x7FF], spawnY[typeIndex], i);
                             } else if ((spawnType[typeIndex] & 0x1F) != 10 && (spawnType[typeIndex] & 0x1F) != 14) {
                                 if ((spawnType[typeIndex] & 0x1F) == 11) {
-                                    Actor.spawnBonus(cueValues[entries[i] & 0x7FF], spawnY[typeIndex], i);
+                                    Actor.spawnBonus(cueValues[itemCodes[i] & 0x7FF], spawnY[typeIndex], i);
                                 }
                             } else {
                                 // retry on the next update when nothing could be spawned
                                 if (!Actor.trySpawn(typeIndex, i)) {
-                                    states[i] += steps;
+                                    itemTimers[i] += steps;
                                 }
                             }
                         }
                     }
                 }
-            } else if (states[i] < 0) {
+            } else if (itemTimers[i] < 0) {
                 // Negative timers count back up and stop at 0.
-                states[i] += steps;
-                states[i] = Math.min(states[i], 0);
+                itemTimers[i] += steps;
+                itemTimers[i] = Math.min(itemTimers[i], 0);
             }
         }
-        for (int i = 0; i < doneList.length; i++) {
-            if (doneList[i].active) {
-                if (doneList[i].kind == 3) {
-                    doneList[i].updateObstacle(steps);
-                } else if (doneList[i].kind == 4 || doneList[i].kind == 5) {
-                    doneList[i].updateMover(steps);
-                } else if (doneList[i].kind == 6) {
-                    doneList[i].updateHazard(steps);
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].active) {
+                if (effects[i].kind == 3) {
+                    effects[i].updateObstacle(steps);
+                } else if (effects[i].kind == 4 || effects[i].kind == 5) {
+                    effects[i].updateMover(steps);
+                } else if (effects[i].kind == 6) {
+                    effects[i].updateHazard(steps);
                 }
             }
         }
@@ -10608,11 +10608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        for (int i = 0; i < doneList.length; i++) {
-            if (doneList[i].active) {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].active) {
                 for (int j = 0; j < actorList.length; j++) {
-                    if (isSameLane(doneList[i], actorList[j])) {
-                        actorList[j].touch(doneList[i]);
+                    if (isSameLane(effects[i], actorList[j])) {
+                        actorList[j].touch(effects[i]);
                     }
                 }
             }
@@ -10666,10 +10666,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int getSpeedLimit(int stepIdx, short id) {
-        // For id 4096 the current segment is used, and for any other id the previous one.
-        byte typeIdx = pathFlags[id != 4096 ? Actor.offsetSegment(stepIdx, -1) : stepIdx];
-        short typeFlags = sceneryIds[typeIdx];
+    static int getSpeedLimit(int segment, short code) {
+        // For code 4096 the current segment is used, and for any other code the previous one.
+        byte segmentType = pathFlags[code != 4096 ? Actor.offsetSegment(segment, -1) : segment];
+        short typeFlags = sceneryIds[segmentType];
         if ((typeFlags & 2) == 0 && (typeFlags & 4) == 0) {
             // Segments with no strips allow 120/128 of cellH, and the others allow 100/128.
             // Example: cellH 128 gives 120 or 100.
@@ -10687,7 +10687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tabFocus[slot] = 0;
             int piece = xLefts[slot];
             // A piece's item range is packed into one short. The low 11 bits are the first index
-            // into itemCodes and the bits above are the count, so 0x180A covers items 10, 11 and
+            // into tileCodes and the bits above are the count, so 0x180A covers items 10, 11 and
             // 12.
             int first = trackTiles[piece] & 0x7ff;
             int count = trackTiles[piece] >> 11;
@@ -10721,8 +10721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tabFocus[slot] = (code & 1) + 1;
                     int fog;
                     if (depth >= cellW) {
-                        // Fog rises linearly from 0 at fogStart to 255 at depth 4096. With
-                        // fogStart 2048, depth 3072 gives 1024 * 255 / 2048 = 127. fogStart must
+                        // Fog rises linearly from 0 at cellW to 255 at depth 4096. With
+                        // cellW 2048, depth 3072 gives 1024 * 255 / 2048 = 127. cellW must
                         // stay below 4096, or this divides by zero.
                         fog = (depth - cellW) * 255 / (4096 - cellW);
                     } else {
@@ -10733,8 +10733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Scale is 12-bit fixed point (4096 is 1.0) and the view centre is (65, 42). A
                     // right edge of 400 at scale 1024 lands at x 165. Heights are subtracted so
                     // that higher points sit higher on screen.
-                    quadsRight[slot] = 65 + (left * scale >> 12);
-                    quadsUpper[slot] = 65 + (right * scale >> 12);
+                    quadsRight[slot] = CENTER_X + (left * scale >> 12);
+                    quadsUpper[slot] = CENTER_X + (right * scale >> 12);
                     quadsBottom[slot] = 42 - (bottom * scale >> 12);
                     quadsDepth[slot] = 42 - (top * scale >> 12);
                 }
@@ -10759,8 +10759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 7; slot >= 0; slot--) {
             if (alignVals[slot] > 0) {
                 setClipOffset(screenGraphics, 0, 19, 130, 89);
-                // A slot draws only from clipLeft across clipWidth, and from the top of the view
-                // down to clipBottom. Slots of zero width draw nothing, actors included.
+                // A slot draws only from yLefts[slot] across alignVals[slot], and from the top of
+                // the view down to squadFilled[slot]. Slots of zero width draw nothing, actors too.
                 clipRectOffset(screenGraphics, yLefts[slot], 19, alignVals[slot], squadFilled[slot] - 19);
                 int scale = scales[slot];
                 int piece = pieces[slot];
@@ -10826,9 +10826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     xB = prim[3] + slotXs[slotB];
                                                     xC = prim[5] + slotXs[slotC];
                                                 }
-                                                int screenXA = 65 + (xA * scaleA >> 12);
-                                                int screenXB = 65 + (xB * scaleB >> 12);
-                                                int screenXC = 65 + (xC * scaleC >> 12);
+                                                int screenXA = CENTER_X + (xA * scaleA >> 12);
+                                                int screenXB = CENTER_X + (xB * scaleB >> 12);
+                                                int screenXC = CENTER_X + (xC * scaleC >> 12);
                                                 int screenYA = 42 - (yA * scaleA >> 12);
                                                 int screenYB = 42 - (yB * scaleB >> 12);
                                                 int screenYC = 42 - (yC * scaleC >> 12);
@@ -10854,8 +10854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     xA = prim[1] + slotXs[slotA];
                                                     xB = prim[3] + slotXs[slotB];
                                                 }
-                                                int screenXA = 65 + (xA * scaleA >> 12);
-                                                int screenXB = 65 + (xB * scaleB >> 12);
+                                                int screenXA = CENTER_X + (xA * scaleA >> 12);
+                                                int screenXB = CENTER_X + (xB * scaleB >> 12);
                                                 int screenYA = 42 - (yA * scaleA >> 12);
                                                 int screenYB = 42 - (yB * scaleB >> 12);
                                                 screenGraphics.setColor(color);
@@ -10877,8 +10877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     int bottom;
                                     int top = (bottom = prim[2] + slotYs[slot]) + prim[4];
-                                    int screenLeft = 65 + (left * scale >> 12);
-                                    int screenRight = 65 + (right * scale >> 12);
+                                    int screenLeft = CENTER_X + (left * scale >> 12);
+                                    int screenRight = CENTER_X + (right * scale >> 12);
                                     int screenTop = 42 - (top * scale >> 12);
                                     int screenBottom = 42 - (bottom * scale >> 12);
                                     screenGraphics.setColor(color);
@@ -10983,13 +10983,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (((typeFlags = sceneryIds[segmentType]) & 2) == 0 && (typeFlags & 4) == 0) {
                                 width = lineWidth;
                             } else {
-                                // On segment types with flag 2 or 4, the width follows speed
-                                // instead of gateWidth. Speed 1024 gives 512 * 27 >> 7 = 108.
+                                // On segment types with flag 2 or 4, the width follows the road
+                                // half-width cellH, not lineWidth: 1024 gives 512 * 27 >> 7 = 108.
                                 width = (cellH >> 1) * 27 >> 7;
                             }
                             // Each post reaches width/512 of the opening: a 100 pixel opening with
-                            // width 128 gets 25 pixel posts. padY scales gateHeight to this slot's
-                            // wall, so wallHeight must not be 0.
+                            // width 128 gets 25 pixel posts. padY scales edgeWidth to this slot's
+                            // wall, so roadWidth must not be 0.
                             int padX = (right - left) * width / 512;
                             int padY = (floorY - ceilY) * edgeWidth / roadWidth;
                             int outerLeft = left - padX;
@@ -11020,36 +11020,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawBeam(triggerArgs[decal], slot);
                         }
                     }
-                    int obj;
+                    int objectType;
                     // Skipped while the item timer runs, when code bit 15 is set, when the object
                     // id has bit 0x80, or when object flag 4 is set.
                     if ((kind == 12288 || kind == 24576) && tileOffsets[item] <= 0 && (tileCodes[item] & 0x8000) == 0
-                            && ((obj = cueTypes[index] & 0xff) & 0x80) == 0 && (spawnDelay[obj] & 4) == 0) {
-                        int objX = charArrays[slot] + cueValues[index] + horizontalSway(obj);
+                            && ((objectType = cueTypes[index] & 0xff) & 0x80) == 0 && (spawnDelay[objectType] & 4) == 0) {
+                        int objX = charArrays[slot] + cueValues[index] + horizontalSway(objectType);
                         int objDepth = xRight[slot];
-                        int objY = yBottom[slot] + spawnY[obj] + verticalSway(obj, wavePhase);
+                        int objY = yBottom[slot] + spawnY[objectType] + verticalSway(objectType, wavePhase);
                         if (objDepth > 370) {
                             // Size stays 4096 up to depth 850 and then falls as 3481600 / depth,
                             // so depth 1700 gives 2048. The depth > 370 test keeps the divisor
                             // positive.
-                            int size = Math.min(4096, 3481600 / objDepth);
-                            int screenX = 65 + (objX * scale >> 12);
+                            int size = Math.min(UNIT, 3481600 / objDepth);
+                            int screenX = CENTER_X + (objX * scale >> 12);
                             int screenY = 42 - (objY * scale >> 12);
                             // Objects with flag 0x2000 show only while swayShifted stays within
                             // 200 of zero.
-                            if ((spawnDelay[obj] & 0x2000) == 0 || Math.abs(swayShifted(obj, wavePhase)) <= 200) {
+                            if ((spawnDelay[objectType] & 0x2000) == 0 || Math.abs(swayShifted(objectType, wavePhase)) <= 200) {
                                 if (state == 7) {
                                     // In state 7, a flag 0x1000 object starts a bolt when none is
                                     // active, keyed by the piece's first item index. Only that
-                                    // piece draws it, and each draw spends deltaTime.
-                                    if ((spawnDelay[obj] & 0x1000) != 0 && boltItem <= 0) {
+                                    // piece draws it, and each draw spends dt_fp.
+                                    if ((spawnDelay[objectType] & 0x1000) != 0 && boltItem <= 0) {
                                         boltItem = first;
                                         boltTimer = 3276;
                                     }
                                     if (boltItem == first && boltTimer > 0) {
                                         boltTimer -= dt_fp;
-                                        int tipRight = 65 + ((objX + 150) * scale >> 12);
-                                        int tipLeft = 65 + ((objX - 150) * scale >> 12);
+                                        int tipRight = CENTER_X + ((objX + 150) * scale >> 12);
+                                        int tipLeft = CENTER_X + ((objX - 150) * scale >> 12);
                                         int tipY = 42 - ((objY - 200) * scale >> 12);
                                         strikeBolt(screenX, screenY, screenX, tipY, false);
                                         strikeBoltNoReset(screenX, screenY, tipRight, tipY, false);
@@ -11057,7 +11057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         setAnchors(16777215, 5592575, 7829367, 2237047);
                                         boltFlash = false;
                                     }
-                                    // When the timer runs out, the bolt resets to -1 and endBolt
+                                    // When the timer runs out, boltItem resets to -1 and resetBolt
                                     // runs, so another flag 0x1000 object can start one.
                                     if (boltTimer <= 0 && boltItem >= 0) {
                                         boltItem = -1;
@@ -11067,8 +11067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // With flag 0x800 the object turns round in two cases: within 50
                                 // of its amplitude, or while its sway is lower than at the last
                                 // phase. The flip holds for this item only.
-                                if ((Math.abs(spawnValue[obj] - sway(obj, wavePhase)) < 50 || sway(obj, lastWavePhase) > sway(obj, wavePhase))
-                                        && (spawnDelay[obj] & 0x800) != 0) {
+                                if ((Math.abs(spawnValue[objectType] - sway(objectType, wavePhase)) < 50 || sway(objectType, lastWavePhase) > sway(objectType, wavePhase))
+                                        && (spawnDelay[objectType] & 0x800) != 0) {
                                     mirrored = mirrored == 0 ? 1 : 0;
                                 }
                                 Sprite sprite;
@@ -11078,11 +11078,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int drawX;
                                 int drawY;
                                 int flip;
-                                if ((spawnType[obj] & 0x1f) == 16 && verticalSway(obj, wavePhase) < 0) {
+                                if ((spawnType[objectType] & 0x1f) == 16 && verticalSway(objectType, wavePhase) < 0) {
                                     int shadowSize;
                                     // Dropped when size is under 1366, which is depth beyond 2548.
                                     // Otherwise it is drawn at base height, ignoring the sway.
-                                    if ((shadowSize = 3 * Math.min(size, 4096) - 1 >> 12) < 1) {
+                                    if ((shadowSize = 3 * Math.min(size, UNIT) - 1 >> 12) < 1) {
                                         continue;
                                     }
                                     sprite = sprites[13];
@@ -11090,42 +11090,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     frame = sceneryTypes[pathFlags[player.segment]];
                                     subFrame = (frameCount >> 1) % 5;
                                     drawX = screenX;
-                                    drawY = 42 - ((yBottom[slot] + spawnY[obj]) * scale >> 12);
+                                    drawY = 42 - ((yBottom[slot] + spawnY[objectType]) * scale >> 12);
                                     flip = 0;
                                 } else {
-                                    if ((spawnDelay[obj] & 0x80) != 0) {
-                                        if ((spawnType[obj] & 0x1f) == 7) {
+                                    if ((spawnDelay[objectType] & 0x80) != 0) {
+                                        if ((spawnType[objectType] & 0x1f) == 7) {
                                             int poleTop = 42 - ((800 + yBottom[slot]) * scale >> 12);
                                             screenGraphics.setColor(16777215);
                                             screenGraphics.drawLine(screenX, poleTop, screenX, screenY);
                                         }
                                         int frames;
-                                        // The top three bits of objectKinds give the frame count.
+                                        // The top three bits of spawnType give the frame count.
                                         // It must not be 0, since animated objects divide by it.
-                                        if ((frames = (spawnType[obj] & 0xe0) >> 5) == 1) {
-                                            drawSprite(18 + obj, 0, size, screenX, screenY, mirrored != 0 ? 2 : 0);
+                                        if ((frames = (spawnType[objectType] & 0xe0) >> 5) == 1) {
+                                            drawSprite(18 + objectType, 0, size, screenX, screenY, mirrored != 0 ? 2 : 0);
                                             continue;
                                         }
-                                        if ((spawnType[obj] & 0x1f) == 12) {
+                                        if ((spawnType[objectType] & 0x1f) == 12) {
                                             // Kind 12 shows frame 1 while the target object's
                                             // horizontal sway is within 270 of this item's offset.
                                             if (Math.abs(horizontalSway(targetObject) - cueValues[index]) < 270) {
-                                                drawSprite(18 + obj, 1, size, screenX, screenY, mirrored != 0 ? 2 : 0);
+                                                drawSprite(18 + objectType, 1, size, screenX, screenY, mirrored != 0 ? 2 : 0);
                                                 continue;
                                             }
-                                            drawSprite(18 + obj, 0, size, screenX, screenY, mirrored != 0 ? 2 : 0);
+                                            drawSprite(18 + objectType, 0, size, screenX, screenY, mirrored != 0 ? 2 : 0);
                                             continue;
                                         }
-                                        drawSprite(18 + obj, (frameCount >> 1) % frames, size, screenX, screenY, mirrored != 0 ? 2 : 0);
+                                        drawSprite(18 + objectType, (frameCount >> 1) % frames, size, screenX, screenY, mirrored != 0 ? 2 : 0);
                                         continue;
                                     }
                                     // Without flag 0x80, only kind 13 is drawn.
-                                    if ((spawnType[obj] & 0x1f) != 13) {
+                                    if ((spawnType[objectType] & 0x1f) != 13) {
                                         continue;
                                     }
                                     // 4 * size - 1 >> 12 gives frame 3 at full size and frame 0 at
                                     // size 1024 or less.
-                                    int scaledFrame = 0 + (4 * Math.min(size, 4096) - 1 >> 12);
+                                    int scaledFrame = 0 + (4 * Math.min(size, UNIT) - 1 >> 12);
                                     sprite = sprites[43];
                                     target = screenGraphics;
                                     frame = scaledFrame;
@@ -11178,12 +11178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns 0 unless the object has flag 8.
      */
-    static int horizontalSway(int obj) {
-        if ((spawnDelay[obj] & 8) != 0) {
+    static int horizontalSway(int objectType) {
+        if ((spawnDelay[objectType] & 8) != 0) {
             // The phase is scaled by 2 to the frequency and shifted down 12 bits to an angle. The
             // index is 512 minus that angle, masked to 0..2047, so phase 4096 with frequency 1
             // reads entry 510. The final shift treats the entry as 12-bit fixed point.
-            return spawnValue[obj] * Resources.sinTable[512 - (wavePhase << spawnMode[obj] >> 12) & 0x7ff] >> 12;
+            return spawnValue[objectType] * Resources.sinTable[512 - (wavePhase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
         }
         return 0;
     }
@@ -11191,9 +11191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns 0 unless the object has flag 0x10.
      */
-    static int verticalSway(int obj, int phase) {
-        if ((spawnDelay[obj] & 0x10) != 0) {
-            return spawnValue[obj] * Resources.sinTable[512 - (phase << spawnMode[obj] >> 12) & 0x7ff] >> 12;
+    static int verticalSway(int objectType, int phase) {
+        if ((spawnDelay[objectType] & 0x10) != 0) {
+            return spawnValue[objectType] * Resources.sinTable[512 - (phase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
         }
         return 0;
     }
@@ -11202,17 +11202,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Gives the same wave when either flag 8 or 0x10 is set, so facing can be judged on either
      * axis.
      */
-    private static int sway(int obj, int phase) {
-        if ((spawnDelay[obj] & 0x10) == 0 && (spawnDelay[obj] & 8) == 0) {
+    private static int sway(int objectType, int phase) {
+        if ((spawnDelay[objectType] & 0x10) == 0 && (spawnDelay[objectType] & 8) == 0) {
             return 0;
         }
-        return spawnValue[obj] * Resources.sinTable[512 - (phase << spawnMode[obj] >> 12) & 0x7ff] >> 12;
+        return spawnValue[objectType] * Resources.sinTable[512 - (phase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
     }
 
     // Same wave as sway, a quarter turn ahead.
-    private static int swayShifted(int obj, int phase) {
-        if ((spawnDelay[obj] & 0x2000) != 0) {
-            return spawnValue[obj] * Resources.sinTable[512 - ((phase << spawnMode[obj] >> 12) + 1024) & 0x7ff] >> 12;
+    private static int swayShifted(int objectType, int phase) {
+        if ((spawnDelay[objectType] & 0x2000) != 0) {
+            return spawnValue[objectType] * Resources.sinTable[512 - ((phase << spawnMode[objectType] >> 12) + 1024) & 0x7ff] >> 12;
         }
         return 0;
     }
@@ -11278,18 +11278,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reading, so the first row takes the colour after the offset and each later row the
             // next one, wrapping to 0.
             paletteIndex = paletteOffset;
-            // Scale is focalLength/z in 12-bit fixed point. Screen points are centred on (65, 42),
-            // and world y grows upward.
+            // Scale is projectionScale/z in 12-bit fixed point. Screen points are centred on
+            // (65, 42), and world y grows upward.
             int baseScale = (projectionScale << 12) / baseZ;
             int tipScale = (projectionScale << 12) / tipZ;
             int wingScale = (projectionScale << 12) / wingZ;
             int neckScale = (projectionScale << 12) / neckZ;
-            int wingLeftSx = 65 + (wingLeftX * wingScale >> 12);
-            int wingRightSx = 65 + (wingRightX * wingScale >> 12);
-            int tipSx = 65 + (tipWorldX * tipScale >> 12);
-            int baseLeftSx = 65 + (baseLeftX * baseScale >> 12);
-            int baseRightSx = 65 + (baseRightX * baseScale >> 12);
-            int neckSx = 65 + (neckWorldX * neckScale >> 12);
+            int wingLeftSx = CENTER_X + (wingLeftX * wingScale >> 12);
+            int wingRightSx = CENTER_X + (wingRightX * wingScale >> 12);
+            int tipSx = CENTER_X + (tipWorldX * tipScale >> 12);
+            int baseLeftSx = CENTER_X + (baseLeftX * baseScale >> 12);
+            int baseRightSx = CENTER_X + (baseRightX * baseScale >> 12);
+            int neckSx = CENTER_X + (neckWorldX * neckScale >> 12);
             int baseSy = 42 - (baseY * baseScale >> 12);
             int tipSy = 42 - (tipY * tipScale >> 12);
             int neckSy = 42 - (neckY * neckScale >> 12);
@@ -11366,12 +11366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws a red beam between two visible road segments, each end swaying with a sine wave.
     private static void drawBeam(short[] beam, int segmentOffset) {
         int startSegment = segmentOffset + beam[2];
-        // Both ends must fall on segments 1 to 7, whose segmentScale is read directly.
+        // Both ends must fall on segments 1 to 7, whose cellIds entry is read directly.
         if (startSegment > 0 && startSegment < 8) {
             int endSegment = segmentOffset + beam[5];
             if (endSegment > 0 && endSegment < 8) {
                 // The phase is masked to 0..2047 of the sine table. beam[8] and beam[9] shift
-                // animTick to set each end's sway rate, and beam[6] and beam[7] are the sway
+                // wavePhase to set each end's sway rate, and beam[6] and beam[7] are the sway
                 // amplitudes in 12-bit fixed point.
                 int startX = beam[0] + charArrays[startSegment] + (beam[6] * Resources.sinTable[512 - (wavePhase << beam[8] >> 12) & 0x7ff] >> 12);
                 int startY = beam[1] + yBottom[startSegment];
@@ -11379,9 +11379,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int endY = beam[4] + yBottom[endSegment];
                 int startScale = cellIds[startSegment];
                 int endScale = cellIds[endSegment];
-                int startSx = 65 + (startX * startScale >> 12);
+                int startSx = CENTER_X + (startX * startScale >> 12);
                 int startSy = 42 - (startY * startScale >> 12);
-                int endSx = 65 + (endX * endScale >> 12);
+                int endSx = CENTER_X + (endX * endScale >> 12);
                 int endSy = 42 - (endY * endScale >> 12);
                 screenGraphics.setColor(16646144);
                 screenGraphics.drawLine(startSx, startSy, endSx, endSy);
@@ -11413,14 +11413,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int prevX = endX;
         int prevZ = endZ;
         int prevY = endY;
-        // stripeCount must be nonzero. stripeRatio is out of 128: length 512, 4 stripes and ratio
-        // 96 give 128-unit stripes split into 96 even and 32 odd.
+        // skyHeight, the stripe count, must be nonzero. skyStart, the even share, is out of 128:
+        // length 512, 4 stripes and share 96 give 128-unit stripes split into 96 even and 32 odd.
         int stripeLength = length / skyHeight;
         int evenLength = stripeLength * skyStart >> 7;
         int oddLength = stripeLength - evenLength;
         int evenTotal = evenLength;
         int oddTotal = 0;
-        // Walks from segment+1 back toward segment. 2*stripeCount+1 pieces are visited, so one
+        // Walks from segment+1 back toward segment. 2*skyHeight+1 pieces are visited, so one
         // extra even piece runs past length.
         for (int step = 0; step <= stripeSteps; step++) {
             int pointX = endX + (stepX * (evenTotal + oddTotal) >> 12);
@@ -11437,10 +11437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (prevZ > 370 && pointZ != 0) {
                     int pointScale = (projectionScale << 12) / pointZ;
                     int prevScale = (projectionScale << 12) / prevZ;
-                    int pointLeftSx = 65 + (pointLeft * pointScale >> 12);
-                    int pointRightSx = 65 + (pointRight * pointScale >> 12);
-                    int prevLeftSx = 65 + (prevLeft * prevScale >> 12);
-                    int prevRightSx = 65 + (prevRight * prevScale >> 12);
+                    int pointLeftSx = CENTER_X + (pointLeft * pointScale >> 12);
+                    int pointRightSx = CENTER_X + (pointRight * pointScale >> 12);
+                    int prevLeftSx = CENTER_X + (prevLeft * prevScale >> 12);
+                    int prevRightSx = CENTER_X + (prevRight * prevScale >> 12);
                     int pointSy = 42 - (pointY * pointScale >> 12);
                     int prevSy = 42 - (prevY * prevScale >> 12);
                     if (pointSy >= prevSy) {
@@ -11488,7 +11488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnTimer = 0;
         accelTimer = 0;
         moveTimer = 0;
-        // Spawning stays off until turned on elsewhere. particlesEnabled is not changed here.
+        // Spawning stays off until turned on elsewhere. effectsOn is not changed here.
         playerOnRoad = false;
         maxParticles = limit;
         flipVertical = flip;
@@ -11509,7 +11509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draw and update test only particlesEnabled, so it must be false while these arrays are null.
+     * Draw and update test only effectsOn, so it must be false while these arrays are null.
      */
     private static void releaseParticles() {
         playerOnRoad = false;
@@ -11559,8 +11559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (particleType == 4) {
                     screenGraphics.setColor(lightColors[particleData[offset + 3] % 3]);
                     int half = size >> 1;
-                    // The spark's slant alternates with the parity of a blink counter: blinkA in
-                    // race state 2, blinkB otherwise.
+                    // The spark's slant alternates with the parity of a blink counter: frameCount
+                    // in state 2, blinkB otherwise.
                     int frame = state == 2 ? frameCount : blinkB;
                     int tilt = (frame & 1) != 0 ? half : -half;
                     fillTriangleClipped(screenGraphics, x, y - half, x, y + half, x + half, y + tilt);
@@ -11726,8 +11726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleSelectLevel();
                 return;
             case 6:
-                // One loading stage runs per update. When loadResources returns false, control
-                // moves to state 4.
+                // One transition step runs per update, with the loading bar drawn, until
+                // handleCommand returns true, having set state 2 and the first menu screen.
                 if (!handleCommand(combo++)) {
                     drawLoadingScreen(4);
                     return;
@@ -11760,8 +11760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean playerWon() {
-        // Mode 2 in gameFlags[5] is always a win. In mode 3 the higher of gameValues[16] and
-        // gameValues[17] decides, and a tie falls back to rank.
+        // Mode 2 in currentResource[5] is always a win. In mode 3 the higher of currentItems[16]
+        // and currentItems[17] decides, and a tie falls back to rank.
         if (currentResource[5] == 2) {
             return true;
         }
@@ -11813,31 +11813,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean updateGameplay() throws Exception {
-        int dt = dt_fp;
-        int ds = GameCanvas.dt;
-        frameMark += (long) dt;
+        int elapsed = dt_fp;
+        int elapsedMs = GameCanvas.dt;
+        frameMark += elapsed;
         blinkB++;
-        // Wraps by one period of 2457 per frame. A dt longer than two periods would leave the
-        // value above 2457.
-        if ((cycleTime += dt) > 2457) cycleTime -= 2457;
+        // Wraps by one period of 2457 per frame. An elapsed time longer than two periods would
+        // leave the value above 2457.
+        if ((cycleTime += elapsed) > 2457) cycleTime -= 2457;
 
-        // A lap number past currentFrame means the actor is done. configValues holds rank at 0+i,
+        // A lap number past currentFrame means the actor is done. currentItems holds rank at 0+i,
         // time at 5+i, the player's best lap at 10 and, in mode 3, home segment at 16+i. This only
         // stays apart for at most five actors.
         if (player.lap > currentFrame && !levelLoaded) {
             // the player has just finished: record the results of everyone who is done
             for (int j = 0; j < entities.length; j++) {
-                int vi = entities[j];
-                if (currentResource[5] == 3) currentItems[16 + vi] = racers[vi].homeSegment;
-                if (racers[vi].lap > currentFrame) {
-                    currentItems[0 + vi] = racers[vi].rank;
-                    currentItems[5 + vi] = racers[vi].raceTime(currentFrame);
-                    if (racers[vi] == player) currentItems[10] = player.bestLap(currentFrame);
-                    orderFinishTime(vi);
+                int racer = entities[j];
+                if (currentResource[5] == 3) currentItems[16 + racer] = racers[racer].homeSegment;
+                if (racers[racer].lap > currentFrame) {
+                    currentItems[0 + racer] = racers[racer].rank;
+                    currentItems[5 + racer] = racers[racer].raceTime(currentFrame);
+                    if (racers[racer] == player) currentItems[10] = player.bestLap(currentFrame);
+                    orderFinishTime(racer);
                 } else {
                     // A time of 0 marks an actor that has not finished yet. The paused branch
                     // below relies on it to record each late finisher once.
-                    currentItems[5 + vi] = 0;
+                    currentItems[5 + racer] = 0;
                 }
             }
             levelLoaded = true;
@@ -11850,32 +11850,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (levelLoaded) {
             // collect the results of actors that finish after the player
             for (int j = 0; j < entities.length; j++) {
-                int vi = entities[j];
-                if (racers[vi].lap > currentFrame
-                        && currentItems[5 + vi] == 0) {
-                    currentItems[0 + vi] = racers[vi].rank;
-                    currentItems[5 + vi] = racers[vi].raceTime(currentFrame);
-                    orderFinishTime(vi);
+                int racer = entities[j];
+                if (racers[racer].lap > currentFrame
+                        && currentItems[5 + racer] == 0) {
+                    currentItems[0 + racer] = racers[racer].rank;
+                    currentItems[5 + racer] = racers[racer].raceTime(currentFrame);
+                    orderFinishTime(racer);
                 }
             }
             // After about three seconds past the player's finish, actors still racing are given
             // places and returns false, so this frame is not drawn.
             if (deadline > 3 * UNIT && keysThisFrame[5] < 0) {
                 for (int j = 1; j < entities.length; j++) {
-                    int vi = entities[j];
+                    int racer = entities[j];
                     // actors still racing get a time behind the one placed before them
-                    if (racers[vi].lap <= currentFrame) {
+                    if (racers[racer].lap <= currentFrame) {
                         // Each unfinished actor gets a time 200 above the one before it in
-                        // actorOrder. The loop starts at 1 because it reads entry j - 1.
-                        currentItems[5 + vi] = currentItems[5 + entities[j - 1]] + 200;
-                        currentItems[0 + vi] = j;
-                        orderFinishTime(vi);
+                        // entities. The loop starts at 1 because it reads entry j - 1.
+                        currentItems[5 + racer] = currentItems[5 + entities[j - 1]] + 200;
+                        currentItems[0 + racer] = j;
+                        orderFinishTime(racer);
                     }
                 }
                 startGame(true, false);
                 return false;
             }
-            deadline += (long) dt;
+            deadline += elapsed;
         }
 
         if (!cinematicMode) {
@@ -11893,19 +11893,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // keep the countdown in step with the playing sound
             try {
                 if (Resources.soundOn) {
-                    long mt = Resources.cache[0].getMediaTime();
-                    long dur = Resources.cache[0].getDuration();
-                    // A media time of -1 is an unknown value and is skipped. The first real
-                    // reading always counts as new because lastMediaTime was set to -1 at 236.
-                    if (mt > 0L && mt != replayMarker && mt != -1L && dur != -1L) {
+                    long mediaTime = Resources.cache[0].getMediaTime();
+                    long duration = Resources.cache[0].getDuration();
+                    // A media time of -1 is an unknown value and is skipped. The first real reading
+                    // always counts as new because the countdown starts with replayMarker -1.
+                    if (mediaTime > 0L && mediaTime != replayMarker && mediaTime != -1L && duration != -1L) {
                         // Maps playback position to 0..7000 ms of sound, converts that to 12-bit
-                        // fixed-point seconds and subtracts 9420. Halfway through (mt/dur = 0.5):
+                        // fixed-point seconds and subtracts 9420. Halfway (mediaTime/duration 0.5):
                         // 3500 << 12 = 14336000, / 1000 = 14336, minus 9420 = 4916. At the end it
                         // reaches 19252, which is past the 17611 start threshold.
-                        counterA = (int) ((7000L * mt / dur << 12) / 1000L) - 9420;
+                        counterA = (int) ((7000L * mediaTime / duration << 12) / 1000L) - 9420;
                         if (counterA < 0) {
                             // A negative value means the sound has not yet reached the countdown.
-                            // How far short it is goes to nitroTimer, and the countdown stays at
+                            // How far short it is goes to replayTime, and the countdown stays at
                             // 0.
                             replayTime = -counterA;
                             counterA = 0;
@@ -11914,8 +11914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (counterA > replayStart) replayStart = counterA;
                     }
-                    replayMarker = mt;
-                    // pauseTimer holds the highest countdown value seen. If the sound later
+                    replayMarker = mediaTime;
+                    // replayStart holds the highest countdown value seen. If the sound later
                     // reports a lower one outside the negative lead-in, the countdown is forced to
                     // 18611, above 17611, so the race starts this same frame.
                     if (replayStart > 0L && counterA < replayStart && replayTime == 0L)
@@ -11940,7 +11940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (keysThisFrame[5] > 0) {
                 // The player's engine revs only in the window 11877..17611, and only when
-                // saveData[5] is 1.
+                // keysThisFrame[5] is 1.
                 if (counterA >= 11877 && counterA <= 17611 && keysThisFrame[5] == 1)
                     player.revEngine(true, true);
                 hintShown = true;
@@ -11950,31 +11950,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startTime = 0L;
             }
 
-            // Converts 12-bit fixed-point seconds to milliseconds: a dt of 4096 gives 1000.
-            updateVehicle(dt * 1000 >> 12);
+            // Converts 12-bit fixed-point seconds to milliseconds: an elapsed 4096 gives 1000.
+            updateVehicle(elapsed * 1000 >> 12);
             updateShake(0);
             return true;
         }
 
         for (int i = 0; i < racers.length; i++) {
-            int m;
-            if ((m = racers[i].lap) < 0) m = 0;
+            int lap;
+            if ((lap = racers[i].lap) < 0) lap = 0;
             // Lap times only accumulate while the lap is within currentFrame, so lapTimes must
             // have at least currentFrame + 1 entries.
-            if (m <= currentFrame)
-                racers[i].lapTimes[m] += ds;
+            if (lap <= currentFrame)
+                racers[i].lapTimes[lap] += elapsedMs;
             if (racers[i].status == 0)
-                scoreRedrawTimer += ds;
+                scoreRedrawTimer += elapsedMs;
         }
-        if (cursorX2 > 0) cursorX2 = Math.max(cursorX2 - dt, 0);
+        if (cursorX2 > 0) cursorX2 = Math.max(cursorX2 - elapsed, 0);
         if (currentResource[5] == 3 && animIndex > 0)
-            animIndex = Math.max(0, animIndex - dt);
+            animIndex = Math.max(0, animIndex - elapsed);
         // Walks backwards because an expired entry is swapped with the last one. The entry moved
         // in from the end has already been visited, so none is skipped. The list order is not
         // kept.
         for (int i = timerCount - 1; i >= 0; i--) {
             if (frameFlags[i] != 0) {
-                frameFlags[i] -= dt;
+                frameFlags[i] -= elapsed;
                 if (frameFlags[i] <= 0) {
                     // timer expired: clear the mark and drop the entry
                     tileCodes[frameKinds[i]] &= ~0x8000;
@@ -11991,15 +11991,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (bonusTimer2 > 0)
-            bonusTimer2 = Math.max(bonusTimer2 - dt, 0);
-        // aimAngle keeps the value levelIndex had before this frame's advance.
+            bonusTimer2 = Math.max(bonusTimer2 - elapsed, 0);
+        // lastWavePhase keeps the value wavePhase had before this frame's advance.
         lastWavePhase = wavePhase;
-        wavePhase += dt;
+        wavePhase += elapsed;
         if (currentResource[5] == 2 && player.lap <= currentFrame) {
             // time-limited mode
-            modeScore -= ds;
+            modeScore -= elapsedMs;
             if (boostTime > 0)
-                boostTime = Math.max(boostTime -= dt, 0);
+                boostTime = Math.max(boostTime -= elapsed, 0);
             if (modeScore <= 0) {
                 modeScore = 0;
                 endGame();
@@ -12007,8 +12007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         randomizeNoise();
-        updateWorld(dt);
-        updateShake(dt);
+        updateWorld(elapsed);
+        updateShake(elapsed);
         initAngles();
         if (player.state == 3)
             initSparkles();
@@ -12018,7 +12018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleInputReset() {
         try {
             // Track 1 already loaded is resumed. Otherwise slot 0 gets track 1 and slot 1 the race
-            // music played at 269. If any call throws, retryPending stays set.
+            // music. If any call throws, retryPending stays set.
             if (Resources.hasEntry(1, 0)) {
                 Resources.restoreSession(0);
             } else {
@@ -12068,12 +12068,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX2 = 0;
         bonusHighlight = false;
         if (currentResource[5] == 3) {
-            Actor[] t = obstacles;
-            for (int i = 0; i < t.length; i++) {
-                t[i].active = true;
-                t[i].update(t[i].homeSegment, 0, t[i].homeOffset, false);
-                t[i].slot = -1;
-                t[i].timer = 0;
+            Actor[] specials = obstacles;
+            for (int i = 0; i < specials.length; i++) {
+                specials[i].active = true;
+                specials[i].update(specials[i].homeSegment, 0, specials[i].homeOffset, false);
+                specials[i].slot = -1;
+                specials[i].timer = 0;
             }
             modeCounter = enemyCount;
             shownModeCounter = enemyCount;
@@ -12089,7 +12089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         40960, 409, 204);
             } else if (trackMode == 3) {
                 initParticles(50, false, true, null,
-                        3, 1, 5, UNIT, 33 * 4096, 8192,
+                        3, 1, 5, UNIT, 33 * UNIT, 8192,
                         200 * 1024, UNIT, 204);
             } else {
                 showIntro();
@@ -12108,7 +12108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.segmentPos = 0;
         if (ended) placeActors(playerLayout);
         else
-            placeActors((int[]) null);
+            placeActors(null);
         cameraHeight = 128;
         // 128 in 12-bit fixed point is 524288.
         boostLevel = cameraHeight << 12;
@@ -12161,15 +12161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is dropped here. Otherwise those cells would stay marked.
         for (int i = 0; i < tileCodes.length; i++) tileCodes[i] &= ~0x8000;
         for (int i = 0; i < tileOffsets.length; i++) {
-            int t = tileCodes[i] & 0x7000;
+            int kind = tileCodes[i] & 0x7000;
             // cells of kind 0x6000 keep their state in modes 2 and 3
-            if ((currentResource[5] == 2 && t == 0x6000) || (currentResource[5] == 3 && t == 0x6000)) {
-            } else if (t == 0x3000) {
-                // Kind 0x3000 cells take their state from a linked cell. The low 11 bits index
-                // linkKinds, and bit 4 of that cell's flags decides.
-                int j = cueTypes[tileCodes[i] & 0x07FF] & 0xff;
-                short c;
-                if (((c = spawnDelay[j]) & 4) != 0) {
+            if ((currentResource[5] == 2 && kind == 0x6000) || (currentResource[5] == 3 && kind == 0x6000)) {
+            } else if (kind == 0x3000) {
+                // Kind 0x3000 cells take their state from their object. The low 11 bits index
+                // cueTypes, and flag 4 of that object's spawnDelay decides.
+                int objectType = cueTypes[tileCodes[i] & 0x07FF] & 0xff;
+                if ((spawnDelay[objectType] & 4) != 0) {
                     tileOffsets[i] = 0x3000;
                 } else tileOffsets[i] = 0;
             } else
@@ -12190,32 +12189,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeys();
     }
 
-    // puts the actors on the start grid; compression gives each actor's grid place
-    private static void placeActors(int[] compression) {
-        int hamRadio;
+    // puts the actors on the start grid; gridPlaces gives each actor's grid place
+    private static void placeActors(int[] gridPlaces) {
+        int gridCentre;
         // Grid columns sit 200 either side of horizon + (ballY * gravity >> 1). Odd grid places
         // take the lower side and even places the higher.
-        int epoll = (hamRadio = horizon + (ballY * gravity >> 1)) - 200;
-        int sysfs = hamRadio + 200;
-        if (compression == null) {
-            compression = new int[racers.length];
+        int oddLateral = (gridCentre = horizon + (ballY * gravity >> 1)) - 200;
+        int evenLateral = gridCentre + 200;
+        if (gridPlaces == null) {
+            gridPlaces = new int[racers.length];
             // By default actor i gets grid place length-1-i, so the last actor starts in front.
-            for (int i = 0; i < racers.length; i++) compression[i] = racers.length - i - 1;
+            for (int i = 0; i < racers.length; i++) gridPlaces[i] = racers.length - i - 1;
         }
         for (byte i = 0; i < racers.length; i++) {
             Actor a = racers[i];
-            int k = compression[i];
+            int place = gridPlaces[i];
             a.slot = i;
             a.phase = 0;
             // -1 means the actor has not yet crossed the start line. The lap-time loop clamps it
             // to index 0.
             a.lap = -1;
-            if ((k & 1) != 0) a.lateral = epoll;
-            else a.lateral = sysfs;
+            if ((place & 1) != 0) a.lateral = oddLateral;
+            else a.lateral = evenLateral;
             // Each grid place is 200 further back: place 3 starts at -600.
-            a.moveTo((segmentCount - 1), 312, -200 * k);
-            a.rank = k;
-            // compression must be a permutation of 0..length-1, or actorOrder gets overwritten or
+            a.moveTo((segmentCount - 1), 312, -200 * place);
+            a.rank = place;
+            // gridPlaces must be a permutation of 0..length-1, or entities gets overwritten or
             // indexed out of range.
             entities[a.rank] = i;
             if (a.status == 1) a.steerTimer = 0;
@@ -12271,7 +12270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.paintTimedFrame(fontSprite, 0, CENTER_X, CENTER_Y, selectedIndex, 1024);
         else {
             menuSprite.paintFrame(screenGraphics, 0, CENTER_X, 30, 0, 0, 0);
-            drawSprite(textData[22], 34, 65, 70, 17, 124);
+            drawSprite(textData[22], 34, CENTER_X, 70, 17, 124);
         }
         // Title timeline in fixed-point seconds: data loads after 4, the banner replaces the
         // dialog after 5, and state 1 begins after 10. A slow frame that jumps past 5 seconds
@@ -12405,32 +12404,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // sort by descending x and add actor to its segment's bucket
-    private static void insertActorSorted(Actor ptr) {
-        ptr.queued = false;
-        if (!ptr.active) return;
+    private static void insertActorSorted(Actor actor) {
+        actor.queued = false;
+        if (!actor.active) return;
 
-        int k;
-        // k counts segments ahead of baseTime, wrapped by cameraHeight. Only segments 0..6 are
-        // drawn, plus the part of segment 7 before headingOffset.
-        if ((k = ptr.segment - firstVisibleSegment) < 0) k += segmentCount;
-        if (k < 7 || (k == 7 && ptr.segmentPos < cameraDepth)) {
-            if (!ptr.isVisible(k)) return;
+        int slot;
+        // slot counts segments ahead of firstVisibleSegment, wrapped by segmentCount. Only
+        // segments 0..6 are drawn, plus the part of segment 7 before cameraDepth.
+        if ((slot = actor.segment - firstVisibleSegment) < 0) slot += segmentCount;
+        if (slot < 7 || (slot == 7 && actor.segmentPos < cameraDepth)) {
+            if (!actor.isVisible(slot)) return;
 
-            short c = bucketCount[k];
-            Actor[] buf = actorBuckets[k];
+            short filled = bucketCount[slot];
+            Actor[] bucket = actorBuckets[slot];
             // When a bucket is full the actor is dropped for this frame and queued stays false.
-            if (c >= buf.length) return; // bucket full
+            if (filled >= bucket.length) return; // bucket full
             int pos = 0;
             // Keeps each bucket in descending x. Using >= puts an actor after others with equal x,
             // so insertion order decides ties.
-            while (pos < c && buf[pos].segmentPos >= ptr.segmentPos)
+            while (pos < filled && bucket[pos].segmentPos >= actor.segmentPos)
                 pos++;
 
-            for (int i = c; i > pos; i--)
-                buf[i] = buf[i - 1];
-            buf[pos] = ptr;
-            bucketCount[k]++;
-            ptr.queued = true;
+            for (int i = filled; i > pos; i--)
+                bucket[i] = bucket[i - 1];
+            bucket[pos] = actor;
+            bucketCount[slot]++;
+            actor.queued = true;
         }
     }
 
@@ -12443,8 +12442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rivals.length; i++) insertActorSorted(rivals[i]);
 
         if (currentResource[5] == 3) {
-            Actor[] lst = obstacles;
-            for (int j = 0; j < lst.length; j++) insertActorSorted(lst[j]);
+            Actor[] specials = obstacles;
+            for (int j = 0; j < specials.length; j++) insertActorSorted(specials[j]);
         }
         for (int i = 0; i < racers.length; i++) insertActorSorted(racers[i]);
 
@@ -12464,25 +12463,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // countdown display
         if (!cinematicMode && projectionScale == 350) {
             setClipOffset(screenGraphics, 0, 19, 130, 89);
-            int maxLifetime;
+            int countdownPhase;
             // Each 4402 of countdown selects the next arrow frame (5, 6, 7). From 13206 up the
             // final frame from sprites[15] is drawn.
-            if ((maxLifetime = counterA / 4402) < 3)
-                arrowSprite.paintFrame(screenGraphics, 5 + maxLifetime, CENTER_X, CENTER_Y - 11, 0, 0, 0);
+            if ((countdownPhase = counterA / 4402) < 3)
+                arrowSprite.paintFrame(screenGraphics, 5 + countdownPhase, CENTER_X, CENTER_Y - 11, 0, 0, 0);
             else
                 sprites[15].paintFrame(screenGraphics, 6, CENTER_X, CENTER_Y - 11, 0, 0, 0);
             if (counterA >= 11877 && counterA <= 14744)
-                drawSprite(textData[23], 64, 65, 78, 33, 0);
+                drawSprite(textData[23], 64, CENTER_X, 78, 33, 0);
         }
 
         // time bonus notice in the time-limited mode
         if (currentResource[5] == 2 && boostTime > 0) {
-            drawSprite(textData[39], 64, 65, 73, 33, 0);
-            resetBuffer((byte[]) null);
+            drawSprite(textData[39], 64, CENTER_X, 73, 33, 0);
+            resetBuffer(null);
             appendChar('+');
             appendChar(' ');
             appendTime(cursorY, true);
-            drawSprite(fontData, 64, 65, 98, 33, 0);
+            drawSprite(fontData, 64, CENTER_X, 98, 33, 0);
         }
 
         paintHud();
@@ -12510,30 +12509,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     // blinking red triangle under the car that targets the player
     private static void drawTargetMarker() {
         Actor enemyTarget = null;
-        Actor pl = player;
-        Actor[] t = rivals;
-        int d, x;
-        for (int i = 0; i < t.length; i++) {
-            if (t[i].active && t[i].target == pl.slot) {
-                enemyTarget = t[i];
+        Actor playerActor = player;
+        Actor[] shots = rivals;
+        int x;
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i].active && shots[i].target == playerActor.slot) {
+                enemyTarget = shots[i];
                 break;
             }
         }
         if (enemyTarget != null)
-            if ((d = Actor.distance(enemyTarget, pl)) <= 0 && (blinkB >> 2 & 1) != 0) {
+            if (Actor.distance(enemyTarget, playerActor) <= 0 && (blinkB >> 2 & 1) != 0) {
                 x = (xs[1] * enemyTarget.segmentPos >> 12) + enemyTarget.lateral + charArrays[1];
                 if (x < 0) x = 0;
                 if (x > 130) x = 130;
                 setClipOffset(screenGraphics, 0, 19, 130, 89);
                 screenGraphics.setColor(0xff0000);
-                fillTriangleClipped(screenGraphics, x + 65 - 6, 102,
-                        x + 65 + 6, 102,
-                        x + 65, 108);
+                fillTriangleClipped(screenGraphics, x + CENTER_X - 6, 102,
+                        x + CENTER_X + 6, 102,
+                        x + CENTER_X, 108);
             }
     }
     private static void paintHud()
     {
-        // Nothing is drawn while entry 8 of barWidth is zero or negative.
+        // Nothing is drawn while entry 8 of alignVals is zero or negative.
         if (alignVals[8] <= 0)
             return;
         Actor a = player;
@@ -12559,11 +12558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentRegion >= 0)
         {
             int y = 19;
-            // paletteRows holds (height, colour) pairs, stacked downward from y 19.
+            // colorGradients[currentRegion] holds (height, colour) pairs, stacked down from y 19.
             for (int i = 0, j = 0; i < colorGradients[currentRegion].length >> 1; i++) 
             {
                 int h = colorGradients[currentRegion][j++];
-                int p = colorGradients[currentRegion][j++];
+                int color = colorGradients[currentRegion][j++];
         
                 // Flag bit 0 clips bands to the last cellYs entry and to the panel bottom at 108.
                 if ((currentFlags & 0x01) != 0) 
@@ -12577,28 +12576,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         h = 108 - y;
                 }
 
-                screenGraphics.setColor(p);
+                screenGraphics.setColor(color);
                 fillClipped(screenGraphics, 0, y, 130, h);
                 y += h;
             }
         }
 
-        for (int m = 0; m < trackLayers.length; m++) 
+        for (int layer = 0; layer < trackLayers.length; layer++) 
         {
-            byte ti;
+            byte tile;
             // A negative entry means this layer has nothing at the player's region.
-            if ((ti = trackLayers[m][a.segment]) >= 0) 
+            if ((tile = trackLayers[layer][a.segment]) >= 0) 
             {
-                paintTiled(nodeImages[ti], propX[ti], propY[ti], 108, propKind[ti]);
+                paintTiled(nodeImages[tile], propX[tile], propY[tile], 108, propKind[tile]);
                 // The bolt is painted right after layer 0, so later layers cover it.
-                if (boltFlash && m == 0) {
+                if (boltFlash && layer == 0) {
                     drawBoltFlash();
                 }
             }
         }
 
-        Image[] ia = interactionColors;
-        int wall, wc, x, y1, w, left, right;
+        Image[] images = interactionColors;
+        int span, cropTop, x, drawY, drawHeight, left, right;
         for (int i = 0; i < itemImageCount; i++) 
         {    
             boolean over = inRange(a.segment, objectLeft[i], objectRight[i]);
@@ -12608,7 +12607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!over)
             {
                 // Within three cells before or after the bar, only one half is drawn, picked by
-                // the sign of angleX for the region.
+                // the sign of pathX for the region.
                 if (inRange(a.segment, Actor.offsetSegment(objectLeft[i], -3), Actor.offsetSegment(objectRight[i], 3)))
                 {
                     if (pathX[a.segment] > 0)
@@ -12642,129 +12641,129 @@ public final class GameCanvas extends Canvas implements Runnable {
                 right = 1;
             }
             
-            wall = ia[i].getHeight();
-            wc = 0;
+            span = images[i].getHeight();
+            cropTop = 0;
             
             // A negative shift crops that many rows off the top; a positive one moves the image
             // down from y 19.
             if (objectEnd[i] < 0)
-                wc = -objectEnd[i];
+                cropTop = -objectEnd[i];
             
-            y1 = objectEnd[i] > 0 ? 19 + objectEnd[i] : 19;
+            drawY = objectEnd[i] > 0 ? 19 + objectEnd[i] : 19;
             
-            w = wall - wc;
+            drawHeight = span - cropTop;
             
-            if (y1 + w > 108)
-                w -= y1 + w - 108;
+            if (drawY + drawHeight > 108)
+                drawHeight -= drawY + drawHeight - 108;
 
-            if (w <= 0 || wc < 0)
+            if (drawHeight <= 0 || cropTop < 0)
                 continue;
 
-            wall = ia[i].getWidth();
-            if ((x = 0 + objectFrame[i]) + wall > 130)
-                wall -= x + wall - 130;
+            span = images[i].getWidth();
+            if ((x = 0 + objectFrame[i]) + span > 130)
+                span -= x + span - 130;
 
             // A bar that fits without clipping is marked visible, and from then on both halves are
             // drawn.
-            if (wall == ia[i].getWidth())
+            if (span == images[i].getWidth())
                 objectActive[i] = true;
                 
             if (objectActive[i])
                 left = right = 1;
                             
             if (right != 0)     
-                drawRegion(screenGraphics, ia[i], 0, wc, wall, w, 0, x, y1, 0);
+                drawRegion(screenGraphics, images[i], 0, cropTop, span, drawHeight, 0, x, drawY, 0);
             
             // The part cut off at the right edge is drawn from screen x 0; with width 50 and
             // offset 100, source columns 30 to 49 land at x 0 to 19.
-            if (wall != ia[i].getWidth() && left != 0)
-                drawRegion(screenGraphics, ia[i], 0 + wall, wc, ia[i].getWidth() - (0 + wall),
-                 w, 0, 0, y1, 0);
+            if (span != images[i].getWidth() && left != 0)
+                drawRegion(screenGraphics, images[i], 0 + span, cropTop, images[i].getWidth() - (0 + span),
+                 drawHeight, 0, 0, drawY, 0);
         }
     }
 
-    private static void paintTiled(Image img, int ox, int oy, int rightBound, int mode)
+    private static void paintTiled(Image image, int originX, int originY, int bottom, int mode)
     {
-        int left = 0, localLeft = 0, fLeft = 0, fRight = 0;
-        int win = 0;
-        int fWidth = img.getHeight();
-        int wall = img.getWidth();
+        int pieceWidth = 0, clippedWidth = 0, drawX = 0, remaining = 0;
+        int mirror = 0;
+        int imageHeight = image.getHeight();
+        int imageWidth = image.getWidth();
         
-        int wc = 0;
+        int cropTop = 0;
         
-        if (oy < 0)
-            wc = -oy;
+        if (originY < 0)
+            cropTop = -originY;
                     
-        int y1 = oy > 0 ? 19 + oy : 19;
+        int drawY = originY > 0 ? 19 + originY : 19;
         
-        int h = fWidth - wc;
+        int h = imageHeight - cropTop;
         
-        if (y1 + h > rightBound)
-            h -= y1 + h - rightBound;
+        if (drawY + h > bottom)
+            h -= drawY + h - bottom;
 
-        if (h <= 0 || wc < 0)
+        if (h <= 0 || cropTop < 0)
             return;
         
-        // tiles from ox to the right edge; a clipped tile's width carries over to the left pass
-        for (fLeft = ox, fRight = 130 - fLeft; fRight > 0; fLeft += left, fRight -= left)
+        // tiles from originX to the right edge; a clipped tile's width carries to the left pass
+        for (drawX = originX, remaining = 130 - drawX; remaining > 0; drawX += pieceWidth, remaining -= pieceWidth)
         {
-            if (fRight < wall)
-                left = localLeft = fRight;
+            if (remaining < imageWidth)
+                pieceWidth = clippedWidth = remaining;
             else
-                left = wall;
+                pieceWidth = imageWidth;
             
             // With mode bit 0, every other tile is drawn with transform 2 from the mirrored source
             // offset.
-            if ((mode & 0x01) != 0 && win != 0)
+            if ((mode & 0x01) != 0 && mirror != 0)
             {
-                drawRegion(screenGraphics, img, wall - left, wc, left,
-                 h, 2, fLeft, y1, 0);
+                drawRegion(screenGraphics, image, imageWidth - pieceWidth, cropTop, pieceWidth,
+                 h, 2, drawX, drawY, 0);
             }
             else
             {
-                drawRegion(screenGraphics, img, 0, wc, left, h, 0, fLeft, y1, 0);
+                drawRegion(screenGraphics, image, 0, cropTop, pieceWidth, h, 0, drawX, drawY, 0);
             }
 
             // Parity flips only after a full tile; the clipped last tile keeps its parity so its
             // continuation in the second pass matches it.
-            if (localLeft <= 0)
+            if (clippedWidth <= 0)
             {
-                if (win == 0)
-                    win = 1;
+                if (mirror == 0)
+                    mirror = 1;
                 else
-                    win = 0;
+                    mirror = 0;
             }
         }
 
-        // tiles from the left edge up to ox
-        fLeft = 0;
-        // Starts with the rest of the tile clipped in the first pass (source from localLeft), so
-        // the strip wraps seamlessly from the right edge to the left.
-        for (fRight = ox; fRight > 0;)
+        // tiles from the left edge up to originX
+        drawX = 0;
+        // Starts with the rest of the tile clipped in the first pass (source from clippedWidth),
+        // so the strip wraps seamlessly from the right edge to the left.
+        for (remaining = originX; remaining > 0;)
         {
-            int mx = localLeft;
+            int srcX = clippedWidth;
             
-            left = Math.min(fRight < wall ? fRight : wall, wall - localLeft);
-            if ((mode & 0x01) != 0 && win != 0)
+            pieceWidth = Math.min(remaining < imageWidth ? remaining : imageWidth, imageWidth - clippedWidth);
+            if ((mode & 0x01) != 0 && mirror != 0)
             {
-                drawRegion(screenGraphics, img, wall - mx - left, wc, left, h,  2,
-                 fLeft, y1, 0);
+                drawRegion(screenGraphics, image, imageWidth - srcX - pieceWidth, cropTop, pieceWidth, h,  2,
+                 drawX, drawY, 0);
             }
             else
             {
-                drawRegion(screenGraphics, img, mx, wc, left, h, 0, fLeft, y1, 0);
+                drawRegion(screenGraphics, image, srcX, cropTop, pieceWidth, h, 0, drawX, drawY, 0);
             }
 
-            fRight -= left;
-            fLeft += left;
-            localLeft = 0;
+            remaining -= pieceWidth;
+            drawX += pieceWidth;
+            clippedWidth = 0;
 
             // Flipping after the continuation piece is correct because that piece did not flip in
             // the first pass.
-            if (win == 0)
-                win = 1;
+            if (mirror == 0)
+                mirror = 1;
             else
-                win = 0;
+                mirror = 0;
         }
     }
 
@@ -12793,12 +12792,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         initRandoms();
     }   
     
-    private static void setAnchors(int color1, int color2, int baseColor1, int baseColor2)
+    private static void setAnchors(int color, int glowColor, int fadeColor, int glowFadeColor)
     {
-        startX = color1;
-        startY = color2;
-        endX = baseColor1;
-        endY = baseColor2;
+        startX = color;
+        startY = glowColor;
+        endX = fadeColor;
+        endY = glowFadeColor;
     }
     
     private static void initRandoms()
@@ -12815,22 +12814,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointYs = null;
     }
     
-    static void strikeBolt(int x1, int y1, int x2, int y2, boolean b)
+    static void strikeBolt(int x1, int y1, int x2, int y2, boolean branch)
     {
-        strikeBoltWithReset(x1, y1, x2, y2, b, true);
+        strikeBoltWithReset(x1, y1, x2, y2, branch, true);
     }
     
-    private static void strikeBoltNoReset(int x1, int y1, int x2, int y2, boolean b)
+    private static void strikeBoltNoReset(int x1, int y1, int x2, int y2, boolean branch)
     {
-        strikeBoltWithReset(x1, y1, x2, y2, b, false);
+        strikeBoltWithReset(x1, y1, x2, y2, branch, false);
     }
 
-    private static void strikeBoltWithReset(int x1, int y1, int x2, int y2, boolean b, boolean reset)
+    private static void strikeBoltWithReset(int x1, int y1, int x2, int y2, boolean branch, boolean reset)
     {
         if (reset)
             resetBolt();
         midpointX = y1 + (Math.abs(y2 - y1) / 3);
-        subdivideBolt(1, 1, x1, y1, x2, y2, b);
+        subdivideBolt(1, 1, x1, y1, x2, y2, branch);
         
         centerX = x2;
         centerY = y2;
@@ -12874,15 +12873,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (depth > 2 || iter >= 2 || (Math.abs(x1 - x2) < 10 && Math.abs(y1 - y2) < 10))
         {
             // five shorts per segment: x1, y1, x2, y2 and the colour index
-            int s = segmentTotal * 5;
-            segmentBuffer[s++] = (short)x1;
-            segmentBuffer[s++] = (short)y1;
-            segmentBuffer[s++] = (short)x2;
-            segmentBuffer[s++] = (short)y2;
+            int offset = segmentTotal * 5;
+            segmentBuffer[offset++] = (short)x1;
+            segmentBuffer[offset++] = (short)y1;
+            segmentBuffer[offset++] = (short)x2;
+            segmentBuffer[offset++] = (short)y2;
 
             // Colour index 0 for the main bolt and 1 for a branch; leaves stop at iter 2, so the
             // index never exceeds the two entries of pointXs and pointYs.
-            segmentBuffer[s] = (short)(iter - 1);
+            segmentBuffer[offset] = (short)(iter - 1);
             segmentTotal++;
             return;
         }
@@ -12890,62 +12889,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         int span = Math.max(Math.abs(x1 - x2), Math.abs(y1 - y2));
         int x = x2 + ((x1 - x2) >> 1);
         int y = y2 + ((y1 - y2) >> 1);
-        // q1 and q2 are equal, so the midpoint always moves by exactly a quarter of the span; a
-        // span of 19 moves it by 4 in x and 4 in y.
-        int q1 = span >> 2;
-        int q2 = span >> 2;
+        // minShift and maxShift are equal, so the midpoint always moves by exactly a quarter of
+        // the span; a span of 19 moves it by 4 in x and 4 in y.
+        int minShift = span >> 2;
+        int maxShift = span >> 2;
 
-        int q6 = Resources.random(q1, q2);
-        int q7 = Resources.random(q1, q2);
-
-        if (Resources.random(0, 100) > 50)
-            x -= q6;
-        else 
-            x += q6;
+        int shiftX = Resources.random(minShift, maxShift);
+        int shiftY = Resources.random(minShift, maxShift);
 
         if (Resources.random(0, 100) > 50)
-            y -= q7;
+            x -= shiftX;
         else 
-            y += q7;
+            x += shiftX;
+
+        if (Resources.random(0, 100) > 50)
+            y -= shiftY;
+        else 
+            y += shiftY;
 
         subdivideBolt(depth + 1, iter, x1, y1, x, y, branch);
         subdivideBolt(depth + 1, iter, x, y, x2, y2, branch);
 
         if (branch && splitDepth < 4)
         {    
-            q6 = 0;
-            if (Resources.random(0, 100) < q6 / depth)
+            // shiftX is reused as the branch chance in percent; at 0 no branch is ever made.
+            shiftX = 0;
+            if (Resources.random(0, 100) < shiftX / depth)
             {
                 splitDepth++;
-                int _x, _y;
+                int branchX, branchY;
                 if (Math.abs(x1 - x2) < Math.abs(y1 - y2))
                 {
                     if (iter < 1)
                     {
-                        _x = Resources.random(x1 - (centerX - x1), centerX + (centerX - x1));
-                        _y = Resources.random(y, centerY);
+                        branchX = Resources.random(x1 - (centerX - x1), centerX + (centerX - x1));
+                        branchY = Resources.random(y, centerY);
                     }
                     else
                     {
-                        _x = Resources.random(x1, x2);
-                        _y = Resources.random(y, y2);
+                        branchX = Resources.random(x1, x2);
+                        branchY = Resources.random(y, y2);
                     }
                 }
                 else 
                 {
                     if (iter < 1)
                     {
-                        _x = Resources.random(x, centerX);
-                        _y = Resources.random(y1 - (centerY - y1), centerY + (centerY - y1));
+                        branchX = Resources.random(x, centerX);
+                        branchY = Resources.random(y1 - (centerY - y1), centerY + (centerY - y1));
                     }
                     else
                     {
-                        _x = Resources.random(x, x2);
-                        _y = Resources.random(y1, y2);
+                        branchX = Resources.random(x, x2);
+                        branchY = Resources.random(y1, y2);
                     }                   
                 }
                 
-                subdivideBolt(1, iter + 1, x, y, _x, _y, branch);
+                subdivideBolt(1, iter + 1, x, y, branchX, branchY, branch);
             }
     	}
     }
@@ -12977,8 +12977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             short y1 = segmentBuffer[i++];
             short x2 = segmentBuffer[i++];
             short y2 = segmentBuffer[i++];
-            short c = segmentBuffer[i++];
-            drawSegment(x1, y1, x2, y2, true, pointXs[c], pointYs[c]);
+            short branchLevel = segmentBuffer[i++];
+            drawSegment(x1, y1, x2, y2, true, pointXs[branchLevel], pointYs[branchLevel]);
         }
     }
 
@@ -12997,19 +12997,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBoltFlash() {
-        int t = elapsedTicks % 409;
+        int tick = elapsedTicks % 409;
         // Only the first half of each 409-tick cycle is drawn, so a tickLimit of 1000 shows the
         // bolt three times.
-        if (t < 204) {
+        if (tick < 204) {
             drawBoltSegments();
         }
     }
 
-    private static void drawSegment(int x1, int y1, int x2, int y2, boolean h, int c1,
-                                    int c2) {
-        screenGraphics.setColor(c1);
+    private static void drawSegment(int x1, int y1, int x2, int y2, boolean outlined, int color,
+                                    int outlineColor) {
+        screenGraphics.setColor(color);
         screenGraphics.drawLine(x1, y1, x2, y2);
-        if (!h)
+        if (!outlined)
             return;
 
         int dx = 0, dy = 0;
@@ -13021,7 +13021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dy = 1;
         }
 
-        screenGraphics.setColor(c2);
+        screenGraphics.setColor(outlineColor);
         screenGraphics.drawLine(x1 - dx, y1 - dy, x2 - dx, y2 - dy);
         screenGraphics.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
     }
@@ -13032,13 +13032,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSparks(int dt) {
-        int[] arr = sparkData;
+        int[] sparks = sparkData;
         for (int i = 0; i < 8; i++) {
             int offset = i * 6;
             // Timers are clamped at 0 because 0 is what marks a free slot for spawnSpark.
-            if (arr[offset + 4] > 0) {
-                arr[offset + 4] -= dt;
-                arr[offset + 4] = Math.max(0, arr[offset + 4]);
+            if (sparks[offset + 4] > 0) {
+                sparks[offset + 4] -= dt;
+                sparks[offset + 4] = Math.max(0, sparks[offset + 4]);
             }
         }
         // One spawn attempt every 819 ticks; it is silently dropped when all 8 slots are busy.
@@ -13051,15 +13051,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean spawnSpark() {
-        int[] arr = sparkData;
+        int[] sparks = sparkData;
         for (int i = 0; i < 8; i++) {
             int offset = i * 6;
-            if (arr[offset + 4] == 0) {
-                arr[offset + 4] = 5734;
-                arr[offset + 0] = Resources.random(30, 100);
-                arr[offset + 1] = 78;
-                arr[offset + 2] = Resources.random(56, 71);
-                arr[offset + 5] = lightColors[Resources.random(0, lightColors.length)];
+            if (sparks[offset + 4] == 0) {
+                sparks[offset + 4] = 5734;
+                sparks[offset + 0] = Resources.random(30, 100);
+                sparks[offset + 1] = 78;
+                sparks[offset + 2] = Resources.random(56, 71);
+                sparks[offset + 5] = lightColors[Resources.random(0, lightColors.length)];
                 return true;
             }
         }
@@ -13067,16 +13067,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSparks() {
-        int[] arr = sparkData;
+        int[] sparks = sparkData;
         for (int i = 0; i < 8; i++) {
             int offset = i * 6;
-            boolean h = false;
+            boolean starShown = false;
             int timeLeft;
-            if ((timeLeft = arr[offset + 4]) > 0) {
-                int x = arr[offset + 0];
-                int y = arr[offset + 1];
-                int y2 = arr[offset + 2];
-                screenGraphics.setColor(arr[offset + 5]);
+            if ((timeLeft = sparks[offset + 4]) > 0) {
+                int x = sparks[offset + 0];
+                int y = sparks[offset + 1];
+                int y2 = sparks[offset + 2];
+                screenGraphics.setColor(sparks[offset + 5]);
                 // Lifetime 5734 splits in three: until 2867 a line rises from y 78 to y2 (at 4300
                 // left it is about halfway), then the trail shrinks as a star grows to 20 pixels,
                 // then the rays retreat outward.
@@ -13093,22 +13093,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawLine(x, y2, x - size, y2 - size);
                     screenGraphics.drawLine(x, y2, x, y2 - size);
                     screenGraphics.drawLine(x, y2, x + size, y2 - size);
-                    h = true;
+                    starShown = true;
                 } else {
-                    int maxsize = 20;
-                    int size = (maxsize * (1433 - timeLeft) / 1433);
-                    screenGraphics.drawLine(x + size, y2, x + maxsize, y2);
-                    screenGraphics.drawLine(x + size, y2 + size, x + maxsize, y2 + maxsize);
-                    screenGraphics.drawLine(x, y2 + size, x, y2 + maxsize);
-                    screenGraphics.drawLine(x - size, y2 + size, x - maxsize, y2 + maxsize);
-                    screenGraphics.drawLine(x - size, y2, x - maxsize, y2);
-                    screenGraphics.drawLine(x - size, y2 - size, x - maxsize, y2 - maxsize);
-                    screenGraphics.drawLine(x, y2 - size, x, y2 - maxsize);
-                    screenGraphics.drawLine(x + size, y2 - size, x + maxsize, y2 - maxsize);
-                    h = true;
+                    int fullSize = 20;
+                    int size = (fullSize * (1433 - timeLeft) / 1433);
+                    screenGraphics.drawLine(x + size, y2, x + fullSize, y2);
+                    screenGraphics.drawLine(x + size, y2 + size, x + fullSize, y2 + fullSize);
+                    screenGraphics.drawLine(x, y2 + size, x, y2 + fullSize);
+                    screenGraphics.drawLine(x - size, y2 + size, x - fullSize, y2 + fullSize);
+                    screenGraphics.drawLine(x - size, y2, x - fullSize, y2);
+                    screenGraphics.drawLine(x - size, y2 - size, x - fullSize, y2 - fullSize);
+                    screenGraphics.drawLine(x, y2 - size, x, y2 - fullSize);
+                    screenGraphics.drawLine(x + size, y2 - size, x + fullSize, y2 - fullSize);
+                    starShown = true;
                 }
                 // The sprite gets the time since the burst started, 2867 - timeLeft.
-                if (h)
+                if (starShown)
                     Actor.paintTimedFrame(sprites[22], 1, x, y2,
                      2867 - timeLeft,
                      5851);
@@ -13223,8 +13223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int col = 0; col < 8; col++) {
                     int left = -cellH + (cellH * col >> 2);
                     int right = -cellH + (cellH * (col + 1) >> 2);
-                    fillQuad(65 + ((nearX + left) * nearScale >> 12), 65 + ((nearX + right) * nearScale >> 12),
-                            65 + ((farX + left) * farScale >> 12), 65 + ((farX + right) * farScale >> 12),
+                    fillQuad(CENTER_X + ((nearX + left) * nearScale >> 12), CENTER_X + ((nearX + right) * nearScale >> 12),
+                            CENTER_X + ((farX + left) * farScale >> 12), CENTER_X + ((farX + right) * farScale >> 12),
                             nearY, farY, ((row + col) & 1) == 0 ? 0xFFFFFF : 0x202020);
                 }
             }
