@@ -4566,8 +4566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Steps through entries 0 to 6 with wrap-around, skipping unavailable ones. At least one entry
-     * must be available, or this loop never ends. Entry 3 needs mainItemTotal > 0 and entry 4
-     * needs missingB > 0.
+     * must be available, or this loop never ends. Entry 3 needs lockedInCategory3 > 0 and entry 4
+     * needs lockedInCategory4 > 0.
      */
     private static void changeMenu(int dir)
     {
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (moveDirection != 0)
         {
-            // Holding a direction for more than 500 units of frameDelta moves to the next entry;
+            // Holding a direction for more than 500 units of dt moves to the next entry;
             // changeMenu then clears moveDirection.
             idleTimer += dt;
             if (idleTimer > 500)
@@ -4660,9 +4660,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             splashUrl = readAppSetting(menuIndex, itemIndex);
         }
-        // The debug page of entry 6 covers the whole screen, so the gradient, header and side
-        // panels are skipped for it.
-        int debugPanel = (menuIndex == 6 && appPropertyFlag) ? 1 : 0;
+        // The full-screen image page of entry 6 covers the whole screen, so the gradient, header
+        // and side panels are skipped for it.
+        int imagePage = (menuIndex == 6 && appPropertyFlag) ? 1 : 0;
         // Toggles the blink once per period of about 1000. The reload is 1000 minus a non-positive
         // remainder, so -30 gives 1030.
         if (holdTimer <= 0)
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         holdTimer -= dt;
         setClipOffset(screenGraphics, 0, 0, 130, 130);
-        if (fullRepaint && debugPanel == 0)
+        if (fullRepaint && imagePage == 0)
         {
             drawGradient(screenGraphics, 0, 0, 130, 130);
         }
@@ -4697,10 +4697,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (menuIndex == 5)
             {
                 showHint = 1;
-                int startX = (130 - rowWidth >> 1) + 15;
-                drawSprite(textData[194], 34, 65, startX, 17, 88);
-                int nextX = startX + spriteHeight(34);
-                drawSprite(textData[195], 512, 65, nextX, 17, 88);
+                int startY = (130 - rowWidth >> 1) + 15;
+                drawSprite(textData[194], 34, 65, startY, 17, 88);
+                int nextY = startY + spriteHeight(34);
+                drawSprite(textData[195], 512, 65, nextY, 17, 88);
             }
             else if (menuIndex == 6 && appPropertyFlag)
             {
@@ -4719,14 +4719,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 iconId = 198;
                 showHint = 1;
-                int startX = 130 - rowWidthTotal >> 1;
-                drawSprite(textData[194], 34, 65, startX, 17, 88);
-                int nextX = startX + spriteHeight(34);
-                drawSprite(textData[199], 512, 65, nextX, 17, 88);
-                int thirdX = nextX + spriteHeight(512);
-                drawSprite(textData[200], 34, 65, thirdX, 17, 88);
+                int startY = 130 - rowWidthTotal >> 1;
+                drawSprite(textData[194], 34, 65, startY, 17, 88);
+                int nextY = startY + spriteHeight(34);
+                drawSprite(textData[199], 512, 65, nextY, 17, 88);
+                int thirdY = nextY + spriteHeight(512);
+                drawSprite(textData[200], 34, 65, thirdY, 17, 88);
             }
-            if (debugPanel == 0)
+            if (imagePage == 0)
             {
                 if (fullRepaint)
                 {
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudSprite.paintFrame(screenGraphics, moveDirection == -1 ? 3 : 2, 2 + bob, 65, 0, 0, 0);
             hudSprite.paintFrame(screenGraphics, moveDirection == 1 ? 1 : 0, 128 - bob - 11, 65, 0, 0, 0);
         }
-        if (fullRepaint || debugPanel != 0)
+        if (fullRepaint || imagePage != 0)
         {
             hudSprite.paintFrame(screenGraphics, 4, 2, 128, 0, 0, 0);
             if (splashUrl != null)
@@ -4912,18 +4912,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centres a strip of height + 2 rows. For height 21, top = (109 >> 1) - 1 = 53 and 23 rows
         // are repainted.
         int top = (130 - height >> 1) - 1;
-        int h2 = height + 2;
+        int stripHeight = height + 2;
         if (wide)
         {
-            setClipOffset(screenGraphics, 0, top, 130, h2);
+            setClipOffset(screenGraphics, 0, top, 130, stripHeight);
             drawGradient(screenGraphics, 0, 0, 130, 130);
             return;
         }
         // When the panel is not wide, only the 18 px columns at each side are repainted, so the
         // centre content stays as drawn.
-        setClipOffset(screenGraphics, 0, top, 18, h2);
+        setClipOffset(screenGraphics, 0, top, 18, stripHeight);
         drawGradient(screenGraphics, 0, 0, 130, 130);
-        setClipOffset(screenGraphics, 112, top, 18, h2);
+        setClipOffset(screenGraphics, 112, top, 18, stripHeight);
         drawGradient(screenGraphics, 0, 0, 130, 130);
     }
 
@@ -4955,19 +4955,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int y = barWidth2 + 0 * rowH; y < 120 && idx <= 350; y += textData[idx].length > 5 ? Sprite.lineSpacing : rowH, idx++)
         {
             // Lines starting with '#' use the other font
-            int imgW = textData[idx][0] == 35 ? 512 : 64;
-            menuItems[layerOf(imgW)].setPalette(2);
+            int font = textData[idx][0] == 35 ? 512 : 64;
+            menuItems[layerOf(font)].setPalette(2);
             // Lines wholly above the top are only laid out and not drawn.
             if (y + maxWidth > 0)
             {
-                drawSprite(textData[idx], imgW, 65, y, 17, 126);
+                drawSprite(textData[idx], font, 65, y, 17, 126);
             }
             else
             {
-                menuItems[layerOf(imgW)].measure(textData[idx], 17, 126);
+                menuItems[layerOf(font)].measure(textData[idx], 17, 126);
             }
             // Restores palette 0 so other text drawn with this font keeps its normal colours.
-            menuItems[layerOf(imgW)].setPalette(0);
+            menuItems[layerOf(font)].setPalette(0);
         }
         barWidth2 -= 2;
         // After the last line scrolls past the top, the credits restart from the bottom at 130.
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6:
         case 7:
         case 8:
-            int sum2 = 0;
+            int blockHeight = 0;
             if (wide)
             {
                 baseY += 8;
@@ -5077,37 +5077,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // so the two loops must stay in step.
                 if (itemCounts[j] != -1)
                 {
-                    sum2 += 20;
+                    blockHeight += 20;
                 }
                 if (optionLabels[j] != null)
                 {
-                    sum2 += textHeight(optionLabels[j], 258, maxW);
+                    blockHeight += textHeight(optionLabels[j], 258, maxW);
                     if (j != 0)
                     {
                         if (itemCounts[j] != -1)
                         {
-                            sum2 += 0;
+                            blockHeight += 0;
                         }
                         else
                         {
-                            sum2 += 31;
+                            blockHeight += 31;
                         }
                     }
                 }
             }
             // Starts half the block height above baseY so that the block is centred on it.
-            int x = baseY - (sum2 >> 1);
+            int rowY = baseY - (blockHeight >> 1);
             for (int i = 0; i < 3; i++)
             {
                 if (optionLabels[i] != null && i != 0)
                 {
                     if (itemCounts[i] != -1)
                     {
-                        x += 0;
+                        rowY += 0;
                     }
                     else
                     {
-                        x += 31;
+                        rowY += 31;
                     }
                 }
                 if (itemCounts[i] != -1)
@@ -5115,18 +5115,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Pages 6 to 8 draw the text in optionLabels[i + 3] in place of the item icon.
                     if (page != 6 && page != 7 && page != 8)
                     {
-                        itemSprite.paintFrame(screenGraphics, itemCounts[i], 65, x + 10, 0, 0, 0);
+                        itemSprite.paintFrame(screenGraphics, itemCounts[i], 65, rowY + 10, 0, 0, 0);
                     }
                     else
                     {
-                        drawSprite(optionLabels[i + 3], 64, 65, x + 10, 17, 0);
+                        drawSprite(optionLabels[i + 3], 64, 65, rowY + 10, 17, 0);
                     }
-                    x += 20;
+                    rowY += 20;
                 }
                 if (optionLabels[i] != null)
                 {
-                    drawSprite(optionLabels[i], 258, 65, x, 17, maxW);
-                    x += spriteHeight(258) - 5;
+                    drawSprite(optionLabels[i], 258, 65, rowY, 17, maxW);
+                    rowY += spriteHeight(258) - 5;
                 }
             }
             break;
@@ -5136,8 +5136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initLevelSelect()
     {
         // The screen stack is kept: Back returns to the screen that opened the records.
-        int slot;
-        initGrid(slot = getUnlockedDoorCount(), 1, slot, 65, 0, 1, 100);
+        int trackCount;
+        initGrid(trackCount = getUnlockedDoorCount(), 1, trackCount, 65, 0, 1, 100);
         markerHalfWidth = textHeight(textData[111], 64, 0) / 2;
         // currentLevel is 1-based, and the list cursor is 0-based.
         listCursor = levelIdx - 1;
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setupBoard()
     {
-        // Cells 1 to length - 3 get bit 0x10000 from reachedShieldLimit(i - 1). Bit 0x20000 is set
+        // Cells 1 to length - 3 get bit 0x10000 from isExtraLocked(i - 1). Bit 0x20000 is set
         // from cell 7 on, which makes handleInput ignore that cell.
         for (int i = 1; i < boardCells.length - 2; i++)
         {
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         boardCells[boardCells.length - 1] = 65534;
-        // A negative flags[2] leaves currentLevel unchanged. Otherwise extra is 0 for levels 1 to
+        // A negative flags[2] leaves levelIdx unchanged. Otherwise extra is 0 for levels 1 to
         // 3 and 3 from level 4 on.
         if (currentResource[2] >= 0)
         {
@@ -5350,8 +5350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipOffset(screenGraphics, 0, 0, 130, 130);
 
         updateGridCursor();
-        int levelIndex = levelIdx - 1;
-        boolean shieldDone = isExtraLocked(levelIndex);
+        int character = levelIdx - 1;
+        boolean locked = isExtraLocked(character);
 
         // Static parts are painted only on a full redraw. The cursor, the focused slot and the
         // done icons below are repainted every frame.
@@ -5370,9 +5370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             for (i = 0; i < 3; i++) {
-                // Every slot uses palette 1 except the current level's, which keeps palette 0
-                // until its shield limit is reached.
-                drawSlot(gridX[i], gridY[i], extra + i, (extra + i != levelIndex) || shieldDone);
+                // Every slot uses palette 1 except the current character's, which keeps palette 0
+                // unless that character is locked.
+                drawSlot(gridX[i], gridY[i], extra + i, (extra + i != character) || locked);
             }
 
 
@@ -5392,14 +5392,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(textData[57], 513, 65, 4, 17, 0);
 
 
-            if (!shieldDone) {
+            if (!locked) {
                 setText(149);
                 boardCells[boardCells.length - 1] = 3;
                 resetBuffer(textData[58]);
                 appendBytes(textData[11]);
                 drawSprite(fontData, 64, 4, 62, 20, 0);
 
-                drawSprite(textData[165 + levelIndex], 258, 4, 73, 20, 123);
+                drawSprite(textData[165 + character], 258, 4, 73, 20, 123);
 
             } else {
                 setText(146);
@@ -5407,15 +5407,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorSprite.paintFrame(screenGraphics, 7, 65, 84, 0, 0, 0);
                 drawSprite(textData[25], 258, 65, 62, 17, 114);
 
-                int x = 62 + spriteHeight(258);
+                int y = 62 + spriteHeight(258);
                 resetBuffer(null);
-                appendNumber(tacticsImmunities[levelIndex], true);
+                appendNumber(tacticsImmunities[character], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawSprite(fontData, 64, 65, x, 17, 0);
+                drawSprite(fontData, 64, 65, y, 17, 0);
             }
 
-            drawSprite(textData[99 + levelIndex], 64, 65, 48, 17, 0);
+            drawSprite(textData[99 + character], 64, 65, 48, 17, 0);
 
 
             resetBuffer(textData[20]);
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flushOffscreen(0, 8);
         drawGrid(true);
         // The previously focused slot is repainted with palette 1 so its highlight goes away.
-        drawSlot(gridX[focusIndex], gridY[focusIndex], extra + focusIndex, shieldDone);
+        drawSlot(gridX[focusIndex], gridY[focusIndex], extra + focusIndex, locked);
 
         if (focusIndex != lastFocus) {
             drawSlot(gridX[lastFocus], gridY[lastFocus], extra + lastFocus, true);
@@ -5451,13 +5451,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         // extra is the first of three visible entries. Arrows show while it is above 0 or below 3,
-        // so entries 0..5 are reachable and itemDone needs six.
+        // so entries 0..5 are reachable and gridMarked needs six.
         drawSelector(extra > 0, extra < 3, 65, 30, 50, -2, 2);
     }
 
-    private static void drawSlot(int x, int y, int index, boolean selected) {
-        buttonSprite.setPalette(selected ? 1 : 0);
-        buttonSprite.paintFrame(screenGraphics, frameIndices[index], x, y, 0, 0, 0);
+    private static void drawSlot(int x, int y, int character, boolean dimmed) {
+        buttonSprite.setPalette(dimmed ? 1 : 0);
+        buttonSprite.paintFrame(screenGraphics, frameIndices[character], x, y, 0, 0, 0);
     }
     
 
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boardCells[boardCells.length - 1] = 65534;
 
-        // A negative stored choice leaves currentLevel unchanged.
+        // A negative stored choice leaves levelIdx unchanged.
         if (currentResource[3] >= 0) {
             levelIdx = currentResource[3] + 1;
         }
@@ -5496,40 +5496,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateGridCursor();
 
-        byte selected = currentResource[2];
-        int levelIndex = levelIdx - 1;
+        byte character = currentResource[2];
+        int kart = levelIdx - 1;
         
-        boolean extraDone = isTrophyLocked(levelIndex);
+        boolean locked = isTrophyLocked(kart);
 
         if (fullRepaint) {
             drawBackground(0, 0, 130, 130);
-            drawGridSelection(selected);
+            drawGridSelection(character);
 
 
 
             for (int i = 0; i < 3; i++) {
-                drawSlot(gridX[i], gridY[i], i + extra, (i + extra) != selected);
+                drawSlot(gridX[i], gridY[i], i + extra, (i + extra) != character);
             }
 
-            if (!extraDone) {
+            if (!locked) {
                 setText(150);
                 boardCells[boardCells.length - 1] = 3;
 
-                int y = 26;
+                int labelX = 26;
 
-                // Ratings start 5 pixels right of the widest of the three labels. y holds the
+                // Ratings start 5 pixels right of the widest of the three labels. labelX holds the
                 // labels' left edge, 26.
                 int width = Math.max(textWidth(textData[60], 64, 0), textWidth(textData[61], 64, 0));
-                int rateX = y + Math.max(width, textWidth(textData[62], 64, 0)) + 5;
+                int rateX = labelX + Math.max(width, textWidth(textData[62], 64, 0)) + 5;
 
                 drawSprite(textData[60], 64, 26, 53, 20, 0);
-                drawRating(recordIds[levelIndex], rateX, 52);
+                drawRating(recordIds[kart], rateX, 52);
 
                 drawSprite(textData[61], 64, 26, 67, 20, 0);
-                drawRating(recordScores[levelIndex], rateX, 66);
+                drawRating(recordScores[kart], rateX, 66);
 
                 drawSprite(textData[62], 64, 26, 81, 20, 0);
-                drawRating(recordTimes[levelIndex], rateX, 80);
+                drawRating(recordTimes[kart], rateX, 80);
 
             } else {
                 setText(146);
@@ -5538,13 +5538,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorSprite.paintFrame(screenGraphics, 7, 65, 75, 0, 0, 0);
                 drawSprite(textData[25], 258, 65, 53, 17, 114);
 
-                int x = 53 + spriteHeight(258);
+                int y = 53 + spriteHeight(258);
                 resetBuffer(null);
-                appendNumber(g_ranges[levelIndex], true);
+                appendNumber(g_ranges[kart], true);
 
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawSprite(fontData, 64, 65, x, 17, 0);
+                drawSprite(fontData, 64, 65, y, 17, 0);
             }
 
 
@@ -5553,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-            drawSprite(textData[105 + levelIndex], 64, 64, 110, 3, 0);
+            drawSprite(textData[105 + kart], 64, 64, 110, 3, 0);
 
 
 
@@ -5578,9 +5578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Odd ratings add a half mark after the full ones
         if ((rating & 1) == 1) {
-            int i = x + (rating >> 1) * 10;
-            cursorSprite.paintFrame(screenGraphics, 4, i, y, 0, 0, 0);
-            cursorSprite.paintFrame(screenGraphics, 6, i, y, 0, 0, 0);
+            int halfX = x + (rating >> 1) * 10;
+            cursorSprite.paintFrame(screenGraphics, 4, halfX, y, 0, 0, 0);
+            cursorSprite.paintFrame(screenGraphics, 6, halfX, y, 0, 0, 0);
         }
     }
 
@@ -5600,15 +5600,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads the level in the given phase and turns its points into an outline centred on the
-     * origin, scaled to radius 35, with heights taken from the running cotangent sums.
+     * origin, scaled to radius 35, with heights taken from the running tangent sums.
      */
-    private static void buildPolarData(int index, int phase) {
-        loadLevel(index, phase, true);
+    private static void buildPolarData(int track, int phase) {
+        loadLevel(track, phase, true);
 
-        // Phase 1 goes eight slots higher, so index must be 0..7 to fit the 16 slots.
-        int slot = index;
+        // Phase 1 goes eight slots higher, so track must be 0..7 to fit the 16 slots.
+        int slot = track;
         if (phase == 1) {
-            slot = index + 8;
+            slot = track + 8;
         }
 
         levelSizes[slot] = enemyCount;
@@ -5624,9 +5624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             lineScale = new int[segmentCount];
         }
 
-        int minCol = 1000;
+        int minY = 1000;
         int minX = 1000;
-        int maxCol = -1000;
+        int maxY = -1000;
         int maxX = -1000;
         int minZ = 1000;
         int maxZ = -1000;
@@ -5641,19 +5641,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxX = mapX[i];
             }
 
-            if (colData[i] < minCol) {
-                minCol = colData[i];
+            if (colData[i] < minY) {
+                minY = colData[i];
             }
 
-            if (colData[i] > maxCol) {
-                maxCol = colData[i];
+            if (colData[i] > maxY) {
+                maxY = colData[i];
             }
             
             // Adds sin/cos of each angle in 12-bit fixed point. A turn is 2048 steps, so the entry
             // at 512 minus the angle is the sine; the subtraction binds before the mask. An
             // angle of 256 adds 4096 and one of 0 adds 0. No angle may hit a zero cosine entry, or
             // the division fails.
-            total += (Resources.sinTable[512 - angle[i] & 2047] * 4096) / Resources.sinTable[angle[i] & 2047];
+            total += (Resources.sinTable[512 - angle[i] & 2047] * UNIT) / Resources.sinTable[angle[i] & 2047];
 
             polarZ[slot][i] = total;
         }
@@ -5661,7 +5661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Remove the overall slope so the outline closes on itself
         for (int i = 0; i < segmentCount; i++) {
             // With four points and a total of 1200, point 2 loses 600, and the last point ends at
-            // total/cameraHeight above the start instead of at the full total.
+            // total/segmentCount above the start instead of at the full total.
             polarZ[slot][i] -= total * i / segmentCount;
 
             if (polarZ[slot][i] < minZ) {
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The shift binds after the addition, so this is the midpoint: minX -10 and maxX 30 give
         // 10.
         int centerX = minX + maxX >> 1;
-        int centerY = minCol + maxCol >> 1;
+        int centerY = minY + maxY >> 1;
         int maxDist = 0;
 
         for (int i = 0; i < segmentCount; i++) {
@@ -5787,9 +5787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // There are four map entries per level. The first negative among saveData 4, 1, 2, 3 picks
-        // column 1, 2, 3 or 0; if none is negative nothing moves. A target of -1 or a free slot is
-        // ignored.
+        // There are four map entries per level. The first negative among keysThisFrame 4, 1, 2, 3
+        // picks column 1, 2, 3 or 0; if none is negative nothing moves. A target of -1 or a locked
+        // track is ignored.
         int select = (levelIdx - 1) << 2;
         if (keysThisFrame[4] < 0) {
             select += 1;
@@ -5809,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawMenuFrame() {
-        int levelIndex = levelIdx - 1;
+        int track = levelIdx - 1;
 
         if (fullRepaint) {
             drawBackground(0, 0, 130, 130);
@@ -5835,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateSpinner();
 
-        drawSprite(textData[111 + levelIndex], 64, 65, 17, 17, 0);
+        drawSprite(textData[111 + track], 64, 65, 17, 17, 0);
     }
 
     private static void drawLockIcons() {
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateSpinner() {
         if (transitionAmount > 0) {
-            // Progress goes from 0 to 8192 as transitionAmount falls by frameDelta2 each frame.
+            // Progress goes from 0 to 8192 as transitionAmount falls by dt_fp each frame.
             Actor.paintTimedFrame(barSprite, 0, 65, 62, 8192 - transitionAmount, 2048);
             transitionAmount -= dt_fp;
 
@@ -5878,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Active slots are repainted only while blinking or on a full redraw; free slots are
+        // Active slots are repainted only while blinking or on a full redraw; locked tracks are
         // skipped.
         if (blinkState != 2 || fullRepaint) {
             if (transitionAmount <= 0) {
@@ -5887,12 +5887,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
 
-                    boolean hover = hasNewItem(i);
+                    boolean newModes = hasNewItem(i);
                     boolean active;
                     if (active = isDoorNew(i)) {
                         if (blinkPhase == 1) {
                             barSprite.setPalette(0);
-                        } else if (hover) {
+                        } else if (newModes) {
                             barSprite.setPalette(1);
                         } else {
                             barSprite.setPalette(2);
@@ -5916,59 +5916,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the outline of slot wheel spinning about x, y: a flat base ring, then a ring raised by
-     * each point's height.
+     * Draws the outline in the given slot, spinning about x, y: a flat base ring, then a ring
+     * raised by each point's height.
      */
-    private static void drawWheel(int wheel, int x, int y) {
+    private static void drawWheel(int slot, int x, int y) {
         int prevX = 0;
         int prevY = 0;
 
         // The loop below runs j one past the last point and wraps to index 0 to close the ring.
         // The line arrays receive entry j-1, so they need at least count entries.
-        int count = labelIds[wheel].length;
+        int count = labelIds[slot].length;
 
         // Rotate each point, project it with a simple perspective and draw the base outline
         for (int j = 0; j <= count; j++) {
-            int cosValue = rotation;
-            short cosShort = Resources.sinTable[cosValue & 2047];
-            short sinShort = Resources.sinTable[(512 - cosValue) & 2047];
+            int spin = rotation;
+            short cosShort = Resources.sinTable[spin & 2047];
+            short sinShort = Resources.sinTable[(512 - spin) & 2047];
 
             int index = j < count ? j : 0;
 
-            int polarXVal = labelIds[wheel][index];
-            int polarYVal = polarY[wheel][index];
-            int polarZVal = polarZ[wheel][index];
+            int polarXVal = labelIds[slot][index];
+            int polarYVal = polarY[slot][index];
+            int polarZVal = polarZ[slot][index];
 
-            int polarXVal2 = polarXVal;
+            int unrotatedX = polarXVal;
             polarXVal = (polarXVal * cosShort + polarYVal * sinShort) >> 12;
-            polarYVal = (-polarXVal2 * sinShort + polarYVal * cosShort) >> 12;
+            polarYVal = (-unrotatedX * sinShort + polarYVal * cosShort) >> 12;
 
             // Perspective factor in 12-bit fixed point. A point at the centre gets 130*4096/280 =
             // 1901, about 0.46. A point with polarYVal 75 and polarXVal 0 gets exactly 4096, and
             // nearer points get more.
             int scale = (((130 + (polarYVal << 1) + Math.abs(polarXVal)) << 12) / 280);
-            int polarX = (polarXVal * scale) >> 12;
-            int z = (polarYVal * scale >> 12) >> 1;
-            int y0 = z - ((polarZVal * scale) >> 12) - 3;
-            int scale2 = scale;
+            int screenX = (polarXVal * scale) >> 12;
+            int baseY = (polarYVal * scale >> 12) >> 1;
+            int raisedY = baseY - ((polarZVal * scale) >> 12) - 3;
+            int clampedScale = scale;
             // Only the brightness is clamped to 1.0, which keeps the colour parts below within
             // 0..250; positions use the unclamped scale.
-            if (scale > 4096) {
-                scale2 = 4096;
+            if (scale > UNIT) {
+                clampedScale = UNIT;
             }
 
             if (j > 0) {
                 screenGraphics.setColor(9535315);
-                screenGraphics.drawLine(x + prevX, y + prevY, x + polarX, y + z);
+                screenGraphics.drawLine(x + prevX, y + prevY, x + screenX, y + baseY);
                 // A second line one pixel to the right gives a two-pixel stroke.
-                screenGraphics.drawLine(x + prevX + 1, y + prevY, x + polarX + 1, y + z);
-                lineX[j - 1] = polarX;
-                lineY[j - 1] = y0;
-                lineScale[j - 1] = scale2;
+                screenGraphics.drawLine(x + prevX + 1, y + prevY, x + screenX + 1, y + baseY);
+                lineX[j - 1] = screenX;
+                lineY[j - 1] = raisedY;
+                lineScale[j - 1] = clampedScale;
             }
 
-            prevX = polarX;
-            prevY = z;
+            prevX = screenX;
+            prevY = baseY;
         }
 
         // Raised outline, shaded by depth
@@ -6025,32 +6025,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 1; i < boardCells.length - 2; i++) {
-            int code = 0;
+            int mode = 0;
 
-            // Ids 119 to 122 in the low 16 bits map to codes 0 to 3; any other id keeps code 0.
+            // Ids 119 to 122 in the low 16 bits map to modes 0 to 3; any other id keeps mode 0.
             switch (boardCells[i] & 65535) {
                 case 119: {
-                    code = 0;
+                    mode = 0;
                     break;
                 }
 
                 case 120: {
-                    code = 1;
+                    mode = 1;
                     break;
                 }
 
                 case 121: {
-                    code = 2;
+                    mode = 2;
                     break;
                 }
 
                 case 122: {
-                    code = 3;
+                    mode = 3;
                     break;
                 }
             }
 
-            if (!isItemLocked(currentResource[4], code)) {
+            if (!isItemLocked(currentResource[4], mode)) {
                 boardCells[i] &= -65537;
             } else {
                 boardCells[i] |= 65536;
@@ -6081,13 +6081,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSelection() {
         setClipOffset(screenGraphics, 0, 0, 130, 130);
 
-        byte group = currentResource[4];
+        byte track = currentResource[4];
         updateGridCursor();
 
-        int levelIndex = levelIdx - 1;
-        // pending is 1 when the current level's bit is set for this group. It selects the details
+        int mode = levelIdx - 1;
+        // unlocked is 1 when the selected mode is unlocked on this track. It selects the details
         // text and the spinning outline.
-        int pending = !isItemLocked(currentResource[4], levelIndex) ? 1 : 0;
+        int unlocked = !isItemLocked(currentResource[4], mode) ? 1 : 0;
 
         if (fullRepaint) {
             beginOffscreen(0, 1);
@@ -6102,7 +6102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             for (int i = 0; i < gridItemCount; i++) {
-                drawEntry(gridX[i], gridY[i], i, i != levelIndex);
+                drawEntry(gridX[i], gridY[i], i, i != mode);
             }
 
             drawGridCursors();
@@ -6117,9 +6117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(textData[64], 513, 65, 4, 17, 0);
 
 
-                drawSprite(textData[111 + group], 64, 65, 53, 3, -1);
+                drawSprite(textData[111 + track], 64, 65, 53, 3, -1);
 
-                if (pending != 0) {
+                if (unlocked != 0) {
                     if (altMode) {
                         setText(154);
                         boardCells[boardCells.length - 1] = 3;
@@ -6128,10 +6128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boardCells[boardCells.length - 1] = 5;
                     }
 
-                    drawSprite(textData[123 + levelIndex], 258, 65, 66, 3, 124);
+                    drawSprite(textData[123 + mode], 258, 65, 66, 3, 124);
                     resetBuffer(textData[65]);
                     appendBytes(textData[11]);
-                    drawStatusLine(levelIndex, group);
+                    drawStatusLine(mode, track);
                     drawSprite(fontData, 258, 65, 113, 17, 0);
                 } else {
                     setText(146);
@@ -6140,13 +6140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorSprite.paintFrame(screenGraphics, 7, 65, 75, 0, 0, 0);
                     drawSprite(textData[25], 258, 65, 98, 17, 114);
 
-                    int x = 98 + spriteHeight(258);
+                    int y = 98 + spriteHeight(258);
                     resetBuffer(null);
-                    appendNumber(gridsForRows[group][levelIndex + 1], true);
+                    appendNumber(gridsForRows[track][mode + 1], true);
 
                     appendChar(' ');
                     appendBytes(textData[20]);
-                    drawSprite(fontData, 64, 65, x, 17, 114);
+                    drawSprite(fontData, 64, 65, y, 17, 114);
                 }
 
                 drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
@@ -6168,38 +6168,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawGridCursors();
 
-        if (pending != 0) {
-            // The wheel is clipped to a 70 by 40 box centred on 65, 91, where it is drawn.
+        if (unlocked != 0) {
+            // The outline is clipped to a 70 by 40 box centred on 65, 91, where it is drawn.
             setClipOffset(screenGraphics, 30, 71, 70, 40);
             drawBackground(30, 71, 70, 40);
 
-            int wheel = group;
+            int outline = track;
             // Level index 1 shows the phase-1 outline, stored eight slots higher.
-            if (levelIndex == 1) {
-                wheel += 8;
+            if (mode == 1) {
+                outline += 8;
             }
 
-            drawWheel(wheel, 65, 91);
+            drawWheel(outline, 65, 91);
         }
     }
 
-    private static void drawEntry(int x, int y, int slot, boolean highlighted) {
-        byte group = currentResource[4];
-        // A cleared bit shows frame 4 in palette 1 whatever the slot. Otherwise the slot's own
-        // frame is drawn, with frame 7 overlaid 12 pixels down and right when its stored value is
+    private static void drawEntry(int x, int y, int mode, boolean dimmed) {
+        byte track = currentResource[4];
+        // A locked mode shows frame 4 in palette 1 whatever the mode. Otherwise the mode's own
+        // frame is drawn, with frame 7 overlaid 12 pixels down and right when its best rank is
         // 0.
-        if (isItemLocked(group, slot)) {
+        if (isItemLocked(track, mode)) {
             menuSpriteModes.setPalette(1);
             menuSpriteModes.paintFrame(screenGraphics, 4, x, y, 0, 0, 0);
         } else {
-            if (highlighted) {
+            if (dimmed) {
                 menuSpriteModes.setPalette(1);
             } else {
                 menuSpriteModes.setPalette(0);
             }
 
-            menuSpriteModes.paintFrame(screenGraphics, slot, x, y, 0, 0, 0);
-            if (getReward(group, slot) == 0) {
+            menuSpriteModes.paintFrame(screenGraphics, mode, x, y, 0, 0, 0);
+            if (getReward(track, mode) == 0) {
                 menuSpriteModes.setPalette(0);
                 menuSpriteModes.paintFrame(screenGraphics, 7, x + 12, y + 12, 0, 0, 0);
             }
@@ -6209,11 +6209,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Appends the status value for mode to the text buffer; mode 4 first resolves to 0 or 1.
      */
-    private static void drawStatusLine(int mode, int group) {
+    private static void drawStatusLine(int mode, int track) {
         // Mode 4 shows whichever of the two stored values is smaller
         if (mode == 4) {
-            int first = ((currentResource[58 + group * 4] & 255) << 24) | ((currentResource[58 + group * 4 + 1] & 255) << 16) | ((currentResource[58 + group * 4 + 2] & 255) << 8) | (currentResource[58 + group * 4 + 3] & 255);
-            int second = ((currentResource[90 + group * 4] & 255) << 24) | ((currentResource[90 + group * 4 + 1] & 255) << 16) | ((currentResource[90 + group * 4 + 2] & 255) << 8) | (currentResource[90 + group * 4 + 3] & 255);
+            int first = ((currentResource[58 + track * 4] & 255) << 24) | ((currentResource[58 + track * 4 + 1] & 255) << 16) | ((currentResource[58 + track * 4 + 2] & 255) << 8) | (currentResource[58 + track * 4 + 3] & 255);
+            int second = ((currentResource[90 + track * 4] & 255) << 24) | ((currentResource[90 + track * 4 + 1] & 255) << 16) | ((currentResource[90 + track * 4 + 2] & 255) << 8) | (currentResource[90 + track * 4 + 3] & 255);
             // A non-positive time counts as unset and becomes the other value plus one, so a set
             // value wins. If both are 0, first becomes 1 and second 2, mode 0 is picked, and the
             // line shows textData[66].
@@ -6236,14 +6236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
         case 1:
         case 2: {
-            // Each table holds one big-endian int per group, four bytes apart: group 2 in mode 1
+            // Each table holds one big-endian int per track, four bytes apart: track 2 in mode 1
             // reads flags 98..101.
             int tableOffset = mode == 0 ? 58 : mode == 1 ? 90 : 154;
             
-            int time = ((currentResource[tableOffset + group * 4] & 255) << 24)
-                    | ((currentResource[tableOffset + group * 4 + 1] & 255) << 16)
-                    | ((currentResource[tableOffset + group * 4 + 2] & 255) << 8)
-                    | (currentResource[tableOffset + group * 4 + 3] & 255);
+            int time = ((currentResource[tableOffset + track * 4] & 255) << 24)
+                    | ((currentResource[tableOffset + track * 4 + 1] & 255) << 16)
+                    | ((currentResource[tableOffset + track * 4 + 2] & 255) << 8)
+                    | (currentResource[tableOffset + track * 4 + 3] & 255);
             
             if (time > 0) {
                 appendTime(time, true);
@@ -6253,13 +6253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 3: {
-            // The denominator is the group's phase-0 point count, so buildPolarData must already
-            // have run for this group.
-            byte count = currentResource[122 + group];
+            // The denominator is the track's phase-0 point count, so buildPolarData must already
+            // have run for this track.
+            byte count = currentResource[122 + track];
             if (count > 0) {
                 appendNumber(count, false);
                 appendChar('/');
-                appendNumber(levelSizes[group], true);
+                appendNumber(levelSizes[track], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
             } else {
@@ -6273,17 +6273,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTitleScreen() {
         setClipOffset(screenGraphics, 0, 0, 130, 130);
         updateGridCursor();
-        byte selection = currentResource[4];
+        byte track = currentResource[4];
         byte mode = currentResource[5];
         if (fullRepaint) {
             drawBackground(0, 0, 130, 130);
             drawSprite(textData[67], 513, 65, 4, 17, 0);
             drawSprite(textData[boardCells[levelIdx] & 0xffff], 513, 65, 25, 3, 0);
-            drawSprite(textData[111 + selection], 64, 65, 46, 3, -1);
+            drawSprite(textData[111 + track], 64, 65, 46, 3, -1);
             drawSprite(textData[123 + mode], 258, 65, 63, 3, 120);
             resetBuffer(textData[65]);
             appendBytes(textData[11]);
-            drawStatusLine(mode, selection);
+            drawStatusLine(mode, track);
             drawSprite(fontData, 258, 65, 113, 17, 0);
             drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
         }
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipOffset(screenGraphics, 30, 71, 70, 40);
         drawBackground(30, 71, 70, 40);
         // Mode 1 uses the wheel frames from 8 upward.
-        drawWheel(mode == 1 ? (8 + selection) : selection, 65, 91);
+        drawWheel(mode == 1 ? (8 + track) : track, 65, 91);
     }
 
     private static void clearFlags() {
@@ -6303,8 +6303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawResultPanel() {
         // Particles animate only when effects are on while the help page is shown. That forces a
         // full redraw each frame.
-        int stateFlag = effectsOn && helpShown ? 1 : 0;
-        boolean redraw = fullRepaint || stateFlag != 0;
+        int particlesOn = effectsOn && helpShown ? 1 : 0;
+        boolean redraw = fullRepaint || particlesOn != 0;
         setClipOffset(screenGraphics, 0, 0, 130, 130);
         if (redraw) {
             drawBackground(0, 0, 130, 130);
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFooter();
             }
         } else if (helpShown) {
-            if (stateFlag != 0) {
+            if (particlesOn != 0) {
                 updateParticles(dt_fp);
                 drawParticles();
             }
@@ -6453,14 +6453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drawing advances by the font line height. Otherwise the wrapped text height is measured. The
      * y below the line is returned.
      */
-    private static int drawStatLine(boolean redraw, int labelIndex, int y, int width) {
+    private static int drawStatLine(boolean redraw, int textId, int y, int width) {
         int height = 0;
         drawCursor(4, y, true);
         if (redraw) {
-            drawSprite(textData[labelIndex], 64, 32, y, 20, width);
+            drawSprite(textData[textId], 64, 32, y, 20, width);
             height += spriteHeight(64);
         } else {
-            height += textHeight(textData[labelIndex], 64, width);
+            height += textHeight(textData[textId], 64, width);
         }
         return y + height;
     }
@@ -6507,19 +6507,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // best time stored as a big-endian int; keep the lower one
-                int slot = index + currentResource[4] * 4;
+                int timeIndex = index + currentResource[4] * 4;
                 // A stored value of zero or below counts as no record yet, so the first finished
                 // run always writes its time even though it is not lower.
-                if (currentItems[5] <((currentResource[slot] & 255) << 24 | (currentResource[slot + 1] & 255) << 16 | (currentResource[slot + 2] & 255) << 8 | currentResource[slot + 3] & 255) ||((currentResource[slot] & 255) << 24 | (currentResource[slot + 1] & 255) << 16 | (currentResource[slot + 2] & 255) << 8 | currentResource[slot + 3] & 255) <= 0) {
-                    currentResource[slot] = (byte) (currentItems[5] >>> 24);
-                    currentResource[slot + 1] = (byte) (currentItems[5] >>> 16);
-                    currentResource[slot + 2] = (byte) (currentItems[5] >>> 8);
-                    currentResource[slot + 3] = (byte) (currentItems[5] & 255);
+                if (currentItems[5] <((currentResource[timeIndex] & 255) << 24 | (currentResource[timeIndex + 1] & 255) << 16 | (currentResource[timeIndex + 2] & 255) << 8 | currentResource[timeIndex + 3] & 255) ||((currentResource[timeIndex] & 255) << 24 | (currentResource[timeIndex + 1] & 255) << 16 | (currentResource[timeIndex + 2] & 255) << 8 | currentResource[timeIndex + 3] & 255) <= 0) {
+                    currentResource[timeIndex] = (byte) (currentItems[5] >>> 24);
+                    currentResource[timeIndex + 1] = (byte) (currentItems[5] >>> 16);
+                    currentResource[timeIndex + 2] = (byte) (currentItems[5] >>> 8);
+                    currentResource[timeIndex + 3] = (byte) (currentItems[5] & 255);
                 }
                 break;
             case 3:
-                // Mode 3: a strictly higher configValues[16] wins, and a tie wins only when
-                // configValues[0] is 0. Any other result is rank 4.
+                // Mode 3: a strictly higher currentItems[16] wins, and a tie wins only when
+                // currentItems[0] is 0. Any other result is rank 4.
                 if (currentItems[16] > currentItems[17] || currentItems[16] == currentItems[17] && currentItems[0] == 0) {
                     rankTarget = 0;
                 } else {
@@ -6541,7 +6541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The reward is the value of the rank just earned. If a rank was already held (not 5),
-        // only an improvement pays, and then only the difference. Example with type 0 (rate
+        // only an improvement pays, and then only the difference. Example with difficulty 0 (rate
         // 11/10): earning rank 0 over a previous rank 2 pays 77000 - 33000 = 44000.
         rankCost = costForRank(rankTarget);
         if (rankCurrent != 5) {
@@ -6573,14 +6573,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (rank == 5) {
             return 0;
         } else {
-            byte type;
-            if ((type = currentResource[0]) == 3) {
-                type = 1;
+            byte difficulty;
+            if ((difficulty = currentResource[0]) == 3) {
+                difficulty = 1;
             }
 
-            // Each type owns a rate/divisor pair in upgradeRates. Type 3 shares type 1's pair
-            // (1/1). Example: rank 2 for type 2 costs 30000 * 9 / 10 = 27000.
-            int pair = type * 2;
+            // Each difficulty owns a rate/divisor pair in upgradeRates; 3 shares 1's pair (1/1).
+            // Example: rank 2 for difficulty 2 costs 30000 * 9 / 10 = 27000.
+            int pair = difficulty * 2;
             int rate = upgradeRates[pair];
             int divisor = upgradeRates[pair + 1];
             return upgradeCosts[rank] * rate / divisor;
@@ -6599,11 +6599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSetup() {
-        byte category = currentResource[6];
+        byte cup = currentResource[6];
         if (fullRepaint) {
             setClipOffset(screenGraphics, 0, 0, 130, 130);
             drawBackground(0, 0, 130, 130);
-            int labelIndex = altMode ? 111 + currentResource[4] : 127 + category;
+            int labelIndex = altMode ? 111 + currentResource[4] : 127 + cup;
             drawSprite(textData[labelIndex], 513, 65, 4, 17, 0);
             if (altMode) {
                 arrowSprite.paintFrame(screenGraphics, 0 + offsetX2, 29, 42, 0, 0, 0);
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 arrowSprite.paintFrame(screenGraphics, 0 + offsetX2, 50, 42, 0, 0, 0);
                 resetBuffer(textData[96]);
                 appendChar(' ');
-                appendNumber(currentResource[paramOffset(category, 0)], false);
+                appendNumber(currentResource[paramOffset(cup, 0)], false);
                 appendChar(' ');
                 appendBytes(textData[89]);
                 drawSprite(fontData, 513, 65, 21, 3, 124);
@@ -6631,23 +6631,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void refreshBoard() {
         columnOffset = 0;
         // Entries 1..length-3 map to slots 0.., and the last two entries are the soft keys. Bit 16
-        // is set once the slot's bonus limit is reached. Bit 17 is set for entries from 4 on.
-        for (int i1 = 1; i1 < boardCells.length - 2; ++i1) {
-            if (!isSecretLocked(i1 - 1)) {
-                boardCells[i1] = boardCells[i1] & -65537;
+        // is set while the cup is locked. Bit 17 is set for entries from 4 on.
+        for (int i = 1; i < boardCells.length - 2; ++i) {
+            if (!isSecretLocked(i - 1)) {
+                boardCells[i] = boardCells[i] & -65537;
             } else {
-                boardCells[i1] = boardCells[i1] | 1 << 16;
+                boardCells[i] = boardCells[i] | 1 << 16;
             }
 
-            if (i1 < 4) {
-                boardCells[i1] = boardCells[i1] & -131073;
+            if (i < 4) {
+                boardCells[i] = boardCells[i] & -131073;
             } else {
-                boardCells[i1] = boardCells[i1] | 2 << 16;
+                boardCells[i] = boardCells[i] | 2 << 16;
             }
         }
 
         if (currentResource[6] >= 0) {
-            // A negative category leaves currentLevel unchanged.
+            // A negative cup leaves levelIdx unchanged.
             levelIdx = currentResource[6] + 1;
         }
 
@@ -6664,34 +6664,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLevelSelect() {
         setClipOffset(screenGraphics, 0, 0, 130, 130);
         updateGridCursor();
-        int slot;
-        boolean locked = isSecretLocked(slot = levelIdx - 1);
+        int cup;
+        boolean locked = isSecretLocked(cup = levelIdx - 1);
         if (fullRepaint) {
             beginOffscreen(0 , 0);
             drawBackground(0, 0, 130, 130);
             drawGrid(false);
             for (int i = 0; i < 3; ++i) {
-                drawSlot2(gridX[i], gridY[i] + 6, i, i != slot || locked);
+                drawSlot2(gridX[i], gridY[i] + 6, i, i != cup || locked);
             }
             drawGridCursors();
             endOffscreen();
             drawBackground(0, 0, 130, 130);
             flushOffscreen(0, 0);
             drawSprite(textData[87], 513, 65, 4, 17, 0);
-            drawSprite(textData[127 + slot], 64, 65, 45, 17, 0);
+            drawSprite(textData[127 + cup], 64, 65, 45, 17, 0);
             int y;
             if (!locked) {
                 setText(156);
                 boardCells[boardCells.length - 1] = 3;
                 y = 73;
-                // Each keyMap row holds four (first, second) pairs and two are shown at a time, so
+                // Each keyMap row holds four (track, mode) pairs and two are shown at a time, so
                 // columnOffset is 0 or 2 here.
                 for (int column = columnOffset; column < columnOffset + 2; ++column) {
-                    byte first = keyMap[slot][column * 2];
-                    byte second = keyMap[slot][column * 2 + 1];
-                    drawSprite(textData[111 + first], 258, 65, y, 17, 0);
+                    byte track = keyMap[cup][column * 2];
+                    byte mode = keyMap[cup][column * 2 + 1];
+                    drawSprite(textData[111 + track], 258, 65, y, 17, 0);
                     y += spriteHeight(258);
-                    drawSprite(textData[119 + second], 258, 65, y, 17, 0);
+                    drawSprite(textData[119 + mode], 258, 65, y, 17, 0);
                     y += spriteHeight(258);
                 }
             } else {
@@ -6701,7 +6701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(textData[25], 258, 65, 99, 17, 0);
                 y = 99 + spriteHeight(258);
                 resetBuffer((byte[])null);
-                appendNumber(rs[slot], true);
+                appendNumber(rs[cup], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
                 drawSprite(fontData, 64, 65, y, 17, 0);
@@ -6720,7 +6720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flushOffscreen(0, 0);
         drawGrid(true);
         drawSlot2(gridX[focusIndex], gridY[focusIndex] + 6, focusIndex, locked);
-        // When focus moves, the previously focused slot is redrawn with the locked frames.
+        // When focus moves, the previously focused cup is redrawn with the dimmed palettes.
         if (focusIndex != lastFocus) {
             drawSlot2(gridX[lastFocus], gridY[lastFocus] + 6, lastFocus, true);
         }
@@ -6728,27 +6728,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGridCursors();
     }
 
-    private static void drawSlot2(int x, int y, int idx, boolean isLocked) {
+    private static void drawSlot2(int x, int y, int cup, boolean dimmed) {
         // Locked slots use layer frame 3 and overlay frame 1; unlocked ones use the slot index and
         // overlay frame 0.
-        if (isLocked) {
+        if (dimmed) {
             frameLayer.setPalette(3);
             frameSpriteCup.setPalette(1);
         } else {
-            frameLayer.setPalette(idx);
+            frameLayer.setPalette(cup);
             frameSpriteCup.setPalette(0);
         }
 
         frameLayer.paintFrame(screenGraphics, 0, x, y, 0, 0, 0);
-        frameSpriteCup.paintFrame(screenGraphics, idx, x, y, 0, 0, 0);
+        frameSpriteCup.paintFrame(screenGraphics, cup, x, y, 0, 0, 0);
     }
 
     private static void startRound() {
         boardCells[boardCells.length - 1] = 7;
         boardCells[boardCells.length - 2] = 65534;
         effectsOn = false;
-        // After four rounds in this category (half the eight-byte keyMap row), a different
-        // resource is chosen.
+        // After the four races of this cup (half the eight-byte keyMap row), text 76 is shown
+        // in place of 158.
         if (currentResource[186 + currentResource[6]] >= keyMap[currentResource[6]].length / 2) {
             setText(76);
         } else {
@@ -6767,7 +6767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void tickRound() {
-        byte category = currentResource[6];
+        byte cup = currentResource[6];
         int step;
         if (countdown >= 0) {
             // The countdown is five 700 ms phases. Landing exactly on a multiple of 700 advances
@@ -6799,16 +6799,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // With effects on, every frame after the countdown repaints the whole screen so the
         // particles can move.
-        int flagSet = effectsOn && countdown < 0 ? 1 : 0;
-        if (fullRepaint || flagSet != 0) {
+        int particlesOn = effectsOn && countdown < 0 ? 1 : 0;
+        if (fullRepaint || particlesOn != 0) {
             setClipOffset(screenGraphics, 0, 0, 130, 130);
             drawBackground(0, 0, 130, 130);
-            if (flagSet != 0) {
+            if (particlesOn != 0) {
                 updateParticles(dt_fp);
                 drawParticles();
             }
 
-            drawSprite(textData[127 + category], 513, 65, 4, 17, 0);
+            drawSprite(textData[127 + cup], 513, 65, 4, 17, 0);
             drawSprite(textData[88], 64, 65, 18, 17, 0);
 
             int row;
@@ -6832,8 +6832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawRankRow(int row, int offsetX, boolean redraw) {
-        byte category = currentResource[6];
-        int rank = cachedColorIds[row];
+        byte cup = currentResource[6];
+        int entry = cachedColorIds[row];
         int rowY = 40 + row * 18;
         int highlightX = 2 + offsetX;
         if (redraw) {
@@ -6841,7 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipOffset(screenGraphics, 0, 0, 130, 130);
         }
 
-        if (rank == 0) {
+        if (entry == 0) {
             screenGraphics.setColor(9095161);
             fillClipped(screenGraphics, highlightX, rowY - 9, 126, 18);
         }
@@ -6849,60 +6849,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetBuffer((byte[])null);
         appendNumber(row + 1, false);
         drawSprite(fontData, 513, 6 + offsetX, rowY, 6, 0);
-        drawSlot(26 + offsetX, rowY, cycleValue(rank), false);
+        drawSlot(26 + offsetX, rowY, cycleValue(entry), false);
         resetBuffer((byte[])null);
-        appendTime((currentResource[pairOffset(category, rank)] & 255) << 24 | (currentResource[pairOffset(category, rank) + 1] & 255) << 16 | (currentResource[pairOffset(category, rank) + 2] & 255) << 8 | currentResource[pairOffset(category, rank) + 3] & 255, true);
+        appendTime((currentResource[pairOffset(cup, entry)] & 255) << 24 | (currentResource[pairOffset(cup, entry) + 1] & 255) << 16 | (currentResource[pairOffset(cup, entry) + 2] & 255) << 8 | currentResource[pairOffset(cup, entry) + 3] & 255, true);
         drawSprite(fontData, 64, 38 + offsetX, rowY, 6, 0);
-        int x = rank == 0 ? 513 : 512;
+        int font = entry == 0 ? 513 : 512;
         resetBuffer((byte[])null);
-        appendNumber(currentResource[paramOffset(category, rank)], false);
+        appendNumber(currentResource[paramOffset(cup, entry)], false);
         appendChar(' ');
         appendBytes(textData[89]);
-        drawSprite(fontData, x, 126 + offsetX, rowY, 10, 0);
+        drawSprite(fontData, font, 126 + offsetX, rowY, 10, 0);
     }
 
-    private static int cycleValue(int i) {
-        return (currentResource[189 + currentResource[6]] + i) % 6;
+    private static int cycleValue(int entry) {
+        return (currentResource[189 + currentResource[6]] + entry) % 6;
     }
 
-    private static int paramOffset(int a, int b) {
-        // Five one-byte values per category: category 0 uses 195..199, category 2 uses 205..209.
-        return 195 + a * 5 + b;
+    private static int paramOffset(int cup, int entry) {
+        // Five one-byte values per cup: cup 0 uses 195..199, cup 2 uses 205..209.
+        return 195 + cup * 5 + entry;
     }
 
-    private static int pairOffset(int a, int b) {
-        // Four-byte big-endian totals, five per category (20 bytes). Example: category 1, entry 2
+    private static int pairOffset(int cup, int entry) {
+        // Four-byte big-endian totals, five per cup (20 bytes). Example: cup 1, entry 2
         // starts at 210 + 20 + 8 = 238. The whole block ends at 269, just below the rank bytes at
         // 270.
-        return 210 + 4 * a * 5 + b * 4;
+        return 210 + 4 * cup * 5 + entry * 4;
     }
 
-    private static void computeRanks(int category) {
+    private static void computeRanks(int cup) {
         for (int entry = 0; entry <= 4; ++entry) {
-            byte value = currentResource[paramOffset(category, entry)];
-            int score = (currentResource[pairOffset(category, entry)] & 255) << 24 | (currentResource[pairOffset(category, entry) + 1] & 255) << 16 | (currentResource[pairOffset(category, entry) + 2] & 255) << 8 | currentResource[pairOffset(category, entry) + 3] & 255;
+            byte points = currentResource[paramOffset(cup, entry)];
+            int time = (currentResource[pairOffset(cup, entry)] & 255) << 24 | (currentResource[pairOffset(cup, entry) + 1] & 255) << 16 | (currentResource[pairOffset(cup, entry) + 2] & 255) << 8 | currentResource[pairOffset(cup, entry) + 3] & 255;
             // An entry's position is the count of entries ahead of it. More points is better. With
             // equal points, the lower accumulated time is better, and a full tie goes to the lower
-            // index. The order is strict, so positions 0..4 are a permutation and rankOrder is
+            // index. The order is strict, so positions 0..4 are a permutation and cachedColorIds is
             // completely filled.
             int better = 0;
             for (int other = 0; other <= 4; ++other) {
                 if (other != entry) {
-                    byte otherValue = currentResource[paramOffset(category, other)];
-                    int otherScore = (currentResource[pairOffset(category, other)] & 255) << 24 | (currentResource[pairOffset(category, other) + 1] & 255) << 16 | (currentResource[pairOffset(category, other) + 2] & 255) << 8 | currentResource[pairOffset(category, other) + 3] & 255;
-                    if (otherValue > value) {
+                    byte otherPoints = currentResource[paramOffset(cup, other)];
+                    int otherTime = (currentResource[pairOffset(cup, other)] & 255) << 24 | (currentResource[pairOffset(cup, other) + 1] & 255) << 16 | (currentResource[pairOffset(cup, other) + 2] & 255) << 8 | currentResource[pairOffset(cup, other) + 3] & 255;
+                    if (otherPoints > points) {
                         ++better;
-                    } else if (otherValue == value) {
-                        if (score > otherScore) {
+                    } else if (otherPoints == points) {
+                        if (time > otherTime) {
                             ++better;
-                        } else if (score == otherScore && other < entry) {
+                        } else if (time == otherTime && other < entry) {
                             ++better;
                         }
                     }
                 }
             }
 
-            // playerLayout maps entry to position; rankOrder maps position back to entry.
+            // playerLayout maps entry to position; cachedColorIds maps position back to entry.
             playerLayout[entry] = better;
             cachedColorIds[better] = entry;
         }
@@ -6910,31 +6910,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void advanceRound() {
-        byte category;
-        computeRanks(category = currentResource[6]);
+        byte cup;
+        computeRanks(cup = currentResource[6]);
         int total;
-        byte step;
-        int amount;
-        // Entry 0 takes its result from configValues[0] and [5], entries 1..4 from configValues[i]
+        byte points;
+        int time;
+        // Entry 0 takes its result from currentItems[0] and [5], entries 1..4 from currentItems[i]
         // and [5 + i]. Rank 0 adds 10 points and rank 5 adds none. The point byte is signed and
         // wraps past 127.
-        step = speedSteps[currentItems[0]];
-        amount = currentItems[5];
-        int offset = paramOffset(category, 0);
-        currentResource[offset] += step;
-        offset = pairOffset(category, 0);
-        total = amount + ((currentResource[offset] & 255) << 24 | (currentResource[offset + 1] & 255) << 16 | (currentResource[offset + 2] & 255) << 8 | currentResource[offset + 3] & 255);
+        points = speedSteps[currentItems[0]];
+        time = currentItems[5];
+        int offset = paramOffset(cup, 0);
+        currentResource[offset] += points;
+        offset = pairOffset(cup, 0);
+        total = time + ((currentResource[offset] & 255) << 24 | (currentResource[offset + 1] & 255) << 16 | (currentResource[offset + 2] & 255) << 8 | currentResource[offset + 3] & 255);
         currentResource[offset] = (byte) (total >>> 24);
         currentResource[offset + 1] = (byte) (total >>> 16);
         currentResource[offset + 2] = (byte) (total >>> 8);
         currentResource[offset + 3] = (byte) (total & 255);
         for (int i = 1; i <= 4; i++) {
-            step = speedSteps[currentItems[0 + i]];
-            int entryOffset = paramOffset(category, i);
-            currentResource[entryOffset] += step;
-            amount = currentItems[5 + i];
-            entryOffset = pairOffset(category, i);
-            total = amount + ((currentResource[entryOffset] & 255) << 24 | (currentResource[entryOffset + 1] & 255) << 16 | (currentResource[entryOffset + 2] & 255) << 8 | currentResource[entryOffset + 3] & 255);
+            points = speedSteps[currentItems[0 + i]];
+            int entryOffset = paramOffset(cup, i);
+            currentResource[entryOffset] += points;
+            time = currentItems[5 + i];
+            entryOffset = pairOffset(cup, i);
+            total = time + ((currentResource[entryOffset] & 255) << 24 | (currentResource[entryOffset + 1] & 255) << 16 | (currentResource[entryOffset + 2] & 255) << 8 | currentResource[entryOffset + 3] & 255);
             currentResource[entryOffset] = (byte) (total >>> 24);
             currentResource[entryOffset + 1] = (byte) (total >>> 16);
             currentResource[entryOffset + 2] = (byte) (total >>> 8);
@@ -6943,20 +6943,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The round counter is bumped before the ranks are recomputed. startRound and tickRound
         // compare it against four rounds (half a keyMap row).
-        ++currentResource[186 + category];
-        computeRanks(category);
+        ++currentResource[186 + cup];
+        computeRanks(cup);
     }
 
-    private static void clearSlot(int slot) {
-        currentResource[186 + slot] = 0;
-        // Resets the category's rounds, points and times. Its cycle byte is set to -1.
-        currentResource[189 + slot] = -1;
+    private static void clearSlot(int cup) {
+        currentResource[186 + cup] = 0;
+        // Resets the cup's races, points and times. Its cycle byte is set to -1.
+        currentResource[189 + cup] = -1;
         for (int entry = 0; entry <= 4; ++entry) {
-            currentResource[paramOffset(slot, entry)] = 0;
-            currentResource[pairOffset(slot, entry)] = 0;
-            currentResource[pairOffset(slot, entry) + 1] = 0;
-            currentResource[pairOffset(slot, entry) + 2] = 0;
-            currentResource[pairOffset(slot, entry) + 3] = 0;
+            currentResource[paramOffset(cup, entry)] = 0;
+            currentResource[pairOffset(cup, entry)] = 0;
+            currentResource[pairOffset(cup, entry) + 1] = 0;
+            currentResource[pairOffset(cup, entry) + 2] = 0;
+            currentResource[pairOffset(cup, entry) + 3] = 0;
         }
 
     }
@@ -6985,7 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOptionsPage(loadedLevel, true);
             }
 
-            // While finished is set, the screen keeps repainting. Otherwise, after the second
+            // While justResumed is set, the screen keeps repainting. Otherwise, after the second
             // step, repainting stops unless dirty is set.
             if (justResumed) {
                 fullRepaint = true;
@@ -7206,9 +7206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 25:
                 if (menuSpriteModes.isReady()) {
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        menuSpriteModes.cacheFrames(i2, 0);
-                        menuSpriteModes.cacheFrames(i2, 1);
+                    for (int i = 0; i < 4; i++) {
+                        menuSpriteModes.cacheFrames(i, 0);
+                        menuSpriteModes.cacheFrames(i, 1);
                     }
                 }
                 break;
