@@ -5888,8 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     boolean newModes = hasNewItem(i);
-                    boolean active;
-                    if (active = isDoorNew(i)) {
+                    if (isDoorNew(i)) {
                         if (blinkPhase == 1) {
                             barSprite.setPalette(0);
                         } else if (newModes) {
@@ -6553,10 +6552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int score;
         // The running total lives big-endian in flags[17..20] and is shown by drawFooter. Int
         // addition wraps on overflow.
-        int total = (score = (currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255) + rankCost;
+        int total = ((currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255) + rankCost;
         currentResource[17] = (byte) (total >>> 24);
         currentResource[18] = (byte) (total >>> 16);
         currentResource[19] = (byte) (total >>> 8);
