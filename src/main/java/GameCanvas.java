@@ -4698,20 +4698,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 showHint = 1;
                 int startY = (130 - rowWidth >> 1) + 15;
-                drawSprite(textData[194], 34, 65, startY, 17, 88);
+                drawSprite(textData[194], 34, CENTER_X, startY, 17, 88);
                 int nextY = startY + spriteHeight(34);
-                drawSprite(textData[195], 512, 65, nextY, 17, 88);
+                drawSprite(textData[195], 512, CENTER_X, nextY, 17, 88);
             }
             else if (menuIndex == 6 && appPropertyFlag)
             {
                 screenGraphics.setColor(0);
                 fillClipped(screenGraphics, 0, 0, 130, 130);
-                drawImage(screenGraphics, extraImage, 65, 65, 3);
+                drawImage(screenGraphics, extraImage, CENTER_X, CENTER_Y, 3);
                 if (splashUrl != null && blinkOn3)
                 {
                     screenGraphics.setColor(16711680);
                     fillClipped(screenGraphics, 130 - hintWidth >> 1, 105 - (hintHeight >> 1), hintWidth, hintHeight);
-                    drawSprite(textData[196], 32, 65, 107, 3, 130);
+                    drawSprite(textData[196], 32, CENTER_X, 107, 3, 130);
                 }
                 iconId = -2;
             }
@@ -4720,11 +4720,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconId = 198;
                 showHint = 1;
                 int startY = 130 - rowWidthTotal >> 1;
-                drawSprite(textData[194], 34, 65, startY, 17, 88);
+                drawSprite(textData[194], 34, CENTER_X, startY, 17, 88);
                 int nextY = startY + spriteHeight(34);
-                drawSprite(textData[199], 512, 65, nextY, 17, 88);
+                drawSprite(textData[199], 512, CENTER_X, nextY, 17, 88);
                 int thirdY = nextY + spriteHeight(512);
-                drawSprite(textData[200], 34, 65, thirdY, 17, 88);
+                drawSprite(textData[200], 34, CENTER_X, thirdY, 17, 88);
             }
             if (imagePage == 0)
             {
@@ -4732,12 +4732,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (iconId >= 0)
                     {
-                        hudSprite.paintFrame(screenGraphics, 6, 65, 3, 0, 0, 0);
-                        drawSprite(textData[iconId], 512, 65, 29, 17, 0);
+                        hudSprite.paintFrame(screenGraphics, 6, CENTER_X, 3, 0, 0, 0);
+                        drawSprite(textData[iconId], 512, CENTER_X, 29, 17, 0);
                     }
                     else if (iconId == -1)
                     {
-                        hudSprite.paintFrame(screenGraphics, 7, 65, 3, 0, 0, 0);
+                        hudSprite.paintFrame(screenGraphics, 7, CENTER_X, 3, 0, 0, 0);
                     }
                 }
                 else
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         screenGraphics.setColor(16711680);
                         fillClipped(screenGraphics, 130 - hintWidth >> 1, 124 - hintHeight - 7, hintWidth, hintHeight);
-                        drawSprite(textData[196], 32, 65, 124 - (hintHeight >> 1) - 6, 3, 130);
+                        drawSprite(textData[196], 32, CENTER_X, 124 - (hintHeight >> 1) - 6, 3, 130);
                     }
                     else
                     {
@@ -4776,8 +4776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Triangle wave over 0..7: frames 0 to 4 give an offset of 0 to 4, then frame 6 gives
             // 2, so the arrows move out and back.
             int bob = cursorFrame <= 4 ? cursorFrame : 8 - cursorFrame;
-            hudSprite.paintFrame(screenGraphics, moveDirection == -1 ? 3 : 2, 2 + bob, 65, 0, 0, 0);
-            hudSprite.paintFrame(screenGraphics, moveDirection == 1 ? 1 : 0, 128 - bob - 11, 65, 0, 0, 0);
+            hudSprite.paintFrame(screenGraphics, moveDirection == -1 ? 3 : 2, 2 + bob, CENTER_Y, 0, 0, 0);
+            hudSprite.paintFrame(screenGraphics, moveDirection == 1 ? 1 : 0, 128 - bob - 11, CENTER_Y, 0, 0, 0);
         }
         if (fullRepaint || imagePage != 0)
         {
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // or the title box height.
             drawPanel(Math.max(21, titleHeight), true);
         }
-        drawImage(screenGraphics, menuImages[menuIndex], 65, 90, 33);
+        drawImage(screenGraphics, menuImages[menuIndex], CENTER_X, 90, 33);
         if (fullRepaint)
         {
             // The label is 185 + index, except that entry 1 uses 188, giving 185, 188 and 187.
@@ -4806,13 +4806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 textId = 188;
             }
-            drawSprite(textData[textId], 34, 65, 112, 3, 100);
+            drawSprite(textData[textId], 34, CENTER_X, 112, 3, 100);
         }
         if (splashUrl != null && blinkOn3)
         {
             screenGraphics.setColor(16711680);
             fillClipped(screenGraphics, 130 - titleWidth >> 1, 130 - titleHeight >> 1, titleWidth, titleHeight);
-            drawSprite(textData[193], 32, 65, 67, 3, 130);
+            drawSprite(textData[193], 32, CENTER_X, 67, 3, 130);
         }
     }
     
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemIndex == 3) { highlightY = y; }
             }
         }
-        drawSelector(scrollTop > 0, scrollTop + 2 < total, 65, 79, 33, -1, 3);
+        drawSelector(scrollTop > 0, scrollTop + 2 < total, CENTER_X, 79, 33, -1, 3);
     }
 
     // Vertical gradient from the top colour to the bottom colour at mid-height, mirrored below
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Lines wholly above the top are only laid out and not drawn.
             if (y + maxWidth > 0)
             {
-                drawSprite(textData[idx], font, 65, y, 17, 126);
+                drawSprite(textData[idx], font, CENTER_X, y, 17, 126);
             }
             else
             {
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOptionsPage(levelIdx - 1, false);
             drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
         }
-        drawSelector(true, true, 65, 65, 56, -2, 2);
+        drawSelector(true, true, CENTER_X, CENTER_Y, 56, -2, 2);
     }
 
     private static void drawToggleIcon(int index, boolean on, int x, int y)
@@ -5020,28 +5020,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseY = wide ? 57 : 70;
         // The text width is 124 on the wide layout and 106 otherwise.
         int maxW = (wide ? 130 : 112) - 6;
-        drawSprite(headerImage, 513, 65, 4, 17, 0);
+        drawSprite(headerImage, 513, CENTER_X, 4, 17, 0);
         switch (page)
         {
         case 0:
             for (int i = 0; i < 9; i++)
             {
-                drawToggleIcon(i, i == 3 || i == 5 || i == 7, 65, baseY - 10);
+                drawToggleIcon(i, i == 3 || i == 5 || i == 7, CENTER_X, baseY - 10);
             }
-            drawSprite(optionLabels[0], 258, 65, baseY + 32, 17, maxW);
+            drawSprite(optionLabels[0], 258, CENTER_X, baseY + 32, 17, maxW);
             int labelH = textHeight(optionLabels[2], 258, maxW);
-            drawSprite(optionLabels[2], 258, 65, baseY - 30 - labelH, 17, maxW);
-            drawSprite(optionLabels[3], 258, 65, baseY + 12, 17, maxW);
+            drawSprite(optionLabels[2], 258, CENTER_X, baseY - 30 - labelH, 17, maxW);
+            drawSprite(optionLabels[3], 258, CENTER_X, baseY + 12, 17, maxW);
             break;
         case 1:
             for (int i = 0; i < 9; i++)
             {
-                drawToggleIcon(i, i == 0 || i == 1 || i == 2 || i == 4, 65, baseY - 10);
+                drawToggleIcon(i, i == 0 || i == 1 || i == 2 || i == 4, CENTER_X, baseY - 10);
             }
-            drawSprite(optionLabels[1], 258, 65, baseY + 32, 17, maxW);
+            drawSprite(optionLabels[1], 258, CENTER_X, baseY + 32, 17, maxW);
             int labelH2 = textHeight(optionLabels[2], 258, maxW);
-            drawSprite(optionLabels[2], 258, 65, baseY - 30 - labelH2, 17, maxW);
-            drawSprite(optionLabels[3], 258, 65, baseY + 12, 17, maxW);
+            drawSprite(optionLabels[2], 258, CENTER_X, baseY - 30 - labelH2, 17, maxW);
+            drawSprite(optionLabels[3], 258, CENTER_X, baseY + 12, 17, maxW);
             break;
         case 2:
             int sum = 0;
@@ -5049,14 +5049,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 baseY += 8;
             }
-            cache.paintFrame(screenGraphics, 11, 65, baseY + 0, 0, 0, 0);
-            drawSprite(optionLabels[2], 258, 65, baseY - 48, 17, maxW);
-            drawSprite(optionLabels[3], 258, 65, baseY - 26, 17, maxW);
+            cache.paintFrame(screenGraphics, 11, CENTER_X, baseY + 0, 0, 0, 0);
+            drawSprite(optionLabels[2], 258, CENTER_X, baseY - 48, 17, maxW);
+            drawSprite(optionLabels[3], 258, CENTER_X, baseY - 26, 17, maxW);
             // With maxW 106, both side labels get 35 px: 47 - 12 on the left of the centre icon
             // and 118 - 83 on the right.
             drawSprite(optionLabels[4], 258, 47, baseY + 0, 10, 47 - (130 - maxW >> 1));
             drawSprite(optionLabels[5], 258, 83, baseY + 0, 6, (130 + maxW >> 1) - 83);
-            drawSprite(optionLabels[6], 258, 65, baseY + 36, 33, maxW);
+            drawSprite(optionLabels[6], 258, CENTER_X, baseY + 36, 33, maxW);
             break;
         case 3:
         case 4:
@@ -5115,17 +5115,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Pages 6 to 8 draw the text in optionLabels[i + 3] in place of the item icon.
                     if (page != 6 && page != 7 && page != 8)
                     {
-                        itemSprite.paintFrame(screenGraphics, itemCounts[i], 65, rowY + 10, 0, 0, 0);
+                        itemSprite.paintFrame(screenGraphics, itemCounts[i], CENTER_X, rowY + 10, 0, 0, 0);
                     }
                     else
                     {
-                        drawSprite(optionLabels[i + 3], 64, 65, rowY + 10, 17, 0);
+                        drawSprite(optionLabels[i + 3], 64, CENTER_X, rowY + 10, 17, 0);
                     }
                     rowY += 20;
                 }
                 if (optionLabels[i] != null)
                 {
-                    drawSprite(optionLabels[i], 258, 65, rowY, 17, maxW);
+                    drawSprite(optionLabels[i], 258, CENTER_X, rowY, 17, maxW);
                     rowY += spriteHeight(258) - 5;
                 }
             }
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The screen stack is kept: Back returns to the screen that opened the records.
         int trackCount;
-        initGrid(trackCount = getUnlockedDoorCount(), 1, trackCount, 65, 0, 1, 100);
+        initGrid(trackCount = getUnlockedDoorCount(), 1, trackCount, CENTER_X, 0, 1, 100);
         markerHalfWidth = textHeight(textData[111], 64, 0) / 2;
         // currentLevel is 1-based, and the list cursor is 0-based.
         listCursor = levelIdx - 1;
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fullRepaint)
         {
             drawBackground(0, 0, 130, 130);
-            drawSprite(textData[48], 513, 65, 4, 17, 0);
+            drawSprite(textData[48], 513, CENTER_X, 4, 17, 0);
             int y = 69 - (height >> 1);
             for (int row = 0; row < gridItemCount; row++)
             {
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The row that is moving is drawn separately below, at its animated position.
                     if (row != listTarget)
                     {
-                        drawSprite(textData[111 + row], 64, 65, y, 3, 0);
+                        drawSprite(textData[111 + row], 64, CENTER_X, y, 3, 0);
                     }
                     // The selected row expands to 39 px (11 + 10 + 18) to show two status lines.
                     // Each line has a label on the left and a value right-aligned at x = 125.
@@ -5253,9 +5253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markerY = y + (15 + delta);
             }
             drawBackground(0, top, 130, bottom - top);
-            drawSprite(textData[111 + listTarget], 64, 65, markerY, 3, 0);
+            drawSprite(textData[111 + listTarget], 64, CENTER_X, markerY, 3, 0);
         }
-        drawSelector(listCursor != 0, listCursor < gridItemCount - 1, 65, 69, (height >> 1) + markerHalfWidth + 5, -2, 3);
+        drawSelector(listCursor != 0, listCursor < gridItemCount - 1, CENTER_X, 69, (height >> 1) + markerHalfWidth + 5, -2, 3);
     }
 
     /**
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelIdx = currentResource[2] + 1;
             extra = levelIdx < 4 ? 0 : 3;
         }
-        initGrid(6, 3, 1, 65, 30, 34, 27);
+        initGrid(6, 3, 1, CENTER_X, 30, 34, 27);
         for (int i = 0; i < 6; i++)
         {
             if (isExtraNew(i))
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 0, 130, 130);
             flushOffscreen(0, 8);
 
-            drawSprite(textData[57], 513, 65, 4, 17, 0);
+            drawSprite(textData[57], 513, CENTER_X, 4, 17, 0);
 
 
             if (!locked) {
@@ -5404,18 +5404,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 setText(146);
                 boardCells[boardCells.length - 1] = 65534;
-                cursorSprite.paintFrame(screenGraphics, 7, 65, 84, 0, 0, 0);
-                drawSprite(textData[25], 258, 65, 62, 17, 114);
+                cursorSprite.paintFrame(screenGraphics, 7, CENTER_X, 84, 0, 0, 0);
+                drawSprite(textData[25], 258, CENTER_X, 62, 17, 114);
 
                 int y = 62 + spriteHeight(258);
                 resetBuffer(null);
                 appendNumber(tacticsImmunities[character], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawSprite(fontData, 64, 65, y, 17, 0);
+                drawSprite(fontData, 64, CENTER_X, y, 17, 0);
             }
 
-            drawSprite(textData[99 + character], 64, 65, 48, 17, 0);
+            drawSprite(textData[99 + character], 64, CENTER_X, 48, 17, 0);
 
 
             resetBuffer(textData[20]);
@@ -5452,7 +5452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // extra is the first of three visible entries. Arrows show while it is above 0 or below 3,
         // so entries 0..5 are reachable and gridMarked needs six.
-        drawSelector(extra > 0, extra < 3, 65, 30, 50, -2, 2);
+        drawSelector(extra > 0, extra < 3, CENTER_X, 30, 50, -2, 2);
     }
 
     private static void drawSlot(int x, int y, int character, boolean dimmed) {
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelIdx = currentResource[3] + 1;
         }
 
-        initGrid(6, 3, 1, 65, 30, 34, 27);
+        initGrid(6, 3, 1, CENTER_X, 30, 34, 27);
         levelReset = false;
     }
 
@@ -5535,8 +5535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setText(146);
                 boardCells[boardCells.length - 1] = 65534;
 
-                cursorSprite.paintFrame(screenGraphics, 7, 65, 75, 0, 0, 0);
-                drawSprite(textData[25], 258, 65, 53, 17, 114);
+                cursorSprite.paintFrame(screenGraphics, 7, CENTER_X, 75, 0, 0, 0);
+                drawSprite(textData[25], 258, CENTER_X, 53, 17, 114);
 
                 int y = 53 + spriteHeight(258);
                 resetBuffer(null);
@@ -5544,12 +5544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawSprite(fontData, 64, 65, y, 17, 0);
+                drawSprite(fontData, 64, CENTER_X, y, 17, 0);
             }
 
 
 
-            drawSprite(textData[59], 513, 65, 4, 17, 0);
+            drawSprite(textData[59], 513, CENTER_X, 4, 17, 0);
 
 
 
@@ -5560,9 +5560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
         }
 
-        drawSelector(true, true, 65 - 1, 107, 40, -2, 17);
+        drawSelector(true, true, CENTER_X - 1, 107, 40, -2, 17);
         drawFrame(64, 107, 80, 16);
-        drawSelector(true, true, 65 - 1, 107, 40, -1, 1);
+        drawSelector(true, true, CENTER_X - 1, 107, 40, -1, 1);
     }
 
     private static void drawRating(int rating, int x, int y) {
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-            drawSprite(textData[63], 513, 65, 4, 17, 0);
+            drawSprite(textData[63], 513, CENTER_X, 4, 17, 0);
 
             resetBuffer(textData[26]);
             appendBytes(textData[11]);
@@ -5835,12 +5835,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateSpinner();
 
-        drawSprite(textData[111 + track], 64, 65, 17, 17, 0);
+        drawSprite(textData[111 + track], 64, CENTER_X, 17, 17, 0);
     }
 
     private static void drawLockIcons() {
         barSprite.setPalette(0);
-        barSprite.paintFrame(screenGraphics, currentResource[23] == 0 ? 0 : 1, 65, 62, 0, 0, 0);
+        barSprite.paintFrame(screenGraphics, currentResource[23] == 0 ? 0 : 1, CENTER_X, 62, 0, 0, 0);
 
         drawBand(-1, 14, 95, true);
 
@@ -5851,7 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             barSprite.setPalette(isDoorLocked(i) ? 3 : 0);
-            barSprite.paintFrame(screenGraphics, 2 + i, 65, 62, 0, 0, 0);
+            barSprite.paintFrame(screenGraphics, 2 + i, CENTER_X, 62, 0, 0, 0);
         }
 
     }
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSpinner() {
         if (transitionAmount > 0) {
             // Progress goes from 0 to 8192 as transitionAmount falls by dt_fp each frame.
-            Actor.paintTimedFrame(barSprite, 0, 65, 62, 8192 - transitionAmount, 2048);
+            Actor.paintTimedFrame(barSprite, 0, CENTER_X, 62, 8192 - transitionAmount, 2048);
             transitionAmount -= dt_fp;
 
             if (transitionAmount <= 0) {
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (isDoorLocked(7)) {
                     barSprite.setPalette(3);
-                    barSprite.paintFrame(screenGraphics, 9, 65, 62, 0, 0, 0);
+                    barSprite.paintFrame(screenGraphics, 9, CENTER_X, 62, 0, 0, 0);
                 }
             }
         }
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             barSprite.setPalette(2);
                         }
 
-                        barSprite.paintFrame(screenGraphics, 2 + i, 65, 62, 0, 0, 0);
+                        barSprite.paintFrame(screenGraphics, 2 + i, CENTER_X, 62, 0, 0, 0);
                     }
                 }
             }
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             introTimer = 2048;
         }
 
-        Actor.paintTimedFrame(barSprite, 1 + (levelIdx - 1), 65, 62, introTimer, 8192);
+        Actor.paintTimedFrame(barSprite, 1 + (levelIdx - 1), CENTER_X, 62, introTimer, 8192);
         introTimer -= dt_fp;
     }
 
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        initGrid(limit, limit, 1, 65, 29, 30, 0);
+        initGrid(limit, limit, 1, CENTER_X, 29, 30, 0);
         boardCells[boardCells.length - 1] = 65534;
 
         if (!altMode) {
@@ -6113,10 +6113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             if (fullRepaint) {
-                drawSprite(textData[64], 513, 65, 4, 17, 0);
+                drawSprite(textData[64], 513, CENTER_X, 4, 17, 0);
 
 
-                drawSprite(textData[111 + track], 64, 65, 53, 3, -1);
+                drawSprite(textData[111 + track], 64, CENTER_X, 53, 3, -1);
 
                 if (unlocked != 0) {
                     if (altMode) {
@@ -6127,17 +6127,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boardCells[boardCells.length - 1] = 5;
                     }
 
-                    drawSprite(textData[123 + mode], 258, 65, 66, 3, 124);
+                    drawSprite(textData[123 + mode], 258, CENTER_X, 66, 3, 124);
                     resetBuffer(textData[65]);
                     appendBytes(textData[11]);
                     drawStatusLine(mode, track);
-                    drawSprite(fontData, 258, 65, 113, 17, 0);
+                    drawSprite(fontData, 258, CENTER_X, 113, 17, 0);
                 } else {
                     setText(146);
                     boardCells[boardCells.length - 1] = 65534;
 
-                    cursorSprite.paintFrame(screenGraphics, 7, 65, 75, 0, 0, 0);
-                    drawSprite(textData[25], 258, 65, 98, 17, 114);
+                    cursorSprite.paintFrame(screenGraphics, 7, CENTER_X, 75, 0, 0, 0);
+                    drawSprite(textData[25], 258, CENTER_X, 98, 17, 114);
 
                     int y = 98 + spriteHeight(258);
                     resetBuffer(null);
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     appendChar(' ');
                     appendBytes(textData[20]);
-                    drawSprite(fontData, 64, 65, y, 17, 114);
+                    drawSprite(fontData, 64, CENTER_X, y, 17, 114);
                 }
 
                 drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 outline += 8;
             }
 
-            drawWheel(outline, 65, 91);
+            drawWheel(outline, CENTER_X, 91);
         }
     }
 
@@ -6276,22 +6276,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte mode = currentResource[5];
         if (fullRepaint) {
             drawBackground(0, 0, 130, 130);
-            drawSprite(textData[67], 513, 65, 4, 17, 0);
-            drawSprite(textData[boardCells[levelIdx] & 0xffff], 513, 65, 25, 3, 0);
-            drawSprite(textData[111 + track], 64, 65, 46, 3, -1);
-            drawSprite(textData[123 + mode], 258, 65, 63, 3, 120);
+            drawSprite(textData[67], 513, CENTER_X, 4, 17, 0);
+            drawSprite(textData[boardCells[levelIdx] & 0xffff], 513, CENTER_X, 25, 3, 0);
+            drawSprite(textData[111 + track], 64, CENTER_X, 46, 3, -1);
+            drawSprite(textData[123 + mode], 258, CENTER_X, 63, 3, 120);
             resetBuffer(textData[65]);
             appendBytes(textData[11]);
             drawStatusLine(mode, track);
-            drawSprite(fontData, 258, 65, 113, 17, 0);
+            drawSprite(fontData, 258, CENTER_X, 113, 17, 0);
             drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
         }
 
-        drawSelector(true, true, 65, 22, 30, -2, 2);
+        drawSelector(true, true, CENTER_X, 22, 30, -2, 2);
         setClipOffset(screenGraphics, 30, 71, 70, 40);
         drawBackground(30, 71, 70, 40);
         // Mode 1 uses the wheel frames from 8 upward.
-        drawWheel(mode == 1 ? (8 + track) : track, 65, 91);
+        drawWheel(mode == 1 ? (8 + track) : track, CENTER_X, 91);
     }
 
     private static void clearFlags() {
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 0, 130, 130);
         }
         if (!helpShown && fullRepaint) {
-            drawSprite(textData[75], 513, 65, 4, 17, 0);
+            drawSprite(textData[75], 513, CENTER_X, 4, 17, 0);
             resetBuffer(textData[78]);
             appendBytes(textData[11]);
             drawSprite(fontData, 64, 3, 25, 20, 0);
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (redraw) {
-                drawSprite(textData[76], 513, 65, 4, 17, 0);
+                drawSprite(textData[76], 513, CENTER_X, 4, 17, 0);
             }
 
             // Heights are summed in a different order from drawing, but the sum is the same. The
@@ -6433,19 +6433,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawFooter() {
         if (!helpShown) {
             drawBand(9095161, 82, 35, true);
-            drawSprite(textData[77], 64, 65, 88, 17, 0);
+            drawSprite(textData[77], 64, CENTER_X, 88, 17, 0);
         } else {
             drawBand(9095161, 95, 22, true);
         }
         resetBuffer(textData[20]);
         appendBytes(textData[11]);
         appendNumber((currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255, true);
-        drawSprite(fontData, 258, 65, 100, 17, 0);
+        drawSprite(fontData, 258, CENTER_X, 100, 17, 0);
         resetBuffer(textData[26]);
         appendBytes(textData[11]);
         appendNumber(getCompletionPercent(), false);
         appendChar('%');
-        drawSprite(fontData, 258, 65, 110, 17, 0);
+        drawSprite(fontData, 258, CENTER_X, 110, 17, 0);
     }
 
     /**
@@ -6602,14 +6602,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipOffset(screenGraphics, 0, 0, 130, 130);
             drawBackground(0, 0, 130, 130);
             int labelIndex = altMode ? 111 + currentResource[4] : 127 + cup;
-            drawSprite(textData[labelIndex], 513, 65, 4, 17, 0);
+            drawSprite(textData[labelIndex], 513, CENTER_X, 4, 17, 0);
             if (altMode) {
                 arrowSprite.paintFrame(screenGraphics, 0 + offsetX2, 29, 42, 0, 0, 0);
                 drawSlot2(101, 51, 2 - offsetX2, false);
                 resetBuffer(textData[95]);
                 appendChar(' ');
                 appendTime(currentItems[10], true);
-                drawSprite(fontData, 64, 65, 21, 3, 124);
+                drawSprite(fontData, 64, CENTER_X, 21, 3, 124);
             } else {
                 arrowSprite.paintFrame(screenGraphics, 0 + offsetX2, 50, 42, 0, 0, 0);
                 resetBuffer(textData[96]);
@@ -6617,11 +6617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 appendNumber(currentResource[paramOffset(cup, 0)], false);
                 appendChar(' ');
                 appendBytes(textData[89]);
-                drawSprite(fontData, 513, 65, 21, 3, 124);
+                drawSprite(fontData, 513, CENTER_X, 21, 3, 124);
             }
 
             drawBand(5878265, 85, 30, true);
-            drawSprite(textData[76], 513, 65, 102, 3, 0);
+            drawSprite(textData[76], 513, CENTER_X, 102, 3, 0);
             drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
         }
     }
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelIdx = currentResource[6] + 1;
         }
 
-        initGrid(3, 3, 1, 65, 30, 42, 0);
+        initGrid(3, 3, 1, CENTER_X, 30, 42, 0);
 
         for (int i = 0; i < 3; ++i) {
             if (isSecretNew(i)) {
@@ -6675,8 +6675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             endOffscreen();
             drawBackground(0, 0, 130, 130);
             flushOffscreen(0, 0);
-            drawSprite(textData[87], 513, 65, 4, 17, 0);
-            drawSprite(textData[127 + cup], 64, 65, 45, 17, 0);
+            drawSprite(textData[87], 513, CENTER_X, 4, 17, 0);
+            drawSprite(textData[127 + cup], 64, CENTER_X, 45, 17, 0);
             int y;
             if (!locked) {
                 setText(156);
@@ -6687,22 +6687,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int column = columnOffset; column < columnOffset + 2; ++column) {
                     byte track = keyMap[cup][column * 2];
                     byte mode = keyMap[cup][column * 2 + 1];
-                    drawSprite(textData[111 + track], 258, 65, y, 17, 0);
+                    drawSprite(textData[111 + track], 258, CENTER_X, y, 17, 0);
                     y += spriteHeight(258);
-                    drawSprite(textData[119 + mode], 258, 65, y, 17, 0);
+                    drawSprite(textData[119 + mode], 258, CENTER_X, y, 17, 0);
                     y += spriteHeight(258);
                 }
             } else {
                 setText(146);
                 boardCells[boardCells.length - 1] = 65534;
-                cursorSprite.paintFrame(screenGraphics, 7, 65, 73, 0, 0, 0);
-                drawSprite(textData[25], 258, 65, 99, 17, 0);
+                cursorSprite.paintFrame(screenGraphics, 7, CENTER_X, 73, 0, 0, 0);
+                drawSprite(textData[25], 258, CENTER_X, 99, 17, 0);
                 y = 99 + spriteHeight(258);
                 resetBuffer((byte[])null);
                 appendNumber(rs[cup], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawSprite(fontData, 64, 65, y, 17, 0);
+                drawSprite(fontData, 64, CENTER_X, y, 17, 0);
             }
 
             drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
@@ -6710,8 +6710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!locked) {
             boolean hasPrev;
-            drawSelector(hasPrev = columnOffset > 0, !hasPrev, 65, 88, 20, -2, 19);
-            drawSelector(hasPrev, !hasPrev, 65, 88, 20, -1, 3);
+            drawSelector(hasPrev = columnOffset > 0, !hasPrev, CENTER_X, 88, 20, -2, 19);
+            drawSelector(hasPrev, !hasPrev, CENTER_X, 88, 20, -1, 3);
         }
 
         clipGridCursor();
@@ -6806,8 +6806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawParticles();
             }
 
-            drawSprite(textData[127 + cup], 513, 65, 4, 17, 0);
-            drawSprite(textData[88], 64, 65, 18, 17, 0);
+            drawSprite(textData[127 + cup], 513, CENTER_X, 4, 17, 0);
+            drawSprite(textData[88], 64, CENTER_X, 18, 17, 0);
 
             int row;
             // Rows already past their phase are drawn in place; the row still sliding is drawn
@@ -6995,7 +6995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In state 6 the bar and its caption sit 6 pixels higher.
         drawProgressBar(total, 113 - (state != 6 ? 0 : 6));
         if (cachedImage != null && state != 1) {
-            drawSprite(cachedImage, 64, 65, 118 - (state != 6 ? 0 : 6), 17, 0);
+            drawSprite(cachedImage, 64, CENTER_X, 118 - (state != 6 ? 0 : 6), 17, 0);
         }
     }
 
