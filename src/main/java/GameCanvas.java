@@ -6211,7 +6211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawStatusLine(int mode, int track) {
         // Mode 4 shows whichever of the two stored values is smaller
         if (mode == 4) {
-            int first = ((currentResource[58 + track * 4] & 255) << 24) | ((currentResource[58 + track * 4 + 1] & 255) << 16) | ((currentResource[58 + track * 4 + 2] & 255) << 8) | (currentResource[58 + track * 4 + 3] & 255);
+            int first = ((currentResource[WEAPON_LEVEL_OFFSET + track * 4] & 255) << 24) | ((currentResource[WEAPON_LEVEL_OFFSET + track * 4 + 1] & 255) << 16) | ((currentResource[WEAPON_LEVEL_OFFSET + track * 4 + 2] & 255) << 8) | (currentResource[WEAPON_LEVEL_OFFSET + track * 4 + 3] & 255);
             int second = ((currentResource[90 + track * 4] & 255) << 24) | ((currentResource[90 + track * 4 + 1] & 255) << 16) | ((currentResource[90 + track * 4 + 2] & 255) << 8) | (currentResource[90 + track * 4 + 3] & 255);
             // A non-positive time counts as unset and becomes the other value plus one, so a set
             // value wins. If both are 0, first becomes 1 and second 2, mode 0 is picked, and the
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: {
             // Each table holds one big-endian int per track, four bytes apart: track 2 in mode 1
             // reads flags 98..101.
-            int tableOffset = mode == 0 ? 58 : mode == 1 ? 90 : 154;
+            int tableOffset = mode == 0 ? WEAPON_LEVEL_OFFSET : mode == 1 ? 90 : 154;
             
             int time = ((currentResource[tableOffset + track * 4] & 255) << 24)
                     | ((currentResource[tableOffset + track * 4 + 1] & 255) << 16)
@@ -6496,7 +6496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch (currentResource[5]) {
                     case 0:
-                        index = 58;
+                        index = WEAPON_LEVEL_OFFSET;
                         break;
                     case 1:
                         index = 90;
