@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
 
-      long l = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
       try {
         // While running is set, run returns without rescheduling, so the repaint/callSerially loop
         // stops until run is queued again.
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A pass comes once a frame time has gone by since the last one began (frameStart), so
         // the paint between the two (a loader's step sleeps in it) counts within the frame.
-        long wait = frameStart + FRAME_MILLIS - l;
+        long wait = frameStart + FRAME_MILLIS - now;
         if (wait > 0) {
           Thread.sleep(wait);
         }
@@ -1324,8 +1324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
 
       }
-      catch (Throwable Exception1) {
-        String s = (new StringBuffer()).append("run: ").append(Exception1).toString();
+      catch (Throwable e) {
+        String s = (new StringBuffer()).append("run: ").append(e).toString();
         return;
       }
 
@@ -1344,8 +1344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Every error is caught here, so a failing frame never propagates out of paint.
     try {
       renderFrame(g);
-    } catch (Throwable Exception1) {
-      String s = (new StringBuffer()).append("paint: ").append(Exception1).toString();
+    } catch (Throwable e) {
+      String s = (new StringBuffer()).append("paint: ").append(e).toString();
     }
   }
 
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     lastFrameMillis = frameTime;
     // milliseconds to 12-bit fixed-point seconds
     dt_fp = (dt << 12) / 1000;
-    elapsedTime += (long) dt;
+    elapsedTime += dt;
     frameCount++;
     updateKeys();
     // While dirty is set in states 3-5, every frame is repainted in full. In any other state the
@@ -1540,8 +1540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void setState(int i) {
-    state = i;
+  private static void setState(int newState) {
+    state = newState;
   }
 
   private static void loadInitialData() throws Exception {
@@ -1651,14 +1651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void loadLevelData(int level) throws Exception {
     Resources.openPack(level);
     Resources.seekEntry(1);
-    int gridRows = Resources.readByte();
-    layerHeights = new int[gridRows];
-    rowEnabledFlags = new byte[gridRows];
-    rowRangeMapIndices = new int[gridRows];
-    numOfRowsForICKGrid = new int[gridRows];
-    cumulativeRewardsOfRows = new int[gridRows];
-    bonusRowIndices = new byte[gridRows];
-    for (int r = 0; r < gridRows; r++) {
+    int stateCount = Resources.readByte();
+    layerHeights = new int[stateCount];
+    rowEnabledFlags = new byte[stateCount];
+    rowRangeMapIndices = new int[stateCount];
+    numOfRowsForICKGrid = new int[stateCount];
+    cumulativeRewardsOfRows = new int[stateCount];
+    bonusRowIndices = new byte[stateCount];
+    for (int r = 0; r < stateCount; r++) {
       // File values are thousandths, converted to 12-bit fixed point. 2500 becomes (2500 << 12) /
       // 1000 = 10240.
       layerHeights[r] = (Resources.readShort() << 12) / 1000;
@@ -1686,12 +1686,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     Resources.seekEntry(3);
-    int rows = Resources.readByte();
+    int trackCount = Resources.readByte();
     // Each row holds five values followed by one more value in initROs. All six are scaled by
     // 1000.
-    gridsForRows = new int[rows][5];
-    initROs = new int[rows];
-    for (int r = 0; r < rows; r++) {
+    gridsForRows = new int[trackCount][5];
+    initROs = new int[trackCount];
+    for (int r = 0; r < trackCount; r++) {
       for (int i = 0; i < 5; i++) {
         gridsForRows[r][i] = Resources.readShort() * 1000;
       }
@@ -1700,40 +1700,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The next three tables follow in the same entry with no seek between them, so their read
     // order must match the file.
-    int iv = Resources.readByte();
-    tacticsImmunities = new int[iv];
-    for (int i2 = 0; i2 < iv; i2++) {
-      tacticsImmunities[i2] = Resources.readShort() * 1000;
+    int size = Resources.readByte();
+    tacticsImmunities = new int[size];
+    for (int i = 0; i < size; i++) {
+      tacticsImmunities[i] = Resources.readShort() * 1000;
     }
 
-    iv = Resources.readByte();
-    g_ranges = new int[iv];
-    for (int i2 = 0; i2 < iv; i2++) {
-      g_ranges[i2] = Resources.readShort() * 1000;
+    size = Resources.readByte();
+    g_ranges = new int[size];
+    for (int i = 0; i < size; i++) {
+      g_ranges[i] = Resources.readShort() * 1000;
     }
 
-    iv = Resources.readByte();
-    rs = new int[iv];
-    for (int i2 = 0; i2 < iv; i2++) {
-      rs[i2] = Resources.readShort() * 1000;
+    size = Resources.readByte();
+    rs = new int[size];
+    for (int i = 0; i < size; i++) {
+      rs[i] = Resources.readShort() * 1000;
     }
 
     Resources.seekEntry(4);
-    iv = Resources.readByte();
-    disabledMaps = new int[iv][];
-    for (int i2 = 0; i2 < iv; i2++) {
+    size = Resources.readByte();
+    disabledMaps = new int[size][];
+    for (int i = 0; i < size; i++) {
       int count = Resources.readByte();
       // Each record holds its count plus 3 further shorts. A count of 0 still reads 3 values.
-      disabledMaps[i2] = new int[count + 3];
-      for (int i3 = 0; i3 < count + 3; i3++) {
-        disabledMaps[i2][i3] = Resources.readShort();
+      disabledMaps[i] = new int[count + 3];
+      for (int j = 0; j < count + 3; j++) {
+        disabledMaps[i][j] = Resources.readShort();
       }
     }
 
     Resources.seekEntry(5);
     layerTypes = new int[4];
-    for (int i2 = 0; i2 < 4; i2++) {
-      layerTypes[i2] = (Resources.readShort() << 12) / 1000;
+    for (int i = 0; i < 4; i++) {
+      layerTypes[i] = (Resources.readShort() << 12) / 1000;
     }
 
     Resources.seekEntry(6);
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int[] readColorTable() throws Exception {
     int count = Resources.readByte();
-    int colorTable[] = new int[count];
+    int colors[] = new int[count];
 
     for (int i = 0; i < count; i++) {
 
@@ -1754,40 +1754,40 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Red needs no mask. A sign-extended value only sets bits 24-31, which the opaque alpha sets
       // anyway. Green and blue must be masked so their sign bits cannot spill into higher
       // channels.
-      colorTable[i] = 0xFF000000 | (r << 16) | ((g & 0xFF) << 8) | (b & 0xFF);
+      colors[i] = 0xFF000000 | (r << 16) | ((g & 0xFF) << 8) | (b & 0xFF);
     }
-    return colorTable;
+    return colors;
   }
 
   static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
     g.drawImage(img, x, y, anchor);
   }
-  static void drawRegion(Graphics g, Image img, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
-    g.drawRegion(img, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+  static void drawRegion(Graphics g, Image img, int xSrc, int ySrc, int width, int height, int transform, int xDest, int yDest, int anchor) {
+    g.drawRegion(img, xSrc, ySrc, width, height, transform, xDest, yDest, anchor);
   }
 
-  // Picks the frame of the set that fits the 12-bit fixed-point scale and draws it at its stored offset.
-  static void drawSprite(int mapSetIdx, int rotationIdx, int z, int x, int y, int mirrored) {
-    Image[] mapSet2;
-    // Index = (frame count * scale - 1) >> 12, with the scale capped at 0x1000, so a scale of 1.0
-    // picks the last frame. With 4 frames, z = 0x1000 gives (16384-1)>>12 = 3 and z = 0x800 gives
-    // (8192-1)>>12 = 1. The scale must be above zero: z <= 0 yields -1 and the array read throws.
-    int bestIdx = (((mapSet2 = mapImages[mapSetIdx][rotationIdx]).length * Math.min(z, 0x1000)) - 1) >> 12;
-    // Offsets are stored as x,y byte pairs, one pair per frame, so the pair for frame n starts at
+  // Picks the image of the frame that fits the 12-bit fixed-point scale and draws it at its stored offset.
+  static void drawSprite(int slot, int frame, int scale, int x, int y, int transform) {
+    Image[] frames;
+    // Index = (step count * scale - 1) >> 12, with the scale capped at 0x1000, so a scale of 1.0
+    // picks the last step. With 4 steps, scale 0x1000 gives (16384-1)>>12 = 3 and scale 0x800 gives
+    // (8192-1)>>12 = 1. The scale must be above zero: scale <= 0 yields -1 and the array read throws.
+    int step = (((frames = mapImages[slot][frame]).length * Math.min(scale, 0x1000)) - 1) >> 12;
+    // Offsets are stored as x,y byte pairs, one pair per step, so the pair for step n starts at
     // 2n.
-    int conIdx = bestIdx << 1;
-    byte[] con2 = mapRVs[mapSetIdx][rotationIdx];
-    Image map2 = mapSet2[bestIdx];
+    int offsetIdx = step << 1;
+    byte[] offsets = mapRVs[slot][frame];
+    Image image = frames[step];
 
     // With transform 2 (the MIDP mirror transform) the image is flipped, so the stored x offset is
     // measured from the other edge and the image width is subtracted.
-    int drawX = (mirrored != 2) ? x + con2[conIdx] : x - (con2[conIdx] + map2.getWidth());
-    int drawY = y + con2[conIdx + 1];
+    int drawX = (transform != 2) ? x + offsets[offsetIdx] : x - (offsets[offsetIdx] + image.getWidth());
+    int drawY = y + offsets[offsetIdx + 1];
 
-    if (mirrored == 0) {
-      drawImage(screenGraphics, map2, drawX, drawY, 0);
+    if (transform == 0) {
+      drawImage(screenGraphics, image, drawX, drawY, 0);
     } else {
-      drawRegion(screenGraphics, map2, 0, 0, map2.getWidth(), map2.getHeight(), mirrored, drawX, drawY, 0);
+      drawRegion(screenGraphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, 0);
     }
   }
 
@@ -1824,8 +1824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawRect(x, y, w, h);
 	}
 
-	private static void drawPixels(final Graphics g, final int[] array, final int n, final int width, final int x, final int y, final int w, final int h, final boolean b) {
-		g.drawRGB(array, n, width, x, y, w, h, b);
+	private static void drawPixels(final Graphics g, final int[] rgb, final int offset, final int scanLength, final int x, final int y, final int w, final int h, final boolean processAlpha) {
+		g.drawRGB(rgb, offset, scanLength, x, y, w, h, processAlpha);
 	}
 
 	/**
@@ -1854,20 +1854,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		numBuf = new StringBuffer(15);
 	}
 
-	private static void resetBuffer(final byte[] ptr) {
+	private static void resetBuffer(final byte[] text) {
 		outLen = 0;
-		appendBytes(ptr);
+		appendBytes(text);
 	}
 
-	private static void appendBytes(final byte[] array) {
-		if (array != null) {
-			System.arraycopy(array, 0, fontData, outLen, array.length);
-			outLen += array.length;
+	private static void appendBytes(final byte[] text) {
+		if (text != null) {
+			System.arraycopy(text, 0, fontData, outLen, text.length);
+			outLen += text.length;
 		}
 	}
 
-	// Writes the decimal digits of n, optionally inserting a group separator every three digits
-	private static void appendNumber(final int n, final boolean b) {
+	// Writes the decimal digits of n, with a group separator every three digits when grouped is set
+	private static void appendNumber(final int n, final boolean grouped) {
 		if (n == 0) {
 			fontData[outLen++] = 48;
 			return;
@@ -1881,19 +1881,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fontData[outLen++] = (byte)(numBuf.charAt(i) & 0xFF);
 			// Puts a separator after every third digit counted from the right, never after the
 			// last digit. 1234567 gives 1, sep, 234, sep, 567.
-			if (b && (length - i - 1) % 3 == 0 && i < length - 1) {
+			if (grouped && (length - i - 1) % 3 == 0 && i < length - 1) {
 				fontData[outLen++] = textData[12][0];
 			}
 		}
 	}
 
-	// Writes a millisecond value as mm:ss, or mm:ss:cc when b is set
-	private static void appendTime(final int value, final boolean b) {
+	// Writes a millisecond value as mm:ss, or mm:ss:cc when withHundredths is set
+	private static void appendTime(final int value, final boolean withHundredths) {
 		// 125430 ms gives m=2, s=5, c=43, written as 02:05:43. Minutes above 99 print in full.
 		int c = 0;
 		final int m = value / 60000;
 		final int s = (value - m * 60000) / 1000;
-		if (b) {
+		if (withHundredths) {
 			c = value % 1000 / 10;
 		}
 		if (m < 10) {
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			appendNumber(0, false);
 		}
 		appendNumber(s, false);
-		if (b) {
+		if (withHundredths) {
 			appendChar(':');
 			if (c < 10) {
 				appendNumber(0, false);
@@ -1918,41 +1918,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fontData[outLen++] = (byte)(c & 0xFF);
 	}
 
-	private static void drawSprite(final byte[] string, final int n, final int x, final int y, final int x2, final int y2) {
+	private static void drawSprite(final byte[] text, final int font, final int x, final int y, final int anchor, final int maxWidth) {
 		// Ends text built in fontData just past its last written byte, so stale bytes from a
-		// longer earlier string are not read.
-		if (string == fontData) {
+		// longer earlier text are not read.
+		if (text == fontData) {
 			fontData[outLen] = 0;
 		}
-		menuItems[layerOf(n)].setPalette(findLayerIndex(n));
-		menuItems[layerOf(n)].draw(screenGraphics, string, x, y, x2, y2);
+		menuItems[layerOf(font)].setPalette(findLayerIndex(font));
+		menuItems[layerOf(font)].draw(screenGraphics, text, x, y, anchor, maxWidth);
 	}
 
-	private static int textWidth(final byte[] string, final int n, final int n2) {
-		if (string == fontData) {
+	private static int textWidth(final byte[] text, final int font, final int maxWidth) {
+		if (text == fontData) {
 			fontData[outLen] = 0;
 		}
-		menuItems[layerOf(n)].measure(string, 0, n2);
+		menuItems[layerOf(font)].measure(text, 0, maxWidth);
 		return Sprite.lastWidth;
 	}
 
 	/**
-	 * Returns the width from the last measure call and ignores n, so textWidth or textHeight must
-	 * run first.
+	 * Returns the width from the last measure call and ignores font, so textWidth or textHeight
+	 * must run first.
 	 */
-	private static int spriteWidth(final int n) {
+	private static int spriteWidth(final int font) {
 		return Sprite.lastWidth;
 	}
 
-	private static int textHeight(final byte[] string, final int n, final int n2) {
-		if (string == fontData) {
+	private static int textHeight(final byte[] text, final int font, final int maxWidth) {
+		if (text == fontData) {
 			fontData[outLen] = 0;
 		}
-		menuItems[layerOf(n)].measure(string, 0, n2);
+		menuItems[layerOf(font)].measure(text, 0, maxWidth);
 		return Sprite.lastHeight;
 	}
 
-	private static int spriteHeight(final int n) {
+	private static int spriteHeight(final int font) {
 		return Sprite.lastHeight;
 	}
 
@@ -1971,19 +1971,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return array;
 	}
 
-	// Saves the settings record when b is set, otherwise loads it
-	private static boolean syncRecord(final boolean b) {
-		// Record layout, 318 bytes: 0 is the tag 17, 2 is sound, 3 is music, 4 is difficulty,
-		// 5..306 is flags and 307..317 is colData.
-		RecordStore open = null;
-		RecordEnumeration enumerateRecords = null;
+	// Saves the settings record when save is set, otherwise loads it
+	private static boolean syncRecord(final boolean save) {
+		// Record layout, 318 bytes: 0 is the tag 17, 2 is sound, 3 is music, 4 is loadStep,
+		// 5..306 is flags and 307..317 is scratchBytes.
+		RecordStore store = null;
+		RecordEnumeration records = null;
 		try {
 			temp_buffer = new byte[318];
 			// Creates the store if it is missing. Only the first enumerated record is ever read or
 			// overwritten.
-			open = RecordStore.openRecordStore("RaymanKart", true);
-			enumerateRecords = open.enumerateRecords(null, null, false);
-			if (b) {
+			store = RecordStore.openRecordStore("RaymanKart", true);
+			records = store.enumerateRecords(null, null, false);
+			if (save) {
 				temp_buffer[0] = 17;
 				temp_buffer[1] = 0;
 				temp_buffer[2] = (byte)(Resources.soundOn ? 1 : 0);
@@ -1991,20 +1991,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				temp_buffer[3] = (byte)(musicOn ? 1 : 0);
 				System.arraycopy(currentResource, 0, temp_buffer, 5, 302);
 				System.arraycopy(scratchBytes, 0, temp_buffer, 307, 11);
-				if (enumerateRecords.hasNextElement()) {
-					open.setRecord(enumerateRecords.nextRecordId(), temp_buffer, 0, temp_buffer.length);
+				if (records.hasNextElement()) {
+					store.setRecord(records.nextRecordId(), temp_buffer, 0, temp_buffer.length);
 				}
 				else {
-					open.addRecord(temp_buffer, 0, temp_buffer.length);
+					store.addRecord(temp_buffer, 0, temp_buffer.length);
 				}
 				return true;
 			}
 			try {
-				temp_buffer = open.getRecord(enumerateRecords.nextRecordId());
-				final int n = temp_buffer[0];
+				temp_buffer = store.getRecord(records.nextRecordId());
+				final int tag = temp_buffer[0];
 				// A record with another tag or length is ignored and the load reports false. An
 				// empty store reaches the same catch through nextRecordId.
-				if (n == 17 && temp_buffer.length == 318) {
+				if (tag == 17 && temp_buffer.length == 318) {
 					Resources.soundOn = (temp_buffer[2] != 0);
 					musicOn = (temp_buffer[3] != 0);
 					loadStep = temp_buffer[4];
@@ -2014,31 +2014,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				throw new InvalidRecordIDException();
 			}
-			catch (InvalidRecordIDException ex) {
-				enumerateRecords.reset();
+			catch (InvalidRecordIDException e) {
+				records.reset();
 			}
 		}
-		catch (RecordStoreException ex2) {
+		catch (RecordStoreException e) {
 			return false;
 		}
 		finally {
 			// Runs on every return path, so the enumeration and store are released even after a
 			// successful save or load.
-			if (enumerateRecords != null) {
-				enumerateRecords.destroy();
+			if (records != null) {
+				records.destroy();
 			}
-			if (open != null) {
+			if (store != null) {
 				try {
-					open.closeRecordStore();
+					store.closeRecordStore();
 				}
-				catch (RecordStoreException ex3) {}
+				catch (RecordStoreException e) {}
 			}
 		}
 		return false;
 	}
 
 	private static void tickScreen() throws Exception {
-		// idleTicks grows by the frame time and is floored at 0. Input is ignored until it reaches
+		// lastUp grows by the frame time and is floored at 0. Input is ignored until it reaches
 		// 550.
 		lastUp += dt;
 		if (lastUp < 0) {
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (resumeTime != 0L && System.currentTimeMillis() - resumeTime < 1200L) {
 			fullRepaint = true;
 		}
-		// For 1200 ms after elapsedA, the screen keeps redrawing and takes no input.
+		// For 1200 ms after inputIdleTime, the screen keeps redrawing and takes no input.
 		if (inputIdleTime != 0L && System.currentTimeMillis() - inputIdleTime < 1200L) {
 			fullRepaint = true;
 			return;
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Bits of n: 1 = soft keys, 2 = left/right, 4 = up/down, 8 = fire
-	private static void handleInput(int n, final boolean b) throws Exception {
+	private static void handleInput(int n, final boolean allowMarked) throws Exception {
 		if (levelReset && lastFocus != focusIndex) {
 			return;
 		}
@@ -2125,10 +2125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (listActive && cooldown >= 0) {
 			return;
 		}
-		int n2 = 0;
+		int step = 0;
 		// First index of the bottom grid row. With 3 columns and 4 rows it is 9, so moving up from
 		// focus 1 wraps to 10.
-		final int n3 = (gridHeight - 1) * gridColumns;
+		final int lastRowStart = (gridHeight - 1) * gridColumns;
 		if ((n & 0x4) != 0x0 && keysThisFrame[1] < 0) {
 			if (gameMode == 17) {
 				if (columnOffset > 0) {
@@ -2138,11 +2138,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (levelReset && focusIndex < gridColumns) {
 				if (gridColumns != 1) {
-					n2 = n3;
+					step = lastRowStart;
 				}
 			}
 			else {
-				n2 = -gridColumns;
+				step = -gridColumns;
 			}
 		}
 		else if ((n & 0x2) != 0x0 && keysThisFrame[3] < 0) {
@@ -2151,20 +2151,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// edge shifts extra instead.
 			if (gameMode == 14) {
 				if (focusIndex > 0) {
-					n2 = -1;
+					step = -1;
 				}
 				else if (extra > 0) {
 					--extra;
 					++focusIndex;
-					n2 = -1;
+					step = -1;
 				}
 			}
 			else if (levelReset && focusIndex % gridColumns == 0) {
 				// Left from the first column wraps to the last column of the same row.
-				n2 = gridColumns - 1;
+				step = gridColumns - 1;
 			}
 			else {
-				n2 = -1;
+				step = -1;
 			}
 		}
 		else if ((n & 0x4) != 0x0 && keysThisFrame[2] < 0) {
@@ -2174,54 +2174,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fullRepaint = true;
 				}
 			}
-			else if (levelReset && focusIndex >= n3) {
+			else if (levelReset && focusIndex >= lastRowStart) {
 				if (gridColumns != 1) {
-					n2 = -n3;
+					step = -lastRowStart;
 				}
 			}
 			else {
-				n2 = gridColumns;
+				step = gridColumns;
 			}
 		}
 		else if ((n & 0x2) != 0x0 && keysThisFrame[4] < 0) {
 			columnOffset = 0;
 			if (gameMode == 14) {
 				if (focusIndex < 2) {
-					n2 = 1;
+					step = 1;
 				}
 				else if (extra < 3) {
 					++extra;
 					--focusIndex;
-					n2 = 1;
+					step = 1;
 				}
 			}
 			else if (levelReset && focusIndex % gridColumns == gridColumns - 1) {
-				n2 = -(gridColumns - 1);
+				step = -(gridColumns - 1);
 			}
 			else {
-				n2 = 1;
+				step = 1;
 			}
 		}
-		if (n2 != 0) {
+		if (step != 0) {
 			if (!levelReset) {
 				pendingSelect = levelIdx;
-				levelIdx = nextIndex(n2, !b, true);
+				levelIdx = nextIndex(step, !allowMarked, true);
 			}
 			else if (gridItemCount > 1) {
-				lastFocus = focusIndex + n2;
+				lastFocus = focusIndex + step;
 			}
 		}
 		if ((n & 0x8) != 0x0 && keysThisFrame[5] < 0 || cooldown == -2) {
-			int n4 = 65534;
+			int command = 65534;
 			// boardCells ends with two command entries: length-2 for the left soft key and
 			// length-1 for the right and fire. 65534 means no command.
 			if (boardCells.length > 2) {
-				n4 = boardCells[boardCells.length - 1];
+				command = boardCells[boardCells.length - 1];
 			}
 			// Fire ignores a command that is hidden (0x20000) or marked 0x10000. Soft keys ignore
 			// only hidden commands.
-			if (n4 != 65534 && (n4 & 0x20000) == 0x0 && (n4 & 0x10000) == 0x0) {
-				handleKey(n4);
+			if (command != 65534 && (command & 0x20000) == 0x0 && (command & 0x10000) == 0x0) {
+				handleKey(command);
 			}
 		}
 		else if ((n & 0x1) != 0x0) {
@@ -2238,57 +2238,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Moves the selection by n entries; bit 0x20000 marks hidden entries, 0x10000 entries skipped when b is set
-	private static int nextIndex(int n, final boolean b, final boolean b2) {
-		int n2 = levelIdx;
-		if (!b2) {
-			int n3;
-			if ((n3 = n2 + n) == 0) {
+	// Moves the selection by steps entries; bit 0x20000 marks hidden entries, and 0x10000 entries are
+	// skipped when skipMarked is set
+	private static int nextIndex(int steps, final boolean skipMarked, final boolean wrap) {
+		int index = levelIdx;
+		if (!wrap) {
+			int target;
+			if ((target = index + steps) == 0) {
 				return gridColumns;
 			}
-			if (n3 == boardCells.length - 2) {
+			if (target == boardCells.length - 2) {
 				return (gridHeight - 1) * gridColumns + 1;
 			}
-			if (n3 < 1 || n3 > boardCells.length - 3) {
+			if (target < 1 || target > boardCells.length - 3) {
 				return levelIdx;
 			}
-			if ((boardCells[n3] & 0x20000) != 0x0) {
+			if ((boardCells[target] & 0x20000) != 0x0) {
 				return levelIdx;
 			}
-			n2 = n3;
+			index = target;
 		}
 		else {
 			// Steps one entry at a time, wrapping between 1 and length-3. Hidden entries are
 			// passed over without using up a step. This requires at least one reachable entry, or
 			// the loop never ends.
-			final int n4 = (n < 0) ? -1 : 1;
-			while (n != 0) {
+			final int dir = (steps < 0) ? -1 : 1;
+			while (steps != 0) {
 				do {
-					n2 += n4;
-					if (n2 < 1) {
-						n2 = boardCells.length - 3;
+					index += dir;
+					if (index < 1) {
+						index = boardCells.length - 3;
 					}
-					else if (n2 > boardCells.length - 3) {
-						n2 = 1;
+					else if (index > boardCells.length - 3) {
+						index = 1;
 					}
-				} while (b && (boardCells[n2] & 0x10000) != 0x0);
-				if ((boardCells[n2] & 0x20000) != 0x0) {
+				} while (skipMarked && (boardCells[index] & 0x10000) != 0x0);
+				if ((boardCells[index] & 0x20000) != 0x0) {
 					continue;
 				}
-				n -= n4;
+				steps -= dir;
 			}
 		}
-		return n2;
+		return index;
 	}
 
-	private static void enterScreen(int n) {
+	private static void enterScreen(int screen) {
 		pushScreen();
-		setScreen(n, 1);
+		setScreen(screen, 1);
 	}
 
-	private static void startGame(final boolean b, final boolean b2) {
-		hardMode = b;
-		fastMode = b2;
+	private static void startGame(final boolean leavingRace, final boolean leavingMoreGames) {
+		hardMode = leavingRace;
+		fastMode = leavingMoreGames;
 		state = 4;
 		fullRepaint = true;
 		combo = 0;
@@ -2302,18 +2303,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetProgress();
 	}
 
-	private static void setScreen(int n, final int currentLevel) {
+	private static void setScreen(int screen, final int entry) {
 		// While state is 7, only screens 23 and 25 can be entered.
-		if (state == 7 && n != 23 && n != 25) {
+		if (state == 7 && screen != 23 && screen != 25) {
 			return;
 		}
 		fullRepaint = true;
 		pendingSelect = -1;
-		gameMode = n;
+		gameMode = screen;
 		// Row 0 of boardCells holds no selectable entry. Entries run from 1 to length-3, followed
 		// by the two commands.
-		boardCells = disabledMaps[n];
-		GameCanvas.levelIdx = currentLevel;
+		boardCells = disabledMaps[screen];
+		GameCanvas.levelIdx = entry;
 		lastUp = 0;
 		setText(-1);
 		lineCount = 0;
@@ -2326,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state != 8 && state != 7) {
 			releaseParticles();
 		}
-		switch (n) {
+		switch (screen) {
 			case 0: {
 				setText(147);
 				if (detectLocale()) {
@@ -2441,10 +2442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// lineCount counts visible entries. itemCount counts those not marked 0x10000.
-		for (int n2 = 1; n2 <= boardCells.length - 3; ++n2) {
-			if ((boardCells[n2] & 0x20000) == 0x0) {
+		for (int i = 1; i <= boardCells.length - 3; ++i) {
+			if ((boardCells[i] & 0x20000) == 0x0) {
 				++lineCount;
-				if ((boardCells[n2] & 0x10000) == 0x0) {
+				if ((boardCells[i] & 0x10000) == 0x0) {
 					++itemCount;
 				}
 			}
@@ -2455,63 +2456,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int keyToCode(final int n) {
-		int n2;
+	private static int keyToCode(final int entry) {
+		int code;
 		// Only the low 16 bits pick the code. Unlisted values give -1.
-		switch (n & 0xFFFF) {
+		switch (entry & 0xFFFF) {
 			case 41:
-				n2 = 131;
+				code = 131;
 				break;
 			case 44:
-				n2 = 133;
+				code = 133;
 				break;
 			case 15:
-				n2 = 136;
+				code = 136;
 				break;
 			case 45:
-				n2 = 135;
+				code = 135;
 				break;
 			case 16:
-				n2 = 139;
+				code = 139;
 				break;
 			case 47:
-				n2 = 137;
+				code = 137;
 				break;
 			case 17:
-				n2 = 140;
+				code = 140;
 				break;
 			case 46:
-				n2 = 138;
+				code = 138;
 				break;
 			case 13:
-				n2 = 130;
+				code = 130;
 				break;
 			case 43:
-				n2 = 134;
+				code = 134;
 				break;
 			case 42:
-				n2 = 132;
+				code = 132;
 				break;
 			case 50:
-				n2 = 141;
+				code = 141;
 				break;
 			case 28:
-				n2 = 142;
+				code = 142;
 				break;
 			case 48:
-				n2 = 143;
+				code = 143;
 				break;
 			case 49:
-				n2 = 144;
+				code = 144;
 				break;
 			case 52:
-				n2 = 145;
+				code = 145;
 				break;
 			default:
-				n2 = -1;
+				code = -1;
 				break;
 		}
-		return n2;
+		return code;
 	}
 
 	private static void startRace() throws Exception {
@@ -2519,8 +2520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// when the previous state was not 7 or 8.
 		enterScreen(23);
 		state = 8;
-		// Picks the session call: openSession without cinematicMode, prepareSession once
-		// player.frameLimit is reached, and restoreSession otherwise.
+		// Picks the session call: openSession without cinematicMode, prepareSession while
+		// player.lap <= currentFrame, and restoreSession otherwise.
 		if (!cinematicMode) {
 			Resources.openSession(0);
 		}
@@ -2553,9 +2554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean handleCommand(final int n) {
-		switch (n) {
-			// Commands 0..3 return false and leave the state unchanged. Any other value changes
+	private static boolean handleCommand(final int step) {
+		switch (step) {
+			// Steps 0..3 return false and leave the state unchanged. Any other value changes
 			// screen, clears keys, sets state 2 and returns true.
 			default: {
 				if (currentResource[0] == 3) {
@@ -2593,24 +2594,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Takes a packed menu entry, not a raw key. The low 16 bits are the command id, and bit
 	 * 0x10000 marks an entry that cannot be chosen. Nothing happens while cooldown is positive.
 	 */
-	private static void handleKey(int status) throws Exception {
+	private static void handleKey(int entry) throws Exception {
 		clearKeys();
-		if ((status & 0x10000) != 0) {
+		if ((entry & 0x10000) != 0) {
 			return;
 		} else if ((cooldown > 0)) {
 			return;
 		}
-		int keyCode = (status) & 0xFFFF;
-		int i = getPreviousScreenValue();
+		int command = (entry) & 0xFFFF;
+		int previousCommand = getPreviousScreenValue();
 
 		// Commands shared by every screen are handled first, so a screen's own switch never sees
 		// ids 0, 3, 5, 7, 16, 17 or 28.
-		if (handleCommand2(keyCode)) {
+		if (handleCommand2(command)) {
 			return;
 		}
 		if (gameMode == 0) {
 
-			// currentLevel indexes boardCells, where choosable entries start at index 1, so
+			// levelIdx indexes boardCells, where choosable entries start at index 1, so
 			// subtracting 1 gives a zero-based choice. For example, the third entry gives 2.
 			currentResource[1] = (byte) (levelIdx - 1);
 
@@ -2622,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			setScreen(SM_SOUND_QUESTION, 1);
 		} else if (gameMode == 1) {
-			switch (keyCode) {
+			switch (command) {
 			case 1: {
 				Resources.soundOn = true;
 				startGame(false, false);
@@ -2638,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else if (gameMode == 2 || gameMode == 24) {
 			if (getPreviousScreen() == 10) {
-				switch (keyCode) {
+				switch (command) {
 				case 1: {
 					if (splashUrl != null)
 						openUrl();
@@ -2651,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			} else if (getPreviousScreen() == 19) {
-				switch (keyCode) {
+				switch (command) {
 				case 1: {
 					clearSlot(currentResource[6]);
 					popScreen();
@@ -2666,9 +2667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			} else {
-				switch (keyCode) {
+				switch (command) {
 				case 1: {
-					if (i == 14) {
+					if (previousCommand == 14) {
 						popScreen();
 						popScreen();
 						Resources.prepareSession(0);
@@ -2676,20 +2677,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						resetLevel();
 						fullRepaint = true;
 						return;
-					} else if (i == 15) {
+					} else if (previousCommand == 15) {
 						restartLevel();
 						return;
-					} else if (i == 22) {
+					} else if (previousCommand == 22) {
 						currentItems[5] = -1;
 						startGame(true, false);
 						return;
-					} else if (i == 49) {
+					} else if (previousCommand == 49) {
 						initDefaults();
 						currentResource[0] = 1;
 
 						syncRecord(true);
 						// continues into confirm() below
-					} else if (i == 50) {
+					} else if (previousCommand == 50) {
 						initDefaults();
 						setScreen(4, 2);
 						return;
@@ -2706,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if (gameMode == 25) {
-			switch (keyCode) {
+			switch (command) {
 			case 1: {
 				popScreen();
 				Resources.prepareSession(0);
@@ -2723,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		} else if (gameMode == 3) {
-			switch (keyCode) {
+			switch (command) {
 			case 24:
 				state = 6;
 				combo = 0;
@@ -2732,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else if (gameMode == 4) {
 
-			switch (keyCode) {
+			switch (command) {
 			case 54:
 			case 55:
 			case 56:
@@ -2747,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			soundOn = false;
 			altMode = false;
 			ended = false;
-			switch (keyCode) {
+			switch (command) {
 			case 15:
 				enterScreen(2);
 				return;
@@ -2785,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterScreen(2);
 			return;
 		} else if (gameMode == 9) {
-			switch (keyCode) {
+			switch (command) {
 			case 49:
 				enterScreen(2);
 				return;
@@ -2806,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (gameMode == SM_PLAY_MODES) {
 			altMode = false;
 			ended = false;
-			switch (keyCode) {
+			switch (command) {
 
 			case 46: {
 				altMode = true;
@@ -2821,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		} else if (gameMode == SM_CHARACTER) {
-			if (keyCode >= 99 && keyCode < 105) {
+			if (command >= 99 && command < 105) {
 				currentResource[2] = (byte) (levelIdx - 1);
 
 				clearExtraNew(currentResource[2]);
@@ -2829,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if (gameMode == 13) {
-			if (keyCode >= 0x69 && keyCode < 0x6f) {
+			if (command >= 0x69 && command < 0x6f) {
 				currentResource[3] = (byte) (levelIdx - 1);
 				if (bonusSlotD == currentResource[3]) {
 					bonusSlotD = -1;
@@ -2848,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if (gameMode == 15) {
-			if (keyCode >= 0x6f && keyCode < 0x78) {
+			if (command >= 0x6f && command < 0x78) {
 				currentResource[4] = (byte) (levelIdx - 1);
 
 				enterScreen(SM_RACE_TYPE);
@@ -2859,15 +2860,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// map to 0 to 3, and any other id leaves flags[5] as it was.
 			if ((boardCells[levelIdx] & 0x10000) == 0) {
 
-				keyCode = boardCells[levelIdx] & 0xffff;
-				if (keyCode == 119) {
-					currentResource[5] = (byte) 0;
-				} else if (keyCode == 120) {
-					currentResource[5] = (byte) 1;
-				} else if (keyCode == 121) {
-					currentResource[5] = (byte) 2;
-				} else if (keyCode == 122) {
-					currentResource[5] = (byte) 3;
+				command = boardCells[levelIdx] & 0xffff;
+				if (command == 119) {
+					currentResource[5] = 0;
+				} else if (command == 120) {
+					currentResource[5] = 1;
+				} else if (command == 121) {
+					currentResource[5] = 2;
+				} else if (command == 122) {
+					currentResource[5] = 3;
 				}
 				if (altMode) {
 					enterScreen(22);
@@ -2883,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], currentResource[7]);
 			return;
 		} else if (gameMode == 17) {
-			if (keyCode >= 0x7f && keyCode < 130) {
+			if (command >= 0x7f && command < 130) {
 
 				currentResource[6] = (byte) (levelIdx - 1);
 				clearSecretNew(currentResource[6]);
@@ -2899,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The screen is popped before the key is examined, so even an unmatched key leaves
 			// mode 18.
 			popScreen();
-			switch (keyCode) {
+			switch (command) {
 			case 90:
 				enterScreen(19);
 				return;
@@ -2910,17 +2911,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (gameMode == 19) {
 			byte slot = currentResource[6];
-			switch (keyCode) {
+			switch (command) {
 
 			case 92: {
-				byte preset = currentResource[186 + slot];
+				byte round = currentResource[186 + slot];
 				currentResource[2] = currentResource[189 + currentResource[6]];
 				currentResource[3] = currentResource[192 + currentResource[6]];
 				// keyMap has three rows, so slot must be 0 to 2. Each row holds four (flags[4],
-				// flags[5]) pairs, so preset must be 0 to 3. For example, slot 1 with preset 2
+				// flags[5]) pairs, so round must be 0 to 3. For example, slot 1 with round 2
 				// reads keyMap[1][4] = 0 and keyMap[1][5] = 1.
-				currentResource[4] = keyMap[slot][preset * 2];
-				currentResource[5] = keyMap[slot][preset * 2 + 1];
+				currentResource[4] = keyMap[slot][round * 2];
+				currentResource[5] = keyMap[slot][round * 2 + 1];
 				startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], (byte) -1);
 				break;
 			}
@@ -2934,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fullRepaint = true;
 			return;
 		} else if (gameMode == 12) {
-			if (keyCode == 6) {
+			if (command == 6) {
 				if (helpShown) {
 					helpShown = false;
 				} else if (!(newDoor == -1 && newItem == -1 && newExtra == -1 && bonusSlotD == -1)) {
@@ -2980,13 +2981,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (gameMode == 20) {
 			if (altMode) {
-				if (keyCode == 97) {
+				if (command == 97) {
 					popScreen();
 					startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], currentResource[7]);
 					return;
 				}
 			} else {
-				if (keyCode == 93) {
+				if (command == 93) {
 					clearSlot(currentResource[6]);
 					popScreen();
 					popScreen();
@@ -2998,14 +2999,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (gameMode == 21) {
 			setScreen(5, 1);
-			if (keyCode == 1) {
+			if (command == 1) {
 				startSplash();
 			} else {
 				autoSave();
 			}
 			return;
 		} else if (gameMode == 23) {
-			switch (keyCode) {
+			switch (command) {
 			case 14:
 			case 15:
 			case 22:
@@ -3023,8 +3024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Handles the commands shared by all screens; returns false when the key is
 	 * left to the current screen.
 	 */
-	private static boolean handleCommand2(int keyCode) throws Exception {
-		switch (keyCode) {
+	private static boolean handleCommand2(int command) throws Exception {
+		switch (command) {
 		case 0:
 			confirm();
 			break;
@@ -3091,10 +3092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void processInput() throws Exception {
-		int keyCode;
+		int entry;
 
 		// Entries marked with bit 0x10000 are ignored.
-		if (((keyCode = boardCells[levelIdx]) & 0x10000) != 0) {
+		if (((entry = boardCells[levelIdx]) & 0x10000) != 0) {
 			return;
 		}
 		// boardCells holds the title at index 0, entries from 1 to length-3, and two soft keys in
@@ -3102,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// it matches no command.
 		if (boardCells.length <= 3) {
 
-			keyCode = 0xfffe;
+			entry = 0xfffe;
 		}
 
 		// While a list is active, a press only starts an 8-step cooldown. The command runs only
@@ -3115,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			cooldown = -1;
 		}
-		handleKey(keyCode);
+		handleKey(entry);
 	}
 
 	private static void restartLevel() {
@@ -3150,16 +3151,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean detectLocale() {
-		String s = null;
+		String locale = null;
 		try {
-			s = System.getProperty("microedition.locale");
-			s = s.toUpperCase();
-			if (s != null) {
+			locale = System.getProperty("microedition.locale");
+			locale = locale.toUpperCase();
+			if (locale != null) {
 				for (int i = 0; i < 6; i++) {
 					// The first two characters of the upper-cased locale are compared with the
 					// two-letter codes in textData[35] to textData[40]. The index of the match
 					// becomes flags[1].
-					if (s.charAt(0) == textData[35 + i][0] && s.charAt(1) == textData[35 + i][1]) {
+					if (locale.charAt(0) == textData[35 + i][0] && locale.charAt(1) == textData[35 + i][1]) {
 						currentResource[1] = (byte) i;
 						return true;
 					}
@@ -3190,16 +3191,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fullRepaint = true;
 	}
 
-	private static void startEncounter(byte color, byte slotA, byte slotB, byte slotC, byte slotD) {
+	private static void startEncounter(byte raceType, byte character, byte kart, byte track, byte altOption) {
 
 		resetProgress();
 
-		currentResource[5] = color;
-		currentResource[2] = slotA;
-		currentResource[3] = slotB;
-		currentResource[4] = slotC;
-		// A slotD of -1 stands for the default value 2.
-		currentResource[7] = slotD != -1 ? slotD : (byte) 2;
+		currentResource[5] = raceType;
+		currentResource[2] = character;
+		currentResource[3] = kart;
+		currentResource[4] = track;
+		// An altOption of -1 stands for the default value 2.
+		currentResource[7] = altOption != -1 ? altOption : (byte) 2;
 
 		// Remember the choice for the next start
 		currentResource[9] = currentResource[2];
@@ -3314,11 +3315,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawShadedArea(0, 0, 130, 130);
 
-		int POSX_Y_BARR = 64;
-		drawMenuBox(65, 65, POSX_Y_BARR, 513, POSX_Y_BARR, 1, 3);
+		int font = 64;
+		drawMenuBox(65, 65, font, 513, font, 1, 3);
 
 		drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
-				POSX_Y_BARR);
+				font);
 	}
 
     /**
@@ -3328,44 +3329,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setClipOffset(screenGraphics, 0, 0, 130, 130);
 
 
-		int barPosition = 258;
-        byte[] usedArray;
+		int softKeyFont = 258;
+        byte[] text;
 
         if (gameMode != 24 && gameMode != 25) {
     		drawBackground(0, 0, 130, 130);
         } else {
-            barPosition = 64;
+            softKeyFont = 64;
 
     		drawShadedArea(0, 0, 130, 130);
         }
 
         if (getPreviousScreenValue() == 50) {
-            usedArray = fontData;
+            text = fontData;
             resetBuffer(textData[51]);
             appendChar(' ');
             appendBytes(textData[boardCells[0]]);
         } else if (getPreviousScreen() == 10) {
-            usedArray = fontData;
+            text = fontData;
             resetBuffer(textData[221]);
             appendChar(' ');
             appendBytes(textData[boardCells[0]]);
         } else {
-            usedArray = textData[boardCells[0]];
+            text = textData[boardCells[0]];
         }
 
-    	drawSprite(usedArray, 64, 65, 65, 3, 124);
+    	drawSprite(text, 64, 65, 65, 3, 124);
 
         drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
-                barPosition);
+                softKeyFont);
     }
 
     private static void drawMessage() {
-        int n = 513;
+        int font = 513;
 
         if (fullRepaint) {
     		setClipOffset(screenGraphics, 0, 0, 130, 130);
     		drawBackground(0, 0, 130, 130);
-    		drawSprite(textData[boardCells[0]], n, 65, 65, 3, 124);
+    		drawSprite(textData[boardCells[0]], font, 65, 65, 3, 124);
             drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
                     258);
         }
@@ -3416,18 +3417,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// clear.
 		int yOffset = 73 - ((boardCells[1] & 0x00020000) == 0 ? 0x06 : 0x00) - 0x00;
 
-		int POSX_Y_BARR = 0x40;
-		drawMenuBox(xOffset, yOffset, POSX_Y_BARR, 513, POSX_Y_BARR, 4, 3);
+		int font = 0x40;
+		drawMenuBox(xOffset, yOffset, font, 513, font, 4, 3);
 		if (cheat && currentResource[21] == 0) {
 			drawCursor(hoverX, hoverY, true);
 		}
 	}
 
 	private static void drawDefault() {
-		int keyCode;
+		int textId;
 		if ((pendingSelect != -1) || fullRepaint) {
-			if ((keyCode = keyToCode(boardCells[levelIdx])) != 0xffffffff) {
-				setText(keyCode);
+			if ((textId = keyToCode(boardCells[levelIdx])) != 0xffffffff) {
+				setText(textId);
 			}
 		}
 		if (fullRepaint) {
@@ -3437,8 +3438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					258);
 		}
 
-		int POSX_Y_BARR = 0x40;
-		drawMenuBox(65, 65, POSX_Y_BARR, 513, POSX_Y_BARR, 1, 3);
+		int font = 0x40;
+		drawMenuBox(65, 65, font, 513, font, 1, 3);
 	}
 
 	/**
@@ -3446,17 +3447,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Without a full redraw only the entries whose selection changed are
 	 * redrawn.
 	 */
-	private static void drawMenuBox(int y_barr, int x, int i_colorTitle, int i_colorDrawText, int i_colorTitleBox,
-			int align, int p5) {
+	private static void drawMenuBox(int x, int y, int font, int selectedFont, int lockedFont,
+			int align, int gap) {
 		int color;
-		int length;
+		int rowY;
 		if (fullRepaint || pendingSelect != -1) {
-			int height = menuItems[layerOf(i_colorTitle)].height() + p5;
-			// The list is centred on x. For example, with height 12 and lineCount 4, n3 = 36, so x
-			// = 65 moves to 47 and the entries sit at 47, 59, 71 and 83.
-			int n3 = (height * (lineCount - 1));
-			x = (x - (n3 >> 1));
-			int n4 = -1;
+			int height = menuItems[layerOf(font)].height() + gap;
+			// The list is centred on y. For example, with height 12 and lineCount 4, listHeight = 36,
+			// so y = 65 moves to 47 and the entries sit at 47, 59, 71 and 83.
+			int listHeight = (height * (lineCount - 1));
+			y = (y - (listHeight >> 1));
+			int row = -1;
 
 			// Without a full redraw, only the entries that are current or pending are cleared
 			// before repainting.
@@ -3464,17 +3465,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (int k = 1; k <= boardCells.length - 3; ++k) {
 					if ((boardCells[k] & 0x00020000) == 0) {
-						n4++;
+						row++;
 
 						if (k == levelIdx || k == pendingSelect) {
 							drawIcon(boardCells[k] & 0x0000FFFF);
 							if (k == pendingSelect) {
-								color = i_colorDrawText;
+								color = selectedFont;
 							} else {
-								color = i_colorTitle;
+								color = font;
 							}
-							length = x + (n4 * height);
-							drawCenteredText(fontData, color, y_barr, length, align);
+							rowY = y + (row * height);
+							drawCenteredText(fontData, color, x, rowY, align);
 
 						}
 					}
@@ -3482,39 +3483,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// 0xFFFE in boardCells[0] means there is no title panel.
 			if (boardCells[0] != 0xFFFE) {
-				drawPanel(3, x - height, 124, n3 + (height << 1) - p5, 513, boardCells[0] & 0x0000FFFF);
+				drawPanel(3, y - height, 124, listHeight + (height << 1) - gap, 513, boardCells[0] & 0x0000FFFF);
 			}
-			n4 = -1;
+			row = -1;
 			for (int k = 1; k <= boardCells.length - 3; ++k) {
-				int i2;
-				int n5;
+				int entry;
+				int id;
 
-				n5 = (i2 = boardCells[k]) & 0x0000FFFF;
-				if ((i2 & 0x00020000) == 0) {
-					n4++;
-					drawIcon(n5);
-					color = i_colorDrawText;
+				id = (entry = boardCells[k]) & 0x0000FFFF;
+				if ((entry & 0x00020000) == 0) {
+					row++;
+					drawIcon(id);
+					color = selectedFont;
 
 					if (k != levelIdx) {
-						// Entry 44 is always drawn in colour 512. Its position is stored in hoverX
-						// and hoverY for drawHighlight and drawItemIcon.
-						if (n5 == 44) {
+						// Entry 44 is always drawn in font 512. Its position is stored in hoverX
+						// and hoverY for restoreCursorBackground and drawCursor.
+						if (id == 44) {
 							color = 512;
 
-						} else if ((i2 & 0x00010000) == 0) {
-							color = i_colorTitle;
+						} else if ((entry & 0x00010000) == 0) {
+							color = font;
 
 						} else {
-							color = i_colorTitleBox;
+							color = lockedFont;
 
 						}
 					}
 
-					length = x + (n4 * height);
+					rowY = y + (row * height);
 
-					drawSprite(fontData, color, y_barr, length, align | 2, 0);
-					if (n5 == 44) {
-						hoverX = y_barr + spriteWidth(color) + 6;
+					drawSprite(fontData, color, x, rowY, align | 2, 0);
+					if (id == 44) {
+						hoverX = x + spriteWidth(color) + 6;
 
 						if (align == 1) {
 							hoverX = hoverX - (spriteWidth(color) >> 1);
@@ -3522,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							hoverX = hoverX - (spriteWidth(color) << 1);
 						}
 
-						hoverY = length - 4;
+						hoverY = rowY - 4;
 
 					}
 				}
@@ -3534,10 +3535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Clears the area behind a text drawn at the given position.
 	 */
-	private static void drawCenteredText(byte[] text, int color, int x, int y, int xAlign) {
+	private static void drawCenteredText(byte[] text, int font, int x, int y, int xAlign) {
 		int offset;
-		int width = textWidth(text, color, 0);
-		int height = spriteHeight(color);
+		int width = textWidth(text, font, 0);
+		int height = spriteHeight(font);
 		if (xAlign == 1) {
 			offset = -(width >> 1);
 		} else if (xAlign == 4) {
@@ -3556,23 +3557,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Builds the text of a menu entry, adding the current value for toggles.
 	 */
 	private static void drawIcon(int id) {
-		int arrowId = 0;
+		int valueTextId = 0;
 		switch (id) {
 		case 16: {
 			// Toggle entries get textData[11] followed by the text for their current value. Other
 			// ids use their own text unchanged.
-			arrowId = Resources.soundOn ? 18 : 19;
+			valueTextId = Resources.soundOn ? 18 : 19;
 			break;
 		}
 		case 17: {
-			arrowId = musicOn ? 18 : 19;
+			valueTextId = musicOn ? 18 : 19;
 			break;
 		}
 		case 50:
-			arrowId = 54 + currentResource[0];
+			valueTextId = 54 + currentResource[0];
 			break;
 		case 28:
-			arrowId = 29 + currentResource[1];
+			valueTextId = 29 + currentResource[1];
 			break;
 		default:
 			resetBuffer(textData[id]);
@@ -3583,20 +3584,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetBuffer(textData[id]);
 		appendBytes(textData[11]);
 
-		appendBytes(textData[arrowId]);
+		appendBytes(textData[valueTextId]);
 	}
 
-	private static void drawSlotIcons(int slotA, int slotB, int x0, int x1, int y, int yBarr) {
+	private static void drawSlotIcons(int leftKey, int rightKey, int left, int right, int y, int font) {
 		// The low half 65534 (0xFFFE) marks an empty soft key, and bit 0x20000 hides it.
-		if (((slotA & 0x0000FFFF) != 65534) && ((slotA & 0x00020000) == 0)) {
-			drawSprite(textData[slotA], yBarr, x0 + 3, y + 2, 32 | 0x04, 0);
+		if (((leftKey & 0x0000FFFF) != 65534) && ((leftKey & 0x00020000) == 0)) {
+			drawSprite(textData[leftKey], font, left + 3, y + 2, 32 | 0x04, 0);
 		}
-		if (((slotB & 0x0000FFFF) != 65534) && ((slotB & 0x00020000) == 0)) {
-			drawSprite(textData[slotB], yBarr, x1 - 3, y + 2, 32 | 8, 0);
+		if (((rightKey & 0x0000FFFF) != 65534) && ((rightKey & 0x00020000) == 0)) {
+			drawSprite(textData[rightKey], font, right - 3, y + 2, 32 | 8, 0);
 		}
 	}
 
-	private static void drawPanel(int x, int y, int w, int h, int n5, int drawIconContent) {
+	private static void drawPanel(int x, int y, int w, int h, int font, int titleId) {
 		// Width and height are reduced by 2 so the double lines stay inside the requested box.
 		h -= 2;
 		w -= 2;
@@ -3606,9 +3607,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawThickHLine(x + 0, x + w - 0, y + h);
 		drawThickVLine(x, (y + 0), (y + h - 0));
 		drawThickVLine(x + w, (y + 0), (y + h - 0));
-		if (n5 != -1 && drawIconContent != 65534) {
-			textWidth(textData[drawIconContent], n5, 0);
-			drawSprite(textData[drawIconContent], n5, x + (w >> 1), y + 3, 0x01 | 0x02, 0);
+		if (font != -1 && titleId != 65534) {
+			textWidth(textData[titleId], font, 0);
+			drawSprite(textData[titleId], font, x + (w >> 1), y + 3, 0x01 | 0x02, 0);
 		}
 	}
 
@@ -3789,8 +3790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The selection commits only once the cursor sits exactly on the target cell. currentItem is
-     * 1-based, and on screen 14 it is shifted by gridOffset.
+     * The selection commits only once the cursor sits exactly on the target cell. levelIdx is
+     * 1-based, and on screen 14 it is shifted by extra.
      */
     private static void updateGridCursor() {
         int dx = gridX[lastFocus] - cursorX, dy = gridY[lastFocus] - cursorY;
@@ -3807,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawGrid(boolean flag) {
         if (flag) {
-            // While cursorFlash >= 0 the palette alternates between 1 and 0 with it. Otherwise it
+            // While cooldown >= 0 the palette alternates between 1 and 0 with it. Otherwise it
             // cycles through palettes 0..2, changing every 2 frames.
             if (cooldown >= 0) frameSprite.setPalette(cooldown % 2 == 0 ? 1 : 0);
             else frameSprite.setPalette((frameCount >> 1) % 3);
@@ -3877,14 +3878,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBackground(int x, int y, int w, int h) {
         boolean largePreview = gameMode == 5 || gameMode == 3;
         int drawStatus = gameMode == 3 ? 1 : 0;
-        int mode2 = gameMode == 3 ? 0 : 1;
+        int palette = gameMode == 3 ? 0 : 1;
         setClipOffset(screenGraphics, x, y, w, h);
         if (backgroundSprite == null) {
             // Flat fill when no background sprite is loaded.
             screenGraphics.setColor(16314528);
             fillClipped(screenGraphics, x, y, w, h);
         } else {
-            backgroundSprite.setPalette(mode2);
+            backgroundSprite.setPalette(palette);
             backgroundSprite.paintFrame(screenGraphics, 0, 65, 65, 0, 0, 0);
         }
         if (previewSprite != null && largePreview) previewSprite.paintFrame(screenGraphics, 0, 65, 81, 0, 0, 0);
@@ -3967,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * screenParam is restored before setScreen so that call sees the saved parameter.
+     * state is restored before setScreen so that call sees the saved parameter.
      */
     private static void popScreen() {
         state = stackParams[stackTop];
@@ -3985,7 +3986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int getPreviousScreenValue() {
         if (stackTop < 0) return -1;
-        return disabledMaps[stackScreens[stackTop]][stackItems[stackTop]] & '\uffff';
+        return disabledMaps[stackScreens[stackTop]][stackItems[stackTop]] & 0xFFFF;
     }
 
     private static int getPreviousScreen() {
@@ -3994,8 +3995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Bytes 24..31 hold normal doors and 40..47 bonus doors. Returns the highest unlocked slot
-     * plus one, and 1 even when none is unlocked.
+     * Bytes 24..31 hold the tracks and 40..47 the alternate-mode tracks. Returns the highest
+     * unlocked slot plus one, and 1 even when none is unlocked.
      */
     private static int getUnlockedDoorCount() {
         int base = 24;
@@ -4013,47 +4014,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Item bits 0..3 always come from the normal bytes 24..31, whatever bonusMode is.
+     * Race-type bits 0..3 always come from the normal bytes 24..31, whatever altMode is.
      */
-    private static boolean isItemLocked(int door, int pix) {
-        return (currentResource[24 + door] & bit(pix)) == 0;
+    private static boolean isItemLocked(int track, int raceType) {
+        return (currentResource[24 + track] & bit(raceType)) == 0;
     }
 
     /**
-     * Extras, trophies and secrets store a count, not a bitmask. Slot i counts as unlocked once
+     * Characters, karts and cups store a count, not a bitmask. Slot i counts as unlocked once
      * the count in byte 14, 15 or 16 exceeds i.
      */
-    private static boolean isExtraLocked(int curComboUniq) {
-        return curComboUniq >= currentResource[14];
+    private static boolean isExtraLocked(int character) {
+        return character >= currentResource[14];
     }
 
-    private static boolean isTrophyLocked(int maxComboUniq) {
-        return maxComboUniq >= currentResource[15];
+    private static boolean isTrophyLocked(int kart) {
+        return kart >= currentResource[15];
     }
 
-    private static boolean isSecretLocked(int enemyCount) {
-        return enemyCount >= currentResource[16];
+    private static boolean isSecretLocked(int cup) {
+        return cup >= currentResource[16];
     }
 
     private static boolean isSecretNew(int slot) {
         return (currentResource[57] & (1 << slot)) != 0;
     }
 
-    private static void clearSecretNew(int monsterId) {
-        currentResource[57] = (byte)(currentResource[57] & ~(1 << monsterId));
-        if (newSecret == monsterId) newSecret = -1;
+    private static void clearSecretNew(int cup) {
+        currentResource[57] = (byte)(currentResource[57] & ~(1 << cup));
+        if (newSecret == cup) newSecret = -1;
     }
 
     private static boolean isExtraNew(int slot) {
         return (currentResource[56] & (1 << slot)) != 0;
     }
 
-    private static void clearExtraNew(int monsterId) {
-        currentResource[56] = (byte)(currentResource[56] & ~(1 << monsterId));
-        if (newExtra == monsterId) newExtra = -1;
+    private static void clearExtraNew(int character) {
+        currentResource[56] = (byte)(currentResource[56] & ~(1 << character));
+        if (newExtra == character) newExtra = -1;
     }
 
-    // bit 4 of a door's flag byte marks the door as new, bit 5 marks new items behind it
+    // bit 4 of a track's flag byte marks the track as new, bit 5 marks new race types on it
     private static boolean isDoorNew(int slot) {
         int base = 32;
         if (altMode) base = 48;
@@ -4077,21 +4078,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentResource[base + slot] = (byte)(currentResource[base + slot] & ~bit(4));
     }
 
-    private static boolean isItemNew(int door, int slot) {
-        return (currentResource[32 + door] & bit(slot)) != 0;
+    private static boolean isItemNew(int track, int raceType) {
+        return (currentResource[32 + track] & bit(raceType)) != 0;
     }
 
     /**
-     * Nothing changes in bonus or demo mode. The door's bit 5 is cleared only after its last new
-     * item among bits 0..3 is cleared.
+     * Nothing changes when altMode or ended is set. The track's bit 5 is cleared only after its
+     * last new race type among bits 0..3 is cleared.
      */
-    private static void clearItemNew(int door, int slot) {
+    private static void clearItemNew(int track, int raceType) {
         if (altMode || ended) return;
-        currentResource[32 + door] = (byte)(currentResource[32 + door] & ~bit(slot));
+        currentResource[32 + track] = (byte)(currentResource[32 + track] & ~bit(raceType));
         for (int i = 0; i < 4; i++) {
-            if (isItemNew(door, i)) return;
+            if (isItemNew(track, i)) return;
         }
-        currentResource[32 + door] = (byte)(currentResource[32 + door] & ~bit(5));
+        currentResource[32 + track] = (byte)(currentResource[32 + track] & ~bit(5));
     }
 
     /**
@@ -4101,22 +4102,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i >= 0 ? 1 << i : 0;
     }
 
-    private static boolean isScoreReached(int slot) {
+    private static boolean isScoreReached(int threshold) {
         // The score is a big-endian int in bytes 17..20, and masking each byte stops sign
         // extension.
         int score = (currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255;
-        return slot <= score;
+        return threshold <= score;
     }
 
     private static boolean unlockDoors() {
         newDoor = -1;
         boolean flag = false;
         for (int i = 0; i < 8; ++i) {
-            int[] reward = gridsForRows[i];
-            if (isDoorLocked(i) && isScoreReached(reward[0])) {
+            int[] thresholds = gridsForRows[i];
+            if (isDoorLocked(i) && isScoreReached(thresholds[0])) {
                 newDoor = i;
                 flag = true;
-                // A door counts as unlocked once its byte in 24..31 is non-zero. Bit 4 goes into
+                // A track counts as unlocked once its byte in 24..31 is non-zero. Bit 4 goes into
                 // both that byte and its flag byte in 32..39. newDoor ends as the highest slot
                 // unlocked in this pass.
                 currentResource[24 + i] = (byte)(currentResource[24 + i] | bit(4));
@@ -4132,17 +4133,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean flag = false;
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 4; ++j) {
-                int[] reward = gridsForRows[i];
-                if (isItemLocked(i, j) && isScoreReached(reward[j + 1])) {
+                int[] thresholds = gridsForRows[i];
+                if (isItemLocked(i, j) && isScoreReached(thresholds[j + 1])) {
                     flag = true;
                     currentResource[24 + i] = (byte)(currentResource[24 + i] | bit(j));
                     currentResource[32 + i] = (byte)(currentResource[32 + i] | bit(j));
                     int base = 32;
                     if (altMode) base = 48;
-                    // Bit 5 goes into the flag byte of the current mode, 48..55 in bonus mode.
+                    // Bit 5 goes into the flag byte of the current mode, 48..55 in alternate mode.
                     currentResource[base + i] = (byte)(currentResource[base + i] | bit(5));
-                    // Only the first two items unlocked in one pass are recorded, as door*4 + item
-                    // (door 2, item 3 gives 11). Later ones still unlock but get no marker.
+                    // Only the first two race types unlocked in one pass are recorded, as
+                    // track*4 + type (track 2, type 3 gives 11). Later ones still unlock but get no
+                    // marker.
                     if (newItem == -1) {
                         newItem = i * 4 + j;
                         continue;
@@ -4176,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean flag = false;
         for (int i = 0; i < 6; ++i) {
             if (isTrophyLocked(i) && isScoreReached(g_ranges[i])) {
-                // Unlike doors and extras, newTrophy and newSecret keep the lowest slot unlocked
+                // Unlike tracks and characters, bonusSlotD and newSecret keep the lowest slot unlocked
                 // in the pass.
                 if (bonusSlotD == -1) bonusSlotD = i;
                 currentResource[15]++;
@@ -4198,9 +4200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flag = true;
             }
         }
-        // Forces bonusMode so isDoorLocked reads the bonus bytes 40..47, then restores the
+        // Forces altMode so isDoorLocked reads the alternate-mode bytes 40..47, then restores the
         // caller's mode.
-        boolean flag2 = altMode;
+        boolean savedAltMode = altMode;
         altMode = true;
         for (int i = 0; i < 8; ++i) {
             if (isDoorLocked(i) && isScoreReached(initROs[i])) {
@@ -4211,33 +4213,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentResource[48 + i] = (byte)(currentResource[48 + i] | bit(5));
             }
         }
-        altMode = flag2;
+        altMode = savedAltMode;
         return flag;
     }
 
     /**
-     * Four 8-byte tables start at 270, one per reward index, and any other index gives 0. Values
+     * Four 8-byte tables start at 270, one per race type, and any other index gives 0. Values
      * come back as signed bytes.
      */
-    private static int getReward(int slot, int rew_index) {
-        switch (rew_index) {
+    private static int getReward(int track, int raceType) {
+        switch (raceType) {
             case 0:
-                return currentResource[270 + slot];
+                return currentResource[270 + track];
             case 1:
-                return currentResource[278 + slot];
+                return currentResource[278 + track];
             case 2:
-                return currentResource[286 + slot];
+                return currentResource[286 + track];
             case 3:
-                return currentResource[294 + slot];
+                return currentResource[294 + track];
             default:
                 return 0;
         }
     }
 
     private static int getCompletionPercent() {
-        int uniqNumber = (currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255;
+        int score = (currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255;
         int maxScore = 32 * costForRank(0);
-        return uniqNumber * 100 / maxScore;
+        return score * 100 / maxScore;
     }
 
     private static void clearNewFlags() {
@@ -4294,8 +4296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateIdleAnimation() {
-        // Nothing runs while config[11] is non-negative, saveData[5] is 2 or 3, or the player is
-        // busy.
+        // Nothing runs while keysThisFrame[11] is non-negative, currentResource[5] is 2 or 3, or the
+        // player is busy.
         if (keysThisFrame[11] >= 0 || currentResource[5] == 2 || currentResource[5] == 3 || player.busyTimer > 0) {
             return;
         }
