@@ -3191,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fullRepaint = true;
 	}
 
-	private static void startEncounter(byte raceType, byte character, byte kart, byte track, byte altOption) {
+	private static void startEncounter(byte raceType, byte character, byte kart, byte track, byte lapChoice) {
 
 		resetProgress();
 
@@ -3199,8 +3199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentResource[2] = character;
 		currentResource[3] = kart;
 		currentResource[4] = track;
-		// An altOption of -1 stands for the default value 2.
-		currentResource[7] = altOption != -1 ? altOption : (byte) 2;
+		// A lapChoice of -1 stands for the default value 2.
+		currentResource[7] = lapChoice != -1 ? lapChoice : (byte) 2;
 
 		// Remember the choice for the next start
 		currentResource[9] = currentResource[2];
