@@ -15,7 +15,7 @@ from packs import Entry, sprite, png, GREY, WHITE, BLACK, RED, GREEN, BLUE, YELL
 # turns of 6 x 15 degrees; the start line is in the middle of the first straight.
 TURNS = [0] * 5 + [15] * 6 + [0] * 10 + [15] * 6 + [0] * 10 + [15] * 6 + [0] * 10 + [15] * 6 + [0] * 5
 # Gentle hills, slope in degrees per segment, up and down again in each quarter. No slope is 0 or
-# 90: buildPolarData divides by sinTable[slope], which is 0 at one of them.
+# 90: buildPolarData divides by cosTable[slope], which is 0 at one of them.
 SLOPES = ([2] * 8 + [-2] * 8) * 4
 SEGMENTS = len(TURNS)
 assert SEGMENTS == 64 and sum(TURNS) == 360 and sum(SLOPES) == 0
@@ -31,11 +31,11 @@ ROAD_NEAR, ROAD_FAR = 1, 2  # pack 2 entries of the road textures
 # ---- things on the track ------------------------------------------------------------------------
 
 # Object types (readSpawns), one image set 18 + type each. Flags: 0x80 the frames are baked into
-# image set 18 + type (drawCells), 0x04 a spawner: the tile itself is not drawn; its timer
+# image set 18 + type (prepareSpawnSprites), 0x04 a spawner: the tile itself is not drawn; its timer
 # (3 s after the start, then 3 s after the entity is gone) puts an entity on the road
 # (updateWorld). Layouts of spawners: 9 obstacle (spins a racer, 10 s), 11 bonus (boost, floats
 # 10 s), 10 mover (crosses the road, 12 s), 14 hazard (slows a racer, 12 s).
-# Sprite slots are ones no other race code uses; 23 is the item box (drawCells skips it in race
+# Sprite slots are ones no other race code uses; 23 is the item box (prepareSpawnSprites skips it in race
 # types 2 and 3, where the boxes stay hidden).
 BAKED, SPAWNER = 0x80, 0x04
 BOX, OBSTACLE, BONUS, MOVER, HAZARD = range(5)
@@ -129,14 +129,14 @@ def track_section():
     e.b(0, 0, 0, 0)                # unused
     rgb(e, 0x707070)               # colorPrimary
     e.b(0, 0, 0)                   # unused
-    rgb(e, 0xA0C8F0)               # cellX: fog colour of the floor
-    rgb(e, 0xA0C8F0)               # cellY: fog colour of the walls
-    e.s(2048)                      # cellW: fog start depth (below 4096)
+    rgb(e, 0xA0C8F0)               # floorFogColor: fog colour of the floor
+    rgb(e, 0xA0C8F0)               # wallFogColor: fog colour of the walls
+    e.s(2048)                      # fogStart: fog start depth (below 4096)
     e.s(60)                        # imageIds[2]: road width where the textures start to fade (not 40)
     e.b(90)                        # time limit of race type 2, seconds
     e.b(0)                         # weather (trackMode): none
     e.b(0)                         # bit 0: vertical parallax of layers above 0
-    e.s(512)                       # cellH: road half-width
+    e.s(512)                       # roadHalfWidth: road half-width
     e.s(0)                         # paletteCursor (unused)
     e.b(0, 0, 0, 0, 0, 0)          # unused
     e.b(4)                         # gravity: lane divisor of the start grid, not 0
@@ -296,7 +296,7 @@ RACE_SPRITES = {
     62: frames_of([(18, 18)], [0xF0F0F0]),
 }
 
-# Karts (mainSprite 30 + kart) and drivers (disableParam 40 + character), as pack 19 names them:
+# Karts (mainSprite 30 + kart) and drivers (driverSprite 40 + character), as pack 19 names them:
 # 24 view frames each (opponents bake frames 5, 19 and 20 of the kart and 5 of the driver), one
 # palette per colour.
 for k in range(6):

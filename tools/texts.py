@@ -14,7 +14,7 @@ TEXTS  -> the language pack (pack 18): one block per text id, ids 0..350 (max id
 
 LINE BREAKS: GameCanvas itself honours no line-break byte: nothing in it scans a text for '\\n',
           '|' or the like. It only passes a wrap width (maxWidth: 124, 126, 114, 106, 92, 88, 60...;
-          0/-1 = no wrap) and ends the shared buffer fontData with byte 0 (drawSprite 1909-1917).
+          0/-1 = no wrap) and ends the shared buffer fontData with byte 0 (drawText 1909-1917).
           Breaking is Sprite's job: Sprite.draw/measure end a text at byte 0, start a new line at
           byte 10 ('\\n'), and wrap at the last space past maxWidth. The texts here contain no
           byte 10: multi-line pages are built from several ids (credits: one id per line; help: up
@@ -27,9 +27,9 @@ LINE BREAKS: GameCanvas itself honours no line-break byte: nothing in it scans a
 
 SCREENS -> pack 0 entry 4 (loadLevelData 1709-1720): byte M (= 26), then per screen: byte count,
           then count+3 shorts = [title, entry_1..entry_count, left soft key, right soft key].
-          setScreen (2304) uses the row itself as boardCells (NOT a copy, so runtime flag changes
-          stay in disabledMaps). handleInput (2203-2226): fire AND the right soft key run
-          boardCells[len-1]; the left soft key runs boardCells[len-2]. 0xFFFE = none.
+          setScreen (2304) uses the row itself as menuEntries (NOT a copy, so runtime flag changes
+          stay in screenMenus). handleInput (2203-2226): fire AND the right soft key run
+          menuEntries[len-1]; the left soft key runs menuEntries[len-2]. 0xFFFE = none.
           The 0x10000 (locked) / 0x20000 (hidden) flags do not fit in a 16-bit short and no static
           row needs them: setScreen and the per-screen init code set them at runtime.
           NOTE for Resources.readShort: 0xFFFE is compared as 65534 (3472, 3578-3583, 2206-2222,
@@ -42,16 +42,16 @@ SCREENS -> pack 0 entry 4 (loadLevelData 1709-1720): byte M (= 26), then per scr
 # TEXTS
 # ---------------------------------------------------------------------------------------------
 TEXTS = {
-    # Command ids 0..7 (handleCommand2 3014-3035, handleKey 2585-3003). Their labels are drawn as
-    # soft keys by drawSlotIcons (3577-3585).
+    # Command ids 0..7 (handleSharedCommand 3014-3035, handleKey 2585-3003). Their labels are drawn as
+    # soft keys by drawSoftKeys (3577-3585).
     0: "BACK",            # cmd 0: back (confirm -> popScreen), left soft key
     1: "YES",             # cmd 1: yes (screens 1, 2, 21, 24, 25)
     2: "NO",              # cmd 2: no
-    3: "SELECT",          # cmd 3: select current entry (processInput); set at runtime 5385, 5504, 5767...
-    4: "PRESS 5",         # screen 3 blinking entry (drawLoading 3377-3380), allocated here (no literal read)
+    3: "SELECT",          # cmd 3: select current entry (selectEntry); set at runtime 5385, 5504, 5767...
+    4: "PRESS 5",         # screen 3 blinking entry (drawPressStart 3377-3380), allocated here (no literal read)
     5: "START",           # cmd 5: select on race-type screen 16 (race starts), 6116
     6: "NEXT",            # cmd 6: continue on results screen 12 (2925)
-    7: "OK",              # cmd 7: select/skip on standings screen 19 (startRound 6735)
+    7: "OK",              # cmd 7: select/skip on standings screen 19 (initStandings 6735)
     8: "ENABLE SOUND?",   # screen 1 title (drawDialog), allocated here
     9: "ARE YOU SURE?",   # screens 2 and 24 title (drawDialog 3330-3343), allocated here
     10: "LOADING...",     # packBlocks[10] -> cachedImage, loading-screen caption (8482, 6989-6990)
@@ -60,7 +60,7 @@ TEXTS = {
     13: "CONTINUE",       # main menu: replay last race setup (2747); pause: resume (2996-3002)
     14: "RESTART",        # pause: restart race (via screen 24, 2641-2649)
     15: "EXIT GAME",      # main menu / pause: exit (2738, 2650)
-    16: "SOUND",          # toggle, drawn "SOUND: ON/OFF" (drawIcon 3549-3553)
+    16: "SOUND",          # toggle, drawn "SOUND: ON/OFF" (buildEntryText 3549-3553)
     17: "MUSIC",          # toggle (musicOn), always hidden on screens 9/23 (2425-2431)
     18: "ON",             # toggle value (3552)
     19: "OFF",            # toggle value
@@ -77,7 +77,7 @@ TEXTS = {
     26: "COMPLETE",       # "COMPLETE: 45%" (5810, 6433)
     27: "LEFT",           # race type 3 counter label (9777)
     28: "LANGUAGE",       # options entry, drawn "LANGUAGE: <29+lang>" (3560); screen 0 title
-    # 29..34: language names (drawIcon 29 + flags[1], 3561; screen 0 entries -> flags[1]).
+    # 29..34: language names (buildEntryText 29 + flags[1], 3561; screen 0 entries -> flags[1]).
     29: "ENGLISH", 30: "FRANCAIS", 31: "DEUTSCH", 32: "ITALIANO", 33: "ESPANOL", 34: "PORTUGUES",
     # 35..40: locale codes. detectLocale (3140-3160) compares the first 2 bytes with the upper-cased
     # microedition.locale. 39 is also the time-bonus label drawn in race type 2 (12474), so its
@@ -153,7 +153,7 @@ TEXTS = {
     126: "ONE RIVAL: HIT MORE TARGETS",
     # 127..129: cups (screen 17 entries -> flags[6], 2874-2885; titles 2362, 6595, 6669, 6799)
     127: "BRONZE CUP", 128: "SILVER CUP", 129: "GOLD CUP",
-    # 130..145: entry hints (keyToCode 2447-2503 -> setText). setText (3900) only stores/measures
+    # 130..145: entry hints (entryHintId 2447-2503 -> setText). setText (3900) only stores/measures
     # them; nothing draws currentText.
     130: "RACE AGAIN, SAME SETUP",   # 13
     131: "ONE RACE, YOUR PICK",      # 41
@@ -186,7 +186,7 @@ TEXTS = {
     157: "GO ON OR START OVER",      # screen 18 (2363)
     158: "ON TO THE NEXT RACE",      # screen 19 (6743)
     159: "",
-    # 160..184: help and loading-tip pages (loadLayers 8243-8349, drawn by drawOptionsPage
+    # 160..184: help and loading-tip pages (loadLayers 8243-8349, drawn by drawHelpPage
     # 5007-5121, font 258, width 106 on help / 124 on the race loading screen). One block per
     # paragraph; keep each to 1-2 wrapped lines.
     160: "BOXES GIVE YOU AN ITEM",        # page 3, with item icon 1
@@ -218,7 +218,7 @@ TEXTS = {
     183: "ITEMS",         # title of help pages 3-5
     184: "RACERS",        # title of help pages 6-8
     # 185..221: More Games screen 10 (runStep 4336-4431, readAppSetting 4461-4480,
-    # renderMoreGames 4635-4770, drawMainMenu 4776-4806, drawSubMenu 4808-4848).
+    # renderMoreGames 4635-4770, drawPromoPage 4776-4806, drawPromoList 4808-4848).
     185: "NEW GAME",      # page 0 label (4794)
     186: "",              # never read (page 1 uses 188 and 192)
     187: "HOT GAME",      # page 2 label
@@ -277,7 +277,7 @@ TEXTS = {
 
 # ---------------------------------------------------------------------------------------------
 # SCREENS: row n = [title, entries..., left soft key, right soft key]; NONE = 0xFFFE.
-# Drawn titles: drawMenuBox draws boardCells[0] as a panel unless 0xFFFE (3471-3474); drawDialog /
+# Drawn titles: drawMenuBox draws menuEntries[0] as a panel unless 0xFFFE (3471-3474); drawDialog /
 # drawMessage draw it as the message (3341, 3356). Other drawers use literal ids, so there the title
 # is only documentation. In dialogs, fire = right soft key = YES, like SELECT on the menus.
 # ---------------------------------------------------------------------------------------------
@@ -285,7 +285,7 @@ NONE = 0xFFFE
 
 SCREENS = [
     # 0 language choice (first start). setScreen 2319-2331; handleKey 2600-2612: any non-shared id
-    # sets flags[1] = levelIdx - 1, so entries are the 6 language names in language order.
+    # sets flags[1] = selectedEntry - 1, so entries are the 6 language names in language order.
     [28, 29, 30, 31, 32, 33, 34, NONE, 3],
     # 1 "enable sound?" dialog. drawDialog 3315-3348 (title + soft keys, no entries);
     # handleKey 2613-2627: 1 sound on, 2 sound off.
@@ -293,31 +293,31 @@ SCREENS = [
     # 2 yes/no confirmation (meaning from the entry below it: 15, 49, 50, 93 on 19, 10).
     # handleKey 2628-2696; drawDialog prefixes 51 / 221 (3329-3338).
     [9, 2, 1],
-    # 3 press-start. drawLoading 3365-3383 blinks boardCells[1]; tickScreen 2084-2088 mask 8
+    # 3 press-start. drawPressStart 3365-3383 blinks menuEntries[1]; tickScreen 2084-2088 mask 8
     # (fire only) -> right soft key 24 -> state 6 (2714-2718).
     [NONE, 4, NONE, 24],
     # 4 difficulty choice. setScreen 2332-2335 (hint 148); handleKey 2722-2733: 54/55/56 ->
-    # flags[0] = levelIdx - 1; entered with setScreen(4, 2) (2551, 2683), no stack to go back to.
+    # flags[0] = selectedEntry - 1; entered with setScreen(4, 2) (2551, 2683), no stack to go back to.
     [50, 54, 55, 56, NONE, 3],
     # 5 main menu. setScreen 2401-2418: 13 hidden unless flags[8] != 0, 44 hidden unless cheat;
     # drawMenu 3405 shifts the list when entry [1] (13) shows; handleKey 2735-2767. Order follows
-    # the hint ids in keyToCode (130..136 = 13, 41, 42, 44, 43, 45, 15).
+    # the hint ids in entryHintId (130..136 = 13, 41, 42, 44, 43, 45, 15).
     [NONE, 13, 41, 42, 44, 43, 45, 15, NONE, 3],
     # 6 credits. drawCredits 4932-4970 (own title, draws only the soft keys); tickScreen 2050-2053
     # mask 1 (soft keys only).
     [45, 0, NONE],
-    # 7 records. initLevelSelect 5124-5134 / updateListMenu 5136-5250 (literal title 48, tracks
-    # 111+row); grid cursor, no select command. initLevelSelect keeps the screen stack, so BACK
+    # 7 records. initRecords 5124-5134 / drawRecords 5136-5250 (literal title 48, tracks
+    # 111+row); grid cursor, no select command. initRecords keeps the screen stack, so BACK
     # (popScreen) returns to the screen that opened the records.
     [48, 111, 112, 113, 114, 115, 116, 117, 118, 0, NONE],
-    # 8 help: 9 pages, page = levelIdx - 1 (drawIntro2 4973-4984); tickScreen 2054-2057 mask 3
+    # 8 help: 9 pages, page = selectedEntry - 1 (drawHelp 4973-4984); tickScreen 2054-2057 mask 3
     # (soft keys + left/right). Entry ids are only page markers (the page header ids).
     [52, 182, 182, 182, 183, 183, 183, 184, 184, 184, 0, NONE],
     # 9 options. setScreen 2425-2431 hides 17; handleKey 2776-2794 (49, 50, 52, 48, 45) plus the
     # shared 16 and 28 (3014-3035); order follows hint ids 139..145 (16, 17, 50, 28, 48, 49, 52),
     # then credits (45, handled at 2790).
     [43, 16, 17, 50, 28, 48, 49, 52, 45, 0, 3],
-    # 10 More Games. handleInput() 4508-4558: fire -> processInput -> handleKey(entry) -> screen 2
+    # 10 More Games. handleInput() 4508-4558: fire -> selectEntry -> handleKey(entry) -> screen 2
     # when a URL is set (2772-2775); left 0 -> confirm leaves (3041-3046).
     [44, 44, 0, 3],
     # 11 play modes. handleKey 2795-2811 (46 time trial, 47 cup); hint order 137 (47), 138 (46).
@@ -325,39 +325,39 @@ SCREENS = [
     # 12 race results + unlock page. drawResultPanel 6291-6414 (no entries drawn); fire -> 6
     # (handleKey 2924-2968).
     [75, NONE, 6],
-    # 13 kart choice. resetLevelFlags 5452-5480 (locks, right key reset to NONE), drawScoreScreen
+    # 13 kart choice. initKartScreen 5452-5480 (locks, right key reset to NONE), drawKartScreen
     # sets right 3 (5504); handleKey 2820-2838: 105..110 -> flags[3].
     [59, 105, 106, 107, 108, 109, 110, 0, 3],
-    # 14 character choice. setupBoard 5292-5333, drawResultScreen sets right 3 (5385);
+    # 14 character choice. initCharacterScreen 5292-5333, drawCharacterScreen sets right 3 (5385);
     # handleKey 2812-2819: 99..104 -> flags[2].
     [57, 99, 100, 101, 102, 103, 104, 0, 3],
-    # 15 track choice. initLevelState 5732-5769 sets both soft keys (0 / 3) at runtime;
+    # 15 track choice. initTrackScreen 5732-5769 sets both soft keys (0 / 3) at runtime;
     # handleKey 2839-2845: 111..118 -> flags[4].
     [63, 111, 112, 113, 114, 115, 116, 117, 118, 0, 3],
-    # 16 race type. setupPage 6001-6067, drawSelection sets right 5 (or 3 in time trial)
+    # 16 race type. initRaceTypeScreen 6001-6067, drawRaceTypeScreen sets right 5 (or 3 in time trial)
     # (6112-6116); handleKey 2846-2868: 119..122 -> flags[5].
     [64, 119, 120, 121, 122, 0, 5],
-    # 17 cup choice. refreshBoard 6619-6650, drawLevelSelect sets right 3 (6673);
+    # 17 cup choice. initCupScreen 6619-6650, drawCupScreen sets right 3 (6673);
     # handleKey 2874-2886: 127..129 -> flags[6].
     [87, 127, 128, 129, 0, 3],
     # 18 cup slot menu. setScreen 2361-2364 overwrites the title with 127 + flags[6];
     # drawDefault; handleKey 2887-2899 (90 continue, 91 new).
     [127, 90, 91, 0, 3],
-    # 19 cup standings. startRound 6734-6755 sets left NONE / right 7, tickRound 6775-6785 then
-    # 0 / 92 or 93; no entries (7 -> processInput on an empty row sends 0xFFFE, which only skips
+    # 19 cup standings. initStandings 6734-6755 sets left NONE / right 7, drawStandings 6775-6785 then
+    # 0 / 92 or 93; no entries (7 -> selectEntry on an empty row sends 0xFFFE, which only skips
     # the countdown, 2900-2922). tickScreen 2089-2092 mask 9.
     [88, NONE, 7],
-    # 20 final result. resetCursor 6578-6587 sets right 97 (time trial) or 93 (cup);
-    # drawSetup 6589-6617; handleKey 2969-2986; left 0 -> confirm (autoSave + pop, 3047-3050).
+    # 20 final result. initFinalResult 6578-6587 sets right 97 (time trial) or 93 (cup);
+    # drawFinalResult 6589-6617; handleKey 2969-2986; left 0 -> confirm (playMenuMusic + pop, 3047-3050).
     [76, 0, 93],
     # 21 one-time promo message. drawMessage 3350-3361; handleKey 2987-2994: 1 -> More Games,
     # anything else -> main menu.
     [98, 2, 1],
-    # 22 time-trial option. drawTitleScreen 6261-6289 draws the current entry (6269);
-    # tickScreen 2070-2073 mask 11; handleKey 2869-2873: flags[7] = levelIdx - 1 (default 2, so 3+
+    # 22 time-trial option. drawAltModeScreen 6261-6289 draws the current entry (6269);
+    # tickScreen 2070-2073 mask 11; handleKey 2869-2873: flags[7] = selectedEntry - 1 (default 2, so 3+
     # entries).
     [67, 68, 69, 70, 0, 3],
-    # 23 pause menu. drawIntro 3300-3310 (drawMenuBox, title panel); setScreen 2425-2431 hides 17;
+    # 23 pause menu. drawInRaceMenu 3300-3310 (drawMenuBox, title panel); setScreen 2425-2431 hides 17;
     # hideNotify puts the cursor on entry 1 (1204-1209) = resume; handleKey 2995-3003 (14/15/22 ->
     # screen 24, 13 resume), 16 shared; left 0 -> confirm -> updateSave (resume) + pop (3043-3045).
     [53, 13, 14, 16, 17, 22, 15, 0, 3],

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  *
  * Units, as GameCanvas uses them: times and speeds are 12-bit fixed point (4096 = 1 s, 4096 = 1.0),
  * a segment is 512 track units long (segmentPos 0..511), lateral is the offset from the road
- * centre in track units (the road spans -cellH..cellH).
+ * centre in track units (the road spans -roadHalfWidth..cellH).
  *
  * Effects (effectActors) take the kind of the track entity they become when a spawner fires: 3
  * obstacle, 4 bonus, 5 mover, 6 hazard. Racer states: 0 driving, 3 hit (spinning, timer counts
@@ -54,7 +54,7 @@ final class Actor {
   int speed;
   int speedLevel;
   int topSpeed;
-  int verticalSpeed;
+  int lateralSpeed;
   int cameraPull;
   int jumpState;
   int recoverTimer;
@@ -70,8 +70,8 @@ final class Actor {
   byte subtype;
   short disableFlag;
   short disableTimer;
-  int disableMode;
-  int disableParam;
+  int driverPalette;
+  int driverSprite;
 
   // Items and hits.
   int heldItem;
@@ -182,11 +182,11 @@ final class Actor {
   // Puts the actor at the start of a segment, lane half road widths plus offset from the road
   // centre (the targets of the alternate mode come as segment and lateral offset). reset also
   // clears the race state of a racer.
-  void update(int segment, int lane, int offset, boolean reset) {
+  void place(int segment, int lane, int offset, boolean reset) {
     moveTo(segment, 0, 0);
-    lateral = lane * (GameCanvas.cellH >> 1) + offset;
+    lateral = lane * (GameCanvas.roadHalfWidth >> 1) + offset;
     speed = 0;
-    verticalSpeed = 0;
+    lateralSpeed = 0;
     steering = 0;
     deadTimer = 0;
     delay = 0;
@@ -232,7 +232,7 @@ final class Actor {
       // Cup races get faster with the cup (bronze, silver, gold); the race modes 2 and 3 set
       // their own level after this.
       speedLevel = 1;
-      byte[] settings = GameCanvas.currentResource;
+      byte[] settings = GameCanvas.saveBlock;
       if (settings != null && settings[8] == 2) {
         speedLevel = 1 + Math.min(Math.max(settings[6], 0), 2);
       }
@@ -302,7 +302,7 @@ final class Actor {
   // Reads this frame's keys (>0 held, <0 released this frame). After the finish the kart drives
   // on by itself.
   void updatePlayer(int steps) {
-    if (lap > GameCanvas.currentFrame) {
+    if (lap > GameCanvas.finalLap) {
       drive(steps);
       return;
     }
@@ -333,7 +333,7 @@ final class Actor {
     int d = distance(this, GameCanvas.player);
     aiBias = d > 3 * SEGMENT ? 120 : d < -3 * SEGMENT ? 136 : 128;
     drive(steps);
-    if (heldItem != -1 && itemCooldown <= 0 && lap <= GameCanvas.currentFrame) {
+    if (heldItem != -1 && itemCooldown <= 0 && lap <= GameCanvas.finalLap) {
       aiItemTimer -= steps;
       if (aiItemTimer <= 0) {
         useItem();
@@ -360,7 +360,7 @@ final class Actor {
       int curve = curves[offsetSegment(segment, 1)] + curves[offsetSegment(segment, 2)];
       want -= Math.max(-limit / 2, Math.min(limit / 2, curve * limit / 128));
     }
-    if (GameCanvas.currentResource != null && GameCanvas.currentResource[5] == 3 && GameCanvas.obstacles != null) {
+    if (GameCanvas.saveBlock != null && GameCanvas.saveBlock[5] == 3 && GameCanvas.obstacles != null) {
       // In the target mode the AI heads for the next target within four segments.
       Actor[] specials = GameCanvas.obstacles;
       for (int i = 0; i < specials.length; i++) {
@@ -393,7 +393,7 @@ final class Actor {
     if (kind == 0 || kind == 1) {
       updateRacerState(steps);
       int targetSpeed = topSpeed * aiBias >> 7;
-      if (lap > GameCanvas.currentFrame) {
+      if (lap > GameCanvas.finalLap) {
         targetSpeed = topSpeed * 3 >> 2;
       }
       int accel = acceleration[Math.min(Math.max(speedLevel, 0), 3)];
@@ -460,7 +460,7 @@ final class Actor {
         setState(0);
       }
     } else if (state != 0) {
-      int[] durations = GameCanvas.layerHeights;
+      int[] durations = GameCanvas.stateDurations;
       int duration = durations != null && state < durations.length && durations[state] > 0 ? durations[state] : 4096;
       if (stateTime >= duration) {
         setState(0);
@@ -486,19 +486,19 @@ final class Actor {
   // The racer has crossed the line into segment 0.
   private void newLap() {
     lap++;
-    if (kind != 0 || lap < 1 || lap > GameCanvas.currentFrame + 1) {
+    if (kind != 0 || lap < 1 || lap > GameCanvas.finalLap + 1) {
       return;
     }
     int done = lap - 1;
-    if (lap <= GameCanvas.currentFrame) {
+    if (lap <= GameCanvas.finalLap) {
       GameCanvas.lapBannerTimer = 24576;
-      if (GameCanvas.currentResource[5] == 2) {
+      if (GameCanvas.saveBlock[5] == 2) {
         // The time-limited mode earns its time bonus through updatePlayerTimer.
         GameCanvas.timerPending = true;
         return;
       }
     }
-    if (GameCanvas.currentResource[5] != 2 && done < lapTimes.length) {
+    if (GameCanvas.saveBlock[5] != 2 && done < lapTimes.length) {
       // The lap just done is shown in place of the total for 2 s, highlighted when it is the
       // best so far.
       boolean best = true;
@@ -509,7 +509,7 @@ final class Actor {
       }
       GameCanvas.bonusScore = lapTimes[done];
       GameCanvas.bonusHighlight = best && done > 0;
-      GameCanvas.cursorX2 = 8192;
+      GameCanvas.bonusCountTimer = 8192;
     }
   }
 
@@ -519,7 +519,7 @@ final class Actor {
     int limit = limit();
     if (kind == 2) {
       if (mode == 1 && target >= 0 && target < GameCanvas.racers.length) {
-        int rate = GameCanvas.cellH * 3;
+        int rate = GameCanvas.roadHalfWidth * 3;
         int gap = GameCanvas.racers[target].lateral - lateral;
         int step = rate * steps >> 12;
         lateral += Math.max(-step, Math.min(step, gap));
@@ -533,13 +533,13 @@ final class Actor {
       return;
     }
     int grip = stats != null && stats[3] > 1024 ? stats[3] : 4096;
-    int rate = stats != null && stats[2] > 0 ? GameCanvas.cellH * 2 * stats[2] >> 12 : GameCanvas.cellH * 2;
+    int rate = stats != null && stats[2] > 0 ? GameCanvas.roadHalfWidth * 2 * stats[2] >> 12 : GameCanvas.roadHalfWidth * 2;
     int velocity = state == 3 ? 0 : rate * steering >> 12;
     if (GameCanvas.pathX != null) {
       // Positive heading changes turn the road left, so the curve pushes the kart right.
-      velocity += (GameCanvas.pathX[segment] * GameCanvas.cellH / 96 * speed >> 12) * 4096 / grip;
+      velocity += (GameCanvas.pathX[segment] * GameCanvas.roadHalfWidth / 96 * speed >> 12) * 4096 / grip;
     }
-    verticalSpeed = velocity;
+    lateralSpeed = velocity;
     lateral += velocity * steps >> 12;
     flags &= ~4;
     if (Math.abs(lateral) > limit) {
@@ -576,7 +576,7 @@ final class Actor {
   void revEngine(boolean isPlayer, boolean hold) {
     accelerating = hold;
     if (isPlayer) {
-      startBoost = hold && GameCanvas.counterA >= 15000;
+      startBoost = hold && GameCanvas.countdownTime >= 15000;
     } else if (!revved) {
       revved = true;
       startBoost = Resources.random(0, 4) == 0;
@@ -705,7 +705,7 @@ final class Actor {
 
   // Launches a projectile from the pool; frame picks its picture in image set 1.
   private boolean fire(int shotMode, int shotBehavior, int frame) {
-    Actor shot = idle(GameCanvas.rivals);
+    Actor shot = idle(GameCanvas.shotPool);
     if (shot == null) {
       return false;
     }
@@ -806,7 +806,7 @@ final class Actor {
     }
     phase += steps;
     if (kind == 4) {
-      altitude = objectBase() + (40 * Resources.sinTable[(phase >> 2) & 0x7ff] >> 12) + 40;
+      altitude = objectBase() + (40 * Resources.cosTable[(phase >> 2) & 0x7ff] >> 12) + 40;
     } else {
       lateral += drift * steps >> 12;
       if (Math.abs(lateral) > limit() + 2 * sizeX) {
@@ -865,7 +865,7 @@ final class Actor {
       return false;
     }
     // A mover starts toward the far side of the road.
-    a.drift = (a.lateral > 0 ? -1 : 1) * GameCanvas.cellH / 2;
+    a.drift = (a.lateral > 0 ? -1 : 1) * GameCanvas.roadHalfWidth / 2;
     return true;
   }
 
@@ -967,8 +967,8 @@ final class Actor {
         GameCanvas.modeCounter = 0;
         Actor[] racers = GameCanvas.racers;
         for (int i = 0; i < racers.length; i++) {
-          if (racers[i].lap <= GameCanvas.currentFrame) {
-            racers[i].lap = GameCanvas.currentFrame + 1;
+          if (racers[i].lap <= GameCanvas.finalLap) {
+            racers[i].lap = GameCanvas.finalLap + 1;
           }
         }
       }
@@ -1033,8 +1033,8 @@ final class Actor {
     }
     delay = Math.max(0, delay - steps);
     phase += steps;
-    int centre = homeLane * (GameCanvas.cellH >> 1) + homeOffset;
-    lateral = centre + ((GameCanvas.cellH >> 2) * Resources.sinTable[(phase >> 3) & 0x7ff] >> 12);
+    int centre = homeLane * (GameCanvas.roadHalfWidth >> 1) + homeOffset;
+    lateral = centre + ((GameCanvas.roadHalfWidth >> 2) * Resources.cosTable[(phase >> 3) & 0x7ff] >> 12);
   }
 
   // ---- geometry ----------------------------------------------------------------------------------
@@ -1077,17 +1077,17 @@ final class Actor {
 
   private int limit() {
     if (GameCanvas.pathFlags == null || GameCanvas.segmentCount <= 0) {
-      return GameCanvas.cellH;
+      return GameCanvas.roadHalfWidth;
     }
-    return GameCanvas.getSpeedLimit(segment, (short) 4096);
+    return GameCanvas.lateralLimit(segment, (short) 4096);
   }
 
   // The racer one place ahead of owner, as an index into racers; -1 for the leader.
   static int pickTarget(Actor owner) {
-    if (owner.rank <= 0 || GameCanvas.entities == null || owner.rank > GameCanvas.entities.length) {
+    if (owner.rank <= 0 || GameCanvas.racerByRank == null || owner.rank > GameCanvas.racerByRank.length) {
       return -1;
     }
-    return GameCanvas.entities[owner.rank - 1];
+    return GameCanvas.racerByRank[owner.rank - 1];
   }
 
   // Each item keeps its own count of shown hints (11 are saved).
@@ -1106,12 +1106,12 @@ final class Actor {
   // Projects the actor in view slot k (its segment) the way GameCanvas projects the road and the
   // scenery, and keeps the screen point and scale for the draw; false when it is not in view.
   boolean isVisible(int k) {
-    int depth = GameCanvas.xRight[k] + (GameCanvas.yUppers[k] * segmentPos >> 12);
+    int depth = GameCanvas.slotDepth[k] + (GameCanvas.slotDirDepth[k] * segmentPos >> 12);
     if (depth <= 370) {
       return false;
     }
-    int x = GameCanvas.charArrays[k] + (GameCanvas.xs[k] * segmentPos >> 12) + lateral;
-    int y = GameCanvas.yBottom[k] + (GameCanvas.hash[k] * segmentPos >> 12) + altitude;
+    int x = GameCanvas.slotX[k] + (GameCanvas.slotDirX[k] * segmentPos >> 12) + lateral;
+    int y = GameCanvas.slotY[k] + (GameCanvas.slotDirHeight[k] * segmentPos >> 12) + altitude;
     int scale = (GameCanvas.projectionScale << 12) / depth;
     screenX = 65 + (x * scale >> 12);
     screenY = 42 - (y * scale >> 12);
@@ -1137,7 +1137,7 @@ final class Actor {
       drawImage(3, 0);
     } else {
       int set = 18 + objectType;
-      Image[][][] images = GameCanvas.mapImages;
+      Image[][][] images = GameCanvas.scaledFrames;
       if (images != null && set < images.length && images[set] != null) {
         int frames = images[set].length;
         drawImage(set, frames > 1 ? (GameCanvas.frameCount >> 1) % frames : 0);
@@ -1159,7 +1159,7 @@ final class Actor {
   void drawAnimated() {
     Graphics g = GameCanvas.screenGraphics;
     Sprite kart = sprite(mainSprite);
-    Sprite driver = sprite(disableParam);
+    Sprite driver = sprite(driverSprite);
     Sprite extra = extraSprite >= 0 ? sprite(extraSprite) : null;
     if (kart == null && driver == null) {
       drawBox(0xFF0000);
@@ -1187,7 +1187,7 @@ final class Actor {
       drawImage(extraSlot, 0);
     }
     // The exhaust flickers while the engines rev in the countdown.
-    if (blinkMask != 0 && !GameCanvas.cinematicMode) {
+    if (blinkMask != 0 && !GameCanvas.countdownOver) {
       drawSmoke(screenX - (12 * size >> 12), screenY - 2, Math.max(1, 3 * size >> 12));
     }
     if (shielded()) {
@@ -1201,8 +1201,8 @@ final class Actor {
     int spread = (DEATH_TIME - deadTimer) * 24 / DEATH_TIME * size >> 12;
     for (int i = 0; i < 8; i++) {
       int angle = i * 256 + 64;
-      int x = screenX + (spread * Resources.sinTable[(512 - angle) & 0x7ff] >> 12);
-      int y = screenY - (spread * Resources.sinTable[angle & 0x7ff] >> 12) - (8 * size >> 12);
+      int x = screenX + (spread * Resources.cosTable[(512 - angle) & 0x7ff] >> 12);
+      int y = screenY - (spread * Resources.cosTable[angle & 0x7ff] >> 12) - (8 * size >> 12);
       g.setColor((i & 1) == 0 ? 0x806040 : 0xC0A080);
       g.fillRect(x - 1, y - 1, 3, 3);
     }
@@ -1239,7 +1239,7 @@ final class Actor {
   }
 
   private void drawImage(int set, int frame) {
-    Image[][][] images = GameCanvas.mapImages;
+    Image[][][] images = GameCanvas.scaledFrames;
     if (images == null || set < 0 || set >= images.length || images[set] == null || frame < 0
         || frame >= images[set].length || images[set][frame] == null || images[set][frame].length == 0) {
       drawBox(0xFF8000);

@@ -19,9 +19,9 @@ import javax.microedition.rms.RecordStoreException;
  */
 
 /**
- * All game and screen state lives in static fields shared by the drawing routines. boardCells
+ * All game and screen state lives in static fields shared by the drawing routines. menuEntries
  * keeps two flags in bits 16 and 17 above a 16-bit id, and its last two entries feed
- * drawSlotIcons.
+ * drawSoftKeys.
  */
 
 /**
@@ -42,7 +42,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable {
 
   private static final int KEY_COUNT = 15;
-  private static final int WEAPON_LEVEL_OFFSET = 58;
+  private static final int BEST_TIMES_OFFSET = 58;
 
   static final int[] hidden_word = { 9, 9, 7, 2 };
   /**
@@ -52,23 +52,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final int[] scoreThresholds = {70000, 55000, 30000, 15000, 5000, 0};
   static final int[] rankFrames = {11, 10, 1, 1, 9, 10};
   static final byte[] rankPoints = {10, 8, 6, 4, 2, 0};
-  static int[][] gridsForRows;
-  static int[] initROs;
-  static int[] rs;
-  static int[] tacticsImmunities;
-  static int[] g_ranges;
-	static boolean soundOn;
+  static int[][] trackThresholds;
+  static int[] altTrackThresholds;
+  static int[] cupThresholds;
+  static int[] characterThresholds;
+  static int[] kartThresholds;
+	static boolean raceAgain;
   static Graphics screenGraphics = null;
   static Graphics backGraphics = null;
   static byte[] keysThisFrame;
   static byte[] keyStates;
   static int releasedKey;
-  static volatile boolean running = false;
+  static volatile boolean appPaused = false;
   static long frameTime;
   private boolean initialized = false;
   static int frameCount = 0;
   static int dt = 0;
-  static int dt_fp = 0;
+  static int dtFixed = 0;
   private static long lastFrameMillis = 0L;
   static long elapsedTime = 0L;
   static long deltaCapStart = 0L;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int menuSelection;
   static int menuCount;
   static boolean menuActive;
-	static Sprite[] menuItems;
+	static Sprite[] layerSprites;
   static int[] menuValues;
   static boolean justResumed;
   static byte[] textBuffer;
@@ -91,19 +91,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorY;
   static int scrollOffset;
   static int scrollMax;
-    static int pageIndex;
+    static int cameraSway;
   static int pageCount;
-  static int selectedIndex;
-  static int g_myLevel;
+  static int titleTime;
+  static int titlePhase;
   static int transitionTimer;
-  static byte[] currentResource;
-  static int[] currentItems;
-  static boolean levelLoaded;
+  static byte[] saveBlock;
+  static int[] raceResults;
+  static boolean playerFinished;
   static long levelStartTime;
   static boolean raceStarted;
   static boolean raceFinished;
   static boolean raceAborted;
-  static byte loadStep;
+  static byte tipPage;
   static boolean loadingDone;
   static long loadStartTime;
   static int loadProgress;
@@ -112,14 +112,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int countdownValue;
   static int countdownTimer;
   static int countdownStep;
-  static Sprite fontSprite;
-  static Sprite menuSprite;
+  static Sprite titleLogoSprite;
+  static Sprite titleBannerSprite;
     static Sprite hudSprite = null;
   static Sprite carSprite;
   static Sprite[] carSprites;
   static int[] pixelBuffer;
-  static byte[][][] mapRVs;
-  static Image[][][] mapImages;
+  static byte[][][] scaledFrameOffsets;
+  static Image[][][] scaledFrames;
   static byte[] mapFlags;
   static Sprite[] trackSprites;
   static Sprite skySprite;
@@ -223,8 +223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int lineCount;
   static byte[] rowEnabledFlags;
   static byte[] bonusRowIndices;
-  static int[] layerHeights;
-  static int[] rowRangeMapIndices;
+  static int[] stateDurations;
+  static int[] stateRates;
   static int[] numOfRowsForICKGrid;
   static int[] cumulativeRewardsOfRows;
   static int[] layerTypes;
@@ -233,9 +233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   static short[][][] rowCells;
   static int[] cellValues;
   static short[][] cellLinks;
-    static int cellX;
-    static int cellY;
-    static int[] cellIds;
+    static int floorFogColor;
+    static int wallFogColor;
+    static int[] slotScale;
   static byte[] cellTypes;
   static short[] cellCosts;
   static byte[] cellFlags;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static Actor playerEntity;
   static Actor[] activeEntities;
   static Actor[] inactiveEntities;
-  static byte[] scratchBytes;
+  static byte[] hintCounts;
   static Actor[] sortedEntities;
   static int sortedCount;
   static boolean capFrameDelta;
@@ -320,17 +320,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   static byte[] saveData;
   static int saveSize;
   static StringBuffer textBuilder;
-  static byte[] temp_buffer = null;
-  static int[][] disabledMaps;
+  static byte[] recordBuffer = null;
+  static int[][] screenMenus;
   static int gameMode;
-  static int levelIdx;
+  static int selectedEntry;
   static int[] modeHistory;
   static int modeDepth;
   static boolean modeChanged;
   static boolean modeEntering;
   static int modeTimer;
   static int modeStep;
-  static int lastUp;
+  static int screenTime;
   static byte[] menuFlags;
   static int scrollX = 0;
   static int scrollY = 0;
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] carColors;
   static Sprite garageSprite;
   static int garageIndex = 0;
-    static final int[] upgradeCosts = {70000, 55000, 30000, 15000, 5000, 0};
+    static final int[] rankRewards = {70000, 55000, 30000, 15000, 5000, 0};
   static int[][] upgradeValues;
   static int[][] upgradeLimits;
   static int[] ownedCars;
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int cheatIndex;
   static int cheatTimer;
   static int[] playerLayout;
-  static int[] cachedColorIds;
+  static int[] standingsOrder;
   static int colorIndex;
   static boolean paletteLoaded = false;
   static boolean paletteChanged = false;
@@ -488,9 +488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int finishScore;
   static int finishMoney;
   static int finishRank;
-  static long replayStart;
-  static long replayTime;
-  static long replayMarker;
+  static long countdownPeak;
+  static long countdownLead;
+  static long lastMediaTime;
   static short[] replayData;
   static int replayIndex;
   static int replayLength;
@@ -520,10 +520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int frameIndex;
 	static int frameDelta2 = 0;
     static int cycleTime;
-    static int[] buffers;
+    static int[] shownOrder;
 	static int selectedRow;
     static Sprite cache;
-	static int combo;
+	static int loaderStep;
 	static long lastTick;
     static int ballX;
 	static Sprite buttonSprite;
@@ -541,38 +541,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[] kills;
 	static Sprite overlaySprite;
 	static Actor player;
-	static boolean cinematicMode;
-	static int currentFrame;
+	static boolean countdownOver;
+	static int finalLap;
 	static byte[] fontData;
 	static int outLen;
 	static StringBuffer numBuf;
-	static int[] boardCells;
-	static int pendingSelect;
-	static boolean levelReset;
+	static int[] menuEntries;
+	static int previousEntry;
+	static boolean gridMode;
 	static boolean listActive;
 	static int itemCount;
-	static boolean cheat = false;
+	static boolean moreGamesOn = false;
 	static long lastBlinkTime = 0L;
-	static boolean blinkOn2 = false;
+	static boolean pressStartShown = false;
 	static int gridColumns;
 	static int gridItemCount;
 	static int focusIndex;
 	static int lastFocus;
 	static int cooldown;
-	static int barWidth2;
+	static int creditsY;
 	static int creditsHeight;
-	static int maxWidth;
-	static int extra = 0;
-	static int[][] labelIds;
+	static int creditsLineHeight;
+	static int gridScroll = 0;
+	static int[][] polarX;
 	public static int columnOffset = 0;
-	static boolean hardMode = false;
-	static boolean fastMode = false;
+	static boolean fromRace = false;
+	static boolean fromMoreGames = false;
     static int[] spawnX;
     static int[] spawnY;
 	static byte[] buffer2;
 	static int frameCount2 = 0;
 	static int frameDelta = 0;
-    static long deadline;
+    static long timeSinceFinish;
 	static long frameStart = 0L;
 	static int hitCount = 0;
     static long frameMark = 0L;
@@ -581,14 +581,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int fadeStep;
 	static boolean pause;
 	static byte[] crystals;
-    static int cameraX;
-    static int cameraY;
+    static int rankMovedFrom;
+    static int rankMovedTo;
 	static int roundCount;
 	static int keys;
 	static int bonusIdx;
     static long elapsedB = 0;
 	static boolean altMode;
-	static boolean ended;
+	static boolean cupMode;
 	static int otherIdx;
 	static Sprite dialogSprite;
 	static Sprite panel;
@@ -598,17 +598,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static  byte[] cachedImage = null;
 	static int cursorX1;
 	static int cursorY1;
-    static byte[] colData;
+    static byte[] trackMapY;
 	static Sprite panelSprite;
 	static int bonusSlotA = -1;
 	static int bonusSlotB = -1;
 	static int bonusSlotC = -1;
-	static int bonusSlotD = -1;
+	static int newKart = -1;
 	static String splashUrl;
-	static int hoverX = 0;
-	static int hoverY = 0;
-	static boolean helpShown;
-	static byte[][] keyMap = { { 0, 0, 1, 0, 2, 0, 3, 0 }, { 4, 0, 1, 1, 0, 1, 5, 0 }, { 2, 1, 5, 1, 7, 0, 6, 1 } };
+	static int moreGamesMarkX = 0;
+	static int moreGamesMarkY = 0;
+	static boolean unlockPageShown;
+	static byte[][] cupRaces = { { 0, 0, 1, 0, 2, 0, 3, 0 }, { 4, 0, 1, 1, 0, 1, 5, 0 }, { 2, 1, 5, 1, 7, 0, 6, 1 } };
 	static int countdown;
 	static int countdownSteps;
 
@@ -677,18 +677,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] stackScreens;
     static int[] stackItems;
     static int stackTop;
-    static int newDoor = -1;
-    static int newBonusDoor = -1;
-    static int newItem = -1;
-    static int newItem2 = -1;
-    static int newExtra = -1;
-    static int newSecret = -1;
+    static int newTrack = -1;
+    static int newAltTrack = -1;
+    static int newRaceType = -1;
+    static int newRaceType2 = -1;
+    static int newCharacter = -1;
+    static int newCup = -1;
     static int cheatProgress = 0;
     static boolean cheatUsed = false;
     static boolean appPropertyFlag = false;
-    static boolean multipleLocked;
-    static int lockedInCategory3 = 0;
-    static int lockedInCategory4 = 0;
+    static boolean multipleEntries;
+    static int availableInEntry3 = 0;
+    static int availableInEntry4 = 0;
     static final byte[] stepTable = {10, 8, 6, 4, 2, 0};
     static int[][] gridTables;
     static int blinkB = 0;
@@ -730,8 +730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int hintHeight = 0;
     static int titleWidth = 0;
     static int titleHeight = 0;
-    static int rowWidth = 0;
-    static int rowWidthTotal = 0;
+    static int page5TextHeight = 0;
+    static int page6TextHeight = 0;
     public static int scrollTop = 0;
     public static int scrollSub = 0;
     static int markerHalfWidth;
@@ -740,19 +740,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int listTop = 0;
     static int[] recordIds;
     static int[] recordScores;
-    static int[] frameIndices;
+    static int[] portraitFrames;
 
     static int[] boundsLeft;
     static long startTime2;
     static int blinkA = 0;
-    static int[] fadeSteps;
+    static int[] rankIconX;
     static boolean finished;
     static int frameTick;
     static Sprite barSprite;
     static Sprite menuSpriteModes;
     static Sprite frameLayer;
     static int[] angle;
-    static byte[] mapX;
+    static byte[] trackMapX;
     static int enemyCount;
     static int[][] polarY;
     static int[][] polarZ;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] lineScale;
     static int[] levelSizes;
     static int rotation = 0;
-    static boolean isNewGame;
+    static boolean noTrackUnlocked;
     static int introTimer;
     static int transitionAmount;
     
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  4, -1, 4, -1,
                                 -1, 4, -1,  4,
                                  4, -1, 4, -1 };
-    static final int[] upgradeRates = {11, 10, 1, 1, 9, 10};
+    static final int[] rewardRates = {11, 10, 1, 1, 9, 10};
     static int[][] cellGrid;
     static int levelIndex;
     static boolean paused2;
@@ -785,12 +785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int camX;
     static int anim;
     static int ballY;
-    static  int rankTarget = 5;
-    static  int rankCurrent = 5;
-    static  int rankCost = 0;
+    static  int newRank = 5;
+    static  int oldRank = 5;
+    static  int rankReward = 0;
     static  int rankBonus = 0;
     static int[] dropOffsets = {30, 36, 34, 33, 33};
-    static int offsetX2 = 0;
+    static int finalRank = 0;
     static int scoreX;
     static int loadedLevel = 0;
     static  boolean effectsOn;
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int screenHeight;
     static int halfWidth;
     static Image[][] cachedImages;
-    static byte[][] nodeDepths;
+    static byte[][] layerModuleMaps;
     static int areaX;
     static int areaY;
     static int areaWidth;
@@ -822,51 +822,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] itemImageIds;
     static int equipmentFlags;
     static int itemImageCount;
-    static Image[] interactionColors;
+    static Image[] itemImages;
     static int[] bonusValues;
-    static Image[] nodeImages;
+    static Image[] propImages;
     static int[] orderTable;
     static int rotationSteps;
     static int menuMode;
     static byte[] recordData;
     static byte[] backupData;
-    static int hudSpriteIndex;
-    static int hudWidth;
+    static int minimapSpriteIndex;
+    static int minimapWidth;
     static short[][] pathPoints;
     static short[] pathLengths;
     static int[] trackValues;
-    static int[] xLefts;
-    static int[] charArrays;
-    static int[] xRight;
-    static int[] yBottom;
-    static int[] xs;
-    static int[] yUppers;
-    static int[] hash;
-    static int[] squadFilled;
-    static int[] yLefts;
-    static int[] alignVals;
+    static int[] slotSegment;
+    static int[] slotX;
+    static int[] slotDepth;
+    static int[] slotY;
+    static int[] slotDirX;
+    static int[] slotDirDepth;
+    static int[] slotDirHeight;
+    static int[] slotClipBottom;
+    static int[] slotClipLeft;
+    static int[] slotClipWidth;
     static short[] bucketCount;
     static Actor[][] actorBuckets;
     static int[] cellXs;
     static int[] cellYs;
-    static int[] cellWidths;
-    static int[] quadsLeft;
-    static int[] tabFocus;
-    static int[] quadsRight;
-    static int[] quadsUpper;
-    static int[] quadsBottom;
-    static int[] quadsDepth;
+    static int[] slotHorizonY;
+    static int[] slotWidth;
+    static int[] wallTypes;
+    static int[] wallLeftX;
+    static int[] wallRightX;
+    static int[] wallFloorY;
+    static int[] wallTopY;
     static int loadIndex;
     static Actor[] racers;
-    static int[] entities;
+    static int[] racerByRank;
     static Actor[] opponents;
-    static Actor[] rivals;
+    static Actor[] shotPool;
     static Actor[] effectActors;
     static boolean warmedUp;
     static long[] timers;
-    static int[][] rankPairs;
-    static short[][] trailPoints;
-    static boolean[] zoomCoeff;
+    static int[][] speedRays;
+    static short[][] sparkles;
+    static boolean[] spriteMarked;
     static int[] markerX;
     static int[] markerY;
     static int[] markerType;
@@ -921,8 +921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] sceneryIds;
     static byte[][] sceneryFrames;
     static short[][] sceneryPositions;
-    static int[] sceneryX;
-    static int[] sceneryY;
+    static int[] sceneryFloorColor;
+    static int[] sceneryStripColor;
     static byte[] sceneryTypes;
     static short[] sceneryOffsets;
     static byte[] sceneryFlags;
@@ -945,22 +945,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] triggerEnd;
     static byte[] triggerType;
     static short[][] triggerArgs;
-    static int skyTopColor;
-    static int skyBottomColor;
-    static int skyStart;
-    static int skyHeight;
+    static int stripeColor;
+    static int stripeAltColor;
+    static int stripeShare;
+    static int stripeCount;
     static int roadColor;
     static int roadAltColor;
     static int edgeColor;
     static int edgeAltColor;
-    static int lineColor;
-    static int lineWidth;
-    static int edgeWidth;
-    static int roadWidth;
+    static int gateColor;
+    static int gateWidth;
+    static int gateHeight;
+    static int wallHeight;
     static int[] checkpointIds;
     static short[] checkpointTimes;
     static Actor[] obstacles;
-    static boolean pauseFlag;
+    static boolean slotsMoved;
     static int maxCombo;
     static boolean ignore;
     static int[] effectY;
@@ -986,16 +986,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] gaugeWidths;
     static byte[] gaugeData;
     static int colorPrimary;
-    static int cellW;
+    static int fogStart;
     static int colorHighlight;
     static int bonusTimer;
-    static int cellH;
+    static int roadHalfWidth;
     static int paletteCursor;
     static byte gravity;
     static int horizon;
     static int finishProgress;
     static int atlasOffset;
-    static byte bannerAlpha;
+    static byte sceneryCount;
     static int shakeDistance;
     static int shakeTicks;
     static int shakeDx;
@@ -1003,17 +1003,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int shakeSign;
     static int shakeDuration;
     static int offsetX = 0;
-    static int difficulty2 = 0;
-    static boolean[] dead;
+    static int offsetY = 0;
+    static boolean[] slotDirty;
     static int count;
-    static int cursorIndex;
-    static int lastHit;
-    static int hoverSlot2;
-    static int lastIconSub;
+    static int hintTime;
+    static int shownHint;
+    static int shownItem;
+    static int shownItemCount;
     static boolean boltActive;
     static int modeScore;
     static int menuTimer;
-    static int cursorX2;
+    static int bonusCountTimer;
     static int bonusScore;
     static boolean bonusHighlight;
     static int scoreRedrawTimer;
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int baseTick;
     static int cameraY2;
     static byte[] stateBytes;
-    static int bucketTotal;
+    static int freeScanline;
     static int penaltyTimer;
     static int updateSlot = 1;
     static boolean timerPending = false;
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bonusTimer2;
     static int[] iconY;
     static int[] wallY;
-    static int counterA;
+    static int countdownTime;
     static int[] frameFlags;
     static short[] frameKinds;
     static int timerCount;
@@ -1152,18 +1152,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] segmentBuffer;
     static int tickLimit;
 
-    static int centerX;
-    static int centerY;
+    static int boltEndX;
+    static int boltEndY;
 
     static int splitDepth;
     static int restartsLeft;
 
-    static int[] pointXs;
-    static int[] pointYs;
-    static int startX;
-    static int startY;
-    static int endX;
-    static int endY;
+    static int[] boltColors;
+    static int[] boltGlowColors;
+    static int boltColor;
+    static int boltGlowColor;
+    static int boltFadeColor;
+    static int boltGlowFadeColor;
     static int midpointX;
 
     static int[] sparkData;
@@ -1174,9 +1174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] frameSteps = { 1024, 3276, 1024, 0 };
     // Colours are in 0xRRGGBB: 0xFF0000, 0x00FF00 and 0xFFFF00.
     lightColors = new int[]{16711680, 65280, 16776960};
-    replayStart = 0L;
-    replayTime = 0L;
-    replayMarker = -1L;
+    countdownPeak = 0L;
+    countdownLead = 0L;
+    lastMediaTime = -1L;
   }
 
   GameCanvas() {
@@ -1197,20 +1197,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     try {
-      // Hiding during state 7 switches to screen 23 and state 8. In mode 23, levelIdx is also set
+      // Hiding during state 7 switches to screen 23 and state 8. In mode 23, selectedEntry is also set
       // to 1.
       if (state == 7) {
         enterScreen(23);
         state = 8;
         if (gameMode == 23) {
-          levelIdx = 1;
+          selectedEntry = 1;
         }
         fullRepaint = true;
       }
       // Slot 0 is dropped before the cache reference itself, releasing both.
-      if (Resources.cache != null) {
-        Resources.cache[0] = null;
-        Resources.cache = null;
+      if (Resources.players != null) {
+        Resources.players[0] = null;
+        Resources.players = null;
       }
     } catch (Throwable ignored) {
 
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     inputIdleTime = time;
 
     resetFrameTimer = true;
-    lastUp = 0;
+    screenTime = 0;
     try {
       // Returning to state 2 pauses the game unless the mode is 23 or higher, or is one of the
       // listed modes.
@@ -1236,17 +1236,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         && gameMode < 23
         && gameMode != 1 && gameMode != 4 && gameMode != 10
         && gameMode != 12 && gameMode != 20 && gameMode != 2) {
-        autoSave();
+        playMenuMusic();
       }
     } catch (Throwable ignored) {}
-    if (running) {
-      running = false;
+    if (appPaused) {
+      appPaused = false;
     }
   }
 
   static void resetInput() {
-    // Input is left as it is while running is set.
-    if (running) {
+    // Input is left as it is while appPaused is set.
+    if (appPaused) {
       return;
     }
     clearKeys();
@@ -1257,8 +1257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   final void resumeGame() {
-    // This only acts when running is set, and it clears running when done.
-    if (!running) {
+    // This only acts when appPaused is set, and it clears appPaused when done.
+    if (!appPaused) {
       return;
     }
     clearKeys();
@@ -1269,8 +1269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     frameTime = time;
     resumeTime = time;
     inputIdleTime = time;
-    lastUp = 0;
-    running = false;
+    screenTime = 0;
+    appPaused = false;
   }
 
   static void requestExit() {
@@ -1301,9 +1301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       long now = System.currentTimeMillis();
       try {
-        // While running is set, run returns without rescheduling, so the repaint/callSerially loop
+        // While appPaused is set, run returns without rescheduling, so the repaint/callSerially loop
         // stops until run is queued again.
-        if (running) {
+        if (appPaused) {
           return;
         }
         // A pass comes once a frame time has gone by since the last one began (frameStart), so
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!initialized) {
       return;
     }
-    if (running) {
+    if (appPaused) {
       return;
     }
     frameTime = System.currentTimeMillis();
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     lastFrameMillis = frameTime;
     // milliseconds to 12-bit fixed-point seconds
-    dt_fp = (dt << 12) / 1000;
+    dtFixed = (dt << 12) / 1000;
     elapsedTime += dt;
     frameCount++;
     updateKeys();
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.setColor(0, 0, 0);
     fillClipped(screenGraphics, 0, 130, 130, 1);
     System.currentTimeMillis();
-    if (running) {
+    if (appPaused) {
       screenGraphics.setColor(255, 255, 255);
       fillClipped(screenGraphics, 0, 0, 130, 131);
     }
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void loadInitialData() throws Exception {
-    temp_buffer = new byte[318];
+    recordBuffer = new byte[318];
     pixelBuffer = new int[4900];
     // Sprite.data refers to this same 4900-int buffer. Sprites decode into shared memory rather
     // than their own.
@@ -1554,97 +1554,97 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The font is loaded before the menu sprite, and both come from pack 20. The pack is closed
     // before other resources are prepared.
     Resources.openPack(20);
-    fontSprite = new Sprite();
-    fontSprite.load(Resources.loadEntry(0), 0);
-    fontSprite.prepare(0, false);
-    g_myLevel = 0;
-    selectedIndex = -1;
-    menuSprite = new Sprite();
-    menuSprite.load(Resources.loadEntry(1), 0);
-    menuSprite.prepare(0, false);
+    titleLogoSprite = new Sprite();
+    titleLogoSprite.load(Resources.loadEntry(0), 0);
+    titleLogoSprite.prepare(0, false);
+    titlePhase = 0;
+    titleTime = -1;
+    titleBannerSprite = new Sprite();
+    titleBannerSprite.load(Resources.loadEntry(1), 0);
+    titleBannerSprite.prepare(0, false);
     Resources.closePack();
     Resources.random = new Random(System.currentTimeMillis());
-    Resources.prepareResource(13);
+    Resources.initSounds(13);
   }
 
   private static void initGameData() throws Exception {
-    levelLoaded = false;
-    loadStep = 0;
-    resetBootState();
+    playerFinished = false;
+    tipPage = 0;
+    initScreenStack();
 
-    Resources.initPack(0, 0);
+    Resources.prefetchSound(0, 0);
     loadLevelData(0);
-    currentItems = new int[18];
+    raceResults = new int[18];
     playerLayout = new int[5];
-    cachedColorIds = new int[5];
+    standingsOrder = new int[5];
     initDefaults();
     // Bytes 21-23 are zeroed after initDefaults. Only 23 is also cleared inside it.
-    currentResource[21] = 0;
-    currentResource[22] = 0;
-    currentResource[23] = 0;
+    saveBlock[21] = 0;
+    saveBlock[22] = 0;
+    saveBlock[23] = 0;
   }
 
   private static void initStateBytes() throws Exception {
     // 302 bytes is exactly enough: the highest index written in initDefaults is 294 + 7 = 301.
-    currentResource = new byte[302];
-    scratchBytes = new byte[11];
-    currentResource[1] = 6;
+    saveBlock = new byte[302];
+    hintCounts = new byte[11];
+    saveBlock[1] = 6;
     syncRecord(false);
   }
 
   private static void initDefaults() {
-    currentResource[0] = 3;
-    currentResource[2] = 0;
-    currentResource[3] = 0;
-    currentResource[4] = 0;
-    currentResource[5] = 0;
-    currentResource[6] = 0;
-    currentResource[8] = 0;
-    currentResource[23] = 0;
-    currentResource[17] = 0;
-    currentResource[18] = 0;
-    currentResource[19] = 0;
-    currentResource[20] = 0;
+    saveBlock[0] = 3;
+    saveBlock[2] = 0;
+    saveBlock[3] = 0;
+    saveBlock[4] = 0;
+    saveBlock[5] = 0;
+    saveBlock[6] = 0;
+    saveBlock[8] = 0;
+    saveBlock[23] = 0;
+    saveBlock[17] = 0;
+    saveBlock[18] = 0;
+    saveBlock[19] = 0;
+    saveBlock[20] = 0;
 
     // Layout per 8 entries: four one-byte blocks set to 5 at 270, 278, 286 and 294, and four-byte
     // records zeroed at 58-89, 90-121 and 154-185, plus single bytes at 122, 24 and 40.
     for (int i = 0; i < 8; i++) {
-      currentResource[270 + i] = 5;
-      currentResource[278 + i] = 5;
-      currentResource[294 + i] = 5;
-      currentResource[286 + i] = 5;
+      saveBlock[270 + i] = 5;
+      saveBlock[278 + i] = 5;
+      saveBlock[294 + i] = 5;
+      saveBlock[286 + i] = 5;
 
-      currentResource[WEAPON_LEVEL_OFFSET + i * 4] = 0;
-      currentResource[WEAPON_LEVEL_OFFSET + i * 4 + 1] = 0;
-      currentResource[WEAPON_LEVEL_OFFSET + i * 4 + 2] = 0;
-      currentResource[WEAPON_LEVEL_OFFSET + i * 4 + 3] = 0;
+      saveBlock[BEST_TIMES_OFFSET + i * 4] = 0;
+      saveBlock[BEST_TIMES_OFFSET + i * 4 + 1] = 0;
+      saveBlock[BEST_TIMES_OFFSET + i * 4 + 2] = 0;
+      saveBlock[BEST_TIMES_OFFSET + i * 4 + 3] = 0;
 
-      currentResource[90 + i * 4] = 0;
-      currentResource[90 + i * 4 + 1] = 0;
-      currentResource[90 + i * 4 + 2] = 0;
-      currentResource[90 + i * 4 + 3] = 0;
+      saveBlock[90 + i * 4] = 0;
+      saveBlock[90 + i * 4 + 1] = 0;
+      saveBlock[90 + i * 4 + 2] = 0;
+      saveBlock[90 + i * 4 + 3] = 0;
 
-      currentResource[154 + i * 4] = 0;
-      currentResource[154 + i * 4 + 1] = 0;
-      currentResource[154 + i * 4 + 2] = 0;
-      currentResource[154 + i * 4 + 3] = 0;
+      saveBlock[154 + i * 4] = 0;
+      saveBlock[154 + i * 4 + 1] = 0;
+      saveBlock[154 + i * 4 + 2] = 0;
+      saveBlock[154 + i * 4 + 3] = 0;
 
-      currentResource[122 + i] = 0;
-      currentResource[24 + i] = 0;
-      currentResource[40 + i] = 0;
+      saveBlock[122 + i] = 0;
+      saveBlock[24 + i] = 0;
+      saveBlock[40 + i] = 0;
     }
-    currentResource[14] = 0;
-    currentResource[15] = 0;
-    currentResource[16] = 0;
+    saveBlock[14] = 0;
+    saveBlock[15] = 0;
+    saveBlock[16] = 0;
 
     for (int i = 0; i < 3; i++) {
-      clearSlot(i);
+      clearCup(i);
     }
-    unlockDoors();
-    unlockItems();
-    unlockExtras();
-    unlockTrophies();
-    unlockSecrets();
+    unlockTracks();
+    unlockRaceTypes();
+    unlockCharacters();
+    unlockKarts();
+    unlockCups();
     clearNewFlags();
   }
 
@@ -1652,23 +1652,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     Resources.openPack(level);
     Resources.seekEntry(1);
     int stateCount = Resources.readByte();
-    layerHeights = new int[stateCount];
+    stateDurations = new int[stateCount];
     rowEnabledFlags = new byte[stateCount];
-    rowRangeMapIndices = new int[stateCount];
+    stateRates = new int[stateCount];
     numOfRowsForICKGrid = new int[stateCount];
     cumulativeRewardsOfRows = new int[stateCount];
     bonusRowIndices = new byte[stateCount];
     for (int r = 0; r < stateCount; r++) {
       // File values are thousandths, converted to 12-bit fixed point. 2500 becomes (2500 << 12) /
       // 1000 = 10240.
-      layerHeights[r] = (Resources.readShort() << 12) / 1000;
+      stateDurations[r] = (Resources.readShort() << 12) / 1000;
       numOfRowsForICKGrid[r] = Resources.readShort();
       // A percentage becomes a 7-bit fraction. 50 becomes (50 << 7) / 100 = 64.
       cumulativeRewardsOfRows[r] = (Resources.readByte() << 7) / 100;
       rowEnabledFlags[r] = (byte) Resources.readByte();
       // Reciprocal of the height, 2^24 / h. A height of 4096 gives 4096. A zero height stores 0
       // instead of dividing by zero.
-      rowRangeMapIndices[r] = (layerHeights[r]) != 0 ? 256 * 256 * 256 / layerHeights[r] : 0;
+      stateRates[r] = (stateDurations[r]) != 0 ? 256 * 256 * 256 / stateDurations[r] : 0;
       bonusRowIndices[r] = (byte) Resources.readByte();
     }
 
@@ -1687,46 +1687,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     Resources.seekEntry(3);
     int trackCount = Resources.readByte();
-    // Each row holds five values followed by one more value in initROs. All six are scaled by
+    // Each row holds five values followed by one more value in altTrackThresholds. All six are scaled by
     // 1000.
-    gridsForRows = new int[trackCount][5];
-    initROs = new int[trackCount];
+    trackThresholds = new int[trackCount][5];
+    altTrackThresholds = new int[trackCount];
     for (int r = 0; r < trackCount; r++) {
       for (int i = 0; i < 5; i++) {
-        gridsForRows[r][i] = Resources.readShort() * 1000;
+        trackThresholds[r][i] = Resources.readShort() * 1000;
       }
-      initROs[r] = Resources.readShort() * 1000;
+      altTrackThresholds[r] = Resources.readShort() * 1000;
     }
 
     // The next three tables follow in the same entry with no seek between them, so their read
     // order must match the file.
     int size = Resources.readByte();
-    tacticsImmunities = new int[size];
+    characterThresholds = new int[size];
     for (int i = 0; i < size; i++) {
-      tacticsImmunities[i] = Resources.readShort() * 1000;
+      characterThresholds[i] = Resources.readShort() * 1000;
     }
 
     size = Resources.readByte();
-    g_ranges = new int[size];
+    kartThresholds = new int[size];
     for (int i = 0; i < size; i++) {
-      g_ranges[i] = Resources.readShort() * 1000;
+      kartThresholds[i] = Resources.readShort() * 1000;
     }
 
     size = Resources.readByte();
-    rs = new int[size];
+    cupThresholds = new int[size];
     for (int i = 0; i < size; i++) {
-      rs[i] = Resources.readShort() * 1000;
+      cupThresholds[i] = Resources.readShort() * 1000;
     }
 
     Resources.seekEntry(4);
     size = Resources.readByte();
-    disabledMaps = new int[size][];
+    screenMenus = new int[size][];
     for (int i = 0; i < size; i++) {
       int count = Resources.readByte();
       // Each record holds its count plus 3 further shorts. A count of 0 still reads 3 values.
-      disabledMaps[i] = new int[count + 3];
+      screenMenus[i] = new int[count + 3];
       for (int j = 0; j < count + 3; j++) {
-        disabledMaps[i][j] = Resources.readShort();
+        screenMenus[i][j] = Resources.readShort();
       }
     }
 
@@ -1772,11 +1772,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Index = (step count * scale - 1) >> 12, with the scale capped at 0x1000, so a scale of 1.0
     // picks the last step. With 4 steps, scale 0x1000 gives (16384-1)>>12 = 3 and scale 0x800 gives
     // (8192-1)>>12 = 1. The scale must be above zero: scale <= 0 yields -1 and the array read throws.
-    int step = (((frames = mapImages[slot][frame]).length * Math.min(scale, 0x1000)) - 1) >> 12;
+    int step = (((frames = scaledFrames[slot][frame]).length * Math.min(scale, 0x1000)) - 1) >> 12;
     // Offsets are stored as x,y byte pairs, one pair per step, so the pair for step n starts at
     // 2n.
     int offsetIdx = step << 1;
-    byte[] offsets = mapRVs[slot][frame];
+    byte[] offsets = scaledFrameOffsets[slot][frame];
     Image image = frames[step];
 
     // With transform 2 (the MIDP mirror transform) the image is flipped, so the stored x offset is
@@ -1918,21 +1918,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fontData[outLen++] = (byte)(c & 0xFF);
 	}
 
-	private static void drawSprite(final byte[] text, final int font, final int x, final int y, final int anchor, final int maxWidth) {
+	private static void drawText(final byte[] text, final int font, final int x, final int y, final int anchor, final int maxWidth) {
 		// Ends text built in fontData just past its last written byte, so stale bytes from a
 		// longer earlier text are not read.
 		if (text == fontData) {
 			fontData[outLen] = 0;
 		}
-		menuItems[layerOf(font)].setPalette(findLayerIndex(font));
-		menuItems[layerOf(font)].draw(screenGraphics, text, x, y, anchor, maxWidth);
+		layerSprites[layerOf(font)].setPalette(findLayerIndex(font));
+		layerSprites[layerOf(font)].draw(screenGraphics, text, x, y, anchor, maxWidth);
 	}
 
 	private static int textWidth(final byte[] text, final int font, final int maxWidth) {
 		if (text == fontData) {
 			fontData[outLen] = 0;
 		}
-		menuItems[layerOf(font)].measure(text, 0, maxWidth);
+		layerSprites[layerOf(font)].measure(text, 0, maxWidth);
 		return Sprite.lastWidth;
 	}
 
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns the width from the last measure call and ignores font, so textWidth or textHeight
 	 * must run first.
 	 */
-	private static int spriteWidth(final int font) {
+	private static int lastTextWidth(final int font) {
 		return Sprite.lastWidth;
 	}
 
@@ -1948,11 +1948,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (text == fontData) {
 			fontData[outLen] = 0;
 		}
-		menuItems[layerOf(font)].measure(text, 0, maxWidth);
+		layerSprites[layerOf(font)].measure(text, 0, maxWidth);
 		return Sprite.lastHeight;
 	}
 
-	private static int spriteHeight(final int font) {
+	private static int lastTextHeight(final int font) {
 		return Sprite.lastHeight;
 	}
 
@@ -1973,43 +1973,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Saves the settings record when save is set, otherwise loads it
 	private static boolean syncRecord(final boolean save) {
-		// Record layout, 318 bytes: 0 is the tag 17, 2 is sound, 3 is music, 4 is loadStep,
-		// 5..306 is flags and 307..317 is scratchBytes.
+		// Record layout, 318 bytes: 0 is the tag 17, 2 is sound, 3 is music, 4 is tipPage,
+		// 5..306 is flags and 307..317 is hintCounts.
 		RecordStore store = null;
 		RecordEnumeration records = null;
 		try {
-			temp_buffer = new byte[318];
+			recordBuffer = new byte[318];
 			// Creates the store if it is missing. Only the first enumerated record is ever read or
 			// overwritten.
 			store = RecordStore.openRecordStore("RaymanKart", true);
 			records = store.enumerateRecords(null, null, false);
 			if (save) {
-				temp_buffer[0] = 17;
-				temp_buffer[1] = 0;
-				temp_buffer[2] = (byte)(Resources.soundOn ? 1 : 0);
-				temp_buffer[4] = loadStep;
-				temp_buffer[3] = (byte)(musicOn ? 1 : 0);
-				System.arraycopy(currentResource, 0, temp_buffer, 5, 302);
-				System.arraycopy(scratchBytes, 0, temp_buffer, 307, 11);
+				recordBuffer[0] = 17;
+				recordBuffer[1] = 0;
+				recordBuffer[2] = (byte)(Resources.soundOn ? 1 : 0);
+				recordBuffer[4] = tipPage;
+				recordBuffer[3] = (byte)(musicOn ? 1 : 0);
+				System.arraycopy(saveBlock, 0, recordBuffer, 5, 302);
+				System.arraycopy(hintCounts, 0, recordBuffer, 307, 11);
 				if (records.hasNextElement()) {
-					store.setRecord(records.nextRecordId(), temp_buffer, 0, temp_buffer.length);
+					store.setRecord(records.nextRecordId(), recordBuffer, 0, recordBuffer.length);
 				}
 				else {
-					store.addRecord(temp_buffer, 0, temp_buffer.length);
+					store.addRecord(recordBuffer, 0, recordBuffer.length);
 				}
 				return true;
 			}
 			try {
-				temp_buffer = store.getRecord(records.nextRecordId());
-				final int tag = temp_buffer[0];
+				recordBuffer = store.getRecord(records.nextRecordId());
+				final int tag = recordBuffer[0];
 				// A record with another tag or length is ignored and the load reports false. An
 				// empty store reaches the same catch through nextRecordId.
-				if (tag == 17 && temp_buffer.length == 318) {
-					Resources.soundOn = (temp_buffer[2] != 0);
-					musicOn = (temp_buffer[3] != 0);
-					loadStep = temp_buffer[4];
-					System.arraycopy(temp_buffer, 5, currentResource, 0, 302);
-					System.arraycopy(temp_buffer, 307, scratchBytes, 0, 11);
+				if (tag == 17 && recordBuffer.length == 318) {
+					Resources.soundOn = (recordBuffer[2] != 0);
+					musicOn = (recordBuffer[3] != 0);
+					tipPage = recordBuffer[4];
+					System.arraycopy(recordBuffer, 5, saveBlock, 0, 302);
+					System.arraycopy(recordBuffer, 307, hintCounts, 0, 11);
 					return true;
 				}
 				throw new InvalidRecordIDException();
@@ -2038,11 +2038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void tickScreen() throws Exception {
-		// lastUp grows by the frame time and is floored at 0. Input is ignored until it reaches
+		// screenTime grows by the frame time and is floored at 0. Input is ignored until it reaches
 		// 550.
-		lastUp += dt;
-		if (lastUp < 0) {
-			lastUp = 0;
+		screenTime += dt;
+		if (screenTime < 0) {
+			screenTime = 0;
 		}
 		if (resumeTime != 0L && System.currentTimeMillis() - resumeTime < 1200L) {
 			fullRepaint = true;
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fullRepaint = true;
 			return;
 		}
-		if (lastUp < 550) {
+		if (screenTime < 550) {
 			return;
 		}
 		if (state == 2 && checkCheatCode()) {
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (gameMode == 15) {
-			advanceLevel();
+			moveTrackCursor();
 			handleInput(9, false);
 			return;
 		}
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Bits of n: 1 = soft keys, 2 = left/right, 4 = up/down, 8 = fire
 	private static void handleInput(int n, final boolean allowMarked) throws Exception {
-		if (levelReset && lastFocus != focusIndex) {
+		if (gridMode && lastFocus != focusIndex) {
 			return;
 		}
 		// A positive cooldown counts down. On reaching 0 it becomes -2, which triggers the fire
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fullRepaint = true;
 				}
 			}
-			else if (levelReset && focusIndex < gridColumns) {
+			else if (gridMode && focusIndex < gridColumns) {
 				if (gridColumns != 1) {
 					step = lastRowStart;
 				}
@@ -2147,19 +2147,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if ((n & 0x2) != 0x0 && keysThisFrame[3] < 0) {
 			columnOffset = 0;
-			// In mode 14, focusIndex stays within 0..2 and extra within 0..3. Moving past a focus
-			// edge shifts extra instead.
+			// In mode 14, focusIndex stays within 0..2 and gridScroll within 0..3. Moving past a focus
+			// edge shifts gridScroll instead.
 			if (gameMode == 14) {
 				if (focusIndex > 0) {
 					step = -1;
 				}
-				else if (extra > 0) {
-					--extra;
+				else if (gridScroll > 0) {
+					--gridScroll;
 					++focusIndex;
 					step = -1;
 				}
 			}
-			else if (levelReset && focusIndex % gridColumns == 0) {
+			else if (gridMode && focusIndex % gridColumns == 0) {
 				// Left from the first column wraps to the last column of the same row.
 				step = gridColumns - 1;
 			}
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fullRepaint = true;
 				}
 			}
-			else if (levelReset && focusIndex >= lastRowStart) {
+			else if (gridMode && focusIndex >= lastRowStart) {
 				if (gridColumns != 1) {
 					step = -lastRowStart;
 				}
@@ -2189,13 +2189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (focusIndex < 2) {
 					step = 1;
 				}
-				else if (extra < 3) {
-					++extra;
+				else if (gridScroll < 3) {
+					++gridScroll;
 					--focusIndex;
 					step = 1;
 				}
 			}
-			else if (levelReset && focusIndex % gridColumns == gridColumns - 1) {
+			else if (gridMode && focusIndex % gridColumns == gridColumns - 1) {
 				step = -(gridColumns - 1);
 			}
 			else {
@@ -2203,9 +2203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (step != 0) {
-			if (!levelReset) {
-				pendingSelect = levelIdx;
-				levelIdx = nextIndex(step, !allowMarked, true);
+			if (!gridMode) {
+				previousEntry = selectedEntry;
+				selectedEntry = nextIndex(step, !allowMarked, true);
 			}
 			else if (gridItemCount > 1) {
 				lastFocus = focusIndex + step;
@@ -2213,10 +2213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((n & 0x8) != 0x0 && keysThisFrame[5] < 0 || cooldown == -2) {
 			int command = 65534;
-			// boardCells ends with two command entries: length-2 for the left soft key and
+			// menuEntries ends with two command entries: length-2 for the left soft key and
 			// length-1 for the right and fire. 65534 means no command.
-			if (boardCells.length > 2) {
-				command = boardCells[boardCells.length - 1];
+			if (menuEntries.length > 2) {
+				command = menuEntries[menuEntries.length - 1];
 			}
 			// Fire ignores a command that is hidden (0x20000) or marked 0x10000. Soft keys ignore
 			// only hidden commands.
@@ -2227,10 +2227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if ((n & 0x1) != 0x0) {
 			n = 65534;
 			if (keysThisFrame[13] < 0) {
-				n = boardCells[boardCells.length - 2];
+				n = menuEntries[menuEntries.length - 2];
 			}
 			else if (keysThisFrame[14] < 0) {
-				n = boardCells[boardCells.length - 1];
+				n = menuEntries[menuEntries.length - 1];
 			}
 			if (n != 65534 && (n & 0x20000) == 0x0) {
 				handleKey(n);
@@ -2241,20 +2241,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Moves the selection by steps entries; bit 0x20000 marks hidden entries, and 0x10000 entries are
 	// skipped when skipMarked is set
 	private static int nextIndex(int steps, final boolean skipMarked, final boolean wrap) {
-		int index = levelIdx;
+		int index = selectedEntry;
 		if (!wrap) {
 			int target;
 			if ((target = index + steps) == 0) {
 				return gridColumns;
 			}
-			if (target == boardCells.length - 2) {
+			if (target == menuEntries.length - 2) {
 				return (gridHeight - 1) * gridColumns + 1;
 			}
-			if (target < 1 || target > boardCells.length - 3) {
-				return levelIdx;
+			if (target < 1 || target > menuEntries.length - 3) {
+				return selectedEntry;
 			}
-			if ((boardCells[target] & 0x20000) != 0x0) {
-				return levelIdx;
+			if ((menuEntries[target] & 0x20000) != 0x0) {
+				return selectedEntry;
 			}
 			index = target;
 		}
@@ -2267,13 +2267,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				do {
 					index += dir;
 					if (index < 1) {
-						index = boardCells.length - 3;
+						index = menuEntries.length - 3;
 					}
-					else if (index > boardCells.length - 3) {
+					else if (index > menuEntries.length - 3) {
 						index = 1;
 					}
-				} while (skipMarked && (boardCells[index] & 0x10000) != 0x0);
-				if ((boardCells[index] & 0x20000) != 0x0) {
+				} while (skipMarked && (menuEntries[index] & 0x10000) != 0x0);
+				if ((menuEntries[index] & 0x20000) != 0x0) {
 					continue;
 				}
 				steps -= dir;
@@ -2287,20 +2287,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setScreen(screen, 1);
 	}
 
-	private static void startGame(final boolean leavingRace, final boolean leavingMoreGames) {
-		hardMode = leavingRace;
-		fastMode = leavingMoreGames;
+	private static void startMenuLoad(final boolean leavingRace, final boolean leavingMoreGames) {
+		fromRace = leavingRace;
+		fromMoreGames = leavingMoreGames;
 		state = 4;
 		fullRepaint = true;
-		combo = 0;
-		resetProgress();
+		loaderStep = 0;
+		closeMusic();
 	}
 
-	private static void startSplash() {
+	private static void startMoreGamesLoad() {
 		state = 5;
 		fullRepaint = true;
-		combo = 0;
-		resetProgress();
+		loaderStep = 0;
+		closeMusic();
 	}
 
 	private static void setScreen(int screen, final int entry) {
@@ -2309,17 +2309,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		fullRepaint = true;
-		pendingSelect = -1;
+		previousEntry = -1;
 		gameMode = screen;
-		// Row 0 of boardCells holds no selectable entry. Entries run from 1 to length-3, followed
+		// Row 0 of menuEntries holds no selectable entry. Entries run from 1 to length-3, followed
 		// by the two commands.
-		boardCells = disabledMaps[screen];
-		GameCanvas.levelIdx = entry;
-		lastUp = 0;
+		menuEntries = screenMenus[screen];
+		GameCanvas.selectedEntry = entry;
+		screenTime = 0;
 		setText(-1);
 		lineCount = 0;
 		itemCount = 0;
-		levelReset = false;
+		gridMode = false;
 		listActive = false;
 		cooldown = -1;
 		gridColumns = 1;
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setText(147);
 				if (detectLocale()) {
 					syncRecord(true);
-					if (currentResource[1] != 0) {
+					if (saveBlock[1] != 0) {
 						loadPack(0);
 					}
 					// Moves straight on to screen 1 after saving, so screen 0 stays current only
@@ -2346,117 +2346,117 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 9: {
-				for (int i = 0; i < boardCells.length; ++i) {}
+				for (int i = 0; i < menuEntries.length; ++i) {}
 				break;
 			}
 			case 19: {
-				startRound();
+				initStandings();
 				break;
 			}
 			case 22: {
 				initPolarBuffers();
-				if (labelIds[currentResource[4]] == null) {
-					buildPolarData(currentResource[4], 0);
-					buildPolarData(currentResource[4], 1);
+				if (polarX[saveBlock[4]] == null) {
+					buildPolarData(saveBlock[4], 0);
+					buildPolarData(saveBlock[4], 1);
 				}
 				setText(155);
 				break;
 			}
 			case 16: {
-				setupPage();
+				initRaceTypeScreen();
 				break;
 			}
 			case 17: {
-				refreshBoard();
+				initCupScreen();
 				break;
 			}
 			case 18: {
-				boardCells[0] = 127 + currentResource[6];
+				menuEntries[0] = 127 + saveBlock[6];
 				setText(157);
 				break;
 			}
 			case 20: {
-				resetCursor();
+				initFinalResult();
 				break;
 			}
 			case 15: {
-				initLevelState();
+				initTrackScreen();
 				break;
 			}
 			case 13: {
-				resetLevelFlags();
+				initKartScreen();
 				break;
 			}
 			case 12: {
-				clearFlags();
+				initResultsScreen();
 				break;
 			}
 			case 6: {
-				barWidth2 = 130;
+				creditsY = 130;
 				creditsHeight = 0;
-				maxWidth = 0;
+				creditsLineHeight = 0;
 				// After this loop, creditsHeight is the summed height of text lines 222..350 and
-				// maxWidth is the tallest single line.
+				// creditsLineHeight is the tallest single line.
 				for (int j = 222; j <= 350; ++j) {
-					menuItems[layerOf(64)].measure(textData[j], 17, 130);
+					layerSprites[layerOf(64)].measure(textData[j], 17, 130);
 					creditsHeight = creditsHeight + Sprite.lastHeight;
-					if (Sprite.lastHeight > maxWidth) {
-						maxWidth = Sprite.lastHeight;
+					if (Sprite.lastHeight > creditsLineHeight) {
+						creditsLineHeight = Sprite.lastHeight;
 					}
 				}
 				break;
 			}
 			case 14: {
-				setupBoard();
+				initCharacterScreen();
 				break;
 			}
 			case 5: {
 				clearScreenStack();
-				for (int k = 1; k < boardCells.length - 2; ++k) {
+				for (int k = 1; k < menuEntries.length - 2; ++k) {
 					// Entry 0xD is shown only when flags[8] is set. Entry 0x2C stays hidden unless
-					// cheat is on.
-					if ((boardCells[k] & 0xFFFF) == 0xD) {
-						if (currentResource[8] != 0) {
-							boardCells[k] &= 0xFFFDFFFF;
+					// moreGamesOn is on.
+					if ((menuEntries[k] & 0xFFFF) == 0xD) {
+						if (saveBlock[8] != 0) {
+							menuEntries[k] &= 0xFFFDFFFF;
 						}
 						else {
-							boardCells[k] |= 0x20000;
+							menuEntries[k] |= 0x20000;
 						}
 					}
-					else if ((boardCells[k] & 0xFFFF) == 0x2C && !cheat) {
-						boardCells[k] |= 0x20000;
+					else if ((menuEntries[k] & 0xFFFF) == 0x2C && !moreGamesOn) {
+						menuEntries[k] |= 0x20000;
 					}
 				}
 				break;
 			}
 			case 7: {
-				initLevelSelect();
+				initRecords();
 				break;
 			}
 		}
 		if (gameMode == 23 || gameMode == 9) {
-			for (int l = 1; l < boardCells.length - 2; ++l) {
-				if ((boardCells[l] & 0xFFFF) == 0x11) {
-					boardCells[l] |= 0x20000;
+			for (int l = 1; l < menuEntries.length - 2; ++l) {
+				if ((menuEntries[l] & 0xFFFF) == 0x11) {
+					menuEntries[l] |= 0x20000;
 				}
 			}
 		}
 		// lineCount counts visible entries. itemCount counts those not marked 0x10000.
-		for (int i = 1; i <= boardCells.length - 3; ++i) {
-			if ((boardCells[i] & 0x20000) == 0x0) {
+		for (int i = 1; i <= menuEntries.length - 3; ++i) {
+			if ((menuEntries[i] & 0x20000) == 0x0) {
 				++lineCount;
-				if ((boardCells[i] & 0x10000) == 0x0) {
+				if ((menuEntries[i] & 0x10000) == 0x0) {
 					++itemCount;
 				}
 			}
 		}
 		// Moves a hidden starting entry to the next visible one.
-		if ((boardCells[GameCanvas.levelIdx] & 0x20000) != 0x0) {
-			GameCanvas.levelIdx = nextIndex(1, false, true);
+		if ((menuEntries[GameCanvas.selectedEntry] & 0x20000) != 0x0) {
+			GameCanvas.selectedEntry = nextIndex(1, false, true);
 		}
 	}
 
-	private static int keyToCode(final int entry) {
+	private static int entryHintId(final int entry) {
 		int code;
 		// Only the low 16 bits pick the code. Unlisted values give -1.
 		switch (entry & 0xFFFF) {
@@ -2515,35 +2515,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return code;
 	}
 
-	private static void startRace() throws Exception {
+	private static void pauseRace() throws Exception {
 		// The screen is switched before state becomes 8, so setScreen still runs releaseParticles
 		// when the previous state was not 7 or 8.
 		enterScreen(23);
 		state = 8;
-		// Picks the session call: openSession without cinematicMode, prepareSession while
-		// player.lap <= currentFrame, and restoreSession otherwise.
-		if (!cinematicMode) {
-			Resources.openSession(0);
+		// Picks the session call: pauseSound without countdownOver, closeSound while
+		// player.lap <= finalLap, and resumeSound otherwise.
+		if (!countdownOver) {
+			Resources.pauseSound(0);
 		}
-		else if (player.lap <= currentFrame) {
-			Resources.prepareSession(0);
+		else if (player.lap <= finalLap) {
+			Resources.closeSound(0);
 		}
 		else {
-			Resources.restoreSession(0);
+			Resources.resumeSound(0);
 		}
 		inputIdleTime = frameTime;
 	}
 
 	private static void updateSave() {
 		try {
-			if (!cinematicMode) {
-				Resources.prepareSession(0);
-				handleInputReset();
+			if (!countdownOver) {
+				Resources.closeSound(0);
+				loadRaceSounds();
 				resetLevel();
 				return;
 			}
-			if (Resources.soundOn && (!Resources.isActive(0) || !Resources.hasEntry(5 + currentResource[4], 0)) && player.lap <= currentFrame) {
-				Resources.writeEntry(5 + currentResource[4], 0, -1);
+			if (Resources.soundOn && (!Resources.isActive(0) || !Resources.hasSound(5 + saveBlock[4], 0)) && player.lap <= finalLap) {
+				Resources.playSound(5 + saveBlock[4], 0, -1);
 				return;
 			}
 			if (Resources.isActive(0)) {
@@ -2554,12 +2554,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean handleCommand(final int step) {
+	private static boolean runMenuTransitionStep(final int step) {
 		switch (step) {
 			// Steps 0..3 return false and leave the state unchanged. Any other value changes
 			// screen, clears keys, sets state 2 and returns true.
 			default: {
-				if (currentResource[0] == 3) {
+				if (saveBlock[0] == 3) {
 					setScreen(4, 2);
 					break;
 				}
@@ -2568,13 +2568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 0: {
 				lastBlinkTime = 0L;
-				blinkOn2 = true;
-				drawLoading();
-				buttonSprite.select(0);
+				pressStartShown = true;
+				drawPressStart();
+				buttonSprite.cachePalette(0);
 				return false;
 			}
 			case 1: {
-				buttonSprite.selectRange(0, 1);
+				buttonSprite.cachePalette(0, 1);
 				return false;
 			}
 			case 2: {
@@ -2602,22 +2602,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int command = (entry) & 0xFFFF;
-		int previousCommand = getPreviousScreenValue();
+		int previousCommand = getPreviousCommand();
 
 		// Commands shared by every screen are handled first, so a screen's own switch never sees
 		// ids 0, 3, 5, 7, 16, 17 or 28.
-		if (handleCommand2(command)) {
+		if (handleSharedCommand(command)) {
 			return;
 		}
 		if (gameMode == 0) {
 
-			// levelIdx indexes boardCells, where choosable entries start at index 1, so
+			// selectedEntry indexes menuEntries, where choosable entries start at index 1, so
 			// subtracting 1 gives a zero-based choice. For example, the third entry gives 2.
-			currentResource[1] = (byte) (levelIdx - 1);
+			saveBlock[1] = (byte) (selectedEntry - 1);
 
 			syncRecord(true);
 
-			if (currentResource[1] != 0) {
+			if (saveBlock[1] != 0) {
 				loadPack(0);
 			}
 
@@ -2626,13 +2626,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (command) {
 			case 1: {
 				Resources.soundOn = true;
-				startGame(false, false);
+				startMenuLoad(false, false);
 				break;
 
 			}
 			case 2: {
 				Resources.soundOn = false;
-				startGame(false, false);
+				startMenuLoad(false, false);
 				break;
 			}
 			}
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 2: {
-					confirm();
+					goBack();
 					break;
 				}
 				}
@@ -2654,14 +2654,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (getPreviousScreen() == 19) {
 				switch (command) {
 				case 1: {
-					clearSlot(currentResource[6]);
+					clearCup(saveBlock[6]);
 					popScreen();
 					popScreen();
 					enterScreen(SM_CHARACTER);
 					break;
 				}
 				case 2: {
-					confirm();
+					goBack();
 					break;
 				}
 				}
@@ -2672,24 +2672,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (previousCommand == 14) {
 						popScreen();
 						popScreen();
-						Resources.prepareSession(0);
-						handleInputReset();
+						Resources.closeSound(0);
+						loadRaceSounds();
 						resetLevel();
 						fullRepaint = true;
 						return;
 					} else if (previousCommand == 15) {
-						restartLevel();
+						exitGame();
 						return;
 					} else if (previousCommand == 22) {
-						currentItems[5] = -1;
-						startGame(true, false);
+						raceResults[5] = -1;
+						startMenuLoad(true, false);
 						return;
 					} else if (previousCommand == 49) {
 						initDefaults();
-						currentResource[0] = 1;
+						saveBlock[0] = 1;
 
 						syncRecord(true);
-						// continues into confirm() below
+						// continues into goBack() below
 					} else if (previousCommand == 50) {
 						initDefaults();
 						setScreen(4, 2);
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 				case 2: {
-					confirm();
+					goBack();
 					break;
 				}
 				}
@@ -2710,15 +2710,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (command) {
 			case 1: {
 				popScreen();
-				Resources.prepareSession(0);
-				handleInputReset();
+				Resources.closeSound(0);
+				loadRaceSounds();
 				resetLevel();
 				fullRepaint = true;
 				break;
 			}
 			case 2: {
 				popScreen();
-				startGame(true, false);
+				startMenuLoad(true, false);
 				break;
 			}
 			}
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (command) {
 			case 24:
 				state = 6;
-				combo = 0;
+				loaderStep = 0;
 				return;
 			}
 
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 54:
 			case 55:
 			case 56:
-				currentResource[0] = (byte) (levelIdx - 1);
+				saveBlock[0] = (byte) (selectedEntry - 1);
 
 				syncRecord(true);
 
@@ -2745,9 +2745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		} else if (gameMode == 5) {
-			soundOn = false;
+			raceAgain = false;
 			altMode = false;
-			ended = false;
+			cupMode = false;
 			switch (command) {
 			case 15:
 				enterScreen(2);
@@ -2756,11 +2756,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterScreen(6);
 				return;
 			case 44:
-				startSplash();
+				startMoreGamesLoad();
 				return;
 			case 13:
-				soundOn = true;
-				startEncounter(currentResource[12], currentResource[9], currentResource[10], currentResource[11], currentResource[13]);
+				raceAgain = true;
+				beginRace(saveBlock[12], saveBlock[9], saveBlock[10], saveBlock[11], saveBlock[13]);
 				return;
 			case 42:
 				enterScreen(11);
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else if (gameMode == SM_PLAY_MODES) {
 			altMode = false;
-			ended = false;
+			cupMode = false;
 			switch (command) {
 
 			case 46: {
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 47: {
-				ended = true;
+				cupMode = true;
 				enterScreen(17);
 				break;
 			}
@@ -2823,24 +2823,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else if (gameMode == SM_CHARACTER) {
 			if (command >= 99 && command < 105) {
-				currentResource[2] = (byte) (levelIdx - 1);
+				saveBlock[2] = (byte) (selectedEntry - 1);
 
-				clearExtraNew(currentResource[2]);
+				clearCharacterNew(saveBlock[2]);
 				enterScreen(13);
 				return;
 			}
 		} else if (gameMode == 13) {
 			if (command >= 0x69 && command < 0x6f) {
-				currentResource[3] = (byte) (levelIdx - 1);
-				if (bonusSlotD == currentResource[3]) {
-					bonusSlotD = -1;
+				saveBlock[3] = (byte) (selectedEntry - 1);
+				if (newKart == saveBlock[3]) {
+					newKart = -1;
 				}
 				popScreen();
-				if (ended) {
+				if (cupMode) {
 					// Each slot keeps one byte at 189 + slot and one at 192 + slot. The slot comes
 					// from flags[6], and a -1 at 189 + slot is read in mode 17 as an empty slot.
-					currentResource[189 + currentResource[6]] = currentResource[2];
-					currentResource[192 + currentResource[6]] = currentResource[3];
+					saveBlock[189 + saveBlock[6]] = saveBlock[2];
+					saveBlock[192 + saveBlock[6]] = saveBlock[3];
 					popScreen();
 					enterScreen(19);
 					return;
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (gameMode == 15) {
 			if (command >= 0x6f && command < 0x78) {
-				currentResource[4] = (byte) (levelIdx - 1);
+				saveBlock[4] = (byte) (selectedEntry - 1);
 
 				enterScreen(SM_RACE_TYPE);
 				return;
@@ -2858,38 +2858,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (gameMode == SM_RACE_TYPE) {
 			// Mode 16 reads the highlighted entry itself and skips disabled ones. Ids 119 to 122
 			// map to 0 to 3, and any other id leaves flags[5] as it was.
-			if ((boardCells[levelIdx] & 0x10000) == 0) {
+			if ((menuEntries[selectedEntry] & 0x10000) == 0) {
 
-				command = boardCells[levelIdx] & 0xffff;
+				command = menuEntries[selectedEntry] & 0xffff;
 				if (command == 119) {
-					currentResource[5] = 0;
+					saveBlock[5] = 0;
 				} else if (command == 120) {
-					currentResource[5] = 1;
+					saveBlock[5] = 1;
 				} else if (command == 121) {
-					currentResource[5] = 2;
+					saveBlock[5] = 2;
 				} else if (command == 122) {
-					currentResource[5] = 3;
+					saveBlock[5] = 3;
 				}
 				if (altMode) {
 					enterScreen(22);
 					return;
 				}
 
-				startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], (byte) -1);
+				beginRace(saveBlock[5], saveBlock[2], saveBlock[3], saveBlock[4], (byte) -1);
 			}
 			return;
 		} else if (gameMode == 22) {
-			currentResource[7] = (byte) (levelIdx - 1);
+			saveBlock[7] = (byte) (selectedEntry - 1);
 
-			startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], currentResource[7]);
+			beginRace(saveBlock[5], saveBlock[2], saveBlock[3], saveBlock[4], saveBlock[7]);
 			return;
 		} else if (gameMode == 17) {
 			if (command >= 0x7f && command < 130) {
 
-				currentResource[6] = (byte) (levelIdx - 1);
-				clearSecretNew(currentResource[6]);
+				saveBlock[6] = (byte) (selectedEntry - 1);
+				clearCupNew(saveBlock[6]);
 
-				if (currentResource[189 + currentResource[6]] == -1) {
+				if (saveBlock[189 + saveBlock[6]] == -1) {
 					enterScreen(SM_CHARACTER);
 				} else {
 					enterScreen(18);
@@ -2905,24 +2905,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterScreen(19);
 				return;
 			case 91:
-				clearSlot(currentResource[6]);
+				clearCup(saveBlock[6]);
 				enterScreen(SM_CHARACTER);
 				return;
 			}
 		} else if (gameMode == 19) {
-			byte slot = currentResource[6];
+			byte slot = saveBlock[6];
 			switch (command) {
 
 			case 92: {
-				byte round = currentResource[186 + slot];
-				currentResource[2] = currentResource[189 + currentResource[6]];
-				currentResource[3] = currentResource[192 + currentResource[6]];
-				// keyMap has three rows, so slot must be 0 to 2. Each row holds four (flags[4],
+				byte round = saveBlock[186 + slot];
+				saveBlock[2] = saveBlock[189 + saveBlock[6]];
+				saveBlock[3] = saveBlock[192 + saveBlock[6]];
+				// cupRaces has three rows, so slot must be 0 to 2. Each row holds four (flags[4],
 				// flags[5]) pairs, so round must be 0 to 3. For example, slot 1 with round 2
-				// reads keyMap[1][4] = 0 and keyMap[1][5] = 1.
-				currentResource[4] = keyMap[slot][round * 2];
-				currentResource[5] = keyMap[slot][round * 2 + 1];
-				startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], (byte) -1);
+				// reads cupRaces[1][4] = 0 and cupRaces[1][5] = 1.
+				saveBlock[4] = cupRaces[slot][round * 2];
+				saveBlock[5] = cupRaces[slot][round * 2 + 1];
+				beginRace(saveBlock[5], saveBlock[2], saveBlock[3], saveBlock[4], (byte) -1);
 				break;
 			}
 			case 93:
@@ -2936,30 +2936,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else if (gameMode == 12) {
 			if (command == 6) {
-				if (helpShown) {
-					helpShown = false;
-				} else if (!(newDoor == -1 && newItem == -1 && newExtra == -1 && bonusSlotD == -1)) {
+				if (unlockPageShown) {
+					unlockPageShown = false;
+				} else if (!(newTrack == -1 && newRaceType == -1 && newCharacter == -1 && newKart == -1)) {
 					resetBlink();
-					helpShown = true;
+					unlockPageShown = true;
 				}
 
 				fullRepaint = true;
 
-				if (!helpShown) {
-					if ((cheat) && (currentResource[22] == 0)) {
+				if (!unlockPageShown) {
+					if ((moreGamesOn) && (saveBlock[22] == 0)) {
 						// Four bytes flags[17..20] are joined big-endian into one int. For
 						// example, 0x00, 0x1B, 0x77, 0x40 gives 0x1B7740 = 1,800,000, which
 						// exactly meets 30 * 60 * 1000.
-						int playTime = ((currentResource[17] & 255) << 24) | ((currentResource[18] & 255) << 16) | ((currentResource[19] & 255) << 8)
-								| (currentResource[20] & 255);
+						int playTime = ((saveBlock[17] & 255) << 24) | ((saveBlock[18] & 255) << 16) | ((saveBlock[19] & 255) << 8)
+								| (saveBlock[20] & 255);
 
 						boolean playedLongEnough = (playTime >= (30 * 60 * 1000));
-						boolean reachedEnd = (currentResource[4] >= 7) && (currentResource[5] >= 2);
+						boolean reachedEnd = (saveBlock[4] >= 7) && (saveBlock[5] >= 2);
 
 						if (playedLongEnough && reachedEnd) {
 							// Setting flags[22] means screen 21 is reached this way at most once,
 							// because the check above requires flags[22] == 0.
-							currentResource[22] = 1;
+							saveBlock[22] = 1;
 
 							setScreen(21, 1);
 
@@ -2967,32 +2967,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 							popScreen();
 							popScreen();
 
-							autoSave();
+							playMenuMusic();
 						}
 					} else {
 						popScreen();
 						popScreen();
 
-						autoSave();
+						playMenuMusic();
 					}
 				}
-				soundOn = false;
+				raceAgain = false;
 				return;
 			}
 		} else if (gameMode == 20) {
 			if (altMode) {
 				if (command == 97) {
 					popScreen();
-					startEncounter(currentResource[5], currentResource[2], currentResource[3], currentResource[4], currentResource[7]);
+					beginRace(saveBlock[5], saveBlock[2], saveBlock[3], saveBlock[4], saveBlock[7]);
 					return;
 				}
 			} else {
 				if (command == 93) {
-					clearSlot(currentResource[6]);
+					clearCup(saveBlock[6]);
 					popScreen();
 					popScreen();
 
-					autoSave();
+					playMenuMusic();
 					return;
 
 				}
@@ -3000,9 +3000,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (gameMode == 21) {
 			setScreen(5, 1);
 			if (command == 1) {
-				startSplash();
+				startMoreGamesLoad();
 			} else {
-				autoSave();
+				playMenuMusic();
 			}
 			return;
 		} else if (gameMode == 23) {
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterScreen(24);
 				return;
 			case 13:
-				confirm();
+				goBack();
 				return;
 			}
 
@@ -3024,15 +3024,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Handles the commands shared by all screens; returns false when the key is
 	 * left to the current screen.
 	 */
-	private static boolean handleCommand2(int command) throws Exception {
+	private static boolean handleSharedCommand(int command) throws Exception {
 		switch (command) {
 		case 0:
-			confirm();
+			goBack();
 			break;
 		case 3:
 		case 5:
 		case 7:
-			processInput();
+			selectEntry();
 			break;
 		case 16:
 			toggleSound();
@@ -3048,11 +3048,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private static void confirm() throws Exception {
+	private static void goBack() throws Exception {
 		if (gameMode == 10) {
 			releaseImages();
 
-			startGame(false, true);
+			startMenuLoad(false, true);
 			return;
 		}
 		if (gameMode == 23) {
@@ -3060,13 +3060,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateSave();
 		} else if (gameMode == 20) {
 
-			autoSave();
+			playMenuMusic();
 		}
 		fullRepaint = true;
 		popScreen();
 	}
 
-	private static void autoSave() {
+	private static void playMenuMusic() {
 		// Plays sound 0 only when sound is on and state is 2. A failure during playback is
 		// ignored.
 		if (!Resources.soundOn)
@@ -3075,33 +3075,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state != 2)
 			return;
 		try {
-			Resources.writeEntry(0, 0, 3);
+			Resources.playSound(0, 0, 3);
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * A failure while loading profile 0 is dropped, so startEncounter goes on regardless.
+	 * A failure while loading profile 0 is dropped, so beginRace goes on regardless.
 	 */
-	private static void resetProgress() {
+	private static void closeMusic() {
 		try {
-			Resources.prepareSession(0);
+			Resources.closeSound(0);
 		} catch (Exception e) {
 
 		}
 	}
 
-	private static void processInput() throws Exception {
+	private static void selectEntry() throws Exception {
 		int entry;
 
 		// Entries marked with bit 0x10000 are ignored.
-		if (((entry = boardCells[levelIdx]) & 0x10000) != 0) {
+		if (((entry = menuEntries[selectedEntry]) & 0x10000) != 0) {
 			return;
 		}
-		// boardCells holds the title at index 0, entries from 1 to length-3, and two soft keys in
+		// menuEntries holds the title at index 0, entries from 1 to length-3, and two soft keys in
 		// the last two cells. With three cells or fewer there is no entry, so 0xFFFE is sent, and
 		// it matches no command.
-		if (boardCells.length <= 3) {
+		if (menuEntries.length <= 3) {
 
 			entry = 0xfffe;
 		}
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleKey(entry);
 	}
 
-	private static void restartLevel() {
+	private static void exitGame() {
 		state = -1;
 		syncRecord(true);
 	}
@@ -3137,11 +3137,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Switches to the next of the six languages.
 	 */
 	private static void cycleLanguage() {
-		// flags[1] wraps within 0 to 5. drawIcon relies on this range when it picks textData[29 +
+		// flags[1] wraps within 0 to 5. buildEntryText relies on this range when it picks textData[29 +
 		// flags[1]].
-		currentResource[1]++;
-		if (currentResource[1] == 6) {
-			currentResource[1] = 0;
+		saveBlock[1]++;
+		if (saveBlock[1] == 6) {
+			saveBlock[1] = 0;
 		}
 
 		loadPack(0);
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// two-letter codes in textData[35] to textData[40]. The index of the match
 					// becomes flags[1].
 					if (locale.charAt(0) == textData[35 + i][0] && locale.charAt(1) == textData[35 + i][1]) {
-						currentResource[1] = (byte) i;
+						saveBlock[1] = (byte) i;
 						return true;
 					}
 				}
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state == 2) {
 			if (Resources.soundOn) {
 				if (gameMode == 9) {
-					autoSave();
+					playMenuMusic();
 					fullRepaint = true;
 					return;
 				}
@@ -3191,43 +3191,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fullRepaint = true;
 	}
 
-	private static void startEncounter(byte raceType, byte character, byte kart, byte track, byte lapChoice) {
+	private static void beginRace(byte raceType, byte character, byte kart, byte track, byte lapChoice) {
 
-		resetProgress();
+		closeMusic();
 
-		currentResource[5] = raceType;
-		currentResource[2] = character;
-		currentResource[3] = kart;
-		currentResource[4] = track;
+		saveBlock[5] = raceType;
+		saveBlock[2] = character;
+		saveBlock[3] = kart;
+		saveBlock[4] = track;
 		// A lapChoice of -1 stands for the default value 2.
-		currentResource[7] = lapChoice != -1 ? lapChoice : (byte) 2;
+		saveBlock[7] = lapChoice != -1 ? lapChoice : (byte) 2;
 
 		// Remember the choice for the next start
-		currentResource[9] = currentResource[2];
-		currentResource[10] = currentResource[3];
-		currentResource[11] = currentResource[4];
-		currentResource[12] = currentResource[5];
-		currentResource[13] = currentResource[7];
+		saveBlock[9] = saveBlock[2];
+		saveBlock[10] = saveBlock[3];
+		saveBlock[11] = saveBlock[4];
+		saveBlock[12] = saveBlock[5];
+		saveBlock[13] = saveBlock[7];
 
-		// flags[8] records which path led here: 1 for altMode, 2 for ended, 3 otherwise when
-		// soundOn is false. When soundOn is true (a replay), the recorded path's screens are
+		// flags[8] records which path led here: 1 for altMode, 2 for cupMode, 3 otherwise when
+		// raceAgain is false. When raceAgain is true (a replay), the recorded path's screens are
 		// entered again in order.
 		if (altMode) {
-			currentResource[8] = 1;
-		} else if (ended) {
-			currentResource[8] = 2;
-		} else if (!soundOn) {
-			currentResource[8] = 3;
+			saveBlock[8] = 1;
+		} else if (cupMode) {
+			saveBlock[8] = 2;
+		} else if (!raceAgain) {
+			saveBlock[8] = 3;
 		} else {
-			if (currentResource[8] == 1) {
+			if (saveBlock[8] == 1) {
 				altMode = true;
 				enterScreen(11);
 				enterScreen(14);
 				enterScreen(15);
 				enterScreen(16);
 				enterScreen(22);
-			} else if (currentResource[8] == 2) {
-				ended = true;
+			} else if (saveBlock[8] == 2) {
+				cupMode = true;
 				enterScreen(11);
 				enterScreen(17);
 				enterScreen(19);
@@ -3238,26 +3238,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		clearDoorNew(currentResource[4]);
+		clearTrackNew(saveBlock[4]);
 
-		clearItemNew(currentResource[4], currentResource[5]);
+		clearRaceTypeNew(saveBlock[4], saveBlock[5]);
 
 		pushScreen();
 
 		fullRepaint = true;
 		state = 3;
 
-		combo = 0;
+		loaderStep = 0;
 	}
 
 	/**
 	 * Draws the screen of the current game mode.
 	 */
 	private static void updateScreen() {
-		if (pendingSelect == 1 && gameMode == SM_MAIN_MENU) {
+		if (previousEntry == 1 && gameMode == SM_MAIN_MENU) {
 			fullRepaint = true;
 		}
-		// pendingSelect is cleared after drawing. When it was set, the next frame redraws fully.
+		// previousEntry is cleared after drawing. When it was set, the next frame redraws fully.
 		updateBlink(8, 300);
 
 		if (gameMode == 1 || gameMode == 24 || gameMode == 25 || gameMode == 2) {
@@ -3265,35 +3265,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawDialog();
 			}
 		} else if (gameMode == 3) {
-			drawLoading();
+			drawPressStart();
 		} else if (gameMode == SM_MAIN_MENU) {
 			drawMenu();
 		} else if (gameMode == SM_IN_RACE_MENU) {
-			drawIntro();
+			drawInRaceMenu();
 		} else if (gameMode == SM_HELP) {
-			drawIntro2();
+			drawHelp();
 		} else if (gameMode == SM_CREDITS) {
 			drawCredits();
 		} else if (gameMode == SM_RECORDS) {
-			updateListMenu();
+			drawRecords();
 		} else if (gameMode == 10) {
 			renderMoreGames();
 		} else if (gameMode == 15) {
-			drawMenuFrame();
+			drawTrackScreen();
 		} else if (gameMode == SM_CHARACTER) {
-			drawResultScreen();
+			drawCharacterScreen();
 		} else if (gameMode == 13) {
-			drawScoreScreen();
+			drawKartScreen();
 		} else if (gameMode == SM_RACE_TYPE) {
-			drawSelection();
+			drawRaceTypeScreen();
 		} else if (gameMode == 22) {
-			drawTitleScreen();
+			drawAltModeScreen();
 		} else if (gameMode == 17) {
-			drawLevelSelect();
+			drawCupScreen();
 		} else if (gameMode == 19) {
-			tickRound();
+			drawStandings();
 		} else if (gameMode == 20) {
-			drawSetup();
+			drawFinalResult();
 		} else if (gameMode == 21) {
 			drawMessage();
 		} else if (gameMode == 12) {
@@ -3304,13 +3304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		fullRepaint = false;
-		if (pendingSelect != -1) {
-			pendingSelect = -1;
+		if (previousEntry != -1) {
+			previousEntry = -1;
 			fullRepaint = true;
 		}
 	}
 
-	private static void drawIntro() {
+	private static void drawInRaceMenu() {
 		setClipOffset(screenGraphics, 0, 0, 130, 130);
 
 		drawShadedArea(0, 0, 130, 130);
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int font = 64;
 		drawMenuBox(65, 65, font, 513, font, 1, 3);
 
-		drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+		drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, (130), (130),
 				font);
 	}
 
@@ -3340,23 +3340,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     		drawShadedArea(0, 0, 130, 130);
         }
 
-        if (getPreviousScreenValue() == 50) {
+        if (getPreviousCommand() == 50) {
             text = fontData;
             resetBuffer(textData[51]);
             appendChar(' ');
-            appendBytes(textData[boardCells[0]]);
+            appendBytes(textData[menuEntries[0]]);
         } else if (getPreviousScreen() == 10) {
             text = fontData;
             resetBuffer(textData[221]);
             appendChar(' ');
-            appendBytes(textData[boardCells[0]]);
+            appendBytes(textData[menuEntries[0]]);
         } else {
-            text = textData[boardCells[0]];
+            text = textData[menuEntries[0]];
         }
 
-    	drawSprite(text, 64, 65, 65, 3, 124);
+    	drawText(text, 64, 65, 65, 3, 124);
 
-        drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+        drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, (130), (130),
                 softKeyFont);
     }
 
@@ -3366,8 +3366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fullRepaint) {
     		setClipOffset(screenGraphics, 0, 0, 130, 130);
     		drawBackground(0, 0, 130, 130);
-    		drawSprite(textData[boardCells[0]], font, 65, 65, 3, 124);
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+    		drawText(textData[menuEntries[0]], font, 65, 65, 3, 124);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, (130), (130),
                     258);
         }
     }
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Blinks the loading text every TIME_LOAD milliseconds.
 	 */
-	private static void drawLoading() {
+	private static void drawPressStart() {
 
 		if (fullRepaint) {
 			drawBackground(0, 0, 130, 130);
@@ -3384,13 +3384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// For example, w = 40 and h = 10 clear (44, 98, 42, 12).
 		if ((TIME_LOAD < (frameTime - lastBlinkTime)) || fullRepaint) {
 			if (TIME_LOAD < (frameTime - lastBlinkTime)) {
-				blinkOn2 = !blinkOn2;
+				pressStartShown = !pressStartShown;
 				lastBlinkTime = frameTime;
 			}
-			int w = textWidth(textData[boardCells[1]], 64, 124);
-			int h = spriteHeight(64);
-			if (blinkOn2) {
-				drawSprite(textData[boardCells[1]], 64, 65, 104, 3, 124);
+			int w = textWidth(textData[menuEntries[1]], 64, 124);
+			int h = lastTextHeight(64);
+			if (pressStartShown) {
+				drawText(textData[menuEntries[1]], 64, 65, 104, 3, 124);
 			} else {
 				drawBackground(65 - (w >> 1) - 1, 104 - (h >> 1) - 1, w + 2, h + 2);
 			}
@@ -3398,43 +3398,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawMenu() {
-		if ((pendingSelect != -1) || fullRepaint) {
-			setText(keyToCode(boardCells[levelIdx]));
+		if ((previousEntry != -1) || fullRepaint) {
+			setText(entryHintId(menuEntries[selectedEntry]));
 		}
 		if (fullRepaint) {
 			drawBackground(0, 0, 130, 130);
-			drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+			drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, (130), (130),
 					258);
 		}
-		if (cheat && currentResource[21] == 0) {
-			if (hoverX != 0 || hoverY != 0) {
-				restoreCursorBackground(hoverX, hoverY);
+		if (moreGamesOn && saveBlock[21] == 0) {
+			if (moreGamesMarkX != 0 || moreGamesMarkY != 0) {
+				restoreCursorBackground(moreGamesMarkX, moreGamesMarkY);
 			}
 
 		}
 		int xOffset = 2;
 		// The entries move up by 6 pixels when entry 1 is shown, that is, when bit 0x20000 is
 		// clear.
-		int yOffset = 73 - ((boardCells[1] & 0x00020000) == 0 ? 0x06 : 0x00) - 0x00;
+		int yOffset = 73 - ((menuEntries[1] & 0x00020000) == 0 ? 0x06 : 0x00) - 0x00;
 
 		int font = 0x40;
 		drawMenuBox(xOffset, yOffset, font, 513, font, 4, 3);
-		if (cheat && currentResource[21] == 0) {
-			drawCursor(hoverX, hoverY, true);
+		if (moreGamesOn && saveBlock[21] == 0) {
+			drawCursor(moreGamesMarkX, moreGamesMarkY, true);
 		}
 	}
 
 	private static void drawDefault() {
 		int textId;
-		if ((pendingSelect != -1) || fullRepaint) {
-			if ((textId = keyToCode(boardCells[levelIdx])) != 0xffffffff) {
+		if ((previousEntry != -1) || fullRepaint) {
+			if ((textId = entryHintId(menuEntries[selectedEntry])) != 0xffffffff) {
 				setText(textId);
 			}
 		}
 		if (fullRepaint) {
 			setClipOffset(screenGraphics, 0, 0, 130, 130);
 			drawBackground(0, 0, 130, 130);
-			drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, (130), (130),
+			drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, (130), (130),
 					258);
 		}
 
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the menu entries of boardCells centred around the given position.
+	 * Draws the menu entries of menuEntries centred around the given position.
 	 * Without a full redraw only the entries whose selection changed are
 	 * redrawn.
 	 */
@@ -3451,8 +3451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int align, int gap) {
 		int color;
 		int rowY;
-		if (fullRepaint || pendingSelect != -1) {
-			int height = menuItems[layerOf(font)].height() + gap;
+		if (fullRepaint || previousEntry != -1) {
+			int height = layerSprites[layerOf(font)].height() + gap;
 			// The list is centred on y. For example, with height 12 and lineCount 4, listHeight = 36,
 			// so y = 65 moves to 47 and the entries sit at 47, 59, 71 and 83.
 			int listHeight = (height * (lineCount - 1));
@@ -3463,42 +3463,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// before repainting.
 			if (!fullRepaint) {
 
-				for (int k = 1; k <= boardCells.length - 3; ++k) {
-					if ((boardCells[k] & 0x00020000) == 0) {
+				for (int k = 1; k <= menuEntries.length - 3; ++k) {
+					if ((menuEntries[k] & 0x00020000) == 0) {
 						row++;
 
-						if (k == levelIdx || k == pendingSelect) {
-							drawIcon(boardCells[k] & 0x0000FFFF);
-							if (k == pendingSelect) {
+						if (k == selectedEntry || k == previousEntry) {
+							buildEntryText(menuEntries[k] & 0x0000FFFF);
+							if (k == previousEntry) {
 								color = selectedFont;
 							} else {
 								color = font;
 							}
 							rowY = y + (row * height);
-							drawCenteredText(fontData, color, x, rowY, align);
+							clearTextArea(fontData, color, x, rowY, align);
 
 						}
 					}
 				}
 			}
-			// 0xFFFE in boardCells[0] means there is no title panel.
-			if (boardCells[0] != 0xFFFE) {
-				drawPanel(3, y - height, 124, listHeight + (height << 1) - gap, 513, boardCells[0] & 0x0000FFFF);
+			// 0xFFFE in menuEntries[0] means there is no title panel.
+			if (menuEntries[0] != 0xFFFE) {
+				drawPanel(3, y - height, 124, listHeight + (height << 1) - gap, 513, menuEntries[0] & 0x0000FFFF);
 			}
 			row = -1;
-			for (int k = 1; k <= boardCells.length - 3; ++k) {
+			for (int k = 1; k <= menuEntries.length - 3; ++k) {
 				int entry;
 				int id;
 
-				id = (entry = boardCells[k]) & 0x0000FFFF;
+				id = (entry = menuEntries[k]) & 0x0000FFFF;
 				if ((entry & 0x00020000) == 0) {
 					row++;
-					drawIcon(id);
+					buildEntryText(id);
 					color = selectedFont;
 
-					if (k != levelIdx) {
-						// Entry 44 is always drawn in font 512. Its position is stored in hoverX
-						// and hoverY for restoreCursorBackground and drawCursor.
+					if (k != selectedEntry) {
+						// Entry 44 is always drawn in font 512. Its position is stored in moreGamesMarkX
+						// and moreGamesMarkY for restoreCursorBackground and drawCursor.
 						if (id == 44) {
 							color = 512;
 
@@ -3513,32 +3513,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					rowY = y + (row * height);
 
-					drawSprite(fontData, color, x, rowY, align | 2, 0);
+					drawText(fontData, color, x, rowY, align | 2, 0);
 					if (id == 44) {
-						hoverX = x + spriteWidth(color) + 6;
+						moreGamesMarkX = x + lastTextWidth(color) + 6;
 
 						if (align == 1) {
-							hoverX = hoverX - (spriteWidth(color) >> 1);
+							moreGamesMarkX = moreGamesMarkX - (lastTextWidth(color) >> 1);
 						} else if (align == 0x08) {
-							hoverX = hoverX - (spriteWidth(color) << 1);
+							moreGamesMarkX = moreGamesMarkX - (lastTextWidth(color) << 1);
 						}
 
-						hoverY = rowY - 4;
+						moreGamesMarkY = rowY - 4;
 
 					}
 				}
 			}
-			pendingSelect = -1;
+			previousEntry = -1;
 		}
 	}
 
 	/**
 	 * Clears the area behind a text drawn at the given position.
 	 */
-	private static void drawCenteredText(byte[] text, int font, int x, int y, int xAlign) {
+	private static void clearTextArea(byte[] text, int font, int x, int y, int xAlign) {
 		int offset;
 		int width = textWidth(text, font, 0);
-		int height = spriteHeight(font);
+		int height = lastTextHeight(font);
 		if (xAlign == 1) {
 			offset = -(width >> 1);
 		} else if (xAlign == 4) {
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Builds the text of a menu entry, adding the current value for toggles.
 	 */
-	private static void drawIcon(int id) {
+	private static void buildEntryText(int id) {
 		int valueTextId = 0;
 		switch (id) {
 		case 16: {
@@ -3570,10 +3570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 50:
-			valueTextId = 54 + currentResource[0];
+			valueTextId = 54 + saveBlock[0];
 			break;
 		case 28:
-			valueTextId = 29 + currentResource[1];
+			valueTextId = 29 + saveBlock[1];
 			break;
 		default:
 			resetBuffer(textData[id]);
@@ -3587,13 +3587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		appendBytes(textData[valueTextId]);
 	}
 
-	private static void drawSlotIcons(int leftKey, int rightKey, int left, int right, int y, int font) {
+	private static void drawSoftKeys(int leftKey, int rightKey, int left, int right, int y, int font) {
 		// The low half 65534 (0xFFFE) marks an empty soft key, and bit 0x20000 hides it.
 		if (((leftKey & 0x0000FFFF) != 65534) && ((leftKey & 0x00020000) == 0)) {
-			drawSprite(textData[leftKey], font, left + 3, y + 2, 32 | 0x04, 0);
+			drawText(textData[leftKey], font, left + 3, y + 2, 32 | 0x04, 0);
 		}
 		if (((rightKey & 0x0000FFFF) != 65534) && ((rightKey & 0x00020000) == 0)) {
-			drawSprite(textData[rightKey], font, right - 3, y + 2, 32 | 8, 0);
+			drawText(textData[rightKey], font, right - 3, y + 2, 32 | 8, 0);
 		}
 	}
 
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawThickVLine(x + w, (y + 0), (y + h - 0));
 		if (font != -1 && titleId != 65534) {
 			textWidth(textData[titleId], font, 0);
-			drawSprite(textData[titleId], font, x + (w >> 1), y + 3, 0x01 | 0x02, 0);
+			drawText(textData[titleId], font, x + (w >> 1), y + 3, 0x01 | 0x02, 0);
 		}
 	}
 
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (arrowTimer <= 0) arrowTimer = 2048;
             if (left) Actor.paintTimedFrame(backdrop, leftFrame, lx, ly, arrowTimer, 8192);
             if (right) Actor.paintTimedFrame(backdrop, rightFrame, rx, ry, arrowTimer, 8192);
-            arrowTimer -= dt_fp;
+            arrowTimer -= dtFixed;
         }
     }
 
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gridY = new int[gridMarked.length];
             return;
         }
-        levelReset = true;
+        gridMode = true;
         listActive = true;
         cooldown = -1;
         gridItemCount = items;
@@ -3783,21 +3783,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             gridX[i] = startX + i % cols * stepX;
             gridY[i] = centerY + i / cols * stepY;
         }
-        if (gameMode == 14) { lastFocus = levelIdx - 1 - extra; focusIndex = lastFocus; }
-        else { lastFocus = levelIdx - 1; focusIndex = lastFocus; }
+        if (gameMode == 14) { lastFocus = selectedEntry - 1 - gridScroll; focusIndex = lastFocus; }
+        else { lastFocus = selectedEntry - 1; focusIndex = lastFocus; }
         cursorX = gridX[focusIndex];
         cursorY = gridY[focusIndex];
     }
 
     /**
-     * The selection commits only once the cursor sits exactly on the target cell. levelIdx is
-     * 1-based, and on screen 14 it is shifted by extra.
+     * The selection commits only once the cursor sits exactly on the target cell. selectedEntry is
+     * 1-based, and on screen 14 it is shifted by gridScroll.
      */
     private static void updateGridCursor() {
         int dx = gridX[lastFocus] - cursorX, dy = gridY[lastFocus] - cursorY;
         if (dx == 0 && dy == 0 && focusIndex != lastFocus) {
             focusIndex = lastFocus;
-            levelIdx = gameMode == 14 ? extra + lastFocus + 1 : lastFocus + 1;
+            selectedEntry = gameMode == 14 ? gridScroll + lastFocus + 1 : lastFocus + 1;
             fullRepaint = true;
         }
         // The cursor covers 3/4 of the remaining distance per call and snaps when within 2 px: dx
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameSprite.setPalette(3);
         for (int i = 0; i < 3; i++) frameSprite.paintFrame(screenGraphics, 0, gridX[i], gridY[i], 0, 0, 0);
         frameSprite.setPalette(0);
-        frameSprite.paintFrame(screenGraphics, 0, gridX[itemIndex - extra], gridY[itemIndex - extra], 0, 0, 0);
+        frameSprite.paintFrame(screenGraphics, 0, gridX[itemIndex - gridScroll], gridY[itemIndex - gridScroll], 0, 0, 0);
     }
 
     private static void clipGridCursor() {
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (previewSprite != null && largePreview) previewSprite.paintFrame(screenGraphics, 0, 65, 81, 0, 0, 0);
         setClipOffset(screenGraphics, 0, 0, 130, 130);
         // The status text is drawn only on screen 3, and only on a full-width redraw.
-        if (drawStatus != 0 && w == 130) drawSprite(textData[222], 64, 65, 130, 33, 0);
+        if (drawStatus != 0 && w == 130) drawText(textData[222], 64, 65, 130, 33, 0);
         setClipOffset(screenGraphics, 0, 0, 130, 130);
     }
 
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stackTop++;
         stackParams[stackTop] = state;
         stackScreens[stackTop] = gameMode;
-        stackItems[stackTop] = levelIdx;
+        stackItems[stackTop] = selectedEntry;
     }
 
     /**
@@ -3984,9 +3984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the table value of the entry on top of the stack, low 16 bits only, and -1 when the
      * stack is empty.
      */
-    private static int getPreviousScreenValue() {
+    private static int getPreviousCommand() {
         if (stackTop < 0) return -1;
-        return disabledMaps[stackScreens[stackTop]][stackItems[stackTop]] & 0xFFFF;
+        return screenMenus[stackScreens[stackTop]][stackItems[stackTop]] & 0xFFFF;
     }
 
     private static int getPreviousScreen() {
@@ -3998,101 +3998,101 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bytes 24..31 hold the tracks and 40..47 the alternate-mode tracks. Returns the highest
      * unlocked slot plus one, and 1 even when none is unlocked.
      */
-    private static int getUnlockedDoorCount() {
+    private static int getUnlockedTrackCount() {
         int base = 24;
         if (altMode) base = 40;
         for (int i = 7; i >= 0; --i) {
-            if (currentResource[base + i] != 0) return i + 1;
+            if (saveBlock[base + i] != 0) return i + 1;
         }
         return 1;
     }
 
-    private static boolean isDoorLocked(int slot) {
+    private static boolean isTrackLocked(int slot) {
         int base = 24;
         if (altMode) base = 40;
-        return currentResource[base + slot] == 0;
+        return saveBlock[base + slot] == 0;
     }
 
     /**
      * Race-type bits 0..3 always come from the normal bytes 24..31, whatever altMode is.
      */
-    private static boolean isItemLocked(int track, int raceType) {
-        return (currentResource[24 + track] & bit(raceType)) == 0;
+    private static boolean isRaceTypeLocked(int track, int raceType) {
+        return (saveBlock[24 + track] & bit(raceType)) == 0;
     }
 
     /**
      * Characters, karts and cups store a count, not a bitmask. Slot i counts as unlocked once
      * the count in byte 14, 15 or 16 exceeds i.
      */
-    private static boolean isExtraLocked(int character) {
-        return character >= currentResource[14];
+    private static boolean isCharacterLocked(int character) {
+        return character >= saveBlock[14];
     }
 
-    private static boolean isTrophyLocked(int kart) {
-        return kart >= currentResource[15];
+    private static boolean isKartLocked(int kart) {
+        return kart >= saveBlock[15];
     }
 
-    private static boolean isSecretLocked(int cup) {
-        return cup >= currentResource[16];
+    private static boolean isCupLocked(int cup) {
+        return cup >= saveBlock[16];
     }
 
-    private static boolean isSecretNew(int slot) {
-        return (currentResource[57] & (1 << slot)) != 0;
+    private static boolean isCupNew(int slot) {
+        return (saveBlock[57] & (1 << slot)) != 0;
     }
 
-    private static void clearSecretNew(int cup) {
-        currentResource[57] = (byte)(currentResource[57] & ~(1 << cup));
-        if (newSecret == cup) newSecret = -1;
+    private static void clearCupNew(int cup) {
+        saveBlock[57] = (byte)(saveBlock[57] & ~(1 << cup));
+        if (newCup == cup) newCup = -1;
     }
 
-    private static boolean isExtraNew(int slot) {
-        return (currentResource[56] & (1 << slot)) != 0;
+    private static boolean isCharacterNew(int slot) {
+        return (saveBlock[56] & (1 << slot)) != 0;
     }
 
-    private static void clearExtraNew(int character) {
-        currentResource[56] = (byte)(currentResource[56] & ~(1 << character));
-        if (newExtra == character) newExtra = -1;
+    private static void clearCharacterNew(int character) {
+        saveBlock[56] = (byte)(saveBlock[56] & ~(1 << character));
+        if (newCharacter == character) newCharacter = -1;
     }
 
     // bit 4 of a track's flag byte marks the track as new, bit 5 marks new race types on it
-    private static boolean isDoorNew(int slot) {
+    private static boolean isTrackNew(int slot) {
         int base = 32;
         if (altMode) base = 48;
-        return (currentResource[base + slot] & bit(4)) != 0;
+        return (saveBlock[base + slot] & bit(4)) != 0;
     }
 
-    private static boolean hasNewItem(int slot) {
+    private static boolean hasNewRaceType(int slot) {
         int base = 32;
         if (altMode) base = 48;
-        return (currentResource[base + slot] & bit(5)) != 0;
+        return (saveBlock[base + slot] & bit(5)) != 0;
     }
 
-    private static void clearDoorNew(int slot) {
+    private static void clearTrackNew(int slot) {
         int base = 32;
         if (altMode) {
             base = 48;
-            if (newBonusDoor == slot) newBonusDoor = -1;
+            if (newAltTrack == slot) newAltTrack = -1;
         } else {
-            if (newDoor == slot) newDoor = -1;
+            if (newTrack == slot) newTrack = -1;
         }
-        currentResource[base + slot] = (byte)(currentResource[base + slot] & ~bit(4));
+        saveBlock[base + slot] = (byte)(saveBlock[base + slot] & ~bit(4));
     }
 
-    private static boolean isItemNew(int track, int raceType) {
-        return (currentResource[32 + track] & bit(raceType)) != 0;
+    private static boolean isRaceTypeNew(int track, int raceType) {
+        return (saveBlock[32 + track] & bit(raceType)) != 0;
     }
 
     /**
-     * Nothing changes when altMode or ended is set. The track's bit 5 is cleared only after its
+     * Nothing changes when altMode or cupMode is set. The track's bit 5 is cleared only after its
      * last new race type among bits 0..3 is cleared.
      */
-    private static void clearItemNew(int track, int raceType) {
-        if (altMode || ended) return;
-        currentResource[32 + track] = (byte)(currentResource[32 + track] & ~bit(raceType));
+    private static void clearRaceTypeNew(int track, int raceType) {
+        if (altMode || cupMode) return;
+        saveBlock[32 + track] = (byte)(saveBlock[32 + track] & ~bit(raceType));
         for (int i = 0; i < 4; i++) {
-            if (isItemNew(track, i)) return;
+            if (isRaceTypeNew(track, i)) return;
         }
-        currentResource[32 + track] = (byte)(currentResource[32 + track] & ~bit(5));
+        saveBlock[32 + track] = (byte)(saveBlock[32 + track] & ~bit(5));
     }
 
     /**
@@ -4105,52 +4105,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isScoreReached(int threshold) {
         // The score is a big-endian int in bytes 17..20, and masking each byte stops sign
         // extension.
-        int score = (currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255;
+        int score = (saveBlock[17] & 255) << 24 | (saveBlock[18] & 255) << 16 | (saveBlock[19] & 255) << 8 | saveBlock[20] & 255;
         return threshold <= score;
     }
 
-    private static boolean unlockDoors() {
-        newDoor = -1;
+    private static boolean unlockTracks() {
+        newTrack = -1;
         boolean flag = false;
         for (int i = 0; i < 8; ++i) {
-            int[] thresholds = gridsForRows[i];
-            if (isDoorLocked(i) && isScoreReached(thresholds[0])) {
-                newDoor = i;
+            int[] thresholds = trackThresholds[i];
+            if (isTrackLocked(i) && isScoreReached(thresholds[0])) {
+                newTrack = i;
                 flag = true;
                 // A track counts as unlocked once its byte in 24..31 is non-zero. Bit 4 goes into
-                // both that byte and its flag byte in 32..39. newDoor ends as the highest slot
+                // both that byte and its flag byte in 32..39. newTrack ends as the highest slot
                 // unlocked in this pass.
-                currentResource[24 + i] = (byte)(currentResource[24 + i] | bit(4));
-                currentResource[32 + i] = (byte)(currentResource[32 + i] | bit(4));
+                saveBlock[24 + i] = (byte)(saveBlock[24 + i] | bit(4));
+                saveBlock[32 + i] = (byte)(saveBlock[32 + i] | bit(4));
             }
         }
         return flag;
     }
 
-    private static boolean unlockItems() {
-        newItem = -1;
-        newItem2 = -1;
+    private static boolean unlockRaceTypes() {
+        newRaceType = -1;
+        newRaceType2 = -1;
         boolean flag = false;
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 4; ++j) {
-                int[] thresholds = gridsForRows[i];
-                if (isItemLocked(i, j) && isScoreReached(thresholds[j + 1])) {
+                int[] thresholds = trackThresholds[i];
+                if (isRaceTypeLocked(i, j) && isScoreReached(thresholds[j + 1])) {
                     flag = true;
-                    currentResource[24 + i] = (byte)(currentResource[24 + i] | bit(j));
-                    currentResource[32 + i] = (byte)(currentResource[32 + i] | bit(j));
+                    saveBlock[24 + i] = (byte)(saveBlock[24 + i] | bit(j));
+                    saveBlock[32 + i] = (byte)(saveBlock[32 + i] | bit(j));
                     int base = 32;
                     if (altMode) base = 48;
                     // Bit 5 goes into the flag byte of the current mode, 48..55 in alternate mode.
-                    currentResource[base + i] = (byte)(currentResource[base + i] | bit(5));
+                    saveBlock[base + i] = (byte)(saveBlock[base + i] | bit(5));
                     // Only the first two race types unlocked in one pass are recorded, as
                     // track*4 + type (track 2, type 3 gives 11). Later ones still unlock but get no
                     // marker.
-                    if (newItem == -1) {
-                        newItem = i * 4 + j;
+                    if (newRaceType == -1) {
+                        newRaceType = i * 4 + j;
                         continue;
                     }
-                    if (newItem2 == -1) {
-                        newItem2 = i * 4 + j;
+                    if (newRaceType2 == -1) {
+                        newRaceType2 = i * 4 + j;
                         continue;
                     }
                 }
@@ -4159,58 +4159,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         return flag;
     }
 
-    private static boolean unlockExtras() {
-        newExtra = -1;
+    private static boolean unlockCharacters() {
+        newCharacter = -1;
         boolean flag = false;
         for (int i = 0; i < 6; ++i) {
-            if (isExtraLocked(i) && isScoreReached(tacticsImmunities[i])) {
-                newExtra = i;
-                currentResource[56] = (byte)(currentResource[56] | 1 << i);
-                currentResource[14]++;
+            if (isCharacterLocked(i) && isScoreReached(characterThresholds[i])) {
+                newCharacter = i;
+                saveBlock[56] = (byte)(saveBlock[56] | 1 << i);
+                saveBlock[14]++;
                 flag = true;
             }
         }
         return flag;
     }
 
-    private static boolean unlockTrophies() {
-        bonusSlotD = -1;
+    private static boolean unlockKarts() {
+        newKart = -1;
         boolean flag = false;
         for (int i = 0; i < 6; ++i) {
-            if (isTrophyLocked(i) && isScoreReached(g_ranges[i])) {
-                // Unlike tracks and characters, bonusSlotD and newSecret keep the lowest slot unlocked
+            if (isKartLocked(i) && isScoreReached(kartThresholds[i])) {
+                // Unlike tracks and characters, newKart and newCup keep the lowest slot unlocked
                 // in the pass.
-                if (bonusSlotD == -1) bonusSlotD = i;
-                currentResource[15]++;
+                if (newKart == -1) newKart = i;
+                saveBlock[15]++;
                 flag = true;
             }
         }
         return flag;
     }
 
-    private static boolean unlockSecrets() {
-        newSecret = -1;
-        newBonusDoor = -1;
+    private static boolean unlockCups() {
+        newCup = -1;
+        newAltTrack = -1;
         boolean flag = false;
         for (int i = 0; i < 3; ++i) {
-            if (isSecretLocked(i) && isScoreReached(rs[i])) {
-                if (newSecret == -1) newSecret = i;
-                currentResource[16]++;
-                currentResource[57] = (byte)(currentResource[57] | 1 << i);
+            if (isCupLocked(i) && isScoreReached(cupThresholds[i])) {
+                if (newCup == -1) newCup = i;
+                saveBlock[16]++;
+                saveBlock[57] = (byte)(saveBlock[57] | 1 << i);
                 flag = true;
             }
         }
-        // Forces altMode so isDoorLocked reads the alternate-mode bytes 40..47, then restores the
+        // Forces altMode so isTrackLocked reads the alternate-mode bytes 40..47, then restores the
         // caller's mode.
         boolean savedAltMode = altMode;
         altMode = true;
         for (int i = 0; i < 8; ++i) {
-            if (isDoorLocked(i) && isScoreReached(initROs[i])) {
-                newBonusDoor = i;
+            if (isTrackLocked(i) && isScoreReached(altTrackThresholds[i])) {
+                newAltTrack = i;
                 flag = true;
-                currentResource[40 + i] = (byte)bit(4);
-                currentResource[48 + i] = (byte)bit(4);
-                currentResource[48 + i] = (byte)(currentResource[48 + i] | bit(5));
+                saveBlock[40 + i] = (byte)bit(4);
+                saveBlock[48 + i] = (byte)bit(4);
+                saveBlock[48 + i] = (byte)(saveBlock[48 + i] | bit(5));
             }
         }
         altMode = savedAltMode;
@@ -4221,40 +4221,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Four 8-byte tables start at 270, one per race type, and any other index gives 0. Values
      * come back as signed bytes.
      */
-    private static int getReward(int track, int raceType) {
+    private static int getBestRank(int track, int raceType) {
         switch (raceType) {
             case 0:
-                return currentResource[270 + track];
+                return saveBlock[270 + track];
             case 1:
-                return currentResource[278 + track];
+                return saveBlock[278 + track];
             case 2:
-                return currentResource[286 + track];
+                return saveBlock[286 + track];
             case 3:
-                return currentResource[294 + track];
+                return saveBlock[294 + track];
             default:
                 return 0;
         }
     }
 
     private static int getCompletionPercent() {
-        int score = (currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255;
-        int maxScore = 32 * costForRank(0);
+        int score = (saveBlock[17] & 255) << 24 | (saveBlock[18] & 255) << 16 | (saveBlock[19] & 255) << 8 | saveBlock[20] & 255;
+        int maxScore = 32 * rewardForRank(0);
         return score * 100 / maxScore;
     }
 
     private static void clearNewFlags() {
-        newExtra = -1;
-        bonusSlotD = -1;
-        newDoor = -1;
-        newBonusDoor = -1;
-        newItem = -1;
-        newItem2 = -1;
-        newSecret = -1;
-        currentResource[56] = 0;
-        currentResource[57] = 0;
+        newCharacter = -1;
+        newKart = -1;
+        newTrack = -1;
+        newAltTrack = -1;
+        newRaceType = -1;
+        newRaceType2 = -1;
+        newCup = -1;
+        saveBlock[56] = 0;
+        saveBlock[57] = 0;
         for (int i = 0; i < 8; ++i) {
-            currentResource[32 + i] = 0;
-            currentResource[48 + i] = 0;
+            saveBlock[32 + i] = 0;
+            saveBlock[48 + i] = 0;
         }
     }
 
@@ -4272,17 +4272,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cheatUsed = true;
                 cheatProgress = 0;
                 // set the score to its maximum so that everything unlocks
-                currentResource[17] = (byte)(32 * costForRank(0) >>> 24);
-                currentResource[18] = (byte)(32 * costForRank(0) >>> 16);
-                currentResource[19] = (byte)(32 * costForRank(0) >>> 8);
-                currentResource[20] = (byte)(32 * costForRank(0) & 255);
+                saveBlock[17] = (byte)(32 * rewardForRank(0) >>> 24);
+                saveBlock[18] = (byte)(32 * rewardForRank(0) >>> 16);
+                saveBlock[19] = (byte)(32 * rewardForRank(0) >>> 8);
+                saveBlock[20] = (byte)(32 * rewardForRank(0) & 255);
                 // The score written above equals maxScore in getCompletionPercent, so that reports
                 // 100 afterwards.
-                unlockDoors();
-                unlockItems();
-                unlockExtras();
-                unlockTrophies();
-                unlockSecrets();
+                unlockTracks();
+                unlockRaceTypes();
+                unlockCharacters();
+                unlockKarts();
+                unlockCups();
                 // Runs after the unlocks so nothing just unlocked is shown as new.
                 clearNewFlags();
                 syncRecord(true);
@@ -4296,9 +4296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateIdleAnimation() {
-        // Nothing runs while keysThisFrame[11] is non-negative, currentResource[5] is 2 or 3, or the
+        // Nothing runs while keysThisFrame[11] is non-negative, saveBlock[5] is 2 or 3, or the
         // player is busy.
-        if (keysThisFrame[11] >= 0 || currentResource[5] == 2 || currentResource[5] == 3 || player.busyTimer > 0) {
+        if (keysThisFrame[11] >= 0 || saveBlock[5] == 2 || saveBlock[5] == 3 || player.busyTimer > 0) {
             return;
         }
         if (player.animTimer > 0 || player.animIndex == -1) {
@@ -4321,16 +4321,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             appPropertyFlag = true;
         }
         int total = 0;
-        lockedInCategory3 = 0;
-        lockedInCategory4 = 0;
+        availableInEntry3 = 0;
+        availableInEntry4 = 0;
         // Categories 3 and 4 count once each if any of entries 0..3 is locked. Categories 0..2, 5
-        // and 6 count only their entry 0. multipleLocked means more than one of these counts.
+        // and 6 count only their entry 0. multipleEntries means more than one of these counts.
         for (int i = 0; i <= 3; i++) {
-            if (!isPromoLocked(3, i)) lockedInCategory3++;
-            if (!isPromoLocked(4, i)) lockedInCategory4++;
+            if (!isPromoLocked(3, i)) availableInEntry3++;
+            if (!isPromoLocked(4, i)) availableInEntry4++;
         }
-        if (lockedInCategory3 > 0) total++;
-        if (lockedInCategory4 > 0) total++;
+        if (availableInEntry3 > 0) total++;
+        if (availableInEntry4 > 0) total++;
         int count = 0;
         for (int i = 0; i < 3; i++) {
             if (!isPromoLocked(i, 0)) count++;
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         total += count;
         if (!isPromoLocked(5, 0)) total++;
         if (!isPromoLocked(6, 0)) total++;
-        multipleLocked = total > 1;
+        multipleEntries = total > 1;
         return total != 0;
     }
 
@@ -4359,9 +4359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             // flags[21] makes the record sync in this step happen only the first time it is
             // reached.
-            if (currentResource[21] == 0)
+            if (saveBlock[21] == 0)
             {
-                currentResource[21] = 1;
+                saveBlock[21] = 1;
                 syncRecord(true);
             }
             break;
@@ -4421,16 +4421,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuIndex = -1;
             changeMenu(moveDirection);
             hintWidth = 6 + textWidth(textData[196], 32, 130);
-            hintHeight = 6 + spriteHeight(32);
+            hintHeight = 6 + lastTextHeight(32);
             titleWidth = 6 + textWidth(textData[193], 32, 130);
-            titleHeight = 6 + spriteHeight(32);
-            // rowWidth sums the line heights for the menu 5 page (texts 194 and 195), and
-            // rowWidthTotal sums them for the menu 6 page (texts 194, 199 and 200).
-            rowWidth = textHeight(textData[194], 34, 88);
-            rowWidthTotal = rowWidth;
-            rowWidth += textHeight(textData[195], 512, 88);
-            rowWidthTotal += textHeight(textData[199], 512, 88);
-            rowWidthTotal += textHeight(textData[200], 34, 88);
+            titleHeight = 6 + lastTextHeight(32);
+            // page5TextHeight sums the line heights for the menu 5 page (texts 194 and 195), and
+            // page6TextHeight sums them for the menu 6 page (texts 194, 199 and 200).
+            page5TextHeight = textHeight(textData[194], 34, 88);
+            page6TextHeight = page5TextHeight;
+            page5TextHeight += textHeight(textData[195], 512, 88);
+            page6TextHeight += textHeight(textData[199], 512, 88);
+            page6TextHeight += textHeight(textData[200], 34, 88);
             break;
         default:
             dirty = false;
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (keysThisFrame[5] < 0)
         {
-            processInput();
+            selectEntry();
             return;
         }
         if (keysThisFrame[1] < 0 && (menuIndex == 3 || menuIndex == 4))
@@ -4547,18 +4547,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveCursor(1);
             return;
         }
-        // 65534 is the same value setupBoard writes into the last board cell, so that soft key
+        // 65534 is the same value initCharacterScreen writes into the last board cell, so that soft key
         // does nothing until the cell is changed.
         int key = 65534;  // no command
         if (keysThisFrame[13] < 0)
         {
-            key = boardCells[boardCells.length - 2];
+            key = menuEntries[menuEntries.length - 2];
         }
         else if (keysThisFrame[14] < 0)
         {
-            key = boardCells[boardCells.length - 1];
+            key = menuEntries[menuEntries.length - 1];
         }
-        // Cells carrying bit 0x20000, which setupBoard sets for cells 7 and up, are ignored as
+        // Cells carrying bit 0x20000, which initCharacterScreen sets for cells 7 and up, are ignored as
         // commands.
         if (key != 65534 && (key & 0x20000) == 0) 
         {
@@ -4568,8 +4568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Steps through entries 0 to 6 with wrap-around, skipping unavailable ones. At least one entry
-     * must be available, or this loop never ends. Entry 3 needs lockedInCategory3 > 0 and entry 4
-     * needs lockedInCategory4 > 0.
+     * must be available, or this loop never ends. Entry 3 needs availableInEntry3 > 0 and entry 4
+     * needs availableInEntry4 > 0.
      */
     private static void changeMenu(int dir)
     {
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1) % 7 = 6.
             menuIndex = (7 + menuIndex + dir) % 7;
         }
-        while ((menuIndex < 0 || menuIndex >= 7 || (menuIndex < 3 && isPromoLocked(menuIndex, 0)) || (menuIndex == 3 && lockedInCategory3 == 0) || (menuIndex == 4 && lockedInCategory4 == 0) || (menuIndex == 5 && isPromoLocked(menuIndex, 0)) || (menuIndex == 6 && isPromoLocked(menuIndex, 0))));
+        while ((menuIndex < 0 || menuIndex >= 7 || (menuIndex < 3 && isPromoLocked(menuIndex, 0)) || (menuIndex == 3 && availableInEntry3 == 0) || (menuIndex == 4 && availableInEntry4 == 0) || (menuIndex == 5 && isPromoLocked(menuIndex, 0)) || (menuIndex == 6 && isPromoLocked(menuIndex, 0))));
         moveDirection = 0;
         if (menuIndex == 3 || menuIndex == 4)
         {
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void moveCursor(int dir)
     {
-        int count = menuIndex == 4 ? lockedInCategory4 : lockedInCategory3;
+        int count = menuIndex == 4 ? availableInEntry4 : availableInEntry3;
         int trial = itemIndex;
         while (trial + dir >= 0 && trial + dir <= 3)
         {
@@ -4680,13 +4680,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (menuIndex < 3)
         {
-            drawMainMenu();
+            drawPromoPage();
         }
         else
         {
             int iconId = -1;
             int showHint = 0;
-            // Stays -1 unless drawSubMenu finds the selected row among the visible ones, and no
+            // Stays -1 unless drawPromoList finds the selected row among the visible ones, and no
             // frame is drawn in that case.
             highlightY = -1;
             if (menuIndex == 3 || menuIndex == 4)
@@ -4694,15 +4694,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // iconId 203 or 212 selects the header text, -1 draws only the plain header icon,
                 // and -2 draws no header.
                 iconId = menuIndex == 3 ? 203 : 212;
-                drawSubMenu();
+                drawPromoList();
             }
             else if (menuIndex == 5)
             {
                 showHint = 1;
-                int startY = (130 - rowWidth >> 1) + 15;
-                drawSprite(textData[194], 34, CENTER_X, startY, 17, 88);
-                int nextY = startY + spriteHeight(34);
-                drawSprite(textData[195], 512, CENTER_X, nextY, 17, 88);
+                int startY = (130 - page5TextHeight >> 1) + 15;
+                drawText(textData[194], 34, CENTER_X, startY, 17, 88);
+                int nextY = startY + lastTextHeight(34);
+                drawText(textData[195], 512, CENTER_X, nextY, 17, 88);
             }
             else if (menuIndex == 6 && appPropertyFlag)
             {
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     screenGraphics.setColor(16711680);
                     fillClipped(screenGraphics, 130 - hintWidth >> 1, 105 - (hintHeight >> 1), hintWidth, hintHeight);
-                    drawSprite(textData[196], 32, CENTER_X, 107, 3, 130);
+                    drawText(textData[196], 32, CENTER_X, 107, 3, 130);
                 }
                 iconId = -2;
             }
@@ -4721,12 +4721,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 iconId = 198;
                 showHint = 1;
-                int startY = 130 - rowWidthTotal >> 1;
-                drawSprite(textData[194], 34, CENTER_X, startY, 17, 88);
-                int nextY = startY + spriteHeight(34);
-                drawSprite(textData[199], 512, CENTER_X, nextY, 17, 88);
-                int thirdY = nextY + spriteHeight(512);
-                drawSprite(textData[200], 34, CENTER_X, thirdY, 17, 88);
+                int startY = 130 - page6TextHeight >> 1;
+                drawText(textData[194], 34, CENTER_X, startY, 17, 88);
+                int nextY = startY + lastTextHeight(34);
+                drawText(textData[199], 512, CENTER_X, nextY, 17, 88);
+                int thirdY = nextY + lastTextHeight(512);
+                drawText(textData[200], 34, CENTER_X, thirdY, 17, 88);
             }
             if (imagePage == 0)
             {
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (iconId >= 0)
                     {
                         hudSprite.paintFrame(screenGraphics, 6, CENTER_X, 3, 0, 0, 0);
-                        drawSprite(textData[iconId], 512, CENTER_X, 29, 17, 0);
+                        drawText(textData[iconId], 512, CENTER_X, 29, 17, 0);
                     }
                     else if (iconId == -1)
                     {
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         screenGraphics.setColor(16711680);
                         fillClipped(screenGraphics, 130 - hintWidth >> 1, 124 - hintHeight - 7, hintWidth, hintHeight);
-                        drawSprite(textData[196], 32, CENTER_X, 124 - (hintHeight >> 1) - 6, 3, 130);
+                        drawText(textData[196], 32, CENTER_X, 124 - (hintHeight >> 1) - 6, 3, 130);
                     }
                     else
                     {
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         setClipOffset(screenGraphics, 0, 0, 130, 130);
-        if (multipleLocked)
+        if (multipleEntries)
         {
             // Arrows bob back and forth over an 8-step cycle
             cursorFrame = (frameCount - frameBase) / 1;
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMainMenu()
+    private static void drawPromoPage()
     {
         if (!fullRepaint)
         {
@@ -4808,28 +4808,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 textId = 188;
             }
-            drawSprite(textData[textId], 34, CENTER_X, 112, 3, 100);
+            drawText(textData[textId], 34, CENTER_X, 112, 3, 100);
         }
         if (splashUrl != null && blinkOn3)
         {
             screenGraphics.setColor(16711680);
             fillClipped(screenGraphics, 130 - titleWidth >> 1, 130 - titleHeight >> 1, titleWidth, titleHeight);
-            drawSprite(textData[193], 32, CENTER_X, 67, 3, 130);
+            drawText(textData[193], 32, CENTER_X, 67, 3, 130);
         }
     }
     
-    private static void drawSubMenu()
+    private static void drawPromoList()
     {
         // visibleIndex counts only unlocked rows, so locked rows take no space in the two-row
         // window. Visible rows are drawn 30 px apart from y = 64.
         int visibleIndex = -1;
-        int total = lockedInCategory3;
+        int total = availableInEntry3;
         int iconBase = 9;
         int labelBase = 204;
         int boxBase = 207;
         if (menuIndex == 4)
         {
-            total = lockedInCategory4;
+            total = availableInEntry4;
             iconBase = 12;
             labelBase = 213;
             boxBase = 216;
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (visibleIndex >= scrollTop && visibleIndex < scrollTop + 2)
                 {
                     hudSprite.paintFrame(screenGraphics, iconBase + row, 34, y, 0, 0, 0);
-                    drawSprite(textData[labelBase + row], 34, 46, y + 2, 6, 60);
+                    drawText(textData[labelBase + row], 34, 46, y + 2, 6, 60);
                     if (itemIndex == row) { highlightY = y; }
                     y += 30;
                 }
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (visibleIndex >= scrollTop && visibleIndex < scrollTop + 2)
             {
                 hudSprite.paintFrame(screenGraphics, 8, 34, y, 0, 0, 0);
-                drawSprite(textData[boxBase], 512, 46, y + 2, 6, 60);
+                drawText(textData[boxBase], 512, 46, y + 2, 6, 60);
                 if (itemIndex == 3) { highlightY = y; }
             }
         }
@@ -4934,12 +4934,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entry [1] takes precedence over entry [2] when both are non-zero.
         if (keysThisFrame[1] != 0)
         {
-            barWidth2 += 6;
+            creditsY += 6;
             return;
         }
         if (keysThisFrame[2] != 0)
         {
-            barWidth2 -= 4;
+            creditsY -= 4;
         }
     }
 
@@ -4947,57 +4947,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         setClipOffset(screenGraphics, 0, 0, 130, 130);
         drawBackground(0, 0, 130, 130);
-        drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+        drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         setClipOffset(screenGraphics, 0, 0, 130, 120);
-        int rowH = menuItems[layerOf(64)].height();
+        int rowH = layerSprites[layerOf(64)].height();
         int idx = 222;
         // Text lines 222 to 350 are stacked from the scroll offset. Lines longer than 5 bytes
         // advance by Sprite.lineSpacing, shorter ones by one line height. Every line must have at
         // least one byte, because byte 0 is read.
-        for (int y = barWidth2 + 0 * rowH; y < 120 && idx <= 350; y += textData[idx].length > 5 ? Sprite.lineSpacing : rowH, idx++)
+        for (int y = creditsY + 0 * rowH; y < 120 && idx <= 350; y += textData[idx].length > 5 ? Sprite.lineSpacing : rowH, idx++)
         {
             // Lines starting with '#' use the other font
             int font = textData[idx][0] == 35 ? 512 : 64;
-            menuItems[layerOf(font)].setPalette(2);
+            layerSprites[layerOf(font)].setPalette(2);
             // Lines wholly above the top are only laid out and not drawn.
-            if (y + maxWidth > 0)
+            if (y + creditsLineHeight > 0)
             {
-                drawSprite(textData[idx], font, CENTER_X, y, 17, 126);
+                drawText(textData[idx], font, CENTER_X, y, 17, 126);
             }
             else
             {
-                menuItems[layerOf(font)].measure(textData[idx], 17, 126);
+                layerSprites[layerOf(font)].measure(textData[idx], 17, 126);
             }
             // Restores palette 0 so other text drawn with this font keeps its normal colours.
-            menuItems[layerOf(font)].setPalette(0);
+            layerSprites[layerOf(font)].setPalette(0);
         }
-        barWidth2 -= 2;
+        creditsY -= 2;
         // After the last line scrolls past the top, the credits restart from the bottom at 130.
         // Scrolling back never goes below the bottom either.
-        if (barWidth2 < -creditsHeight)
+        if (creditsY < -creditsHeight)
         {
-            barWidth2 = 130;
+            creditsY = 130;
         }
-        if (barWidth2 > 130)
+        if (creditsY > 130)
         {
-            barWidth2 = 130;
+            creditsY = 130;
         }
     }
 
-    private static void drawIntro2()
+    private static void drawHelp()
     {
         if (fullRepaint)
         {
             setClipOffset(screenGraphics, 0, 0, 130, 130);
             drawBackground(0, 0, 130, 130);
-            loadLayers(levelIdx - 1);
-            drawOptionsPage(levelIdx - 1, false);
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            loadLayers(selectedEntry - 1);
+            drawHelpPage(selectedEntry - 1, false);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
         drawSelector(true, true, CENTER_X, CENTER_Y, 56, -2, 2);
     }
 
-    private static void drawToggleIcon(int index, boolean on, int x, int y)
+    private static void drawHelpKey(int index, boolean on, int x, int y)
     {
         if (on)
         {
@@ -5017,33 +5017,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         cache.setPalette(0);
     }
 
-    private static void drawOptionsPage(int page, boolean wide)
+    private static void drawHelpPage(int page, boolean wide)
     {
         int baseY = wide ? 57 : 70;
         // The text width is 124 on the wide layout and 106 otherwise.
         int maxW = (wide ? 130 : 112) - 6;
-        drawSprite(headerImage, 513, CENTER_X, 4, 17, 0);
+        drawText(headerImage, 513, CENTER_X, 4, 17, 0);
         switch (page)
         {
         case 0:
             for (int i = 0; i < 9; i++)
             {
-                drawToggleIcon(i, i == 3 || i == 5 || i == 7, CENTER_X, baseY - 10);
+                drawHelpKey(i, i == 3 || i == 5 || i == 7, CENTER_X, baseY - 10);
             }
-            drawSprite(optionLabels[0], 258, CENTER_X, baseY + 32, 17, maxW);
+            drawText(optionLabels[0], 258, CENTER_X, baseY + 32, 17, maxW);
             int labelH = textHeight(optionLabels[2], 258, maxW);
-            drawSprite(optionLabels[2], 258, CENTER_X, baseY - 30 - labelH, 17, maxW);
-            drawSprite(optionLabels[3], 258, CENTER_X, baseY + 12, 17, maxW);
+            drawText(optionLabels[2], 258, CENTER_X, baseY - 30 - labelH, 17, maxW);
+            drawText(optionLabels[3], 258, CENTER_X, baseY + 12, 17, maxW);
             break;
         case 1:
             for (int i = 0; i < 9; i++)
             {
-                drawToggleIcon(i, i == 0 || i == 1 || i == 2 || i == 4, CENTER_X, baseY - 10);
+                drawHelpKey(i, i == 0 || i == 1 || i == 2 || i == 4, CENTER_X, baseY - 10);
             }
-            drawSprite(optionLabels[1], 258, CENTER_X, baseY + 32, 17, maxW);
+            drawText(optionLabels[1], 258, CENTER_X, baseY + 32, 17, maxW);
             int labelH2 = textHeight(optionLabels[2], 258, maxW);
-            drawSprite(optionLabels[2], 258, CENTER_X, baseY - 30 - labelH2, 17, maxW);
-            drawSprite(optionLabels[3], 258, CENTER_X, baseY + 12, 17, maxW);
+            drawText(optionLabels[2], 258, CENTER_X, baseY - 30 - labelH2, 17, maxW);
+            drawText(optionLabels[3], 258, CENTER_X, baseY + 12, 17, maxW);
             break;
         case 2:
             int sum = 0;
@@ -5052,13 +5052,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 baseY += 8;
             }
             cache.paintFrame(screenGraphics, 11, CENTER_X, baseY + 0, 0, 0, 0);
-            drawSprite(optionLabels[2], 258, CENTER_X, baseY - 48, 17, maxW);
-            drawSprite(optionLabels[3], 258, CENTER_X, baseY - 26, 17, maxW);
+            drawText(optionLabels[2], 258, CENTER_X, baseY - 48, 17, maxW);
+            drawText(optionLabels[3], 258, CENTER_X, baseY - 26, 17, maxW);
             // With maxW 106, both side labels get 35 px: 47 - 12 on the left of the centre icon
             // and 118 - 83 on the right.
-            drawSprite(optionLabels[4], 258, 47, baseY + 0, 10, 47 - (130 - maxW >> 1));
-            drawSprite(optionLabels[5], 258, 83, baseY + 0, 6, (130 + maxW >> 1) - 83);
-            drawSprite(optionLabels[6], 258, CENTER_X, baseY + 36, 33, maxW);
+            drawText(optionLabels[4], 258, 47, baseY + 0, 10, 47 - (130 - maxW >> 1));
+            drawText(optionLabels[5], 258, 83, baseY + 0, 6, (130 + maxW >> 1) - 83);
+            drawText(optionLabels[6], 258, CENTER_X, baseY + 36, 33, maxW);
             break;
         case 3:
         case 4:
@@ -5121,33 +5121,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        drawSprite(optionLabels[i + 3], 64, CENTER_X, rowY + 10, 17, 0);
+                        drawText(optionLabels[i + 3], 64, CENTER_X, rowY + 10, 17, 0);
                     }
                     rowY += 20;
                 }
                 if (optionLabels[i] != null)
                 {
-                    drawSprite(optionLabels[i], 258, CENTER_X, rowY, 17, maxW);
-                    rowY += spriteHeight(258) - 5;
+                    drawText(optionLabels[i], 258, CENTER_X, rowY, 17, maxW);
+                    rowY += lastTextHeight(258) - 5;
                 }
             }
             break;
         }
     }
 
-    private static void initLevelSelect()
+    private static void initRecords()
     {
         // The screen stack is kept: Back returns to the screen that opened the records.
         int trackCount;
-        initGrid(trackCount = getUnlockedDoorCount(), 1, trackCount, CENTER_X, 0, 1, 100);
+        initGrid(trackCount = getUnlockedTrackCount(), 1, trackCount, CENTER_X, 0, 1, 100);
         markerHalfWidth = textHeight(textData[111], 64, 0) / 2;
         // currentLevel is 1-based, and the list cursor is 0-based.
-        listCursor = levelIdx - 1;
+        listCursor = selectedEntry - 1;
         listTarget = -1;
         listTop = 0;
     }
 
-    private static void updateListMenu()
+    private static void drawRecords()
     {
         updateGridCursor();
         // At most 4 rows are shown. The height is (rows - 2) * 15 + 39, for example 69 for 4 rows
@@ -5192,7 +5192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fullRepaint)
         {
             drawBackground(0, 0, 130, 130);
-            drawSprite(textData[48], 513, CENTER_X, 4, 17, 0);
+            drawText(textData[48], 513, CENTER_X, 4, 17, 0);
             int y = 69 - (height >> 1);
             for (int row = 0; row < gridItemCount; row++)
             {
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The row that is moving is drawn separately below, at its animated position.
                     if (row != listTarget)
                     {
-                        drawSprite(textData[111 + row], 64, CENTER_X, y, 3, 0);
+                        drawText(textData[111 + row], 64, CENTER_X, y, 3, 0);
                     }
                     // The selected row expands to 39 px (11 + 10 + 18) to show two status lines.
                     // Each line has a label on the left and a value right-aligned at x = 125.
@@ -5214,17 +5214,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         y += 11;
                         resetBuffer(textData[119]);
                         appendBytes(textData[11]);
-                        drawSprite(fontData, 258, 5, y, 6, 0);
+                        drawText(fontData, 258, 5, y, 6, 0);
                         resetBuffer((byte[])null);
-                        drawStatusLine(0, row);
-                        drawSprite(fontData, 258, 125, y, 10, 0);
+                        appendRecord(0, row);
+                        drawText(fontData, 258, 125, y, 10, 0);
                         y += 10;
                         resetBuffer(textData[120]);
                         appendBytes(textData[11]);
-                        drawSprite(fontData, 258, 5, y, 6, 0);
+                        drawText(fontData, 258, 5, y, 6, 0);
                         resetBuffer((byte[])null);
-                        drawStatusLine(1, row);
-                        drawSprite(fontData, 258, 125, y, 10, 0);
+                        appendRecord(1, row);
+                        drawText(fontData, 258, 125, y, 10, 0);
                         y += 18;
                     }
                     else
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
         if (delta != 0)
         {
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markerY = y + (15 + delta);
             }
             drawBackground(0, top, 130, bottom - top);
-            drawSprite(textData[111 + listTarget], 64, CENTER_X, markerY, 3, 0);
+            drawText(textData[111 + listTarget], 64, CENTER_X, markerY, 3, 0);
         }
         drawSelector(listCursor != 0, listCursor < gridItemCount - 1, CENTER_X, 69, (height >> 1) + markerHalfWidth + 5, -2, 3);
     }
@@ -5264,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads six records, each holding an id, a score and a time from selections 6 to 11, and a
      * frame index from selections 0 to 5. The arrays are allocated once and then reused.
      */
-    private static void loadRecords()
+    private static void loadRacerStats()
     {
         try
         {
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordIds = new int[6];
                 recordScores = new int[6];
                 recordTimes = new int[6];
-                frameIndices = new int[6];
+                portraitFrames = new int[6];
             }
             for (int i = 0; i < 6; i++)
             {
@@ -5286,7 +5286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 6; i++)
             {
                 Resources.seekEntry(0 + i);
-                frameIndices[i] = Resources.readInt();
+                portraitFrames[i] = Resources.readInt();
             }
             Resources.closePack();
         }
@@ -5295,49 +5295,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearRecords()
+    private static void clearRacerStats()
     {
         recordIds = null;
         recordScores = null;
-        frameIndices = null;
+        portraitFrames = null;
         recordTimes = null;
     }
 
-    private static void setupBoard()
+    private static void initCharacterScreen()
     {
-        // Cells 1 to length - 3 get bit 0x10000 from isExtraLocked(i - 1). Bit 0x20000 is set
+        // Cells 1 to length - 3 get bit 0x10000 from isCharacterLocked(i - 1). Bit 0x20000 is set
         // from cell 7 on, which makes handleInput ignore that cell.
-        for (int i = 1; i < boardCells.length - 2; i++)
+        for (int i = 1; i < menuEntries.length - 2; i++)
         {
-            if (!isExtraLocked(i - 1))
+            if (!isCharacterLocked(i - 1))
             {
-                boardCells[i] = boardCells[i] & ~0x10000;
+                menuEntries[i] = menuEntries[i] & ~0x10000;
             }
             else
             {
-                boardCells[i] = boardCells[i] | 0x10000;
+                menuEntries[i] = menuEntries[i] | 0x10000;
             }
             if (i < 7)
             {
-                boardCells[i] = boardCells[i] & ~0x20000;
+                menuEntries[i] = menuEntries[i] & ~0x20000;
             }
             else
             {
-                boardCells[i] = boardCells[i] | 0x20000;
+                menuEntries[i] = menuEntries[i] | 0x20000;
             }
         }
-        boardCells[boardCells.length - 1] = 65534;
-        // A negative flags[2] leaves levelIdx unchanged. Otherwise extra is 0 for levels 1 to
+        menuEntries[menuEntries.length - 1] = 65534;
+        // A negative flags[2] leaves selectedEntry unchanged. Otherwise gridScroll is 0 for levels 1 to
         // 3 and 3 from level 4 on.
-        if (currentResource[2] >= 0)
+        if (saveBlock[2] >= 0)
         {
-            levelIdx = currentResource[2] + 1;
-            extra = levelIdx < 4 ? 0 : 3;
+            selectedEntry = saveBlock[2] + 1;
+            gridScroll = selectedEntry < 4 ? 0 : 3;
         }
         initGrid(6, 3, 1, CENTER_X, 30, 34, 27);
         for (int i = 0; i < 6; i++)
         {
-            if (isExtraNew(i))
+            if (isCharacterNew(i))
             {
                 markGridItem(i);
             }
@@ -5346,14 +5346,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
 
 
-    private static void drawResultScreen() {
+    private static void drawCharacterScreen() {
         int i;
 
         setClipOffset(screenGraphics, 0, 0, 130, 130);
 
         updateGridCursor();
-        int character = levelIdx - 1;
-        boolean locked = isExtraLocked(character);
+        int character = selectedEntry - 1;
+        boolean locked = isCharacterLocked(character);
 
         // Static parts are painted only on a full redraw. The cursor, the focused slot and the
         // done icons below are repainted every frame.
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < 3; i++) {
                 // Every slot uses palette 1 except the current character's, which keeps palette 0
                 // unless that character is locked.
-                drawSlot(gridX[i], gridY[i], extra + i, (extra + i != character) || locked);
+                drawPortrait(gridX[i], gridY[i], gridScroll + i, (gridScroll + i != character) || locked);
             }
 
 
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Done icons sit 11 above each slot, or 8 below it in mode 17.
             int offset = gameMode != 17 ? -11 : 8;
             for (i = 0; i < 3; i++) {
-                if (gridMarked[extra + i]) {
+                if (gridMarked[gridScroll + i]) {
                     drawCursor(gridX[i] - 12, gridY[i] + offset, i == focusIndex || i == lastFocus);
                 }
             }
@@ -5391,42 +5391,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(0, 0, 130, 130);
             flushOffscreen(0, 8);
 
-            drawSprite(textData[57], 513, CENTER_X, 4, 17, 0);
+            drawText(textData[57], 513, CENTER_X, 4, 17, 0);
 
 
             if (!locked) {
                 setText(149);
-                boardCells[boardCells.length - 1] = 3;
+                menuEntries[menuEntries.length - 1] = 3;
                 resetBuffer(textData[58]);
                 appendBytes(textData[11]);
-                drawSprite(fontData, 64, 4, 62, 20, 0);
+                drawText(fontData, 64, 4, 62, 20, 0);
 
-                drawSprite(textData[165 + character], 258, 4, 73, 20, 123);
+                drawText(textData[165 + character], 258, 4, 73, 20, 123);
 
             } else {
                 setText(146);
-                boardCells[boardCells.length - 1] = 65534;
+                menuEntries[menuEntries.length - 1] = 65534;
                 cursorSprite.paintFrame(screenGraphics, 7, CENTER_X, 84, 0, 0, 0);
-                drawSprite(textData[25], 258, CENTER_X, 62, 17, 114);
+                drawText(textData[25], 258, CENTER_X, 62, 17, 114);
 
-                int y = 62 + spriteHeight(258);
+                int y = 62 + lastTextHeight(258);
                 resetBuffer(null);
-                appendNumber(tacticsImmunities[character], true);
+                appendNumber(characterThresholds[character], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawSprite(fontData, 64, CENTER_X, y, 17, 0);
+                drawText(fontData, 64, CENTER_X, y, 17, 0);
             }
 
-            drawSprite(textData[99 + character], 64, CENTER_X, 48, 17, 0);
+            drawText(textData[99 + character], 64, CENTER_X, 48, 17, 0);
 
 
             resetBuffer(textData[20]);
             appendBytes(textData[11]);
             // Each byte is masked with 255 so a negative byte does not spread its sign into the
             // higher bytes.
-            appendNumber(((currentResource[17] & 255) << 24) | ((currentResource[18] & 255) << 16) | ((currentResource[19] & 255) << 8) | (currentResource[20] & 255), true);
-            drawSprite(fontData, 258, 3, 112, 20, 0);
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            appendNumber(((saveBlock[17] & 255) << 24) | ((saveBlock[18] & 255) << 16) | ((saveBlock[19] & 255) << 8) | (saveBlock[20] & 255), true);
+            drawText(fontData, 258, 3, 112, 20, 0);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
         clipGridCursor();
 
@@ -5435,73 +5435,73 @@ public final class GameCanvas extends Canvas implements Runnable {
         flushOffscreen(0, 8);
         drawGrid(true);
         // The previously focused slot is repainted with palette 1 so its highlight goes away.
-        drawSlot(gridX[focusIndex], gridY[focusIndex], extra + focusIndex, locked);
+        drawPortrait(gridX[focusIndex], gridY[focusIndex], gridScroll + focusIndex, locked);
 
         if (focusIndex != lastFocus) {
-            drawSlot(gridX[lastFocus], gridY[lastFocus], extra + lastFocus, true);
+            drawPortrait(gridX[lastFocus], gridY[lastFocus], gridScroll + lastFocus, true);
         }
 
 
 
         int offset = gameMode != 17 ? -11 : 8;
         for (i = 0; i < 3; i++) {
-            if (gridMarked[extra + i]) {
+            if (gridMarked[gridScroll + i]) {
                 drawCursor(gridX[i] - 12, gridY[i] + offset, i == focusIndex || i == lastFocus);
             }
         }
 
 
 
-        // extra is the first of three visible entries. Arrows show while it is above 0 or below 3,
+        // gridScroll is the first of three visible entries. Arrows show while it is above 0 or below 3,
         // so entries 0..5 are reachable and gridMarked needs six.
-        drawSelector(extra > 0, extra < 3, CENTER_X, 30, 50, -2, 2);
+        drawSelector(gridScroll > 0, gridScroll < 3, CENTER_X, 30, 50, -2, 2);
     }
 
-    private static void drawSlot(int x, int y, int character, boolean dimmed) {
+    private static void drawPortrait(int x, int y, int character, boolean dimmed) {
         buttonSprite.setPalette(dimmed ? 1 : 0);
-        buttonSprite.paintFrame(screenGraphics, frameIndices[character], x, y, 0, 0, 0);
+        buttonSprite.paintFrame(screenGraphics, portraitFrames[character], x, y, 0, 0, 0);
     }
     
 
-    private static void resetLevelFlags() {
+    private static void initKartScreen() {
         // -65537 clears bit 16 and 65536 sets it; -131073 and 131072 do the same for bit 17. The
         // low 16 bits hold the entry's id and are left alone. Entry i describes slot i-1, and
         // index 0 and the last two entries are skipped.
-        for (int i = 1; i < boardCells.length - 2; i++) {
-            if (!isTrophyLocked(i - 1)) {
-                boardCells[i] &= -65537;
+        for (int i = 1; i < menuEntries.length - 2; i++) {
+            if (!isKartLocked(i - 1)) {
+                menuEntries[i] &= -65537;
             } else {
-                boardCells[i] |= 65536;
+                menuEntries[i] |= 65536;
             }
 
             // Entries from index 7 onward always get bit 17 set.
             if (i < 7) {
-                boardCells[i] &= -131073;
+                menuEntries[i] &= -131073;
             } else {
-                boardCells[i] |= 131072;
+                menuEntries[i] |= 131072;
             }
         }
 
-        boardCells[boardCells.length - 1] = 65534;
+        menuEntries[menuEntries.length - 1] = 65534;
 
-        // A negative stored choice leaves levelIdx unchanged.
-        if (currentResource[3] >= 0) {
-            levelIdx = currentResource[3] + 1;
+        // A negative stored choice leaves selectedEntry unchanged.
+        if (saveBlock[3] >= 0) {
+            selectedEntry = saveBlock[3] + 1;
         }
 
         initGrid(6, 3, 1, CENTER_X, 30, 34, 27);
-        levelReset = false;
+        gridMode = false;
     }
 
-    private static void drawScoreScreen() {
+    private static void drawKartScreen() {
         setClipOffset(screenGraphics, 0, 0, 130, 130);
 
         updateGridCursor();
 
-        byte character = currentResource[2];
-        int kart = levelIdx - 1;
+        byte character = saveBlock[2];
+        int kart = selectedEntry - 1;
         
-        boolean locked = isTrophyLocked(kart);
+        boolean locked = isKartLocked(kart);
 
         if (fullRepaint) {
             drawBackground(0, 0, 130, 130);
@@ -5510,12 +5510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             for (int i = 0; i < 3; i++) {
-                drawSlot(gridX[i], gridY[i], i + extra, (i + extra) != character);
+                drawPortrait(gridX[i], gridY[i], i + gridScroll, (i + gridScroll) != character);
             }
 
             if (!locked) {
                 setText(150);
-                boardCells[boardCells.length - 1] = 3;
+                menuEntries[menuEntries.length - 1] = 3;
 
                 int labelX = 26;
 
@@ -5524,42 +5524,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int width = Math.max(textWidth(textData[60], 64, 0), textWidth(textData[61], 64, 0));
                 int rateX = labelX + Math.max(width, textWidth(textData[62], 64, 0)) + 5;
 
-                drawSprite(textData[60], 64, 26, 53, 20, 0);
+                drawText(textData[60], 64, 26, 53, 20, 0);
                 drawRating(recordIds[kart], rateX, 52);
 
-                drawSprite(textData[61], 64, 26, 67, 20, 0);
+                drawText(textData[61], 64, 26, 67, 20, 0);
                 drawRating(recordScores[kart], rateX, 66);
 
-                drawSprite(textData[62], 64, 26, 81, 20, 0);
+                drawText(textData[62], 64, 26, 81, 20, 0);
                 drawRating(recordTimes[kart], rateX, 80);
 
             } else {
                 setText(146);
-                boardCells[boardCells.length - 1] = 65534;
+                menuEntries[menuEntries.length - 1] = 65534;
 
                 cursorSprite.paintFrame(screenGraphics, 7, CENTER_X, 75, 0, 0, 0);
-                drawSprite(textData[25], 258, CENTER_X, 53, 17, 114);
+                drawText(textData[25], 258, CENTER_X, 53, 17, 114);
 
-                int y = 53 + spriteHeight(258);
+                int y = 53 + lastTextHeight(258);
                 resetBuffer(null);
-                appendNumber(g_ranges[kart], true);
+                appendNumber(kartThresholds[kart], true);
 
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawSprite(fontData, 64, CENTER_X, y, 17, 0);
+                drawText(fontData, 64, CENTER_X, y, 17, 0);
             }
 
 
 
-            drawSprite(textData[59], 513, CENTER_X, 4, 17, 0);
+            drawText(textData[59], 513, CENTER_X, 4, 17, 0);
 
 
 
-            drawSprite(textData[105 + kart], 64, 64, 110, 3, 0);
+            drawText(textData[105 + kart], 64, 64, 110, 3, 0);
 
 
 
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
 
         drawSelector(true, true, CENTER_X - 1, 107, 40, -2, 17);
@@ -5587,11 +5587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean initPolarBuffers() {
-        if (labelIds != null) {
+        if (polarX != null) {
             return false;
         }
 
-        labelIds = new int[16][];
+        polarX = new int[16][];
         polarY = new int[16][];
         polarZ = new int[16][];
         levelSizes = new int[16];
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         levelSizes[slot] = enemyCount;
-        labelIds[slot] = new int[segmentCount];
+        polarX[slot] = new int[segmentCount];
         polarY[slot] = new int[segmentCount];
         polarZ[slot] = new int[segmentCount];
 
@@ -5635,27 +5635,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int total = 0;
         for (int i = 0; i < segmentCount; i++) {
-            if (mapX[i] < minX) {
-                minX = mapX[i];
+            if (trackMapX[i] < minX) {
+                minX = trackMapX[i];
             }
 
-            if (mapX[i] > maxX) {
-                maxX = mapX[i];
+            if (trackMapX[i] > maxX) {
+                maxX = trackMapX[i];
             }
 
-            if (colData[i] < minY) {
-                minY = colData[i];
+            if (trackMapY[i] < minY) {
+                minY = trackMapY[i];
             }
 
-            if (colData[i] > maxY) {
-                maxY = colData[i];
+            if (trackMapY[i] > maxY) {
+                maxY = trackMapY[i];
             }
             
             // Adds sin/cos of each angle in 12-bit fixed point. A turn is 2048 steps, so the entry
             // at 512 minus the angle is the sine; the subtraction binds before the mask. An
             // angle of 256 adds 4096 and one of 0 adds 0. No angle may hit a zero cosine entry, or
             // the division fails.
-            total += (Resources.sinTable[512 - angle[i] & 2047] * UNIT) / Resources.sinTable[angle[i] & 2047];
+            total += (Resources.cosTable[512 - angle[i] & 2047] * UNIT) / Resources.cosTable[angle[i] & 2047];
 
             polarZ[slot][i] = total;
         }
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxDist = 0;
 
         for (int i = 0; i < segmentCount; i++) {
-            int distance = (mapX[i] - centerX) * (mapX[i] - centerX) + (colData[i] - centerY) * (colData[i] - centerY);
+            int distance = (trackMapX[i] - centerX) * (trackMapX[i] - centerX) + (trackMapY[i] - centerY) * (trackMapY[i] - centerY);
             if (distance > maxDist) {
                 maxDist = distance;
             }
@@ -5717,24 +5717,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < segmentCount; i++) {
-            labelIds[slot][i] = ((mapX[i] - centerX) * scaleX) >> 12;
-            polarY[slot][i] = ((colData[i] - centerY) * scaleX) >> 12;
+            polarX[slot][i] = ((trackMapX[i] - centerX) * scaleX) >> 12;
+            polarY[slot][i] = ((trackMapY[i] - centerY) * scaleX) >> 12;
             polarZ[slot][i] = ((polarZ[slot][i] - minZ) * scaleZ) >> 12;
         }
     }
 
     private static void releasePolarBuffers() {
-        if (labelIds == null) {
+        if (polarX == null) {
             return;
         }
 
         for (int i = 0; i < 8; i++) {
-            labelIds[i] = null;
+            polarX[i] = null;
             polarY[i] = null;
             polarZ[i] = null;
         }
 
-        labelIds = null;
+        polarX = null;
         polarY = null;
         polarZ = null;
         lineX = null;
@@ -5743,47 +5743,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelSizes = null;
     }
 
-    private static void initLevelState() {
-        if (isDoorLocked(currentResource[4])) {
-            levelIdx = currentResource[4] + 1;
+    private static void initTrackScreen() {
+        if (isTrackLocked(saveBlock[4])) {
+            selectedEntry = saveBlock[4] + 1;
         }
 
-        if (currentResource[4] >= 0) {
-            if (isDoorLocked(currentResource[4])) {
-                currentResource[4] = 0;
+        if (saveBlock[4] >= 0) {
+            if (isTrackLocked(saveBlock[4])) {
+                saveBlock[4] = 0;
             }
-            levelIdx = currentResource[4] + 1;
+            selectedEntry = saveBlock[4] + 1;
         }
 
-        isNewGame = isDoorLocked(0);
+        noTrackUnlocked = isTrackLocked(0);
         transitionAmount = 0;
         introTimer = 2048;
 
-        if (isNewGame) {
-            boardCells[boardCells.length - 1] = 65534;
-            boardCells[boardCells.length - 2] = 0;
+        if (noTrackUnlocked) {
+            menuEntries[menuEntries.length - 1] = 65534;
+            menuEntries[menuEntries.length - 2] = 0;
             setText(152);
-            levelIdx = 1;
+            selectedEntry = 1;
             return;
         }
 
         setText(151);
         // flags 17..20 hold a big-endian total. Once it reaches 500000 while flags[23] is 0, the
-        // transition starts. updateSpinner counts it down from 8192 and then sets flags[23] to 1,
+        // transition starts. animateTrackMap counts it down from 8192 and then sets flags[23] to 1,
         // so it plays only once.
-        if (currentResource[23] == 0 && (((currentResource[17] & 255) << 24) | ((currentResource[18] & 255) << 16) | ((currentResource[19] & 255) << 8) | (currentResource[20] & 255)) >= 500000) {
-            boardCells[boardCells.length - 1] = 65534;
-            boardCells[boardCells.length - 2] = 65534;
+        if (saveBlock[23] == 0 && (((saveBlock[17] & 255) << 24) | ((saveBlock[18] & 255) << 16) | ((saveBlock[19] & 255) << 8) | (saveBlock[20] & 255)) >= 500000) {
+            menuEntries[menuEntries.length - 1] = 65534;
+            menuEntries[menuEntries.length - 2] = 65534;
             transitionAmount = 8192;
             return;
         }
 
-        boardCells[boardCells.length - 1] = 3;
-        boardCells[boardCells.length - 2] = 0;
+        menuEntries[menuEntries.length - 1] = 3;
+        menuEntries[menuEntries.length - 2] = 0;
 
     }
 
-    private static void advanceLevel() {
+    private static void moveTrackCursor() {
         // The level cannot change while the unlock transition is running.
         if (transitionAmount > 0) {
             return;
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // There are four map entries per level. The first negative among keysThisFrame 4, 1, 2, 3
         // picks column 1, 2, 3 or 0; if none is negative nothing moves. A target of -1 or a locked
         // track is ignored.
-        int select = (levelIdx - 1) << 2;
+        int select = (selectedEntry - 1) << 2;
         if (keysThisFrame[4] < 0) {
             select += 1;
         } else if (keysThisFrame[1] < 0) {
@@ -5803,77 +5803,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (nextLevelMap[select] >= 0 && !isDoorLocked(nextLevelMap[select])) {
-            levelIdx = nextLevelMap[select] + 1;
+        if (nextLevelMap[select] >= 0 && !isTrackLocked(nextLevelMap[select])) {
+            selectedEntry = nextLevelMap[select] + 1;
             fullRepaint = true;
         }
     }
 
 
-    private static void drawMenuFrame() {
-        int track = levelIdx - 1;
+    private static void drawTrackScreen() {
+        int track = selectedEntry - 1;
 
         if (fullRepaint) {
             drawBackground(0, 0, 130, 130);
-            drawLockIcons();
+            drawTrackIcons();
 
 
 
-            drawSprite(textData[63], 513, CENTER_X, 4, 17, 0);
+            drawText(textData[63], 513, CENTER_X, 4, 17, 0);
 
             resetBuffer(textData[26]);
             appendBytes(textData[11]);
             appendNumber(getCompletionPercent(), false);
             appendChar('%');
 
-            drawSprite(fontData, 258, 127, 113, 24, 0);
+            drawText(fontData, 258, 127, 113, 24, 0);
 
 
 
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
 
         setClipOffset(screenGraphics, 0, 0, 130, 130);
 
-        updateSpinner();
+        animateTrackMap();
 
-        drawSprite(textData[111 + track], 64, CENTER_X, 17, 17, 0);
+        drawText(textData[111 + track], 64, CENTER_X, 17, 17, 0);
     }
 
-    private static void drawLockIcons() {
+    private static void drawTrackIcons() {
         barSprite.setPalette(0);
-        barSprite.paintFrame(screenGraphics, currentResource[23] == 0 ? 0 : 1, CENTER_X, 62, 0, 0, 0);
+        barSprite.paintFrame(screenGraphics, saveBlock[23] == 0 ? 0 : 1, CENTER_X, 62, 0, 0, 0);
 
         drawBand(-1, 14, 95, true);
 
         for (int i = 0; i < 8; i++) {
             // Slot 7 is shown only once flags[23] is 1.
-            if (i == 7 && currentResource[23] != 1) {
+            if (i == 7 && saveBlock[23] != 1) {
                 continue;
             }
 
-            barSprite.setPalette(isDoorLocked(i) ? 3 : 0);
+            barSprite.setPalette(isTrackLocked(i) ? 3 : 0);
             barSprite.paintFrame(screenGraphics, 2 + i, CENTER_X, 62, 0, 0, 0);
         }
 
     }
 
-    private static void updateSpinner() {
+    private static void animateTrackMap() {
         if (transitionAmount > 0) {
-            // Progress goes from 0 to 8192 as transitionAmount falls by dt_fp each frame.
+            // Progress goes from 0 to 8192 as transitionAmount falls by dtFixed each frame.
             Actor.paintTimedFrame(barSprite, 0, CENTER_X, 62, 8192 - transitionAmount, 2048);
-            transitionAmount -= dt_fp;
+            transitionAmount -= dtFixed;
 
             if (transitionAmount <= 0) {
-                boardCells[boardCells.length - 1] = 3;
-                boardCells[boardCells.length - 2] = 0;
-                drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+                menuEntries[menuEntries.length - 1] = 3;
+                menuEntries[menuEntries.length - 2] = 0;
+                drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
                 resetBlink();
-                // Marking it done keeps initLevelState from starting it again and lets
-                // drawLockIcons show slot 7.
-                currentResource[23] = 1;
+                // Marking it done keeps initTrackScreen from starting it again and lets
+                // drawTrackIcons show slot 7.
+                saveBlock[23] = 1;
 
-                if (isDoorLocked(7)) {
+                if (isTrackLocked(7)) {
                     barSprite.setPalette(3);
                     barSprite.paintFrame(screenGraphics, 9, CENTER_X, 62, 0, 0, 0);
                 }
@@ -5885,12 +5885,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (blinkState != 2 || fullRepaint) {
             if (transitionAmount <= 0) {
                 for (int i = 0; i < 8; i++) {
-                    if (isDoorLocked(i)) {
+                    if (isTrackLocked(i)) {
                         continue;
                     }
 
-                    boolean newModes = hasNewItem(i);
-                    if (isDoorNew(i)) {
+                    boolean newModes = hasNewRaceType(i);
+                    if (isTrackNew(i)) {
                         if (blinkPhase == 1) {
                             barSprite.setPalette(0);
                         } else if (newModes) {
@@ -5912,31 +5912,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             introTimer = 2048;
         }
 
-        Actor.paintTimedFrame(barSprite, 1 + (levelIdx - 1), CENTER_X, 62, introTimer, 8192);
-        introTimer -= dt_fp;
+        Actor.paintTimedFrame(barSprite, 1 + (selectedEntry - 1), CENTER_X, 62, introTimer, 8192);
+        introTimer -= dtFixed;
     }
 
     /**
      * Draws the outline in the given slot, spinning about x, y: a flat base ring, then a ring
      * raised by each point's height.
      */
-    private static void drawWheel(int slot, int x, int y) {
+    private static void drawOutline(int slot, int x, int y) {
         int prevX = 0;
         int prevY = 0;
 
         // The loop below runs j one past the last point and wraps to index 0 to close the ring.
         // The line arrays receive entry j-1, so they need at least count entries.
-        int count = labelIds[slot].length;
+        int count = polarX[slot].length;
 
         // Rotate each point, project it with a simple perspective and draw the base outline
         for (int j = 0; j <= count; j++) {
             int spin = rotation;
-            short cosShort = Resources.sinTable[spin & 2047];
-            short sinShort = Resources.sinTable[(512 - spin) & 2047];
+            short cosShort = Resources.cosTable[spin & 2047];
+            short sinShort = Resources.cosTable[(512 - spin) & 2047];
 
             int index = j < count ? j : 0;
 
-            int polarXVal = labelIds[slot][index];
+            int polarXVal = polarX[slot][index];
             int polarYVal = polarY[slot][index];
             int polarZVal = polarZ[slot][index];
 
@@ -5996,28 +5996,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void refreshFlags() {
-        for (int i = 1; i < boardCells.length - 2; i++) {
-            if (!isDoorLocked(i - 1)) {
-                boardCells[i] &= -65537;
+        for (int i = 1; i < menuEntries.length - 2; i++) {
+            if (!isTrackLocked(i - 1)) {
+                menuEntries[i] &= -65537;
             } else {
-                boardCells[i] |= 65536;
+                menuEntries[i] |= 65536;
             }
 
             if (i - 1 < 8) {
-                boardCells[i] &= -131073;
+                menuEntries[i] &= -131073;
             } else {
-                boardCells[i] |= 131072;
+                menuEntries[i] |= 131072;
             }
         }
     }
 
-    private static void setupPage() {
+    private static void initRaceTypeScreen() {
         initPolarBuffers();
         // Both phases are built together, so checking the phase-0 slot builds each group once.
         // initPolarBuffers keeps existing data when already allocated.
-        if (labelIds[currentResource[4]] == null) {
-            buildPolarData(currentResource[4], 0);
-            buildPolarData(currentResource[4], 1);
+        if (polarX[saveBlock[4]] == null) {
+            buildPolarData(saveBlock[4], 0);
+            buildPolarData(saveBlock[4], 1);
         }
 
         int limit = 4;
@@ -6025,11 +6025,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             limit = 2;
         }
 
-        for (int i = 1; i < boardCells.length - 2; i++) {
+        for (int i = 1; i < menuEntries.length - 2; i++) {
             int mode = 0;
 
             // Ids 119 to 122 in the low 16 bits map to modes 0 to 3; any other id keeps mode 0.
-            switch (boardCells[i] & 65535) {
+            switch (menuEntries[i] & 65535) {
                 case 119: {
                     mode = 0;
                     break;
@@ -6051,27 +6051,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (!isItemLocked(currentResource[4], mode)) {
-                boardCells[i] &= -65537;
+            if (!isRaceTypeLocked(saveBlock[4], mode)) {
+                menuEntries[i] &= -65537;
             } else {
-                boardCells[i] |= 65536;
+                menuEntries[i] |= 65536;
             }
 
             // Only the first limit entries keep bit 17 clear: four, or two in altMode. initGrid
             // gets the same limit.
             if (i - 1 < limit) {
-                boardCells[i] &= -131073;
+                menuEntries[i] &= -131073;
             } else {
-                boardCells[i] |= 131072;
+                menuEntries[i] |= 131072;
             }
         }
 
         initGrid(limit, limit, 1, CENTER_X, 29, 30, 0);
-        boardCells[boardCells.length - 1] = 65534;
+        menuEntries[menuEntries.length - 1] = 65534;
 
         if (!altMode) {
             for (int bit = 0; bit < 4; bit++) {
-                if (isItemNew(currentResource[4], bit)) {
+                if (isRaceTypeNew(saveBlock[4], bit)) {
                     markGridItem(bit);
                 }
             }
@@ -6079,16 +6079,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawSelection() {
+    private static void drawRaceTypeScreen() {
         setClipOffset(screenGraphics, 0, 0, 130, 130);
 
-        byte track = currentResource[4];
+        byte track = saveBlock[4];
         updateGridCursor();
 
-        int mode = levelIdx - 1;
+        int mode = selectedEntry - 1;
         // unlocked is 1 when the selected mode is unlocked on this track. It selects the details
         // text and the spinning outline.
-        int unlocked = !isItemLocked(currentResource[4], mode) ? 1 : 0;
+        int unlocked = !isRaceTypeLocked(saveBlock[4], mode) ? 1 : 0;
 
         if (fullRepaint) {
             beginOffscreen(0, 1);
@@ -6103,7 +6103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             for (int i = 0; i < gridItemCount; i++) {
-                drawEntry(gridX[i], gridY[i], i, i != mode);
+                drawModeIcon(gridX[i], gridY[i], i, i != mode);
             }
 
             drawGridCursors();
@@ -6115,42 +6115,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             if (fullRepaint) {
-                drawSprite(textData[64], 513, CENTER_X, 4, 17, 0);
+                drawText(textData[64], 513, CENTER_X, 4, 17, 0);
 
 
-                drawSprite(textData[111 + track], 64, CENTER_X, 53, 3, -1);
+                drawText(textData[111 + track], 64, CENTER_X, 53, 3, -1);
 
                 if (unlocked != 0) {
                     if (altMode) {
                         setText(154);
-                        boardCells[boardCells.length - 1] = 3;
+                        menuEntries[menuEntries.length - 1] = 3;
                     } else {
                         setText(153);
-                        boardCells[boardCells.length - 1] = 5;
+                        menuEntries[menuEntries.length - 1] = 5;
                     }
 
-                    drawSprite(textData[123 + mode], 258, CENTER_X, 66, 3, 124);
+                    drawText(textData[123 + mode], 258, CENTER_X, 66, 3, 124);
                     resetBuffer(textData[65]);
                     appendBytes(textData[11]);
-                    drawStatusLine(mode, track);
-                    drawSprite(fontData, 258, CENTER_X, 113, 17, 0);
+                    appendRecord(mode, track);
+                    drawText(fontData, 258, CENTER_X, 113, 17, 0);
                 } else {
                     setText(146);
-                    boardCells[boardCells.length - 1] = 65534;
+                    menuEntries[menuEntries.length - 1] = 65534;
 
                     cursorSprite.paintFrame(screenGraphics, 7, CENTER_X, 75, 0, 0, 0);
-                    drawSprite(textData[25], 258, CENTER_X, 98, 17, 114);
+                    drawText(textData[25], 258, CENTER_X, 98, 17, 114);
 
-                    int y = 98 + spriteHeight(258);
+                    int y = 98 + lastTextHeight(258);
                     resetBuffer(null);
-                    appendNumber(gridsForRows[track][mode + 1], true);
+                    appendNumber(trackThresholds[track][mode + 1], true);
 
                     appendChar(' ');
                     appendBytes(textData[20]);
-                    drawSprite(fontData, 64, CENTER_X, y, 17, 114);
+                    drawText(fontData, 64, CENTER_X, y, 17, 114);
                 }
 
-                drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+                drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
             }
         }
 
@@ -6160,10 +6160,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         flushOffscreen(0, 1);
         drawGrid(true);
-        drawEntry(gridX[focusIndex], gridY[focusIndex], focusIndex, false);
+        drawModeIcon(gridX[focusIndex], gridY[focusIndex], focusIndex, false);
 
         if (focusIndex != lastFocus) {
-            drawEntry(gridX[lastFocus], gridY[lastFocus], lastFocus, true);
+            drawModeIcon(gridX[lastFocus], gridY[lastFocus], lastFocus, true);
             fullRepaint = true;
         }
 
@@ -6180,16 +6180,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 outline += 8;
             }
 
-            drawWheel(outline, CENTER_X, 91);
+            drawOutline(outline, CENTER_X, 91);
         }
     }
 
-    private static void drawEntry(int x, int y, int mode, boolean dimmed) {
-        byte track = currentResource[4];
+    private static void drawModeIcon(int x, int y, int mode, boolean dimmed) {
+        byte track = saveBlock[4];
         // A locked mode shows frame 4 in palette 1 whatever the mode. Otherwise the mode's own
         // frame is drawn, with frame 7 overlaid 12 pixels down and right when its best rank is
         // 0.
-        if (isItemLocked(track, mode)) {
+        if (isRaceTypeLocked(track, mode)) {
             menuSpriteModes.setPalette(1);
             menuSpriteModes.paintFrame(screenGraphics, 4, x, y, 0, 0, 0);
         } else {
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             menuSpriteModes.paintFrame(screenGraphics, mode, x, y, 0, 0, 0);
-            if (getReward(track, mode) == 0) {
+            if (getBestRank(track, mode) == 0) {
                 menuSpriteModes.setPalette(0);
                 menuSpriteModes.paintFrame(screenGraphics, 7, x + 12, y + 12, 0, 0, 0);
             }
@@ -6210,11 +6210,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Appends the status value for mode to the text buffer; mode 4 first resolves to 0 or 1.
      */
-    private static void drawStatusLine(int mode, int track) {
+    private static void appendRecord(int mode, int track) {
         // Mode 4 shows whichever of the two stored values is smaller
         if (mode == 4) {
-            int first = ((currentResource[WEAPON_LEVEL_OFFSET + track * 4] & 255) << 24) | ((currentResource[WEAPON_LEVEL_OFFSET + track * 4 + 1] & 255) << 16) | ((currentResource[WEAPON_LEVEL_OFFSET + track * 4 + 2] & 255) << 8) | (currentResource[WEAPON_LEVEL_OFFSET + track * 4 + 3] & 255);
-            int second = ((currentResource[90 + track * 4] & 255) << 24) | ((currentResource[90 + track * 4 + 1] & 255) << 16) | ((currentResource[90 + track * 4 + 2] & 255) << 8) | (currentResource[90 + track * 4 + 3] & 255);
+            int first = ((saveBlock[BEST_TIMES_OFFSET + track * 4] & 255) << 24) | ((saveBlock[BEST_TIMES_OFFSET + track * 4 + 1] & 255) << 16) | ((saveBlock[BEST_TIMES_OFFSET + track * 4 + 2] & 255) << 8) | (saveBlock[BEST_TIMES_OFFSET + track * 4 + 3] & 255);
+            int second = ((saveBlock[90 + track * 4] & 255) << 24) | ((saveBlock[90 + track * 4 + 1] & 255) << 16) | ((saveBlock[90 + track * 4 + 2] & 255) << 8) | (saveBlock[90 + track * 4 + 3] & 255);
             // A non-positive time counts as unset and becomes the other value plus one, so a set
             // value wins. If both are 0, first becomes 1 and second 2, mode 0 is picked, and the
             // line shows textData[66].
@@ -6239,12 +6239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: {
             // Each table holds one big-endian int per track, four bytes apart: track 2 in mode 1
             // reads flags 98..101.
-            int tableOffset = mode == 0 ? WEAPON_LEVEL_OFFSET : mode == 1 ? 90 : 154;
+            int tableOffset = mode == 0 ? BEST_TIMES_OFFSET : mode == 1 ? 90 : 154;
             
-            int time = ((currentResource[tableOffset + track * 4] & 255) << 24)
-                    | ((currentResource[tableOffset + track * 4 + 1] & 255) << 16)
-                    | ((currentResource[tableOffset + track * 4 + 2] & 255) << 8)
-                    | (currentResource[tableOffset + track * 4 + 3] & 255);
+            int time = ((saveBlock[tableOffset + track * 4] & 255) << 24)
+                    | ((saveBlock[tableOffset + track * 4 + 1] & 255) << 16)
+                    | ((saveBlock[tableOffset + track * 4 + 2] & 255) << 8)
+                    | (saveBlock[tableOffset + track * 4 + 3] & 255);
             
             if (time > 0) {
                 appendTime(time, true);
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3: {
             // The denominator is the track's phase-0 point count, so buildPolarData must already
             // have run for this track.
-            byte count = currentResource[122 + track];
+            byte count = saveBlock[122 + track];
             if (count > 0) {
                 appendNumber(count, false);
                 appendChar('/');
@@ -6271,84 +6271,84 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTitleScreen() {
+    private static void drawAltModeScreen() {
         setClipOffset(screenGraphics, 0, 0, 130, 130);
         updateGridCursor();
-        byte track = currentResource[4];
-        byte mode = currentResource[5];
+        byte track = saveBlock[4];
+        byte mode = saveBlock[5];
         if (fullRepaint) {
             drawBackground(0, 0, 130, 130);
-            drawSprite(textData[67], 513, CENTER_X, 4, 17, 0);
-            drawSprite(textData[boardCells[levelIdx] & 0xffff], 513, CENTER_X, 25, 3, 0);
-            drawSprite(textData[111 + track], 64, CENTER_X, 46, 3, -1);
-            drawSprite(textData[123 + mode], 258, CENTER_X, 63, 3, 120);
+            drawText(textData[67], 513, CENTER_X, 4, 17, 0);
+            drawText(textData[menuEntries[selectedEntry] & 0xffff], 513, CENTER_X, 25, 3, 0);
+            drawText(textData[111 + track], 64, CENTER_X, 46, 3, -1);
+            drawText(textData[123 + mode], 258, CENTER_X, 63, 3, 120);
             resetBuffer(textData[65]);
             appendBytes(textData[11]);
-            drawStatusLine(mode, track);
-            drawSprite(fontData, 258, CENTER_X, 113, 17, 0);
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            appendRecord(mode, track);
+            drawText(fontData, 258, CENTER_X, 113, 17, 0);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
 
         drawSelector(true, true, CENTER_X, 22, 30, -2, 2);
         setClipOffset(screenGraphics, 30, 71, 70, 40);
         drawBackground(30, 71, 70, 40);
         // Mode 1 uses the wheel frames from 8 upward.
-        drawWheel(mode == 1 ? (8 + track) : track, CENTER_X, 91);
+        drawOutline(mode == 1 ? (8 + track) : track, CENTER_X, 91);
     }
 
-    private static void clearFlags() {
-        helpShown = false;
+    private static void initResultsScreen() {
+        unlockPageShown = false;
         effectsOn = false;
     }
 
     private static void drawResultPanel() {
         // Particles animate only when effects are on while the help page is shown. That forces a
         // full redraw each frame.
-        int particlesOn = effectsOn && helpShown ? 1 : 0;
+        int particlesOn = effectsOn && unlockPageShown ? 1 : 0;
         boolean redraw = fullRepaint || particlesOn != 0;
         setClipOffset(screenGraphics, 0, 0, 130, 130);
         if (redraw) {
             drawBackground(0, 0, 130, 130);
         }
-        if (!helpShown && fullRepaint) {
-            drawSprite(textData[75], 513, CENTER_X, 4, 17, 0);
+        if (!unlockPageShown && fullRepaint) {
+            drawText(textData[75], 513, CENTER_X, 4, 17, 0);
             resetBuffer(textData[78]);
             appendBytes(textData[11]);
-            drawSprite(fontData, 64, 3, 25, 20, 0);
-            int frame = 0 + currentItems[0];
+            drawText(fontData, 64, 3, 25, 20, 0);
+            int frame = 0 + raceResults[0];
             // frame is the rank and indexes dropOffsets (0..4). The sprite is right-aligned to x =
             // 127 by its per-frame width.
             arrowSprite.paintFrame(screenGraphics, frame, 127 - dropOffsets[frame], 25, 0, 0, 0);
             resetBuffer((byte[])null);
             int labelIndex = 0;
-            switch (currentResource[5]) {
+            switch (saveBlock[5]) {
                 case 0:
                 case 1:
                 case 2:
-                    appendTime(currentItems[5], true);
+                    appendTime(raceResults[5], true);
                     labelIndex = 21;
                     break;
                 case 3:
-                    appendNumber(currentItems[16], true);
+                    appendNumber(raceResults[16], true);
                     labelIndex = 20;
                     break;
             }
 
-            drawSprite(fontData, 258, 127, 45, 24, 0);
+            drawText(fontData, 258, 127, 45, 24, 0);
             resetBuffer(textData[labelIndex]);
             appendBytes(textData[11]);
-            drawSprite(fontData, 64, 3, 45, 20, 0);
-            if (rankCurrent != 5) {
+            drawText(fontData, 64, 3, 45, 20, 0);
+            if (oldRank != 5) {
                 resetBuffer(textData[80]);
                 appendBytes(textData[11]);
                 appendNumber(rankBonus, true);
                 appendBytes(textData[20]);
-                drawSprite(fontData, 258, 127, 60, 24, 0);
+                drawText(fontData, 258, 127, 60, 24, 0);
                 // A worse rank than the one held is the only case where a previous bonus was paid
                 // out, so that bonus is struck through.
-                if (rankCurrent > rankTarget) {
+                if (oldRank > newRank) {
                     // strike through the previous bonus
-                    int width = spriteWidth(258);
+                    int width = lastTextWidth(258);
                     screenGraphics.setColor(0);
                     screenGraphics.drawLine(127 - width - 2, 62, 129, 62);
                 }
@@ -6357,25 +6357,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetBuffer(textData[79]);
             appendBytes(textData[11]);
 
-            drawSprite(fontData, 64, 3, 70, 20, 0);
+            drawText(fontData, 64, 3, 70, 20, 0);
             resetBuffer((byte[])null);
-            // rankCost already has rankBonus taken off, so adding it back shows the full value of
+            // rankReward already has rankBonus taken off, so adding it back shows the full value of
             // the new rank. A zero cost stays shown as 0.
-            appendNumber(rankCost == 0 ? 0 : rankCost + rankBonus, true);
+            appendNumber(rankReward == 0 ? 0 : rankReward + rankBonus, true);
             appendChar(' ');
             appendBytes(textData[20]);
-            drawSprite(fontData, 258, 127, 70, 24, 0);
+            drawText(fontData, 258, 127, 70, 24, 0);
             if (redraw) {
                 drawFooter();
             }
-        } else if (helpShown) {
+        } else if (unlockPageShown) {
             if (particlesOn != 0) {
-                updateParticles(dt_fp);
+                updateParticles(dtFixed);
                 drawParticles();
             }
 
             if (redraw) {
-                drawSprite(textData[76], 513, CENTER_X, 4, 17, 0);
+                drawText(textData[76], 513, CENTER_X, 4, 17, 0);
             }
 
             // Heights are summed in a different order from drawing, but the sum is the same. The
@@ -6383,101 +6383,101 @@ public final class GameCanvas extends Canvas implements Runnable {
             // subtraction binds before the shift.
             int spacing = 0;
             int totalHeight = 0;
-            if (newDoor != -1) {
+            if (newTrack != -1) {
                 totalHeight += textHeight(textData[82], 64, 92);
             }
 
-            if (newItem != -1) {
+            if (newRaceType != -1) {
                 totalHeight += textHeight(textData[84], 64, 92);
             }
 
-            if (newExtra != -1) {
+            if (newCharacter != -1) {
                 totalHeight += textHeight(textData[85], 64, 92);
             }
 
-            if (bonusSlotD != -1) {
+            if (newKart != -1) {
                 totalHeight += textHeight(textData[83], 64, 92);
             }
 
-            if (newSecret != -1) {
+            if (newCup != -1) {
                 totalHeight += textHeight(textData[86], 64, 92);
             }
 
             totalHeight += spacing;
             int y = 120 - totalHeight >> 1;
-            if (newExtra != -1) {
-                y = drawStatLine(redraw, 85, y, 92);
+            if (newCharacter != -1) {
+                y = drawUnlockNotice(redraw, 85, y, 92);
             }
 
-            if (newDoor != -1) {
-                y = drawStatLine(redraw, 82, y, 92);
+            if (newTrack != -1) {
+                y = drawUnlockNotice(redraw, 82, y, 92);
             }
 
-            if (bonusSlotD != -1) {
-                y = drawStatLine(redraw, 83, y, 92);
+            if (newKart != -1) {
+                y = drawUnlockNotice(redraw, 83, y, 92);
             }
 
-            if (newItem != -1) {
-                y = drawStatLine(redraw, 84, y, 92);
+            if (newRaceType != -1) {
+                y = drawUnlockNotice(redraw, 84, y, 92);
             }
 
-            if (newSecret != -1) {
-                drawStatLine(redraw, 86, y, 92);
+            if (newCup != -1) {
+                drawUnlockNotice(redraw, 86, y, 92);
             }
         }
 
         if (redraw) {
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
 
     }
 
     private static void drawFooter() {
-        if (!helpShown) {
+        if (!unlockPageShown) {
             drawBand(9095161, 82, 35, true);
-            drawSprite(textData[77], 64, CENTER_X, 88, 17, 0);
+            drawText(textData[77], 64, CENTER_X, 88, 17, 0);
         } else {
             drawBand(9095161, 95, 22, true);
         }
         resetBuffer(textData[20]);
         appendBytes(textData[11]);
-        appendNumber((currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255, true);
-        drawSprite(fontData, 258, CENTER_X, 100, 17, 0);
+        appendNumber((saveBlock[17] & 255) << 24 | (saveBlock[18] & 255) << 16 | (saveBlock[19] & 255) << 8 | saveBlock[20] & 255, true);
+        drawText(fontData, 258, CENTER_X, 100, 17, 0);
         resetBuffer(textData[26]);
         appendBytes(textData[11]);
         appendNumber(getCompletionPercent(), false);
         appendChar('%');
-        drawSprite(fontData, 258, CENTER_X, 110, 17, 0);
+        drawText(fontData, 258, CENTER_X, 110, 17, 0);
     }
 
     /**
      * Drawing advances by the font line height. Otherwise the wrapped text height is measured. The
      * y below the line is returned.
      */
-    private static int drawStatLine(boolean redraw, int textId, int y, int width) {
+    private static int drawUnlockNotice(boolean redraw, int textId, int y, int width) {
         int height = 0;
         drawCursor(4, y, true);
         if (redraw) {
-            drawSprite(textData[textId], 64, 32, y, 20, width);
-            height += spriteHeight(64);
+            drawText(textData[textId], 64, 32, y, 20, width);
+            height += lastTextHeight(64);
         } else {
             height += textHeight(textData[textId], 64, width);
         }
         return y + height;
     }
 
-    private static void updateRanks() {
-        rankTarget = 5;
-        rankCurrent = 5;
-        rankCost = 0;
+    private static void scoreRace() {
+        newRank = 5;
+        oldRank = 5;
+        rankReward = 0;
         rankBonus = 0;
-        switch (currentResource[5]) {
+        switch (saveBlock[5]) {
             case 0:
             case 1:
             case 2:
-                rankTarget = currentItems[0];
+                newRank = raceResults[0];
                 int base = 0;
-                switch (currentResource[5]) {
+                switch (saveBlock[5]) {
                     case 0:
                         base = 270;
                         break;
@@ -6490,15 +6490,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Ranks are one byte per selection, with an eight-byte block per mode starting at
                 // 270, 278 or 286. A lower number is better, so only an improvement is stored.
-                int index = base + currentResource[4];
-                rankCurrent = currentResource[index];
-                if (rankTarget < rankCurrent) {
-                    currentResource[index] = (byte) rankTarget;
+                int index = base + saveBlock[4];
+                oldRank = saveBlock[index];
+                if (newRank < oldRank) {
+                    saveBlock[index] = (byte) newRank;
                 }
 
-                switch (currentResource[5]) {
+                switch (saveBlock[5]) {
                     case 0:
-                        index = WEAPON_LEVEL_OFFSET;
+                        index = BEST_TIMES_OFFSET;
                         break;
                     case 1:
                         index = 90;
@@ -6508,206 +6508,206 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // best time stored as a big-endian int; keep the lower one
-                int timeIndex = index + currentResource[4] * 4;
+                int timeIndex = index + saveBlock[4] * 4;
                 // A stored value of zero or below counts as no record yet, so the first finished
                 // run always writes its time even though it is not lower.
-                if (currentItems[5] <((currentResource[timeIndex] & 255) << 24 | (currentResource[timeIndex + 1] & 255) << 16 | (currentResource[timeIndex + 2] & 255) << 8 | currentResource[timeIndex + 3] & 255) ||((currentResource[timeIndex] & 255) << 24 | (currentResource[timeIndex + 1] & 255) << 16 | (currentResource[timeIndex + 2] & 255) << 8 | currentResource[timeIndex + 3] & 255) <= 0) {
-                    currentResource[timeIndex] = (byte) (currentItems[5] >>> 24);
-                    currentResource[timeIndex + 1] = (byte) (currentItems[5] >>> 16);
-                    currentResource[timeIndex + 2] = (byte) (currentItems[5] >>> 8);
-                    currentResource[timeIndex + 3] = (byte) (currentItems[5] & 255);
+                if (raceResults[5] <((saveBlock[timeIndex] & 255) << 24 | (saveBlock[timeIndex + 1] & 255) << 16 | (saveBlock[timeIndex + 2] & 255) << 8 | saveBlock[timeIndex + 3] & 255) ||((saveBlock[timeIndex] & 255) << 24 | (saveBlock[timeIndex + 1] & 255) << 16 | (saveBlock[timeIndex + 2] & 255) << 8 | saveBlock[timeIndex + 3] & 255) <= 0) {
+                    saveBlock[timeIndex] = (byte) (raceResults[5] >>> 24);
+                    saveBlock[timeIndex + 1] = (byte) (raceResults[5] >>> 16);
+                    saveBlock[timeIndex + 2] = (byte) (raceResults[5] >>> 8);
+                    saveBlock[timeIndex + 3] = (byte) (raceResults[5] & 255);
                 }
                 break;
             case 3:
-                // Mode 3: a strictly higher currentItems[16] wins, and a tie wins only when
-                // currentItems[0] is 0. Any other result is rank 4.
-                if (currentItems[16] > currentItems[17] || currentItems[16] == currentItems[17] && currentItems[0] == 0) {
-                    rankTarget = 0;
+                // Mode 3: a strictly higher raceResults[16] wins, and a tie wins only when
+                // raceResults[0] is 0. Any other result is rank 4.
+                if (raceResults[16] > raceResults[17] || raceResults[16] == raceResults[17] && raceResults[0] == 0) {
+                    newRank = 0;
                 } else {
-                    rankTarget = 4;
+                    newRank = 4;
                 }
 
-                int rankIndex = 294 + currentResource[4];
-                rankCurrent = currentResource[rankIndex];
-                if (rankTarget < rankCurrent) {
-                    currentResource[rankIndex] = (byte) rankTarget;
+                int rankIndex = 294 + saveBlock[4];
+                oldRank = saveBlock[rankIndex];
+                if (newRank < oldRank) {
+                    saveBlock[rankIndex] = (byte) newRank;
                 }
 
-                int bestIndex = 122 + currentResource[4];
+                int bestIndex = 122 + saveBlock[4];
                 // The comparison is against a signed byte, and the stored value is truncated to a
                 // byte.
-                if (currentItems[16] > currentResource[bestIndex]) {
-                    currentResource[bestIndex] = (byte) currentItems[16];
+                if (raceResults[16] > saveBlock[bestIndex]) {
+                    saveBlock[bestIndex] = (byte) raceResults[16];
                 }
         }
 
         // The reward is the value of the rank just earned. If a rank was already held (not 5),
         // only an improvement pays, and then only the difference. Example with difficulty 0 (rate
         // 11/10): earning rank 0 over a previous rank 2 pays 77000 - 33000 = 44000.
-        rankCost = costForRank(rankTarget);
-        if (rankCurrent != 5) {
-            rankBonus = costForRank(rankCurrent);
-            if (rankCurrent > rankTarget) {
-                rankCost -= rankBonus;
+        rankReward = rewardForRank(newRank);
+        if (oldRank != 5) {
+            rankBonus = rewardForRank(oldRank);
+            if (oldRank > newRank) {
+                rankReward -= rankBonus;
             } else {
-                rankCost = 0;
+                rankReward = 0;
             }
         }
 
         // The running total lives big-endian in flags[17..20] and is shown by drawFooter. Int
         // addition wraps on overflow.
-        int total = ((currentResource[17] & 255) << 24 | (currentResource[18] & 255) << 16 | (currentResource[19] & 255) << 8 | currentResource[20] & 255) + rankCost;
-        currentResource[17] = (byte) (total >>> 24);
-        currentResource[18] = (byte) (total >>> 16);
-        currentResource[19] = (byte) (total >>> 8);
-        currentResource[20] = (byte) (total & 255);
-        unlockDoors();
-        unlockItems();
-        unlockExtras();
-        unlockTrophies();
-        unlockSecrets();
+        int total = ((saveBlock[17] & 255) << 24 | (saveBlock[18] & 255) << 16 | (saveBlock[19] & 255) << 8 | saveBlock[20] & 255) + rankReward;
+        saveBlock[17] = (byte) (total >>> 24);
+        saveBlock[18] = (byte) (total >>> 16);
+        saveBlock[19] = (byte) (total >>> 8);
+        saveBlock[20] = (byte) (total & 255);
+        unlockTracks();
+        unlockRaceTypes();
+        unlockCharacters();
+        unlockKarts();
+        unlockCups();
     }
 
-    private static int costForRank(int rank) {
+    private static int rewardForRank(int rank) {
         // Rank 5 means unranked and is worth nothing.
         if (rank == 5) {
             return 0;
         } else {
             byte difficulty;
-            if ((difficulty = currentResource[0]) == 3) {
+            if ((difficulty = saveBlock[0]) == 3) {
                 difficulty = 1;
             }
 
-            // Each difficulty owns a rate/divisor pair in upgradeRates; 3 shares 1's pair (1/1).
+            // Each difficulty owns a rate/divisor pair in rewardRates; 3 shares 1's pair (1/1).
             // Example: rank 2 for difficulty 2 costs 30000 * 9 / 10 = 27000.
             int pair = difficulty * 2;
-            int rate = upgradeRates[pair];
-            int divisor = upgradeRates[pair + 1];
-            return upgradeCosts[rank] * rate / divisor;
+            int rate = rewardRates[pair];
+            int divisor = rewardRates[pair + 1];
+            return rankRewards[rank] * rate / divisor;
         }
     }
 
-    private static void resetCursor() {
+    private static void initFinalResult() {
         if (altMode) {
-            offsetX2 = currentItems[0];
-            boardCells[boardCells.length - 1] = 97;
+            finalRank = raceResults[0];
+            menuEntries[menuEntries.length - 1] = 97;
         } else {
-            offsetX2 = playerLayout[0];
-            boardCells[boardCells.length - 1] = 93;
+            finalRank = playerLayout[0];
+            menuEntries[menuEntries.length - 1] = 93;
             effectsOn = false;
         }
     }
 
-    private static void drawSetup() {
-        byte cup = currentResource[6];
+    private static void drawFinalResult() {
+        byte cup = saveBlock[6];
         if (fullRepaint) {
             setClipOffset(screenGraphics, 0, 0, 130, 130);
             drawBackground(0, 0, 130, 130);
-            int labelIndex = altMode ? 111 + currentResource[4] : 127 + cup;
-            drawSprite(textData[labelIndex], 513, CENTER_X, 4, 17, 0);
+            int labelIndex = altMode ? 111 + saveBlock[4] : 127 + cup;
+            drawText(textData[labelIndex], 513, CENTER_X, 4, 17, 0);
             if (altMode) {
-                arrowSprite.paintFrame(screenGraphics, 0 + offsetX2, 29, 42, 0, 0, 0);
-                drawSlot2(101, 51, 2 - offsetX2, false);
+                arrowSprite.paintFrame(screenGraphics, 0 + finalRank, 29, 42, 0, 0, 0);
+                drawCupIcon(101, 51, 2 - finalRank, false);
                 resetBuffer(textData[95]);
                 appendChar(' ');
-                appendTime(currentItems[10], true);
-                drawSprite(fontData, 64, CENTER_X, 21, 3, 124);
+                appendTime(raceResults[10], true);
+                drawText(fontData, 64, CENTER_X, 21, 3, 124);
             } else {
-                arrowSprite.paintFrame(screenGraphics, 0 + offsetX2, 50, 42, 0, 0, 0);
+                arrowSprite.paintFrame(screenGraphics, 0 + finalRank, 50, 42, 0, 0, 0);
                 resetBuffer(textData[96]);
                 appendChar(' ');
-                appendNumber(currentResource[paramOffset(cup, 0)], false);
+                appendNumber(saveBlock[cupPointsIndex(cup, 0)], false);
                 appendChar(' ');
                 appendBytes(textData[89]);
-                drawSprite(fontData, 513, CENTER_X, 21, 3, 124);
+                drawText(fontData, 513, CENTER_X, 21, 3, 124);
             }
 
             drawBand(5878265, 85, 30, true);
-            drawSprite(textData[76], 513, CENTER_X, 102, 3, 0);
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            drawText(textData[76], 513, CENTER_X, 102, 3, 0);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
     }
 
-    private static void refreshBoard() {
+    private static void initCupScreen() {
         columnOffset = 0;
         // Entries 1..length-3 map to slots 0.., and the last two entries are the soft keys. Bit 16
         // is set while the cup is locked. Bit 17 is set for entries from 4 on.
-        for (int i = 1; i < boardCells.length - 2; ++i) {
-            if (!isSecretLocked(i - 1)) {
-                boardCells[i] = boardCells[i] & -65537;
+        for (int i = 1; i < menuEntries.length - 2; ++i) {
+            if (!isCupLocked(i - 1)) {
+                menuEntries[i] = menuEntries[i] & -65537;
             } else {
-                boardCells[i] = boardCells[i] | 1 << 16;
+                menuEntries[i] = menuEntries[i] | 1 << 16;
             }
 
             if (i < 4) {
-                boardCells[i] = boardCells[i] & -131073;
+                menuEntries[i] = menuEntries[i] & -131073;
             } else {
-                boardCells[i] = boardCells[i] | 2 << 16;
+                menuEntries[i] = menuEntries[i] | 2 << 16;
             }
         }
 
-        if (currentResource[6] >= 0) {
-            // A negative cup leaves levelIdx unchanged.
-            levelIdx = currentResource[6] + 1;
+        if (saveBlock[6] >= 0) {
+            // A negative cup leaves selectedEntry unchanged.
+            selectedEntry = saveBlock[6] + 1;
         }
 
         initGrid(3, 3, 1, CENTER_X, 30, 42, 0);
 
         for (int i = 0; i < 3; ++i) {
-            if (isSecretNew(i)) {
+            if (isCupNew(i)) {
                 markGridItem(i);
             }
         }
 
     }
 
-    private static void drawLevelSelect() {
+    private static void drawCupScreen() {
         setClipOffset(screenGraphics, 0, 0, 130, 130);
         updateGridCursor();
         int cup;
-        boolean locked = isSecretLocked(cup = levelIdx - 1);
+        boolean locked = isCupLocked(cup = selectedEntry - 1);
         if (fullRepaint) {
             beginOffscreen(0 , 0);
             drawBackground(0, 0, 130, 130);
             drawGrid(false);
             for (int i = 0; i < 3; ++i) {
-                drawSlot2(gridX[i], gridY[i] + 6, i, i != cup || locked);
+                drawCupIcon(gridX[i], gridY[i] + 6, i, i != cup || locked);
             }
             drawGridCursors();
             endOffscreen();
             drawBackground(0, 0, 130, 130);
             flushOffscreen(0, 0);
-            drawSprite(textData[87], 513, CENTER_X, 4, 17, 0);
-            drawSprite(textData[127 + cup], 64, CENTER_X, 45, 17, 0);
+            drawText(textData[87], 513, CENTER_X, 4, 17, 0);
+            drawText(textData[127 + cup], 64, CENTER_X, 45, 17, 0);
             int y;
             if (!locked) {
                 setText(156);
-                boardCells[boardCells.length - 1] = 3;
+                menuEntries[menuEntries.length - 1] = 3;
                 y = 73;
-                // Each keyMap row holds four (track, mode) pairs and two are shown at a time, so
+                // Each cupRaces row holds four (track, mode) pairs and two are shown at a time, so
                 // columnOffset is 0 or 2 here.
                 for (int column = columnOffset; column < columnOffset + 2; ++column) {
-                    byte track = keyMap[cup][column * 2];
-                    byte mode = keyMap[cup][column * 2 + 1];
-                    drawSprite(textData[111 + track], 258, CENTER_X, y, 17, 0);
-                    y += spriteHeight(258);
-                    drawSprite(textData[119 + mode], 258, CENTER_X, y, 17, 0);
-                    y += spriteHeight(258);
+                    byte track = cupRaces[cup][column * 2];
+                    byte mode = cupRaces[cup][column * 2 + 1];
+                    drawText(textData[111 + track], 258, CENTER_X, y, 17, 0);
+                    y += lastTextHeight(258);
+                    drawText(textData[119 + mode], 258, CENTER_X, y, 17, 0);
+                    y += lastTextHeight(258);
                 }
             } else {
                 setText(146);
-                boardCells[boardCells.length - 1] = 65534;
+                menuEntries[menuEntries.length - 1] = 65534;
                 cursorSprite.paintFrame(screenGraphics, 7, CENTER_X, 73, 0, 0, 0);
-                drawSprite(textData[25], 258, CENTER_X, 99, 17, 0);
-                y = 99 + spriteHeight(258);
+                drawText(textData[25], 258, CENTER_X, 99, 17, 0);
+                y = 99 + lastTextHeight(258);
                 resetBuffer((byte[])null);
-                appendNumber(rs[cup], true);
+                appendNumber(cupThresholds[cup], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawSprite(fontData, 64, CENTER_X, y, 17, 0);
+                drawText(fontData, 64, CENTER_X, y, 17, 0);
             }
 
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
 
         if (!locked) {
@@ -6719,16 +6719,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipGridCursor();
         flushOffscreen(0, 0);
         drawGrid(true);
-        drawSlot2(gridX[focusIndex], gridY[focusIndex] + 6, focusIndex, locked);
+        drawCupIcon(gridX[focusIndex], gridY[focusIndex] + 6, focusIndex, locked);
         // When focus moves, the previously focused cup is redrawn with the dimmed palettes.
         if (focusIndex != lastFocus) {
-            drawSlot2(gridX[lastFocus], gridY[lastFocus] + 6, lastFocus, true);
+            drawCupIcon(gridX[lastFocus], gridY[lastFocus] + 6, lastFocus, true);
         }
 
         drawGridCursors();
     }
 
-    private static void drawSlot2(int x, int y, int cup, boolean dimmed) {
+    private static void drawCupIcon(int x, int y, int cup, boolean dimmed) {
         // Locked slots use layer frame 3 and overlay frame 1; unlocked ones use the slot index and
         // overlay frame 0.
         if (dimmed) {
@@ -6743,13 +6743,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameSpriteCup.paintFrame(screenGraphics, cup, x, y, 0, 0, 0);
     }
 
-    private static void startRound() {
-        boardCells[boardCells.length - 1] = 7;
-        boardCells[boardCells.length - 2] = 65534;
+    private static void initStandings() {
+        menuEntries[menuEntries.length - 1] = 7;
+        menuEntries[menuEntries.length - 2] = 65534;
         effectsOn = false;
-        // After the four races of this cup (half the eight-byte keyMap row), text 76 is shown
+        // After the four races of this cup (half the eight-byte cupRaces row), text 76 is shown
         // in place of 158.
-        if (currentResource[186 + currentResource[6]] >= keyMap[currentResource[6]].length / 2) {
+        if (saveBlock[186 + saveBlock[6]] >= cupRaces[saveBlock[6]].length / 2) {
             setText(76);
         } else {
             setText(158);
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         countdown = 3500;
         countdownSteps = -1;
-        computeRanks(currentResource[6]);
+        computeRanks(saveBlock[6]);
         resetBuffer(textData[89]);
         appendChar(' ');
         appendNumber(99, false);
@@ -6766,8 +6766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreX = 124 - textWidth(fontData, 513, 0);
     }
 
-    private static void tickRound() {
-        byte cup = currentResource[6];
+    private static void drawStandings() {
+        byte cup = saveBlock[6];
         int step;
         if (countdown >= 0) {
             // The countdown is five 700 ms phases. Landing exactly on a multiple of 700 advances
@@ -6787,11 +6787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs once: the extra decrement moves the countdown to -2, so the soft keys and the full
         // redraw are set only one time.
         if (countdown == -1) {
-            boardCells[boardCells.length - 2] = 0;
-            if (currentResource[186 + currentResource[6]] >= keyMap[currentResource[6]].length / 2) {
-                boardCells[boardCells.length - 1] = 93;
+            menuEntries[menuEntries.length - 2] = 0;
+            if (saveBlock[186 + saveBlock[6]] >= cupRaces[saveBlock[6]].length / 2) {
+                menuEntries[menuEntries.length - 1] = 93;
             } else {
-                boardCells[boardCells.length - 1] = 92;
+                menuEntries[menuEntries.length - 1] = 92;
             }
             fullRepaint = true;
             --countdown;
@@ -6804,12 +6804,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipOffset(screenGraphics, 0, 0, 130, 130);
             drawBackground(0, 0, 130, 130);
             if (particlesOn != 0) {
-                updateParticles(dt_fp);
+                updateParticles(dtFixed);
                 drawParticles();
             }
 
-            drawSprite(textData[127 + cup], 513, CENTER_X, 4, 17, 0);
-            drawSprite(textData[88], 64, CENTER_X, 18, 17, 0);
+            drawText(textData[127 + cup], 513, CENTER_X, 4, 17, 0);
+            drawText(textData[88], 64, CENTER_X, 18, 17, 0);
 
             int row;
             // Rows already past their phase are drawn in place; the row still sliding is drawn
@@ -6820,7 +6820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            drawSlotIcons(boardCells[boardCells.length - 2], boardCells[boardCells.length - 1], 0, 130, 130, 258);
+            drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
 
         if (countdown >= 0) {
@@ -6832,8 +6832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawRankRow(int row, int offsetX, boolean redraw) {
-        byte cup = currentResource[6];
-        int entry = cachedColorIds[row];
+        byte cup = saveBlock[6];
+        int entry = standingsOrder[row];
         int rowY = 40 + row * 18;
         int highlightX = 2 + offsetX;
         if (redraw) {
@@ -6848,29 +6848,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         resetBuffer((byte[])null);
         appendNumber(row + 1, false);
-        drawSprite(fontData, 513, 6 + offsetX, rowY, 6, 0);
-        drawSlot(26 + offsetX, rowY, cycleValue(entry), false);
+        drawText(fontData, 513, 6 + offsetX, rowY, 6, 0);
+        drawPortrait(26 + offsetX, rowY, entryCharacter(entry), false);
         resetBuffer((byte[])null);
-        appendTime((currentResource[pairOffset(cup, entry)] & 255) << 24 | (currentResource[pairOffset(cup, entry) + 1] & 255) << 16 | (currentResource[pairOffset(cup, entry) + 2] & 255) << 8 | currentResource[pairOffset(cup, entry) + 3] & 255, true);
-        drawSprite(fontData, 64, 38 + offsetX, rowY, 6, 0);
+        appendTime((saveBlock[cupTimeIndex(cup, entry)] & 255) << 24 | (saveBlock[cupTimeIndex(cup, entry) + 1] & 255) << 16 | (saveBlock[cupTimeIndex(cup, entry) + 2] & 255) << 8 | saveBlock[cupTimeIndex(cup, entry) + 3] & 255, true);
+        drawText(fontData, 64, 38 + offsetX, rowY, 6, 0);
         int font = entry == 0 ? 513 : 512;
         resetBuffer((byte[])null);
-        appendNumber(currentResource[paramOffset(cup, entry)], false);
+        appendNumber(saveBlock[cupPointsIndex(cup, entry)], false);
         appendChar(' ');
         appendBytes(textData[89]);
-        drawSprite(fontData, font, 126 + offsetX, rowY, 10, 0);
+        drawText(fontData, font, 126 + offsetX, rowY, 10, 0);
     }
 
-    private static int cycleValue(int entry) {
-        return (currentResource[189 + currentResource[6]] + entry) % 6;
+    private static int entryCharacter(int entry) {
+        return (saveBlock[189 + saveBlock[6]] + entry) % 6;
     }
 
-    private static int paramOffset(int cup, int entry) {
+    private static int cupPointsIndex(int cup, int entry) {
         // Five one-byte values per cup: cup 0 uses 195..199, cup 2 uses 205..209.
         return 195 + cup * 5 + entry;
     }
 
-    private static int pairOffset(int cup, int entry) {
+    private static int cupTimeIndex(int cup, int entry) {
         // Four-byte big-endian totals, five per cup (20 bytes). Example: cup 1, entry 2
         // starts at 210 + 20 + 8 = 238. The whole block ends at 269, just below the rank bytes at
         // 270.
@@ -6879,17 +6879,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void computeRanks(int cup) {
         for (int entry = 0; entry <= 4; ++entry) {
-            byte points = currentResource[paramOffset(cup, entry)];
-            int time = (currentResource[pairOffset(cup, entry)] & 255) << 24 | (currentResource[pairOffset(cup, entry) + 1] & 255) << 16 | (currentResource[pairOffset(cup, entry) + 2] & 255) << 8 | currentResource[pairOffset(cup, entry) + 3] & 255;
+            byte points = saveBlock[cupPointsIndex(cup, entry)];
+            int time = (saveBlock[cupTimeIndex(cup, entry)] & 255) << 24 | (saveBlock[cupTimeIndex(cup, entry) + 1] & 255) << 16 | (saveBlock[cupTimeIndex(cup, entry) + 2] & 255) << 8 | saveBlock[cupTimeIndex(cup, entry) + 3] & 255;
             // An entry's position is the count of entries ahead of it. More points is better. With
             // equal points, the lower accumulated time is better, and a full tie goes to the lower
-            // index. The order is strict, so positions 0..4 are a permutation and cachedColorIds is
+            // index. The order is strict, so positions 0..4 are a permutation and standingsOrder is
             // completely filled.
             int better = 0;
             for (int other = 0; other <= 4; ++other) {
                 if (other != entry) {
-                    byte otherPoints = currentResource[paramOffset(cup, other)];
-                    int otherTime = (currentResource[pairOffset(cup, other)] & 255) << 24 | (currentResource[pairOffset(cup, other) + 1] & 255) << 16 | (currentResource[pairOffset(cup, other) + 2] & 255) << 8 | currentResource[pairOffset(cup, other) + 3] & 255;
+                    byte otherPoints = saveBlock[cupPointsIndex(cup, other)];
+                    int otherTime = (saveBlock[cupTimeIndex(cup, other)] & 255) << 24 | (saveBlock[cupTimeIndex(cup, other) + 1] & 255) << 16 | (saveBlock[cupTimeIndex(cup, other) + 2] & 255) << 8 | saveBlock[cupTimeIndex(cup, other) + 3] & 255;
                     if (otherPoints > points) {
                         ++better;
                     } else if (otherPoints == points) {
@@ -6902,61 +6902,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // playerLayout maps entry to position; cachedColorIds maps position back to entry.
+            // playerLayout maps entry to position; standingsOrder maps position back to entry.
             playerLayout[entry] = better;
-            cachedColorIds[better] = entry;
+            standingsOrder[better] = entry;
         }
 
     }
 
-    private static void advanceRound() {
+    private static void addRaceToCup() {
         byte cup;
-        computeRanks(cup = currentResource[6]);
+        computeRanks(cup = saveBlock[6]);
         int total;
         byte points;
         int time;
-        // Entry 0 takes its result from currentItems[0] and [5], entries 1..4 from currentItems[i]
+        // Entry 0 takes its result from raceResults[0] and [5], entries 1..4 from raceResults[i]
         // and [5 + i]. Rank 0 adds 10 points and rank 5 adds none. The point byte is signed and
         // wraps past 127.
-        points = speedSteps[currentItems[0]];
-        time = currentItems[5];
-        int offset = paramOffset(cup, 0);
-        currentResource[offset] += points;
-        offset = pairOffset(cup, 0);
-        total = time + ((currentResource[offset] & 255) << 24 | (currentResource[offset + 1] & 255) << 16 | (currentResource[offset + 2] & 255) << 8 | currentResource[offset + 3] & 255);
-        currentResource[offset] = (byte) (total >>> 24);
-        currentResource[offset + 1] = (byte) (total >>> 16);
-        currentResource[offset + 2] = (byte) (total >>> 8);
-        currentResource[offset + 3] = (byte) (total & 255);
+        points = speedSteps[raceResults[0]];
+        time = raceResults[5];
+        int offset = cupPointsIndex(cup, 0);
+        saveBlock[offset] += points;
+        offset = cupTimeIndex(cup, 0);
+        total = time + ((saveBlock[offset] & 255) << 24 | (saveBlock[offset + 1] & 255) << 16 | (saveBlock[offset + 2] & 255) << 8 | saveBlock[offset + 3] & 255);
+        saveBlock[offset] = (byte) (total >>> 24);
+        saveBlock[offset + 1] = (byte) (total >>> 16);
+        saveBlock[offset + 2] = (byte) (total >>> 8);
+        saveBlock[offset + 3] = (byte) (total & 255);
         for (int i = 1; i <= 4; i++) {
-            points = speedSteps[currentItems[0 + i]];
-            int entryOffset = paramOffset(cup, i);
-            currentResource[entryOffset] += points;
-            time = currentItems[5 + i];
-            entryOffset = pairOffset(cup, i);
-            total = time + ((currentResource[entryOffset] & 255) << 24 | (currentResource[entryOffset + 1] & 255) << 16 | (currentResource[entryOffset + 2] & 255) << 8 | currentResource[entryOffset + 3] & 255);
-            currentResource[entryOffset] = (byte) (total >>> 24);
-            currentResource[entryOffset + 1] = (byte) (total >>> 16);
-            currentResource[entryOffset + 2] = (byte) (total >>> 8);
-            currentResource[entryOffset + 3] = (byte) (total & 255);
+            points = speedSteps[raceResults[0 + i]];
+            int entryOffset = cupPointsIndex(cup, i);
+            saveBlock[entryOffset] += points;
+            time = raceResults[5 + i];
+            entryOffset = cupTimeIndex(cup, i);
+            total = time + ((saveBlock[entryOffset] & 255) << 24 | (saveBlock[entryOffset + 1] & 255) << 16 | (saveBlock[entryOffset + 2] & 255) << 8 | saveBlock[entryOffset + 3] & 255);
+            saveBlock[entryOffset] = (byte) (total >>> 24);
+            saveBlock[entryOffset + 1] = (byte) (total >>> 16);
+            saveBlock[entryOffset + 2] = (byte) (total >>> 8);
+            saveBlock[entryOffset + 3] = (byte) (total & 255);
         }
 
-        // The round counter is bumped before the ranks are recomputed. startRound and tickRound
-        // compare it against four rounds (half a keyMap row).
-        ++currentResource[186 + cup];
+        // The round counter is bumped before the ranks are recomputed. initStandings and drawStandings
+        // compare it against four rounds (half a cupRaces row).
+        ++saveBlock[186 + cup];
         computeRanks(cup);
     }
 
-    private static void clearSlot(int cup) {
-        currentResource[186 + cup] = 0;
+    private static void clearCup(int cup) {
+        saveBlock[186 + cup] = 0;
         // Resets the cup's races, points and times. Its cycle byte is set to -1.
-        currentResource[189 + cup] = -1;
+        saveBlock[189 + cup] = -1;
         for (int entry = 0; entry <= 4; ++entry) {
-            currentResource[paramOffset(cup, entry)] = 0;
-            currentResource[pairOffset(cup, entry)] = 0;
-            currentResource[pairOffset(cup, entry) + 1] = 0;
-            currentResource[pairOffset(cup, entry) + 2] = 0;
-            currentResource[pairOffset(cup, entry) + 3] = 0;
+            saveBlock[cupPointsIndex(cup, entry)] = 0;
+            saveBlock[cupTimeIndex(cup, entry)] = 0;
+            saveBlock[cupTimeIndex(cup, entry) + 1] = 0;
+            saveBlock[cupTimeIndex(cup, entry) + 2] = 0;
+            saveBlock[cupTimeIndex(cup, entry) + 3] = 0;
         }
 
     }
@@ -6964,12 +6964,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawProgressBar(int total, int y) {
         screenGraphics.setColor(1849166);
         fillClipped(screenGraphics, -1, y, 132, 16);
-        // The fill width is combo * 132 / total, so total must be non-zero whenever combo is
+        // The fill width is loaderStep * 132 / total, so total must be non-zero whenever loaderStep is
         // positive. Example: 3 of 4 fills 99 pixels. The bar spans -1..131, so a full bar covers
         // the whole 130-pixel screen.
-        if (combo > 0) {
+        if (loaderStep > 0) {
             screenGraphics.setColor(5878265);
-            fillClipped(screenGraphics, -1, y, combo * 132 / total, 16);
+            fillClipped(screenGraphics, -1, y, loaderStep * 132 / total, 16);
         }
 
         screenGraphics.setColor(9095161);
@@ -6981,15 +6981,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fullRepaint) {
             screenGraphics.setColor(16314528);
             fillClipped(screenGraphics, 0, 0, 130, 130);
-            if (state == 3 && optionLabels != null && combo >= 1) {
-                drawOptionsPage(loadedLevel, true);
+            if (state == 3 && optionLabels != null && loaderStep >= 1) {
+                drawHelpPage(loadedLevel, true);
             }
 
             // While justResumed is set, the screen keeps repainting. Otherwise, after the second
             // step, repainting stops unless dirty is set.
             if (justResumed) {
                 fullRepaint = true;
-            } else if (combo > 1 && !dirty) {
+            } else if (loaderStep > 1 && !dirty) {
                 fullRepaint = false;
             }
         }
@@ -6997,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In state 6 the bar and its caption sit 6 pixels higher.
         drawProgressBar(total, 113 - (state != 6 ? 0 : 6));
         if (cachedImage != null && state != 1) {
-            drawSprite(cachedImage, 64, CENTER_X, 118 - (state != 6 ? 0 : 6), 17, 0);
+            drawText(cachedImage, 64, CENTER_X, 118 - (state != 6 ? 0 : 6), 17, 0);
         }
     }
 
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (stage) {
             case 0:
                 dirty = false;
-                if (hardMode) {
+                if (fromRace) {
                     releaseLevel();
                     // a race left during a screen shake would leave the menus translated
                     resetShake();
@@ -7023,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pixelBuffer = new int[4900];
                     Sprite.data = pixelBuffer;
                 }
-                if (hardMode) {
+                if (fromRace) {
                     loadPack(0);
                 }
                 break;
@@ -7039,11 +7039,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 Resources.openPack(17);
-                Resources.initArchive(0);
+                Resources.loadSound(0);
                 Resources.closePack();
                 break;
             case 4:
-                if (fastMode) {
+                if (fromMoreGames) {
                     // 513 requests set 0 of layer 1, and 258 requests set 0 of layer 2. 576
                     // requests sets 0 and 1 of layer 0.
                     addLayerFlag(513);
@@ -7054,9 +7054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (backgroundSprite.isReady()) {
-                    if (hardMode || fastMode) {
+                    if (fromRace || fromMoreGames) {
                         backgroundSprite.cacheFrames(0, 1);
-                        backgroundSprite.update();
+                        backgroundSprite.dropOtherPalettes();
                     } else {
                         backgroundSprite.cacheFrames(0, 0);
                     }
@@ -7066,7 +7066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                loadRecords();
+                loadRacerStats();
                 initGrid(0, 0, 0, 0, 0, 0, 0);
                 break;
             case 7:
@@ -7138,7 +7138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (buttonSprite.isReady()) {
                     buttonSprite.cacheModules(0, 0, -1, -1, false);
                     buttonSprite.cacheModules(1, 0, -1, -1, false);
-                    buttonSprite.update();
+                    buttonSprite.dropOtherPalettes();
                 }
                 break;
             case 13:
@@ -7168,20 +7168,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 if (frameSprite.isReady()) {
                     frameSprite.cacheFrames(1, 0);
-                    frameSprite.update();
+                    frameSprite.dropOtherPalettes();
                 }
                 break;
             case 20:
                 if (frameSpriteCup.isReady()) {
                     frameSpriteCup.cacheModules(1, 0, -1, -1, false);
                     frameSpriteCup.cacheModules(0, 0, -1, -1, false);
-                    frameSpriteCup.update();
+                    frameSpriteCup.dropOtherPalettes();
                 }
                 break;
             case 21:
                 if (backdrop.isReady()) {
                     backdrop.cacheModules(0, 0, -1, -1, false);
-                    backdrop.update();
+                    backdrop.dropOtherPalettes();
                 }
                 if (arrowSprite.isReady()) {
                     arrowSprite.prepare(0, false);
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         barSprite.cacheFrames(2 + i, 2);
                         barSprite.cacheFrames(2 + i, 3);
                     }
-                    barSprite.update();
+                    barSprite.dropOtherPalettes();
                 }
                 break;
             case 25:
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSpriteModes.cacheFrames(5, 0);
                     menuSpriteModes.cacheFrames(6, 0);
                     menuSpriteModes.cacheFrames(7, 0);
-                    menuSpriteModes.update();
+                    menuSpriteModes.dropOtherPalettes();
                 }
                 break;
             case 27:
@@ -7238,13 +7238,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Unlike releaseAllLayers, this keeps backgroundSprite and buttonSprite, so the null checks in
-     * runLoadStep reuse them. A failing freeSlot propagates to the caller.
+     * runLoadStep reuse them. A failing freeSound propagates to the caller.
      */
     private static void releaseResources() throws Exception {
-        Resources.freeSlot(0);
+        Resources.freeSound(0);
         backgroundSprite = null;
         previewSprite = null;
-        clearRecords();
+        clearRacerStats();
         releasePolarBuffers();
         releaseOffscreen();
         releaseParticles();
@@ -7260,15 +7260,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Also drops the background and button sprites and layer 1's sprite. A failure in freeSlot is
+     * Also drops the background and button sprites and layer 1's sprite. A failure in freeSound is
      * ignored so the rest still runs.
      */
     private static void releaseAllLayers() {
-        clearRecords();
+        clearRacerStats();
         releasePolarBuffers();
         releaseOffscreen();
         try {
-            Resources.freeSlot(0);
+            Resources.freeSound(0);
         } catch (Throwable throwable) {
         }
         backgroundSprite = null;
@@ -7294,8 +7294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean runInitStep(int stage) throws Exception {
         switch (stage) {
             case 0:
-                fontSprite = null;
-                menuSprite = null;
+                titleLogoSprite = null;
+                titleBannerSprite = null;
                 break;
             case 1:
                 markerX = new int[16];
@@ -7317,7 +7317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadLayers();
                 break;
             case 3:
-                cheat = checkLockedContent();
+                moreGamesOn = checkLockedContent();
                 break;
             default:
                 return false;
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             Resources.openPack(19);
             Resources.seekEntry(6 + unitOffset);
-            actor.update(0, 0, 0, true);
+            actor.place(0, 0, 0, true);
             actor.stats = new short[6];
             Resources.enter(1);
             actor.stats[0] = (short) Resources.readInt();
@@ -7375,12 +7375,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 36 gives 4096 (1.0), and 90 gives 10240 (2.5).
                 actor.maxSpeed[i2] = (maxSpeed << 12) / 36;
                 if (i2 >= 1 && actor.kind == 1) {
-                    if (currentResource[0] == 0) {
+                    if (saveBlock[0] == 0) {
                         // For kind 1 actors, each entry from index 1 on is scaled by 117/128
-                        // (about 0.91) when currentResource[0] is 0, by 131/128 (about 1.02) when it
+                        // (about 0.91) when saveBlock[0] is 0, by 131/128 (about 1.02) when it
                         // is 2, and by 126/128 otherwise. Index 0 keeps the table value.
                         actor.maxSpeed[i2] = actor.maxSpeed[i2] * 117 >> 7;
-                    } else if (currentResource[0] == 2) {
+                    } else if (saveBlock[0] == 2) {
                         actor.maxSpeed[i2] = actor.maxSpeed[i2] * 131 >> 7;
                     } else {
                         actor.maxSpeed[i2] = actor.maxSpeed[i2] * 126 >> 7;
@@ -7408,9 +7408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // match the data layout exactly.
             Resources.seekEntry(0 + actorIndex);
             actor.subtype = (byte) Resources.readInt();
-            actor.disableParam = Resources.readInt();
+            actor.driverSprite = Resources.readInt();
             actor.unitType = (byte) Resources.readInt();
-            actor.disableMode = Resources.readInt();
+            actor.driverPalette = Resources.readInt();
             Resources.closePack();
         } catch (Exception ex) {
         }
@@ -7424,23 +7424,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and loadLayers work on the arrays created here.
      */
     private static void loadTileMaps() {
-        if (nodeDepths == null) {
-            nodeDepths = new byte[3][];
+        if (layerModuleMaps == null) {
+            layerModuleMaps = new byte[3][];
         }
         try {
             Resources.openPack(16);
             for (int layer = 0; layer < 3; ++layer) {
                 Resources.seekEntry(layer);
                 int readCount = Resources.readIndex();
-                nodeDepths[layer] = new byte[Resources.readIndex() + 1];
+                layerModuleMaps[layer] = new byte[Resources.readIndex() + 1];
                 for (int i = 0; i < 3; ++i) {
                     Resources.readIndex();
                 }
-                for (int i = 0; i < nodeDepths[layer].length; ++i) {
-                    nodeDepths[layer][i] = 0;
+                for (int i = 0; i < layerModuleMaps[layer].length; ++i) {
+                    layerModuleMaps[layer][i] = 0;
                 }
                 for (int j = 0; j < readCount; ++j) {
-                    nodeDepths[layer][Resources.readIndex()] = (byte) j;
+                    layerModuleMaps[layer][Resources.readIndex()] = (byte) j;
                 }
             }
             Resources.closePack();
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int l = 0; l < 3; ++l) {
             pendingLayerBitmasks[l] = 0;
         }
-        menuItems = new Sprite[3];
+        layerSprites = new Sprite[3];
     }
 
     // A layer flag holds the layer index outside the bits 0x7E0, which select the parts to load.
@@ -7475,16 +7475,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.openPack(16);
             for (int i = 0; i < 3; ++i) {
                 if (pendingLayerBitmasks[i] != 0) {
-                    menuItems[i] = new Sprite();
-                    menuItems[i].load(Resources.loadEntry(3 + i), 0);
-                    menuItems[i].moduleMap = nodeDepths[i];
+                    layerSprites[i] = new Sprite();
+                    layerSprites[i].load(Resources.loadEntry(3 + i), 0);
+                    layerSprites[i].moduleMap = layerModuleMaps[i];
                     int bitmask = pendingLayerBitmasks[i];
                     for (int j = 0; j < layerMaskTable[i].length; ++j) {
                         if ((layerMaskTable[i][j] & bitmask) != 0x0) {
-                            menuItems[i].cacheModules(j, 0, -1, -1, false);
+                            layerSprites[i].cacheModules(j, 0, -1, -1, false);
                         }
                     }
-                    menuItems[i].update();
+                    layerSprites[i].dropOtherPalettes();
                     layerBitmasks[i] = bitmask;
                 }
                 pendingLayerBitmasks[i] = 0;
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void removeLayer(int layerFlag) {
         int layerIndex = layerOf(layerFlag);
-        menuItems[layerIndex] = null;
+        layerSprites[layerIndex] = null;
     }
 
     private static int layerOf(int layerFlag) {
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void markDirty(int spriteIndex) {
-        zoomCoeff[spriteIndex] = true;
+        spriteMarked[spriteIndex] = true;
     }
 
     private static void loadSprite(int spriteIndex, int entry) throws Exception {
@@ -7538,12 +7538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing until zoomCoeff is created in setup step 10.
+     * Does nothing until spriteMarked is created in setup step 10.
      */
     private static void unloadDirtySprites() {
-        if (zoomCoeff != null) {
-            for (int i = 0; i < zoomCoeff.length; i++) {
-                if (zoomCoeff[i]) {
+        if (spriteMarked != null) {
+            for (int i = 0; i < spriteMarked.length; i++) {
+                if (spriteMarked[i]) {
                     unloadSprite(i);
                 }
             }
@@ -7601,46 +7601,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                // Pack 17 stays open across steps 4 to 8, whose initArchive calls run inside it.
+                // Pack 17 stays open across steps 4 to 8, whose loadSound calls run inside it.
                 // Step 9 closes it.
                 Resources.openPack(17);
                 break;
             }
             case 4: {
-                Resources.initArchive(5 + currentResource[4]);
+                Resources.loadSound(5 + saveBlock[4]);
                 break;
             }
             case 5: {
-                Resources.initArchive(1);
+                Resources.loadSound(1);
                 break;
             }
             case 6: {
-                Resources.initArchive(2);
+                Resources.loadSound(2);
                 break;
             }
             case 7: {
-                Resources.initArchive(3);
+                Resources.loadSound(3);
                 break;
             }
             case 8: {
-                Resources.initArchive(4);
+                Resources.loadSound(4);
                 break;
             }
             case 9: {
-                handleInputReset();
+                loadRaceSounds();
                 Resources.closePack();
                 break;
             }
             case 10: {
-                currentFrame = currentResource[7];
+                finalLap = saveBlock[7];
                 timers = new long[2];
                 // Holds 64 load flags, one per entry of sprites. markDirty sets them in step 16,
                 // and steps 17 to 22 read them.
-                zoomCoeff = new boolean[64];
+                spriteMarked = new boolean[64];
                 break;
             }
             case 11: {
-                loadLevel(currentResource[4], currentResource[5], false);
+                loadLevel(saveBlock[4], saveBlock[5], false);
                 break;
             }
             case 12: {
@@ -7650,14 +7650,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 // The first three ids in imageIds are not loaded here. Both id arrays are dropped
                 // afterwards, so this step cannot repeat until they are filled again.
-                // interactionColors needs at least itemImageCount entries.
-                nodeImages = new Image[imageIds.length - 3];
+                // itemImages needs at least itemImageCount entries.
+                propImages = new Image[imageIds.length - 3];
                 Resources.openPack(1);
-                for (int i = 0; i < nodeImages.length; ++i) {
-                    nodeImages[i] = Resources.readImage(imageIds[3 + i]);
+                for (int i = 0; i < propImages.length; ++i) {
+                    propImages[i] = Resources.readImage(imageIds[3 + i]);
                 }
                 for (int j = 0; j < itemImageCount; ++j) {
-                    interactionColors[j] = Resources.readImage(itemImageIds[j]);
+                    itemImages[j] = Resources.readImage(itemImageIds[j]);
                 }
                 Resources.closePack();
                 imageIds = null;
@@ -7665,18 +7665,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                drawCells(false);
+                prepareSpawnSprites(false);
                 break;
             }
             case 15: {
-                if (currentResource[5] == 3) {
+                if (saveBlock[5] == 3) {
                     opponentCount = 1;
                 }
                 else {
                     opponentCount = 4;
                 }
-                byte kart = currentResource[3];
-                int character = currentResource[2];
+                byte kart = saveBlock[3];
+                int character = saveBlock[2];
                 player = new Actor(0);
                 player.slot = 0;
                 readUnitStats(character, kart, player);
@@ -7697,14 +7697,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     opponents = null;
                 }
                 racers = new Actor[opponentCount + 1];
-                entities = new int[opponentCount + 1];
+                racerByRank = new int[opponentCount + 1];
                 racers[0] = player;
                 for (int i = 1; i < opponentCount + 1; ++i) {
                     racers[i] = opponents[i - 1];
                 }
-                rivals = new Actor[15];
+                shotPool = new Actor[15];
                 for (int i = 0; i < 15; ++i) {
-                    rivals[i] = new Actor(2);
+                    shotPool[i] = new Actor(2);
                 }
                 effectActors = new Actor[6];
                 for (int i = 0; i < 6; ++i) {
@@ -7714,7 +7714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 16: {
                 // Sprite slots come from mapUnitType and from the actors' own ids. Every id must
-                // be below 64, the size of zoomCoeff and sprites.
+                // be below 64, the size of spriteMarked and sprites.
                 for (int i = 0; i < racers.length; ++i) {
                     int slot = mapUnitType(racers[i].unitType);
                     if (slot != -1) {
@@ -7743,11 +7743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markDirty(17);
                 markDirty(10);
                 markDirty(22);
-                if (currentResource[5] == 3) {
+                if (saveBlock[5] == 3) {
                     markDirty(26);
                 }
                 for (int i = 0; i < racers.length; ++i) {
-                    markDirty(racers[i].disableParam);
+                    markDirty(racers[i].driverSprite);
                     markDirty(racers[i].mainSprite);
                     if (racers[i].extraSprite != -1) {
                         markDirty(racers[i].extraSprite);
@@ -7799,7 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entryCount = 64 - loadIndex;
                 }
                 for (int i = 0; i < entryCount; ++i) {
-                    if (zoomCoeff[loadIndex]) {
+                    if (spriteMarked[loadIndex]) {
                         loadSprite(loadIndex, i);
                     }
                     loadIndex++;
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int[] rect = new int[4];
                 hudSprite = new Sprite();
                 Resources.openPack(9);
-                hudSprite.load(Resources.loadEntry(hudSpriteIndex), 0);
+                hudSprite.load(Resources.loadEntry(minimapSpriteIndex), 0);
                 Resources.closePack();
                 hudSprite.getFrameRect(rect, 0, 0, 0, 0, 32, 0, 0);
                 // Frame coordinates carry 8 fraction bits. For example, rect[0] of 0x200 and
@@ -7825,24 +7825,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rect[1] >>= 8;
                 rect[2] >>= 8;
                 rect[3] >>= 8;
-                hudWidth = rect[2] - rect[0];
+                minimapWidth = rect[2] - rect[0];
                 break;
             }
             case 25: {
-                drawCells(true);
+                prepareSpawnSprites(true);
                 break;
             }
             case 26: {
                 sprites[player.mainSprite].cacheModules(player.mainPalette, 0, -1, -1, false);
-                sprites[player.disableParam].cacheModules(player.disableMode, 0, -1, -1, false);
+                sprites[player.driverSprite].cacheModules(player.driverPalette, 0, -1, -1, false);
                 if (player.extraSprite != -1) {
                     sprites[player.extraSprite].prepare(0, false);
                 }
                 sprites[12].prepare(0, false);
                 sprites[62].prepare(0, false);
                 sprites[17].prepare(0, false);
-                sprites[15].prepare(currentResource[5], false);
-                sprites[15].setPalette(currentResource[5]);
+                sprites[15].prepare(saveBlock[5], false);
+                sprites[15].setPalette(saveBlock[5]);
                 break;
             }
             case 27: {
@@ -7859,7 +7859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 28: {
-                if (currentResource[5] == 3) {
+                if (saveBlock[5] == 3) {
                     final int[] frames = new int[1];
                     frames[0] = 1;
                     buildRotatedFrames(3, 26, frames, frames.length, 5, rotationSteps, true);
@@ -7879,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadExtraSprites(16, secondaryFrames);
                     int playerSprite = -1;
                     if (player.unitType == 104) {
-                        playerSprite = player.disableParam;
+                        playerSprite = player.driverSprite;
                     }
                     if (playerSprite != -1) {
                         buildRotatedFrames(4, playerSprite, secondaryFrames, secondaryFrames.length, 4, rotationSteps, true);
@@ -7892,16 +7892,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (opponents[i].mainSprite != player.mainSprite) {
                                 unloadSprite(opponents[i].mainSprite);
                             }
-                            if (opponents[i].disableParam != player.disableParam) {
-                                unloadSprite(opponents[i].disableParam);
+                            if (opponents[i].driverSprite != player.driverSprite) {
+                                unloadSprite(opponents[i].driverSprite);
                             }
                         }
                     }
                 }
-                sprites[player.mainSprite].update();
-                sprites[player.disableParam].update();
+                sprites[player.mainSprite].dropOtherPalettes();
+                sprites[player.driverSprite].dropOtherPalettes();
                 sprites[player.mainSprite].setPalette(player.mainPalette);
-                sprites[player.disableParam].setPalette(player.disableMode);
+                sprites[player.driverSprite].setPalette(player.driverPalette);
                 break;
             }
             case 29: {
@@ -7948,30 +7948,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33: {
                 initBolts();
                 initSparks();
-                xLefts = new int[8];
-                charArrays = new int[10];
-                xRight = new int[10];
-                yBottom = new int[10];
-                xs = new int[8];
-                yUppers = new int[8];
-                hash = new int[8];
-                squadFilled = new int[8];
-                yLefts = new int[9];
-                alignVals = new int[9];
+                slotSegment = new int[8];
+                slotX = new int[10];
+                slotDepth = new int[10];
+                slotY = new int[10];
+                slotDirX = new int[8];
+                slotDirDepth = new int[8];
+                slotDirHeight = new int[8];
+                slotClipBottom = new int[8];
+                slotClipLeft = new int[9];
+                slotClipWidth = new int[9];
                 bucketCount = new short[8];
                 actorBuckets = new Actor[8][15];
-                cellIds = new int[9];
+                slotScale = new int[9];
                 cellXs = new int[9];
                 cellYs = new int[9];
-                cellWidths = new int[9];
-                quadsLeft = new int[9];
-                tabFocus = new int[8];
-                quadsRight = new int[8];
-                quadsUpper = new int[8];
-                quadsBottom = new int[8];
-                quadsDepth = new int[8];
-                rankPairs = new int[5][2];
-                trailPoints = new short[40][2];
+                slotHorizonY = new int[9];
+                slotWidth = new int[9];
+                wallTypes = new int[8];
+                wallLeftX = new int[8];
+                wallRightX = new int[8];
+                wallFloorY = new int[8];
+                wallTopY = new int[8];
+                speedRays = new int[5][2];
+                sparkles = new short[40][2];
                 slotFlags = new byte[15];
                 break;
             }
@@ -7994,13 +7994,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseObjects() {
         itemImageIds = null;
-        if (interactionColors != null) {
+        if (itemImages != null) {
             // Elements are cleared before the array is dropped, so the images lose this reference
             // even if another reference to the array still exists.
-            for (int i = 0; i < interactionColors.length; i++) {
-                interactionColors[i] = null;
+            for (int i = 0; i < itemImages.length; i++) {
+                itemImages[i] = null;
             }
-            interactionColors = null;
+            itemImages = null;
         }
         objectFrame = null;
         objectStart = null;
@@ -8015,11 +8015,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseProps() {
-        if (nodeImages != null) {
-            for (int i = 0; i < nodeImages.length; i++) {
-                nodeImages[i] = null;
+        if (propImages != null) {
+            for (int i = 0; i < propImages.length; i++) {
+                propImages[i] = null;
             }
-            nodeImages = null;
+            propImages = null;
         }
         propPosition = null;
         propKind = null;
@@ -8040,63 +8040,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseLevel() throws Exception {
         // State is reset first, before the data it may refer to is dropped.
-        resetNotice();
-        // currentResource must still be set here, since currentResource[4] selects
+        resetCountdown();
+        // saveBlock must still be set here, since saveBlock[4] selects
         // which resource from 5 upward is unloaded.
-        Resources.freeSlot(5 + currentResource[4]);
-        Resources.freeSlot(1);
-        Resources.freeSlot(2);
-        Resources.freeSlot(3);
-        Resources.freeSlot(4);
-        if (mapRVs != null) {
-            for (int i = 0; i < mapRVs.length; i++) {
-                if (mapRVs[i] != null) {
-                    for (int j = 0; j < mapRVs[i].length; j++) {
-                        mapRVs[i][j] = null;
+        Resources.freeSound(5 + saveBlock[4]);
+        Resources.freeSound(1);
+        Resources.freeSound(2);
+        Resources.freeSound(3);
+        Resources.freeSound(4);
+        if (scaledFrameOffsets != null) {
+            for (int i = 0; i < scaledFrameOffsets.length; i++) {
+                if (scaledFrameOffsets[i] != null) {
+                    for (int j = 0; j < scaledFrameOffsets[i].length; j++) {
+                        scaledFrameOffsets[i][j] = null;
                     }
-                    mapRVs[i] = null;
+                    scaledFrameOffsets[i] = null;
                 }
             }
-            mapRVs = null;
+            scaledFrameOffsets = null;
         }
-        if (mapImages != null) {
-            for (int i = 0; i < mapImages.length; i++) {
-                if (mapImages[i] != null) {
-                    for (int j = 0; j < mapImages[i].length; j++) {
-                        if (mapImages[i][j] != null) {
-                            for (int k = 0; k < mapImages[i][j].length; k++) {
-                                if (mapImages[i][j][k] != null) {
-                                    mapImages[i][j][k] = null;
+        if (scaledFrames != null) {
+            for (int i = 0; i < scaledFrames.length; i++) {
+                if (scaledFrames[i] != null) {
+                    for (int j = 0; j < scaledFrames[i].length; j++) {
+                        if (scaledFrames[i][j] != null) {
+                            for (int k = 0; k < scaledFrames[i][j].length; k++) {
+                                if (scaledFrames[i][j][k] != null) {
+                                    scaledFrames[i][j][k] = null;
                                 }
                             }
-                            mapImages[i][j] = null;
+                            scaledFrames[i][j] = null;
                         }
                     }
-                    mapImages[i] = null;
+                    scaledFrames[i] = null;
                 }
             }
-            mapImages = null;
+            scaledFrames = null;
         }
-        mapX = null;
-        colData = null;
+        trackMapX = null;
+        trackMapY = null;
         releaseObjects();
         releaseProps();
         releaseMarkers();
         imageIds = null;
         itemImageIds = null;
-        zoomCoeff = null;
-        xLefts = null;
-        charArrays = null;
-        xRight = null;
-        yBottom = null;
-        xs = null;
-        yUppers = null;
-        hash = null;
-        squadFilled = null;
-        yLefts = null;
-        alignVals = null;
+        spriteMarked = null;
+        slotSegment = null;
+        slotX = null;
+        slotDepth = null;
+        slotY = null;
+        slotDirX = null;
+        slotDirDepth = null;
+        slotDirHeight = null;
+        slotClipBottom = null;
+        slotClipLeft = null;
+        slotClipWidth = null;
         bucketCount = null;
-        cellIds = null;
+        slotScale = null;
         if (actorBuckets != null) {
             for (int i = 0; i < actorBuckets.length; i++) {
                 if (actorBuckets[i] != null) {
@@ -8110,13 +8110,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cellXs = null;
         cellYs = null;
-        cellWidths = null;
-        quadsLeft = null;
-        tabFocus = null;
-        quadsRight = null;
-        quadsUpper = null;
-        quadsBottom = null;
-        quadsDepth = null;
+        slotHorizonY = null;
+        slotWidth = null;
+        wallTypes = null;
+        wallLeftX = null;
+        wallRightX = null;
+        wallFloorY = null;
+        wallTopY = null;
         pathX = null;
         angle = null;
         pathTypes = null;
@@ -8150,8 +8150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneryPositions = null;
         sceneryTypes = null;
         sceneryOffsets = null;
-        sceneryX = null;
-        sceneryY = null;
+        sceneryFloorColor = null;
+        sceneryStripColor = null;
         eventPositions = null;
         if (eventCommands != null) {
             for (int i = 0; i < eventCommands.length; i++) {
@@ -8164,14 +8164,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             eventCommands = null;
         }
-        rankPairs = null;
-        trailPoints = null;
+        speedRays = null;
+        sparkles = null;
         // opponents and player are only dropped. release() is called only on entries of actors,
         // obstacles, traffic and effects.
         if (opponents != null) {
             opponents = null;
         }
-        entities = null;
+        racerByRank = null;
         if (player != null) {
             player = null;
         }
@@ -8193,14 +8193,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         obstacles = null;
-        if (rivals != null) {
-            for (int i = 0; i < rivals.length; i++) {
-                if (rivals[i] != null) {
-                    rivals[i].release();
-                    rivals[i] = null;
+        if (shotPool != null) {
+            for (int i = 0; i < shotPool.length; i++) {
+                if (shotPool[i] != null) {
+                    shotPool[i].release();
+                    shotPool[i] = null;
                 }
             }
-            rivals = null;
+            shotPool = null;
         }
         if (effectActors != null) {
             for (int i = 0; i < effectActors.length; i++) {
@@ -8372,10 +8372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int nextCycleIndex() {
-        // This wraps loadStep into 0-8 and writes it back without advancing it. Java's % keeps
+        // This wraps tipPage into 0-8 and writes it back without advancing it. Java's % keeps
         // the sign, so a negative index stays negative.
-        loadStep %= 9;
-        return loadStep;
+        tipPage %= 9;
+        return tipPage;
     }
 
     // Actors sharing the same sprite and palette reuse the image slot loaded first.
@@ -8417,15 +8417,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < opponents.length; i++) {
             int found = 0;
             for (int j = 0; j < i; j++) {
-                if (opponents[i].disableParam == opponents[j].disableParam && opponents[i].disableMode == opponents[j].disableMode) {
+                if (opponents[i].driverSprite == opponents[j].driverSprite && opponents[i].driverPalette == opponents[j].driverPalette) {
                     found = 1;
                     sharedSlot = opponents[j].secondarySlot;
                     break;
                 }
             }
             if (found == 0) {
-                sprites[opponents[i].disableParam].setPalette(opponents[i].disableMode);
-                buildRotatedFrames(slot, opponents[i].disableParam, frames, frames.length, 4, rotationSteps, true);
+                sprites[opponents[i].driverSprite].setPalette(opponents[i].driverPalette);
+                buildRotatedFrames(slot, opponents[i].driverSprite, frames, frames.length, 4, rotationSteps, true);
                 opponents[i].secondarySlot = slot;
                 slot++;
             } else {
@@ -8462,7 +8462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadPack(int part) {
         byte region;
         // Any region value of 6 or more falls back to region 0.
-        if ((region = currentResource[1]) >= 6) {
+        if ((region = saveBlock[1]) >= 6) {
             region = 0;
         }
         try {
@@ -8508,10 +8508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first byte needs no mask because any sign bits it spreads into bits 24-31 are
         // already set by the opaque alpha. The middle and last bytes are masked so their sign bits
         // cannot overwrite the higher channels.
-        skyTopColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
-        skyBottomColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
-        skyStart = Resources.readByte();
-        skyHeight = Resources.readByte();
+        stripeColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        stripeAltColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        stripeShare = Resources.readByte();
+        stripeCount = Resources.readByte();
     }
 
     private static void readRoadColors() throws Exception {
@@ -8519,10 +8519,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         roadAltColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
         edgeColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
         edgeAltColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
-        lineColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
-        roadWidth = Resources.readShort();
-        edgeWidth = Resources.readShort();
-        lineWidth = Resources.readShort();
+        gateColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+        wallHeight = Resources.readShort();
+        gateHeight = Resources.readShort();
+        gateWidth = Resources.readShort();
     }
 
     private static void readObjects() throws Exception {
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // kept.
         if (itemImageCount > 0) {
             itemImageIds = new int[itemImageCount];
-            interactionColors = new Image[itemImageCount];
+            itemImages = new Image[itemImageCount];
             objectFrame = new int[itemImageCount];
             objectActive = new boolean[itemImageCount];
             objectStart = new int[itemImageCount];
@@ -8682,16 +8682,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // After the first point, each byte packs signed deltas: bit 7 and bits 3-5 for x, bit 6 and bits 0-2 for y.
     private static void readCurve() throws Exception {
-        mapX = new byte[segmentCount];
-        colData = new byte[segmentCount];
-        hudSpriteIndex = Resources.readByte();
+        trackMapX = new byte[segmentCount];
+        trackMapY = new byte[segmentCount];
+        minimapSpriteIndex = Resources.readByte();
         trackLooped = (Resources.readByte() & 1) != 0;
         // The first point is stored as two plain bytes; only the later segmentCount - 1 points are
         // deltas. segmentCount must be set before this method runs.
-        mapX[0] = (byte) Resources.readByte();
-        colData[0] = (byte) Resources.readByte();
-        byte x = mapX[0];
-        byte y = colData[0];
+        trackMapX[0] = (byte) Resources.readByte();
+        trackMapY[0] = (byte) Resources.readByte();
+        byte x = trackMapX[0];
+        byte y = trackMapY[0];
         for (int i = 1; i < segmentCount; i++) {
             byte packed;
             // The sign bits are tested before the delta is applied, so each step moves by -7 to 7.
@@ -8704,15 +8704,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Points are accumulated in byte arithmetic, so a running sum above 127 or below -128
             // wraps around.
-            mapX[i] = (byte) (x + dx);
-            x = mapX[i];
+            trackMapX[i] = (byte) (x + dx);
+            x = trackMapX[i];
             byte ySign = (byte) (packed & 0x40);
             byte dy = (byte) (packed & 7);
             if (ySign != 0) {
                 dy *= -1;
             }
-            colData[i] = (byte) (y + dy);
-            y = colData[i];
+            trackMapY[i] = (byte) (y + dy);
+            y = trackMapY[i];
         }
     }
 
@@ -8748,8 +8748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The first 18 slots are fixed, and each spawn gets one further slot after them, so 5
         // spawns give 23. With no spawns, only the 18 fixed slots exist.
-        mapImages = new Image[18 + count][][];
-        mapRVs = new byte[18 + count][][];
+        scaledFrames = new Image[18 + count][][];
+        scaledFrameOffsets = new byte[18 + count][][];
     }
 
     private static void readTiles() throws Exception {
@@ -8770,10 +8770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileCodes[i] = (short) Resources.readShort();
                 // A tile gets an offset of 12288 only in modes 2 and 3, and only when its bits
                 // 12-14 equal 6 (0x6000). Every other tile keeps 0.
-                if (currentResource[5] == 2 && (tileCodes[i] & 0x7000) == 24576) {
+                if (saveBlock[5] == 2 && (tileCodes[i] & 0x7000) == 24576) {
                     tileOffsets[i] = 12288;
                 }
-                if (currentResource[5] == 3 && (tileCodes[i] & 0x7000) == 24576) {
+                if (saveBlock[5] == 3 && (tileCodes[i] & 0x7000) == 24576) {
                     tileOffsets[i] = 12288;
                 }
             }
@@ -8790,16 +8790,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The count is a signed byte, so a stored count above 127 turns negative and array
         // creation throws. Records follow in the field order below, and each read advances the
         // stream.
-        bannerAlpha = (byte)Resources.readByte();
-        sceneryData = new byte[2][bannerAlpha];
-        sceneryIds = new short[bannerAlpha];
-        sceneryFrames = new byte[3][bannerAlpha];
-        sceneryPositions = new short[3][bannerAlpha];
-        sceneryX = new int[bannerAlpha];
-        sceneryY = new int[bannerAlpha];
-        sceneryTypes = new byte[bannerAlpha];
-        sceneryOffsets = new short[bannerAlpha];
-        for(int i = 0; i < bannerAlpha; ++i) {
+        sceneryCount = (byte)Resources.readByte();
+        sceneryData = new byte[2][sceneryCount];
+        sceneryIds = new short[sceneryCount];
+        sceneryFrames = new byte[3][sceneryCount];
+        sceneryPositions = new short[3][sceneryCount];
+        sceneryFloorColor = new int[sceneryCount];
+        sceneryStripColor = new int[sceneryCount];
+        sceneryTypes = new byte[sceneryCount];
+        sceneryOffsets = new short[sceneryCount];
+        for(int i = 0; i < sceneryCount; ++i) {
             sceneryIds[i] = (short)Resources.readShort();
             sceneryData[0][i] = (byte)Resources.readByte();
             sceneryData[1][i] = (byte)Resources.readByte();
@@ -8813,8 +8813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneryTypes[i] = (byte)Resources.readByte();
             // The red byte is not masked. If it comes back negative, its sign bits land in the
             // alpha byte, which 0xFF000000 sets anyway.
-            sceneryX[i] = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
-            sceneryY[i] = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
+            sceneryFloorColor[i] = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
+            sceneryStripColor[i] = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
         }
     }
 
@@ -8825,9 +8825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.openPack(22 + track);
             Resources.seekEntry(mode == 1 ? 1 : 0);
             segmentCount = Resources.readShort();
-            // The addition binds before the shift, giving ((currentFrame + 1) << 9) *
+            // The addition binds before the shift, giving ((finalLap + 1) << 9) *
             // segmentCount. Frame 0 with 100 entries gives 51200.
-            finishProgress = (currentFrame + 1 << 9) * segmentCount;
+            finishProgress = (finalLap + 1 << 9) * segmentCount;
             pathX = new int[segmentCount];
             angle = new int[segmentCount];
             pathFlags = new byte[segmentCount];
@@ -8863,14 +8863,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.readByte();
             Resources.readByte();
             Resources.readByte();
-            cellX = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
-            cellY = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
-            cellW = Resources.readShort();
+            floorFogColor = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
+            wallFogColor = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
+            fogStart = Resources.readShort();
             imageIds[2] = Resources.readShort();
             cursorY = Resources.readByte() * 1000;
             trackMode = Resources.readByte();
             hasBonus = (Resources.readByte() & 1) != 0;
-            cellH = Resources.readShort();
+            roadHalfWidth = Resources.readShort();
             paletteCursor = Resources.readShort();
             Resources.readByte();
             Resources.readByte();
@@ -8879,11 +8879,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.readByte();
             Resources.readByte();
             gravity = (byte)Resources.readByte();
-            // ballX is 16 percent of cellH. With cellH 1000 and gravity 10, ballX is 160, ballY
+            // ballX is 16 percent of roadHalfWidth. With roadHalfWidth 1000 and gravity 10, ballX is 160, ballY
             // 168 and horizon -840. A gravity of 0 throws here, and the catch ends the load.
-            ballX = cellH * 16 / 100;
-            ballY = (cellH - ballX) * 2 / gravity;
-            horizon = -(cellH - ballX);
+            ballX = roadHalfWidth * 16 / 100;
+            ballY = (roadHalfWidth - ballX) * 2 / gravity;
+            horizon = -(roadHalfWidth - ballX);
             colorHighlight = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
             bonusTimer = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
             boltActive = Resources.readByte() != 0;
@@ -8913,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short homeOffset = (short)Resources.readShort();
                     obstacles[j].homeSegment = homeSegment;
                     obstacles[j].homeOffset = homeOffset;
-                    obstacles[j].update(homeSegment, 0, homeOffset, false);
+                    obstacles[j].place(homeSegment, 0, homeOffset, false);
                     obstacles[j].target = -1;
                     obstacles[j].sizeX = 150;
                     obstacles[j].sizeY = 150;
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCells(boolean build) {
+    private static void prepareSpawnSprites(boolean build) {
         int[] slots = new int[5];
         int i;
         short spriteId;
@@ -8938,15 +8938,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteId = spawnRefs[i][0];
                 startFrame = spawnRefs[i][1];
                 palette = spawnRefs[i][2];
-                // Sprite 23 is left alone when currentResource[5] is 2 or 3.
-                if((currentResource[5] != 2 || spriteId != 23) && (currentResource[5] != 3 || spriteId != 23)) {
+                // Sprite 23 is left alone when saveBlock[5] is 2 or 3.
+                if((saveBlock[5] != 2 || spriteId != 23) && (saveBlock[5] != 3 || spriteId != 23)) {
                     if(build && (spawnDelay[i] & 128) != 0) {
                         int tint;
-                        // Bit 6 picks cellX as the tint instead of cellY.
+                        // Bit 6 picks floorFogColor as the tint instead of wallFogColor.
                         if((spawnDelay[i] & 64) != 0) {
-                            tint = cellX;
+                            tint = floorFogColor;
                         } else {
-                            tint = cellY;
+                            tint = wallFogColor;
                         }
 
                         // The top three bits of spawnType give the frame count, and slots has 5
@@ -8979,7 +8979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(spawnRefs[i] != null) {
                     spriteId = spawnRefs[i][0];
                     palette = spawnRefs[i][2];
-                    if((currentResource[5] != 2 || spriteId != 23) && (currentResource[5] != 3 || spriteId != 23)) {
+                    if((saveBlock[5] != 2 || spriteId != 23) && (saveBlock[5] != 3 || spriteId != 23)) {
                         if((spawnDelay[i] & 128) != 0) {
                             unloadSprite(spriteId);
                         } else {
@@ -9009,7 +9009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cell;
             int row;
             byte key;
-            for(cell = 0; cell < bannerAlpha; ++cell) {
+            for(cell = 0; cell < sceneryCount; ++cell) {
                 for(row = 0; row < sceneryData.length; ++row) {
                     key = sceneryData[row][cell];
                     // Ids index seen directly, so each must be from 0 to seenLength - 1. Any other
@@ -9034,12 +9034,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int written = 0;
 
             int m;
-            for(cell = 0; cell < bannerAlpha; ++cell) {
+            for(cell = 0; cell < sceneryCount; ++cell) {
                 for(row = 0; row < sceneryData.length; ++row) {
                     key = sceneryData[row][cell];
                     if(seen[key] == -1) {
                         seen[key] = 0;
-                        buildSpriteFrames(key, cachedImages[written], 40, 406, 2, colorPrimary, cellX, imageIds[2], 406);
+                        buildSpriteFrames(key, cachedImages[written], 40, 406, 2, colorPrimary, floorFogColor, imageIds[2], 406);
                         firstIds[written] = key;
                         ++written;
                     }
@@ -9047,7 +9047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // remap image ids to their index in the cache
-            for(cell = 0; cell < bannerAlpha; ++cell) {
+            for(cell = 0; cell < sceneryCount; ++cell) {
                 for(row = 0; row < sceneryData.length; ++row) {
                     for(m = 0; m < distinct; ++m) {
                         if(firstIds[m] == sceneryData[row][cell]) {
@@ -9194,29 +9194,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawFinishBoard() {
         Actor[] actorList = racers;
-        // When the first actor's time entry, currentItems[5], is 0, nothing is drawn.
-        if(currentItems[5] == 0) {
+        // When the first actor's time entry, raceResults[5], is 0, nothing is drawn.
+        if(raceResults[5] == 0) {
             return;
         } else {
             setClipOffset(screenGraphics, 0, 19, 130, 197);
-            drawSprite(textData[24], 513, CENTER_X, 22, 17, 0);
+            drawText(textData[24], 513, CENTER_X, 22, 17, 0);
             sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
             sprites[15].paintFrame(screenGraphics, 1, 122, 123, 0, 0, 0);
 
             for(int i = 0; i < actorList.length; ++i) {
-                if(currentItems[5 + i] != 0) {
+                if(raceResults[5 + i] != 0) {
                     // Rows are 17 pixels apart starting at y 41, ordered by the rank in
-                    // currentItems[i]. currentItems[5 + i] holds the time, and 0 hides the row, so
+                    // raceResults[i]. raceResults[5 + i] holds the time, and 0 hides the row, so
                     // at most 5 actors fit these indexes.
-                    int y = 37 + currentItems[0 + i] * 17 + 4;
+                    int y = 37 + raceResults[0 + i] * 17 + 4;
                     if(actorList[i].status == 0) {
                         screenGraphics.setColor(16711680);
                         fillClipped(screenGraphics, 0, y - 8, 130, 16);
                     }
 
                     resetBuffer(null);
-                    appendNumber(currentItems[0 + i] + 1, false);
-                    drawSprite(fontData, 513, 10, y, 6, 0);
+                    appendNumber(raceResults[0 + i] + 1, false);
+                    drawText(fontData, 513, 10, y, 6, 0);
                     sprites[9].paintFrame(screenGraphics, actorList[i].icon, 35, y, 0, 0, 0);
                     int textX = 64;
                     if(actorList[i].status == 0) {
@@ -9224,13 +9224,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     resetBuffer(null);
-                    appendTime(currentItems[5 + i], true);
-                    drawSprite(fontData, textX, 60, y, 6, 0);
+                    appendTime(raceResults[5 + i], true);
+                    drawText(fontData, textX, 60, y, 6, 0);
                 }
             }
 
-            if(deadline > 12288L && cycleTime > 1228) {
-                drawSprite(textData[25], 64, CENTER_X, 126, 3, 0);
+            if(timeSinceFinish > 12288L && cycleTime > 1228) {
+                drawText(textData[25], 64, CENTER_X, 126, 3, 0);
             }
 
         }
@@ -9250,12 +9250,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int[] box = new int[4];
         Sprite sprite = sprites[spriteId];
-        mapRVs[slot] = new byte[frameCount][];
-        mapImages[slot] = new Image[frameCount][];
+        scaledFrameOffsets[slot] = new byte[frameCount][];
+        scaledFrames[slot] = new Image[frameCount][];
 
         for(f = 0; f < frameCount; ++f) {
-            mapRVs[slot][f] = new byte[steps << 1];
-            mapImages[slot][f] = new Image[steps];
+            scaledFrameOffsets[slot][f] = new byte[steps << 1];
+            scaledFrames[slot][f] = new Image[steps];
         }
 
         int maxH = 0;
@@ -9304,16 +9304,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sh;
             for(int s = 0; s < steps; ++s) {
                 int fade;
-                if(s >= (4096 - cellW) * steps / 4096) {
+                if(s >= (4096 - fogStart) * steps / 4096) {
                     fade = 0;
                 } else {
                     int div;
-                    // The first T = (4096 - cellW) * steps / 4096 steps fade toward the tint by
-                    // ((T - s) / T) squared times 192, in 8-bit units. With steps 3 and cellW 0, T
-                    // is 3 and steps 0, 1 and 2 get 192, 84 and 21. A cellW of 4096 or more makes
+                    // The first T = (4096 - fogStart) * steps / 4096 steps fade toward the tint by
+                    // ((T - s) / T) squared times 192, in 8-bit units. With steps 3 and fogStart 0, T
+                    // is 3 and steps 0, 1 and 2 get 192, 84 and 21. A fogStart of 4096 or more makes
                     // T zero or negative, so the branch above always sets 0 and this division is
                     // never reached.
-                    fade = ((div = ((4096 - cellW) * steps / 4096 - s << 8) / ((4096 - cellW) * steps / 4096)) * div >> 8) * 192 >> 8;
+                    fade = ((div = ((4096 - fogStart) * steps / 4096 - s << 8) / ((4096 - fogStart) * steps / 4096)) * div >> 8) * 192 >> 8;
                 }
 
                 // Scale is (s + 1) / steps in 12-bit fixed point. With steps 3 that gives 1365,
@@ -9331,8 +9331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Scaled offsets are stored before the reuse check, so a shared frame still keeps
                 // its own. They must fit a signed byte.
-                mapRVs[slot][fi][s << 1] = (byte)(box[0] * sc >> 12);
-                mapRVs[slot][fi][(s << 1) + 1] = (byte)(box[1] * sc >> 12);
+                scaledFrameOffsets[slot][fi][s << 1] = (byte)(box[0] * sc >> 12);
+                scaledFrameOffsets[slot][fi][(s << 1) + 1] = (byte)(box[1] * sc >> 12);
                 int tintR = (tint & 16711680) >> 16;
                 int tintG = (tint & 0xff00) >> 8;
                 int tintB = tint & 255;
@@ -9344,7 +9344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(animSlots[keyByte] >= 0) {
                         // This frame now points at the earlier frame's array. The continue skips
                         // building, and the same happens on every step.
-                        mapImages[slot][fi] = mapImages[slot][animSlots[keyByte]];
+                        scaledFrames[slot][fi] = scaledFrames[slot][animSlots[keyByte]];
                         continue;
                     }
 
@@ -9394,7 +9394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                mapImages[slot][fi][s] = Image.createRGBImage(sampled, sw, sh, true);
+                scaledFrames[slot][fi][s] = Image.createRGBImage(sampled, sw, sh, true);
             }
         }
 
@@ -9407,11 +9407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setClipOffset(Graphics graphics, int x, int y, int w, int h) {
         // Clip coordinates are in the translated space. Subtracting the shake offset keeps clips
         // fixed on screen while the content moves.
-        graphics.setClip(x - offsetX, y - difficulty2, w, h);
+        graphics.setClip(x - offsetX, y - offsetY, w, h);
     }
 
     private static void clipRectOffset(Graphics graphics, int x, int y, int w, int h) {
-        graphics.clipRect(x - offsetX, y - difficulty2, w, h);
+        graphics.clipRect(x - offsetX, y - offsetY, w, h);
     }
 
     static void startShake(int distance, int dx, int dy, int duration) {
@@ -9455,20 +9455,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setTranslation(int x, int y) {
         // translate is relative, so the previous offset is subtracted to land exactly on (x, y).
-        screenGraphics.translate(x - offsetX, y - difficulty2);
+        screenGraphics.translate(x - offsetX, y - offsetY);
         offsetX = x;
-        difficulty2 = y;
+        offsetY = y;
     }
 
     private static void initAngles() {
         for(int i = 0; i < 5; ++i) {
-            rankPairs[i][0] = Resources.random(0, 2048);
-            rankPairs[i][1] = Resources.random(0, 100);
+            speedRays[i][0] = Resources.random(0, 2048);
+            speedRays[i][1] = Resources.random(0, 100);
         }
 
     }
 
-    private static void drawEnemyRays() {
+    private static void drawSpeedRays() {
         if(player.speed <= 0) {
             return;
         } else if(player.boosting || player.state == 4 && player.speed > 0 || player.counter > 15 && (player.flags & 4) == 0) {
@@ -9478,9 +9478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int i = 0; i < 5; ++i) {
                     // (512 - a) & 2047 is a quarter turn back, giving the sine from the cosine table.
                     // Table values are 12-bit, hence >> 12.
-                    short cos = Resources.sinTable[512 - rankPairs[i][0] & 2047];
-                    short sin = Resources.sinTable[rankPairs[i][0] & 2047];
-                    int len = rankPairs[i][1] + 20;
+                    short cos = Resources.cosTable[512 - speedRays[i][0] & 2047];
+                    short sin = Resources.cosTable[speedRays[i][0] & 2047];
+                    int len = speedRays[i][1] + 20;
                     screenGraphics.drawLine(CENTER_X + (cos * len >> 12), 72 + (sin * len >> 12), CENTER_X + (cos * (len + 44) >> 12), 72 + (sin * (len + 15) >> 12));
                 }
 
@@ -9490,8 +9490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initSparkles() {
         for(int i = 0; i < 40; ++i) {
-            trailPoints[i][0] = (short)Resources.random(0, 2048);
-            trailPoints[i][1] = (short)Resources.random(0, 60);
+            sparkles[i][0] = (short)Resources.random(0, 2048);
+            sparkles[i][1] = (short)Resources.random(0, 60);
         }
 
     }
@@ -9505,9 +9505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
 
             for(i = 0; i < 40; ++i) {
-                short cos = Resources.sinTable[512 - trailPoints[i][0] & 2047];
-                short sin = Resources.sinTable[trailPoints[i][0] & 2047];
-                short radius = trailPoints[i][1];
+                short cos = Resources.cosTable[512 - sparkles[i][0] & 2047];
+                short sin = Resources.cosTable[sparkles[i][0] & 2047];
+                short radius = sparkles[i][1];
                 screenGraphics.drawLine(x + (cos * radius >> 12), y + (sin * radius >> 12), x + (cos * (radius + 20) >> 12), y + (sin * (radius + 20) >> 12));
             }
 
@@ -9516,90 +9516,90 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initSlots() {
         int i;
-        if(currentResource[5] == 3) {
+        if(saveBlock[5] == 3) {
             count = 2;
-            dead = new boolean[count];
-            buffers = new int[count];
-            fadeSteps = new int[count];
+            slotDirty = new boolean[count];
+            shownOrder = new int[count];
+            rankIconX = new int[count];
 
             for(i = 0; i < count; ++i) {
-                dead[i] = false;
-                // buffers maps rank to actor index, so ranks must be distinct and below count.
-                buffers[racers[i].rank] = i;
+                slotDirty[i] = false;
+                // shownOrder maps rank to actor index, so ranks must be distinct and below count.
+                shownOrder[racers[i].rank] = i;
             }
 
-            fadeSteps[0] = 48;
-            fadeSteps[1] = 95;
+            rankIconX[0] = 48;
+            rankIconX[1] = 95;
         } else {
             count = 5;
-            buffers = new int[count];
-            fadeSteps = new int[count];
-            dead = new boolean[5];
+            shownOrder = new int[count];
+            rankIconX = new int[count];
+            slotDirty = new boolean[5];
             fadeStep = 3;
-            cursorIndex = 0;
-            lastHit = -1;
-            hoverSlot2 = -1;
-            lastIconSub = -1;
+            hintTime = 0;
+            shownHint = -1;
+            shownItem = -1;
+            shownItemCount = -1;
 
             for(i = 0; i < count; ++i) {
-                buffers[racers[i].rank] = i;
-                dead[i] = false;
+                shownOrder[racers[i].rank] = i;
+                slotDirty[i] = false;
             }
 
-            pauseFlag = false;
+            slotsMoved = false;
             resetSlotY();
         }
 
     }
 
     private static void clearSlots() {
-        buffers = null;
-        fadeSteps = null;
-        dead = null;
+        shownOrder = null;
+        rankIconX = null;
+        slotDirty = null;
     }
 
     private static void resetSlotY() {
         for(int i = 0; i < count; ++i) {
             // Slot rows start at y 44, 19 apart: 44, 63, 82, 101, 120.
-            fadeSteps[i] = 44 + i * 19;
+            rankIconX[i] = 44 + i * 19;
         }
 
     }
 
     private static void moveSlot() {
-        int moved = buffers[cameraX];
+        int moved = shownOrder[rankMovedFrom];
 
-        // Moves the entry at cameraX up to cameraY and shifts the ones between down by one: [a, b,
-        // c, d] with cameraX 3 and cameraY 1 becomes [a, d, b, c]. cameraY must not exceed
-        // cameraX.
-        for(int i = cameraX; i > cameraY; --i) {
-            buffers[i] = buffers[i - 1];
+        // Moves the entry at rankMovedFrom up to rankMovedTo and shifts the ones between down by one: [a, b,
+        // c, d] with rankMovedFrom 3 and rankMovedTo 1 becomes [a, d, b, c]. rankMovedTo must not exceed
+        // rankMovedFrom.
+        for(int i = rankMovedFrom; i > rankMovedTo; --i) {
+            shownOrder[i] = shownOrder[i - 1];
         }
 
-        buffers[cameraY] = moved;
-        pauseFlag = true;
+        shownOrder[rankMovedTo] = moved;
+        slotsMoved = true;
     }
 
     private static void drawHud() {
         int iconsDirty = 0;
         Actor[] list = racers;
         Actor self = player;
-        if (currentResource[5] != 3 && fadeStep == 3) {
+        if (saveBlock[5] != 3 && fadeStep == 3) {
             for (int racer = 0; racer < count; racer++) {
-                // buffers is the slot order shown on screen. At most one out-of-place racer is
-                // handed to moveSlot per frame, with cameraX >= cameraY.
-                if (buffers[list[racer].rank] != racer) {
-                    cameraX = list[racer].rank;
+                // shownOrder is the slot order shown on screen. At most one out-of-place racer is
+                // handed to moveSlot per frame, with rankMovedFrom >= rankMovedTo.
+                if (shownOrder[list[racer].rank] != racer) {
+                    rankMovedFrom = list[racer].rank;
                     for (int rank = 0; rank < count; rank++) {
-                        if (buffers[rank] == racer) {
-                            cameraY = rank;
+                        if (shownOrder[rank] == racer) {
+                            rankMovedTo = rank;
                             break;
                         }
                     }
-                    if (cameraX < cameraY) {
-                        int tmp = cameraY;
-                        cameraY = cameraX;
-                        cameraX = tmp;
+                    if (rankMovedFrom < rankMovedTo) {
+                        int tmp = rankMovedTo;
+                        rankMovedTo = rankMovedFrom;
+                        rankMovedFrom = tmp;
                     }
                     moveSlot();
                     break;
@@ -9610,17 +9610,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor current = list[racer];
             // Racers in states 5, 6 and 9 show a timer meter. Their dirty flag stays set until the
             // slot is drawn while out of those states.
-            if (dead[racer] || current.state == 5 || current.state == 6 || current.state == 9) {
-                dead[racer] = true;
+            if (slotDirty[racer] || current.state == 5 || current.state == 6 || current.state == 9) {
+                slotDirty[racer] = true;
                 iconsDirty = 1;
             }
         }
         int partial;
         // Partial mode repaints only the dirty icon slots. Otherwise the whole top strip is
         // repainted from its background first.
-        if ((partial = !fullRepaint && !pauseFlag && fadeStep == 3 ? 1 : 0) == 0 || iconsDirty != 0) {
-            pauseFlag = false;
-            if (currentResource[5] != 3) {
+        if ((partial = !fullRepaint && !slotsMoved && fadeStep == 3 ? 1 : 0) == 0 || iconsDirty != 0) {
+            slotsMoved = false;
+            if (saveBlock[5] != 3) {
                 updateRankSlots();
             }
             setClipOffset(screenGraphics, 0, 0, 130, 19);
@@ -9630,13 +9630,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (partial != 0) {
                 for (int slot = 0; slot < count; slot++) {
-                    if (dead[buffers[slot]]) {
-                        setClipOffset(screenGraphics, fadeSteps[slot] - 9 - 1, 0, 20, 19);
+                    if (slotDirty[shownOrder[slot]]) {
+                        setClipOffset(screenGraphics, rankIconX[slot] - 9 - 1, 0, 20, 19);
                         sprites[15].paintFrame(screenGraphics, 0, CENTER_X, 0, 0, 0, 0);
                     }
                 }
             }
-            if (currentResource[5] == 3) {
+            if (saveBlock[5] == 3) {
                 setClipOffset(screenGraphics, 0, 0, 130, 38);
                 sprites[15].paintFrame(screenGraphics, 2, 46, 0, 0, 0, 0);
             } else {
@@ -9644,9 +9644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[15].paintFrame(screenGraphics, 2, 44 + player.rank * 19, 0, 0, 0, 0);
             }
             setClipOffset(screenGraphics, 0, 0, 130, 38);
-            // With currentResource[5] equal to 3, the HUD shows two team columns, team 0 at the left
+            // With saveBlock[5] equal to 3, the HUD shows two team columns, team 0 at the left
             // and any other team at the right, instead of rank slots.
-            if (currentResource[5] == 3) {
+            if (saveBlock[5] == 3) {
                 for (int racer = 0; racer < list.length; racer++) {
                     int iconX;
                     int scoreX;
@@ -9668,38 +9668,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (list[racer].state == 5 || list[racer].state == 6 || list[racer].state == 9) {
                         setClipOffset(screenGraphics, iconX - 9 - 1, 0, 20, 19);
                         // The meter shows the time left in the state, out of that state's scale.
-                        Actor.paintTimedFrame(sprites[62], 0, iconX, 10, layerHeights[list[racer].state] - list[racer].stateTime, rowRangeMapIndices[list[racer].state]);
+                        Actor.paintTimedFrame(sprites[62], 0, iconX, 10, stateDurations[list[racer].state] - list[racer].stateTime, stateRates[list[racer].state]);
                         setClipOffset(screenGraphics, 0, 0, 130, 38);
                     }
                     resetBuffer(null);
                     appendNumber(list[racer].score, false);
-                    drawSprite(fontData, 64, scoreX, 10, 10, 0);
+                    drawText(fontData, 64, scoreX, 10, 10, 0);
                 }
             } else {
                 for (int slot = 0; slot < list.length; slot++) {
                     Actor current;
-                    if ((current = list[buffers[slot]]).state != 5 && current.state != 6 && current.state != 9) {
-                        dead[buffers[slot]] = false;
+                    if ((current = list[shownOrder[slot]]).state != 5 && current.state != 6 && current.state != 9) {
+                        slotDirty[shownOrder[slot]] = false;
                     }
                     int icon = current.icon;
                     if (current.effectTimer > 0 && current.effectType == 2) {
                         icon = 5;
                     }
-                    sprites[9].paintFrame(screenGraphics, icon, fadeSteps[slot], 9, 0, 0, 0);
-                    if (dead[buffers[slot]]) {
-                        setClipOffset(screenGraphics, fadeSteps[slot] - 9 - 1, 0, 20, 19);
-                        Actor.paintTimedFrame(sprites[62], 0, fadeSteps[slot], 9, layerHeights[current.state] - current.stateTime, rowRangeMapIndices[current.state]);
+                    sprites[9].paintFrame(screenGraphics, icon, rankIconX[slot], 9, 0, 0, 0);
+                    if (slotDirty[shownOrder[slot]]) {
+                        setClipOffset(screenGraphics, rankIconX[slot] - 9 - 1, 0, 20, 19);
+                        Actor.paintTimedFrame(sprites[62], 0, rankIconX[slot], 9, stateDurations[current.state] - current.stateTime, stateRates[current.state]);
                         setClipOffset(screenGraphics, 0, 0, 130, 38);
                     }
                 }
             }
-            // The lap shown is clamped to 0..currentFrame; with currentFrame 2 it reads at most 3/3.
-            int lap = Math.max(Math.min(player.lap, currentFrame), 0);
+            // The lap shown is clamped to 0..currentFrame; with finalLap 2 it reads at most 3/3.
+            int lap = Math.max(Math.min(player.lap, finalLap), 0);
             resetBuffer(null);
             appendNumber(lap + 1, true);
             appendChar('/');
-            appendNumber(currentFrame + 1, true);
-            drawSprite(fontData, 513, 29, 10, 10, 0);
+            appendNumber(finalLap + 1, true);
+            drawText(fontData, 513, 29, 10, 10, 0);
         }
         int item = self.heldItem;
         int itemIcon = self.heldItem;
@@ -9713,13 +9713,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Once the player has finished, the item, score, banner and rank areas below are no longer
         // drawn.
-        if (player.lap > currentFrame) {
+        if (player.lap > finalLap) {
             return;
         }
-        if (player.lap <= currentFrame) {
-            if (item != -1 && (fullRepaint || hoverSlot2 != item || lastIconSub != self.heldItemCount)) {
-                hoverSlot2 = itemIcon;
-                lastIconSub = self.heldItemCount;
+        if (player.lap <= finalLap) {
+            if (item != -1 && (fullRepaint || shownItem != item || shownItemCount != self.heldItemCount)) {
+                shownItem = itemIcon;
+                shownItemCount = self.heldItemCount;
                 // Item ids above 5 share icon 5. Item 0 held more than once uses icon 6.
                 if (item > 5) {
                     itemIcon = 5;
@@ -9732,60 +9732,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemSprite.paintFrame(screenGraphics, itemIcon, CENTER_X, 119, 0, 0, 0);
             }
             if (item == -1) {
-                if (hoverSlot2 >= 0) {
+                if (shownItem >= 0) {
                     setClipOffset(screenGraphics, 50, 104, 31, 31);
                     sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
-                    hoverSlot2 = -1;
+                    shownItem = -1;
                     self.heldItemCount = -1;
                 }
                 // A hint is counted when its item is used up and stops showing after 5 counts.
-                if (lastHit >= 0 && scratchBytes[lastHit] < 5) {
-                    scratchBytes[lastHit]++;
+                if (shownHint >= 0 && hintCounts[shownHint] < 5) {
+                    hintCounts[shownHint]++;
                 }
-                lastHit = -1;
-                cursorIndex = 0;
+                shownHint = -1;
+                hintTime = 0;
             } else {
                 // Each hint is shown only for the first few pickups of its item
-                if (self.itemCooldown <= 0 && cursorIndex < 12288) {
+                if (self.itemCooldown <= 0 && hintTime < 12288) {
                     int hint;
-                    lastHit = hint = Actor.hintIndex(item);
-                    if (scratchBytes[hint] < 5) {
+                    shownHint = hint = Actor.hintIndex(item);
+                    if (hintCounts[hint] < 5) {
                         setClipOffset(screenGraphics, 0, 19, 130, 89);
-                        drawSprite(Actor.hintText(item), 64, CENTER_X, 101, 3, 0);
+                        drawText(Actor.hintText(item), 64, CENTER_X, 101, 3, 0);
                     }
                 }
                 if (self.itemCooldown <= 0) {
                     // The hint stays up until 12288 units of frame time have passed with no item
                     // cooldown.
-                    cursorIndex += dt_fp;
+                    hintTime += dtFixed;
                 }
             }
         }
         // Besides full redraws, the score is refreshed after scoreRedrawTimer passes 500 and on
         // every frame of a bonus count.
-        if ((fullRepaint || scoreRedrawTimer > 500 || cursorX2 > 0) && currentResource[5] != 3) {
+        if ((fullRepaint || scoreRedrawTimer > 500 || bonusCountTimer > 0) && saveBlock[5] != 3) {
             drawScore();
             scoreRedrawTimer = 0;
         }
-        if (currentResource[5] == 3) {
+        if (saveBlock[5] == 3) {
             if (fullRepaint || modeCounter != shownModeCounter) {
                 setClipOffset(screenGraphics, 90, 108, 33, 22);
                 sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
             }
             if (fullRepaint || modeCounter != shownModeCounter) {
                 setClipOffset(screenGraphics, 0, 108, 130, 22);
-                drawSprite(textData[27], 64, 120, 128, 10, 0);
+                drawText(textData[27], 64, 120, 128, 10, 0);
                 sprites[15].paintFrame(screenGraphics, 3, 123, 118, 0, 0, 0);
             }
             if (fullRepaint || modeCounter != shownModeCounter) {
                 setClipOffset(screenGraphics, 0, 0, 130, 130);
                 resetBuffer(null);
                 appendNumber(modeCounter, false);
-                drawSprite(fontData, 64, 107, 118, 10, 0);
+                drawText(fontData, 64, 107, 118, 10, 0);
                 shownModeCounter = modeCounter;
             }
         }
-        if (lapBannerTimer > 0 && self.lap <= currentFrame && self.lap > 0) {
+        if (lapBannerTimer > 0 && self.lap <= finalLap && self.lap > 0) {
             setClipOffset(screenGraphics, 0, 19, 130, 89);
             int slide = Resources.curve(24576 - lapBannerTimer, 32, 24576);
             Actor.paintTimedFrame(sprites[11], 2, 140 - slide, 96, lapBannerTimer % 4096, 4096);
@@ -9810,30 +9810,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         int anchor = 64;
         int score = 0;
         int visible = 1;
-        if (currentResource[5] == 2) {
+        if (saveBlock[5] == 2) {
             score = modeScore;
         } else {
             // Blink while the bonus is being counted
-            if (cursorX2 > 0 && cursorX2 % 2048 < 1024) {
+            if (bonusCountTimer > 0 && bonusCountTimer % 2048 < 1024) {
                 visible = 0;
             }
             // While racing, the total is the sum of lap scores up to the current lap. After the
-            // finish, currentItems[5] is used.
-            if ((lap = Math.max(lap, 0)) > currentFrame) {
-                score = currentItems[5];
+            // finish, raceResults[5] is used.
+            if ((lap = Math.max(lap, 0)) > finalLap) {
+                score = raceResults[5];
             } else {
                 for (int l = 0; l <= lap; l++) {
                     score += player.lapTimes[l];
                 }
             }
-            if (cursorX2 > 0) {
+            if (bonusCountTimer > 0) {
                 score = bonusScore;
                 if (bonusHighlight) {
                     anchor = 513;
                 }
             }
         }
-        if (cursorX2 <= 0 && player.lap <= currentFrame) {
+        if (bonusCountTimer <= 0 && player.lap <= finalLap) {
             int thousands;
             // Outside a bonus count, the score is redrawn only when its thousands change; 12345 to
             // 12999 causes no redraw unless fullRepaint is set.
@@ -9847,25 +9847,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetBuffer(null);
         appendTime(score, false);
         if (visible != 0) {
-            drawSprite(fontData, anchor, 92, 120, 6, 0);
+            drawText(fontData, anchor, 92, 120, 6, 0);
             // The width is kept from the last visible draw, so the meter below still has a width
             // on hidden frames.
-            scoreTextWidth = spriteWidth(anchor);
+            scoreTextWidth = lastTextWidth(anchor);
         }
-        if (cursorX2 > 4096 && lap > 1 && bonusHighlight && currentResource[5] != 2) {
+        if (bonusCountTimer > 4096 && lap > 1 && bonusHighlight && saveBlock[5] != 2) {
             setClipOffset(screenGraphics, 92, 108, scoreTextWidth, 15);
-            // Runs only while cursorX2 exceeds 4096. Example: 6144 shows 2048 of 4096.
-            Actor.paintTimedFrame(sprites[22], 2, 92 + (scoreTextWidth >> 1), 120, 8192 - cursorX2, 4096);
+            // Runs only while bonusCountTimer exceeds 4096. Example: 6144 shows 2048 of 4096.
+            Actor.paintTimedFrame(sprites[22], 2, 92 + (scoreTextWidth >> 1), 120, 8192 - bonusCountTimer, 4096);
         }
     }
 
     private static void drawMinimap() {
         if (trackLooped) {
-            hudSprite.draw(screenGraphics, 0, 0, 90 + hudWidth, 31, 1, 0, 0);
-            sprites[12].paintFrame(screenGraphics, 55, 90 + hudWidth - mapX[0], 31 + colData[0], 0, 0, 0);
+            hudSprite.draw(screenGraphics, 0, 0, 90 + minimapWidth, 31, 1, 0, 0);
+            sprites[12].paintFrame(screenGraphics, 55, 90 + minimapWidth - trackMapX[0], 31 + trackMapY[0], 0, 0, 0);
         } else {
             hudSprite.draw(screenGraphics, 0, 0, 90, 31, 0, 0, 0);
-            sprites[12].paintFrame(screenGraphics, 55, 90 + mapX[0], 31 + colData[0], 0, 0, 0);
+            sprites[12].paintFrame(screenGraphics, 55, 90 + trackMapX[0], 31 + trackMapY[0], 0, 0, 0);
         }
         screenGraphics.setColor(255);
         if (opponents != null) {
@@ -9880,19 +9880,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMinimapMarker(int segment, int offset) {
         int previous = prevSegment(segment);
-        int x = mapX[segment];
-        int previousX = mapX[previous];
+        int x = trackMapX[segment];
+        int previousX = trackMapX[previous];
         if (trackLooped) {
-            // The mirrored map is drawn from x = 90 + hudWidth, so points are flipped as
-            // hudWidth - x to match.
-            x = hudWidth - x;
-            previousX = hudWidth - previousX;
+            // The mirrored map is drawn from x = 90 + minimapWidth, so points are flipped as
+            // minimapWidth - x to match.
+            x = minimapWidth - x;
+            previousX = minimapWidth - previousX;
         }
         int dx = x - previousX;
-        int dy = colData[segment] - colData[previous];
+        int dy = trackMapY[segment] - trackMapY[previous];
         // Interpolate between the two map points by the offset within the segment (1/512 units)
         int px = 90 + (dx * offset >> 9) + previousX;
-        int py = 31 + (dy * offset >> 9) + colData[previous];
+        int py = 31 + (dy * offset >> 9) + trackMapY[previous];
         fillClipped(screenGraphics, px - 2, py - 2, 5, 5);
     }
 
@@ -9909,32 +9909,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             // previousRank is snapshotted before any swap; drawHud compares the two to decide
             // whether the rank icon needs redrawing.
             list[i].previousRank = list[i].rank;
-            // Progress freezes once a racer is past currentFrame, so finishers keep their last value.
-            if (list[i].lap <= currentFrame) {
+            // Progress freezes once a racer is past finalLap, so finishers keep their last value.
+            if (list[i].lap <= finalLap) {
                 list[i].progress = raceProgress(list[i]);
             }
         }
         for (int i = 0; i < list.length; i++) {
             Actor racer;
-            if ((racer = list[i]).lap <= currentFrame) {
-                // Keeps entities[racer.rank] == racer.slot by swapping ranks with the racer ahead. The
+            if ((racer = list[i]).lap <= finalLap) {
+                // Keeps racerByRank[racer.rank] == racer.slot by swapping ranks with the racer ahead. The
                 // swapping stops at any racer who has finished, so finishers are never passed on
                 // progress.
-                while (racer.rank > 0 && list[entities[racer.rank - 1]].lap <= currentFrame && list[entities[racer.rank - 1]].progress < racer.progress) {
-                    Actor other = list[entities[racer.rank - 1]];
+                while (racer.rank > 0 && list[racerByRank[racer.rank - 1]].lap <= finalLap && list[racerByRank[racer.rank - 1]].progress < racer.progress) {
+                    Actor other = list[racerByRank[racer.rank - 1]];
                     racer.rank--;
                     other.rank++;
-                    entities[racer.rank] = racer.slot;
-                    entities[other.rank] = other.slot;
+                    racerByRank[racer.rank] = racer.slot;
+                    racerByRank[other.rank] = other.slot;
                 }
                 // Near the finish, racers that already finished drop behind
                 if (racer.progress > finishProgress - 1024) {
-                    while (racer.rank < entities.length - 1 && list[entities[racer.rank + 1]].lap > currentFrame) {
-                        Actor other = list[entities[racer.rank + 1]];
+                    while (racer.rank < racerByRank.length - 1 && list[racerByRank[racer.rank + 1]].lap > finalLap) {
+                        Actor other = list[racerByRank[racer.rank + 1]];
                         racer.rank++;
                         other.rank--;
-                        entities[racer.rank] = racer.slot;
-                        entities[other.rank] = other.slot;
+                        racerByRank[racer.rank] = racer.slot;
+                        racerByRank[other.rank] = other.slot;
                     }
                 }
             }
@@ -9952,14 +9952,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = -cameraOffsetX;
         int depth = -cameraDepth;
         int baseHeight = -cameraHeight;
-        // Angles run 2048 to a turn, so sinTable[512 - a & 0x7ff] is the sine of a. The climb is
+        // Angles run 2048 to a turn, so cosTable[512 - a & 0x7ff] is the sine of a. The climb is
         // the player's offset along its segment, scaled by that segment's slope relative to the
         // camera.
-        int climb = player.segmentPos * Resources.sinTable[512 - (angle[player.segment] - cameraYaw) & 0x7ff] >> 12;
+        int climb = player.segmentPos * Resources.cosTable[512 - (angle[player.segment] - cameraYaw) & 0x7ff] >> 12;
         if (player.segment != cameraSegment) {
             // When the camera trails on another segment, that whole segment (512 units) is also
             // climbed, so the road is drawn from the player's ground level.
-            climb += Resources.sinTable[512 - (angle[cameraSegment] - cameraYaw) & 0x7ff] << 9 >> 12;
+            climb += Resources.cosTable[512 - (angle[cameraSegment] - cameraYaw) & 0x7ff] << 9 >> 12;
         }
         int playerHeight = player.cameraPull;
         if ((player.flags & 0x100) != 0) {
@@ -9967,21 +9967,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int height = baseHeight - (climb + playerHeight);
         firstVisibleSegment = segment;
-        int roadWidth = cellH << 1;
+        int roadWidth = roadHalfWidth << 1;
         int slice;
         for (slice = 0; slice < 8; slice++) {
             bucketCount[slice] = 0;
-            int dirX = -Resources.sinTable[512 - pitch & 0x7ff];
-            int dirDepth = Resources.sinTable[pitch & 0x7ff] * Resources.sinTable[yaw & 0x7ff] >> 12;
-            short dirHeight = Resources.sinTable[512 - yaw & 0x7ff];
-            xLefts[slice] = segment;
-            charArrays[slice] = x;
-            xRight[slice] = depth;
-            yBottom[slice] = height;
-            xs[slice] = dirX;
-            yUppers[slice] = dirDepth;
-            hash[slice] = dirHeight;
-            int startX = x - cellH;
+            int dirX = -Resources.cosTable[512 - pitch & 0x7ff];
+            int dirDepth = Resources.cosTable[pitch & 0x7ff] * Resources.cosTable[yaw & 0x7ff] >> 12;
+            short dirHeight = Resources.cosTable[512 - yaw & 0x7ff];
+            slotSegment[slice] = segment;
+            slotX[slice] = x;
+            slotDepth[slice] = depth;
+            slotY[slice] = height;
+            slotDirX[slice] = dirX;
+            slotDirDepth[slice] = dirDepth;
+            slotDirHeight[slice] = dirHeight;
+            int startX = x - roadHalfWidth;
             int startDepth = depth;
             int startHeight = height;
             // The table is scaled by 4096, so dir << 9 >> 12 advances exactly one 512-unit segment
@@ -9989,12 +9989,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             x += dirX << 9 >> 12;
             depth += dirDepth << 9 >> 12;
             height += dirHeight << 9 >> 12;
-            endX = x - cellH;
+            endX = x - roadHalfWidth;
             endDepth = depth;
             endHeight = height;
             midDepth = startDepth + (endDepth - startDepth >> 1);
-            quadsLeft[slice] = 0;
-            cellIds[slice] = 0;
+            slotWidth[slice] = 0;
+            slotScale[slice] = 0;
             // A slice ending in front of the near plane (depth 370) keeps width and scale 0, which
             // marks it as not drawn.
             if (endDepth >= 370) {
@@ -10024,14 +10024,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     width = 40;
                 } else if (width > 406) {
                     int excess = width - 406;
-                    screenX += (excess >> 1) + excess * cameraOffsetX / (cellH << 1);
+                    screenX += (excess >> 1) + excess * cameraOffsetX / (roadHalfWidth << 1);
                     width = 406;
                 }
                 cellXs[slice] = screenX;
                 cellYs[slice] = evenScreenY;
-                quadsLeft[slice] = width;
-                cellWidths[slice] = evenHorizonY;
-                cellIds[slice] = scale;
+                slotWidth[slice] = width;
+                slotHorizonY[slice] = evenHorizonY;
+                slotScale[slice] = scale;
             }
             segment = nextSegment(segment);
             // Pitch adds up per-segment deltas, while yaw is read absolute from each segment
@@ -10047,18 +10047,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endHorizonY = 42 - endHeight * projectionScale / midDepth;
         int evenEndScreenY = endScreenY + 1 & ~1;
         int evenEndHorizonY = endHorizonY + 1 & ~1;
-        charArrays[slice] = x;
-        xRight[slice] = depth;
-        yBottom[slice] = height;
+        slotX[slice] = x;
+        slotDepth[slice] = depth;
+        slotY[slice] = height;
         if (endWidth < 40) {
             endScreenX += endWidth - 40 >> 1;
             endWidth = 40;
         }
         cellXs[slice] = endScreenX;
         cellYs[slice] = evenEndScreenY;
-        quadsLeft[slice] = endWidth;
-        cellWidths[slice] = evenEndHorizonY;
-        cellIds[slice] = endScale;
+        slotWidth[slice] = endWidth;
+        slotHorizonY[slice] = evenEndHorizonY;
+        slotScale[slice] = endScale;
     }
 
     private static void drawTrack() {
@@ -10068,33 +10068,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         int prevSegment = prevSegment(segment = cameraSegment);
         // Lowest scanline still free to paint. Rows go from near to far, and each painted row
         // moves this upward (see the end of the row), so farther rows never overdraw nearer ones.
-        bucketTotal = 108 + (difficulty2 != 0 ? 2 : 0);
+        freeScanline = 108 + (offsetY != 0 ? 2 : 0);
         int floorY = 108;
         int clipX = 0;
         int clipW = 130;
         int clipRight = 130;
         drawPanelBackground();
         // Perspective skew as a 12-bit fixed-point ratio, later applied as extra * tilt >> 12. It
-        // divides by cellH, so cellH must not be zero. Example: cameraOffsetX 64 and cellH 128 give (64
+        // divides by roadHalfWidth, so roadHalfWidth must not be zero. Example: cameraOffsetX 64 and roadHalfWidth 128 give (64
         // << 12) / 256 = 1024, a quarter.
-        int tilt = (cameraOffsetX << 12) / (cellH << 1);
-        // Row clip state narrows as walls are met. yLefts and alignVals keep each row's window, and
-        // slot 8 keeps the final one, so those arrays and the cellXs/cellYs/quadsLeft arrays (read at
+        int tilt = (cameraOffsetX << 12) / (roadHalfWidth << 1);
+        // Row clip state narrows as walls are met. slotClipLeft and slotClipWidth keep each row's window, and
+        // slot 8 keeps the final one, so those arrays and the cellXs/cellYs/slotWidth arrays (read at
         // row + 1) need at least 9 entries.
         for (int row = 0; row < 8; row++) {
             int leftClosed = 0;
             int rightClosed = 0;
-            if (quadsLeft[row] != 0) {
-                squadFilled[row] = floorY;
-                yLefts[row] = clipX;
-                alignVals[row] = clipW;
+            if (slotWidth[row] != 0) {
+                slotClipBottom[row] = floorY;
+                slotClipLeft[row] = clipX;
+                slotClipWidth[row] = clipW;
                 int x0 = cellXs[row];
                 int y0 = cellYs[row];
-                int w0 = quadsLeft[row];
+                int w0 = slotWidth[row];
                 int x1 = cellXs[row + 1];
                 int y1 = cellYs[row + 1];
-                int w1 = quadsLeft[row + 1];
-                int splitY = cellWidths[row];
+                int w1 = slotWidth[row + 1];
+                int splitY = slotHorizonY[row];
                 int span0 = w0;
                 int span1 = w1;
                 byte type = pathFlags[segment];
@@ -10105,12 +10105,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (y0 >= 19 && y1 <= 108) {
                     int depth;
                     int fade;
-                    if ((depth = xRight[row]) > cellW) {
-                        // Subtraction binds tighter than the shift, so this is ((depth - cellW) <<
-                        // 8) / (4096 - cellW). That is a 0..256 fog weight between cellW and depth
-                        // 4096. Example: cellW 2048 and depth 3072 give 262144 / 2048 = 128. cellW
+                    if ((depth = slotDepth[row]) > fogStart) {
+                        // Subtraction binds tighter than the shift, so this is ((depth - fogStart) <<
+                        // 8) / (4096 - fogStart). That is a 0..256 fog weight between fogStart and depth
+                        // 4096. Example: fogStart 2048 and depth 3072 give 262144 / 2048 = 128. fogStart
                         // must stay below 4096.
-                        fade = (depth - cellW << 8) / (4096 - cellW);
+                        fade = (depth - fogStart << 8) / (4096 - fogStart);
                     } else {
                         fade = 0;
                     }
@@ -10119,9 +10119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Alternating segments get alternating wall colours, so consecutive segments
                     // can be told apart.
                     int wallColor = (segment & 1) == 0 ? colorHighlight : bonusTimer;
-                    int shadedWall = blendColor(cellY, wallColor, fade);
+                    int shadedWall = blendColor(wallFogColor, wallColor, fade);
                     screenGraphics.setColor(shadedWall);
-                    int bottom = bucketTotal;
+                    int bottom = freeScanline;
                     if (leftWall != 0) {
                         int from;
                         int to;
@@ -10132,8 +10132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             from = x1;
                             to = x0;
                             if (x0 > clipX) {
-                                alignVals[row] += yLefts[row] - to;
-                                yLefts[row] = to;
+                                slotClipWidth[row] += slotClipLeft[row] - to;
+                                slotClipLeft[row] = to;
                             }
                         }
                         if (to > clipRight) {
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The right wall's inner edge narrows the row window, but only while
                             // it is still inside the current clip.
                             if (swap < clipRight) {
-                                alignVals[row] = inner - yLefts[row];
+                                slotClipWidth[row] = inner - slotClipLeft[row];
                             }
                         }
                         if (inner < clipX) {
@@ -10202,29 +10202,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (y0 < floorY) {
                             floorY = y0 + 1;
                         }
-                        squadFilled[row] = floorY;
+                        slotClipBottom[row] = floorY;
                     } else if (y0 >= y1) {
                         int y = y0;
                         // Keeps the start of this row below scanlines already painted by nearer
                         // rows.
-                        if (y0 >= bucketTotal) {
-                            y = bucketTotal - 2;
+                        if (y0 >= freeScanline) {
+                            y = freeScanline - 2;
                         } else if (y >= 108) {
                             y = 106;
                         }
                         if (y1 < 19) {
                             y1 = 19;
                         }
-                        if (y >= y1 && alignVals[row] > 0) {
+                        if (y >= y1 && slotClipWidth[row] > 0) {
                             // Depth-based fog weight, ((depth + 512) << 8) * 11 >> 16. Example:
                             // depth 3584 gives 1048576 * 11 >> 16 = 176.
-                            int floorColor = blendColor(cellX, sceneryX[type], (xRight[row] + 512 << 8) * 11 >> 16);
+                            int floorColor = blendColor(floorFogColor, sceneryFloorColor[type], (slotDepth[row] + 512 << 8) * 11 >> 16);
                             // With an open side, look for object entries 4096 or 4097 in this row.
                             // Their presence makes the side floor stop near the road edge instead
                             // of filling to the clip.
                             if (leftClosed == 0 || rightClosed == 0) {
                                 hasMarker = 0;
-                                int entry = xLefts[row];
+                                int entry = slotSegment[row];
                                 int first = trackTiles[entry] & 0x7ff;
                                 int count = trackTiles[entry] >> 11;
                                 for (int j = first; j < first + count; j++) {
@@ -10290,12 +10290,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((typeFlags & 0x100) != 0 && (typeFlags & 1) != 0) {
                                         drawStripedBand(sceneryOffsets[type] << 1, 512, 0, row);
                                     }
-                                    int stripColor = blendColor(cellX, sceneryY[type], (xRight[row] + 512 << 8) * 11 >> 16);
+                                    int stripColor = blendColor(floorFogColor, sceneryStripColor[type], (slotDepth[row] + 512 << 8) * 11 >> 16);
                                     screenGraphics.setColor(stripColor);
                                 }
                                 int stripScale = 0;
                                 if ((typeFlags & 4) != 0 || (typeFlags & 2) != 0) {
-                                    stripScale = (sceneryOffsets[type] << 12) / cellH;
+                                    stripScale = (sceneryOffsets[type] << 12) / roadHalfWidth;
                                 }
                                 while (y >= y1) {
                                     int w;
@@ -10336,13 +10336,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int overLeft;
                                     // The strip is trimmed to this row's window. srcX skips the
                                     // hidden left part of the source image.
-                                    if ((overLeft = drawX - yLefts[row]) < 0) {
+                                    if ((overLeft = drawX - slotClipLeft[row]) < 0) {
                                         drawW += overLeft;
                                         srcX = 0 - overLeft;
-                                        drawX = yLefts[row];
+                                        drawX = slotClipLeft[row];
                                     }
                                     int overRight;
-                                    if ((overRight = yLefts[row] + alignVals[row] - (drawX + drawW)) < 0) {
+                                    if ((overRight = slotClipLeft[row] + slotClipWidth[row] - (drawX + drawW)) < 0) {
                                         drawW += overRight;
                                     }
                                     // Flag 1 marks a plain floor that was already filled, so no
@@ -10365,9 +10365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Records the topmost painted line as the new floor for farther
                                 // rows.
-                                bucketTotal = y + 2;
+                                freeScanline = y + 2;
                             } else {
-                                bucketTotal = y1;
+                                freeScanline = y1;
                             }
                         }
                     }
@@ -10376,8 +10376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             prevSegment = segment;
             segment = nextSegment(segment);
         }
-        yLefts[8] = clipX;
-        alignVals[8] = clipW;
+        slotClipLeft[8] = clipX;
+        slotClipWidth[8] = clipW;
     }
 
     private static void drawBackdrop(Image image, int tileset, int level, int srcX, int width, int x, int y) {
@@ -10394,21 +10394,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateVehicle(int steps) {
+    private static void updateCamera(int steps) {
         Actor actor = player;
-        // Eases pageIndex toward the target by steps / 4096 of the gap. A steps value of 4096 or
+        // Eases cameraSway toward the target by steps / 4096 of the gap. A steps value of 4096 or
         // more snaps it, and 1024 moves it a quarter. The result is then clamped to ±150.
-        pageIndex += Math.min(Math.max(steps, 0), UNIT) * ((-actor.verticalSpeed >> 4) - pageIndex) >> 12;
-        if (Math.abs(pageIndex) > 150) {
-            pageIndex = (pageIndex >= 0 ? 1 : -1) * 150;
+        cameraSway += Math.min(Math.max(steps, 0), UNIT) * ((-actor.lateralSpeed >> 4) - cameraSway) >> 12;
+        if (Math.abs(cameraSway) > 150) {
+            cameraSway = (cameraSway >= 0 ? 1 : -1) * 150;
         }
-        if (!cinematicMode) {
-            if (replayTime <= 0L && replayStart <= 0L) {
+        if (!countdownOver) {
+            if (countdownLead <= 0L && countdownPeak <= 0L) {
                 projectionScale += Math.min(Math.max(dt << 3, 0), UNIT) * (350 - projectionScale) >> 12;
-            } else if (replayTime > 0L) {
+            } else if (countdownLead > 0L) {
                 // The camera pulls back in proportion to the remaining nitro time. The long maths
-                // avoids overflow, and replayTime 9420 gives 1150.
-                projectionScale = 350 + (int) (800L * replayTime / 9420L);
+                // avoids overflow, and countdownLead 9420 gives 1150.
+                projectionScale = 350 + (int) (800L * countdownLead / 9420L);
             } else {
                 projectionScale = 350;
             }
@@ -10434,13 +10434,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraOffsetX = actor.lateral;
             // Index 512 - a is a quarter turn of the 2048-entry table, so it reads the sine of
             // a.
-            cameraOffsetX -= Resources.sinTable[512 - cameraPitch & 0x7FF] << 9 >> 12;
-            cameraOffsetX -= Resources.sinTable[512 - (cameraPitch + pathX[player.segment]) & 0x7FF] * actor.segmentPos >> 12;
+            cameraOffsetX -= Resources.cosTable[512 - cameraPitch & 0x7FF] << 9 >> 12;
+            cameraOffsetX -= Resources.cosTable[512 - (cameraPitch + pathX[player.segment]) & 0x7FF] * actor.segmentPos >> 12;
         } else {
             cameraPitch = pathX[actor.segment] * (512 - actor.segmentPos) >> 9;
-            cameraOffsetX = actor.lateral - (Resources.sinTable[512 - cameraPitch & 0x7FF] * actor.segmentPos >> 12);
+            cameraOffsetX = actor.lateral - (Resources.cosTable[512 - cameraPitch & 0x7FF] * actor.segmentPos >> 12);
         }
-        cameraOffsetX += pageIndex;
+        cameraOffsetX += cameraSway;
         cameraYaw += Math.min(Math.max(steps << 3, 0), UNIT) * (angle[cameraSegment] - cameraYaw) >> 12;
         int scrollX = baseTick + (pathX[actor.segment] * actor.segmentPos >> 9);
         int scrollY = cameraY2 + (angle[actor.segment] * actor.segmentPos >> 9);
@@ -10452,7 +10452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 propX[tile] = 130 * ((scrollX << 7) * propScaleX[tile] >> 12 & 0x7FF) >> 11;
                 int offset = propPosition[tile];
                 if ((propKind[tile] & 2) != 0) {
-                    offset = 42 - nodeImages[tile].getHeight() - offset;
+                    offset = 42 - propImages[tile].getHeight() - offset;
                 }
                 if (hasBonus && layer > 0) {
                     propY[tile] = offset + ((scrollY << 7) * propScaleY[tile] >> 12);
@@ -10471,7 +10471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraShift = 130 * ((scrollX << 7) * 256 >> 12 & 0x7FF) >> 11;
     }
 
-    private static boolean isSameLane(Actor actor, Actor actor2) {
+    private static boolean isNear(Actor actor, Actor actor2) {
         return Math.abs(actor.segment - actor2.segment) <= 1;
     }
 
@@ -10488,14 +10488,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (effectsOn) {
             // && binds before ||, so this is true when paused with jumpState 0, or when the
             // segment kind has bit 2.
-            playerOnRoad = levelLoaded && player.jumpState == 0 || (pathTypes[player.segment] & 2) != 0;
+            playerOnRoad = playerFinished && player.jumpState == 0 || (pathTypes[player.segment] & 2) != 0;
             updateParticles(steps);
         }
         Actor[] effects = effectActors;
         for (int i = 0; i < count; i++) {
             if (itemTimers[i] > 0) {
                 // In modes 2 and 3, entries whose 0x7000 field is 0x6000 do not count down.
-                if ((currentResource[5] != 2 || (itemCodes[i] & 0x7000) != 24576) && (currentResource[5] != 3 || (itemCodes[i] & 0x7000) != 24576)) {
+                if ((saveBlock[5] != 2 || (itemCodes[i] & 0x7000) != 24576) && (saveBlock[5] != 3 || (itemCodes[i] & 0x7000) != 24576)) {
                     itemTimers[i] -= steps;
                     if (itemTimers[i] <= 0) {
                         itemTimers[i] = 0;
@@ -10549,14 +10549,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (enemyList != null && updateSlot >= enemyList.length) {
             updateSlot = 1;
         }
-        Actor[] projectiles = rivals;
+        Actor[] projectiles = shotPool;
         for (int i = 0; i < projectiles.length; i++) {
             if (projectiles[i].active) {
                 projectiles[i].updateProjectile(steps);
                 projectiles[i].updatePhysics(steps);
             }
         }
-        if (currentResource[5] == 3) {
+        if (saveBlock[5] == 3) {
             Actor[] specials = obstacles;
             for (int i = 0; i < specials.length; i++) {
                 if (specials[i].active) {
@@ -10565,7 +10565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        Actor[] shots = rivals;
+        Actor[] shots = shotPool;
         for (int i = 0; i < shots.length; i++) {
             if (shots[i].active && shots[i].deadTimer == 0) {
                 // Modes 4, 102 and 105..107 are not steered here.
@@ -10573,7 +10573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shots[i].steer(steps);
                 }
                 for (int j = 0; j < shots.length; j++) {
-                    boolean near = isSameLane(shots[i], shots[j]);
+                    boolean near = isNear(shots[i], shots[j]);
                     if (shots[j].active && shots[i].deadTimer == 0 && near && shots[i].owner != shots[j].owner
                             && (shots[i].mode != 1 || shots[i].behavior != 2) && (shots[j].mode != 1 || shots[j].behavior != 2)
                             && shots[i].mode != 4 && shots[j].mode != 4 && (shots[i].mode < 105 || shots[i].mode > 107)
@@ -10586,7 +10586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Behaviour 6 hits only actors of its own owner. Other shots hit other
                         // owners, or their own owner when in mode 101/102 or when not behaviour 2
                         // and more than 200 away. Mode 4 hits only its target index.
-                        if (isSameLane(shots[i], actorList[j]) && (shots[i].behavior != 6 || shots[i].owner == actorList[j].owner)
+                        if (isNear(shots[i], actorList[j]) && (shots[i].behavior != 6 || shots[i].owner == actorList[j].owner)
                                 && (shots[i].behavior == 6 || shots[i].owner != actorList[j].owner || shots[i].mode == 101
                                 || shots[i].mode == 102 || shots[i].behavior != 2 && Actor.distance(actorList[j], shots[i]) > 200)
                                 && (shots[i].mode != 4 || shots[i].target == j)) {
@@ -10596,12 +10596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (currentResource[5] == 3) {
+        if (saveBlock[5] == 3) {
             Actor[] specials = obstacles;
             for (int i = 0; i < specials.length; i++) {
                 if (specials[i].active && specials[i].deadTimer == 0 && specials[i].delay == 0) {
                     for (int j = 0; j < actorList.length; j++) {
-                        if (actorList[j].lap <= currentFrame && isSameLane(specials[i], actorList[j])) {
+                        if (actorList[j].lap <= finalLap && isNear(specials[i], actorList[j])) {
                             actorList[j].hitBy(specials[i]);
                         }
                     }
@@ -10611,7 +10611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].active) {
                 for (int j = 0; j < actorList.length; j++) {
-                    if (isSameLane(effects[i], actorList[j])) {
+                    if (isNear(effects[i], actorList[j])) {
                         actorList[j].touch(effects[i]);
                     }
                 }
@@ -10621,7 +10621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = actorList.length - 1; i >= 0; i--) {
             actorList[i].steer(steps);
             for (int j = actorList.length - 1; j >= 0; j--) {
-                boolean near = isSameLane(actorList[i], actorList[j]);
+                boolean near = isNear(actorList[i], actorList[j]);
                 if (i != j && near) {
                     actorList[i].collide(actorList[j]);
                 }
@@ -10629,7 +10629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorList[i].finishUpdate();
         }
         updateRanking();
-        assignLaneIndex();
+        retargetProjectiles();
         if (penaltyTimer > 0) {
             penaltyTimer -= steps;
             if (penaltyTimer < 0) {
@@ -10637,7 +10637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Scales steps by 1000/4096. Example: 4096 gives 1000.
-        updateVehicle(steps * 1000 >> 12);
+        updateCamera(steps * 1000 >> 12);
         advanceBolt(steps);
         if (boltActive) {
             randomRangeA -= steps;
@@ -10645,14 +10645,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 triggerFlash();
             }
         }
-        if (levelLoaded && !playerLost()) {
+        if (playerFinished && !playerLost()) {
             updateSparks(steps);
         }
         advancePalette();
     }
 
-    private static void assignLaneIndex() {
-        Actor[] projectiles = rivals;
+    private static void retargetProjectiles() {
+        Actor[] projectiles = shotPool;
         for (int i = 0; i < projectiles.length; i++) {
             // Only mode 1 and 105 projectiles retarget. Mode 105 does not change its owner's
             // target.
@@ -10666,16 +10666,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int getSpeedLimit(int segment, short code) {
+    static int lateralLimit(int segment, short code) {
         // For code 4096 the current segment is used, and for any other code the previous one.
         byte segmentType = pathFlags[code != 4096 ? Actor.offsetSegment(segment, -1) : segment];
         short typeFlags = sceneryIds[segmentType];
         if ((typeFlags & 2) == 0 && (typeFlags & 4) == 0) {
-            // Segments with no strips allow 120/128 of cellH, and the others allow 100/128.
-            // Example: cellH 128 gives 120 or 100.
-            return 120 * cellH >> 7;
+            // Segments with no strips allow 120/128 of roadHalfWidth, and the others allow 100/128.
+            // Example: roadHalfWidth 128 gives 120 or 100.
+            return 120 * roadHalfWidth >> 7;
         }
-        return 100 * cellH >> 7;
+        return 100 * roadHalfWidth >> 7;
     }
 
     // Projects the wall outline of every visible slot to screen coordinates.
@@ -10684,8 +10684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         nearWall = false;
         for (int slot = 7; slot >= 0; slot--) {
             // The type is cleared first, so a slot with no wall item ends up as 0.
-            tabFocus[slot] = 0;
-            int piece = xLefts[slot];
+            wallTypes[slot] = 0;
+            int piece = slotSegment[slot];
             // A piece's item range is packed into one short. The low 11 bits are the first index
             // into tileCodes and the bits above are the count, so 0x180A covers items 10, 11 and
             // 12.
@@ -10705,12 +10705,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nearWall = true;
                 }
                 int halfWidth;
-                int left = (halfWidth = getSpeedLimit(piece, code)) * -1 + charArrays[slot];
-                int right = halfWidth + charArrays[slot];
-                int bottom = 0 + yBottom[slot];
-                int top = roadWidth + yBottom[slot];
-                int depth = xRight[slot];
-                int scale = cellIds[slot];
+                int left = (halfWidth = lateralLimit(piece, code)) * -1 + slotX[slot];
+                int right = halfWidth + slotX[slot];
+                int bottom = 0 + slotY[slot];
+                int top = wallHeight + slotY[slot];
+                int depth = slotDepth[slot];
+                int scale = slotScale[slot];
                 // Walls at depth 370 or nearer are not projected. Their type stays 0 and the edge
                 // values from the previous call are left in place, but nearWall is still set for
                 // slot 0.
@@ -10718,25 +10718,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Code 4096 stores type 1, drawn as a gate frame. Code 4097, with 4098 folded
                     // into it above, stores type 2, drawn as solid walls. drawScene reads the type
                     // from the low two bits.
-                    tabFocus[slot] = (code & 1) + 1;
+                    wallTypes[slot] = (code & 1) + 1;
                     int fog;
-                    if (depth >= cellW) {
-                        // Fog rises linearly from 0 at cellW to 255 at depth 4096. With
-                        // cellW 2048, depth 3072 gives 1024 * 255 / 2048 = 127. cellW must
+                    if (depth >= fogStart) {
+                        // Fog rises linearly from 0 at fogStart to 255 at depth 4096. With
+                        // fogStart 2048, depth 3072 gives 1024 * 255 / 2048 = 127. fogStart must
                         // stay below 4096, or this divides by zero.
-                        fog = (depth - cellW) * 255 / (4096 - cellW);
+                        fog = (depth - fogStart) * 255 / (4096 - fogStart);
                     } else {
                         fog = 0;
                     }
                     // the fog amount is kept in the bits above the wall type
-                    tabFocus[slot] |= fog << 8;
+                    wallTypes[slot] |= fog << 8;
                     // Scale is 12-bit fixed point (4096 is 1.0) and the view centre is (65, 42). A
                     // right edge of 400 at scale 1024 lands at x 165. Heights are subtracted so
                     // that higher points sit higher on screen.
-                    quadsRight[slot] = CENTER_X + (left * scale >> 12);
-                    quadsUpper[slot] = CENTER_X + (right * scale >> 12);
-                    quadsBottom[slot] = 42 - (bottom * scale >> 12);
-                    quadsDepth[slot] = 42 - (top * scale >> 12);
+                    wallLeftX[slot] = CENTER_X + (left * scale >> 12);
+                    wallRightX[slot] = CENTER_X + (right * scale >> 12);
+                    wallFloorY[slot] = 42 - (bottom * scale >> 12);
+                    wallTopY[slot] = 42 - (top * scale >> 12);
                 }
                 // Only the first wall item of a piece counts; any later ones are ignored.
                 break;
@@ -10748,20 +10748,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws each slot's shapes, walls, decals, objects and actors, clipped to that slot's window.
      */
     private static void drawScene() {
-        int[] slotXs = charArrays;
-        int[] slotDepths = xRight;
-        int[] slotYs = yBottom;
-        int[] scales = cellIds;
-        int[] pieces = xLefts;
+        int[] slotXs = slotX;
+        int[] slotDepths = slotDepth;
+        int[] slotYs = slotY;
+        int[] scales = slotScale;
+        int[] pieces = slotSegment;
         short[] ranges = trackTiles;
         short[] codes = tileCodes;
         // Slots go from 7 down to 0 so that later slots paint over earlier ones.
         for (int slot = 7; slot >= 0; slot--) {
-            if (alignVals[slot] > 0) {
+            if (slotClipWidth[slot] > 0) {
                 setClipOffset(screenGraphics, 0, 19, 130, 89);
-                // A slot draws only from yLefts[slot] across alignVals[slot], and from the top of
-                // the view down to squadFilled[slot]. Slots of zero width draw nothing, actors too.
-                clipRectOffset(screenGraphics, yLefts[slot], 19, alignVals[slot], squadFilled[slot] - 19);
+                // A slot draws only from slotClipLeft[slot] across slotClipWidth[slot], and from the top of
+                // the view down to slotClipBottom[slot]. Slots of zero width draw nothing, actors too.
+                clipRectOffset(screenGraphics, slotClipLeft[slot], 19, slotClipWidth[slot], slotClipBottom[slot] - 19);
                 int scale = scales[slot];
                 int piece = pieces[slot];
                 int first = ranges[piece] & 0x7ff;
@@ -10780,8 +10780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int color = 0;
                         if (depth > 370) {
                             int fog;
-                            if (depth >= cellW) {
-                                fog = (depth - cellW << 8) / (4096 - cellW);
+                            if (depth >= fogStart) {
+                                fog = (depth - fogStart << 8) / (4096 - fogStart);
                             } else {
                                 fog = 0;
                             }
@@ -10793,7 +10793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((prim = eventCommands[index][part])[0] == 0) {
                                     color = prim[3] + (prim[2] << 8) + (prim[1] << 16);
                                     if (fog != 0) {
-                                        color = blendColor(cellY, color, fog);
+                                        color = blendColor(wallFogColor, color, fog);
                                     }
                                 } else if (prim[0] != 1 && prim[0] != 5) {
                                     if (prim[0] == 2) {
@@ -10895,17 +10895,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (kind == 4096) {
-                        if ((tabFocus[slot] & 3) == 2) {
-                            int left = quadsRight[slot];
-                            int right = quadsUpper[slot];
-                            int floorY = quadsBottom[slot];
-                            int ceilY = quadsDepth[slot];
+                        if ((wallTypes[slot] & 3) == 2) {
+                            int left = wallLeftX[slot];
+                            int right = wallRightX[slot];
+                            int floorY = wallFloorY[slot];
+                            int ceilY = wallTopY[slot];
                             int sideColor;
                             int middleColor;
                             int edgeShade;
                             // Colour sets follow piece parity, so neighbouring pieces swap the A
                             // and B colours.
-                            if ((xLefts[slot] & 1) == 0) {
+                            if ((slotSegment[slot] & 1) == 0) {
                                 sideColor = roadColor;
                                 middleColor = roadAltColor;
                                 edgeShade = edgeColor;
@@ -10915,30 +10915,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 edgeShade = roadColor;
                             }
                             int fog;
-                            if ((fog = tabFocus[slot] >> 8 & 0xff) != 0) {
-                                sideColor = blendColor(cellY, sideColor, fog);
-                                middleColor = blendColor(cellY, middleColor, fog);
-                                edgeShade = blendColor(cellY, edgeShade, fog);
+                            if ((fog = wallTypes[slot] >> 8 & 0xff) != 0) {
+                                sideColor = blendColor(wallFogColor, sideColor, fog);
+                                middleColor = blendColor(wallFogColor, middleColor, fog);
+                                edgeShade = blendColor(wallFogColor, edgeShade, fog);
                             }
                             screenGraphics.setColor(sideColor);
                             // If slot - 1 also has a wall, this draws the strip and side walls
                             // joining the two outlines. Otherwise it draws a face with an opening.
-                            if (slot > 0 && tabFocus[slot - 1] != 0) {
-                                int nearCeil = quadsDepth[slot];
-                                int farCeil = quadsDepth[slot - 1];
+                            if (slot > 0 && wallTypes[slot - 1] != 0) {
+                                int nearCeil = wallTopY[slot];
+                                int farCeil = wallTopY[slot - 1];
                                 if (slot != 0) {
                                     screenGraphics.setColor(edgeShade);
-                                    int farLeftEdge = quadsRight[slot - 1];
-                                    int farRightEdge = quadsUpper[slot - 1];
+                                    int farLeftEdge = wallLeftX[slot - 1];
+                                    int farRightEdge = wallRightX[slot - 1];
                                     fillClipped(screenGraphics, farLeftEdge, farCeil, farRightEdge - farLeftEdge, nearCeil - farCeil);
                                 }
-                                int nearLeft = quadsRight[slot];
-                                int nearRight = quadsUpper[slot];
-                                int nearTop = quadsDepth[slot];
-                                int farLeft = quadsRight[slot - 1];
-                                int farRight = quadsUpper[slot - 1];
-                                int farFloor = quadsBottom[slot - 1];
-                                int farTop = quadsDepth[slot - 1];
+                                int nearLeft = wallLeftX[slot];
+                                int nearRight = wallRightX[slot];
+                                int nearTop = wallTopY[slot];
+                                int farLeft = wallLeftX[slot - 1];
+                                int farRight = wallRightX[slot - 1];
+                                int farFloor = wallFloorY[slot - 1];
+                                int farTop = wallTopY[slot - 1];
                                 screenGraphics.setColor(sideColor);
                                 // left wall, drawn in 8 pixel wide columns
                                 int floorAcc = farFloor - floorY << 12;
@@ -10972,33 +10972,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.setColor(middleColor);
                                 fillClipped(screenGraphics, left, 19, right - left, ceilY - 19);
                             }
-                        } else if ((tabFocus[slot] & 3) == 1) {
-                            int left = quadsRight[slot];
-                            int right = quadsUpper[slot];
-                            int floorY = quadsBottom[slot];
-                            int ceilY = quadsDepth[slot];
+                        } else if ((wallTypes[slot] & 3) == 1) {
+                            int left = wallLeftX[slot];
+                            int right = wallRightX[slot];
+                            int floorY = wallFloorY[slot];
+                            int ceilY = wallTopY[slot];
                             byte segmentType = pathFlags[pieces[slot]];
                             short typeFlags;
                             int width;
                             if (((typeFlags = sceneryIds[segmentType]) & 2) == 0 && (typeFlags & 4) == 0) {
-                                width = lineWidth;
+                                width = gateWidth;
                             } else {
                                 // On segment types with flag 2 or 4, the width follows the road
-                                // half-width cellH, not lineWidth: 1024 gives 512 * 27 >> 7 = 108.
-                                width = (cellH >> 1) * 27 >> 7;
+                                // half-width roadHalfWidth, not gateWidth: 1024 gives 512 * 27 >> 7 = 108.
+                                width = (roadHalfWidth >> 1) * 27 >> 7;
                             }
                             // Each post reaches width/512 of the opening: a 100 pixel opening with
-                            // width 128 gets 25 pixel posts. padY scales edgeWidth to this slot's
-                            // wall, so roadWidth must not be 0.
+                            // width 128 gets 25 pixel posts. padY scales gateHeight to this slot's
+                            // wall, so wallHeight must not be 0.
                             int padX = (right - left) * width / 512;
-                            int padY = (floorY - ceilY) * edgeWidth / roadWidth;
+                            int padY = (floorY - ceilY) * gateHeight / wallHeight;
                             int outerLeft = left - padX;
                             int outerRight = right + padX;
                             int outerTop = floorY - padY;
-                            int color = lineColor;
+                            int color = gateColor;
                             int fog;
-                            if ((fog = tabFocus[slot] >> 8 & 0xff) != 0) {
-                                color = blendColor(cellY, color, fog);
+                            if ((fog = wallTypes[slot] >> 8 & 0xff) != 0) {
+                                color = blendColor(wallFogColor, color, fog);
                             }
                             screenGraphics.setColor(color);
                             // Two posts beside the opening, then a lintel from the frame top down
@@ -11025,9 +11025,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // id has bit 0x80, or when object flag 4 is set.
                     if ((kind == 12288 || kind == 24576) && tileOffsets[item] <= 0 && (tileCodes[item] & 0x8000) == 0
                             && ((objectType = cueTypes[index] & 0xff) & 0x80) == 0 && (spawnDelay[objectType] & 4) == 0) {
-                        int objX = charArrays[slot] + cueValues[index] + horizontalSway(objectType);
-                        int objDepth = xRight[slot];
-                        int objY = yBottom[slot] + spawnY[objectType] + verticalSway(objectType, wavePhase);
+                        int objX = slotX[slot] + cueValues[index] + horizontalSway(objectType);
+                        int objDepth = slotDepth[slot];
+                        int objY = slotY[slot] + spawnY[objectType] + verticalSway(objectType, wavePhase);
                         if (objDepth > 370) {
                             // Size stays 4096 up to depth 850 and then falls as 3481600 / depth,
                             // so depth 1700 gives 2048. The depth > 370 test keeps the divisor
@@ -11041,20 +11041,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (state == 7) {
                                     // In state 7, a flag 0x1000 object starts a bolt when none is
                                     // active, keyed by the piece's first item index. Only that
-                                    // piece draws it, and each draw spends dt_fp.
+                                    // piece draws it, and each draw spends dtFixed.
                                     if ((spawnDelay[objectType] & 0x1000) != 0 && boltItem <= 0) {
                                         boltItem = first;
                                         boltTimer = 3276;
                                     }
                                     if (boltItem == first && boltTimer > 0) {
-                                        boltTimer -= dt_fp;
+                                        boltTimer -= dtFixed;
                                         int tipRight = CENTER_X + ((objX + 150) * scale >> 12);
                                         int tipLeft = CENTER_X + ((objX - 150) * scale >> 12);
                                         int tipY = 42 - ((objY - 200) * scale >> 12);
                                         strikeBolt(screenX, screenY, screenX, tipY, false);
                                         strikeBoltNoReset(screenX, screenY, tipRight, tipY, false);
                                         strikeBoltNoReset(screenX, screenY, tipLeft, tipY, false);
-                                        setAnchors(16777215, 5592575, 7829367, 2237047);
+                                        setBoltColors(16777215, 5592575, 7829367, 2237047);
                                         boltFlash = false;
                                     }
                                     // When the timer runs out, boltItem resets to -1 and resetBolt
@@ -11090,12 +11090,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     frame = sceneryTypes[pathFlags[player.segment]];
                                     subFrame = (frameCount >> 1) % 5;
                                     drawX = screenX;
-                                    drawY = 42 - ((yBottom[slot] + spawnY[objectType]) * scale >> 12);
+                                    drawY = 42 - ((slotY[slot] + spawnY[objectType]) * scale >> 12);
                                     flip = 0;
                                 } else {
                                     if ((spawnDelay[objectType] & 0x80) != 0) {
                                         if ((spawnType[objectType] & 0x1f) == 7) {
-                                            int poleTop = 42 - ((800 + yBottom[slot]) * scale >> 12);
+                                            int poleTop = 42 - ((800 + slotY[slot]) * scale >> 12);
                                             screenGraphics.setColor(16777215);
                                             screenGraphics.drawLine(screenX, poleTop, screenX, screenY);
                                         }
@@ -11183,7 +11183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The phase is scaled by 2 to the frequency and shifted down 12 bits to an angle. The
             // index is 512 minus that angle, masked to 0..2047, so phase 4096 with frequency 1
             // reads entry 510. The final shift treats the entry as 12-bit fixed point.
-            return spawnValue[objectType] * Resources.sinTable[512 - (wavePhase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
+            return spawnValue[objectType] * Resources.cosTable[512 - (wavePhase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
         }
         return 0;
     }
@@ -11193,7 +11193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int verticalSway(int objectType, int phase) {
         if ((spawnDelay[objectType] & 0x10) != 0) {
-            return spawnValue[objectType] * Resources.sinTable[512 - (phase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
+            return spawnValue[objectType] * Resources.cosTable[512 - (phase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
         }
         return 0;
     }
@@ -11206,13 +11206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((spawnDelay[objectType] & 0x10) == 0 && (spawnDelay[objectType] & 8) == 0) {
             return 0;
         }
-        return spawnValue[objectType] * Resources.sinTable[512 - (phase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
+        return spawnValue[objectType] * Resources.cosTable[512 - (phase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
     }
 
     // Same wave as sway, a quarter turn ahead.
     private static int swayShifted(int objectType, int phase) {
         if ((spawnDelay[objectType] & 0x2000) != 0) {
-            return spawnValue[objectType] * Resources.sinTable[512 - ((phase << spawnMode[objectType] >> 12) + 1024) & 0x7ff] >> 12;
+            return spawnValue[objectType] * Resources.cosTable[512 - ((phase << spawnMode[objectType] >> 12) + 1024) & 0x7ff] >> 12;
         }
         return 0;
     }
@@ -11241,12 +11241,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws a colour-cycled arrow on the road between a segment and the next one, then its outline.
     private static void drawRoadArrow(int width, int length, int lateral, int segment) {
-        int startX = charArrays[segment];
-        int endX = charArrays[segment + 1];
-        int startZ = xRight[segment];
-        int endZ = xRight[segment + 1];
-        int startY = yBottom[segment];
-        int endY = yBottom[segment + 1];
+        int startX = slotX[segment];
+        int endX = slotX[segment + 1];
+        int startZ = slotDepth[segment];
+        int endZ = slotDepth[segment + 1];
+        int startY = slotY[segment];
+        int endY = slotY[segment + 1];
         // Segment delta times 8 in 12-bit fixed point, so a length of 512 reaches the next segment
         // exactly. With length 512 the tip lands on segment+1, and with 256 it lands halfway.
         int stepX = startX - endX << 12 >> 9;
@@ -11366,19 +11366,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws a red beam between two visible road segments, each end swaying with a sine wave.
     private static void drawBeam(short[] beam, int segmentOffset) {
         int startSegment = segmentOffset + beam[2];
-        // Both ends must fall on segments 1 to 7, whose cellIds entry is read directly.
+        // Both ends must fall on segments 1 to 7, whose slotScale entry is read directly.
         if (startSegment > 0 && startSegment < 8) {
             int endSegment = segmentOffset + beam[5];
             if (endSegment > 0 && endSegment < 8) {
                 // The phase is masked to 0..2047 of the sine table. beam[8] and beam[9] shift
                 // wavePhase to set each end's sway rate, and beam[6] and beam[7] are the sway
                 // amplitudes in 12-bit fixed point.
-                int startX = beam[0] + charArrays[startSegment] + (beam[6] * Resources.sinTable[512 - (wavePhase << beam[8] >> 12) & 0x7ff] >> 12);
-                int startY = beam[1] + yBottom[startSegment];
-                int endX = beam[3] + charArrays[endSegment] + (beam[7] * Resources.sinTable[512 - (wavePhase << beam[9] >> 12) & 0x7ff] >> 12);
-                int endY = beam[4] + yBottom[endSegment];
-                int startScale = cellIds[startSegment];
-                int endScale = cellIds[endSegment];
+                int startX = beam[0] + slotX[startSegment] + (beam[6] * Resources.cosTable[512 - (wavePhase << beam[8] >> 12) & 0x7ff] >> 12);
+                int startY = beam[1] + slotY[startSegment];
+                int endX = beam[3] + slotX[endSegment] + (beam[7] * Resources.cosTable[512 - (wavePhase << beam[9] >> 12) & 0x7ff] >> 12);
+                int endY = beam[4] + slotY[endSegment];
+                int startScale = slotScale[startSegment];
+                int endScale = slotScale[endSegment];
                 int startSx = CENTER_X + (startX * startScale >> 12);
                 int startSy = 42 - (startY * startScale >> 12);
                 int endSx = CENTER_X + (endX * endScale >> 12);
@@ -11399,34 +11399,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (width <= 0) {
             return;
         }
-        int startX = charArrays[segment];
-        int endX = charArrays[segment + 1];
-        int startZ = xRight[segment];
-        int endZ = xRight[segment + 1];
-        int startY = yBottom[segment];
-        int endY = yBottom[segment + 1];
+        int startX = slotX[segment];
+        int endX = slotX[segment + 1];
+        int startZ = slotDepth[segment];
+        int endZ = slotDepth[segment + 1];
+        int startY = slotY[segment];
+        int endY = slotY[segment + 1];
         int stepX = startX - endX << 12 >> 9;
         int stepZ = startZ - endZ << 12 >> 9;
         int stepY = startY - endY << 12 >> 9;
         int halfWidth = width >> 1;
-        int stripeSteps = skyHeight << 1;
+        int stripeSteps = stripeCount << 1;
         int prevX = endX;
         int prevZ = endZ;
         int prevY = endY;
-        // skyHeight, the stripe count, must be nonzero. skyStart, the even share, is out of 128:
+        // stripeCount, the stripe count, must be nonzero. stripeShare, the even share, is out of 128:
         // length 512, 4 stripes and share 96 give 128-unit stripes split into 96 even and 32 odd.
-        int stripeLength = length / skyHeight;
-        int evenLength = stripeLength * skyStart >> 7;
+        int stripeLength = length / stripeCount;
+        int evenLength = stripeLength * stripeShare >> 7;
         int oddLength = stripeLength - evenLength;
         int evenTotal = evenLength;
         int oddTotal = 0;
-        // Walks from segment+1 back toward segment. 2*skyHeight+1 pieces are visited, so one
+        // Walks from segment+1 back toward segment. 2*stripeCount+1 pieces are visited, so one
         // extra even piece runs past length.
         for (int step = 0; step <= stripeSteps; step++) {
             int pointX = endX + (stepX * (evenTotal + oddTotal) >> 12);
             int pointZ = endZ + (stepZ * (evenTotal + oddTotal) >> 12);
             int pointY = endY + (stepY * (evenTotal + oddTotal) >> 12);
-            int color = (step & 1) == 0 ? skyTopColor : skyBottomColor;
+            int color = (step & 1) == 0 ? stripeColor : stripeAltColor;
             if (color != -65281) {
                 int pointLeft = lateral - halfWidth + pointX;
                 int pointRight = lateral + halfWidth + pointX;
@@ -11658,7 +11658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int position = 0;
             for (int j = 0; j < Math.min(particleCount, 2); j++) {
                 splashPositions[0 + position] = Resources.random(0, 130);
-                splashPositions[1 + position] = Resources.random(bucketTotal + 10, 108);
+                splashPositions[1 + position] = Resources.random(freeScanline + 10, 108);
                 position += 2;
             }
             splashFrame++;
@@ -11711,24 +11711,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTitle();
                 return;
             case 1:
-                handleMenuSelect();
+                runBootLoader();
                 return;
             case 2:
-                handleRestart();
+                updateMenus();
                 return;
             case 3:
-                handleLevelClear();
+                runRaceLoader();
                 return;
             case 4:
-                handleDeath();
+                runMenuLoader();
                 return;
             case 5:
-                handleSelectLevel();
+                runMoreGamesLoader();
                 return;
             case 6:
                 // One transition step runs per update, with the loading bar drawn, until
-                // handleCommand returns true, having set state 2 and the first menu screen.
-                if (!handleCommand(combo++)) {
+                // runMenuTransitionStep returns true, having set state 2 and the first menu screen.
+                if (!runMenuTransitionStep(loaderStep++)) {
                     drawLoadingScreen(4);
                     return;
                 }
@@ -11751,25 +11751,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (racers[racer].rank <= 0) {
             return;
         }
-        int ahead = entities[racers[racer].rank - 1];
-        if (currentItems[5 + racer] <= currentItems[5 + ahead]) {
+        int ahead = racerByRank[racers[racer].rank - 1];
+        if (raceResults[5 + racer] <= raceResults[5 + ahead]) {
             // Racer 3 placed behind a time of 60000 gets 60145. The 10*racer term keeps adjusted
             // racers apart.
-            currentItems[5 + racer] = currentItems[5 + ahead] + 115 + 10 * racer;
+            raceResults[5 + racer] = raceResults[5 + ahead] + 115 + 10 * racer;
         }
     }
 
     private static boolean playerWon() {
-        // Mode 2 in currentResource[5] is always a win. In mode 3 the higher of currentItems[16]
-        // and currentItems[17] decides, and a tie falls back to rank.
-        if (currentResource[5] == 2) {
+        // Mode 2 in saveBlock[5] is always a win. In mode 3 the higher of raceResults[16]
+        // and raceResults[17] decides, and a tie falls back to rank.
+        if (saveBlock[5] == 2) {
             return true;
         }
-        if (currentResource[5] == 3) {
-            if (currentItems[16] > currentItems[17]) {
+        if (saveBlock[5] == 3) {
+            if (raceResults[16] > raceResults[17]) {
                 return true;
             }
-            if (currentItems[16] < currentItems[17]) {
+            if (raceResults[16] < raceResults[17]) {
                 return false;
             }
         }
@@ -11780,11 +11780,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean playerLost() {
-        if (currentResource[5] == 3) {
-            if (currentItems[16] < currentItems[17]) {
+        if (saveBlock[5] == 3) {
+            if (raceResults[16] < raceResults[17]) {
                 return true;
             }
-            if (currentItems[16] > currentItems[17]) {
+            if (raceResults[16] > raceResults[17]) {
                 return false;
             }
         }
@@ -11807,13 +11807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 3;
     }
 
-    private static void resetNotice() {
-        counterA = 0;
-        cinematicMode = false;
+    private static void resetCountdown() {
+        countdownTime = 0;
+        countdownOver = false;
     }
 
     private static boolean updateGameplay() throws Exception {
-        int elapsed = dt_fp;
+        int elapsed = dtFixed;
         int elapsedMs = GameCanvas.dt;
         frameMark += elapsed;
         blinkB++;
@@ -11821,127 +11821,127 @@ public final class GameCanvas extends Canvas implements Runnable {
         // leave the value above 2457.
         if ((cycleTime += elapsed) > 2457) cycleTime -= 2457;
 
-        // A lap number past currentFrame means the actor is done. currentItems holds rank at 0+i,
+        // A lap number past finalLap means the actor is done. raceResults holds rank at 0+i,
         // time at 5+i, the player's best lap at 10 and, in mode 3, home segment at 16+i. This only
         // stays apart for at most five actors.
-        if (player.lap > currentFrame && !levelLoaded) {
+        if (player.lap > finalLap && !playerFinished) {
             // the player has just finished: record the results of everyone who is done
-            for (int j = 0; j < entities.length; j++) {
-                int racer = entities[j];
-                if (currentResource[5] == 3) currentItems[16 + racer] = racers[racer].homeSegment;
-                if (racers[racer].lap > currentFrame) {
-                    currentItems[0 + racer] = racers[racer].rank;
-                    currentItems[5 + racer] = racers[racer].raceTime(currentFrame);
-                    if (racers[racer] == player) currentItems[10] = player.bestLap(currentFrame);
+            for (int j = 0; j < racerByRank.length; j++) {
+                int racer = racerByRank[j];
+                if (saveBlock[5] == 3) raceResults[16 + racer] = racers[racer].homeSegment;
+                if (racers[racer].lap > finalLap) {
+                    raceResults[0 + racer] = racers[racer].rank;
+                    raceResults[5 + racer] = racers[racer].raceTime(finalLap);
+                    if (racers[racer] == player) raceResults[10] = player.bestLap(finalLap);
                     orderFinishTime(racer);
                 } else {
                     // A time of 0 marks an actor that has not finished yet. The paused branch
                     // below relies on it to record each late finisher once.
-                    currentItems[5 + racer] = 0;
+                    raceResults[5 + racer] = 0;
                 }
             }
-            levelLoaded = true;
-            Resources.writeEntry(raceOutcome(), 0, 1);
+            playerFinished = true;
+            Resources.playSound(raceOutcome(), 0, 1);
             if (player.rank == 0) {
                 startCelebration();
-                // Same particle setup as showIntro, used for a first-place finish.
+                // Same particle setup as initSparkParticles, used for a first-place finish.
                 initParticles(50, false, false, null, 4, 7, 7, UNIT, 20480, 20480, 61440, 409, 40);
             }
-        } else if (levelLoaded) {
+        } else if (playerFinished) {
             // collect the results of actors that finish after the player
-            for (int j = 0; j < entities.length; j++) {
-                int racer = entities[j];
-                if (racers[racer].lap > currentFrame
-                        && currentItems[5 + racer] == 0) {
-                    currentItems[0 + racer] = racers[racer].rank;
-                    currentItems[5 + racer] = racers[racer].raceTime(currentFrame);
+            for (int j = 0; j < racerByRank.length; j++) {
+                int racer = racerByRank[j];
+                if (racers[racer].lap > finalLap
+                        && raceResults[5 + racer] == 0) {
+                    raceResults[0 + racer] = racers[racer].rank;
+                    raceResults[5 + racer] = racers[racer].raceTime(finalLap);
                     orderFinishTime(racer);
                 }
             }
             // After about three seconds past the player's finish, actors still racing are given
             // places and returns false, so this frame is not drawn.
-            if (deadline > 3 * UNIT && keysThisFrame[5] < 0) {
-                for (int j = 1; j < entities.length; j++) {
-                    int racer = entities[j];
+            if (timeSinceFinish > 3 * UNIT && keysThisFrame[5] < 0) {
+                for (int j = 1; j < racerByRank.length; j++) {
+                    int racer = racerByRank[j];
                     // actors still racing get a time behind the one placed before them
-                    if (racers[racer].lap <= currentFrame) {
+                    if (racers[racer].lap <= finalLap) {
                         // Each unfinished actor gets a time 200 above the one before it in
-                        // entities. The loop starts at 1 because it reads entry j - 1.
-                        currentItems[5 + racer] = currentItems[5 + entities[j - 1]] + 200;
-                        currentItems[0 + racer] = j;
+                        // racerByRank. The loop starts at 1 because it reads entry j - 1.
+                        raceResults[5 + racer] = raceResults[5 + racerByRank[j - 1]] + 200;
+                        raceResults[0 + racer] = j;
                         orderFinishTime(racer);
                     }
                 }
-                startGame(true, false);
+                startMenuLoad(true, false);
                 return false;
             }
-            deadline += elapsed;
+            timeSinceFinish += elapsed;
         }
 
-        if (!cinematicMode) {
+        if (!countdownOver) {
             // countdown before the start
-            if (counterA <= 0 && !retryPending) {
-                replayMarker = -1L;
-                replayStart = 0L;
-                replayTime = 0L;
-                Resources.writeEntry(1, 0, 1);
+            if (countdownTime <= 0 && !retryPending) {
+                lastMediaTime = -1L;
+                countdownPeak = 0L;
+                countdownLead = 0L;
+                Resources.playSound(1, 0, 1);
                 suspended = true;
                 retryPending = true;
                 return false;
             }
-            if (projectionScale == 350) counterA += dt_fp;
+            if (projectionScale == 350) countdownTime += dtFixed;
             // keep the countdown in step with the playing sound
             try {
                 if (Resources.soundOn) {
-                    long mediaTime = Resources.cache[0].getMediaTime();
-                    long duration = Resources.cache[0].getDuration();
+                    long mediaTime = Resources.players[0].getMediaTime();
+                    long duration = Resources.players[0].getDuration();
                     // A media time of -1 is an unknown value and is skipped. The first real reading
-                    // always counts as new because the countdown starts with replayMarker -1.
-                    if (mediaTime > 0L && mediaTime != replayMarker && mediaTime != -1L && duration != -1L) {
+                    // always counts as new because the countdown starts with lastMediaTime -1.
+                    if (mediaTime > 0L && mediaTime != lastMediaTime && mediaTime != -1L && duration != -1L) {
                         // Maps playback position to 0..7000 ms of sound, converts that to 12-bit
                         // fixed-point seconds and subtracts 9420. Halfway (mediaTime/duration 0.5):
                         // 3500 << 12 = 14336000, / 1000 = 14336, minus 9420 = 4916. At the end it
                         // reaches 19252, which is past the 17611 start threshold.
-                        counterA = (int) ((7000L * mediaTime / duration << 12) / 1000L) - 9420;
-                        if (counterA < 0) {
+                        countdownTime = (int) ((7000L * mediaTime / duration << 12) / 1000L) - 9420;
+                        if (countdownTime < 0) {
                             // A negative value means the sound has not yet reached the countdown.
-                            // How far short it is goes to replayTime, and the countdown stays at
+                            // How far short it is goes to countdownLead, and the countdown stays at
                             // 0.
-                            replayTime = -counterA;
-                            counterA = 0;
+                            countdownLead = -countdownTime;
+                            countdownTime = 0;
                         } else {
-                            replayTime = 0L;
+                            countdownLead = 0L;
                         }
-                        if (counterA > replayStart) replayStart = counterA;
+                        if (countdownTime > countdownPeak) countdownPeak = countdownTime;
                     }
-                    replayMarker = mediaTime;
-                    // replayStart holds the highest countdown value seen. If the sound later
+                    lastMediaTime = mediaTime;
+                    // countdownPeak holds the highest countdown value seen. If the sound later
                     // reports a lower one outside the negative lead-in, the countdown is forced to
                     // 18611, above 17611, so the race starts this same frame.
-                    if (replayStart > 0L && counterA < replayStart && replayTime == 0L)
-                        counterA = 18611;
+                    if (countdownPeak > 0L && countdownTime < countdownPeak && countdownLead == 0L)
+                        countdownTime = 18611;
                 }
             } catch (Throwable t) {
             }
             // countdown over: the race starts
-            if (counterA > 17611) {
+            if (countdownTime > 17611) {
                 elapsedTime = frameTime;
-                Resources.writeEntry(5 + currentResource[4], 0, -1);
+                Resources.playSound(5 + saveBlock[4], 0, -1);
                 projectionScale = 350;
-                cinematicMode = true;
-                loadStep++;
+                countdownOver = true;
+                tipPage++;
                 elapsedTicks = 0;
                 retryPending = false;
             }
             for (int i = 0; i < opponents.length; i++) {
                 // Enemies start revving 200 before the race start at 17611.
-                if (counterA >= 17411) opponents[i].revEngine(false, true);
+                if (countdownTime >= 17411) opponents[i].revEngine(false, true);
                 opponents[i].blinkMask = ~opponents[i].blinkMask;
             }
             if (keysThisFrame[5] > 0) {
                 // The player's engine revs only in the window 11877..17611, and only when
                 // keysThisFrame[5] is 1.
-                if (counterA >= 11877 && counterA <= 17611 && keysThisFrame[5] == 1)
+                if (countdownTime >= 11877 && countdownTime <= 17611 && keysThisFrame[5] == 1)
                     player.revEngine(true, true);
                 hintShown = true;
                 if (keysThisFrame[5] == 1) startTime = frameTime;
@@ -11951,7 +11951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Converts 12-bit fixed-point seconds to milliseconds: an elapsed 4096 gives 1000.
-            updateVehicle(elapsed * 1000 >> 12);
+            updateCamera(elapsed * 1000 >> 12);
             updateShake(0);
             return true;
         }
@@ -11959,15 +11959,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < racers.length; i++) {
             int lap;
             if ((lap = racers[i].lap) < 0) lap = 0;
-            // Lap times only accumulate while the lap is within currentFrame, so lapTimes must
-            // have at least currentFrame + 1 entries.
-            if (lap <= currentFrame)
+            // Lap times only accumulate while the lap is within finalLap, so lapTimes must
+            // have at least finalLap + 1 entries.
+            if (lap <= finalLap)
                 racers[i].lapTimes[lap] += elapsedMs;
             if (racers[i].status == 0)
                 scoreRedrawTimer += elapsedMs;
         }
-        if (cursorX2 > 0) cursorX2 = Math.max(cursorX2 - elapsed, 0);
-        if (currentResource[5] == 3 && animIndex > 0)
+        if (bonusCountTimer > 0) bonusCountTimer = Math.max(bonusCountTimer - elapsed, 0);
+        if (saveBlock[5] == 3 && animIndex > 0)
             animIndex = Math.max(0, animIndex - elapsed);
         // Walks backwards because an expired entry is swapped with the last one. The entry moved
         // in from the end has already been visited, so none is skipped. The list order is not
@@ -11995,7 +11995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lastWavePhase keeps the value wavePhase had before this frame's advance.
         lastWavePhase = wavePhase;
         wavePhase += elapsed;
-        if (currentResource[5] == 2 && player.lap <= currentFrame) {
+        if (saveBlock[5] == 2 && player.lap <= finalLap) {
             // time-limited mode
             modeScore -= elapsedMs;
             if (boostTime > 0)
@@ -12015,63 +12015,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static void handleInputReset() {
+    private static void loadRaceSounds() {
         try {
             // Track 1 already loaded is resumed. Otherwise slot 0 gets track 1 and slot 1 the race
             // music. If any call throws, retryPending stays set.
-            if (Resources.hasEntry(1, 0)) {
-                Resources.restoreSession(0);
+            if (Resources.hasSound(1, 0)) {
+                Resources.resumeSound(0);
             } else {
                 Resources.stopSound(0);
-                Resources.initPack(1, 0);
-                Resources.initPack(5 + currentResource[4], 1);
+                Resources.prefetchSound(1, 0);
+                Resources.prefetchSound(5 + saveBlock[4], 1);
             }
             retryPending = false;
         } catch (Throwable t) {
         }
     }
 
-    private static void showIntro() {
+    private static void initSparkParticles() {
         initParticles(50, false, false, null,
                 4, 7, 7, UNIT, 20480, 20480,
                 61440, 409, 40);
     }
 
     private static void resetLevel() {
-        cursorX2 = 0;
-        bucketTotal = 108;
+        bonusCountTimer = 0;
+        freeScanline = 108;
         elapsedTime = 0L;
         retryPending = false;
         // a restarted or retried race counts down again, like a new one
-        resetNotice();
+        resetCountdown();
         resetShake();
         resetBolt();
         frameMark = 0L;
         blinkB = 0;
-        player.update(0, 0, 0, true);
+        player.place(0, 0, 0, true);
         player.crashed = false;
         gaugeAnim = -1;
-        for (int i = 0; i < rivals.length; i++) {
-            rivals[i].reset();
-            rivals[i].update(0, 0, 0, true);
+        for (int i = 0; i < shotPool.length; i++) {
+            shotPool[i].reset();
+            shotPool[i].place(0, 0, 0, true);
         }
         if (opponents != null)
             for (int i = 0; i < opponents.length; i++) {
                 opponents[i].restart();
-                opponents[i].update(0, 0, 0, true);
+                opponents[i].place(0, 0, 0, true);
             }
         for (int i = 0; i < racers.length; i++) {
             racers[i].active = true;
             for (int j = 0; j < racers[i].lapTimes.length; j++) racers[i].lapTimes[j] = 0;
         }
 
-        cursorX2 = 0;
+        bonusCountTimer = 0;
         bonusHighlight = false;
-        if (currentResource[5] == 3) {
+        if (saveBlock[5] == 3) {
             Actor[] specials = obstacles;
             for (int i = 0; i < specials.length; i++) {
                 specials[i].active = true;
-                specials[i].update(specials[i].homeSegment, 0, specials[i].homeOffset, false);
+                specials[i].place(specials[i].homeSegment, 0, specials[i].homeOffset, false);
                 specials[i].slot = -1;
                 specials[i].timer = 0;
             }
@@ -12092,7 +12092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         3, 1, 5, UNIT, 33 * UNIT, 8192,
                         200 * 1024, UNIT, 204);
             } else {
-                showIntro();
+                initSparkParticles();
             }
         }
         // At most three expiring cell marks at a time. Kind -1 marks an unused entry.
@@ -12106,7 +12106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // start position
         player.segment = 0;
         player.segmentPos = 0;
-        if (ended) placeActors(playerLayout);
+        if (cupMode) placeActors(playerLayout);
         else
             placeActors(null);
         cameraHeight = 128;
@@ -12119,18 +12119,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // back.
         cameraDepth = player.segmentPos - 850;
         cameraOffsetX = player.lateral;
-        pageIndex = baseTick = cameraY2 = 0;
+        cameraSway = baseTick = cameraY2 = 0;
         if (cameraDepth < 0) {
             cameraDepth += 512;
             cameraSegment = prevSegment(cameraSegment);
         }
-        for (int i = 0; i < yLefts.length; i++) yLefts[i] = 0;
-        for (int i = 0; i < alignVals.length; i++) alignVals[i] = 130;
-        for (int i = 0; i < squadFilled.length; i++) squadFilled[i] = 108;
-        for (int i = 0; i < nodeImages.length; i++) {
+        for (int i = 0; i < slotClipLeft.length; i++) slotClipLeft[i] = 0;
+        for (int i = 0; i < slotClipWidth.length; i++) slotClipWidth[i] = 130;
+        for (int i = 0; i < slotClipBottom.length; i++) slotClipBottom[i] = 108;
+        for (int i = 0; i < propImages.length; i++) {
             propX[i] = 0;
             if ((propKind[i] & 0x02) != 0)
-                propY[i] = 42 - nodeImages[i].getHeight() - propPosition[i];
+                propY[i] = 42 - propImages[i].getHeight() - propPosition[i];
             else propY[i] = propPosition[i];
         }
         for (int i = 0; i < itemImageCount; i++) {
@@ -12139,12 +12139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectProgress[i] = 0;
             objectFrame[i] = 0;
         }
-        levelLoaded = false;
+        playerFinished = false;
         initSlots();
-        deadline = 0L;
+        timeSinceFinish = 0L;
         wavePhase = 0;
         lastWavePhase = 0;
-        if (currentResource[5] == 3) {
+        if (saveBlock[5] == 3) {
             for (int i = 0; i < racers.length; i++) {
                 racers[i].homeSegment = 0;
                 racers[i].homeOffset = 0;
@@ -12154,7 +12154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         bonusTimer2 = 0;
-        for (int i = 0; i < currentItems.length; i++) currentItems[i] = 0;
+        for (int i = 0; i < raceResults.length; i++) raceResults[i] = 0;
         initAngles();
         initSparkles();
         // The timer list is emptied just above, so every bit-15 mark it would have cleared later
@@ -12163,7 +12163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < tileOffsets.length; i++) {
             int kind = tileCodes[i] & 0x7000;
             // cells of kind 0x6000 keep their state in modes 2 and 3
-            if ((currentResource[5] == 2 && kind == 0x6000) || (currentResource[5] == 3 && kind == 0x6000)) {
+            if ((saveBlock[5] == 2 && kind == 0x6000) || (saveBlock[5] == 3 && kind == 0x6000)) {
             } else if (kind == 0x3000) {
                 // Kind 0x3000 cells take their state from their object. The low 11 bits index
                 // cueTypes, and flag 4 of that object's spawnDelay decides.
@@ -12178,7 +12178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreRedrawTimer = 0;
         lastScoreThousands = 0;
         resetTranslation();
-        if (currentResource[5] == 2) {
+        if (saveBlock[5] == 2) {
             player.speedLevel = 0;
             player.topSpeed = player.baseTopSpeed();
             // The time limit starts at cursorY, the same amount shown as the bonus on screen.
@@ -12214,17 +12214,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each grid place is 200 further back: place 3 starts at -600.
             a.moveTo((segmentCount - 1), 312, -200 * place);
             a.rank = place;
-            // gridPlaces must be a permutation of 0..length-1, or entities gets overwritten or
+            // gridPlaces must be a permutation of 0..length-1, or racerByRank gets overwritten or
             // indexed out of range.
-            entities[a.rank] = i;
+            racerByRank[a.rank] = i;
             if (a.status == 1) a.steerTimer = 0;
         }
     }
 
     private static void updateStage() throws Exception {
         if (keysThisFrame[14] < 0) {
-            startRace();
-            if (gameMode == 23) levelIdx = 1;
+            pauseRace();
+            if (gameMode == 23) selectedEntry = 1;
             fullRepaint = true;
             return;
         } else if (suspended || !updateGameplay()) {
@@ -12236,16 +12236,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             fullRepaint = false;
         }
         if (cheatUsed && keysThisFrame[13] < 0) {
-            // Putting the player one lap past currentFrame makes the next gameplay update take the
+            // Putting the player one lap past finalLap makes the next gameplay update take the
             // finish path.
-            player.lap = (byte) (currentFrame + 1);
+            player.lap = (byte) (finalLap + 1);
         }
     }
 
     private static void updateOverlay() throws Exception {
-        if (fullRepaint || pendingSelect != -1) {
+        if (fullRepaint || previousEntry != -1) {
             if (justResumed)
-                levelIdx = 1;
+                selectedEntry = 1;
             fullRepaint = true;
             renderFrame();
             updateScreen();
@@ -12262,26 +12262,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // -1 marks the first call. It only clears the screen and starts the timer, so nothing is
         // drawn over an uncleared frame.
-        if (selectedIndex == -1) {
-            selectedIndex = 0;
+        if (titleTime == -1) {
+            titleTime = 0;
             return;
         }
-        if (g_myLevel == 0)
-            Actor.paintTimedFrame(fontSprite, 0, CENTER_X, CENTER_Y, selectedIndex, 1024);
+        if (titlePhase == 0)
+            Actor.paintTimedFrame(titleLogoSprite, 0, CENTER_X, CENTER_Y, titleTime, 1024);
         else {
-            menuSprite.paintFrame(screenGraphics, 0, CENTER_X, 30, 0, 0, 0);
-            drawSprite(textData[22], 34, CENTER_X, 70, 17, 124);
+            titleBannerSprite.paintFrame(screenGraphics, 0, CENTER_X, 30, 0, 0, 0);
+            drawText(textData[22], 34, CENTER_X, 70, 17, 124);
         }
         // Title timeline in fixed-point seconds: data loads after 4, the banner replaces the
         // dialog after 5, and state 1 begins after 10. A slow frame that jumps past 5 seconds
         // still loads the data first.
-        if ((selectedIndex += dt_fp) > 40960 && textData != null) {
+        if ((titleTime += dtFixed) > 40960 && textData != null) {
             state = 1;
-            combo = 0;
-        } else if (selectedIndex > 20480 && textData != null) {
-            g_myLevel = 1;
+            loaderStep = 0;
+        } else if (titleTime > 20480 && textData != null) {
+            titlePhase = 1;
             fullRepaint = true;
-        } else if (selectedIndex > 16384 && textData == null) {
+        } else if (titleTime > 16384 && textData == null) {
             // load the game data while the title is shown
             try {
                 loadResources();
@@ -12298,29 +12298,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleMenuSelect() throws Exception {
+    private static void runBootLoader() throws Exception {
         // Runs one init step per frame, drawing between steps, until runInitStep returns false.
-        if (runInitStep(combo++)) {
+        if (runInitStep(loaderStep++)) {
             drawLoadingScreen(4);
             return;
         }
         clearScreenStack();
         state = 2;
 
-        if (currentResource[1] == 6)
+        if (saveBlock[1] == 6)
             setScreen(0, 1);
         else setScreen(1, 1);
     }
 
-    private static void handleRestart() throws Exception {
+    private static void updateMenus() throws Exception {
         updateScreen();
         tickScreen();
     }
 
-    private static void handleLevelClear() throws Exception {
-        boolean done = runSetupStep(combo);
+    private static void runRaceLoader() throws Exception {
+        boolean done = runSetupStep(loaderStep);
 
-        combo++;
+        loaderStep++;
         if (!done) {
             state = 7;
             fullRepaint = true;
@@ -12329,66 +12329,66 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLoadingScreen(64);
     }
 
-    private static void handleDeath() throws Exception {
-        if (!runLoadStep(combo++)) {
+    private static void runMenuLoader() throws Exception {
+        if (!runLoadStep(loaderStep++)) {
             state = 2;
-            if (hardMode) {
-                if (currentItems[5] > 0) {
-                    currentResource[8] = 0;
+            if (fromRace) {
+                if (raceResults[5] > 0) {
+                    saveBlock[8] = 0;
                     if (altMode) {
-                        if (currentItems[0] <= 1)
+                        if (raceResults[0] <= 1)
                             setScreen(20, 1);
                         else {
                             popScreen();
                             popScreen();
                             popScreen();
-                            autoSave();
+                            playMenuMusic();
                         }
-                    } else if (ended) {
-                        advanceRound();
-                        // Compared with half of a keyMap row's length, which is 4 for rows of 8
+                    } else if (cupMode) {
+                        addRaceToCup();
+                        // Compared with half of a cupRaces row's length, which is 4 for rows of 8
                         // bytes.
-                        if (currentResource[186 + currentResource[6]] >= keyMap[currentResource[6]].length / 2 && playerLayout[0] <= 2)
+                        if (saveBlock[186 + saveBlock[6]] >= cupRaces[saveBlock[6]].length / 2 && playerLayout[0] <= 2)
                             setScreen(20, 1);
                         else {
                             popScreen();
-                            autoSave();
+                            playMenuMusic();
                         }
 
                     } else {
-                        updateRanks();
+                        scoreRace();
                         setScreen(12, 1);
                     }
                     syncRecord(true);
-                } else if (currentItems[5] == -1) {
+                } else if (raceResults[5] == -1) {
                     setScreen(5, 1);
-                    autoSave();
+                    playMenuMusic();
                 } else {
                     if (altMode) {
                         popScreen();
                         popScreen();
                         popScreen();
-                    } else if (ended) {
+                    } else if (cupMode) {
                         popScreen();
                     } else {
                         popScreen();
                         popScreen();
                     }
-                    autoSave();
+                    playMenuMusic();
                 }
-            } else if (fastMode) {
+            } else if (fromMoreGames) {
                 setScreen(5, 1);
-                autoSave();
+                playMenuMusic();
             } else {
                 setScreen(3, 1);
-                autoSave();
+                playMenuMusic();
             }
 
         } else drawLoadingScreen(28);
     }
 
-    private static void handleSelectLevel() throws Exception {
-        if (!runStep(combo++)) {
+    private static void runMoreGamesLoader() throws Exception {
+        if (!runStep(loaderStep++)) {
             state = 2;
             enterScreen(10);
             return;
@@ -12400,7 +12400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fullRepaint = true;
         enterScreen(25);
         state = 8;
-        Resources.writeEntry(4, 0, 1);
+        Resources.playSound(4, 0, 1);
     }
 
     // sort by descending x and add actor to its segment's bucket
@@ -12439,9 +12439,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The order of these loops is the order in which equal-x actors end up in a bucket.
         for (int i = 0; i < effectActors.length; i++) insertActorSorted(effectActors[i]);
-        for (int i = 0; i < rivals.length; i++) insertActorSorted(rivals[i]);
+        for (int i = 0; i < shotPool.length; i++) insertActorSorted(shotPool[i]);
 
-        if (currentResource[5] == 3) {
+        if (saveBlock[5] == 3) {
             Actor[] specials = obstacles;
             for (int j = 0; j < specials.length; j++) insertActorSorted(specials[j]);
         }
@@ -12453,49 +12453,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!boltActive)
             drawBoltFlash();
-        drawEnemyRays();
+        drawSpeedRays();
 
         drawSparkles(player.screenX, player.screenY - 20);
 
         if (effectsOn) drawParticles();
-        if (levelLoaded && !playerLost()) drawSparks();
+        if (playerFinished && !playerLost()) drawSparks();
 
         // countdown display
-        if (!cinematicMode && projectionScale == 350) {
+        if (!countdownOver && projectionScale == 350) {
             setClipOffset(screenGraphics, 0, 19, 130, 89);
             int countdownPhase;
             // Each 4402 of countdown selects the next arrow frame (5, 6, 7). From 13206 up the
             // final frame from sprites[15] is drawn.
-            if ((countdownPhase = counterA / 4402) < 3)
+            if ((countdownPhase = countdownTime / 4402) < 3)
                 arrowSprite.paintFrame(screenGraphics, 5 + countdownPhase, CENTER_X, CENTER_Y - 11, 0, 0, 0);
             else
                 sprites[15].paintFrame(screenGraphics, 6, CENTER_X, CENTER_Y - 11, 0, 0, 0);
-            if (counterA >= 11877 && counterA <= 14744)
-                drawSprite(textData[23], 64, CENTER_X, 78, 33, 0);
+            if (countdownTime >= 11877 && countdownTime <= 14744)
+                drawText(textData[23], 64, CENTER_X, 78, 33, 0);
         }
 
         // time bonus notice in the time-limited mode
-        if (currentResource[5] == 2 && boostTime > 0) {
-            drawSprite(textData[39], 64, CENTER_X, 73, 33, 0);
+        if (saveBlock[5] == 2 && boostTime > 0) {
+            drawText(textData[39], 64, CENTER_X, 73, 33, 0);
             resetBuffer(null);
             appendChar('+');
             appendChar(' ');
             appendTime(cursorY, true);
-            drawSprite(fontData, 64, CENTER_X, 98, 33, 0);
+            drawText(fontData, 64, CENTER_X, 98, 33, 0);
         }
 
-        paintHud();
+        drawSky();
         drawTargetMarker();
         drawMinimap();
         // The badge shows only while racing, and the finish HUD only after the player is done.
-        if (player.lap <= currentFrame) drawBadge();
+        if (player.lap <= finalLap) drawBadge();
 
         drawHud();
-        if (player.lap > currentFrame) drawFinishBoard();
+        if (player.lap > finalLap) drawFinishBoard();
     }
 
     private static void drawBadge() {
-        if (currentResource[5] == 2 && boostTime > 0) return;
+        if (saveBlock[5] == 2 && boostTime > 0) return;
         if ((player.statusBits & 0x10) != 0) return;
         try {
             if ((pathTypes[player.segment] & 0x40) != 0)
@@ -12510,7 +12510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTargetMarker() {
         Actor enemyTarget = null;
         Actor playerActor = player;
-        Actor[] shots = rivals;
+        Actor[] shots = shotPool;
         int x;
         for (int i = 0; i < shots.length; i++) {
             if (shots[i].active && shots[i].target == playerActor.slot) {
@@ -12520,7 +12520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (enemyTarget != null)
             if (Actor.distance(enemyTarget, playerActor) <= 0 && (blinkB >> 2 & 1) != 0) {
-                x = (xs[1] * enemyTarget.segmentPos >> 12) + enemyTarget.lateral + charArrays[1];
+                x = (slotDirX[1] * enemyTarget.segmentPos >> 12) + enemyTarget.lateral + slotX[1];
                 if (x < 0) x = 0;
                 if (x > 130) x = 130;
                 setClipOffset(screenGraphics, 0, 19, 130, 89);
@@ -12530,10 +12530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         x + CENTER_X, 108);
             }
     }
-    private static void paintHud()
+    private static void drawSky()
     {
-        // Nothing is drawn while entry 8 of alignVals is zero or negative.
-        if (alignVals[8] <= 0)
+        // Nothing is drawn while entry 8 of slotClipWidth is zero or negative.
+        if (slotClipWidth[8] <= 0)
             return;
         Actor a = player;
         // The band lookup is cached per region; when nothing matches, gaugeAnim stays unchanged
@@ -12588,7 +12588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A negative entry means this layer has nothing at the player's region.
             if ((tile = trackLayers[layer][a.segment]) >= 0) 
             {
-                paintTiled(nodeImages[tile], propX[tile], propY[tile], 108, propKind[tile]);
+                paintTiled(propImages[tile], propX[tile], propY[tile], 108, propKind[tile]);
                 // The bolt is painted right after layer 0, so later layers cover it.
                 if (boltFlash && layer == 0) {
                     drawBoltFlash();
@@ -12596,7 +12596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        Image[] images = interactionColors;
+        Image[] images = itemImages;
         int span, cropTop, x, drawY, drawHeight, left, right;
         for (int i = 0; i < itemImageCount; i++) 
         {    
@@ -12784,20 +12784,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initBolts()
     {
         segmentBuffer = new short[100 * 5];
-        pointXs = new int[2];
-        pointYs = new int[2];
+        boltColors = new int[2];
+        boltGlowColors = new int[2];
         segmentTotal = 0;
         splitDepth = 0;
         boltItem = -1;
         initRandoms();
     }   
     
-    private static void setAnchors(int color, int glowColor, int fadeColor, int glowFadeColor)
+    private static void setBoltColors(int color, int glowColor, int fadeColor, int glowFadeColor)
     {
-        startX = color;
-        startY = glowColor;
-        endX = fadeColor;
-        endY = glowFadeColor;
+        boltColor = color;
+        boltGlowColor = glowColor;
+        boltFadeColor = fadeColor;
+        boltGlowFadeColor = glowFadeColor;
     }
     
     private static void initRandoms()
@@ -12810,8 +12810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // initBolts must run again before any bolt is drawn or subdivided.
         segmentBuffer = null;
-        pointXs = null;
-        pointYs = null;
+        boltColors = null;
+        boltGlowColors = null;
     }
     
     static void strikeBolt(int x1, int y1, int x2, int y2, boolean branch)
@@ -12831,11 +12831,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         midpointX = y1 + (Math.abs(y2 - y1) / 3);
         subdivideBolt(1, 1, x1, y1, x2, y2, branch);
         
-        centerX = x2;
-        centerY = y2;
+        boltEndX = x2;
+        boltEndY = y2;
         tickLimit = Resources.random(614, 1228);
         
-        setAnchors(0xFFFFFF, 0x5555FF, 0x777777, 0x222277);
+        setBoltColors(0xFFFFFF, 0x5555FF, 0x777777, 0x222277);
     }
         
     private static void triggerFlash()
@@ -12858,7 +12858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Resources.random(32, 98),
         Resources.random(37, 38), true);
         
-        setAnchors(0xFFFFFF, 0x5555FF, 0x777777, 0x222277);
+        setBoltColors(0xFFFFFF, 0x5555FF, 0x777777, 0x222277);
         // Must come after strikeBolt, whose resetBolt clears boltFlash.
         boltFlash = true;
     }
@@ -12880,7 +12880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             segmentBuffer[offset++] = (short)y2;
 
             // Colour index 0 for the main bolt and 1 for a branch; leaves stop at iter 2, so the
-            // index never exceeds the two entries of pointXs and pointYs.
+            // index never exceeds the two entries of boltColors and boltGlowColors.
             segmentBuffer[offset] = (short)(iter - 1);
             segmentTotal++;
             return;
@@ -12922,8 +12922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (iter < 1)
                     {
-                        branchX = Resources.random(x1 - (centerX - x1), centerX + (centerX - x1));
-                        branchY = Resources.random(y, centerY);
+                        branchX = Resources.random(x1 - (boltEndX - x1), boltEndX + (boltEndX - x1));
+                        branchY = Resources.random(y, boltEndY);
                     }
                     else
                     {
@@ -12935,8 +12935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (iter < 1)
                     {
-                        branchX = Resources.random(x, centerX);
-                        branchY = Resources.random(y1 - (centerY - y1), centerY + (centerY - y1));
+                        branchX = Resources.random(x, boltEndX);
+                        branchY = Resources.random(y1 - (boltEndY - y1), boltEndY + (boltEndY - y1));
                     }
                     else
                     {
@@ -12967,8 +12967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             // (2 - i << 1) parses as (2 - i) << 1, so colour 0 blends by phase / 4 and colour 1 by
             // phase / 2; phase 200 gives 50 and 100.
-            pointXs[i] = blendColor(endX, startX, phase / (2 - i << 1));
-            pointYs[i] = blendColor(endY, startY, phase / (2 - i << 1));
+            boltColors[i] = blendColor(boltFadeColor, boltColor, phase / (2 - i << 1));
+            boltGlowColors[i] = blendColor(boltGlowFadeColor, boltGlowColor, phase / (2 - i << 1));
         }
         // Clips to the panel, 130 by 89 starting at y 19.
         setClipOffset(screenGraphics, 0, 19, 130, 89);
@@ -12978,7 +12978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short x2 = segmentBuffer[i++];
             short y2 = segmentBuffer[i++];
             short branchLevel = segmentBuffer[i++];
-            drawSegment(x1, y1, x2, y2, true, pointXs[branchLevel], pointYs[branchLevel]);
+            drawSegment(x1, y1, x2, y2, true, boltColors[branchLevel], boltGlowColors[branchLevel]);
         }
     }
 
@@ -13117,7 +13117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The screen stack that pushScreen and popScreen use; stackTop -1 is empty.
-    private static void resetBootState() {
+    private static void initScreenStack() {
         stackParams = new int[16];
         stackScreens = new int[16];
         stackItems = new int[16];
@@ -13145,32 +13145,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The rank icons slide to their slots (x 44 + 19 * slot) instead of jumping. moveSlot has just
-    // moved the racer of slot cameraX up to slot cameraY: it starts from its old slot and the ones it
-    // passed from one slot further up. -1 marks the swap as taken; pauseFlag keeps the top strip
+    // moved the racer of slot rankMovedFrom up to slot rankMovedTo: it starts from its old slot and the ones it
+    // passed from one slot further up. -1 marks the swap as taken; slotsMoved keeps the top strip
     // repainting in full until every icon has arrived.
     private static void updateRankSlots() {
-        if (fadeSteps == null) {
+        if (rankIconX == null) {
             return;
         }
-        if (cameraY >= 0 && cameraX > cameraY && cameraX < count) {
-            fadeSteps[cameraY] = 44 + cameraX * 19;
-            for (int slot = cameraY + 1; slot <= cameraX; slot++) {
-                fadeSteps[slot] = 44 + (slot - 1) * 19;
+        if (rankMovedTo >= 0 && rankMovedFrom > rankMovedTo && rankMovedFrom < count) {
+            rankIconX[rankMovedTo] = 44 + rankMovedFrom * 19;
+            for (int slot = rankMovedTo + 1; slot <= rankMovedFrom; slot++) {
+                rankIconX[slot] = 44 + (slot - 1) * 19;
             }
-            cameraX = cameraY = -1;
+            rankMovedFrom = rankMovedTo = -1;
         }
         boolean moving = false;
         for (int slot = 0; slot < count; slot++) {
-            int gap = 44 + slot * 19 - fadeSteps[slot];
+            int gap = 44 + slot * 19 - rankIconX[slot];
             if (gap != 0) {
                 // A third of the way per frame, at least one pixel.
                 int step = gap / 3;
-                fadeSteps[slot] += step != 0 ? step : (gap > 0 ? 1 : -1);
+                rankIconX[slot] += step != 0 ? step : (gap > 0 ? 1 : -1);
                 moving = true;
             }
         }
         if (moving) {
-            pauseFlag = true;
+            slotsMoved = true;
         }
     }
 
@@ -13178,7 +13178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // earns the time bonus, cursorY (the track's limit), and the notice shows for 2 s.
     private static void updatePlayerTimer() {
         timerPending = false;
-        if (currentResource[5] == 2 && player.lap <= currentFrame) {
+        if (saveBlock[5] == 2 && player.lap <= finalLap) {
             modeScore += cursorY;
             boostTime = 8192;
         }
@@ -13198,31 +13198,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the slot's clip window as drawScene uses it.
     private static void drawRoadStrips() {
         for (int slot = 7; slot >= 0; slot--) {
-            if (xLefts[slot] != 0 || cellIds[slot] <= 0 || alignVals[slot] <= 0) {
+            if (slotSegment[slot] != 0 || slotScale[slot] <= 0 || slotClipWidth[slot] <= 0) {
                 continue;
             }
             setClipOffset(screenGraphics, 0, 19, 130, 89);
-            clipRectOffset(screenGraphics, yLefts[slot], 19, alignVals[slot], squadFilled[slot] - 19);
+            clipRectOffset(screenGraphics, slotClipLeft[slot], 19, slotClipWidth[slot], slotClipBottom[slot] - 19);
             for (int row = 0; row < 2; row++) {
                 int near = row * 48;
                 int far = near + 48;
-                int nearZ = xRight[slot] + (yUppers[slot] * near >> 12);
-                int farZ = xRight[slot] + (yUppers[slot] * far >> 12);
+                int nearZ = slotDepth[slot] + (slotDirDepth[slot] * near >> 12);
+                int farZ = slotDepth[slot] + (slotDirDepth[slot] * far >> 12);
                 if (nearZ <= 370 || farZ <= 370) {
                     continue;
                 }
                 int nearScale = (projectionScale << 12) / nearZ;
                 int farScale = (projectionScale << 12) / farZ;
-                int nearX = charArrays[slot] + (xs[slot] * near >> 12);
-                int farX = charArrays[slot] + (xs[slot] * far >> 12);
-                int nearY = 42 - ((yBottom[slot] + (hash[slot] * near >> 12)) * nearScale >> 12);
-                int farY = 42 - ((yBottom[slot] + (hash[slot] * far >> 12)) * farScale >> 12);
+                int nearX = slotX[slot] + (slotDirX[slot] * near >> 12);
+                int farX = slotX[slot] + (slotDirX[slot] * far >> 12);
+                int nearY = 42 - ((slotY[slot] + (slotDirHeight[slot] * near >> 12)) * nearScale >> 12);
+                int farY = 42 - ((slotY[slot] + (slotDirHeight[slot] * far >> 12)) * farScale >> 12);
                 if (nearY < farY) {
                     continue;
                 }
                 for (int col = 0; col < 8; col++) {
-                    int left = -cellH + (cellH * col >> 2);
-                    int right = -cellH + (cellH * (col + 1) >> 2);
+                    int left = -roadHalfWidth + (roadHalfWidth * col >> 2);
+                    int right = -roadHalfWidth + (roadHalfWidth * (col + 1) >> 2);
                     fillQuad(CENTER_X + ((nearX + left) * nearScale >> 12), CENTER_X + ((nearX + right) * nearScale >> 12),
                             CENTER_X + ((farX + left) * farScale >> 12), CENTER_X + ((farX + right) * farScale >> 12),
                             nearY, farY, ((row + col) & 1) == 0 ? 0xFFFFFF : 0x202020);

@@ -17,7 +17,7 @@ public final class GloftRKRT extends MIDlet {
     if (canvas == null) {
       canvas = new GameCanvas();
     } else {
-      // A later startApp comes after pauseApp: the canvas clears its running flag and restarts its clock.
+      // A later startApp comes after pauseApp: the canvas clears its appPaused flag and restarts its clock.
       canvas.resumeGame();
     }
     display.setCurrent(canvas);
@@ -25,9 +25,9 @@ public final class GloftRKRT extends MIDlet {
   }
 
   protected void pauseApp() {
-    // While running is set, GameCanvas.run returns without queueing the next frame.
+    // While appPaused is set, GameCanvas.run returns without queueing the next frame.
     GameCanvas.resetInput();
-    GameCanvas.running = true;
+    GameCanvas.appPaused = true;
   }
 
   public void destroyApp(boolean unconditional) {

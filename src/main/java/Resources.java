@@ -21,10 +21,10 @@ final class Resources {
   static Random random;
   // 2048 steps a turn, 4096 = 1.0. The callers read entry a as the cosine of a and entry
   // 512 - a as its sine, so a level, straight road points ahead.
-  static short[] sinTable = new short[2048];
+  static short[] cosTable = new short[2048];
   static boolean soundOn = true;
   // The player of each sound channel; hideNotify drops it, and the next sound makes a new one.
-  static Player[] cache;
+  static Player[] players;
 
   private static byte[] data;
   private static int[] entryStarts;
@@ -36,7 +36,7 @@ final class Resources {
 
   static {
     for (int i = 0; i < 2048; i++) {
-      sinTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
+      cosTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
     }
   }
 
@@ -148,7 +148,7 @@ final class Resources {
 
   static void release() {
     for (int ch = 0; ch < channelSound.length; ch++) {
-      prepareSession(ch);
+      closeSound(ch);
     }
     sounds = null;
     closePack();
@@ -194,35 +194,35 @@ final class Resources {
 
   // Sounds. Each sound id has its own entry in pack 17; a channel plays one of them at a time.
 
-  static void prepareResource(int count) {
+  static void initSounds(int count) {
     sounds = new byte[count][];
   }
 
-  // Keeps the bytes of sound id from the open pack until freeSlot.
-  static void initArchive(int sound) {
+  // Keeps the bytes of sound id from the open pack until freeSound.
+  static void loadSound(int sound) {
     sounds[sound] = loadEntry(sound);
   }
 
-  static void freeSlot(int sound) {
+  static void freeSound(int sound) {
     sounds[sound] = null;
   }
 
   // Makes the player of a sound ready on a channel without starting it.
-  static void initPack(int sound, int channel) {
+  static void prefetchSound(int sound, int channel) {
     if (!soundOn || sounds == null || sounds[sound] == null) {
       return;
     }
-    if (hasEntry(sound, channel)) {
+    if (hasSound(sound, channel)) {
       return;
     }
-    prepareSession(channel);
+    closeSound(channel);
     try {
       Player p = Manager.createPlayer(new java.io.ByteArrayInputStream(sounds[sound]), "audio/midi");
       p.prefetch();
-      if (cache == null) {
-        cache = new Player[channelSound.length];
+      if (players == null) {
+        players = new Player[channelSound.length];
       }
-      cache[channel] = p;
+      players[channel] = p;
       channelSound[channel] = sound;
     } catch (Throwable e) {
       // No audio device: the game goes on without sound.
@@ -230,13 +230,13 @@ final class Resources {
   }
 
   // Plays a sound on a channel; loops -1 repeats it until stopped.
-  static void writeEntry(int sound, int channel, int loops) {
-    initPack(sound, channel);
-    if (!hasEntry(sound, channel)) {
+  static void playSound(int sound, int channel, int loops) {
+    prefetchSound(sound, channel);
+    if (!hasSound(sound, channel)) {
       return;
     }
     try {
-      Player p = cache[channel];
+      Player p = players[channel];
       p.stop();
       p.setMediaTime(0);
       p.setLoopCount(loops == 0 ? 1 : loops);
@@ -246,47 +246,47 @@ final class Resources {
   }
 
   // A player that has played to its end may be closed, and then it needs making again.
-  static boolean hasEntry(int sound, int channel) {
-    return cache != null && cache[channel] != null && channelSound[channel] == sound
-        && cache[channel].getState() != Player.CLOSED;
+  static boolean hasSound(int sound, int channel) {
+    return players != null && players[channel] != null && channelSound[channel] == sound
+        && players[channel].getState() != Player.CLOSED;
   }
 
   static boolean isActive(int channel) {
-    return cache != null && cache[channel] != null && cache[channel].getState() == Player.STARTED;
+    return players != null && players[channel] != null && players[channel].getState() == Player.STARTED;
   }
 
   static void stopSound(int channel) {
-    if (cache != null && cache[channel] != null) {
+    if (players != null && players[channel] != null) {
       try {
-        cache[channel].stop();
+        players[channel].stop();
       } catch (Throwable e) {
       }
     }
   }
 
   // Pauses a channel where it is.
-  static void openSession(int channel) {
+  static void pauseSound(int channel) {
     stopSound(channel);
   }
 
-  // Goes on from where openSession paused.
-  static void restoreSession(int channel) {
-    if (soundOn && cache != null && cache[channel] != null) {
+  // Goes on from where pauseSound paused.
+  static void resumeSound(int channel) {
+    if (soundOn && players != null && players[channel] != null) {
       try {
-        cache[channel].start();
+        players[channel].start();
       } catch (Throwable e) {
       }
     }
   }
 
   // Stops a channel and frees its player.
-  static void prepareSession(int channel) {
-    if (cache != null && cache[channel] != null) {
+  static void closeSound(int channel) {
+    if (players != null && players[channel] != null) {
       try {
-        cache[channel].close();
+        players[channel].close();
       } catch (Throwable e) {
       }
-      cache[channel] = null;
+      players[channel] = null;
     }
     channelSound[channel] = -1;
   }

@@ -124,20 +124,20 @@ final class Sprite {
     }
   }
 
-  void select(int set) {
+  void cachePalette(int set) {
     cacheModules(set, 0, -1, -1, false);
   }
 
-  void selectRange(int set, int palette) {
+  void cachePalette(int set, int palette) {
     cacheModules(set, palette, -1, -1, false);
   }
 
   void stop() {
-    update();
+    dropOtherPalettes();
   }
 
   // Drops the images of the palettes that are not selected.
-  void update() {
+  void dropOtherPalettes() {
     for (int i = 0; i < images.length; i++) {
       if (i != palette) {
         images[i] = new Image[moduleWidth.length];

@@ -36,7 +36,7 @@ public class CupTest {
     while (true) {
       Phone.await("a screen or a race", () -> GameCanvas.state == 2 || GameCanvas.state == 7, 60000);
       if (GameCanvas.state == 7) {
-        assertEquals("the cup's kart", 0, GameCanvas.currentResource[3]);
+        assertEquals("the cup's kart", 0, GameCanvas.saveBlock[3]);
         Phone.countdown();
         Phone.finishRace();
         races++;

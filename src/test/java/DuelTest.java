@@ -14,8 +14,8 @@ public class DuelTest {
       Phone.press(Phone.RIGHT);
     }
     Phone.press(Phone.FIRE);
-    Phone.await("the duel", () -> GameCanvas.state == 7 && GameCanvas.cinematicMode, 60000);
-    assertTrue("race type 3", GameCanvas.currentResource[5] == 3);
+    Phone.await("the duel", () -> GameCanvas.state == 7 && GameCanvas.countdownOver, 60000);
+    assertTrue("race type 3", GameCanvas.saveBlock[5] == 3);
     assertTrue("special actors", GameCanvas.obstacles.length > 0 && GameCanvas.obstacles[0].active);
 
     Phone.finishRace();

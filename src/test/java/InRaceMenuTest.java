@@ -9,7 +9,7 @@ public class InRaceMenuTest {
   public void pauseMenuResumesAndQuits() throws Exception {
     Phone.toMainMenu();
     Phone.toQuickRace();
-    Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
+    Phone.await("countdown", () -> GameCanvas.countdownOver, 30000);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.awaitRaceScreen(23);
     Phone.choose(13);

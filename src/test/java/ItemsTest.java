@@ -9,7 +9,7 @@ public class ItemsTest {
   public void itemHitsOpponentAndKartsCollide() throws Exception {
     Phone.toMainMenu();
     Phone.toQuickRace();
-    Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
+    Phone.await("countdown", () -> GameCanvas.countdownOver, 30000);
     Actor player = GameCanvas.player;
 
     // A homing missile, fired with the fire key at the rivals just ahead, spins one of them.

@@ -21,7 +21,7 @@ public class OptionsTest {
     byte[] english = GameCanvas.textData[29];
     Phone.choose(28);
     Phone.awaitScreen(9);
-    assertEquals("next language", 1, GameCanvas.currentResource[1]);
+    assertEquals("next language", 1, GameCanvas.saveBlock[1]);
     assertTrue("texts reloaded", english != GameCanvas.textData[29]);
     assertTrue("version on the credits", new String(GameCanvas.textData[228]).endsWith(" " + GloftRKRT.midlet.getAppProperty("MIDlet-Version")));
 
@@ -31,20 +31,20 @@ public class OptionsTest {
       Phone.awaitScreen(entry[1]);
       if (entry[1] == 6) {
         // The credits scroll 2 pixels a frame at a phone's pace: a few pixels in a tenth of a second.
-        int offset = GameCanvas.barWidth2;
+        int offset = GameCanvas.creditsY;
         Thread.sleep(100);
-        assertTrue("credits scroll slowly", Math.abs(offset - GameCanvas.barWidth2) <= 6);
+        assertTrue("credits scroll slowly", Math.abs(offset - GameCanvas.creditsY) <= 6);
       }
       Phone.press(Phone.LEFT_SOFT);
       Phone.awaitScreen(9);
     }
 
     // Reset asks first, then puts the save block back to its defaults: no points.
-    GameCanvas.currentResource[20] = 7;
+    GameCanvas.saveBlock[20] = 7;
     Phone.choose(49);
     Phone.awaitScreen(2);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.awaitScreen(9);
-    assertEquals("points", 0, GameCanvas.currentResource[20]);
+    assertEquals("points", 0, GameCanvas.saveBlock[20]);
   }
 }

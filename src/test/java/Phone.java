@@ -33,14 +33,14 @@ final class Phone {
   // A screen takes keys after 550 ms of frame time, and 1200 ms after a pause or a resume.
   private static void awaitInput() throws InterruptedException {
     Thread.sleep(100);
-    await("input", () -> GameCanvas.lastUp >= 550
+    await("input", () -> GameCanvas.screenTime >= 550
         && System.currentTimeMillis() - GameCanvas.inputIdleTime >= 1200, 30000);
     twoFrames();
   }
 
   // Moves the cursor down to the entry with that command id and fires it.
   static void choose(int entry) throws InterruptedException {
-    for (int i = 0; i < 12 && (GameCanvas.boardCells[GameCanvas.levelIdx] & 0xFFFF) != entry; i++) {
+    for (int i = 0; i < 12 && (GameCanvas.menuEntries[GameCanvas.selectedEntry] & 0xFFFF) != entry; i++) {
       press(DOWN);
     }
     press(FIRE);
@@ -73,10 +73,10 @@ final class Phone {
   // Starts the game again, as the phone does, with a new canvas and the fields as the class starts
   // them; the record store stays. Sound yes and press-start lead to the main menu.
   static void restart() throws Exception {
-    GameCanvas.currentResource = null;
+    GameCanvas.saveBlock = null;
     GameCanvas.textData = null;
-    GameCanvas.selectedIndex = -1;
-    GameCanvas.g_myLevel = 0;
+    GameCanvas.titleTime = -1;
+    GameCanvas.titlePhase = 0;
     GloftRKRT.canvas = null;
     GloftRKRT.midlet.startApp();
     awaitScreen(1);
@@ -90,7 +90,7 @@ final class Phone {
     for (int key : new int[] {'7', '7', '1', '8'}) {
       press(key);
     }
-    await("all unlocked", () -> GameCanvas.currentResource[16] == 3, 5000);
+    await("all unlocked", () -> GameCanvas.saveBlock[16] == 3, 5000);
     awaitScreen(5);
   }
 
@@ -113,17 +113,17 @@ final class Phone {
   // board has been shown for three seconds of race time. A race with no time on the player's
   // clock is not counted, so the clock must have run first.
   static void finishRace() throws InterruptedException {
-    await("the race clock", () -> GameCanvas.player.raceTime(GameCanvas.currentFrame) > 0, 10000);
-    GameCanvas.player.lap = GameCanvas.currentFrame + 1;
-    await("finish board", () -> GameCanvas.levelLoaded, 5000);
-    await("the board's time", () -> GameCanvas.deadline > 3 * 4096, 30000);
+    await("the race clock", () -> GameCanvas.player.raceTime(GameCanvas.finalLap) > 0, 10000);
+    GameCanvas.player.lap = GameCanvas.finalLap + 1;
+    await("finish board", () -> GameCanvas.playerFinished, 5000);
+    await("the board's time", () -> GameCanvas.timeSinceFinish > 3 * 4096, 30000);
     press(FIRE);
   }
 
   // A race on its grid counts down before it starts; a finished countdown left over would start it at once.
   static void countdown() throws InterruptedException {
-    await("the countdown", () -> GameCanvas.state == 7 && GameCanvas.counterA < 17611 && !GameCanvas.cinematicMode, 60000);
-    await("the start", () -> GameCanvas.cinematicMode, 30000);
+    await("the countdown", () -> GameCanvas.state == 7 && GameCanvas.countdownTime < 17611 && !GameCanvas.countdownOver, 60000);
+    await("the start", () -> GameCanvas.countdownOver, 30000);
   }
 
   // Presses a key on a screen until the game leaves it: some screens first end an animation.

@@ -12,9 +12,9 @@ public class ProgressTest {
 
     Phone.restart();
     Phone.awaitScreen(5);
-    assertEquals("characters", 6, GameCanvas.currentResource[14]);
-    assertEquals("karts", 6, GameCanvas.currentResource[15]);
-    assertEquals("cups", 3, GameCanvas.currentResource[16]);
+    assertEquals("characters", 6, GameCanvas.saveBlock[14]);
+    assertEquals("karts", 6, GameCanvas.saveBlock[15]);
+    assertEquals("cups", 3, GameCanvas.saveBlock[16]);
 
     // The records list moves through the open tracks.
     Phone.choose(43);

@@ -10,7 +10,7 @@ public class RaceRulesTest {
   public void lapsCountAtTheLineAndRanksFollowTheTrack() throws Exception {
     Phone.toMainMenu();
     Phone.toQuickRace();
-    Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
+    Phone.await("countdown", () -> GameCanvas.countdownOver, 30000);
     Actor player = GameCanvas.player;
     Actor rival = GameCanvas.opponents[0];
 

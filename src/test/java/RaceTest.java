@@ -14,16 +14,16 @@ public class RaceTest {
     for (Actor racer : GameCanvas.racers) {
       assertTrue("on the grid", racer.lap <= 0);
     }
-    Phone.await("countdown", () -> GameCanvas.cinematicMode, 30000);
+    Phone.await("countdown", () -> GameCanvas.countdownOver, 30000);
     int start = GameCanvas.player.segment;
     Phone.await("driving", () -> GameCanvas.player.segment != start, 10000);
     Phone.await("opponents drive", () -> GameCanvas.opponents[0].speed > 0, 10000);
 
     Phone.finishRace();
     Phone.awaitScreen(12);
-    assertTrue("finish time recorded", GameCanvas.currentItems[5] > 0);
+    assertTrue("finish time recorded", GameCanvas.raceResults[5] > 0);
     // A first race, even a last place, opens a track and a race type: fire shows them.
     Phone.press(Phone.FIRE);
-    assertTrue("the unlock page", GameCanvas.helpShown);
+    assertTrue("the unlock page", GameCanvas.unlockPageShown);
   }
 }

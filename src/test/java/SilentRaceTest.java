@@ -15,7 +15,7 @@ public class SilentRaceTest {
     Phone.press(Phone.LEFT_SOFT);
     Phone.awaitScreen(5);
     Phone.toQuickRace();
-    Phone.await("race start", () -> GameCanvas.cinematicMode, 15000);
+    Phone.await("race start", () -> GameCanvas.countdownOver, 15000);
     assertFalse("silent", Resources.isActive(0));
   }
 }

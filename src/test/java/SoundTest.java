@@ -8,7 +8,7 @@ public class SoundTest {
   @Test
   public void menuMusicFollowsTheSoundOption() throws Exception {
     Phone.toMainMenu();
-    Phone.await("menu music", () -> Resources.hasEntry(0, 0) && Resources.isActive(0), 10000);
+    Phone.await("menu music", () -> Resources.hasSound(0, 0) && Resources.isActive(0), 10000);
     Phone.choose(43);
     Phone.awaitScreen(9);
     Phone.choose(16);

@@ -20,13 +20,13 @@ public class StartPathTest {
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE);
     Phone.awaitScreen(5);
-    assertEquals("language", 1, GameCanvas.currentResource[1]);
-    assertEquals("difficulty", 0, GameCanvas.currentResource[0]);
+    assertEquals("language", 1, GameCanvas.saveBlock[1]);
+    assertEquals("difficulty", 0, GameCanvas.saveBlock[0]);
 
     // Start again: the saved block is read back, and no language or difficulty is asked.
     Phone.restart();
     Phone.awaitScreen(5);
-    assertEquals("language", 1, GameCanvas.currentResource[1]);
-    assertEquals("difficulty", 0, GameCanvas.currentResource[0]);
+    assertEquals("language", 1, GameCanvas.saveBlock[1]);
+    assertEquals("difficulty", 0, GameCanvas.saveBlock[0]);
   }
 }

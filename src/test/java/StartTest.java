@@ -10,6 +10,6 @@ public class StartTest {
     Phone.start();
     int first = GameCanvas.frameCount;
     Phone.await("frames", () -> GameCanvas.frameCount > first + 10, 20000);
-    assertTrue(GameCanvas.running == false);
+    assertTrue(GameCanvas.appPaused == false);
   }
 }

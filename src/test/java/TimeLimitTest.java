@@ -11,7 +11,7 @@ public class TimeLimitTest {
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);
-    Phone.await("the race", () -> GameCanvas.state == 7 && GameCanvas.cinematicMode, 60000);
+    Phone.await("the race", () -> GameCanvas.state == 7 && GameCanvas.countdownOver, 60000);
 
     GameCanvas.modeScore = 1;
     Phone.awaitRaceScreen(25);
