@@ -1200,9 +1200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Hiding during state 7 switches to screen 23 and state 8. In mode 23, selectedEntry is also set
       // to 1.
       if (state == 7) {
-        enterScreen(23);
+        enterScreen(SM_IN_RACE_MENU);
         state = 8;
-        if (gameMode == 23) {
+        if (gameMode == SM_IN_RACE_MENU) {
           selectedEntry = 1;
         }
         fullRepaint = true;
@@ -1234,8 +1234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // listed modes.
       if (state == 2
         && gameMode < 23
-        && gameMode != 1 && gameMode != 4 && gameMode != 10
-        && gameMode != 12 && gameMode != 20 && gameMode != 2) {
+        && gameMode != SM_SOUND_QUESTION && gameMode != 4 && gameMode != 10
+        && gameMode != 12 && gameMode != 20 && gameMode != SM_YES_NO) {
         playMenuMusic();
       }
     } catch (Throwable ignored) {}
@@ -2058,16 +2058,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state == 2 && checkCheatCode()) {
 			return;
 		}
-		if (gameMode == 6) {
+		if (gameMode == SM_CREDITS) {
 			adjustScroll();
 			handleInput(1, false);
 			return;
 		}
-		if (gameMode == 8) {
+		if (gameMode == SM_HELP) {
 			handleInput(3, true);
 			return;
 		}
-		if (gameMode == 14) {
+		if (gameMode == SM_CHARACTER) {
 			handleInput(15, true);
 			return;
 		}
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleInput(11, true);
 			return;
 		}
-		if (gameMode == 16) {
+		if (gameMode == SM_RACE_TYPE) {
 			handleInput(11, true);
 			return;
 		}
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			columnOffset = 0;
 			// In mode 14, focusIndex stays within 0..2 and gridScroll within 0..3. Moving past a focus
 			// edge shifts gridScroll instead.
-			if (gameMode == 14) {
+			if (gameMode == SM_CHARACTER) {
 				if (focusIndex > 0) {
 					step = -1;
 				}
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if ((n & 0x2) != 0x0 && keysThisFrame[4] < 0) {
 			columnOffset = 0;
-			if (gameMode == 14) {
+			if (gameMode == SM_CHARACTER) {
 				if (focusIndex < 2) {
 					step = 1;
 				}
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setScreen(int screen, final int entry) {
 		// While state is 7, only screens 23 and 25 can be entered.
-		if (state == 7 && screen != 23 && screen != 25) {
+		if (state == 7 && screen != SM_IN_RACE_MENU && screen != 25) {
 			return;
 		}
 		fullRepaint = true;
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Moves straight on to screen 1 after saving, so screen 0 stays current only
 					// while detectLocale is false.
-					setScreen(1, 1);
+					setScreen(SM_SOUND_QUESTION, 1);
 				}
 				break;
 			}
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setText(148);
 				break;
 			}
-			case 9: {
+			case SM_OPTIONS: {
 				for (int i = 0; i < menuEntries.length; ++i) {}
 				break;
 			}
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setText(155);
 				break;
 			}
-			case 16: {
+			case SM_RACE_TYPE: {
 				initRaceTypeScreen();
 				break;
 			}
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				initResultsScreen();
 				break;
 			}
-			case 6: {
+			case SM_CREDITS: {
 				creditsY = 130;
 				creditsHeight = 0;
 				creditsLineHeight = 0;
@@ -2406,11 +2406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			}
-			case 14: {
+			case SM_CHARACTER: {
 				initCharacterScreen();
 				break;
 			}
-			case 5: {
+			case SM_MAIN_MENU: {
 				clearScreenStack();
 				for (int k = 1; k < menuEntries.length - 2; ++k) {
 					// Entry 0xD is shown only when flags[8] is set. Entry 0x2C stays hidden unless
@@ -2429,12 +2429,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			}
-			case 7: {
+			case SM_RECORDS: {
 				initRecords();
 				break;
 			}
 		}
-		if (gameMode == 23 || gameMode == 9) {
+		if (gameMode == SM_IN_RACE_MENU || gameMode == SM_OPTIONS) {
 			for (int l = 1; l < menuEntries.length - 2; ++l) {
 				if ((menuEntries[l] & 0xFFFF) == 0x11) {
 					menuEntries[l] |= 0x20000;
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void pauseRace() throws Exception {
 		// The screen is switched before state becomes 8, so setScreen still runs releaseParticles
 		// when the previous state was not 7 or 8.
-		enterScreen(23);
+		enterScreen(SM_IN_RACE_MENU);
 		state = 8;
 		// Picks the session call: pauseSound without countdownOver, closeSound while
 		// player.lap <= finalLap, and resumeSound otherwise.
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setScreen(4, 2);
 					break;
 				}
-				setScreen(5, 1);
+				setScreen(SM_MAIN_MENU, 1);
 				break;
 			}
 			case 0: {
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			setScreen(SM_SOUND_QUESTION, 1);
-		} else if (gameMode == 1) {
+		} else if (gameMode == SM_SOUND_QUESTION) {
 			switch (command) {
 			case 1: {
 				Resources.soundOn = true;
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			}
 			return;
-		} else if (gameMode == 2 || gameMode == 24) {
+		} else if (gameMode == SM_YES_NO || gameMode == 24) {
 			if (getPreviousScreen() == 10) {
 				switch (command) {
 				case 1: {
@@ -2744,16 +2744,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setScreen(SM_MAIN_MENU, 1);
 			}
 			return;
-		} else if (gameMode == 5) {
+		} else if (gameMode == SM_MAIN_MENU) {
 			raceAgain = false;
 			altMode = false;
 			cupMode = false;
 			switch (command) {
 			case 15:
-				enterScreen(2);
+				enterScreen(SM_YES_NO);
 				return;
 			case 45:
-				enterScreen(6);
+				enterScreen(SM_CREDITS);
 				return;
 			case 44:
 				startMoreGamesLoad();
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				beginRace(saveBlock[12], saveBlock[9], saveBlock[10], saveBlock[11], saveBlock[13]);
 				return;
 			case 42:
-				enterScreen(11);
+				enterScreen(SM_PLAY_MODES);
 				return;
 			case 43:
 				enterScreen(SM_OPTIONS);
@@ -2772,35 +2772,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterScreen(SM_CHARACTER);
 				return;
 			case 52:
-				enterScreen(8);
+				enterScreen(SM_HELP);
 				return;
 
 			}
 			return;
-		} else if (gameMode == 6) {
+		} else if (gameMode == SM_CREDITS) {
 			return;
-		} else if (gameMode == 8) {
+		} else if (gameMode == SM_HELP) {
 			return;
 		} else if (gameMode == 10) {
 			if (splashUrl != null)
-				enterScreen(2);
+				enterScreen(SM_YES_NO);
 			return;
-		} else if (gameMode == 9) {
+		} else if (gameMode == SM_OPTIONS) {
 			switch (command) {
 			case 49:
-				enterScreen(2);
+				enterScreen(SM_YES_NO);
 				return;
 			case 50:
-				enterScreen(2);
+				enterScreen(SM_YES_NO);
 				return;
 			case 52:
-				enterScreen(8);
+				enterScreen(SM_HELP);
 				return;
 			case 48:
-				enterScreen(7);
+				enterScreen(SM_RECORDS);
 				return;
 			case 45:
-				enterScreen(6);
+				enterScreen(SM_CREDITS);
 				return;
 			}
 			return;
@@ -2998,14 +2998,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (gameMode == 21) {
-			setScreen(5, 1);
+			setScreen(SM_MAIN_MENU, 1);
 			if (command == 1) {
 				startMoreGamesLoad();
 			} else {
 				playMenuMusic();
 			}
 			return;
-		} else if (gameMode == 23) {
+		} else if (gameMode == SM_IN_RACE_MENU) {
 			switch (command) {
 			case 14:
 			case 15:
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startMenuLoad(false, true);
 			return;
 		}
-		if (gameMode == 23) {
+		if (gameMode == SM_IN_RACE_MENU) {
 
 			updateSave();
 		} else if (gameMode == 20) {
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (state == 2) {
 			if (Resources.soundOn) {
-				if (gameMode == 9) {
+				if (gameMode == SM_OPTIONS) {
 					playMenuMusic();
 					fullRepaint = true;
 					return;
@@ -3221,20 +3221,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			if (saveBlock[8] == 1) {
 				altMode = true;
-				enterScreen(11);
-				enterScreen(14);
+				enterScreen(SM_PLAY_MODES);
+				enterScreen(SM_CHARACTER);
 				enterScreen(15);
-				enterScreen(16);
+				enterScreen(SM_RACE_TYPE);
 				enterScreen(22);
 			} else if (saveBlock[8] == 2) {
 				cupMode = true;
-				enterScreen(11);
+				enterScreen(SM_PLAY_MODES);
 				enterScreen(17);
 				enterScreen(19);
 			} else {
-				enterScreen(14);
+				enterScreen(SM_CHARACTER);
 				enterScreen(15);
-				enterScreen(16);
+				enterScreen(SM_RACE_TYPE);
 			}
 		}
 
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// previousEntry is cleared after drawing. When it was set, the next frame redraws fully.
 		updateBlink(8, 300);
 
-		if (gameMode == 1 || gameMode == 24 || gameMode == 25 || gameMode == 2) {
+		if (gameMode == SM_SOUND_QUESTION || gameMode == 24 || gameMode == 25 || gameMode == SM_YES_NO) {
 			if (fullRepaint) {
 				drawDialog();
 			}
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gridX[i] = startX + i % cols * stepX;
             gridY[i] = centerY + i / cols * stepY;
         }
-        if (gameMode == 14) { lastFocus = selectedEntry - 1 - gridScroll; focusIndex = lastFocus; }
+        if (gameMode == SM_CHARACTER) { lastFocus = selectedEntry - 1 - gridScroll; focusIndex = lastFocus; }
         else { lastFocus = selectedEntry - 1; focusIndex = lastFocus; }
         cursorX = gridX[focusIndex];
         cursorY = gridY[focusIndex];
@@ -3797,7 +3797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dx = gridX[lastFocus] - cursorX, dy = gridY[lastFocus] - cursorY;
         if (dx == 0 && dy == 0 && focusIndex != lastFocus) {
             focusIndex = lastFocus;
-            selectedEntry = gameMode == 14 ? gridScroll + lastFocus + 1 : lastFocus + 1;
+            selectedEntry = gameMode == SM_CHARACTER ? gridScroll + lastFocus + 1 : lastFocus + 1;
             fullRepaint = true;
         }
         // The cursor covers 3/4 of the remaining distance per call and snaps when within 2 px: dx
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBackground(int x, int y, int w, int h) {
-        boolean largePreview = gameMode == 5 || gameMode == 3;
+        boolean largePreview = gameMode == SM_MAIN_MENU || gameMode == 3;
         int drawStatus = gameMode == 3 ? 1 : 0;
         int palette = gameMode == 3 ? 0 : 1;
         setClipOffset(screenGraphics, x, y, w, h);
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs after the unlocks so nothing just unlocked is shown as new.
                 clearNewFlags();
                 syncRecord(true);
-                setScreen(5, 1);
+                setScreen(SM_MAIN_MENU, 1);
                 return true;
             }
             return true;
@@ -12224,7 +12224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateStage() throws Exception {
         if (keysThisFrame[14] < 0) {
             pauseRace();
-            if (gameMode == 23) selectedEntry = 1;
+            if (gameMode == SM_IN_RACE_MENU) selectedEntry = 1;
             fullRepaint = true;
             return;
         } else if (suspended || !updateGameplay()) {
@@ -12309,7 +12309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (saveBlock[1] == 6)
             setScreen(0, 1);
-        else setScreen(1, 1);
+        else setScreen(SM_SOUND_QUESTION, 1);
     }
 
     private static void updateMenus() throws Exception {
@@ -12361,7 +12361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     syncRecord(true);
                 } else if (raceResults[5] == -1) {
-                    setScreen(5, 1);
+                    setScreen(SM_MAIN_MENU, 1);
                     playMenuMusic();
                 } else {
                     if (altMode) {
@@ -12377,7 +12377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playMenuMusic();
                 }
             } else if (fromMoreGames) {
-                setScreen(5, 1);
+                setScreen(SM_MAIN_MENU, 1);
                 playMenuMusic();
             } else {
                 setScreen(3, 1);
