@@ -9,36 +9,14 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * All state is static, and drawing assumes a fixed 130x130 screen. graphics is the current target,
- * switched between the screen and the offscreen image.
+ * All game and screen state is static, so there is one set of it, these methods assume a single
+ * instance, and the load methods overwrite the state in place. Drawing assumes a fixed 130x130
+ * screen; screenGraphics is the current target, switched between the screen and the offscreen
+ * image. menuEntries keeps two flags in bits 16 and 17 above a 16-bit id, and its last two entries
+ * feed drawSoftKeys. Each run*Step method is called with stage 0, 1, 2 and so on, does one slice of
+ * work, and returns false once the sequence is done. The scene is built from eight depth slots,
+ * and slot 0 is drawn last.
  */
-
-/**
- * All state is kept in static fields shared by the staged loader, the menus, the level list and
- * the credits below, so these methods assume a single instance.
- */
-
-/**
- * All game and screen state lives in static fields shared by the drawing routines. menuEntries
- * keeps two flags in bits 16 and 17 above a 16-bit id, and its last two entries feed
- * drawSoftKeys.
- */
-
-/**
- * All state is static. Each run*Step method is called with stage 0, 1, 2 and so on, does one slice
- * of work, and returns false once the sequence is done.
- */
-
-/**
- * All game state is static, so there is one set of it, and the load methods overwrite it in place.
- */
-
-/**
- * Keeps the game state in static fields. The scene is built from eight depth slots, and slot 0 is
- * drawn last.
- */
-
-// Draws the scenery panel and the bolt lightning effect, and runs the spark particles.
 public final class GameCanvas extends Canvas implements Runnable {
 
   private static final int KEY_COUNT = 15;
