@@ -1303,11 +1303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       }
       catch (Throwable e) {
-        String s = (new StringBuffer()).append("run: ").append(e).toString();
         return;
       }
 
-    } catch (Exception excep) {
+    } catch (Exception e) {
       state = -1;
       // Nothing queues another pass to destroy the MIDlet, so it ends here.
       GloftRKRT.midlet.destroyApp(true);
@@ -1323,7 +1322,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       renderFrame(g);
     } catch (Throwable e) {
-      String s = (new StringBuffer()).append("paint: ").append(e).toString();
     }
   }
 
@@ -1378,8 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       backGraphics = g;
       updateState();
     }
-    catch (Exception Ex) {
-      String E = (new StringBuffer()).append("Game_paint: ").append(Ex).toString();
+    catch (Exception e) {
     }
 
     // The clip covers 130x131 and the black fill draws the single row at y = 130 below the
@@ -4352,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 menuImages[0] = Resources.readImage(0);
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
             break;
@@ -4361,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 menuImages[1] = Resources.readImage(1);
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
             break;
@@ -4370,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 menuImages[2] = Resources.readImage(2);
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
             break;
@@ -4419,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             Thread.sleep(100L);
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
         return true;
@@ -5024,7 +5021,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(optionLabels[3], 258, CENTER_X, baseY + 12, 17, maxW);
             break;
         case 2:
-            int sum = 0;
             if (wide)
             {
                 baseY += 8;
@@ -5268,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Resources.closePack();
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
     }
@@ -7763,7 +7759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         Thread.sleep(1000L);
                     }
-                    catch (Exception ex2) {}
+                    catch (Exception e) {}
                     dirty = false;
                     return false;
                 }
@@ -7965,7 +7961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             Thread.sleep(100L);
         }
-        catch (Exception ex3) {
+        catch (Exception e) {
         }
         return true;
     }
@@ -8737,7 +8733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cueValues = new short[cueCount];
             for (int i = 0; i < cueCount; i++) {
                 cueTypes[i] = (byte) Resources.readByte();
-                cueValues[i] = (short) (1 * Resources.readShort());
+                cueValues[i] = (short) Resources.readShort();
             }
         }
         tileCount = (short) Resources.readShort();
