@@ -2,7 +2,7 @@
 the race sprites (10..15), written from the readable values below.
 
 packs.py merges race_packs() into the packs it writes. Layouts follow the readers in GameCanvas.java:
-loadLevel and its read* helpers for the tracks, loadItemImages for pack 2, runSetupStep steps 13,
+loadLevel and its read* helpers for the tracks, loadRoadTextures for pack 2, runSetupStep steps 13,
 17..22 and 24 for packs 1, 10..15 and 9. Art is blank placeholders of the sizes the code draws.
 """
 import math
@@ -20,7 +20,7 @@ SLOPES = ([2] * 8 + [-2] * 8) * 4
 SEGMENTS = len(TURNS)
 assert SEGMENTS == 64 and sum(TURNS) == 360 and sum(SLOPES) == 0
 
-# Segment kinds (loadActorTables): one kind for the whole road. Its flags (drawTrack): 0x01 fills
+# Segment kinds (readSegmentKinds): one kind for the whole road. Its flags (drawTrack): 0x01 fills
 # the whole row with the floor colour and draws no road texture, 0x02 / 0x04 strip colour right /
 # left of a gap of strip half-width, 0x10 / 0x20 walls right / left, 0x40 / 0x80 closed sides.
 # None: grass beside a textured road, no walls.
@@ -134,12 +134,12 @@ def track_section():
     e.s(2048)                      # fogStart: fog start depth (below 4096)
     e.s(60)                        # imageIds[2]: road width where the textures start to fade (not 40)
     e.b(90)                        # time limit of race type 2, seconds
-    e.b(0)                         # weather (trackMode): none
+    e.b(0)                         # weather (weatherKind): none
     e.b(0)                         # bit 0: vertical parallax of layers above 0
     e.s(512)                       # roadHalfWidth: road half-width
     e.s(0)                         # paletteCursor (unused)
     e.b(0, 0, 0, 0, 0, 0)          # unused
-    e.b(4)                         # gravity: lane divisor of the start grid, not 0
+    e.b(4)                         # startGridLanes: lane divisor of the start grid, not 0
     rgb(e, RED)                    # wall colour, even segments
     rgb(e, WHITE)                  # wall colour, odd segments
     e.b(0)                         # lightning: off
@@ -177,7 +177,7 @@ def track_section():
         e.b(obj).s(lat)
     e.s(len(codes)).s(*codes)
     e.s(*ranges)
-    # loadActorTables: one segment kind: flags, near and far road texture (pack 2 entries), three
+    # readSegmentKinds: one segment kind: flags, near and far road texture (pack 2 entries), three
     # unused (byte, short) pairs, strip half-width, shadow frame, floor colour, strip colour
     e.b(1).s(ROAD_FLAGS).b(ROAD_NEAR, ROAD_FAR).b(0).s(0).b(0).s(0).b(0).s(0).s(0).b(0)
     rgb(e, GRASS)
@@ -206,12 +206,12 @@ def road_texture(road, kerb_a, kerb_b):
 
 
 def pack_road():
-    """Pack 2: entry 0 is the entry count (loadItemImages reads it first); then the textures."""
+    """Pack 2: entry 0 is the entry count (loadRoadTextures reads it first); then the textures."""
     return [Entry().i(3), road_texture(0x787878, RED, WHITE), road_texture(0x6C6C6C, WHITE, RED)]
 
 
 def pack_images():
-    """Pack 1: PNG images of the parallax layers (imageIds) and sky objects (itemImageIds)."""
+    """Pack 1: PNG images of the parallax layers (imageIds) and sky objects (skyObjectImageIds)."""
     return [png(32, 12, 0x307030)]
 
 

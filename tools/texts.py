@@ -2,19 +2,19 @@
 
 TEXTS  -> the language pack (pack 18): one block per text id, ids 0..350 (max id read: 350, the
           last credits line, GameCanvas.java 2388 and 4943). loadPack(0) (8451-8484) reads
-          `count` blocks, and initCommon (13128) makes textData[i] = decode(block i). decode (13134)
+          `count` blocks, and initTextData (13128) makes textData[i] = decode(block i). decode (13134)
           returns the block unchanged, so a text's bytes ARE the glyph codes: plain ASCII here.
           The pack must hold at least 351 blocks (textData[350] is read).
           Part 1 of each language (loadPack(1), 7933) is loaded into packBlocks but nothing reads it:
           textData is only ever built from part 0, so the race texts (22..27, 39) come from part 0
           too. Writing the same TEXTS into part 1 is harmless.
-          The help/tip pages read packBlocks[...] directly (loadLayers(scene), 8243-8349, ids 99..104,
+          The help/tip pages read packBlocks[...] directly (loadHelpPage(scene), 8243-8349, ids 99..104,
           160..184); they use part 0 as well, since both callers (help screen 4979, race setup steps
           1 and 23, 7582/7799) run before loadPack(1) at step 32.
 
 LINE BREAKS: GameCanvas itself honours no line-break byte: nothing in it scans a text for '\\n',
           '|' or the like. It only passes a wrap width (maxWidth: 124, 126, 114, 106, 92, 88, 60...;
-          0/-1 = no wrap) and ends the shared buffer fontData with byte 0 (drawText 1909-1917).
+          0/-1 = no wrap) and ends the shared buffer builtText with byte 0 (drawText 1909-1917).
           Breaking is Sprite's job: Sprite.draw/measure end a text at byte 0, start a new line at
           byte 10 ('\\n'), and wrap at the last space past maxWidth. The texts here contain no
           byte 10: multi-line pages are built from several ids (credits: one id per line; help: up
@@ -25,7 +25,7 @@ LINE BREAKS: GameCanvas itself honours no line-break byte: nothing in it scans a
           height and the 1-pixel gap below it. A line whose first byte is '#' (35) is drawn in font
           512; the '#' is drawn too, so no line here starts with it.
 
-SCREENS -> pack 0 entry 4 (loadLevelData 1709-1720): byte M (= 26), then per screen: byte count,
+SCREENS -> pack 0 entry 4 (loadGameTables 1709-1720): byte M (= 26), then per screen: byte count,
           then count+3 shorts = [title, entry_1..entry_count, left soft key, right soft key].
           setScreen (2304) uses the row itself as menuEntries (NOT a copy, so runtime flag changes
           stay in screenMenus). handleInput (2203-2226): fire AND the right soft key run
@@ -42,7 +42,7 @@ SCREENS -> pack 0 entry 4 (loadLevelData 1709-1720): byte M (= 26), then per scr
 # TEXTS
 # ---------------------------------------------------------------------------------------------
 TEXTS = {
-    # Command ids 0..7 (handleSharedCommand 3014-3035, handleKey 2585-3003). Their labels are drawn as
+    # Command ids 0..7 (handleSharedCommand 3014-3035, runEntryCommand 2585-3003). Their labels are drawn as
     # soft keys by drawSoftKeys (3577-3585).
     0: "BACK",            # cmd 0: back (confirm -> popScreen), left soft key
     1: "YES",             # cmd 1: yes (screens 1, 2, 21, 24, 25)
@@ -54,7 +54,7 @@ TEXTS = {
     7: "OK",              # cmd 7: select/skip on standings screen 19 (initStandings 6735)
     8: "ENABLE SOUND?",   # screen 1 title (drawDialog), allocated here
     9: "ARE YOU SURE?",   # screens 2 and 24 title (drawDialog 3330-3343), allocated here
-    10: "LOADING...",     # packBlocks[10] -> cachedImage, loading-screen caption (8482, 6989-6990)
+    10: "LOADING...",     # packBlocks[10] -> loadingText, loading-screen caption (8482, 6989-6990)
     11: ": ",             # label separator, appended after labels (3572, 5387, 6303...)
     12: ",",              # thousands separator, only byte [0] is used (1874)
     13: "CONTINUE",       # main menu: replay last race setup (2747); pause: resume (2996-3002)
@@ -186,7 +186,7 @@ TEXTS = {
     157: "GO ON OR START OVER",      # screen 18 (2363)
     158: "ON TO THE NEXT RACE",      # screen 19 (6743)
     159: "",
-    # 160..184: help and loading-tip pages (loadLayers 8243-8349, drawn by drawHelpPage
+    # 160..184: help and loading-tip pages (loadHelpPage 8243-8349, drawn by drawHelpPage
     # 5007-5121, font 258, width 106 on help / 124 on the race loading screen). One block per
     # paragraph; keep each to 1-2 wrapped lines.
     160: "BOXES GIVE YOU AN ITEM",        # page 3, with item icon 1
@@ -217,7 +217,7 @@ TEXTS = {
     182: "CONTROLS",      # title of help pages 0-2
     183: "ITEMS",         # title of help pages 3-5
     184: "RACERS",        # title of help pages 6-8
-    # 185..221: More Games screen 10 (runStep 4336-4431, readAppSetting 4461-4480,
+    # 185..221: More Games screen 10 (runMoreGamesStep 4336-4431, readAppSetting 4461-4480,
     # renderMoreGames 4635-4770, drawPromoPage 4776-4806, drawPromoList 4808-4848).
     185: "NEW GAME",      # page 0 label (4794)
     186: "",              # never read (page 1 uses 188 and 192)
@@ -284,23 +284,23 @@ TEXTS = {
 NONE = 0xFFFE
 
 SCREENS = [
-    # 0 language choice (first start). setScreen 2319-2331; handleKey 2600-2612: any non-shared id
+    # 0 language choice (first start). setScreen 2319-2331; runEntryCommand 2600-2612: any non-shared id
     # sets flags[1] = selectedEntry - 1, so entries are the 6 language names in language order.
     [28, 29, 30, 31, 32, 33, 34, NONE, 3],
     # 1 "enable sound?" dialog. drawDialog 3315-3348 (title + soft keys, no entries);
-    # handleKey 2613-2627: 1 sound on, 2 sound off.
+    # runEntryCommand 2613-2627: 1 sound on, 2 sound off.
     [8, 2, 1],
     # 2 yes/no confirmation (meaning from the entry below it: 15, 49, 50, 93 on 19, 10).
-    # handleKey 2628-2696; drawDialog prefixes 51 / 221 (3329-3338).
+    # runEntryCommand 2628-2696; drawDialog prefixes 51 / 221 (3329-3338).
     [9, 2, 1],
     # 3 press-start. drawPressStart 3365-3383 blinks menuEntries[1]; tickScreen 2084-2088 mask 8
     # (fire only) -> right soft key 24 -> state 6 (2714-2718).
     [NONE, 4, NONE, 24],
-    # 4 difficulty choice. setScreen 2332-2335 (hint 148); handleKey 2722-2733: 54/55/56 ->
+    # 4 difficulty choice. setScreen 2332-2335 (hint 148); runEntryCommand 2722-2733: 54/55/56 ->
     # flags[0] = selectedEntry - 1; entered with setScreen(4, 2) (2551, 2683), no stack to go back to.
     [50, 54, 55, 56, NONE, 3],
     # 5 main menu. setScreen 2401-2418: 13 hidden unless flags[8] != 0, 44 hidden unless cheat;
-    # drawMenu 3405 shifts the list when entry [1] (13) shows; handleKey 2735-2767. Order follows
+    # drawMenu 3405 shifts the list when entry [1] (13) shows; runEntryCommand 2735-2767. Order follows
     # the hint ids in entryHintId (130..136 = 13, 41, 42, 44, 43, 45, 15).
     [NONE, 13, 41, 42, 44, 43, 45, 15, NONE, 3],
     # 6 credits. drawCredits 4932-4970 (own title, draws only the soft keys); tickScreen 2050-2053
@@ -313,58 +313,58 @@ SCREENS = [
     # 8 help: 9 pages, page = selectedEntry - 1 (drawHelp 4973-4984); tickScreen 2054-2057 mask 3
     # (soft keys + left/right). Entry ids are only page markers (the page header ids).
     [52, 182, 182, 182, 183, 183, 183, 184, 184, 184, 0, NONE],
-    # 9 options. setScreen 2425-2431 hides 17; handleKey 2776-2794 (49, 50, 52, 48, 45) plus the
+    # 9 options. setScreen 2425-2431 hides 17; runEntryCommand 2776-2794 (49, 50, 52, 48, 45) plus the
     # shared 16 and 28 (3014-3035); order follows hint ids 139..145 (16, 17, 50, 28, 48, 49, 52),
     # then credits (45, handled at 2790).
     [43, 16, 17, 50, 28, 48, 49, 52, 45, 0, 3],
-    # 10 More Games. handleInput() 4508-4558: fire -> selectEntry -> handleKey(entry) -> screen 2
+    # 10 More Games. handleInput() 4508-4558: fire -> selectEntry -> runEntryCommand(entry) -> screen 2
     # when a URL is set (2772-2775); left 0 -> confirm leaves (3041-3046).
     [44, 44, 0, 3],
-    # 11 play modes. handleKey 2795-2811 (46 time trial, 47 cup); hint order 137 (47), 138 (46).
+    # 11 play modes. runEntryCommand 2795-2811 (46 time trial, 47 cup); hint order 137 (47), 138 (46).
     [42, 47, 46, 0, 3],
     # 12 race results + unlock page. drawResultPanel 6291-6414 (no entries drawn); fire -> 6
-    # (handleKey 2924-2968).
+    # (runEntryCommand 2924-2968).
     [75, NONE, 6],
     # 13 kart choice. initKartScreen 5452-5480 (locks, right key reset to NONE), drawKartScreen
-    # sets right 3 (5504); handleKey 2820-2838: 105..110 -> flags[3].
+    # sets right 3 (5504); runEntryCommand 2820-2838: 105..110 -> flags[3].
     [59, 105, 106, 107, 108, 109, 110, 0, 3],
     # 14 character choice. initCharacterScreen 5292-5333, drawCharacterScreen sets right 3 (5385);
-    # handleKey 2812-2819: 99..104 -> flags[2].
+    # runEntryCommand 2812-2819: 99..104 -> flags[2].
     [57, 99, 100, 101, 102, 103, 104, 0, 3],
     # 15 track choice. initTrackScreen 5732-5769 sets both soft keys (0 / 3) at runtime;
-    # handleKey 2839-2845: 111..118 -> flags[4].
+    # runEntryCommand 2839-2845: 111..118 -> flags[4].
     [63, 111, 112, 113, 114, 115, 116, 117, 118, 0, 3],
     # 16 race type. initRaceTypeScreen 6001-6067, drawRaceTypeScreen sets right 5 (or 3 in time trial)
-    # (6112-6116); handleKey 2846-2868: 119..122 -> flags[5].
+    # (6112-6116); runEntryCommand 2846-2868: 119..122 -> flags[5].
     [64, 119, 120, 121, 122, 0, 5],
     # 17 cup choice. initCupScreen 6619-6650, drawCupScreen sets right 3 (6673);
-    # handleKey 2874-2886: 127..129 -> flags[6].
+    # runEntryCommand 2874-2886: 127..129 -> flags[6].
     [87, 127, 128, 129, 0, 3],
     # 18 cup slot menu. setScreen 2361-2364 overwrites the title with 127 + flags[6];
-    # drawDefault; handleKey 2887-2899 (90 continue, 91 new).
+    # drawDefault; runEntryCommand 2887-2899 (90 continue, 91 new).
     [127, 90, 91, 0, 3],
     # 19 cup standings. initStandings 6734-6755 sets left NONE / right 7, drawStandings 6775-6785 then
     # 0 / 92 or 93; no entries (7 -> selectEntry on an empty row sends 0xFFFE, which only skips
     # the countdown, 2900-2922). tickScreen 2089-2092 mask 9.
     [88, NONE, 7],
     # 20 final result. initFinalResult 6578-6587 sets right 97 (time trial) or 93 (cup);
-    # drawFinalResult 6589-6617; handleKey 2969-2986; left 0 -> confirm (playMenuMusic + pop, 3047-3050).
+    # drawFinalResult 6589-6617; runEntryCommand 2969-2986; left 0 -> confirm (playMenuMusic + pop, 3047-3050).
     [76, 0, 93],
-    # 21 one-time promo message. drawMessage 3350-3361; handleKey 2987-2994: 1 -> More Games,
+    # 21 one-time promo message. drawMessage 3350-3361; runEntryCommand 2987-2994: 1 -> More Games,
     # anything else -> main menu.
     [98, 2, 1],
     # 22 time-trial option. drawAltModeScreen 6261-6289 draws the current entry (6269);
-    # tickScreen 2070-2073 mask 11; handleKey 2869-2873: flags[7] = selectedEntry - 1 (default 2, so 3+
+    # tickScreen 2070-2073 mask 11; runEntryCommand 2869-2873: flags[7] = selectedEntry - 1 (default 2, so 3+
     # entries).
     [67, 68, 69, 70, 0, 3],
     # 23 pause menu. drawInRaceMenu 3300-3310 (drawMenuBox, title panel); setScreen 2425-2431 hides 17;
-    # hideNotify puts the cursor on entry 1 (1204-1209) = resume; handleKey 2995-3003 (14/15/22 ->
-    # screen 24, 13 resume), 16 shared; left 0 -> confirm -> updateSave (resume) + pop (3043-3045).
+    # hideNotify puts the cursor on entry 1 (1204-1209) = resume; runEntryCommand 2995-3003 (14/15/22 ->
+    # screen 24, 13 resume), 16 shared; left 0 -> confirm -> resumeRace (resume) + pop (3043-3045).
     [53, 13, 14, 16, 17, 22, 15, 0, 3],
-    # 24 in-race yes/no confirmation. drawDialog (shaded, font 64); handleKey 2628-2696 with the
+    # 24 in-race yes/no confirmation. drawDialog (shaded, font 64); runEntryCommand 2628-2696 with the
     # pause entry below it (14 restart, 15 exit, 22 quit race).
     [9, 2, 1],
-    # 25 race lost. endGame 12393-12398; handleKey 2697-2713: 1 retry, 2 quit.
+    # 25 race lost. endGame 12393-12398; runEntryCommand 2697-2713: 1 retry, 2 quit.
     [94, 2, 1],
 ]
 

@@ -62,7 +62,7 @@ final class Actor {
   int busyTimer;
   int currentLimit;
 
-  // Stats read by readUnitStats.
+  // Stats read by readActorStats.
   short[] stats;
   int[] acceleration;
   int[] maxSpeed;
@@ -354,15 +354,15 @@ final class Actor {
       steerTimer = Resources.random(8192, 20480);
     }
     int want = aiLane;
-    int[] curves = GameCanvas.pathX;
+    int[] curves = GameCanvas.segmentTurns;
     if (curves != null && GameCanvas.segmentCount > 0) {
       // A positive heading change turns the road left (to -x), whose inside is -x.
       int curve = curves[offsetSegment(segment, 1)] + curves[offsetSegment(segment, 2)];
       want -= Math.max(-limit / 2, Math.min(limit / 2, curve * limit / 128));
     }
-    if (GameCanvas.saveBlock != null && GameCanvas.saveBlock[5] == 3 && GameCanvas.obstacles != null) {
+    if (GameCanvas.saveBlock != null && GameCanvas.saveBlock[5] == 3 && GameCanvas.targetActors != null) {
       // In the target mode the AI heads for the next target within four segments.
-      Actor[] specials = GameCanvas.obstacles;
+      Actor[] specials = GameCanvas.targetActors;
       for (int i = 0; i < specials.length; i++) {
         int ahead = distance(specials[i], this);
         if (specials[i].active && specials[i].deadTimer == 0 && ahead > 0 && ahead < 4 * SEGMENT) {
@@ -507,9 +507,9 @@ final class Actor {
           best = false;
         }
       }
-      GameCanvas.bonusScore = lapTimes[done];
-      GameCanvas.bonusHighlight = best && done > 0;
-      GameCanvas.bonusCountTimer = 8192;
+      GameCanvas.shownLapTime = lapTimes[done];
+      GameCanvas.shownLapBest = best && done > 0;
+      GameCanvas.lapTimeTimer = 8192;
     }
   }
 
@@ -535,9 +535,9 @@ final class Actor {
     int grip = stats != null && stats[3] > 1024 ? stats[3] : 4096;
     int rate = stats != null && stats[2] > 0 ? GameCanvas.roadHalfWidth * 2 * stats[2] >> 12 : GameCanvas.roadHalfWidth * 2;
     int velocity = state == 3 ? 0 : rate * steering >> 12;
-    if (GameCanvas.pathX != null) {
+    if (GameCanvas.segmentTurns != null) {
       // Positive heading changes turn the road left, so the curve pushes the kart right.
-      velocity += (GameCanvas.pathX[segment] * GameCanvas.roadHalfWidth / 96 * speed >> 12) * 4096 / grip;
+      velocity += (GameCanvas.segmentTurns[segment] * GameCanvas.roadHalfWidth / 96 * speed >> 12) * 4096 / grip;
     }
     lateralSpeed = velocity;
     lateral += velocity * steps >> 12;
@@ -547,9 +547,9 @@ final class Actor {
       lateral = lateral > 0 ? limit : -limit;
       flags |= 4;
       speed -= speed * steps >> 14;
-      if (kind == 0 && GameCanvas.penaltyTimer == 0) {
+      if (kind == 0 && GameCanvas.edgeShakeTimer == 0) {
         GameCanvas.startShake(1024, 1, 0, 2);
-        GameCanvas.penaltyTimer = 4096;
+        GameCanvas.edgeShakeTimer = 4096;
       }
     }
   }
@@ -618,7 +618,7 @@ final class Actor {
   private void takeItemBoxes(int seg) {
     short[] ranges = GameCanvas.trackTiles;
     short[] codes = GameCanvas.tileCodes;
-    int[] timers = GameCanvas.tileOffsets;
+    int[] timers = GameCanvas.tileTimers;
     if (ranges == null || codes == null || timers == null || seg >= ranges.length) {
       return;
     }
@@ -634,10 +634,10 @@ final class Actor {
         continue;
       }
       // Hidden through the short mark list when it has room, else through the item timer.
-      if (GameCanvas.timerCount < 3) {
-        GameCanvas.frameFlags[GameCanvas.timerCount] = BOX_RESPAWN;
-        GameCanvas.frameKinds[GameCanvas.timerCount] = (short) i;
-        GameCanvas.timerCount++;
+      if (GameCanvas.markCount < 3) {
+        GameCanvas.markTimers[GameCanvas.markCount] = BOX_RESPAWN;
+        GameCanvas.markedItems[GameCanvas.markCount] = (short) i;
+        GameCanvas.markCount++;
         codes[i] |= (short) 0x8000;
       } else {
         timers[i] = BOX_RESPAWN;
@@ -651,7 +651,7 @@ final class Actor {
   // The item comes from the table of pack 0 by rank (row 0 for the player, 1 for the others).
   private void giveItem() {
     int item = Resources.random(0, ITEM_COUNT);
-    byte[][][] table = GameCanvas.rowColumnsMapIndices;
+    byte[][][] table = GameCanvas.itemsByRank;
     if (table != null && table.length > 1 && table[0].length > 0 && table[0][0].length > 0) {
       byte[][] rows = table[kind == 0 ? 0 : 1];
       byte[] row = rows[Resources.random(0, rows.length)];
@@ -781,8 +781,8 @@ final class Actor {
     if (deadTimer <= 0) {
       deadTimer = 0;
       active = false;
-      if (entry >= 0 && GameCanvas.tileOffsets != null && entry < GameCanvas.tileOffsets.length) {
-        GameCanvas.tileOffsets[entry] = SPAWN_RESPAWN;
+      if (entry >= 0 && GameCanvas.tileTimers != null && entry < GameCanvas.tileTimers.length) {
+        GameCanvas.tileTimers[entry] = SPAWN_RESPAWN;
       }
       entry = -1;
     }
@@ -843,7 +843,7 @@ final class Actor {
   static void spawnObject(short lateral, int baseOffset, int entry) {
     Actor a = spawn(3, lateral, baseOffset, entry, 10 * 4096);
     if (a == null) {
-      GameCanvas.tileOffsets[entry] = 4096;
+      GameCanvas.tileTimers[entry] = 4096;
     }
   }
 
@@ -851,7 +851,7 @@ final class Actor {
   static void spawnBonus(short lateral, int baseOffset, int entry) {
     Actor a = spawn(4, lateral, baseOffset, entry, 10 * 4096);
     if (a == null) {
-      GameCanvas.tileOffsets[entry] = 4096;
+      GameCanvas.tileTimers[entry] = 4096;
     }
   }
 
@@ -961,10 +961,10 @@ final class Actor {
       shot.renderType = 4;
       homeSegment++;
       score++;
-      GameCanvas.animIndex = 8192;
-      if (--GameCanvas.modeCounter <= 0) {
+      GameCanvas.targetTakenTimer = 8192;
+      if (--GameCanvas.targetsLeft <= 0) {
         // No target left: the race is over for everyone.
-        GameCanvas.modeCounter = 0;
+        GameCanvas.targetsLeft = 0;
         Actor[] racers = GameCanvas.racers;
         for (int i = 0; i < racers.length; i++) {
           if (racers[i].lap <= GameCanvas.finalLap) {
@@ -1076,7 +1076,7 @@ final class Actor {
   }
 
   private int limit() {
-    if (GameCanvas.pathFlags == null || GameCanvas.segmentCount <= 0) {
+    if (GameCanvas.segmentKinds == null || GameCanvas.segmentCount <= 0) {
       return GameCanvas.roadHalfWidth;
     }
     return GameCanvas.lateralLimit(segment, (short) 4096);

@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static long pauseTime = 0L;
   static int tickCount = 0;
   static long resumeTime = 0L;
-  static long inputIdleTime = 0L;
+  static long inputBlockStart = 0L;
   static boolean dirty = false;
   static int state;
   static boolean fullRepaint;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int menuSelection;
   static int menuCount;
   static boolean menuActive;
-	static Sprite[] layerSprites;
+	static Sprite[] fontSprites;
   static int[] menuValues;
   static boolean justResumed;
   static byte[] textBuffer;
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static Sprite effectSprite;
   static Sprite smokeSprite;
   static Sprite sparkSprite;
-    static Sprite arrowSprite;
+    static Sprite rankSprite;
   static Sprite iconSprite;
   static Sprite digitSprite;
   static int spriteCount;
@@ -155,8 +155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[][] objectParams;
   static byte[][] objectFrames;
   static byte[] objectFlags;
-    static short[] objectLeft;
-    static short[] objectRight;
+    static short[] objectFirstSegment;
+    static short[] objectLastSegment;
   static byte[] objectLanes;
   static int objectCount;
   static byte trackIndex;
@@ -199,14 +199,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   static byte[] charWidths;
   static short[] charOffsets;
 	static int lineCount;
-  static byte[] rowEnabledFlags;
-  static byte[] bonusRowIndices;
+  static byte[] stateFlags;
+  static byte[] stateExtras;
   static int[] stateDurations;
   static int[] stateRates;
-  static int[] numOfRowsForICKGrid;
-  static int[] cumulativeRewardsOfRows;
-  static int[] layerTypes;
-  static byte[][][] rowColumnsMapIndices;
+  static int[] stateValues;
+  static int[] stateFractions;
+  static int[] scaleFactors;
+  static byte[][][] itemsByRank;
   static short rowCount;
   static short[][][] rowCells;
   static int[] cellValues;
@@ -258,8 +258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int gearIndex;
   static int rpm;
   static int rpmTarget;
-    static int boostTime;
-    static int boostLevel;
+    static int bonusNoticeTime;
+    static int cameraHeightFixed;
   static int[] gearRatios;
   static int[] gearSpeeds;
   static int[] engineCurve;
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static Actor[] sortedEntities;
   static int sortedCount;
   static boolean capFrameDelta;
-    static int[] recordTimes;
+    static int[] gripRatings;
   static int recordIndex;
   static int recordCount;
   static int[][] highScores;
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int cheatCode = 0;
   static int cheatIndex;
   static int cheatTimer;
-  static int[] playerLayout;
+  static int[] cupPositions;
   static int[] standingsOrder;
   static int colorIndex;
   static boolean paletteLoaded = false;
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] ghostTimes;
   static int ghostIndex;
   static int[] secondaryPalette;
-    static final byte[] speedSteps = {10, 8, 6, 4, 2, 0};
+    static final byte[] cupPointsByRank = {10, 8, 6, 4, 2, 0};
 	static int[] bonusLimits;
 	static int[] bestScores;
 	static int[] extraLimits;
@@ -500,19 +500,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cycleTime;
     static int[] shownOrder;
 	static int selectedRow;
-    static Sprite cache;
+    static Sprite helpKeySprite;
 	static int loaderStep;
 	static long lastTick;
-    static int ballX;
-	static Sprite buttonSprite;
+    static int gridMargin;
+	static Sprite portraitSprite;
     static byte[] animSlots;
-    static Sprite backdrop;
+    static Sprite selectorSprite;
 	static Sprite cursorSprite2;
     static Sprite backgroundSprite;
     static Sprite frameSprite;
 	static byte[][] textBlocks;
 	static byte[][] textData;
-    static byte[] headerImage;
+    static byte[] helpTitle;
 	static Sprite activeWidget;
 	static int scrollPos;
 	static int markerIndex;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Actor player;
 	static boolean countdownOver;
 	static int finalLap;
-	static byte[] fontData;
+	static byte[] builtText;
 	static int outLen;
 	static StringBuffer numBuf;
 	static int[] menuEntries;
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Image[][][] frameImages;
     static Sprite cursorSprite;
 	static int boostTimer;
-    static  byte[] cachedImage = null;
+    static  byte[] loadingText = null;
 	static int cursorX1;
 	static int cursorY1;
     static byte[] trackMapY;
@@ -587,8 +587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int moreGamesMarkY = 0;
 	static boolean unlockPageShown;
 	static byte[][] cupRaces = { { 0, 0, 1, 0, 2, 0, 3, 0 }, { 4, 0, 1, 1, 0, 1, 5, 0 }, { 2, 1, 5, 1, 7, 0, 6, 1 } };
-	static int countdown;
-	static int countdownSteps;
+	static int revealTime;
+	static int revealedRows;
 
 	// --------------------------------------------------------------------------
 	/*
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int SM_RACE_TYPE = 16;
 
 	// Loading
-	static final int TIME_LOAD = 300;
+	static final int BLINK_MILLIS = 300;
     // Key sequence that unlocks all content
     static final int[] CHEAT_KEYS = {9, 9, 7, 2};
     static final byte[] STEP_VALUES = {10, 8, 6, 4, 2, 0};
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int arrowTimer = 0;
     static boolean[] gridMarked;
     static int textIndex = -1;
-    static int[] stackParams;
+    static int[] stackStates;
     static int[] stackScreens;
     static int[] stackItems;
     static int stackTop;
@@ -663,13 +663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int newCup = -1;
     static int cheatProgress = 0;
     static boolean cheatUsed = false;
-    static boolean appPropertyFlag = false;
+    static boolean promoImageOn = false;
     static boolean multipleEntries;
     static int availableInEntry3 = 0;
     static int availableInEntry4 = 0;
     static final byte[] stepTable = {10, 8, 6, 4, 2, 0};
     static int[][] gridTables;
-    static int blinkB = 0;
+    static int raceFrameCount = 0;
     static short eventCount;
     static boolean stateFlag;
     static int[] layerIds;
@@ -689,35 +689,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] spriteFlags;
     static Sprite itemSprite;
     static Sprite stackSprite;
-    static byte[][] optionLabels;
-    static int[] itemCounts;
+    static byte[][] helpTexts;
+    static int[] helpIcons;
     static int layerMask;
     static int loadCount;
     static Image[] menuImages = null;
-    static Image extraImage = null;
+    static Image promoImage = null;
     static int cursorFrame = 0;
     static int frameBase = 0;
-    static int holdTimer = 0;
-    static boolean blinkOn3 = false;
-    static int idleTimer = 0;
+    static int hintBlinkTimer = 0;
+    static boolean hintBlinkOn = false;
+    static int pageTurnTimer = 0;
     static int moveDirection = 0;
     static int menuIndex = 0;
     static int itemIndex = 0;
     static int highlightY = 0;
     static int hintWidth = 0;
     static int hintHeight = 0;
-    static int titleWidth = 0;
-    static int titleHeight = 0;
+    static int offerBoxWidth = 0;
+    static int offerBoxHeight = 0;
     static int page5TextHeight = 0;
     static int page6TextHeight = 0;
     public static int scrollTop = 0;
     public static int scrollSub = 0;
-    static int markerHalfWidth;
+    static int trackNameHalfHeight;
     static int listCursor;
     static int listTarget;
     static int listTop = 0;
-    static int[] recordIds;
-    static int[] recordScores;
+    static int[] kartSpeedRatings;
+    static int[] kartAccelRatings;
     static int[] portraitFrames;
 
     static int[] boundsLeft;
@@ -726,25 +726,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] rankIconX;
     static boolean finished;
     static int frameTick;
-    static Sprite barSprite;
+    static Sprite trackMapSprite;
     static Sprite menuSpriteModes;
-    static Sprite frameLayer;
-    static int[] angle;
+    static Sprite cupBackSprite;
+    static int[] segmentSlopes;
     static byte[] trackMapX;
-    static int enemyCount;
+    static int targetCount;
     static int[][] polarY;
     static int[][] polarZ;
     static int[] lineX;
     static int[] lineY;
     static int[] lineScale;
-    static int[] levelSizes;
+    static int[] targetCounts;
     static int rotation = 0;
     static boolean noTrackUnlocked;
-    static int introTimer;
+    static int trackMarkTimer;
     static int transitionAmount;
     
     // Four candidate target levels per level; -1 means none
-    static int[] nextLevelMap = new int[] {
+    static int[] trackNeighbours = new int[] {
                                 -1, 1, -1, -1,
                                  0, 4,  2,  3,
                                 -1, 1, -1,  1,
@@ -758,25 +758,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int levelIndex;
     static boolean paused2;
     static Sprite frameSpriteCup;
-    static int animIndex;
+    static int targetTakenTimer;
     static byte[][] imageBanks;
     static int camX;
     static int anim;
-    static int ballY;
+    static int startGridLaneWidth;
     static  int newRank = 5;
     static  int oldRank = 5;
     static  int rankReward = 0;
     static  int rankBonus = 0;
-    static int[] dropOffsets = {30, 36, 34, 33, 33};
+    static int[] rankFrameWidths = {30, 36, 34, 33, 33};
     static int finalRank = 0;
     static int scoreX;
-    static int loadedLevel = 0;
+    static int loaderTipPage = 0;
     static  boolean effectsOn;
     static int[][] gridData;
     static int[] slotValues;
     static int[] scratchValues;
     static int stateCounter = 0;
-    static byte[] slotFlags;
+    static byte[] gapNoise;
     static int gameState;
     static int nextState;
     static int prevState;
@@ -797,14 +797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int areaRight;
     static int areaBottom;
     static int[] imageIds;
-    static int[] itemImageIds;
-    static int equipmentFlags;
-    static int itemImageCount;
-    static Image[] itemImages;
+    static int[] skyObjectImageIds;
+    static int trackFlags;
+    static int skyObjectCount;
+    static Image[] skyObjectImages;
     static int[] bonusValues;
     static Image[] propImages;
     static int[] orderTable;
-    static int rotationSteps;
+    static int spriteFadeColor;
     static int menuMode;
     static byte[] recordData;
     static byte[] backupData;
@@ -825,8 +825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] slotClipWidth;
     static short[] bucketCount;
     static Actor[][] actorBuckets;
-    static int[] cellXs;
-    static int[] cellYs;
+    static int[] slotScreenX;
+    static int[] slotScreenY;
     static int[] slotHorizonY;
     static int[] slotWidth;
     static int[] wallTypes;
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int[][] layerMaskTable = {{64, 512, 32}, {512}, {256, 32}};
     static boolean savedMusicEnabled = false;
-    static int trackMode;
+    static int weatherKind;
     static final byte[] descendingSteps = {10, 8, 6, 4, 2, 0};
     static int[] intBuffer;
     static int counter;
@@ -869,11 +869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int statusCounter;
     static int statusTimer;
     static int objectIndex;
-    static int[] objectFrame;
+    static int[] objectScreenX;
     static int[] objectStart;
     static boolean[] objectActive;
     static int[] objectProgress;
-    static short[] objectEnd;
+    static short[] objectOffsetY;
     static byte[] objectKind;
     static boolean[] objectDrawn;
     static int[] propX;
@@ -889,40 +889,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] markerEnd;
     static byte[] markerParams;
     static int segmentIndex;
-    static int[] pathX;
-    static byte[] pathFlags;
-    static byte[] pathTypes;
+    static int[] segmentTurns;
+    static byte[] segmentKinds;
+    static byte[] segmentFlags;
     static short[] pathValues;
-    static boolean trackLooped;
+    static boolean minimapMirrored;
     static Image backgroundImage;
     static byte[][] sceneryData;
-    static short[] sceneryIds;
+    static short[] sceneryRoadFlags;
     static byte[][] sceneryFrames;
     static short[][] sceneryPositions;
     static int[] sceneryFloorColor;
     static int[] sceneryStripColor;
-    static byte[] sceneryTypes;
-    static short[] sceneryOffsets;
+    static byte[] sceneryShadowFrame;
+    static short[] sceneryStripHalfWidth;
     static byte[] sceneryFlags;
     static short[][][] eventCommands;
     static int[] eventPositions;
     static short[][] spawnRefs;
-    static short[] spawnDelay;
+    static short[] spawnFlags;
     static byte[] spawnType;
-    static short[] spawnValue;
-    static byte[] spawnMode;
+    static short[] spawnSwayAmplitude;
+    static byte[] spawnSwayRate;
     static short cueCount;
     static short tileCount;
     static byte[] cueTypes;
     static short[] cueValues;
     static short[] tileCodes;
     static short[] trackTiles;
-    static int[] tileOffsets;
-    static int triggerCount;
-    static short[] triggerStart;
-    static short[] triggerEnd;
-    static byte[] triggerType;
-    static short[][] triggerArgs;
+    static int[] tileTimers;
+    static int decalCount;
+    static short[] decalWidth;
+    static short[] decalLength;
+    static byte[] decalFlags;
+    static short[][] decalBeams;
     static int stripeColor;
     static int stripeAltColor;
     static int stripeShare;
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int wallHeight;
     static int[] checkpointIds;
     static short[] checkpointTimes;
-    static Actor[] obstacles;
+    static Actor[] targetActors;
     static boolean slotsMoved;
     static int maxCombo;
     static boolean ignore;
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] layerOffsetY;
     static int[] bonusOrder;
     static int[] layerStep;
-    static boolean hasBonus;
+    static boolean verticalParallax;
     static byte[] layerFlags;
     static int[][] paletteRows;
     static byte[][] gridRows;
@@ -965,71 +965,71 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] gaugeData;
     static int colorPrimary;
     static int fogStart;
-    static int colorHighlight;
-    static int bonusTimer;
+    static int wallEvenColor;
+    static int wallOddColor;
     static int roadHalfWidth;
     static int paletteCursor;
-    static byte gravity;
-    static int horizon;
+    static byte startGridLanes;
+    static int startGridLeft;
     static int finishProgress;
     static int atlasOffset;
     static byte sceneryCount;
-    static int shakeDistance;
+    static int shakeTotalTicks;
     static int shakeTicks;
     static int shakeDx;
     static int shakeDy;
     static int shakeSign;
-    static int shakeDuration;
+    static int shakeAmplitude;
     static int offsetX = 0;
     static int offsetY = 0;
     static boolean[] slotDirty;
-    static int count;
+    static int rankSlotCount;
     static int hintTime;
     static int shownHint;
     static int shownItem;
     static int shownItemCount;
     static boolean boltActive;
-    static int modeScore;
+    static int timeRemaining;
     static int menuTimer;
-    static int bonusCountTimer;
-    static int bonusScore;
-    static boolean bonusHighlight;
+    static int lapTimeTimer;
+    static int shownLapTime;
+    static boolean shownLapBest;
     static int scoreRedrawTimer;
     static int lastScoreThousands;
     static int[] bestTimes;
     static byte[][][] levelData;
     static int projectionScale;
-    static int cameraPitch;
-    static int cameraYaw;
+    static int cameraHeading;
+    static int cameraSlope;
     static int cameraSegment;
     static int cameraDepth;
     static int cameraOffsetX;
     static short[] segmentData;
     static byte[] segmentTypes;
-    static int segmentTotal;
+    static int boltSegmentCount;
     static byte trackTheme;
     static int startSegment;
     static int startOffset;
     static int lapBannerTimer;
     static int firstVisibleSegment;
-    static int modeCounter;
-    static int shownModeCounter;
+    static int targetsLeft;
+    static int shownTargetsLeft;
     static int scoreTextWidth;
     static final byte[] stepPattern = {10, 8, 6, 4, 2, 0};
     static int[] lookupTable;
-    static boolean hintShown;
+    static boolean fireHeld;
     static boolean finished2;
     static int activeMenu;
-    static int baseTick;
-    static int cameraY2;
+    static int scrollBaseX;
+    static int scrollBaseY;
     static byte[] stateBytes;
     static int freeScanline;
-    static int penaltyTimer;
+    static int edgeShakeTimer;
     static int updateSlot = 1;
     static boolean timerPending = false;
     static int cameraShift;
-    static boolean playerOnRoad;
-    static int randomRangeA;
+    static boolean particleSpawnOn;
+    static int nextStrikeTimer;
     static final byte[] FADE_STEPS = {10, 8, 6, 4, 2, 0};
     static int[][] tables;
     static int[] workBuffer;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorY2;
     static Sprite logo;
     static int[] rankScores;
-    static int gaugeAnim;
+    static int skyRegionSegment;
     static byte currentFlags;
     static int lastRow;
     static boolean upgradePending;
@@ -1108,11 +1108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] iconY;
     static int[] wallY;
     static int countdownTime;
-    static int[] frameFlags;
-    static short[] frameKinds;
-    static int timerCount;
+    static int[] markTimers;
+    static short[] markedItems;
+    static int markCount;
     static boolean suspended;
-    static boolean retryPending = false;
+    static boolean countdownSoundStarted = false;
     static int elapsedTicks;
     static byte currentRegion;
 
@@ -1127,14 +1127,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] rowCounts;
     static int[] colorSpan;
 
-    static short[] segmentBuffer;
+    static short[] boltSegments;
     static int tickLimit;
 
     static int boltEndX;
     static int boltEndY;
 
-    static int splitDepth;
-    static int restartsLeft;
+    static int branchCount;
+    static int strikesLeft;
 
     static int[] boltColors;
     static int[] boltGlowColors;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int boltGlowColor;
     static int boltFadeColor;
     static int boltGlowFadeColor;
-    static int midpointX;
+    static int boltThirdY;
 
     static int[] sparkData;
 
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         fullRepaint = true;
       }
-      // Slot 0 is dropped before the cache reference itself, releasing both.
+      // Slot 0 is dropped before the players reference itself, releasing both.
       if (Resources.players != null) {
         Resources.players[0] = null;
         Resources.players = null;
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     long time = System.currentTimeMillis();
     frameTime = time;
     resumeTime = time;
-    inputIdleTime = time;
+    inputBlockStart = time;
 
     resetFrameTimer = true;
     screenTime = 0;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     long time = System.currentTimeMillis();
     frameTime = time;
     resumeTime = time;
-    inputIdleTime = time;
+    inputBlockStart = time;
     screenTime = 0;
     appPaused = false;
   }
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // State -1 frees resources and destroys the MIDlet instead of scheduling another frame.
       if (state == -1) {
-        releaseAllLayers();
+        releaseAllResources();
         Resources.release();
         GloftRKRT.midlet.destroyApp(true);
         return;
@@ -1548,9 +1548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     initScreenStack();
 
     Resources.prefetchSound(0, 0);
-    loadLevelData(0);
+    loadGameTables(0);
     raceResults = new int[18];
-    playerLayout = new int[5];
+    cupPositions = new int[5];
     standingsOrder = new int[5];
     initDefaults();
     // Bytes 21-23 are zeroed after initDefaults. Only 23 is also cleared inside it.
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     saveBlock[23] = 0;
   }
 
-  private static void initStateBytes() throws Exception {
+  private static void initSaveBlock() throws Exception {
     // 302 bytes is exactly enough: the highest index written in initDefaults is 294 + 7 = 301.
     saveBlock = new byte[302];
     hintCounts = new byte[11];
@@ -1623,39 +1623,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearNewFlags();
   }
 
-  private static void loadLevelData(int level) throws Exception {
+  private static void loadGameTables(int level) throws Exception {
     Resources.openPack(level);
     Resources.seekEntry(1);
     int stateCount = Resources.readByte();
     stateDurations = new int[stateCount];
-    rowEnabledFlags = new byte[stateCount];
+    stateFlags = new byte[stateCount];
     stateRates = new int[stateCount];
-    numOfRowsForICKGrid = new int[stateCount];
-    cumulativeRewardsOfRows = new int[stateCount];
-    bonusRowIndices = new byte[stateCount];
+    stateValues = new int[stateCount];
+    stateFractions = new int[stateCount];
+    stateExtras = new byte[stateCount];
     for (int r = 0; r < stateCount; r++) {
       // File values are thousandths, converted to 12-bit fixed point. 2500 becomes (2500 << 12) /
       // 1000 = 10240.
       stateDurations[r] = (Resources.readShort() << 12) / 1000;
-      numOfRowsForICKGrid[r] = Resources.readShort();
+      stateValues[r] = Resources.readShort();
       // A percentage becomes a 7-bit fraction. 50 becomes (50 << 7) / 100 = 64.
-      cumulativeRewardsOfRows[r] = (Resources.readByte() << 7) / 100;
-      rowEnabledFlags[r] = (byte) Resources.readByte();
+      stateFractions[r] = (Resources.readByte() << 7) / 100;
+      stateFlags[r] = (byte) Resources.readByte();
       // Reciprocal of the height, 2^24 / h. A height of 4096 gives 4096. A zero height stores 0
       // instead of dividing by zero.
       stateRates[r] = (stateDurations[r]) != 0 ? 256 * 256 * 256 / stateDurations[r] : 0;
-      bonusRowIndices[r] = (byte) Resources.readByte();
+      stateExtras[r] = (byte) Resources.readByte();
     }
 
     Resources.seekEntry(2);
     int cols = Resources.readByte();
     // The file holds, for each column, 2 x 4 bytes in that order, so the loops read column-major
     // into a [2][4][cols] array.
-    rowColumnsMapIndices = new byte[2][4][cols];
+    itemsByRank = new byte[2][4][cols];
     for (int r = 0; r < cols; r++) {
       for (int p = 0; p < 2; p++) {
         for (int c = 0; c < 4; c++) {
-          rowColumnsMapIndices[p][c][r] = (byte) Resources.readByte();
+          itemsByRank[p][c][r] = (byte) Resources.readByte();
         }
       }
     }
@@ -1706,9 +1706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     Resources.seekEntry(5);
-    layerTypes = new int[4];
+    scaleFactors = new int[4];
     for (int i = 0; i < 4; i++) {
-      layerTypes[i] = (Resources.readShort() << 12) / 1000;
+      scaleFactors[i] = (Resources.readShort() << 12) / 1000;
     }
 
     Resources.seekEntry(6);
@@ -1823,8 +1823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initBuffers() {
 		// Shared text buffer with no bounds check. outLen must stay below 250, because drawing and
-		// measuring write a 0 at fontData[outLen].
-		fontData = new byte[250];
+		// measuring write a 0 at builtText[outLen].
+		builtText = new byte[250];
 		resetBuffer(null);
 		numBuf = new StringBuffer(15);
 	}
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void appendBytes(final byte[] text) {
 		if (text != null) {
-			System.arraycopy(text, 0, fontData, outLen, text.length);
+			System.arraycopy(text, 0, builtText, outLen, text.length);
 			outLen += text.length;
 		}
 	}
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Writes the decimal digits of n, with a group separator every three digits when grouped is set
 	private static void appendNumber(final int n, final boolean grouped) {
 		if (n == 0) {
-			fontData[outLen++] = 48;
+			builtText[outLen++] = 48;
 			return;
 		}
 		// delete clamps its end to the current length, so this empties any int's digits, at most
@@ -1853,11 +1853,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		numBuf.append(n);
 		final int length = numBuf.length();
 		for (int i = 0; i < length; ++i) {
-			fontData[outLen++] = (byte)(numBuf.charAt(i) & 0xFF);
+			builtText[outLen++] = (byte)(numBuf.charAt(i) & 0xFF);
 			// Puts a separator after every third digit counted from the right, never after the
 			// last digit. 1234567 gives 1, sep, 234, sep, 567.
 			if (grouped && (length - i - 1) % 3 == 0 && i < length - 1) {
-				fontData[outLen++] = textData[12][0];
+				builtText[outLen++] = textData[12][0];
 			}
 		}
 	}
@@ -1890,24 +1890,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void appendChar(final char c) {
-		fontData[outLen++] = (byte)(c & 0xFF);
+		builtText[outLen++] = (byte)(c & 0xFF);
 	}
 
 	private static void drawText(final byte[] text, final int font, final int x, final int y, final int anchor, final int maxWidth) {
-		// Ends text built in fontData just past its last written byte, so stale bytes from a
+		// Ends text built in builtText just past its last written byte, so stale bytes from a
 		// longer earlier text are not read.
-		if (text == fontData) {
-			fontData[outLen] = 0;
+		if (text == builtText) {
+			builtText[outLen] = 0;
 		}
-		layerSprites[layerOf(font)].setPalette(findLayerIndex(font));
-		layerSprites[layerOf(font)].draw(screenGraphics, text, x, y, anchor, maxWidth);
+		fontSprites[layerOf(font)].setPalette(paletteOf(font));
+		fontSprites[layerOf(font)].draw(screenGraphics, text, x, y, anchor, maxWidth);
 	}
 
 	private static int textWidth(final byte[] text, final int font, final int maxWidth) {
-		if (text == fontData) {
-			fontData[outLen] = 0;
+		if (text == builtText) {
+			builtText[outLen] = 0;
 		}
-		layerSprites[layerOf(font)].measure(text, 0, maxWidth);
+		fontSprites[layerOf(font)].measure(text, 0, maxWidth);
 		return Sprite.lastWidth;
 	}
 
@@ -1920,10 +1920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int textHeight(final byte[] text, final int font, final int maxWidth) {
-		if (text == fontData) {
-			fontData[outLen] = 0;
+		if (text == builtText) {
+			builtText[outLen] = 0;
 		}
-		layerSprites[layerOf(font)].measure(text, 0, maxWidth);
+		fontSprites[layerOf(font)].measure(text, 0, maxWidth);
 		return Sprite.lastHeight;
 	}
 
@@ -2022,8 +2022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (resumeTime != 0L && System.currentTimeMillis() - resumeTime < 1200L) {
 			fullRepaint = true;
 		}
-		// For 1200 ms after inputIdleTime, the screen keeps redrawing and takes no input.
-		if (inputIdleTime != 0L && System.currentTimeMillis() - inputIdleTime < 1200L) {
+		// For 1200 ms after inputBlockStart, the screen keeps redrawing and takes no input.
+		if (inputBlockStart != 0L && System.currentTimeMillis() - inputBlockStart < 1200L) {
 			fullRepaint = true;
 			return;
 		}
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (gameMode == SM_CREDITS) {
-			adjustScroll();
+			scrollCredits();
 			handleInput(1, false);
 			return;
 		}
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Fire ignores a command that is hidden (0x20000) or marked 0x10000. Soft keys ignore
 			// only hidden commands.
 			if (command != 65534 && (command & 0x20000) == 0x0 && (command & 0x10000) == 0x0) {
-				handleKey(command);
+				runEntryCommand(command);
 			}
 		}
 		else if ((n & 0x1) != 0x0) {
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				n = menuEntries[menuEntries.length - 1];
 			}
 			if (n != 65534 && (n & 0x20000) == 0x0) {
-				handleKey(n);
+				runEntryCommand(n);
 			}
 		}
 	}
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// After this loop, creditsHeight is the summed height of text lines 222..350 and
 				// creditsLineHeight is the tallest single line.
 				for (int j = 222; j <= 350; ++j) {
-					layerSprites[layerOf(64)].measure(textData[j], 17, 130);
+					fontSprites[layerOf(64)].measure(textData[j], 17, 130);
 					creditsHeight = creditsHeight + Sprite.lastHeight;
 					if (Sprite.lastHeight > creditsLineHeight) {
 						creditsLineHeight = Sprite.lastHeight;
@@ -2506,10 +2506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else {
 			Resources.resumeSound(0);
 		}
-		inputIdleTime = frameTime;
+		inputBlockStart = frameTime;
 	}
 
-	private static void updateSave() {
+	private static void resumeRace() {
 		try {
 			if (!countdownOver) {
 				Resources.closeSound(0);
@@ -2545,15 +2545,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastBlinkTime = 0L;
 				pressStartShown = true;
 				drawPressStart();
-				buttonSprite.cachePalette(0);
+				portraitSprite.cachePalette(0);
 				return false;
 			}
 			case 1: {
-				buttonSprite.cachePalette(0, 1);
+				portraitSprite.cachePalette(0, 1);
 				return false;
 			}
 			case 2: {
-				buttonSprite.stop();
+				portraitSprite.stop();
 				return false;
 			}
 			case 3: {
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Takes a packed menu entry, not a raw key. The low 16 bits are the command id, and bit
 	 * 0x10000 marks an entry that cannot be chosen. Nothing happens while cooldown is positive.
 	 */
-	private static void handleKey(int entry) throws Exception {
+	private static void runEntryCommand(int entry) throws Exception {
 		clearKeys();
 		if ((entry & 0x10000) != 0) {
 			return;
@@ -2905,8 +2905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			// The countdown is reset whichever key was pressed, including keys that match no case.
-			countdown = -1;
-			countdownSteps = 5;
+			revealTime = -1;
+			revealedRows = 5;
 			fullRepaint = true;
 			return;
 		} else if (gameMode == 12) {
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (gameMode == SM_IN_RACE_MENU) {
 
-			updateSave();
+			resumeRace();
 		} else if (gameMode == 20) {
 
 			playMenuMusic();
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// While a list is active, a press only starts an 8-step cooldown. The command runs only
-		// once cooldown has reached -2, and it is set to -1 before handleKey so that check does
+		// once cooldown has reached -2, and it is set to -1 before runEntryCommand so that check does
 		// not swallow the key.
 		if (listActive) {
 			if (cooldown != -2) {
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			cooldown = -1;
 		}
-		handleKey(entry);
+		runEntryCommand(entry);
 	}
 
 	private static void exitGame() {
@@ -3316,12 +3316,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (getPreviousCommand() == 50) {
-            text = fontData;
+            text = builtText;
             resetBuffer(textData[51]);
             appendChar(' ');
             appendBytes(textData[menuEntries[0]]);
         } else if (getPreviousScreen() == 10) {
-            text = fontData;
+            text = builtText;
             resetBuffer(textData[221]);
             appendChar(' ');
             appendBytes(textData[menuEntries[0]]);
@@ -3348,17 +3348,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Blinks the loading text every TIME_LOAD milliseconds.
+	 * Blinks the loading text every BLINK_MILLIS milliseconds.
 	 */
 	private static void drawPressStart() {
 
 		if (fullRepaint) {
 			drawBackground(0, 0, 130, 130);
 		}
-		// Blinks every TIME_LOAD ms. In the off phase the text is cleared with a 1-pixel margin.
+		// Blinks every BLINK_MILLIS ms. In the off phase the text is cleared with a 1-pixel margin.
 		// For example, w = 40 and h = 10 clear (44, 98, 42, 12).
-		if ((TIME_LOAD < (frameTime - lastBlinkTime)) || fullRepaint) {
-			if (TIME_LOAD < (frameTime - lastBlinkTime)) {
+		if ((BLINK_MILLIS < (frameTime - lastBlinkTime)) || fullRepaint) {
+			if (BLINK_MILLIS < (frameTime - lastBlinkTime)) {
 				pressStartShown = !pressStartShown;
 				lastBlinkTime = frameTime;
 			}
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int color;
 		int rowY;
 		if (fullRepaint || previousEntry != -1) {
-			int height = layerSprites[layerOf(font)].height() + gap;
+			int height = fontSprites[layerOf(font)].height() + gap;
 			// The list is centred on y. For example, with height 12 and lineCount 4, listHeight = 36,
 			// so y = 65 moves to 47 and the entries sit at 47, 59, 71 and 83.
 			int listHeight = (height * (lineCount - 1));
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								color = font;
 							}
 							rowY = y + (row * height);
-							clearTextArea(fontData, color, x, rowY, align);
+							clearTextArea(builtText, color, x, rowY, align);
 
 						}
 					}
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					rowY = y + (row * height);
 
-					drawText(fontData, color, x, rowY, align | 2, 0);
+					drawText(builtText, color, x, rowY, align | 2, 0);
 					if (id == 44) {
 						moreGamesMarkX = x + lastTextWidth(color) + 6;
 
@@ -3653,8 +3653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The arrow timer counts down by elapsed milliseconds and restarts at 2048 once it
             // runs out.
             if (arrowTimer <= 0) arrowTimer = 2048;
-            if (left) Actor.paintTimedFrame(backdrop, leftFrame, lx, ly, arrowTimer, 8192);
-            if (right) Actor.paintTimedFrame(backdrop, rightFrame, rx, ry, arrowTimer, 8192);
+            if (left) Actor.paintTimedFrame(selectorSprite, leftFrame, lx, ly, arrowTimer, 8192);
+            if (right) Actor.paintTimedFrame(selectorSprite, rightFrame, rx, ry, arrowTimer, 8192);
             arrowTimer -= dtFixed;
         }
     }
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void pushScreen() {
         stackTop++;
-        stackParams[stackTop] = state;
+        stackStates[stackTop] = state;
         stackScreens[stackTop] = gameMode;
         stackItems[stackTop] = selectedEntry;
     }
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state is restored before setScreen so that call sees the saved parameter.
      */
     private static void popScreen() {
-        state = stackParams[stackTop];
+        state = stackStates[stackTop];
         setScreen(stackScreens[stackTop], stackItems[stackTop]);
         if (stackTop >= 0) stackTop--;
     }
@@ -4287,18 +4287,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.animTimer = player.getAnimDuration();
     }
 
-    private static boolean checkLockedContent() {
-        appPropertyFlag = false;
+    private static boolean hasMoreGamesEntries() {
+        promoImageOn = false;
         String str;
         // The property name comes from texts[202], and only the exact value "1" sets
-        // appPropertyFlag.
+        // promoImageOn.
         if ((str = ((MIDlet)GloftRKRT.midlet).getAppProperty(decodeLatin1(textData[202]))) != null && str.compareTo("1") == 0) {
-            appPropertyFlag = true;
+            promoImageOn = true;
         }
         int total = 0;
         availableInEntry3 = 0;
         availableInEntry4 = 0;
-        // Categories 3 and 4 count once each if any of entries 0..3 is locked. Categories 0..2, 5
+        // Categories 3 and 4 count once each if any of entries 0..3 is available. Categories 0..2, 5
         // and 6 count only their entry 0. multipleEntries means more than one of these counts.
         for (int i = 0; i <= 3; i++) {
             if (!isPromoLocked(3, i)) availableInEntry3++;
@@ -4322,14 +4322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once the steps run out, so the caller can loop until false. Steps 2 to 6 must run in order,
      * because the reader opened in step 2 stays open until step 6 closes it.
      */
-    private static boolean runStep(int step) throws Exception
+    private static boolean runMoreGamesStep(int step) throws Exception
     {
         switch (step)
         {
         case 0:
             dirty = false;
-            releaseAllLayers();
-            releaseLayers(false);
+            releaseAllResources();
+            releaseHelpPage(false);
             break;
         case 1:
             // flags[21] makes the record sync in this step happen only the first time it is
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 5:
             // Unlike the menu images, a failure here is not caught and propagates to the caller.
-            if (appPropertyFlag) extraImage = Resources.readImage(4);
+            if (promoImageOn) promoImage = Resources.readImage(4);
             break;
         case 6:
             hudSprite = new Sprite();
@@ -4389,16 +4389,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadLayers();
             break;
         case 8:
-            // With menuIndex at -1 and direction 1, changeMenu tries index (7 - 1 + 1) % 7 = 0
-            // first, so the first available entry is selected. changeMenu also clears
+            // With menuIndex at -1 and direction 1, changePromoPage tries index (7 - 1 + 1) % 7 = 0
+            // first, so the first available entry is selected. changePromoPage also clears
             // moveDirection again.
             moveDirection = 1;
             menuIndex = -1;
-            changeMenu(moveDirection);
+            changePromoPage(moveDirection);
             hintWidth = 6 + textWidth(textData[196], 32, 130);
             hintHeight = 6 + lastTextHeight(32);
-            titleWidth = 6 + textWidth(textData[193], 32, 130);
-            titleHeight = 6 + lastTextHeight(32);
+            offerBoxWidth = 6 + textWidth(textData[193], 32, 130);
+            offerBoxHeight = 6 + lastTextHeight(32);
             // page5TextHeight sums the line heights for the menu 5 page (texts 194 and 195), and
             // page6TextHeight sums them for the menu 6 page (texts 194, 199 and 200).
             page5TextHeight = textHeight(textData[194], 34, 88);
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         hudSprite = null;
         menuImages = null;
-        extraImage = null;
+        promoImage = null;
     }
 
     // Reads the application property whose key is stored in the text table for this slot;
@@ -4494,16 +4494,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleInput() throws Exception
     {
         // Only the first matching check acts in each call. A direction change takes effect only
-        // when it differs from the current one, and it restarts idleTimer.
+        // when it differs from the current one, and it restarts pageTurnTimer.
         if (keysThisFrame[3] < 0 && moveDirection != -1)
         {
-            idleTimer = 0;
+            pageTurnTimer = 0;
             moveDirection = -1;
             return;
         }
         if (keysThisFrame[4] < 0 && moveDirection != 1)
         {
-            idleTimer = 0;
+            pageTurnTimer = 0;
             moveDirection = 1;
             return;
         }
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // commands.
         if (key != 65534 && (key & 0x20000) == 0) 
         {
-            handleKey(key);
+            runEntryCommand(key);
         }
     }
 
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * must be available, or this loop never ends. Entry 3 needs availableInEntry3 > 0 and entry 4
      * needs availableInEntry4 > 0.
      */
-    private static void changeMenu(int dir)
+    private static void changePromoPage(int dir)
     {
         do
         {
@@ -4570,8 +4570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemIndex = 0;
         }
         fullRepaint = true;
-        holdTimer = 0;
-        blinkOn3 = false;
+        hintBlinkTimer = 0;
+        hintBlinkOn = false;
     }
 
     /**
@@ -4626,11 +4626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (moveDirection != 0)
         {
             // Holding a direction for more than 500 units of dt moves to the next entry;
-            // changeMenu then clears moveDirection.
-            idleTimer += dt;
-            if (idleTimer > 500)
+            // changePromoPage then clears moveDirection.
+            pageTurnTimer += dt;
+            if (pageTurnTimer > 500)
             {
-                changeMenu(moveDirection);
+                changePromoPage(moveDirection);
             }
         }
         if (fullRepaint)
@@ -4639,15 +4639,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The full-screen image page of entry 6 covers the whole screen, so the gradient, header
         // and side panels are skipped for it.
-        int imagePage = (menuIndex == 6 && appPropertyFlag) ? 1 : 0;
+        int imagePage = (menuIndex == 6 && promoImageOn) ? 1 : 0;
         // Toggles the blink once per period of about 1000. The reload is 1000 minus a non-positive
         // remainder, so -30 gives 1030.
-        if (holdTimer <= 0)
+        if (hintBlinkTimer <= 0)
         {
-            holdTimer = 1000 - holdTimer;
-            blinkOn3 = !blinkOn3;
+            hintBlinkTimer = 1000 - hintBlinkTimer;
+            hintBlinkOn = !hintBlinkOn;
         }
-        holdTimer -= dt;
+        hintBlinkTimer -= dt;
         setClipOffset(screenGraphics, 0, 0, 130, 130);
         if (fullRepaint && imagePage == 0)
         {
@@ -4679,12 +4679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int nextY = startY + lastTextHeight(34);
                 drawText(textData[195], 512, CENTER_X, nextY, 17, 88);
             }
-            else if (menuIndex == 6 && appPropertyFlag)
+            else if (menuIndex == 6 && promoImageOn)
             {
                 screenGraphics.setColor(0);
                 fillClipped(screenGraphics, 0, 0, 130, 130);
-                drawImage(screenGraphics, extraImage, CENTER_X, CENTER_Y, 3);
-                if (splashUrl != null && blinkOn3)
+                drawImage(screenGraphics, promoImage, CENTER_X, CENTER_Y, 3);
+                if (splashUrl != null && hintBlinkOn)
                 {
                     screenGraphics.setColor(16711680);
                     fillClipped(screenGraphics, 130 - hintWidth >> 1, 105 - (hintHeight >> 1), hintWidth, hintHeight);
@@ -4730,7 +4730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (showHint != 0 && splashUrl != null)
                 {
-                    if (blinkOn3)
+                    if (hintBlinkOn)
                     {
                         screenGraphics.setColor(16711680);
                         fillClipped(screenGraphics, 130 - hintWidth >> 1, 124 - hintHeight - 7, hintWidth, hintHeight);
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Without a full redraw, only the centre band is restored, at a height of at least 21
             // or the title box height.
-            drawPanel(Math.max(21, titleHeight), true);
+            drawPanel(Math.max(21, offerBoxHeight), true);
         }
         drawImage(screenGraphics, menuImages[menuIndex], CENTER_X, 90, 33);
         if (fullRepaint)
@@ -4785,10 +4785,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawText(textData[textId], 34, CENTER_X, 112, 3, 100);
         }
-        if (splashUrl != null && blinkOn3)
+        if (splashUrl != null && hintBlinkOn)
         {
             screenGraphics.setColor(16711680);
-            fillClipped(screenGraphics, 130 - titleWidth >> 1, 130 - titleHeight >> 1, titleWidth, titleHeight);
+            fillClipped(screenGraphics, 130 - offerBoxWidth >> 1, 130 - offerBoxHeight >> 1, offerBoxWidth, offerBoxHeight);
             drawText(textData[193], 32, CENTER_X, 67, 3, 130);
         }
     }
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradient(screenGraphics, 0, 0, 130, 130);
     }
 
-    private static void adjustScroll()
+    private static void scrollCredits()
     {
         // Entry [1] takes precedence over entry [2] when both are non-zero.
         if (keysThisFrame[1] != 0)
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(0, 0, 130, 130);
         drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         setClipOffset(screenGraphics, 0, 0, 130, 120);
-        int rowH = layerSprites[layerOf(64)].height();
+        int rowH = fontSprites[layerOf(64)].height();
         int idx = 222;
         // Text lines 222 to 350 are stacked from the scroll offset. Lines longer than 5 bytes
         // advance by Sprite.lineSpacing, shorter ones by one line height. Every line must have at
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Lines starting with '#' use the other font
             int font = textData[idx][0] == 35 ? 512 : 64;
-            layerSprites[layerOf(font)].setPalette(2);
+            fontSprites[layerOf(font)].setPalette(2);
             // Lines wholly above the top are only laid out and not drawn.
             if (y + creditsLineHeight > 0)
             {
@@ -4941,10 +4941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                layerSprites[layerOf(font)].measure(textData[idx], 17, 126);
+                fontSprites[layerOf(font)].measure(textData[idx], 17, 126);
             }
             // Restores palette 0 so other text drawn with this font keeps its normal colours.
-            layerSprites[layerOf(font)].setPalette(0);
+            fontSprites[layerOf(font)].setPalette(0);
         }
         creditsY -= 2;
         // After the last line scrolls past the top, the credits restart from the bottom at 130.
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             setClipOffset(screenGraphics, 0, 0, 130, 130);
             drawBackground(0, 0, 130, 130);
-            loadLayers(selectedEntry - 1);
+            loadHelpPage(selectedEntry - 1);
             drawHelpPage(selectedEntry - 1, false);
             drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
@@ -4976,20 +4976,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (on)
         {
-            cache.setPalette(0);
+            helpKeySprite.setPalette(0);
         }
         else
         {
-            cache.setPalette(1);
+            helpKeySprite.setPalette(1);
         }
         // Places index 0 to 8 on a 3x3 grid, 22 px by 15 px, centred on (x, y). Index 0 is at (x -
         // 22, y - 15) and index 4 at (x, y).
         int bx = x - 22 + (index % 3) * 22;
         int by = y - 15 + (index / 3) * 15;
-        cache.paintFrame(screenGraphics, 0, bx, by, 0, 0, 0);
-        cache.paintFrame(screenGraphics, 1 + index, bx, by, 0, 0, 0);
-        // Reset so later uses of cache draw with the normal palette.
-        cache.setPalette(0);
+        helpKeySprite.paintFrame(screenGraphics, 0, bx, by, 0, 0, 0);
+        helpKeySprite.paintFrame(screenGraphics, 1 + index, bx, by, 0, 0, 0);
+        // Reset so later uses of helpKeySprite draw with the normal palette.
+        helpKeySprite.setPalette(0);
     }
 
     private static void drawHelpPage(int page, boolean wide)
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseY = wide ? 57 : 70;
         // The text width is 124 on the wide layout and 106 otherwise.
         int maxW = (wide ? 130 : 112) - 6;
-        drawText(headerImage, 513, CENTER_X, 4, 17, 0);
+        drawText(helpTitle, 513, CENTER_X, 4, 17, 0);
         switch (page)
         {
         case 0:
@@ -5005,34 +5005,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 drawHelpKey(i, i == 3 || i == 5 || i == 7, CENTER_X, baseY - 10);
             }
-            drawText(optionLabels[0], 258, CENTER_X, baseY + 32, 17, maxW);
-            int labelH = textHeight(optionLabels[2], 258, maxW);
-            drawText(optionLabels[2], 258, CENTER_X, baseY - 30 - labelH, 17, maxW);
-            drawText(optionLabels[3], 258, CENTER_X, baseY + 12, 17, maxW);
+            drawText(helpTexts[0], 258, CENTER_X, baseY + 32, 17, maxW);
+            int labelH = textHeight(helpTexts[2], 258, maxW);
+            drawText(helpTexts[2], 258, CENTER_X, baseY - 30 - labelH, 17, maxW);
+            drawText(helpTexts[3], 258, CENTER_X, baseY + 12, 17, maxW);
             break;
         case 1:
             for (int i = 0; i < 9; i++)
             {
                 drawHelpKey(i, i == 0 || i == 1 || i == 2 || i == 4, CENTER_X, baseY - 10);
             }
-            drawText(optionLabels[1], 258, CENTER_X, baseY + 32, 17, maxW);
-            int labelH2 = textHeight(optionLabels[2], 258, maxW);
-            drawText(optionLabels[2], 258, CENTER_X, baseY - 30 - labelH2, 17, maxW);
-            drawText(optionLabels[3], 258, CENTER_X, baseY + 12, 17, maxW);
+            drawText(helpTexts[1], 258, CENTER_X, baseY + 32, 17, maxW);
+            int labelH2 = textHeight(helpTexts[2], 258, maxW);
+            drawText(helpTexts[2], 258, CENTER_X, baseY - 30 - labelH2, 17, maxW);
+            drawText(helpTexts[3], 258, CENTER_X, baseY + 12, 17, maxW);
             break;
         case 2:
             if (wide)
             {
                 baseY += 8;
             }
-            cache.paintFrame(screenGraphics, 11, CENTER_X, baseY + 0, 0, 0, 0);
-            drawText(optionLabels[2], 258, CENTER_X, baseY - 48, 17, maxW);
-            drawText(optionLabels[3], 258, CENTER_X, baseY - 26, 17, maxW);
+            helpKeySprite.paintFrame(screenGraphics, 11, CENTER_X, baseY + 0, 0, 0, 0);
+            drawText(helpTexts[2], 258, CENTER_X, baseY - 48, 17, maxW);
+            drawText(helpTexts[3], 258, CENTER_X, baseY - 26, 17, maxW);
             // With maxW 106, both side labels get 35 px: 47 - 12 on the left of the centre icon
             // and 118 - 83 on the right.
-            drawText(optionLabels[4], 258, 47, baseY + 0, 10, 47 - (130 - maxW >> 1));
-            drawText(optionLabels[5], 258, 83, baseY + 0, 6, (130 + maxW >> 1) - 83);
-            drawText(optionLabels[6], 258, CENTER_X, baseY + 36, 33, maxW);
+            drawText(helpTexts[4], 258, 47, baseY + 0, 10, 47 - (130 - maxW >> 1));
+            drawText(helpTexts[5], 258, 83, baseY + 0, 6, (130 + maxW >> 1) - 83);
+            drawText(helpTexts[6], 258, CENTER_X, baseY + 36, 33, maxW);
             break;
         case 3:
         case 4:
@@ -5051,16 +5051,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An item count of -1 means no icon row. A second or third label without an icon
                 // gets an extra 31 px gap. The same rules are applied again in the drawing loop,
                 // so the two loops must stay in step.
-                if (itemCounts[j] != -1)
+                if (helpIcons[j] != -1)
                 {
                     blockHeight += 20;
                 }
-                if (optionLabels[j] != null)
+                if (helpTexts[j] != null)
                 {
-                    blockHeight += textHeight(optionLabels[j], 258, maxW);
+                    blockHeight += textHeight(helpTexts[j], 258, maxW);
                     if (j != 0)
                     {
-                        if (itemCounts[j] != -1)
+                        if (helpIcons[j] != -1)
                         {
                             blockHeight += 0;
                         }
@@ -5075,9 +5075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowY = baseY - (blockHeight >> 1);
             for (int i = 0; i < 3; i++)
             {
-                if (optionLabels[i] != null && i != 0)
+                if (helpTexts[i] != null && i != 0)
                 {
-                    if (itemCounts[i] != -1)
+                    if (helpIcons[i] != -1)
                     {
                         rowY += 0;
                     }
@@ -5086,22 +5086,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rowY += 31;
                     }
                 }
-                if (itemCounts[i] != -1)
+                if (helpIcons[i] != -1)
                 {
-                    // Pages 6 to 8 draw the text in optionLabels[i + 3] in place of the item icon.
+                    // Pages 6 to 8 draw the text in helpTexts[i + 3] in place of the item icon.
                     if (page != 6 && page != 7 && page != 8)
                     {
-                        itemSprite.paintFrame(screenGraphics, itemCounts[i], CENTER_X, rowY + 10, 0, 0, 0);
+                        itemSprite.paintFrame(screenGraphics, helpIcons[i], CENTER_X, rowY + 10, 0, 0, 0);
                     }
                     else
                     {
-                        drawText(optionLabels[i + 3], 64, CENTER_X, rowY + 10, 17, 0);
+                        drawText(helpTexts[i + 3], 64, CENTER_X, rowY + 10, 17, 0);
                     }
                     rowY += 20;
                 }
-                if (optionLabels[i] != null)
+                if (helpTexts[i] != null)
                 {
-                    drawText(optionLabels[i], 258, CENTER_X, rowY, 17, maxW);
+                    drawText(helpTexts[i], 258, CENTER_X, rowY, 17, maxW);
                     rowY += lastTextHeight(258) - 5;
                 }
             }
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The screen stack is kept: Back returns to the screen that opened the records.
         int trackCount;
         initGrid(trackCount = getUnlockedTrackCount(), 1, trackCount, CENTER_X, 0, 1, 100);
-        markerHalfWidth = textHeight(textData[111], 64, 0) / 2;
+        trackNameHalfHeight = textHeight(textData[111], 64, 0) / 2;
         // currentLevel is 1-based, and the list cursor is 0-based.
         listCursor = selectedEntry - 1;
         listTarget = -1;
@@ -5188,17 +5188,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         y += 11;
                         resetBuffer(textData[119]);
                         appendBytes(textData[11]);
-                        drawText(fontData, 258, 5, y, 6, 0);
+                        drawText(builtText, 258, 5, y, 6, 0);
                         resetBuffer((byte[])null);
                         appendRecord(0, row);
-                        drawText(fontData, 258, 125, y, 10, 0);
+                        drawText(builtText, 258, 125, y, 10, 0);
                         y += 10;
                         resetBuffer(textData[120]);
                         appendBytes(textData[11]);
-                        drawText(fontData, 258, 5, y, 6, 0);
+                        drawText(builtText, 258, 5, y, 6, 0);
                         resetBuffer((byte[])null);
                         appendRecord(1, row);
-                        drawText(fontData, 258, 125, y, 10, 0);
+                        drawText(builtText, 258, 125, y, 10, 0);
                         y += 18;
                     }
                     else
@@ -5218,20 +5218,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             int markerY;
             if (delta < 0)
             {
-                top = y - markerHalfWidth - 2;
-                bottom = y + 24 + markerHalfWidth + 2;
+                top = y - trackNameHalfHeight - 2;
+                bottom = y + 24 + trackNameHalfHeight + 2;
                 markerY = y + (24 + delta);
             }
             else
             {
-                top = y + markerHalfWidth + 1;
-                bottom = y + 39 + markerHalfWidth + 2;
+                top = y + trackNameHalfHeight + 1;
+                bottom = y + 39 + trackNameHalfHeight + 2;
                 markerY = y + (15 + delta);
             }
             drawBackground(0, top, 130, bottom - top);
             drawText(textData[111 + listTarget], 64, CENTER_X, markerY, 3, 0);
         }
-        drawSelector(listCursor != 0, listCursor < gridItemCount - 1, CENTER_X, 69, (height >> 1) + markerHalfWidth + 5, -2, 3);
+        drawSelector(listCursor != 0, listCursor < gridItemCount - 1, CENTER_X, 69, (height >> 1) + trackNameHalfHeight + 5, -2, 3);
     }
 
     /**
@@ -5243,19 +5243,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             Resources.openPack(19);
-            if (recordIds == null)
+            if (kartSpeedRatings == null)
             {
-                recordIds = new int[6];
-                recordScores = new int[6];
-                recordTimes = new int[6];
+                kartSpeedRatings = new int[6];
+                kartAccelRatings = new int[6];
+                gripRatings = new int[6];
                 portraitFrames = new int[6];
             }
             for (int i = 0; i < 6; i++)
             {
                 Resources.seekEntry(6 + i);
-                recordIds[i] = Resources.readInt();
-                recordScores[i] = Resources.readInt();
-                recordTimes[i] = Resources.readInt();
+                kartSpeedRatings[i] = Resources.readInt();
+                kartAccelRatings[i] = Resources.readInt();
+                gripRatings[i] = Resources.readInt();
             }
             for (int i = 0; i < 6; i++)
             {
@@ -5271,10 +5271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearRacerStats()
     {
-        recordIds = null;
-        recordScores = null;
+        kartSpeedRatings = null;
+        kartAccelRatings = null;
         portraitFrames = null;
-        recordTimes = null;
+        gripRatings = null;
     }
 
     private static void initCharacterScreen()
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuEntries[menuEntries.length - 1] = 3;
                 resetBuffer(textData[58]);
                 appendBytes(textData[11]);
-                drawText(fontData, 64, 4, 62, 20, 0);
+                drawText(builtText, 64, 4, 62, 20, 0);
 
                 drawText(textData[165 + character], 258, 4, 73, 20, 123);
 
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 appendNumber(characterThresholds[character], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawText(fontData, 64, CENTER_X, y, 17, 0);
+                drawText(builtText, 64, CENTER_X, y, 17, 0);
             }
 
             drawText(textData[99 + character], 64, CENTER_X, 48, 17, 0);
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each byte is masked with 255 so a negative byte does not spread its sign into the
             // higher bytes.
             appendNumber(((saveBlock[17] & 255) << 24) | ((saveBlock[18] & 255) << 16) | ((saveBlock[19] & 255) << 8) | (saveBlock[20] & 255), true);
-            drawText(fontData, 258, 3, 112, 20, 0);
+            drawText(builtText, 258, 3, 112, 20, 0);
             drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
         clipGridCursor();
@@ -5432,8 +5432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPortrait(int x, int y, int character, boolean dimmed) {
-        buttonSprite.setPalette(dimmed ? 1 : 0);
-        buttonSprite.paintFrame(screenGraphics, portraitFrames[character], x, y, 0, 0, 0);
+        portraitSprite.setPalette(dimmed ? 1 : 0);
+        portraitSprite.paintFrame(screenGraphics, portraitFrames[character], x, y, 0, 0, 0);
     }
     
 
@@ -5499,13 +5499,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rateX = labelX + Math.max(width, textWidth(textData[62], 64, 0)) + 5;
 
                 drawText(textData[60], 64, 26, 53, 20, 0);
-                drawRating(recordIds[kart], rateX, 52);
+                drawRating(kartSpeedRatings[kart], rateX, 52);
 
                 drawText(textData[61], 64, 26, 67, 20, 0);
-                drawRating(recordScores[kart], rateX, 66);
+                drawRating(kartAccelRatings[kart], rateX, 66);
 
                 drawText(textData[62], 64, 26, 81, 20, 0);
-                drawRating(recordTimes[kart], rateX, 80);
+                drawRating(gripRatings[kart], rateX, 80);
 
             } else {
                 setText(146);
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawText(fontData, 64, CENTER_X, y, 17, 0);
+                drawText(builtText, 64, CENTER_X, y, 17, 0);
             }
 
 
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         polarX = new int[16][];
         polarY = new int[16][];
         polarZ = new int[16][];
-        levelSizes = new int[16];
+        targetCounts = new int[16];
         
         
         return true;
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slot = track + 8;
         }
 
-        levelSizes[slot] = enemyCount;
+        targetCounts[slot] = targetCount;
         polarX[slot] = new int[segmentCount];
         polarY[slot] = new int[segmentCount];
         polarZ[slot] = new int[segmentCount];
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // at 512 minus the angle is the sine; the subtraction binds before the mask. An
             // angle of 256 adds 4096 and one of 0 adds 0. No angle may hit a zero cosine entry, or
             // the division fails.
-            total += (Resources.cosTable[512 - angle[i] & 2047] * UNIT) / Resources.cosTable[angle[i] & 2047];
+            total += (Resources.cosTable[512 - segmentSlopes[i] & 2047] * UNIT) / Resources.cosTable[segmentSlopes[i] & 2047];
 
             polarZ[slot][i] = total;
         }
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineX = null;
         lineY = null;
         lineScale = null;
-        levelSizes = null;
+        targetCounts = null;
     }
 
     private static void initTrackScreen() {
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         noTrackUnlocked = isTrackLocked(0);
         transitionAmount = 0;
-        introTimer = 2048;
+        trackMarkTimer = 2048;
 
         if (noTrackUnlocked) {
             menuEntries[menuEntries.length - 1] = 65534;
@@ -5777,8 +5777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (nextLevelMap[select] >= 0 && !isTrackLocked(nextLevelMap[select])) {
-            selectedEntry = nextLevelMap[select] + 1;
+        if (trackNeighbours[select] >= 0 && !isTrackLocked(trackNeighbours[select])) {
+            selectedEntry = trackNeighbours[select] + 1;
             fullRepaint = true;
         }
     }
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendNumber(getCompletionPercent(), false);
             appendChar('%');
 
-            drawText(fontData, 258, 127, 113, 24, 0);
+            drawText(builtText, 258, 127, 113, 24, 0);
 
 
 
@@ -5815,8 +5815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTrackIcons() {
-        barSprite.setPalette(0);
-        barSprite.paintFrame(screenGraphics, saveBlock[23] == 0 ? 0 : 1, CENTER_X, 62, 0, 0, 0);
+        trackMapSprite.setPalette(0);
+        trackMapSprite.paintFrame(screenGraphics, saveBlock[23] == 0 ? 0 : 1, CENTER_X, 62, 0, 0, 0);
 
         drawBand(-1, 14, 95, true);
 
@@ -5826,8 +5826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            barSprite.setPalette(isTrackLocked(i) ? 3 : 0);
-            barSprite.paintFrame(screenGraphics, 2 + i, CENTER_X, 62, 0, 0, 0);
+            trackMapSprite.setPalette(isTrackLocked(i) ? 3 : 0);
+            trackMapSprite.paintFrame(screenGraphics, 2 + i, CENTER_X, 62, 0, 0, 0);
         }
 
     }
@@ -5835,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void animateTrackMap() {
         if (transitionAmount > 0) {
             // Progress goes from 0 to 8192 as transitionAmount falls by dtFixed each frame.
-            Actor.paintTimedFrame(barSprite, 0, CENTER_X, 62, 8192 - transitionAmount, 2048);
+            Actor.paintTimedFrame(trackMapSprite, 0, CENTER_X, 62, 8192 - transitionAmount, 2048);
             transitionAmount -= dtFixed;
 
             if (transitionAmount <= 0) {
@@ -5848,8 +5848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBlock[23] = 1;
 
                 if (isTrackLocked(7)) {
-                    barSprite.setPalette(3);
-                    barSprite.paintFrame(screenGraphics, 9, CENTER_X, 62, 0, 0, 0);
+                    trackMapSprite.setPalette(3);
+                    trackMapSprite.paintFrame(screenGraphics, 9, CENTER_X, 62, 0, 0, 0);
                 }
             }
         }
@@ -5866,28 +5866,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean newModes = hasNewRaceType(i);
                     if (isTrackNew(i)) {
                         if (blinkPhase == 1) {
-                            barSprite.setPalette(0);
+                            trackMapSprite.setPalette(0);
                         } else if (newModes) {
-                            barSprite.setPalette(1);
+                            trackMapSprite.setPalette(1);
                         } else {
-                            barSprite.setPalette(2);
+                            trackMapSprite.setPalette(2);
                         }
 
-                        barSprite.paintFrame(screenGraphics, 2 + i, CENTER_X, 62, 0, 0, 0);
+                        trackMapSprite.paintFrame(screenGraphics, 2 + i, CENTER_X, 62, 0, 0, 0);
                     }
                 }
             }
         }
 
-        barSprite.setPalette(0);
+        trackMapSprite.setPalette(0);
 
-        // introTimer restarts at 2048 whenever it runs out, so the animation loops.
-        if (introTimer <= 0) {
-            introTimer = 2048;
+        // trackMarkTimer restarts at 2048 whenever it runs out, so the animation loops.
+        if (trackMarkTimer <= 0) {
+            trackMarkTimer = 2048;
         }
 
-        Actor.paintTimedFrame(barSprite, 1 + (selectedEntry - 1), CENTER_X, 62, introTimer, 8192);
-        introTimer -= dtFixed;
+        Actor.paintTimedFrame(trackMapSprite, 1 + (selectedEntry - 1), CENTER_X, 62, trackMarkTimer, 8192);
+        trackMarkTimer -= dtFixed;
     }
 
     /**
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetBuffer(textData[65]);
                     appendBytes(textData[11]);
                     appendRecord(mode, track);
-                    drawText(fontData, 258, CENTER_X, 113, 17, 0);
+                    drawText(builtText, 258, CENTER_X, 113, 17, 0);
                 } else {
                     setText(146);
                     menuEntries[menuEntries.length - 1] = 65534;
@@ -6121,7 +6121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     appendChar(' ');
                     appendBytes(textData[20]);
-                    drawText(fontData, 64, CENTER_X, y, 17, 114);
+                    drawText(builtText, 64, CENTER_X, y, 17, 114);
                 }
 
                 drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (count > 0) {
                 appendNumber(count, false);
                 appendChar('/');
-                appendNumber(levelSizes[track], true);
+                appendNumber(targetCounts[track], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
             } else {
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetBuffer(textData[65]);
             appendBytes(textData[11]);
             appendRecord(mode, track);
-            drawText(fontData, 258, CENTER_X, 113, 17, 0);
+            drawText(builtText, 258, CENTER_X, 113, 17, 0);
             drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
 
@@ -6288,11 +6288,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(textData[75], 513, CENTER_X, 4, 17, 0);
             resetBuffer(textData[78]);
             appendBytes(textData[11]);
-            drawText(fontData, 64, 3, 25, 20, 0);
+            drawText(builtText, 64, 3, 25, 20, 0);
             int frame = 0 + raceResults[0];
-            // frame is the rank and indexes dropOffsets (0..4). The sprite is right-aligned to x =
+            // frame is the rank and indexes rankFrameWidths (0..4). The sprite is right-aligned to x =
             // 127 by its per-frame width.
-            arrowSprite.paintFrame(screenGraphics, frame, 127 - dropOffsets[frame], 25, 0, 0, 0);
+            rankSprite.paintFrame(screenGraphics, frame, 127 - rankFrameWidths[frame], 25, 0, 0, 0);
             resetBuffer((byte[])null);
             int labelIndex = 0;
             switch (saveBlock[5]) {
@@ -6308,16 +6308,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            drawText(fontData, 258, 127, 45, 24, 0);
+            drawText(builtText, 258, 127, 45, 24, 0);
             resetBuffer(textData[labelIndex]);
             appendBytes(textData[11]);
-            drawText(fontData, 64, 3, 45, 20, 0);
+            drawText(builtText, 64, 3, 45, 20, 0);
             if (oldRank != 5) {
                 resetBuffer(textData[80]);
                 appendBytes(textData[11]);
                 appendNumber(rankBonus, true);
                 appendBytes(textData[20]);
-                drawText(fontData, 258, 127, 60, 24, 0);
+                drawText(builtText, 258, 127, 60, 24, 0);
                 // A worse rank than the one held is the only case where a previous bonus was paid
                 // out, so that bonus is struck through.
                 if (oldRank > newRank) {
@@ -6331,14 +6331,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetBuffer(textData[79]);
             appendBytes(textData[11]);
 
-            drawText(fontData, 64, 3, 70, 20, 0);
+            drawText(builtText, 64, 3, 70, 20, 0);
             resetBuffer((byte[])null);
             // rankReward already has rankBonus taken off, so adding it back shows the full value of
             // the new rank. A zero cost stays shown as 0.
             appendNumber(rankReward == 0 ? 0 : rankReward + rankBonus, true);
             appendChar(' ');
             appendBytes(textData[20]);
-            drawText(fontData, 258, 127, 70, 24, 0);
+            drawText(builtText, 258, 127, 70, 24, 0);
             if (redraw) {
                 drawFooter();
             }
@@ -6416,12 +6416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetBuffer(textData[20]);
         appendBytes(textData[11]);
         appendNumber((saveBlock[17] & 255) << 24 | (saveBlock[18] & 255) << 16 | (saveBlock[19] & 255) << 8 | saveBlock[20] & 255, true);
-        drawText(fontData, 258, CENTER_X, 100, 17, 0);
+        drawText(builtText, 258, CENTER_X, 100, 17, 0);
         resetBuffer(textData[26]);
         appendBytes(textData[11]);
         appendNumber(getCompletionPercent(), false);
         appendChar('%');
-        drawText(fontData, 258, CENTER_X, 110, 17, 0);
+        drawText(builtText, 258, CENTER_X, 110, 17, 0);
     }
 
     /**
@@ -6566,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             finalRank = raceResults[0];
             menuEntries[menuEntries.length - 1] = 97;
         } else {
-            finalRank = playerLayout[0];
+            finalRank = cupPositions[0];
             menuEntries[menuEntries.length - 1] = 93;
             effectsOn = false;
         }
@@ -6580,20 +6580,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             int labelIndex = altMode ? 111 + saveBlock[4] : 127 + cup;
             drawText(textData[labelIndex], 513, CENTER_X, 4, 17, 0);
             if (altMode) {
-                arrowSprite.paintFrame(screenGraphics, 0 + finalRank, 29, 42, 0, 0, 0);
+                rankSprite.paintFrame(screenGraphics, 0 + finalRank, 29, 42, 0, 0, 0);
                 drawCupIcon(101, 51, 2 - finalRank, false);
                 resetBuffer(textData[95]);
                 appendChar(' ');
                 appendTime(raceResults[10], true);
-                drawText(fontData, 64, CENTER_X, 21, 3, 124);
+                drawText(builtText, 64, CENTER_X, 21, 3, 124);
             } else {
-                arrowSprite.paintFrame(screenGraphics, 0 + finalRank, 50, 42, 0, 0, 0);
+                rankSprite.paintFrame(screenGraphics, 0 + finalRank, 50, 42, 0, 0, 0);
                 resetBuffer(textData[96]);
                 appendChar(' ');
                 appendNumber(saveBlock[cupPointsIndex(cup, 0)], false);
                 appendChar(' ');
                 appendBytes(textData[89]);
-                drawText(fontData, 513, CENTER_X, 21, 3, 124);
+                drawText(builtText, 513, CENTER_X, 21, 3, 124);
             }
 
             drawBand(5878265, 85, 30, true);
@@ -6678,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 appendNumber(cupThresholds[cup], true);
                 appendChar(' ');
                 appendBytes(textData[20]);
-                drawText(fontData, 64, CENTER_X, y, 17, 0);
+                drawText(builtText, 64, CENTER_X, y, 17, 0);
             }
 
             drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
@@ -6706,14 +6706,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Locked slots use layer frame 3 and overlay frame 1; unlocked ones use the slot index and
         // overlay frame 0.
         if (dimmed) {
-            frameLayer.setPalette(3);
+            cupBackSprite.setPalette(3);
             frameSpriteCup.setPalette(1);
         } else {
-            frameLayer.setPalette(cup);
+            cupBackSprite.setPalette(cup);
             frameSpriteCup.setPalette(0);
         }
 
-        frameLayer.paintFrame(screenGraphics, 0, x, y, 0, 0, 0);
+        cupBackSprite.paintFrame(screenGraphics, 0, x, y, 0, 0, 0);
         frameSpriteCup.paintFrame(screenGraphics, cup, x, y, 0, 0, 0);
     }
 
@@ -6729,38 +6729,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             setText(158);
         }
 
-        countdown = 3500;
-        countdownSteps = -1;
+        revealTime = 3500;
+        revealedRows = -1;
         computeRanks(saveBlock[6]);
         resetBuffer(textData[89]);
         appendChar(' ');
         appendNumber(99, false);
         // The width of the label plus "99" is measured so the point column is right-aligned at x =
         // 124.
-        scoreX = 124 - textWidth(fontData, 513, 0);
+        scoreX = 124 - textWidth(builtText, 513, 0);
     }
 
     private static void drawStandings() {
         byte cup = saveBlock[6];
         int step;
-        if (countdown >= 0) {
+        if (revealTime >= 0) {
             // The countdown is five 700 ms phases. Landing exactly on a multiple of 700 advances
-            // countdownSteps and steps one below it. A frame never skips past a multiple, so every
+            // revealedRows and steps one below it. A frame never skips past a multiple, so every
             // row is revealed. Example: 3500 goes to 3499 and row 0 starts; at 0 it drops to -1
-            // with countdownSteps at 5.
-            if ((step = countdown % 700) == 0) {
-                --countdown;
-                ++countdownSteps;
+            // with revealedRows at 5.
+            if ((step = revealTime % 700) == 0) {
+                --revealTime;
+                ++revealedRows;
             } else if (step <= dt) {
-                countdown -= step;
+                revealTime -= step;
             } else {
-                countdown -= dt;
+                revealTime -= dt;
             }
         }
 
         // Runs once: the extra decrement moves the countdown to -2, so the soft keys and the full
         // redraw are set only one time.
-        if (countdown == -1) {
+        if (revealTime == -1) {
             menuEntries[menuEntries.length - 2] = 0;
             if (saveBlock[186 + saveBlock[6]] >= cupRaces[saveBlock[6]].length / 2) {
                 menuEntries[menuEntries.length - 1] = 93;
@@ -6768,12 +6768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuEntries[menuEntries.length - 1] = 92;
             }
             fullRepaint = true;
-            --countdown;
+            --revealTime;
         }
 
         // With effects on, every frame after the countdown repaints the whole screen so the
         // particles can move.
-        int particlesOn = effectsOn && countdown < 0 ? 1 : 0;
+        int particlesOn = effectsOn && revealTime < 0 ? 1 : 0;
         if (fullRepaint || particlesOn != 0) {
             setClipOffset(screenGraphics, 0, 0, 130, 130);
             drawBackground(0, 0, 130, 130);
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows already past their phase are drawn in place; the row still sliding is drawn
             // below.
             for (row = 0; row <= 4; ++row) {
-                if (row < countdownSteps) {
+                if (row < revealedRows) {
                     drawRankRow(row, 0, false);
                 }
             }
@@ -6797,10 +6797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 0, 130, 130, 258);
         }
 
-        if (countdown >= 0) {
+        if (revealTime >= 0) {
             // current row slides in from the left
-            int offset = -(130 * (countdown % 700)) / 700;
-            drawRankRow(countdownSteps, offset, true);
+            int offset = -(130 * (revealTime % 700)) / 700;
+            drawRankRow(revealedRows, offset, true);
         }
 
     }
@@ -6822,17 +6822,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         resetBuffer((byte[])null);
         appendNumber(row + 1, false);
-        drawText(fontData, 513, 6 + offsetX, rowY, 6, 0);
+        drawText(builtText, 513, 6 + offsetX, rowY, 6, 0);
         drawPortrait(26 + offsetX, rowY, entryCharacter(entry), false);
         resetBuffer((byte[])null);
         appendTime((saveBlock[cupTimeIndex(cup, entry)] & 255) << 24 | (saveBlock[cupTimeIndex(cup, entry) + 1] & 255) << 16 | (saveBlock[cupTimeIndex(cup, entry) + 2] & 255) << 8 | saveBlock[cupTimeIndex(cup, entry) + 3] & 255, true);
-        drawText(fontData, 64, 38 + offsetX, rowY, 6, 0);
+        drawText(builtText, 64, 38 + offsetX, rowY, 6, 0);
         int font = entry == 0 ? 513 : 512;
         resetBuffer((byte[])null);
         appendNumber(saveBlock[cupPointsIndex(cup, entry)], false);
         appendChar(' ');
         appendBytes(textData[89]);
-        drawText(fontData, font, 126 + offsetX, rowY, 10, 0);
+        drawText(builtText, font, 126 + offsetX, rowY, 10, 0);
     }
 
     private static int entryCharacter(int entry) {
@@ -6876,8 +6876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // playerLayout maps entry to position; standingsOrder maps position back to entry.
-            playerLayout[entry] = better;
+            // cupPositions maps entry to position; standingsOrder maps position back to entry.
+            cupPositions[entry] = better;
             standingsOrder[better] = entry;
         }
 
@@ -6892,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entry 0 takes its result from raceResults[0] and [5], entries 1..4 from raceResults[i]
         // and [5 + i]. Rank 0 adds 10 points and rank 5 adds none. The point byte is signed and
         // wraps past 127.
-        points = speedSteps[raceResults[0]];
+        points = cupPointsByRank[raceResults[0]];
         time = raceResults[5];
         int offset = cupPointsIndex(cup, 0);
         saveBlock[offset] += points;
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveBlock[offset + 2] = (byte) (total >>> 8);
         saveBlock[offset + 3] = (byte) (total & 255);
         for (int i = 1; i <= 4; i++) {
-            points = speedSteps[raceResults[0 + i]];
+            points = cupPointsByRank[raceResults[0 + i]];
             int entryOffset = cupPointsIndex(cup, i);
             saveBlock[entryOffset] += points;
             time = raceResults[5 + i];
@@ -6955,8 +6955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fullRepaint) {
             screenGraphics.setColor(16314528);
             fillClipped(screenGraphics, 0, 0, 130, 130);
-            if (state == 3 && optionLabels != null && loaderStep >= 1) {
-                drawHelpPage(loadedLevel, true);
+            if (state == 3 && helpTexts != null && loaderStep >= 1) {
+                drawHelpPage(loaderTipPage, true);
             }
 
             // While justResumed is set, the screen keeps repainting. Otherwise, after the second
@@ -6970,8 +6970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // In state 6 the bar and its caption sit 6 pixels higher.
         drawProgressBar(total, 113 - (state != 6 ? 0 : 6));
-        if (cachedImage != null && state != 1) {
-            drawText(cachedImage, 64, CENTER_X, 118 - (state != 6 ? 0 : 6), 17, 0);
+        if (loadingText != null && state != 1) {
+            drawText(loadingText, 64, CENTER_X, 118 - (state != 6 ? 0 : 6), 17, 0);
         }
     }
 
@@ -7053,21 +7053,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameSprite = new Sprite();
                     frameSprite.load(Resources.loadEntry(1), 0);
                 }
-                if (backdrop == null) {
-                    backdrop = new Sprite();
-                    backdrop.load(Resources.loadEntry(2), 0);
+                if (selectorSprite == null) {
+                    selectorSprite = new Sprite();
+                    selectorSprite.load(Resources.loadEntry(2), 0);
                 }
                 Resources.closePack();
                 break;
             case 8:
                 Resources.openPack(5);
-                if (buttonSprite == null) {
-                    buttonSprite = new Sprite();
-                    buttonSprite.load(Resources.loadEntry(2), 0);
+                if (portraitSprite == null) {
+                    portraitSprite = new Sprite();
+                    portraitSprite.load(Resources.loadEntry(2), 0);
                 }
-                if (arrowSprite == null) {
-                    arrowSprite = new Sprite();
-                    arrowSprite.load(Resources.loadEntry(1), 0);
+                if (rankSprite == null) {
+                    rankSprite = new Sprite();
+                    rankSprite.load(Resources.loadEntry(1), 0);
                 }
                 if (widgetSprite == null) {
                     widgetSprite = new Sprite();
@@ -7077,9 +7077,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 Resources.openPack(7);
-                if (barSprite == null) {
-                    barSprite = new Sprite();
-                    barSprite.load(Resources.loadEntry(1), 0);
+                if (trackMapSprite == null) {
+                    trackMapSprite = new Sprite();
+                    trackMapSprite.load(Resources.loadEntry(1), 0);
                 }
                 if (menuSpriteModes == null) {
                     menuSpriteModes = new Sprite();
@@ -7094,13 +7094,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemSprite.load(Resources.loadEntry(0), 0);
                 }
                 Resources.closePack();
-                loadLayers(0);
+                loadHelpPage(0);
                 break;
             case 11:
                 Resources.openPack(8);
-                if (frameLayer == null) {
-                    frameLayer = new Sprite();
-                    frameLayer.load(Resources.loadEntry(0), 0);
+                if (cupBackSprite == null) {
+                    cupBackSprite = new Sprite();
+                    cupBackSprite.load(Resources.loadEntry(0), 0);
                 }
                 if (frameSpriteCup == null) {
                     frameSpriteCup = new Sprite();
@@ -7109,10 +7109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Resources.closePack();
                 break;
             case 12:
-                if (buttonSprite.isReady()) {
-                    buttonSprite.cacheModules(0, 0, -1, -1, false);
-                    buttonSprite.cacheModules(1, 0, -1, -1, false);
-                    buttonSprite.dropOtherPalettes();
+                if (portraitSprite.isReady()) {
+                    portraitSprite.cacheModules(0, 0, -1, -1, false);
+                    portraitSprite.cacheModules(1, 0, -1, -1, false);
+                    portraitSprite.dropOtherPalettes();
                 }
                 break;
             case 13:
@@ -7153,29 +7153,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 21:
-                if (backdrop.isReady()) {
-                    backdrop.cacheModules(0, 0, -1, -1, false);
-                    backdrop.dropOtherPalettes();
+                if (selectorSprite.isReady()) {
+                    selectorSprite.cacheModules(0, 0, -1, -1, false);
+                    selectorSprite.dropOtherPalettes();
                 }
-                if (arrowSprite.isReady()) {
-                    arrowSprite.prepare(0, false);
+                if (rankSprite.isReady()) {
+                    rankSprite.prepare(0, false);
                 }
                 break;
             case 22:
                 break;
             case 23:
-                if (barSprite.isReady()) {
-                    barSprite.cacheModules(0, 0, -1, -1, false);
+                if (trackMapSprite.isReady()) {
+                    trackMapSprite.cacheModules(0, 0, -1, -1, false);
                 }
                 break;
             case 24:
-                if (barSprite.isReady()) {
+                if (trackMapSprite.isReady()) {
                     for (int i = 0; i < 8; i++) {
-                        barSprite.cacheFrames(2 + i, 1);
-                        barSprite.cacheFrames(2 + i, 2);
-                        barSprite.cacheFrames(2 + i, 3);
+                        trackMapSprite.cacheFrames(2 + i, 1);
+                        trackMapSprite.cacheFrames(2 + i, 2);
+                        trackMapSprite.cacheFrames(2 + i, 3);
                     }
-                    barSprite.dropOtherPalettes();
+                    trackMapSprite.dropOtherPalettes();
                 }
                 break;
             case 25:
@@ -7211,7 +7211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike releaseAllLayers, this keeps backgroundSprite and buttonSprite, so the null checks in
+     * Unlike releaseAllResources, this keeps backgroundSprite and portraitSprite, so the null checks in
      * runLoadStep reuse them. A failing freeSound propagates to the caller.
      */
     private static void releaseResources() throws Exception {
@@ -7222,14 +7222,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         releasePolarBuffers();
         releaseOffscreen();
         releaseParticles();
-        backdrop = null;
+        selectorSprite = null;
         cursorSprite = null;
         frameSprite = null;
-        barSprite = null;
+        trackMapSprite = null;
         menuSpriteModes = null;
-        frameLayer = null;
+        cupBackSprite = null;
         frameSpriteCup = null;
-        buttonSprite = null;
+        portraitSprite = null;
         widgetSprite = null;
     }
 
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Also drops the background and button sprites and layer 1's sprite. A failure in freeSound is
      * ignored so the rest still runs.
      */
-    private static void releaseAllLayers() {
+    private static void releaseAllResources() {
         clearRacerStats();
         releasePolarBuffers();
         releaseOffscreen();
@@ -7249,16 +7249,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         previewSprite = null;
         removeLayer(513);
         cursorSprite = null;
-        buttonSprite = null;
+        portraitSprite = null;
         frameSprite = null;
-        barSprite = null;
+        trackMapSprite = null;
         menuSpriteModes = null;
-        frameLayer = null;
+        cupBackSprite = null;
         frameSpriteCup = null;
-        backdrop = null;
+        selectorSprite = null;
         itemSprite = null;
         widgetSprite = null;
-        arrowSprite = null;
+        rankSprite = null;
     }
 
     /**
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadLayers();
                 break;
             case 3:
-                moreGamesOn = checkLockedContent();
+                moreGamesOn = hasMoreGamesEntries();
                 break;
             default:
                 return false;
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * first, then block actorIndex. Any exception is swallowed, and the actor keeps only what was
      * read before it.
      */
-    private static void readUnitStats(int actorIndex, int unitOffset, Actor actor) {
+    private static void readActorStats(int actorIndex, int unitOffset, Actor actor) {
         try {
             Resources.openPack(19);
             Resources.seekEntry(6 + unitOffset);
@@ -7394,10 +7394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds, per layer, a map from module id to its order in the pack. The block holds a count,
      * the highest id, three skipped values, then count ids. The jth id read gets value j. Ids not
      * listed stay 0, as does the first listed id. Read errors are swallowed, but the bitmask
-     * arrays and layerSprites are reset anyway, dropping any loaded layer sprites. addLayerFlag
+     * arrays and fontSprites are reset anyway, dropping any loaded layer sprites. addLayerFlag
      * and loadLayers work on the arrays created here.
      */
-    private static void loadTileMaps() {
+    private static void loadLayerModuleMaps() {
         if (layerModuleMaps == null) {
             layerModuleMaps = new byte[3][];
         }
@@ -7428,7 +7428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int l = 0; l < 3; ++l) {
             pendingLayerBitmasks[l] = 0;
         }
-        layerSprites = new Sprite[3];
+        fontSprites = new Sprite[3];
     }
 
     // A layer flag holds the layer index outside the bits 0x7E0, which select the parts to load.
@@ -7449,16 +7449,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.openPack(16);
             for (int i = 0; i < 3; ++i) {
                 if (pendingLayerBitmasks[i] != 0) {
-                    layerSprites[i] = new Sprite();
-                    layerSprites[i].load(Resources.loadEntry(3 + i), 0);
-                    layerSprites[i].moduleMap = layerModuleMaps[i];
+                    fontSprites[i] = new Sprite();
+                    fontSprites[i].load(Resources.loadEntry(3 + i), 0);
+                    fontSprites[i].moduleMap = layerModuleMaps[i];
                     int bitmask = pendingLayerBitmasks[i];
                     for (int j = 0; j < layerMaskTable[i].length; ++j) {
                         if ((layerMaskTable[i][j] & bitmask) != 0x0) {
-                            layerSprites[i].cacheModules(j, 0, -1, -1, false);
+                            fontSprites[i].cacheModules(j, 0, -1, -1, false);
                         }
                     }
-                    layerSprites[i].dropOtherPalettes();
+                    fontSprites[i].dropOtherPalettes();
                     layerBitmasks[i] = bitmask;
                 }
                 pendingLayerBitmasks[i] = 0;
@@ -7473,7 +7473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void removeLayer(int layerFlag) {
         int layerIndex = layerOf(layerFlag);
-        layerSprites[layerIndex] = null;
+        fontSprites[layerIndex] = null;
     }
 
     private static int layerOf(int layerFlag) {
@@ -7487,7 +7487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the position of the first module set in layerMaskTable selected by the flag's bits,
      * or −1 if none matches. For example, 576 gives 0, since 64 is listed before 512.
      */
-    private static int findLayerIndex(int layerFlag) {
+    private static int paletteOf(int layerFlag) {
         int layerIndex = layerOf(layerFlag);
         layerFlag &= 0x7E0;
         for (int i = 0; i < layerMaskTable[layerIndex].length; i++) {
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void markDirty(int spriteIndex) {
+    private static void markSpriteToLoad(int spriteIndex) {
         spriteMarked[spriteIndex] = true;
     }
 
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 dirty = false;
                 releaseResources();
-                releaseLayers(false);
+                releaseHelpPage(false);
                 // Saved here and written back when the sequence ends, because step 34 turns music
                 // off.
                 savedMusicEnabled = Resources.soundOn;
@@ -7565,8 +7565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.data = pixelBuffer;
                 }
                 // The block chosen here is loaded again at step 23, after the sprite packs.
-                loadedLevel = nextCycleIndex();
-                loadLayers(loadedLevel);
+                loaderTipPage = wrapTipPage();
+                loadHelpPage(loaderTipPage);
                 fullRepaint = true;
                 break;
             }
@@ -7608,7 +7608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10: {
                 finalLap = saveBlock[7];
                 timers = new long[2];
-                // Holds 64 load flags, one per entry of sprites. markDirty sets them in step 16,
+                // Holds 64 load flags, one per entry of sprites. markSpriteToLoad sets them in step 16,
                 // and steps 17 to 22 read them.
                 spriteMarked = new boolean[64];
                 break;
@@ -7618,24 +7618,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                loadItemImages();
+                loadRoadTextures();
                 break;
             }
             case 13: {
                 // The first three ids in imageIds are not loaded here. Both id arrays are dropped
                 // afterwards, so this step cannot repeat until they are filled again.
-                // itemImages needs at least itemImageCount entries.
+                // skyObjectImages needs at least skyObjectCount entries.
                 propImages = new Image[imageIds.length - 3];
                 Resources.openPack(1);
                 for (int i = 0; i < propImages.length; ++i) {
                     propImages[i] = Resources.readImage(imageIds[3 + i]);
                 }
-                for (int j = 0; j < itemImageCount; ++j) {
-                    itemImages[j] = Resources.readImage(itemImageIds[j]);
+                for (int j = 0; j < skyObjectCount; ++j) {
+                    skyObjectImages[j] = Resources.readImage(skyObjectImageIds[j]);
                 }
                 Resources.closePack();
                 imageIds = null;
-                itemImageIds = null;
+                skyObjectImageIds = null;
                 break;
             }
             case 14: {
@@ -7653,7 +7653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int character = saveBlock[2];
                 player = new Actor(0);
                 player.slot = 0;
-                readUnitStats(character, kart, player);
+                readActorStats(character, kart, player);
                 if (opponentCount > 0) {
                     opponents = new Actor[opponentCount];
                     for (int i = 0; i < opponents.length; ++i) {
@@ -7661,10 +7661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // player index of 4 gives opponents 5, 0, 1 and 2.
                         character = (character + 1) % 6;
                         opponents[i] = new Actor(1);
-                        // slot equals the actor's position in racers. readUnitStats derives each
+                        // slot equals the actor's position in racers. readActorStats derives each
                         // opponent's speed factor from it.
                         opponents[i].slot = i + 1;
-                        readUnitStats(character, 0, opponents[i]);
+                        readActorStats(character, 0, opponents[i]);
                     }
                 }
                 else {
@@ -7692,39 +7692,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < racers.length; ++i) {
                     int slot = mapUnitType(racers[i].unitType);
                     if (slot != -1) {
-                        markDirty(slot);
+                        markSpriteToLoad(slot);
                     }
                 }
-                markDirty(12);
-                markDirty(62);
-                markDirty(15);
-                markDirty(11);
-                markDirty(9);
-                // Bits 0–1 and bits 4–5 of equipmentFlags each hold a palette number plus one,
+                markSpriteToLoad(12);
+                markSpriteToLoad(62);
+                markSpriteToLoad(15);
+                markSpriteToLoad(11);
+                markSpriteToLoad(9);
+                // Bits 0–1 and bits 4–5 of trackFlags each hold a palette number plus one,
                 // where 0 means none. For example, 0x21 gives sprite 13 palette 0 and sprite 14
                 // palette 1 in step 30.
-                if ((equipmentFlags & 0x3) > 0) {
-                    markDirty(13);
+                if ((trackFlags & 0x3) > 0) {
+                    markSpriteToLoad(13);
                 }
-                if ((equipmentFlags & 0x30) != 0x0) {
-                    markDirty(14);
+                if ((trackFlags & 0x30) != 0x0) {
+                    markSpriteToLoad(14);
                 }
-                if (trackMode == 3) {
-                    markDirty(56);
+                if (weatherKind == 3) {
+                    markSpriteToLoad(56);
                 }
                 effectsOn = true;
-                markDirty(16);
-                markDirty(17);
-                markDirty(10);
-                markDirty(22);
+                markSpriteToLoad(16);
+                markSpriteToLoad(17);
+                markSpriteToLoad(10);
+                markSpriteToLoad(22);
                 if (saveBlock[5] == 3) {
-                    markDirty(26);
+                    markSpriteToLoad(26);
                 }
                 for (int i = 0; i < racers.length; ++i) {
-                    markDirty(racers[i].driverSprite);
-                    markDirty(racers[i].mainSprite);
+                    markSpriteToLoad(racers[i].driverSprite);
+                    markSpriteToLoad(racers[i].mainSprite);
                     if (racers[i].extraSprite != -1) {
-                        markDirty(racers[i].extraSprite);
+                        markSpriteToLoad(racers[i].extraSprite);
                     }
                 }
                 if (pixelBuffer == null) {
@@ -7782,7 +7782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 23: {
-                loadLayers(loadedLevel);
+                loadHelpPage(loaderTipPage);
                 fullRepaint = true;
                 break;
             }
@@ -7836,7 +7836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (saveBlock[5] == 3) {
                     final int[] frames = new int[1];
                     frames[0] = 1;
-                    buildRotatedFrames(3, 26, frames, frames.length, 5, rotationSteps, true);
+                    buildRotatedFrames(3, 26, frames, frames.length, 5, spriteFadeColor, true);
                     sprites[26].prepare(0, false);
                 }
                 final int[] primaryFrames = new int[3];
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerSprite = player.driverSprite;
                     }
                     if (playerSprite != -1) {
-                        buildRotatedFrames(4, playerSprite, secondaryFrames, secondaryFrames.length, 4, rotationSteps, true);
+                        buildRotatedFrames(4, playerSprite, secondaryFrames, secondaryFrames.length, 4, spriteFadeColor, true);
                     }
                     if (opponents != null) {
                         // Opponent sprites are unloaded only after the slot assignments above. A
@@ -7882,22 +7882,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadVehicleImages();
                 final int[] frames = new int[1];
                 frames[0] = 3;
-                buildRotatedFrames(2, 12, frames, frames.length, 4, rotationSteps, true);
+                buildRotatedFrames(2, 12, frames, frames.length, 4, spriteFadeColor, true);
                 break;
             }
             case 30: {
                 sprites[11].prepare(0, false);
                 sprites[9].prepare(0, false);
                 sprites[9].setPalette(0);
-                if ((equipmentFlags & 0x3) > 0) {
-                    sprites[13].prepare((equipmentFlags & 0x3) - 1, false);
-                    sprites[13].setPalette((equipmentFlags & 0x3) - 1);
+                if ((trackFlags & 0x3) > 0) {
+                    sprites[13].prepare((trackFlags & 0x3) - 1, false);
+                    sprites[13].setPalette((trackFlags & 0x3) - 1);
                 }
-                if ((equipmentFlags & 0x30) != 0x0) {
-                    sprites[14].prepare(((equipmentFlags & 0x30) >> 4) - 1, false);
-                    sprites[14].setPalette(((equipmentFlags & 0x30) >> 4) - 1);
+                if ((trackFlags & 0x30) != 0x0) {
+                    sprites[14].prepare(((trackFlags & 0x30) >> 4) - 1, false);
+                    sprites[14].setPalette(((trackFlags & 0x30) >> 4) - 1);
                 }
-                if (trackMode == 3) {
+                if (weatherKind == 3) {
                     sprites[56].prepare(0, false);
                 }
                 break;
@@ -7935,8 +7935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bucketCount = new short[8];
                 actorBuckets = new Actor[8][15];
                 slotScale = new int[9];
-                cellXs = new int[9];
-                cellYs = new int[9];
+                slotScreenX = new int[9];
+                slotScreenY = new int[9];
                 slotHorizonY = new int[9];
                 slotWidth = new int[9];
                 wallTypes = new int[8];
@@ -7946,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wallTopY = new int[8];
                 speedRays = new int[5][2];
                 sparkles = new short[40][2];
-                slotFlags = new byte[15];
+                gapNoise = new byte[15];
                 break;
             }
             case 34: {
@@ -7967,24 +7967,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseObjects() {
-        itemImageIds = null;
-        if (itemImages != null) {
+        skyObjectImageIds = null;
+        if (skyObjectImages != null) {
             // Elements are cleared before the array is dropped, so the images lose this reference
             // even if another reference to the array still exists.
-            for (int i = 0; i < itemImages.length; i++) {
-                itemImages[i] = null;
+            for (int i = 0; i < skyObjectImages.length; i++) {
+                skyObjectImages[i] = null;
             }
-            itemImages = null;
+            skyObjectImages = null;
         }
-        objectFrame = null;
+        objectScreenX = null;
         objectStart = null;
         objectActive = null;
-        objectEnd = null;
+        objectOffsetY = null;
         objectProgress = null;
         objectScale = null;
         objectKind = null;
-        objectLeft = null;
-        objectRight = null;
+        objectFirstSegment = null;
+        objectLastSegment = null;
         objectDrawn = null;
     }
 
@@ -8057,7 +8057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseProps();
         releaseMarkers();
         imageIds = null;
-        itemImageIds = null;
+        skyObjectImageIds = null;
         spriteMarked = null;
         slotSegment = null;
         slotX = null;
@@ -8082,8 +8082,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             actorBuckets = null;
         }
-        cellXs = null;
-        cellYs = null;
+        slotScreenX = null;
+        slotScreenY = null;
         slotHorizonY = null;
         slotWidth = null;
         wallTypes = null;
@@ -8091,21 +8091,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         wallRightX = null;
         wallFloorY = null;
         wallTopY = null;
-        pathX = null;
-        angle = null;
-        pathTypes = null;
+        segmentTurns = null;
+        segmentSlopes = null;
+        segmentFlags = null;
         pathValues = null;
-        pathFlags = null;
-        triggerStart = null;
-        triggerEnd = null;
-        triggerType = null;
-        triggerArgs = null;
+        segmentKinds = null;
+        decalWidth = null;
+        decalLength = null;
+        decalFlags = null;
+        decalBeams = null;
         spawnX = null;
         spawnY = null;
-        spawnDelay = null;
+        spawnFlags = null;
         spawnType = null;
-        spawnValue = null;
-        spawnMode = null;
+        spawnSwayAmplitude = null;
+        spawnSwayRate = null;
         if (spawnRefs != null) {
             for (int i = 0; i < spawnRefs.length; i++) {
                 spawnRefs[i] = null;
@@ -8116,14 +8116,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         cueValues = null;
         tileCodes = null;
         trackTiles = null;
-        tileOffsets = null;
+        tileTimers = null;
         backgroundImage = null;
         sceneryData = null;
-        sceneryIds = null;
+        sceneryRoadFlags = null;
         sceneryFrames = null;
         sceneryPositions = null;
-        sceneryTypes = null;
-        sceneryOffsets = null;
+        sceneryShadowFrame = null;
+        sceneryStripHalfWidth = null;
         sceneryFloorColor = null;
         sceneryStripColor = null;
         eventPositions = null;
@@ -8140,8 +8140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         speedRays = null;
         sparkles = null;
-        // opponents and player are only dropped. release() is called only on entries of actors,
-        // obstacles, traffic and effects.
+        // opponents and player are only dropped. release() is called only on the entries of racers,
+        // targetActors, shotPool and effectActors.
         if (opponents != null) {
             opponents = null;
         }
@@ -8158,15 +8158,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             racers = null;
         }
-        if (obstacles != null) {
-            for (int i = 0; i < obstacles.length; i++) {
-                if (obstacles[i] != null) {
-                    obstacles[i].release();
-                    obstacles[i] = null;
+        if (targetActors != null) {
+            for (int i = 0; i < targetActors.length; i++) {
+                if (targetActors[i] != null) {
+                    targetActors[i].release();
+                    targetActors[i] = null;
                 }
             }
         }
-        obstacles = null;
+        targetActors = null;
         if (shotPool != null) {
             for (int i = 0; i < shotPool.length; i++) {
                 if (shotPool[i] != null) {
@@ -8189,7 +8189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timers = null;
         checkpointIds = null;
         checkpointTimes = null;
-        slotFlags = null;
+        gapNoise = null;
         releaseParticles();
         releasePack();
         releaseBolts();
@@ -8203,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frames[2] = 2;
         frames[1] = 1;
         frames[3] = 3;
-        buildRotatedFrames(1, 16, frames, frames.length, 3, rotationSteps, true);
+        buildRotatedFrames(1, 16, frames, frames.length, 3, spriteFadeColor, true);
         unloadSprite(16);
         // Slot 19 is filled only when the player has upgrade 105, and slot 18 only with upgrade
         // 102.
@@ -8213,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraFrames[1] = 1;
             extraFrames[2] = 2;
             extraFrames[3] = 3;
-            buildRotatedFrames(5, 19, extraFrames, extraFrames.length, 3, rotationSteps, true);
+            buildRotatedFrames(5, 19, extraFrames, extraFrames.length, 3, spriteFadeColor, true);
             unloadSprite(19);
         }
         if (!hasUnitType(player, 102)) {
@@ -8222,18 +8222,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] extraFrames;
         (extraFrames = new int[2])[0] = 0;
         extraFrames[1] = 1;
-        buildRotatedFrames(6, 18, extraFrames, extraFrames.length, 3, rotationSteps, true);
+        buildRotatedFrames(6, 18, extraFrames, extraFrames.length, 3, spriteFadeColor, true);
         unloadSprite(18);
     }
 
-    private static void loadLayers(int scene) {
-        // The shared sprite is loaded once and kept across calls until releaseLayers(true) drops
+    private static void loadHelpPage(int scene) {
+        // The shared sprite is loaded once and kept across calls until releaseHelpPage(true) drops
         // it. A failure while loading it is ignored.
-        if (cache == null) {
+        if (helpKeySprite == null) {
             try {
                 Resources.openPack(6);
-                cache = new Sprite();
-                cache.load(Resources.loadEntry(1), 0);
+                helpKeySprite = new Sprite();
+                helpKeySprite.load(Resources.loadEntry(1), 0);
                 Resources.closePack();
             } catch (Exception e) {}
         }
@@ -8242,11 +8242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 7; i++) {
             layerBlocks[i] = -1;
         }
-        optionLabels = new byte[7][];
-        itemCounts = new int[3];
-        itemCounts[0] = -1;
-        itemCounts[1] = -1;
-        itemCounts[2] = -1;
+        helpTexts = new byte[7][];
+        helpIcons = new int[3];
+        helpIcons[0] = -1;
+        helpIcons[1] = -1;
+        helpIcons[2] = -1;
         // Only scenes 0 to 8 are handled. Any other value leaves baseBlock at -1, and the
         // packBlocks lookup below then throws ArrayIndexOutOfBoundsException. Layer slots left at
         // -1 are stored as null, and unset layerParams entries stay -1.
@@ -8279,73 +8279,73 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 baseBlock = 183;
                 layerBlocks[0] = 160;
-                itemCounts[0] = 1;
+                helpIcons[0] = 1;
                 layerBlocks[1] = 161;
-                itemCounts[1] = 6;
+                helpIcons[1] = 6;
                 break;
             case 4:
                 baseBlock = 183;
                 layerBlocks[0] = 162;
-                itemCounts[0] = 2;
+                helpIcons[0] = 2;
                 layerBlocks[1] = 163;
-                itemCounts[1] = 4;
+                helpIcons[1] = 4;
                 break;
             case 5:
                 baseBlock = 183;
                 layerBlocks[0] = 164;
-                itemCounts[0] = 3;
+                helpIcons[0] = 3;
                 break;
             case 6:
                 baseBlock = 184;
                 layerBlocks[0] = 165;
                 layerBlocks[3] = 99;
-                itemCounts[0] = 0;
+                helpIcons[0] = 0;
                 layerBlocks[1] = 166;
                 layerBlocks[4] = 100;
-                itemCounts[1] = 0;
+                helpIcons[1] = 0;
                 break;
             case 7:
                 baseBlock = 184;
                 layerBlocks[0] = 168;
                 layerBlocks[3] = 102;
-                itemCounts[0] = 0;
+                helpIcons[0] = 0;
                 layerBlocks[1] = 167;
                 layerBlocks[4] = 101;
-                itemCounts[1] = 0;
+                helpIcons[1] = 0;
                 break;
             case 8:
                 baseBlock = 184;
                 layerBlocks[0] = 169;
                 layerBlocks[3] = 103;
-                itemCounts[0] = 0;
+                helpIcons[0] = 0;
                 layerBlocks[1] = 170;
                 layerBlocks[4] = 104;
-                itemCounts[1] = 0;
+                helpIcons[1] = 0;
                 break;
             default:
                 break;
         }
-        headerImage = decode(packBlocks[baseBlock]);
+        helpTitle = decode(packBlocks[baseBlock]);
         for (int i = 0; i < 7; i++) {
             if (layerBlocks[i] != -1) {
-                optionLabels[i] = decode(packBlocks[layerBlocks[i]]);
+                helpTexts[i] = decode(packBlocks[layerBlocks[i]]);
             } else {
-                optionLabels[i] = null;
+                helpTexts[i] = null;
             }
         }
     }
 
-    private static void releaseLayers(boolean releaseSprite) {
-        headerImage = null;
-        optionLabels = null;
-        itemCounts = null;
-        // Pass true to also drop the shared sprite; loadLayers then reloads it on its next call.
+    private static void releaseHelpPage(boolean releaseSprite) {
+        helpTitle = null;
+        helpTexts = null;
+        helpIcons = null;
+        // Pass true to also drop the shared sprite; loadHelpPage then reloads it on its next call.
         if (releaseSprite) {
-            cache = null;
+            helpKeySprite = null;
         }
     }
 
-    private static int nextCycleIndex() {
+    private static int wrapTipPage() {
         // This wraps tipPage into 0-8 and writes it back without advancing it. Java's % keeps
         // the sign, so a negative index stays negative.
         tipPage %= 9;
@@ -8373,10 +8373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Kind 104 always goes to slot 4, yet slot still advances, so the next new pair
                 // skips one slot number.
                 if (opponents[i].unitType == 104) {
-                    buildRotatedFrames(4, opponents[i].mainSprite, frames, frames.length, 4, rotationSteps, true);
+                    buildRotatedFrames(4, opponents[i].mainSprite, frames, frames.length, 4, spriteFadeColor, true);
                     opponents[i].primarySlot = 4;
                 } else {
-                    buildRotatedFrames(slot, opponents[i].mainSprite, frames, frames.length, 4, rotationSteps, true);
+                    buildRotatedFrames(slot, opponents[i].mainSprite, frames, frames.length, 4, spriteFadeColor, true);
                     opponents[i].primarySlot = slot;
                 }
                 slot++;
@@ -8399,7 +8399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (found == 0) {
                 sprites[opponents[i].driverSprite].setPalette(opponents[i].driverPalette);
-                buildRotatedFrames(slot, opponents[i].driverSprite, frames, frames.length, 4, rotationSteps, true);
+                buildRotatedFrames(slot, opponents[i].driverSprite, frames, frames.length, 4, spriteFadeColor, true);
                 opponents[i].secondarySlot = slot;
                 slot++;
             } else {
@@ -8423,7 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (found == 0) {
-                    buildRotatedFrames(slot, opponents[i].extraSprite, frames, frames.length, 4, rotationSteps, true);
+                    buildRotatedFrames(slot, opponents[i].extraSprite, frames, frames.length, 4, spriteFadeColor, true);
                     opponents[i].extraSlot = slot;
                     slot++;
                 } else {
@@ -8461,10 +8461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Resources.closePack();
         } catch (Exception e) {}
-        // Only part 0 carries the common block, which is decoded from index 10 after initCommon.
+        // Only part 0 carries the common block, which is decoded from index 10 after initTextData.
         if (part == 0) {
-            initCommon();
-            cachedImage = decode(packBlocks[10]);
+            initTextData();
+            loadingText = decode(packBlocks[10]);
         }
     }
 
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Colors are stored as three bytes (red, green, blue) and made opaque.
-    private static void readSkyColors() throws Exception {
+    private static void readStripeColors() throws Exception {
         // The first byte needs no mask because any sign bits it spreads into bits 24-31 are
         // already set by the opaque alpha. The middle and last bytes are masked so their sign bits
         // cannot overwrite the higher channels.
@@ -8500,32 +8500,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void readObjects() throws Exception {
-        itemImageCount = Resources.readByte();
+        skyObjectCount = Resources.readByte();
         // With a count of zero or less, no object arrays are allocated and the previous ones are
         // kept.
-        if (itemImageCount > 0) {
-            itemImageIds = new int[itemImageCount];
-            itemImages = new Image[itemImageCount];
-            objectFrame = new int[itemImageCount];
-            objectActive = new boolean[itemImageCount];
-            objectStart = new int[itemImageCount];
-            objectEnd = new short[itemImageCount];
-            objectProgress = new int[itemImageCount];
-            objectScale = new int[itemImageCount];
-            objectKind = new byte[itemImageCount];
-            objectLeft = new short[itemImageCount];
-            objectRight = new short[itemImageCount];
-            objectDrawn = new boolean[itemImageCount];
-            for (int i = 0; i < itemImageCount; i++) {
-                itemImageIds[i] = Resources.readByte();
+        if (skyObjectCount > 0) {
+            skyObjectImageIds = new int[skyObjectCount];
+            skyObjectImages = new Image[skyObjectCount];
+            objectScreenX = new int[skyObjectCount];
+            objectActive = new boolean[skyObjectCount];
+            objectStart = new int[skyObjectCount];
+            objectOffsetY = new short[skyObjectCount];
+            objectProgress = new int[skyObjectCount];
+            objectScale = new int[skyObjectCount];
+            objectKind = new byte[skyObjectCount];
+            objectFirstSegment = new short[skyObjectCount];
+            objectLastSegment = new short[skyObjectCount];
+            objectDrawn = new boolean[skyObjectCount];
+            for (int i = 0; i < skyObjectCount; i++) {
+                skyObjectImageIds[i] = Resources.readByte();
                 objectKind[i] = (byte) Resources.readByte();
                 objectStart[i] = (short) Resources.readShort();
-                objectEnd[i] = (short) Resources.readShort();
+                objectOffsetY[i] = (short) Resources.readShort();
                 // The scale is 4096 divided by the stored short, so 2048 gives 2 and 1024 gives 4.
                 // A stored 0 throws ArithmeticException and aborts the read.
                 objectScale[i] = 4096 / (short) Resources.readShort();
-                objectLeft[i] = (short) Resources.readShort();
-                objectRight[i] = (short) Resources.readShort();
+                objectFirstSegment[i] = (short) Resources.readShort();
+                objectLastSegment[i] = (short) Resources.readShort();
             }
         }
     }
@@ -8592,21 +8592,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void readTriggers() throws Exception {
-        triggerCount = Resources.readShort();
+        decalCount = Resources.readShort();
         // With zero triggers, no arrays are allocated and the previous ones are kept.
-        if (triggerCount != 0) {
-            triggerStart = new short[triggerCount];
-            triggerEnd = new short[triggerCount];
-            triggerType = new byte[triggerCount];
-            triggerArgs = new short[triggerCount][];
-            for (int i = 0; i < triggerCount; i++) {
-                triggerStart[i] = (short) Resources.readShort();
-                triggerEnd[i] = (short) Resources.readShort();
-                triggerType[i] = (byte) Resources.readByte();
+        if (decalCount != 0) {
+            decalWidth = new short[decalCount];
+            decalLength = new short[decalCount];
+            decalFlags = new byte[decalCount];
+            decalBeams = new short[decalCount][];
+            for (int i = 0; i < decalCount; i++) {
+                decalWidth[i] = (short) Resources.readShort();
+                decalLength[i] = (short) Resources.readShort();
+                decalFlags[i] = (byte) Resources.readByte();
                 int argCount = Resources.readByte();
-                triggerArgs[i] = new short[argCount];
+                decalBeams[i] = new short[argCount];
                 for (int j = 0; j < argCount; j++) {
-                    triggerArgs[i][j] = (short) Resources.readShort();
+                    decalBeams[i][j] = (short) Resources.readShort();
                 }
             }
         }
@@ -8659,7 +8659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         trackMapX = new byte[segmentCount];
         trackMapY = new byte[segmentCount];
         minimapSpriteIndex = Resources.readByte();
-        trackLooped = (Resources.readByte() & 1) != 0;
+        minimapMirrored = (Resources.readByte() & 1) != 0;
         // The first point is stored as two plain bytes; only the later segmentCount - 1 points are
         // deltas. segmentCount must be set before this method runs.
         trackMapX[0] = (byte) Resources.readByte();
@@ -8695,11 +8695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((count = Resources.readShort()) > 0) {
             spawnX = new int[count];
             spawnY = new int[count];
-            spawnDelay = new short[count];
+            spawnFlags = new short[count];
             spawnType = new byte[count];
             spawnRefs = new short[count][];
-            spawnValue = new short[count];
-            spawnMode = new byte[count];
+            spawnSwayAmplitude = new short[count];
+            spawnSwayRate = new byte[count];
             for (int i = 0; i < count; i++) {
                 byte spriteRef = (byte) Resources.readByte();
                 byte frameRef = (byte) Resources.readByte();
@@ -8714,10 +8714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 spawnX[i] = Resources.readShort();
                 spawnY[i] = Resources.readShort();
-                spawnDelay[i] = (short) Resources.readShort();
+                spawnFlags[i] = (short) Resources.readShort();
                 spawnType[i] = (byte) Resources.readByte();
-                spawnValue[i] = (short) Resources.readShort();
-                spawnMode[i] = (byte) Resources.readByte();
+                spawnSwayAmplitude[i] = (short) Resources.readShort();
+                spawnSwayRate[i] = (byte) Resources.readByte();
             }
         }
         // The first 18 slots are fixed, and each spawn gets one further slot after them, so 5
@@ -8739,16 +8739,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileCount = (short) Resources.readShort();
         if (tileCount > 0) {
             tileCodes = new short[tileCount];
-            tileOffsets = new int[tileCount];
+            tileTimers = new int[tileCount];
             for (int i = 0; i < tileCount; i++) {
                 tileCodes[i] = (short) Resources.readShort();
                 // A tile gets an offset of 12288 only in modes 2 and 3, and only when its bits
                 // 12-14 equal 6 (0x6000). Every other tile keeps 0.
                 if (saveBlock[5] == 2 && (tileCodes[i] & 0x7000) == 24576) {
-                    tileOffsets[i] = 12288;
+                    tileTimers[i] = 12288;
                 }
                 if (saveBlock[5] == 3 && (tileCodes[i] & 0x7000) == 24576) {
-                    tileOffsets[i] = 12288;
+                    tileTimers[i] = 12288;
                 }
             }
             // The per-step tile list is present only when tileCount is positive; otherwise
@@ -8760,21 +8760,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadActorTables() throws Exception {
+    private static void readSegmentKinds() throws Exception {
         // The count is a signed byte, so a stored count above 127 turns negative and array
         // creation throws. Records follow in the field order below, and each read advances the
         // stream.
         sceneryCount = (byte)Resources.readByte();
         sceneryData = new byte[2][sceneryCount];
-        sceneryIds = new short[sceneryCount];
+        sceneryRoadFlags = new short[sceneryCount];
         sceneryFrames = new byte[3][sceneryCount];
         sceneryPositions = new short[3][sceneryCount];
         sceneryFloorColor = new int[sceneryCount];
         sceneryStripColor = new int[sceneryCount];
-        sceneryTypes = new byte[sceneryCount];
-        sceneryOffsets = new short[sceneryCount];
+        sceneryShadowFrame = new byte[sceneryCount];
+        sceneryStripHalfWidth = new short[sceneryCount];
         for(int i = 0; i < sceneryCount; ++i) {
-            sceneryIds[i] = (short)Resources.readShort();
+            sceneryRoadFlags[i] = (short)Resources.readShort();
             sceneryData[0][i] = (byte)Resources.readByte();
             sceneryData[1][i] = (byte)Resources.readByte();
             sceneryFrames[0][i] = (byte)Resources.readByte();
@@ -8783,8 +8783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneryPositions[1][i] = (short)Resources.readShort();
             sceneryFrames[2][i] = (byte)Resources.readByte();
             sceneryPositions[2][i] = (short)Resources.readShort();
-            sceneryOffsets[i] = (short)Resources.readShort();
-            sceneryTypes[i] = (byte)Resources.readByte();
+            sceneryStripHalfWidth[i] = (short)Resources.readShort();
+            sceneryShadowFrame[i] = (byte)Resources.readByte();
             // The red byte is not masked. If it comes back negative, its sign bits land in the
             // alpha byte, which 0xFF000000 sets anyway.
             sceneryFloorColor[i] = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
@@ -8802,22 +8802,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The addition binds before the shift, giving ((finalLap + 1) << 9) *
             // segmentCount. Frame 0 with 100 entries gives 51200.
             finishProgress = (finalLap + 1 << 9) * segmentCount;
-            pathX = new int[segmentCount];
-            angle = new int[segmentCount];
-            pathFlags = new byte[segmentCount];
-            pathTypes = new byte[segmentCount];
+            segmentTurns = new int[segmentCount];
+            segmentSlopes = new int[segmentCount];
+            segmentKinds = new byte[segmentCount];
+            segmentFlags = new byte[segmentCount];
             pathValues = new short[segmentCount];
             for(int j = 0; j < segmentCount; ++j) {
                 byte rawAngle = (byte)Resources.readSigned();
                 // degrees to a 2048-step circle
-                pathX[j] = (rawAngle << 11) / 360;
+                segmentTurns[j] = (rawAngle << 11) / 360;
                 // Division truncates toward zero, so 90 gives 512 and -45 gives -256.
-                angle[j] = ((byte)Resources.readSigned() << 11) / 360;
-                pathFlags[j] = (byte)Resources.readSigned();
-                pathTypes[j] = (byte)Resources.readSigned();
+                segmentSlopes[j] = ((byte)Resources.readSigned() << 11) / 360;
+                segmentKinds[j] = (byte)Resources.readSigned();
+                segmentFlags[j] = (byte)Resources.readSigned();
                 pathValues[j] = (short)Resources.readShort();
             }
-            enemyCount = (byte)Resources.readByte();
+            targetCount = (byte)Resources.readByte();
             readCurve();
             // With pathOnly set, only the path table and enemy count are read. The rest of the level
             // stays as it was.
@@ -8825,7 +8825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Resources.closePack();
                 return;
             }
-            equipmentFlags = Resources.readByte();
+            trackFlags = Resources.readByte();
             int propCount = Resources.readByte();
             imageIds = new int[3 + propCount];
             // Unused bytes still have to be read to keep the following fields aligned.
@@ -8842,8 +8842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             fogStart = Resources.readShort();
             imageIds[2] = Resources.readShort();
             cursorY = Resources.readByte() * 1000;
-            trackMode = Resources.readByte();
-            hasBonus = (Resources.readByte() & 1) != 0;
+            weatherKind = Resources.readByte();
+            verticalParallax = (Resources.readByte() & 1) != 0;
             roadHalfWidth = Resources.readShort();
             paletteCursor = Resources.readShort();
             Resources.readByte();
@@ -8852,18 +8852,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.readByte();
             Resources.readByte();
             Resources.readByte();
-            gravity = (byte)Resources.readByte();
-            // ballX is 16 percent of roadHalfWidth. With roadHalfWidth 1000 and gravity 10, ballX is 160, ballY
-            // 168 and horizon -840. A gravity of 0 throws here, and the catch ends the load.
-            ballX = roadHalfWidth * 16 / 100;
-            ballY = (roadHalfWidth - ballX) * 2 / gravity;
-            horizon = -(roadHalfWidth - ballX);
-            colorHighlight = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
-            bonusTimer = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
+            startGridLanes = (byte)Resources.readByte();
+            // gridMargin is 16 percent of roadHalfWidth. With roadHalfWidth 1000 and startGridLanes
+            // 10, gridMargin is 160, startGridLaneWidth 168 and startGridLeft -840. A startGridLanes
+            // of 0 throws here, and the catch ends the load.
+            gridMargin = roadHalfWidth * 16 / 100;
+            startGridLaneWidth = (roadHalfWidth - gridMargin) * 2 / startGridLanes;
+            startGridLeft = -(roadHalfWidth - gridMargin);
+            wallEvenColor = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
+            wallOddColor = 0xFF000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xFF) << 8 | Resources.readByte() & 0xFF;
             boltActive = Resources.readByte() != 0;
-            // Bit 2 of equipmentFlags marks an optional colour block that comes before the palette.
-            if((equipmentFlags & 4) != 0) {
-                readSkyColors();
+            // Bit 2 of trackFlags marks an optional colour block that comes before the palette.
+            if((trackFlags & 4) != 0) {
+                readStripeColors();
             }
             readRoadColors();
             readTriggers();
@@ -8875,25 +8876,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             readSpawns();
             readEvents();
             readTiles();
-            loadActorTables();
+            readSegmentKinds();
             if(mode == 3) {
-                obstacles = new Actor[enemyCount];
+                targetActors = new Actor[targetCount];
 
                 // Each enemy takes one kind byte and one param short. Other modes skip the same 3
                 // bytes per enemy.
-                for(int j = 0; j < enemyCount; ++j) {
-                    obstacles[j] = new Actor(7);
+                for(int j = 0; j < targetCount; ++j) {
+                    targetActors[j] = new Actor(7);
                     byte homeSegment = (byte)Resources.readByte();
                     short homeOffset = (short)Resources.readShort();
-                    obstacles[j].homeSegment = homeSegment;
-                    obstacles[j].homeOffset = homeOffset;
-                    obstacles[j].place(homeSegment, 0, homeOffset, false);
-                    obstacles[j].target = -1;
-                    obstacles[j].sizeX = 150;
-                    obstacles[j].sizeY = 150;
+                    targetActors[j].homeSegment = homeSegment;
+                    targetActors[j].homeOffset = homeOffset;
+                    targetActors[j].place(homeSegment, 0, homeOffset, false);
+                    targetActors[j].target = -1;
+                    targetActors[j].sizeX = 150;
+                    targetActors[j].sizeY = 150;
                 }
             } else {
-                Resources.skip(enemyCount * 3);
+                Resources.skip(targetCount * 3);
             }
 
             Resources.closePack();
@@ -8914,10 +8915,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 palette = spawnRefs[i][2];
                 // Sprite 23 is left alone when saveBlock[5] is 2 or 3.
                 if((saveBlock[5] != 2 || spriteId != 23) && (saveBlock[5] != 3 || spriteId != 23)) {
-                    if(build && (spawnDelay[i] & 128) != 0) {
+                    if(build && (spawnFlags[i] & 128) != 0) {
                         int tint;
                         // Bit 6 picks floorFogColor as the tint instead of wallFogColor.
-                        if((spawnDelay[i] & 64) != 0) {
+                        if((spawnFlags[i] & 64) != 0) {
                             tint = floorFogColor;
                         } else {
                             tint = wallFogColor;
@@ -8940,7 +8941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[spriteId].setPalette(palette);
                         buildRotatedFrames(18 + i, spriteId, slots, numFrames, 3, tint, true);
                     } else {
-                        markDirty(spriteId);
+                        markSpriteToLoad(spriteId);
                     }
                 }
             }
@@ -8954,7 +8955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteId = spawnRefs[i][0];
                     palette = spawnRefs[i][2];
                     if((saveBlock[5] != 2 || spriteId != 23) && (saveBlock[5] != 3 || spriteId != 23)) {
-                        if((spawnDelay[i] & 128) != 0) {
+                        if((spawnFlags[i] & 128) != 0) {
                             unloadSprite(spriteId);
                         } else {
                             sprites[spriteId].setPalette(palette);
@@ -8967,7 +8968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void loadItemImages() {
+    private static void loadRoadTextures() {
 
         try {
             Resources.openPack(2);
@@ -9013,7 +9014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     key = sceneryData[row][cell];
                     if(seen[key] == -1) {
                         seen[key] = 0;
-                        buildSpriteFrames(key, cachedImages[written], 40, 406, 2, colorPrimary, floorFogColor, imageIds[2], 406);
+                        buildRoadStrips(key, cachedImages[written], 40, 406, 2, colorPrimary, floorFogColor, imageIds[2], 406);
                         firstIds[written] = key;
                         ++written;
                     }
@@ -9026,7 +9027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for(m = 0; m < distinct; ++m) {
                         if(firstIds[m] == sceneryData[row][cell]) {
                             // After this pass sceneryData holds cache indexes, not resource ids.
-                            // Running loadItemImages again on the same tables would read them as
+                            // Running loadRoadTextures again on the same tables would read them as
                             // ids.
                             sceneryData[row][cell] = (byte)m;
                             break;
@@ -9074,13 +9075,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image createAtlas(int count) {
         atlasOffset = 0;
-        // The widths 40, 52, ... 400 are the 31 strips buildSpriteFrames renders from 40 to 406 in
+        // The widths 40, 52, ... 400 are the 31 strips buildRoadStrips renders from 40 to 406 in
         // steps of 12. They sum to 6820, so the atlas is 6820 pixels wide per distinct id and 2
         // high. A count of 0 gives width 0, which Image.createImage rejects.
         return Image.createImage(sumStepWidths(40, 406) * count, 2);
     }
 
-    private static void buildSpriteFrames(int id, Image[] images, int startY, int endY, int step, int bottomColor, int topColor, int topLimit, int bottomLimit) {
+    private static void buildRoadStrips(int id, Image[] images, int startY, int endY, int step, int bottomColor, int topColor, int topLimit, int bottomLimit) {
         int imageIndex = 0;
         int y = startY;
         Sprite sprite = new Sprite();
@@ -9107,13 +9108,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Maps y to a palette row of about y * 15 / 106 - 1: y 40 gives row 4, and y 406 gives
             // 56, wrapped to 8.
             int frameRow = ((15 * ((y << 16) / 106) >> 16) - 1) % 16;
-            images[imageIndex++] = renderSpriteFrame(palette, pixels, y, frameRow, 2, tint, scale);
+            images[imageIndex++] = renderRoadStrip(palette, pixels, y, frameRow, 2, tint, scale);
             y += 12; frameRow += 2;
         }
 
     }
 
-    private static Image renderSpriteFrame(int[] palette, int[] pixels, int width, int rowOffset, int rows, int color, int alpha) {
+    private static Image renderRoadStrip(int[] palette, int[] pixels, int width, int rowOffset, int rows, int color, int alpha) {
 
         try {
             // Half the width spans 64 palette entries, one full row, in 8.8 fixed point. For width
@@ -9190,7 +9191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     resetBuffer(null);
                     appendNumber(raceResults[0 + i] + 1, false);
-                    drawText(fontData, 513, 10, y, 6, 0);
+                    drawText(builtText, 513, 10, y, 6, 0);
                     sprites[9].paintFrame(screenGraphics, actorList[i].icon, 35, y, 0, 0, 0);
                     int textX = 64;
                     if(actorList[i].status == 0) {
@@ -9199,7 +9200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     resetBuffer(null);
                     appendTime(raceResults[5 + i], true);
-                    drawText(fontData, textX, 60, y, 6, 0);
+                    drawText(builtText, textX, 60, y, 6, 0);
                 }
             }
 
@@ -9374,7 +9375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void drawPanelBackground() {
+    private static void clipToRaceView() {
         setClipOffset(screenGraphics, 0, 19, 130, 89);
     }
 
@@ -9392,11 +9393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A new shake replaces a running one only when its duration is at least the current one,
         // so weaker requests are dropped until it ends. A distance of 0 or less never starts, so
         // updateShake never divides by it.
-        if(shakeTicks <= 0 || shakeDuration <= duration) {
-            shakeDistance = distance;
+        if(shakeTicks <= 0 || shakeAmplitude <= duration) {
+            shakeTotalTicks = distance;
             shakeDx = dx;
             shakeDy = dy;
-            shakeDuration = duration;
+            shakeAmplitude = duration;
             shakeSign = 1;
             shakeTicks = distance;
         }
@@ -9410,9 +9411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateShake(int step) {
         if(shakeTicks > 0) {
-            // Amplitude falls linearly from shakeDuration to 0 as ticks run out, in 12-bit.
+            // Amplitude falls linearly from shakeAmplitude to 0 as ticks run out, in 12-bit.
             // Distance 8, duration 4, dx 2 and step 1 give x offsets 8, -7, 6 and so on.
-            int amount = (shakeTicks * shakeDuration << 12) / shakeDistance;
+            int amount = (shakeTicks * shakeAmplitude << 12) / shakeTotalTicks;
             setTranslation((shakeDx * amount >> 12) * shakeSign, (shakeDy * amount >> 12) * shakeSign);
             shakeSign = -shakeSign;
             shakeTicks -= step;
@@ -9434,7 +9435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsetY = y;
     }
 
-    private static void initAngles() {
+    private static void initSpeedRays() {
         for(int i = 0; i < 5; ++i) {
             speedRays[i][0] = Resources.random(0, 2048);
             speedRays[i][1] = Resources.random(0, 100);
@@ -9491,12 +9492,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initSlots() {
         int i;
         if(saveBlock[5] == 3) {
-            count = 2;
-            slotDirty = new boolean[count];
-            shownOrder = new int[count];
-            rankIconX = new int[count];
+            rankSlotCount = 2;
+            slotDirty = new boolean[rankSlotCount];
+            shownOrder = new int[rankSlotCount];
+            rankIconX = new int[rankSlotCount];
 
-            for(i = 0; i < count; ++i) {
+            for(i = 0; i < rankSlotCount; ++i) {
                 slotDirty[i] = false;
                 // shownOrder maps rank to actor index, so ranks must be distinct and below count.
                 shownOrder[racers[i].rank] = i;
@@ -9505,9 +9506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             rankIconX[0] = 48;
             rankIconX[1] = 95;
         } else {
-            count = 5;
-            shownOrder = new int[count];
-            rankIconX = new int[count];
+            rankSlotCount = 5;
+            shownOrder = new int[rankSlotCount];
+            rankIconX = new int[rankSlotCount];
             slotDirty = new boolean[5];
             fadeStep = 3;
             hintTime = 0;
@@ -9515,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shownItem = -1;
             shownItemCount = -1;
 
-            for(i = 0; i < count; ++i) {
+            for(i = 0; i < rankSlotCount; ++i) {
                 shownOrder[racers[i].rank] = i;
                 slotDirty[i] = false;
             }
@@ -9533,7 +9534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSlotY() {
-        for(int i = 0; i < count; ++i) {
+        for(int i = 0; i < rankSlotCount; ++i) {
             // Slot rows start at y 44, 19 apart: 44, 63, 82, 101, 120.
             rankIconX[i] = 44 + i * 19;
         }
@@ -9559,12 +9560,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor[] list = racers;
         Actor self = player;
         if (saveBlock[5] != 3 && fadeStep == 3) {
-            for (int racer = 0; racer < count; racer++) {
+            for (int racer = 0; racer < rankSlotCount; racer++) {
                 // shownOrder is the slot order shown on screen. At most one out-of-place racer is
                 // handed to moveSlot per frame, with rankMovedFrom >= rankMovedTo.
                 if (shownOrder[list[racer].rank] != racer) {
                     rankMovedFrom = list[racer].rank;
-                    for (int rank = 0; rank < count; rank++) {
+                    for (int rank = 0; rank < rankSlotCount; rank++) {
                         if (shownOrder[rank] == racer) {
                             rankMovedTo = rank;
                             break;
@@ -9603,7 +9604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipOffset(screenGraphics, 0, 0, 130, 18);
             }
             if (partial != 0) {
-                for (int slot = 0; slot < count; slot++) {
+                for (int slot = 0; slot < rankSlotCount; slot++) {
                     if (slotDirty[shownOrder[slot]]) {
                         setClipOffset(screenGraphics, rankIconX[slot] - 9 - 1, 0, 20, 19);
                         sprites[15].paintFrame(screenGraphics, 0, CENTER_X, 0, 0, 0, 0);
@@ -9647,7 +9648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     resetBuffer(null);
                     appendNumber(list[racer].score, false);
-                    drawText(fontData, 64, scoreX, 10, 10, 0);
+                    drawText(builtText, 64, scoreX, 10, 10, 0);
                 }
             } else {
                 for (int slot = 0; slot < list.length; slot++) {
@@ -9673,7 +9674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendNumber(lap + 1, true);
             appendChar('/');
             appendNumber(finalLap + 1, true);
-            drawText(fontData, 513, 29, 10, 10, 0);
+            drawText(builtText, 513, 29, 10, 10, 0);
         }
         int item = self.heldItem;
         int itemIcon = self.heldItem;
@@ -9737,26 +9738,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Besides full redraws, the score is refreshed after scoreRedrawTimer passes 500 and on
         // every frame of a bonus count.
-        if ((fullRepaint || scoreRedrawTimer > 500 || bonusCountTimer > 0) && saveBlock[5] != 3) {
+        if ((fullRepaint || scoreRedrawTimer > 500 || lapTimeTimer > 0) && saveBlock[5] != 3) {
             drawScore();
             scoreRedrawTimer = 0;
         }
         if (saveBlock[5] == 3) {
-            if (fullRepaint || modeCounter != shownModeCounter) {
+            if (fullRepaint || targetsLeft != shownTargetsLeft) {
                 setClipOffset(screenGraphics, 90, 108, 33, 22);
                 sprites[15].paintFrame(screenGraphics, 7, CENTER_X, 108, 0, 0, 0);
             }
-            if (fullRepaint || modeCounter != shownModeCounter) {
+            if (fullRepaint || targetsLeft != shownTargetsLeft) {
                 setClipOffset(screenGraphics, 0, 108, 130, 22);
                 drawText(textData[27], 64, 120, 128, 10, 0);
                 sprites[15].paintFrame(screenGraphics, 3, 123, 118, 0, 0, 0);
             }
-            if (fullRepaint || modeCounter != shownModeCounter) {
+            if (fullRepaint || targetsLeft != shownTargetsLeft) {
                 setClipOffset(screenGraphics, 0, 0, 130, 130);
                 resetBuffer(null);
-                appendNumber(modeCounter, false);
-                drawText(fontData, 64, 107, 118, 10, 0);
-                shownModeCounter = modeCounter;
+                appendNumber(targetsLeft, false);
+                drawText(builtText, 64, 107, 118, 10, 0);
+                shownTargetsLeft = targetsLeft;
             }
         }
         if (lapBannerTimer > 0 && self.lap <= finalLap && self.lap > 0) {
@@ -9769,7 +9770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (fullRepaint || player.rank != player.previousRank) {
             setClipOffset(screenGraphics, 0, 108, 130, 22);
-            arrowSprite.paintFrame(screenGraphics, 0 + player.rank, 4, 119, 0, 0, 0);
+            rankSprite.paintFrame(screenGraphics, 0 + player.rank, 4, 119, 0, 0, 0);
         }
         if (fullRepaint || scoreRedrawTimer == 0) {
             // This corner is repainted on a full redraw and whenever scoreRedrawTimer is 0, which
@@ -9785,10 +9786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int score = 0;
         int visible = 1;
         if (saveBlock[5] == 2) {
-            score = modeScore;
+            score = timeRemaining;
         } else {
             // Blink while the bonus is being counted
-            if (bonusCountTimer > 0 && bonusCountTimer % 2048 < 1024) {
+            if (lapTimeTimer > 0 && lapTimeTimer % 2048 < 1024) {
                 visible = 0;
             }
             // While racing, the total is the sum of lap scores up to the current lap. After the
@@ -9800,14 +9801,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     score += player.lapTimes[l];
                 }
             }
-            if (bonusCountTimer > 0) {
-                score = bonusScore;
-                if (bonusHighlight) {
+            if (lapTimeTimer > 0) {
+                score = shownLapTime;
+                if (shownLapBest) {
                     anchor = 513;
                 }
             }
         }
-        if (bonusCountTimer <= 0 && player.lap <= finalLap) {
+        if (lapTimeTimer <= 0 && player.lap <= finalLap) {
             int thousands;
             // Outside a bonus count, the score is redrawn only when its thousands change; 12345 to
             // 12999 causes no redraw unless fullRepaint is set.
@@ -9821,20 +9822,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetBuffer(null);
         appendTime(score, false);
         if (visible != 0) {
-            drawText(fontData, anchor, 92, 120, 6, 0);
+            drawText(builtText, anchor, 92, 120, 6, 0);
             // The width is kept from the last visible draw, so the meter below still has a width
             // on hidden frames.
             scoreTextWidth = lastTextWidth(anchor);
         }
-        if (bonusCountTimer > 4096 && lap > 1 && bonusHighlight && saveBlock[5] != 2) {
+        if (lapTimeTimer > 4096 && lap > 1 && shownLapBest && saveBlock[5] != 2) {
             setClipOffset(screenGraphics, 92, 108, scoreTextWidth, 15);
-            // Runs only while bonusCountTimer exceeds 4096. Example: 6144 shows 2048 of 4096.
-            Actor.paintTimedFrame(sprites[22], 2, 92 + (scoreTextWidth >> 1), 120, 8192 - bonusCountTimer, 4096);
+            // Runs only while lapTimeTimer exceeds 4096. Example: 6144 shows 2048 of 4096.
+            Actor.paintTimedFrame(sprites[22], 2, 92 + (scoreTextWidth >> 1), 120, 8192 - lapTimeTimer, 4096);
         }
     }
 
     private static void drawMinimap() {
-        if (trackLooped) {
+        if (minimapMirrored) {
             hudSprite.draw(screenGraphics, 0, 0, 90 + minimapWidth, 31, 1, 0, 0);
             sprites[12].paintFrame(screenGraphics, 55, 90 + minimapWidth - trackMapX[0], 31 + trackMapY[0], 0, 0, 0);
         } else {
@@ -9856,7 +9857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int previous = prevSegment(segment);
         int x = trackMapX[segment];
         int previousX = trackMapX[previous];
-        if (trackLooped) {
+        if (minimapMirrored) {
             // The mirrored map is drawn from x = 90 + minimapWidth, so points are flipped as
             // minimapWidth - x to match.
             x = minimapWidth - x;
@@ -9921,19 +9922,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endDepth = 0;
         int endHeight = 0;
         int segment = cameraSegment;
-        int pitch = cameraPitch;
-        int yaw = angle[segment] - cameraYaw;
+        int pitch = cameraHeading;
+        int yaw = segmentSlopes[segment] - cameraSlope;
         int x = -cameraOffsetX;
         int depth = -cameraDepth;
         int baseHeight = -cameraHeight;
         // Angles run 2048 to a turn, so cosTable[512 - a & 0x7ff] is the sine of a. The climb is
         // the player's offset along its segment, scaled by that segment's slope relative to the
         // camera.
-        int climb = player.segmentPos * Resources.cosTable[512 - (angle[player.segment] - cameraYaw) & 0x7ff] >> 12;
+        int climb = player.segmentPos * Resources.cosTable[512 - (segmentSlopes[player.segment] - cameraSlope) & 0x7ff] >> 12;
         if (player.segment != cameraSegment) {
             // When the camera trails on another segment, that whole segment (512 units) is also
             // climbed, so the road is drawn from the player's ground level.
-            climb += Resources.cosTable[512 - (angle[cameraSegment] - cameraYaw) & 0x7ff] << 9 >> 12;
+            climb += Resources.cosTable[512 - (segmentSlopes[cameraSegment] - cameraSlope) & 0x7ff] << 9 >> 12;
         }
         int playerHeight = player.cameraPull;
         if ((player.flags & 0x100) != 0) {
@@ -10001,8 +10002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenX += (excess >> 1) + excess * cameraOffsetX / (roadHalfWidth << 1);
                     width = 406;
                 }
-                cellXs[slice] = screenX;
-                cellYs[slice] = evenScreenY;
+                slotScreenX[slice] = screenX;
+                slotScreenY[slice] = evenScreenY;
                 slotWidth[slice] = width;
                 slotHorizonY[slice] = evenHorizonY;
                 slotScale[slice] = scale;
@@ -10010,8 +10011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             segment = nextSegment(segment);
             // Pitch adds up per-segment deltas, while yaw is read absolute from each segment
             // relative to the camera.
-            pitch += pathX[segment];
-            yaw = angle[segment] - cameraYaw;
+            pitch += segmentTurns[segment];
+            yaw = segmentSlopes[segment] - cameraSlope;
         }
         // Project the far end of the last slice
         int endScale = (projectionScale << 12) / endDepth;
@@ -10028,8 +10029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             endScreenX += endWidth - 40 >> 1;
             endWidth = 40;
         }
-        cellXs[slice] = endScreenX;
-        cellYs[slice] = evenEndScreenY;
+        slotScreenX[slice] = endScreenX;
+        slotScreenY[slice] = evenEndScreenY;
         slotWidth[slice] = endWidth;
         slotHorizonY[slice] = evenEndHorizonY;
         slotScale[slice] = endScale;
@@ -10047,13 +10048,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipX = 0;
         int clipW = 130;
         int clipRight = 130;
-        drawPanelBackground();
+        clipToRaceView();
         // Perspective skew as a 12-bit fixed-point ratio, later applied as extra * tilt >> 12. It
         // divides by roadHalfWidth, so roadHalfWidth must not be zero. Example: cameraOffsetX 64 and roadHalfWidth 128 give (64
         // << 12) / 256 = 1024, a quarter.
         int tilt = (cameraOffsetX << 12) / (roadHalfWidth << 1);
         // Row clip state narrows as walls are met. slotClipLeft and slotClipWidth keep each row's window, and
-        // slot 8 keeps the final one, so those arrays and the cellXs/cellYs/slotWidth arrays (read at
+        // slot 8 keeps the final one, so those arrays and the slotScreenX/slotScreenY/slotWidth arrays (read at
         // row + 1) need at least 9 entries.
         for (int row = 0; row < 8; row++) {
             int leftClosed = 0;
@@ -10062,18 +10063,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotClipBottom[row] = floorY;
                 slotClipLeft[row] = clipX;
                 slotClipWidth[row] = clipW;
-                int x0 = cellXs[row];
-                int y0 = cellYs[row];
+                int x0 = slotScreenX[row];
+                int y0 = slotScreenY[row];
                 int w0 = slotWidth[row];
-                int x1 = cellXs[row + 1];
-                int y1 = cellYs[row + 1];
+                int x1 = slotScreenX[row + 1];
+                int y1 = slotScreenY[row + 1];
                 int w1 = slotWidth[row + 1];
                 int splitY = slotHorizonY[row];
                 int span0 = w0;
                 int span1 = w1;
-                byte type = pathFlags[segment];
-                short typeFlags = sceneryIds[type];
-                short prevFlags = sceneryIds[pathFlags[prevSegment]];
+                byte type = segmentKinds[segment];
+                short typeFlags = sceneryRoadFlags[type];
+                short prevFlags = sceneryRoadFlags[segmentKinds[prevSegment]];
                 // Only rows whose projection lies in the view band between scanlines 19 and 108
                 // are drawn.
                 if (y0 >= 19 && y1 <= 108) {
@@ -10092,7 +10093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int rightWall = (typeFlags & 0x10) != 0 ? 1 : 0;
                     // Alternating segments get alternating wall colours, so consecutive segments
                     // can be told apart.
-                    int wallColor = (segment & 1) == 0 ? colorHighlight : bonusTimer;
+                    int wallColor = (segment & 1) == 0 ? wallEvenColor : wallOddColor;
                     int shadedWall = blendColor(wallFogColor, wallColor, fade);
                     screenGraphics.setColor(shadedWall);
                     int bottom = freeScanline;
@@ -10262,14 +10263,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Image[] farImages = cachedImages[sceneryData[1][type]];
                                 if ((typeFlags & 4) != 0 || (typeFlags & 2) != 0) {
                                     if ((typeFlags & 0x100) != 0 && (typeFlags & 1) != 0) {
-                                        drawStripedBand(sceneryOffsets[type] << 1, 512, 0, row);
+                                        drawStripedBand(sceneryStripHalfWidth[type] << 1, 512, 0, row);
                                     }
                                     int stripColor = blendColor(floorFogColor, sceneryStripColor[type], (slotDepth[row] + 512 << 8) * 11 >> 16);
                                     screenGraphics.setColor(stripColor);
                                 }
                                 int stripScale = 0;
                                 if ((typeFlags & 4) != 0 || (typeFlags & 2) != 0) {
-                                    stripScale = (sceneryOffsets[type] << 12) / roadHalfWidth;
+                                    stripScale = (sceneryStripHalfWidth[type] << 12) / roadHalfWidth;
                                 }
                                 while (y >= y1) {
                                     int w;
@@ -10297,7 +10298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((typeFlags & 8) != 0) {
                                             // Small per-scanline jitter from the noise buffer
                                             // (randomInt(-3, 3)) gives flag 8 strips a ragged gap.
-                                            gap += slotFlags[y % slotFlags.length];
+                                            gap += gapNoise[y % gapNoise.length];
                                         }
                                         if ((typeFlags & 4) != 0 && leftClosed == 0) {
                                             fillClipped(screenGraphics, clipX, y, center - clipX - (gap >> 1) + 1, 2);
@@ -10328,9 +10329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Scanlines from splitY down use the first (near) tileset,
                                         // and those above it the second (far) one.
                                         if (y >= splitY) {
-                                            drawBackdrop(nearImages[level], sceneryData[0][type], level, srcX, drawW, drawX, y);
+                                            drawRoadTexture(nearImages[level], sceneryData[0][type], level, srcX, drawW, drawX, y);
                                         } else {
-                                            drawBackdrop(farImages[level], sceneryData[1][type], level, srcX, drawW, drawX, y);
+                                            drawRoadTexture(farImages[level], sceneryData[1][type], level, srcX, drawW, drawX, y);
                                         }
                                     }
                                     y -= 2;
@@ -10354,7 +10355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotClipWidth[8] = clipW;
     }
 
-    private static void drawBackdrop(Image image, int tileset, int level, int srcX, int width, int x, int y) {
+    private static void drawRoadTexture(Image image, int tileset, int level, int srcX, int width, int x, int y) {
         Image sheet = backgroundImage;
         // strips of growing width are packed one after another in the backdrop sheet
         int levelOffset = (80 + (level - 1) * 12) * level >> 1;
@@ -10363,8 +10364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void randomizeNoise() {
-        for (int i = 0; i < slotFlags.length; i++) {
-            slotFlags[i] = (byte) Resources.random(-3, 3);
+        for (int i = 0; i < gapNoise.length; i++) {
+            gapNoise[i] = (byte) Resources.random(-3, 3);
         }
     }
 
@@ -10395,7 +10396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             projectionScale = Math.min(400, projectionScale + (Math.min(Math.max(steps << 4, 0), UNIT) * (offset + 350 - projectionScale) >> 12));
             cameraHeight = 128;
-            boostLevel = cameraHeight << 12;
+            cameraHeightFixed = cameraHeight << 12;
         }
         cameraSegment = actor.segment;
         // The camera sits 850 units behind the actor. A negative result steps back one segment and
@@ -10404,20 +10405,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraDepth < 0) {
             cameraDepth += 512;
             cameraSegment = prevSegment(cameraSegment);
-            cameraPitch = -(pathX[actor.segment] * actor.segmentPos >> 9);
+            cameraHeading = -(segmentTurns[actor.segment] * actor.segmentPos >> 9);
             cameraOffsetX = actor.lateral;
             // Index 512 - a is a quarter turn of the 2048-entry table, so it reads the sine of
             // a.
-            cameraOffsetX -= Resources.cosTable[512 - cameraPitch & 0x7FF] << 9 >> 12;
-            cameraOffsetX -= Resources.cosTable[512 - (cameraPitch + pathX[player.segment]) & 0x7FF] * actor.segmentPos >> 12;
+            cameraOffsetX -= Resources.cosTable[512 - cameraHeading & 0x7FF] << 9 >> 12;
+            cameraOffsetX -= Resources.cosTable[512 - (cameraHeading + segmentTurns[player.segment]) & 0x7FF] * actor.segmentPos >> 12;
         } else {
-            cameraPitch = pathX[actor.segment] * (512 - actor.segmentPos) >> 9;
-            cameraOffsetX = actor.lateral - (Resources.cosTable[512 - cameraPitch & 0x7FF] * actor.segmentPos >> 12);
+            cameraHeading = segmentTurns[actor.segment] * (512 - actor.segmentPos) >> 9;
+            cameraOffsetX = actor.lateral - (Resources.cosTable[512 - cameraHeading & 0x7FF] * actor.segmentPos >> 12);
         }
         cameraOffsetX += cameraSway;
-        cameraYaw += Math.min(Math.max(steps << 3, 0), UNIT) * (angle[cameraSegment] - cameraYaw) >> 12;
-        int scrollX = baseTick + (pathX[actor.segment] * actor.segmentPos >> 9);
-        int scrollY = cameraY2 + (angle[actor.segment] * actor.segmentPos >> 9);
+        cameraSlope += Math.min(Math.max(steps << 3, 0), UNIT) * (segmentSlopes[cameraSegment] - cameraSlope) >> 12;
+        int scrollX = scrollBaseX + (segmentTurns[actor.segment] * actor.segmentPos >> 9);
+        int scrollY = scrollBaseY + (segmentSlopes[actor.segment] * actor.segmentPos >> 9);
         for (int layer = 0; layer < trackLayers.length; layer++) {
             byte tile;
             if ((tile = trackLayers[layer][actor.segment]) >= 0) {
@@ -10428,18 +10429,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((propKind[tile] & 2) != 0) {
                     offset = 42 - propImages[tile].getHeight() - offset;
                 }
-                if (hasBonus && layer > 0) {
+                if (verticalParallax && layer > 0) {
                     propY[tile] = offset + ((scrollY << 7) * propScaleY[tile] >> 12);
                 } else {
                     propY[tile] = offset;
                 }
             }
         }
-        for (int i = 0; i < itemImageCount; i++) {
-            objectFrame[i] = objectStart[i] + (130 * ((scrollX - objectProgress[i] << 7) * objectScale[i] >> 12 & 0x7FF) >> 11);
+        for (int i = 0; i < skyObjectCount; i++) {
+            objectScreenX[i] = objectStart[i] + (130 * ((scrollX - objectProgress[i] << 7) * objectScale[i] >> 12 & 0x7FF) >> 11);
             // objectStart can push the sum past the width, so one wrap brings it back into 0..129.
-            if (objectFrame[i] >= 130) {
-                objectFrame[i] -= 130;
+            if (objectScreenX[i] >= 130) {
+                objectScreenX[i] -= 130;
             }
         }
         cameraShift = 130 * ((scrollX << 7) * 256 >> 12 & 0x7FF) >> 11;
@@ -10453,7 +10454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor[] actorList = racers;
         Actor[] enemyList = opponents;
         Actor playerActor = player;
-        int[] itemTimers = tileOffsets;
+        int[] itemTimers = tileTimers;
         short count = tileCount;
         short[] itemCodes = tileCodes;
         if (timerPending) {
@@ -10462,7 +10463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (effectsOn) {
             // && binds before ||, so this is true when paused with jumpState 0, or when the
             // segment kind has bit 2.
-            playerOnRoad = playerFinished && player.jumpState == 0 || (pathTypes[player.segment] & 2) != 0;
+            particleSpawnOn = playerFinished && player.jumpState == 0 || (segmentFlags[player.segment] & 2) != 0;
             updateParticles(steps);
         }
         Actor[] effects = effectActors;
@@ -10477,7 +10478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only entries whose field is 0x3000, with cell flag 4, spawn anything
                         // when their timer runs out. Layout 9 spawns an object, 11 spawns a bonus,
                         // and 10 and 14 use trySpawn.
-                        if ((itemCodes[i] & 0x7000) == 12288 && (spawnDelay[typeIndex] & 4) != 0) {
+                        if ((itemCodes[i] & 0x7000) == 12288 && (spawnFlags[typeIndex] & 4) != 0) {
                             if ((spawnType[typeIndex] & 0x1F) == 9) {
                                 Actor.spawnObject(cueValues[itemCodes[i] & 0x7FF], spawnY[typeIndex], i);
                             } else if ((spawnType[typeIndex] & 0x1F) != 10 && (spawnType[typeIndex] & 0x1F) != 14) {
@@ -10531,7 +10532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (saveBlock[5] == 3) {
-            Actor[] specials = obstacles;
+            Actor[] specials = targetActors;
             for (int i = 0; i < specials.length; i++) {
                 if (specials[i].active) {
                     specials[i].updateSpecial(steps);
@@ -10571,7 +10572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (saveBlock[5] == 3) {
-            Actor[] specials = obstacles;
+            Actor[] specials = targetActors;
             for (int i = 0; i < specials.length; i++) {
                 if (specials[i].active && specials[i].deadTimer == 0 && specials[i].delay == 0) {
                     for (int j = 0; j < actorList.length; j++) {
@@ -10604,18 +10605,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateRanking();
         retargetProjectiles();
-        if (penaltyTimer > 0) {
-            penaltyTimer -= steps;
-            if (penaltyTimer < 0) {
-                penaltyTimer = 0;
+        if (edgeShakeTimer > 0) {
+            edgeShakeTimer -= steps;
+            if (edgeShakeTimer < 0) {
+                edgeShakeTimer = 0;
             }
         }
         // Scales steps by 1000/4096. Example: 4096 gives 1000.
         updateCamera(steps * 1000 >> 12);
         advanceBolt(steps);
         if (boltActive) {
-            randomRangeA -= steps;
-            if (randomRangeA <= 0) {
+            nextStrikeTimer -= steps;
+            if (nextStrikeTimer <= 0) {
                 triggerFlash();
             }
         }
@@ -10642,8 +10643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int lateralLimit(int segment, short code) {
         // For code 4096 the current segment is used, and for any other code the previous one.
-        byte segmentType = pathFlags[code != 4096 ? Actor.offsetSegment(segment, -1) : segment];
-        short typeFlags = sceneryIds[segmentType];
+        byte segmentType = segmentKinds[code != 4096 ? Actor.offsetSegment(segment, -1) : segment];
+        short typeFlags = sceneryRoadFlags[segmentType];
         if ((typeFlags & 2) == 0 && (typeFlags & 4) == 0) {
             // Segments with no strips allow 120/128 of roadHalfWidth, and the others allow 100/128.
             // Example: roadHalfWidth 128 gives 120 or 100.
@@ -10951,10 +10952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int right = wallRightX[slot];
                             int floorY = wallFloorY[slot];
                             int ceilY = wallTopY[slot];
-                            byte segmentType = pathFlags[pieces[slot]];
+                            byte segmentType = segmentKinds[pieces[slot]];
                             short typeFlags;
                             int width;
-                            if (((typeFlags = sceneryIds[segmentType]) & 2) == 0 && (typeFlags & 4) == 0) {
+                            if (((typeFlags = sceneryRoadFlags[segmentType]) & 2) == 0 && (typeFlags & 4) == 0) {
                                 width = gateWidth;
                             } else {
                                 // On segment types with flag 2 or 4, the width follows the road
@@ -10987,18 +10988,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decal = cueTypes[index] & 0xff;
                         // A decal may have both a span (flag 2) and a shape (flag 8), and both are
                         // drawn.
-                        if ((triggerType[decal] & 2) != 0) {
-                            drawRoadArrow(triggerStart[decal], triggerEnd[decal], offset, slot);
+                        if ((decalFlags[decal] & 2) != 0) {
+                            drawRoadArrow(decalWidth[decal], decalLength[decal], offset, slot);
                         }
-                        if ((triggerType[decal] & 8) != 0) {
-                            drawBeam(triggerArgs[decal], slot);
+                        if ((decalFlags[decal] & 8) != 0) {
+                            drawBeam(decalBeams[decal], slot);
                         }
                     }
                     int objectType;
                     // Skipped while the item timer runs, when code bit 15 is set, when the object
                     // id has bit 0x80, or when object flag 4 is set.
-                    if ((kind == 12288 || kind == 24576) && tileOffsets[item] <= 0 && (tileCodes[item] & 0x8000) == 0
-                            && ((objectType = cueTypes[index] & 0xff) & 0x80) == 0 && (spawnDelay[objectType] & 4) == 0) {
+                    if ((kind == 12288 || kind == 24576) && tileTimers[item] <= 0 && (tileCodes[item] & 0x8000) == 0
+                            && ((objectType = cueTypes[index] & 0xff) & 0x80) == 0 && (spawnFlags[objectType] & 4) == 0) {
                         int objX = slotX[slot] + cueValues[index] + horizontalSway(objectType);
                         int objDepth = slotDepth[slot];
                         int objY = slotY[slot] + spawnY[objectType] + verticalSway(objectType, wavePhase);
@@ -11011,12 +11012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int screenY = 42 - (objY * scale >> 12);
                             // Objects with flag 0x2000 show only while swayShifted stays within
                             // 200 of zero.
-                            if ((spawnDelay[objectType] & 0x2000) == 0 || Math.abs(swayShifted(objectType, wavePhase)) <= 200) {
+                            if ((spawnFlags[objectType] & 0x2000) == 0 || Math.abs(swayShifted(objectType, wavePhase)) <= 200) {
                                 if (state == 7) {
                                     // In state 7, a flag 0x1000 object starts a bolt when none is
                                     // active, keyed by the piece's first item index. Only that
                                     // piece draws it, and each draw spends dtFixed.
-                                    if ((spawnDelay[objectType] & 0x1000) != 0 && boltItem <= 0) {
+                                    if ((spawnFlags[objectType] & 0x1000) != 0 && boltItem <= 0) {
                                         boltItem = first;
                                         boltTimer = 3276;
                                     }
@@ -11041,8 +11042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // With flag 0x800 the object turns round in two cases: within 50
                                 // of its amplitude, or while its sway is lower than at the last
                                 // phase. The flip holds for this item only.
-                                if ((Math.abs(spawnValue[objectType] - sway(objectType, wavePhase)) < 50 || sway(objectType, lastWavePhase) > sway(objectType, wavePhase))
-                                        && (spawnDelay[objectType] & 0x800) != 0) {
+                                if ((Math.abs(spawnSwayAmplitude[objectType] - sway(objectType, wavePhase)) < 50 || sway(objectType, lastWavePhase) > sway(objectType, wavePhase))
+                                        && (spawnFlags[objectType] & 0x800) != 0) {
                                     mirrored = mirrored == 0 ? 1 : 0;
                                 }
                                 Sprite sprite;
@@ -11061,13 +11062,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     sprite = sprites[13];
                                     target = screenGraphics;
-                                    frame = sceneryTypes[pathFlags[player.segment]];
+                                    frame = sceneryShadowFrame[segmentKinds[player.segment]];
                                     subFrame = (frameCount >> 1) % 5;
                                     drawX = screenX;
                                     drawY = 42 - ((slotY[slot] + spawnY[objectType]) * scale >> 12);
                                     flip = 0;
                                 } else {
-                                    if ((spawnDelay[objectType] & 0x80) != 0) {
+                                    if ((spawnFlags[objectType] & 0x80) != 0) {
                                         if ((spawnType[objectType] & 0x1f) == 7) {
                                             int poleTop = 42 - ((800 + slotY[slot]) * scale >> 12);
                                             screenGraphics.setColor(16777215);
@@ -11153,11 +11154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns 0 unless the object has flag 8.
      */
     static int horizontalSway(int objectType) {
-        if ((spawnDelay[objectType] & 8) != 0) {
+        if ((spawnFlags[objectType] & 8) != 0) {
             // The phase is scaled by 2 to the frequency and shifted down 12 bits to an angle. The
             // index is 512 minus that angle, masked to 0..2047, so phase 4096 with frequency 1
             // reads entry 510. The final shift treats the entry as 12-bit fixed point.
-            return spawnValue[objectType] * Resources.cosTable[512 - (wavePhase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
+            return spawnSwayAmplitude[objectType] * Resources.cosTable[512 - (wavePhase << spawnSwayRate[objectType] >> 12) & 0x7ff] >> 12;
         }
         return 0;
     }
@@ -11166,8 +11167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns 0 unless the object has flag 0x10.
      */
     static int verticalSway(int objectType, int phase) {
-        if ((spawnDelay[objectType] & 0x10) != 0) {
-            return spawnValue[objectType] * Resources.cosTable[512 - (phase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
+        if ((spawnFlags[objectType] & 0x10) != 0) {
+            return spawnSwayAmplitude[objectType] * Resources.cosTable[512 - (phase << spawnSwayRate[objectType] >> 12) & 0x7ff] >> 12;
         }
         return 0;
     }
@@ -11177,16 +11178,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * axis.
      */
     private static int sway(int objectType, int phase) {
-        if ((spawnDelay[objectType] & 0x10) == 0 && (spawnDelay[objectType] & 8) == 0) {
+        if ((spawnFlags[objectType] & 0x10) == 0 && (spawnFlags[objectType] & 8) == 0) {
             return 0;
         }
-        return spawnValue[objectType] * Resources.cosTable[512 - (phase << spawnMode[objectType] >> 12) & 0x7ff] >> 12;
+        return spawnSwayAmplitude[objectType] * Resources.cosTable[512 - (phase << spawnSwayRate[objectType] >> 12) & 0x7ff] >> 12;
     }
 
     // Same wave as sway, a quarter turn ahead.
     private static int swayShifted(int objectType, int phase) {
-        if ((spawnDelay[objectType] & 0x2000) != 0) {
-            return spawnValue[objectType] * Resources.cosTable[512 - ((phase << spawnMode[objectType] >> 12) + 1024) & 0x7ff] >> 12;
+        if ((spawnFlags[objectType] & 0x2000) != 0) {
+            return spawnSwayAmplitude[objectType] * Resources.cosTable[512 - ((phase << spawnSwayRate[objectType] >> 12) + 1024) & 0x7ff] >> 12;
         }
         return 0;
     }
@@ -11463,7 +11464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         accelTimer = 0;
         moveTimer = 0;
         // Spawning stays off until turned on elsewhere. effectsOn is not changed here.
-        playerOnRoad = false;
+        particleSpawnOn = false;
         maxParticles = limit;
         flipVertical = flip;
         scrollWithCamera = scroll;
@@ -11486,7 +11487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draw and update test only effectsOn, so it must be false while these arrays are null.
      */
     private static void releaseParticles() {
-        playerOnRoad = false;
+        particleSpawnOn = false;
         particleData = null;
         splashPositions = null;
         particleSprite = null;
@@ -11534,8 +11535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(lightColors[particleData[offset + 3] % 3]);
                     int half = size >> 1;
                     // The spark's slant alternates with the parity of a blink counter: frameCount
-                    // in state 2, blinkB otherwise.
-                    int frame = state == 2 ? frameCount : blinkB;
+                    // in state 2, raceFrameCount otherwise.
+                    int frame = state == 2 ? frameCount : raceFrameCount;
                     int tilt = (frame & 1) != 0 ? half : -half;
                     fillTriangleClipped(screenGraphics, x, y - half, x, y + half, x + half, y + tilt);
                     fillTriangleClipped(screenGraphics, x, y - half, x, y + half, x - half, y - tilt);
@@ -11561,7 +11562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         accelTimer += elapsed;
         moveTimer += elapsed;
         // At most one particle spawns per call, however much time has built up.
-        if (playerOnRoad && particleCount < maxParticles && spawnTimer >= spawnInterval) {
+        if (particleSpawnOn && particleCount < maxParticles && spawnTimer >= spawnInterval) {
             spawnParticle();
         }
         accelerateParticles();
@@ -11624,7 +11625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             removeParticle(i);
             // The replacement is written at the end, so this loop also moves it in the same pass.
             // The count never grows here.
-            if (playerOnRoad) {
+            if (particleSpawnOn) {
                 spawnParticle();
             }
         }
@@ -11790,7 +11791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int elapsed = dtFixed;
         int elapsedMs = GameCanvas.dt;
         frameMark += elapsed;
-        blinkB++;
+        raceFrameCount++;
         // Wraps by one period of 2457 per frame. An elapsed time longer than two periods would
         // leave the value above 2457.
         if ((cycleTime += elapsed) > 2457) cycleTime -= 2457;
@@ -11854,13 +11855,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!countdownOver) {
             // countdown before the start
-            if (countdownTime <= 0 && !retryPending) {
+            if (countdownTime <= 0 && !countdownSoundStarted) {
                 lastMediaTime = -1L;
                 countdownPeak = 0L;
                 countdownLead = 0L;
                 Resources.playSound(1, 0, 1);
                 suspended = true;
-                retryPending = true;
+                countdownSoundStarted = true;
                 return false;
             }
             if (projectionScale == 350) countdownTime += dtFixed;
@@ -11905,7 +11906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countdownOver = true;
                 tipPage++;
                 elapsedTicks = 0;
-                retryPending = false;
+                countdownSoundStarted = false;
             }
             for (int i = 0; i < opponents.length; i++) {
                 // Enemies start revving 200 before the race start at 17611.
@@ -11917,10 +11918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // keysThisFrame[5] is 1.
                 if (countdownTime >= 11877 && countdownTime <= 17611 && keysThisFrame[5] == 1)
                     player.revEngine(true, true);
-                hintShown = true;
+                fireHeld = true;
                 if (keysThisFrame[5] == 1) startTime = frameTime;
             } else {
-                hintShown = false;
+                fireHeld = false;
                 startTime = 0L;
             }
 
@@ -11940,27 +11941,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (racers[i].status == 0)
                 scoreRedrawTimer += elapsedMs;
         }
-        if (bonusCountTimer > 0) bonusCountTimer = Math.max(bonusCountTimer - elapsed, 0);
-        if (saveBlock[5] == 3 && animIndex > 0)
-            animIndex = Math.max(0, animIndex - elapsed);
+        if (lapTimeTimer > 0) lapTimeTimer = Math.max(lapTimeTimer - elapsed, 0);
+        if (saveBlock[5] == 3 && targetTakenTimer > 0)
+            targetTakenTimer = Math.max(0, targetTakenTimer - elapsed);
         // Walks backwards because an expired entry is swapped with the last one. The entry moved
         // in from the end has already been visited, so none is skipped. The list order is not
         // kept.
-        for (int i = timerCount - 1; i >= 0; i--) {
-            if (frameFlags[i] != 0) {
-                frameFlags[i] -= elapsed;
-                if (frameFlags[i] <= 0) {
+        for (int i = markCount - 1; i >= 0; i--) {
+            if (markTimers[i] != 0) {
+                markTimers[i] -= elapsed;
+                if (markTimers[i] <= 0) {
                     // timer expired: clear the mark and drop the entry
-                    tileCodes[frameKinds[i]] &= ~0x8000;
-                    if (timerCount > 1) {
-                        int t = frameFlags[i];
-                        frameFlags[i] = frameFlags[timerCount - 1];
-                        frameFlags[timerCount - 1] = t;
-                        short s = frameKinds[i];
-                        frameKinds[i] = frameKinds[timerCount - 1];
-                        frameKinds[timerCount - 1] = s;
+                    tileCodes[markedItems[i]] &= ~0x8000;
+                    if (markCount > 1) {
+                        int t = markTimers[i];
+                        markTimers[i] = markTimers[markCount - 1];
+                        markTimers[markCount - 1] = t;
+                        short s = markedItems[i];
+                        markedItems[i] = markedItems[markCount - 1];
+                        markedItems[markCount - 1] = s;
                     }
-                    timerCount--;
+                    markCount--;
                 }
             }
         }
@@ -11971,11 +11972,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         wavePhase += elapsed;
         if (saveBlock[5] == 2 && player.lap <= finalLap) {
             // time-limited mode
-            modeScore -= elapsedMs;
-            if (boostTime > 0)
-                boostTime = Math.max(boostTime -= elapsed, 0);
-            if (modeScore <= 0) {
-                modeScore = 0;
+            timeRemaining -= elapsedMs;
+            if (bonusNoticeTime > 0)
+                bonusNoticeTime = Math.max(bonusNoticeTime -= elapsed, 0);
+            if (timeRemaining <= 0) {
+                timeRemaining = 0;
                 endGame();
                 return false;
             }
@@ -11983,7 +11984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         randomizeNoise();
         updateWorld(elapsed);
         updateShake(elapsed);
-        initAngles();
+        initSpeedRays();
         if (player.state == 3)
             initSparkles();
         return true;
@@ -11992,7 +11993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadRaceSounds() {
         try {
             // Track 1 already loaded is resumed. Otherwise slot 0 gets track 1 and slot 1 the race
-            // music. If any call throws, retryPending stays set.
+            // music. If any call throws, countdownSoundStarted stays set.
             if (Resources.hasSound(1, 0)) {
                 Resources.resumeSound(0);
             } else {
@@ -12000,7 +12001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Resources.prefetchSound(1, 0);
                 Resources.prefetchSound(5 + saveBlock[4], 1);
             }
-            retryPending = false;
+            countdownSoundStarted = false;
         } catch (Throwable t) {
         }
     }
@@ -12012,19 +12013,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetLevel() {
-        bonusCountTimer = 0;
+        lapTimeTimer = 0;
         freeScanline = 108;
         elapsedTime = 0L;
-        retryPending = false;
+        countdownSoundStarted = false;
         // a restarted or retried race counts down again, like a new one
         resetCountdown();
         resetShake();
         resetBolt();
         frameMark = 0L;
-        blinkB = 0;
+        raceFrameCount = 0;
         player.place(0, 0, 0, true);
         player.crashed = false;
-        gaugeAnim = -1;
+        skyRegionSegment = -1;
         for (int i = 0; i < shotPool.length; i++) {
             shotPool[i].reset();
             shotPool[i].place(0, 0, 0, true);
@@ -12039,29 +12040,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < racers[i].lapTimes.length; j++) racers[i].lapTimes[j] = 0;
         }
 
-        bonusCountTimer = 0;
-        bonusHighlight = false;
+        lapTimeTimer = 0;
+        shownLapBest = false;
         if (saveBlock[5] == 3) {
-            Actor[] specials = obstacles;
+            Actor[] specials = targetActors;
             for (int i = 0; i < specials.length; i++) {
                 specials[i].active = true;
                 specials[i].place(specials[i].homeSegment, 0, specials[i].homeOffset, false);
                 specials[i].slot = -1;
                 specials[i].timer = 0;
             }
-            modeCounter = enemyCount;
-            shownModeCounter = enemyCount;
-            animIndex = 0;
+            targetsLeft = targetCount;
+            shownTargetsLeft = targetCount;
+            targetTakenTimer = 0;
         }
         for (int i = 0; i < effectActors.length; i++)
             effectActors[i].reset();
 
         if (effectsOn) {
-            if (trackMode == 1) {
+            if (weatherKind == 1) {
                 initParticles(50, false, true, null,
                         1, 1, 5, UNIT, 16384, 8192,
                         40960, 409, 204);
-            } else if (trackMode == 3) {
+            } else if (weatherKind == 3) {
                 initParticles(50, false, true, null,
                         3, 1, 5, UNIT, 33 * UNIT, 8192,
                         200 * 1024, UNIT, 204);
@@ -12070,30 +12071,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // At most three expiring cell marks at a time. Kind -1 marks an unused entry.
-        frameFlags = new int[3];
-        frameKinds = new short[3];
-        timerCount = 0;
+        markTimers = new int[3];
+        markedItems = new short[3];
+        markCount = 0;
         for (int i = 0; i < 3; i++) {
-            frameFlags[i] = 0;
-            frameKinds[i] = -1;
+            markTimers[i] = 0;
+            markedItems[i] = -1;
         }
         // start position
         player.segment = 0;
         player.segmentPos = 0;
-        if (cupMode) placeActors(playerLayout);
+        if (cupMode) placeActors(cupPositions);
         else
             placeActors(null);
         cameraHeight = 128;
         // 128 in 12-bit fixed point is 524288.
-        boostLevel = cameraHeight << 12;
+        cameraHeightFixed = cameraHeight << 12;
         projectionScale = 1150;
-        cameraPitch = cameraYaw = 0;
+        cameraHeading = cameraSlope = 0;
         cameraSegment = player.segment;
         // Stepping back below 0 adds one segment length of 512 and moves the camera one segment
         // back.
         cameraDepth = player.segmentPos - 850;
         cameraOffsetX = player.lateral;
-        cameraSway = baseTick = cameraY2 = 0;
+        cameraSway = scrollBaseX = scrollBaseY = 0;
         if (cameraDepth < 0) {
             cameraDepth += 512;
             cameraSegment = prevSegment(cameraSegment);
@@ -12107,11 +12108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 propY[i] = 42 - propImages[i].getHeight() - propPosition[i];
             else propY[i] = propPosition[i];
         }
-        for (int i = 0; i < itemImageCount; i++) {
+        for (int i = 0; i < skyObjectCount; i++) {
             objectDrawn[i] = false;
             objectActive[i] = false;
             objectProgress[i] = 0;
-            objectFrame[i] = 0;
+            objectScreenX[i] = 0;
         }
         playerFinished = false;
         initSlots();
@@ -12129,24 +12130,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bonusTimer2 = 0;
         for (int i = 0; i < raceResults.length; i++) raceResults[i] = 0;
-        initAngles();
+        initSpeedRays();
         initSparkles();
         // The timer list is emptied just above, so every bit-15 mark it would have cleared later
         // is dropped here. Otherwise those cells would stay marked.
         for (int i = 0; i < tileCodes.length; i++) tileCodes[i] &= ~0x8000;
-        for (int i = 0; i < tileOffsets.length; i++) {
+        for (int i = 0; i < tileTimers.length; i++) {
             int kind = tileCodes[i] & 0x7000;
             // cells of kind 0x6000 keep their state in modes 2 and 3
             if ((saveBlock[5] == 2 && kind == 0x6000) || (saveBlock[5] == 3 && kind == 0x6000)) {
             } else if (kind == 0x3000) {
                 // Kind 0x3000 cells take their state from their object. The low 11 bits index
-                // cueTypes, and flag 4 of that object's spawnDelay decides.
+                // cueTypes, and flag 4 of that object's spawnFlags decides.
                 int objectType = cueTypes[tileCodes[i] & 0x07FF] & 0xff;
-                if ((spawnDelay[objectType] & 4) != 0) {
-                    tileOffsets[i] = 0x3000;
-                } else tileOffsets[i] = 0;
+                if ((spawnFlags[objectType] & 4) != 0) {
+                    tileTimers[i] = 0x3000;
+                } else tileTimers[i] = 0;
             } else
-                tileOffsets[i] = 0;
+                tileTimers[i] = 0;
         }
         for (int i = 0; i < timers.length; i++) timers[i] = frameTime;
         scoreRedrawTimer = 0;
@@ -12156,19 +12157,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.speedLevel = 0;
             player.topSpeed = player.baseTopSpeed();
             // The time limit starts at cursorY, the same amount shown as the bonus on screen.
-            modeScore = cursorY;
-            boostTime = 0;
+            timeRemaining = cursorY;
+            bonusNoticeTime = 0;
         }
-        penaltyTimer = 0;
+        edgeShakeTimer = 0;
         clearKeys();
     }
 
     // puts the actors on the start grid; gridPlaces gives each actor's grid place
     private static void placeActors(int[] gridPlaces) {
         int gridCentre;
-        // Grid columns sit 200 either side of horizon + (ballY * gravity >> 1). Odd grid places
-        // take the lower side and even places the higher.
-        int oddLateral = (gridCentre = horizon + (ballY * gravity >> 1)) - 200;
+        // Grid columns sit 200 either side of startGridLeft + (startGridLaneWidth * startGridLanes
+        // >> 1). Odd grid places take the lower side and even places the higher.
+        int oddLateral = (gridCentre = startGridLeft + (startGridLaneWidth * startGridLanes >> 1)) - 200;
         int evenLateral = gridCentre + 200;
         if (gridPlaces == null) {
             gridPlaces = new int[racers.length];
@@ -12262,7 +12263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 7 * 7 * 100 = 4900 ints, shared with Sprite through Sprite.data.
                 pixelBuffer = new int[7 * 7 * 100];
                 Sprite.data = pixelBuffer;
-                loadTileMaps();
+                loadLayerModuleMaps();
                 addLayerFlag(34);
                 loadLayers();
                 loadPack(0);
@@ -12322,7 +12323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addRaceToCup();
                         // Compared with half of a cupRaces row's length, which is 4 for rows of 8
                         // bytes.
-                        if (saveBlock[186 + saveBlock[6]] >= cupRaces[saveBlock[6]].length / 2 && playerLayout[0] <= 2)
+                        if (saveBlock[186 + saveBlock[6]] >= cupRaces[saveBlock[6]].length / 2 && cupPositions[0] <= 2)
                             setScreen(20, 1);
                         else {
                             popScreen();
@@ -12362,7 +12363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runMoreGamesLoader() throws Exception {
-        if (!runStep(loaderStep++)) {
+        if (!runMoreGamesStep(loaderStep++)) {
             state = 2;
             enterScreen(10);
             return;
@@ -12416,13 +12417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < shotPool.length; i++) insertActorSorted(shotPool[i]);
 
         if (saveBlock[5] == 3) {
-            Actor[] specials = obstacles;
+            Actor[] specials = targetActors;
             for (int j = 0; j < specials.length; j++) insertActorSorted(specials[j]);
         }
         for (int i = 0; i < racers.length; i++) insertActorSorted(racers[i]);
 
         drawTrack();
-        drawRoadStrips();
+        drawFinishLine();
         drawScene();
 
         if (!boltActive)
@@ -12441,7 +12442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each 4402 of countdown selects the next arrow frame (5, 6, 7). From 13206 up the
             // final frame from sprites[15] is drawn.
             if ((countdownPhase = countdownTime / 4402) < 3)
-                arrowSprite.paintFrame(screenGraphics, 5 + countdownPhase, CENTER_X, CENTER_Y - 11, 0, 0, 0);
+                rankSprite.paintFrame(screenGraphics, 5 + countdownPhase, CENTER_X, CENTER_Y - 11, 0, 0, 0);
             else
                 sprites[15].paintFrame(screenGraphics, 6, CENTER_X, CENTER_Y - 11, 0, 0, 0);
             if (countdownTime >= 11877 && countdownTime <= 14744)
@@ -12449,13 +12450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // time bonus notice in the time-limited mode
-        if (saveBlock[5] == 2 && boostTime > 0) {
+        if (saveBlock[5] == 2 && bonusNoticeTime > 0) {
             drawText(textData[39], 64, CENTER_X, 73, 33, 0);
             resetBuffer(null);
             appendChar('+');
             appendChar(' ');
             appendTime(cursorY, true);
-            drawText(fontData, 64, CENTER_X, 98, 33, 0);
+            drawText(builtText, 64, CENTER_X, 98, 33, 0);
         }
 
         drawSky();
@@ -12469,12 +12470,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBadge() {
-        if (saveBlock[5] == 2 && boostTime > 0) return;
+        if (saveBlock[5] == 2 && bonusNoticeTime > 0) return;
         if ((player.statusBits & 0x10) != 0) return;
         try {
-            if ((pathTypes[player.segment] & 0x40) != 0)
+            if ((segmentFlags[player.segment] & 0x40) != 0)
                 Actor.paintTimedFrame(sprites[15], 0, CENTER_X, CENTER_Y - 32, (int) (frameMark % 819L), 20485);
-            if ((pathTypes[player.segment] & 0x20) != 0)
+            if ((segmentFlags[player.segment] & 0x20) != 0)
                 Actor.paintTimedFrame(sprites[15], 1, CENTER_X, CENTER_Y - 32, (int) (frameMark % 819L), 20485);
         } catch (Throwable t) {
         }
@@ -12493,7 +12494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (enemyTarget != null)
-            if (Actor.distance(enemyTarget, playerActor) <= 0 && (blinkB >> 2 & 1) != 0) {
+            if (Actor.distance(enemyTarget, playerActor) <= 0 && (raceFrameCount >> 2 & 1) != 0) {
                 x = (slotDirX[1] * enemyTarget.segmentPos >> 12) + enemyTarget.lateral + slotX[1];
                 if (x < 0) x = 0;
                 if (x > 130) x = 130;
@@ -12510,9 +12511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slotClipWidth[8] <= 0)
             return;
         Actor a = player;
-        // The band lookup is cached per region; when nothing matches, gaugeAnim stays unchanged
+        // The band lookup is cached per region; when nothing matches, skyRegionSegment stays unchanged
         // and the search repeats each frame.
-        if (a.segment != gaugeAnim)
+        if (a.segment != skyRegionSegment)
         {
             currentRegion = -1;
             for (int i = 0; i < markerTypes.length; i++)
@@ -12520,14 +12521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inRange(a.segment, markerStart[i], markerEnd[i]))
                 {
                     currentRegion = markerTypes[i];
-                    gaugeAnim = a.segment;
+                    skyRegionSegment = a.segment;
                     currentFlags = markerParams[i];
                     break;
                 }
             }
         }
         
-        drawPanelBackground();
+        clipToRaceView();
           
         if (currentRegion >= 0)
         {
@@ -12538,14 +12539,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int h = colorGradients[currentRegion][j++];
                 int color = colorGradients[currentRegion][j++];
         
-                // Flag bit 0 clips bands to the last cellYs entry and to the panel bottom at 108.
+                // Flag bit 0 clips bands to the last slotScreenY entry and to the panel bottom at 108.
                 if ((currentFlags & 0x01) != 0) 
                 {
-                    if (y > cellYs[cellYs.length - 1] || y > 108) 
+                    if (y > slotScreenY[slotScreenY.length - 1] || y > 108) 
                         break;
                     
-                    if (y + h > cellYs[cellYs.length - 1]) 
-                        h = cellYs[cellYs.length - 1] - y;
+                    if (y + h > slotScreenY[slotScreenY.length - 1]) 
+                        h = slotScreenY[slotScreenY.length - 1] - y;
                     if (y + h > 108) 
                         h = 108 - y;
                 }
@@ -12570,26 +12571,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        Image[] images = itemImages;
+        Image[] images = skyObjectImages;
         int span, cropTop, x, drawY, drawHeight, left, right;
-        for (int i = 0; i < itemImageCount; i++) 
+        for (int i = 0; i < skyObjectCount; i++) 
         {    
-            boolean over = inRange(a.segment, objectLeft[i], objectRight[i]);
+            boolean over = inRange(a.segment, objectFirstSegment[i], objectLastSegment[i]);
             left = 0;
             right = 0;
             
             if (!over)
             {
                 // Within three cells before or after the bar, only one half is drawn, picked by
-                // the sign of pathX for the region.
-                if (inRange(a.segment, Actor.offsetSegment(objectLeft[i], -3), Actor.offsetSegment(objectRight[i], 3)))
+                // the sign of segmentTurns for the region.
+                if (inRange(a.segment, Actor.offsetSegment(objectFirstSegment[i], -3), Actor.offsetSegment(objectLastSegment[i], 3)))
                 {
-                    if (pathX[a.segment] > 0)
+                    if (segmentTurns[a.segment] > 0)
                         left = 1;
                     else
                         right = 1;
 
-                    if (inRange(a.segment, objectRight[i], Actor.offsetSegment(objectRight[i], 3)))
+                    if (inRange(a.segment, objectLastSegment[i], Actor.offsetSegment(objectLastSegment[i], 3)))
                     {
                         // Swaps the sides picked above, so left 1 and right 0 become left 0 and
                         // right 1; past the bar's end the opposite half is the one shown.
@@ -12598,7 +12599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 
-                // Out of reach: the timer is cleared so it restarts from baseTick when the bar
+                // Out of reach: the timer is cleared so it restarts from scrollBaseX when the bar
                 // next comes near.
                 if (left == 0 && right == 0)
                 {
@@ -12607,7 +12608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 if (objectProgress[i] == 0)
-                    objectProgress[i] = baseTick;
+                    objectProgress[i] = scrollBaseX;
             }
             else
             {
@@ -12620,10 +12621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // A negative shift crops that many rows off the top; a positive one moves the image
             // down from y 19.
-            if (objectEnd[i] < 0)
-                cropTop = -objectEnd[i];
+            if (objectOffsetY[i] < 0)
+                cropTop = -objectOffsetY[i];
             
-            drawY = objectEnd[i] > 0 ? 19 + objectEnd[i] : 19;
+            drawY = objectOffsetY[i] > 0 ? 19 + objectOffsetY[i] : 19;
             
             drawHeight = span - cropTop;
             
@@ -12634,7 +12635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
 
             span = images[i].getWidth();
-            if ((x = 0 + objectFrame[i]) + span > 130)
+            if ((x = 0 + objectScreenX[i]) + span > 130)
                 span -= x + span - 130;
 
             // A bar that fits without clipping is marked visible, and from then on both halves are
@@ -12757,11 +12758,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initBolts()
     {
-        segmentBuffer = new short[100 * 5];
+        boltSegments = new short[100 * 5];
         boltColors = new int[2];
         boltGlowColors = new int[2];
-        segmentTotal = 0;
-        splitDepth = 0;
+        boltSegmentCount = 0;
+        branchCount = 0;
         boltItem = -1;
         initRandoms();
     }   
@@ -12776,14 +12777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void initRandoms()
     {
-        randomRangeA = Resources.random(6144, 12 * 1024);
-        restartsLeft = Resources.random(1, 1);
+        nextStrikeTimer = Resources.random(6144, 12 * 1024);
+        strikesLeft = Resources.random(1, 1);
     }
 
     private static void releaseBolts()
     {
         // initBolts must run again before any bolt is drawn or subdivided.
-        segmentBuffer = null;
+        boltSegments = null;
         boltColors = null;
         boltGlowColors = null;
     }
@@ -12802,7 +12803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (reset)
             resetBolt();
-        midpointX = y1 + (Math.abs(y2 - y1) / 3);
+        boltThirdY = y1 + (Math.abs(y2 - y1) / 3);
         subdivideBolt(1, 1, x1, y1, x2, y2, branch);
         
         boltEndX = x2;
@@ -12818,14 +12819,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         
         // Once strikes run out, new random limits are drawn and no bolt is struck, leaving
-        // segmentTotal at 0 so advanceBolt stops.
-        if (restartsLeft <= 0)
+        // boltSegmentCount at 0 so advanceBolt stops.
+        if (strikesLeft <= 0)
         {
             initRandoms();
             return;
         }
         
-        restartsLeft--;
+        strikesLeft--;
         strikeBolt(
         Resources.random(32, 98),
         19, 
@@ -12839,7 +12840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void subdivideBolt(int depth, int iter, int x1, int y1, int x2, int y2, boolean branch)
     {
-        if (segmentTotal >= 100)
+        if (boltSegmentCount >= 100)
             return;
         
         // A full subdivision makes at most four leaves per bolt (depth 1 splits, depth 3 stops),
@@ -12847,16 +12848,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (depth > 2 || iter >= 2 || (Math.abs(x1 - x2) < 10 && Math.abs(y1 - y2) < 10))
         {
             // five shorts per segment: x1, y1, x2, y2 and the colour index
-            int offset = segmentTotal * 5;
-            segmentBuffer[offset++] = (short)x1;
-            segmentBuffer[offset++] = (short)y1;
-            segmentBuffer[offset++] = (short)x2;
-            segmentBuffer[offset++] = (short)y2;
+            int offset = boltSegmentCount * 5;
+            boltSegments[offset++] = (short)x1;
+            boltSegments[offset++] = (short)y1;
+            boltSegments[offset++] = (short)x2;
+            boltSegments[offset++] = (short)y2;
 
             // Colour index 0 for the main bolt and 1 for a branch; leaves stop at iter 2, so the
             // index never exceeds the two entries of boltColors and boltGlowColors.
-            segmentBuffer[offset] = (short)(iter - 1);
-            segmentTotal++;
+            boltSegments[offset] = (short)(iter - 1);
+            boltSegmentCount++;
             return;
         }
 
@@ -12884,13 +12885,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         subdivideBolt(depth + 1, iter, x1, y1, x, y, branch);
         subdivideBolt(depth + 1, iter, x, y, x2, y2, branch);
 
-        if (branch && splitDepth < 4)
+        if (branch && branchCount < 4)
         {    
             // shiftX is reused as the branch chance in percent; at 0 no branch is ever made.
             shiftX = 0;
             if (Resources.random(0, 100) < shiftX / depth)
             {
-                splitDepth++;
+                branchCount++;
                 int branchX, branchY;
                 if (Math.abs(x1 - x2) < Math.abs(y1 - y2))
                 {
@@ -12925,8 +12926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void resetBolt() {
-        segmentTotal = 0;
-        splitDepth = 0;
+        boltSegmentCount = 0;
+        branchCount = 0;
         elapsedTicks = 0;
         boltFlash = false;
     }
@@ -12946,18 +12947,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Clips to the panel, 130 by 89 starting at y 19.
         setClipOffset(screenGraphics, 0, 19, 130, 89);
-        for (int i = 0; i < segmentTotal * 5;) {
-            short x1 = segmentBuffer[i++];
-            short y1 = segmentBuffer[i++];
-            short x2 = segmentBuffer[i++];
-            short y2 = segmentBuffer[i++];
-            short branchLevel = segmentBuffer[i++];
+        for (int i = 0; i < boltSegmentCount * 5;) {
+            short x1 = boltSegments[i++];
+            short y1 = boltSegments[i++];
+            short x2 = boltSegments[i++];
+            short y2 = boltSegments[i++];
+            short branchLevel = boltSegments[i++];
             drawSegment(x1, y1, x2, y2, true, boltColors[branchLevel], boltGlowColors[branchLevel]);
         }
     }
 
     private static void advanceBolt(int dt) {
-        if (segmentTotal <= 0) {
+        if (boltSegmentCount <= 0) {
             return;
         }
         elapsedTicks += dt;
@@ -13092,7 +13093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The screen stack that pushScreen and popScreen use; stackTop -1 is empty.
     private static void initScreenStack() {
-        stackParams = new int[16];
+        stackStates = new int[16];
         stackScreens = new int[16];
         stackItems = new int[16];
         stackTop = -1;
@@ -13100,12 +13101,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loaded while the title shows: the save block from the record store and the text buffer.
     private static void loadResources() throws Exception {
-        initStateBytes();
+        initSaveBlock();
         initBuffers();
     }
 
     // Each text block of the language pack, turned into the glyph codes that the fonts draw.
-    private static void initCommon() {
+    private static void initTextData() {
         textData = new byte[packBlocks.length][];
         for (int i = 0; i < packBlocks.length; i++) {
             textData[i] = decode(packBlocks[i]);
@@ -13126,7 +13127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (rankIconX == null) {
             return;
         }
-        if (rankMovedTo >= 0 && rankMovedFrom > rankMovedTo && rankMovedFrom < count) {
+        if (rankMovedTo >= 0 && rankMovedFrom > rankMovedTo && rankMovedFrom < rankSlotCount) {
             rankIconX[rankMovedTo] = 44 + rankMovedFrom * 19;
             for (int slot = rankMovedTo + 1; slot <= rankMovedFrom; slot++) {
                 rankIconX[slot] = 44 + (slot - 1) * 19;
@@ -13134,7 +13135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rankMovedFrom = rankMovedTo = -1;
         }
         boolean moving = false;
-        for (int slot = 0; slot < count; slot++) {
+        for (int slot = 0; slot < rankSlotCount; slot++) {
             int gap = 44 + slot * 19 - rankIconX[slot];
             if (gap != 0) {
                 // A third of the way per frame, at least one pixel.
@@ -13153,8 +13154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePlayerTimer() {
         timerPending = false;
         if (saveBlock[5] == 2 && player.lap <= finalLap) {
-            modeScore += cursorY;
-            boostTime = 8192;
+            timeRemaining += cursorY;
+            bonusNoticeTime = 8192;
         }
     }
 
@@ -13170,7 +13171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The start and finish line: a checkered band, two rows of 48 units by eight columns, across
     // the road where segment 0 begins. It lies on the road under the scenery and the racers, in
     // the slot's clip window as drawScene uses it.
-    private static void drawRoadStrips() {
+    private static void drawFinishLine() {
         for (int slot = 7; slot >= 0; slot--) {
             if (slotSegment[slot] != 0 || slotScale[slot] <= 0 || slotClipWidth[slot] <= 0) {
                 continue;

@@ -16,7 +16,7 @@ public class DuelTest {
     Phone.press(Phone.FIRE);
     Phone.await("the duel", () -> GameCanvas.state == 7 && GameCanvas.countdownOver, 60000);
     assertTrue("race type 3", GameCanvas.saveBlock[5] == 3);
-    assertTrue("special actors", GameCanvas.obstacles.length > 0 && GameCanvas.obstacles[0].active);
+    assertTrue("special actors", GameCanvas.targetActors.length > 0 && GameCanvas.targetActors[0].active);
 
     Phone.finishRace();
     Phone.awaitScreen(12);

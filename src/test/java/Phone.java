@@ -34,7 +34,7 @@ final class Phone {
   private static void awaitInput() throws InterruptedException {
     Thread.sleep(100);
     await("input", () -> GameCanvas.screenTime >= 550
-        && System.currentTimeMillis() - GameCanvas.inputIdleTime >= 1200, 30000);
+        && System.currentTimeMillis() - GameCanvas.inputBlockStart >= 1200, 30000);
     twoFrames();
   }
 

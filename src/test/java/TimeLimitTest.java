@@ -13,13 +13,13 @@ public class TimeLimitTest {
     Phone.press(Phone.FIRE);
     Phone.await("the race", () -> GameCanvas.state == 7 && GameCanvas.countdownOver, 60000);
 
-    GameCanvas.modeScore = 1;
+    GameCanvas.timeRemaining = 1;
     Phone.awaitRaceScreen(25);
     Phone.press(Phone.RIGHT_SOFT);
-    Phone.await("race again", () -> GameCanvas.state == 7 && GameCanvas.modeScore > 1, 30000);
+    Phone.await("race again", () -> GameCanvas.state == 7 && GameCanvas.timeRemaining > 1, 30000);
 
     Phone.countdown();
-    GameCanvas.modeScore = 1;
+    GameCanvas.timeRemaining = 1;
     Phone.awaitRaceScreen(25);
     Phone.press(Phone.LEFT_SOFT);
     Phone.await("back in the menus", () -> GameCanvas.state == 2, 30000);
