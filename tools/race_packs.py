@@ -15,7 +15,7 @@ from packs import Entry, sprite, png, GREY, WHITE, BLACK, RED, GREEN, BLUE, YELL
 # turns of 6 x 15 degrees; the start line is in the middle of the first straight.
 TURNS = [0] * 5 + [15] * 6 + [0] * 10 + [15] * 6 + [0] * 10 + [15] * 6 + [0] * 10 + [15] * 6 + [0] * 5
 # Gentle hills, slope in degrees per segment, up and down again in each quarter. No slope is 0 or
-# 90: buildPolarData divides by cosTable[slope], which is 0 at one of them.
+# 90: buildOutline divides by cosTable[slope], which is 0 at one of them.
 SLOPES = ([2] * 8 + [-2] * 8) * 4
 SEGMENTS = len(TURNS)
 assert SEGMENTS == 64 and sum(TURNS) == 360 and sum(SLOPES) == 0

@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int creditsHeight;
 	static int creditsLineHeight;
 	static int gridScroll = 0;
-	static int[][] polarX;
+	static int[][] outlineX;
 	public static int columnOffset = 0;
 	static boolean fromRace = false;
 	static boolean fromMoreGames = false;
@@ -732,8 +732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] segmentSlopes;
     static byte[] trackMapX;
     static int targetCount;
-    static int[][] polarY;
-    static int[][] polarZ;
+    static int[][] outlineY;
+    static int[][] outlineZ;
     static int[] lineX;
     static int[] lineY;
     static int[] lineScale;
@@ -2329,10 +2329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 22: {
-				initPolarBuffers();
-				if (polarX[saveBlock[4]] == null) {
-					buildPolarData(saveBlock[4], 0);
-					buildPolarData(saveBlock[4], 1);
+				initOutlineBuffers();
+				if (outlineX[saveBlock[4]] == null) {
+					buildOutline(saveBlock[4], 0);
+					buildOutline(saveBlock[4], 1);
 				}
 				setText(155);
 				break;
@@ -5560,14 +5560,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean initPolarBuffers() {
-        if (polarX != null) {
+    private static boolean initOutlineBuffers() {
+        if (outlineX != null) {
             return false;
         }
 
-        polarX = new int[16][];
-        polarY = new int[16][];
-        polarZ = new int[16][];
+        outlineX = new int[16][];
+        outlineY = new int[16][];
+        outlineZ = new int[16][];
         targetCounts = new int[16];
         
         
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads the level in the given phase and turns its points into an outline centred on the
      * origin, scaled to radius 35, with heights taken from the running tangent sums.
      */
-    private static void buildPolarData(int track, int phase) {
+    private static void buildOutline(int track, int phase) {
         loadLevel(track, phase, true);
 
         // Phase 1 goes eight slots higher, so track must be 0..7 to fit the 16 slots.
@@ -5588,9 +5588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         targetCounts[slot] = targetCount;
-        polarX[slot] = new int[segmentCount];
-        polarY[slot] = new int[segmentCount];
-        polarZ[slot] = new int[segmentCount];
+        outlineX[slot] = new int[segmentCount];
+        outlineY[slot] = new int[segmentCount];
+        outlineZ[slot] = new int[segmentCount];
 
         // These scratch arrays are shared by every slot and only grown, so they always fit the
         // longest outline built so far.
@@ -5631,21 +5631,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the division fails.
             total += (Resources.cosTable[512 - segmentSlopes[i] & 2047] * UNIT) / Resources.cosTable[segmentSlopes[i] & 2047];
 
-            polarZ[slot][i] = total;
+            outlineZ[slot][i] = total;
         }
 
         // Remove the overall slope so the outline closes on itself
         for (int i = 0; i < segmentCount; i++) {
             // With four points and a total of 1200, point 2 loses 600, and the last point ends at
             // total/segmentCount above the start instead of at the full total.
-            polarZ[slot][i] -= total * i / segmentCount;
+            outlineZ[slot][i] -= total * i / segmentCount;
 
-            if (polarZ[slot][i] < minZ) {
-                minZ = polarZ[slot][i];
+            if (outlineZ[slot][i] < minZ) {
+                minZ = outlineZ[slot][i];
             }
 
-            if (polarZ[slot][i] > maxZ) {
-                maxZ = polarZ[slot][i];
+            if (outlineZ[slot][i] > maxZ) {
+                maxZ = outlineZ[slot][i];
             }
         }
 
@@ -5691,26 +5691,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < segmentCount; i++) {
-            polarX[slot][i] = ((trackMapX[i] - centerX) * scaleX) >> 12;
-            polarY[slot][i] = ((trackMapY[i] - centerY) * scaleX) >> 12;
-            polarZ[slot][i] = ((polarZ[slot][i] - minZ) * scaleZ) >> 12;
+            outlineX[slot][i] = ((trackMapX[i] - centerX) * scaleX) >> 12;
+            outlineY[slot][i] = ((trackMapY[i] - centerY) * scaleX) >> 12;
+            outlineZ[slot][i] = ((outlineZ[slot][i] - minZ) * scaleZ) >> 12;
         }
     }
 
-    private static void releasePolarBuffers() {
-        if (polarX == null) {
+    private static void releaseOutlineBuffers() {
+        if (outlineX == null) {
             return;
         }
 
         for (int i = 0; i < 8; i++) {
-            polarX[i] = null;
-            polarY[i] = null;
-            polarZ[i] = null;
+            outlineX[i] = null;
+            outlineY[i] = null;
+            outlineZ[i] = null;
         }
 
-        polarX = null;
-        polarY = null;
-        polarZ = null;
+        outlineX = null;
+        outlineY = null;
+        outlineZ = null;
         lineX = null;
         lineY = null;
         lineScale = null;
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The loop below runs j one past the last point and wraps to index 0 to close the ring.
         // The line arrays receive entry j-1, so they need at least count entries.
-        int count = polarX[slot].length;
+        int count = outlineX[slot].length;
 
         // Rotate each point, project it with a simple perspective and draw the base outline
         for (int j = 0; j <= count; j++) {
@@ -5910,21 +5910,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int index = j < count ? j : 0;
 
-            int polarXVal = polarX[slot][index];
-            int polarYVal = polarY[slot][index];
-            int polarZVal = polarZ[slot][index];
+            int pointX = outlineX[slot][index];
+            int pointY = outlineY[slot][index];
+            int pointZ = outlineZ[slot][index];
 
-            int unrotatedX = polarXVal;
-            polarXVal = (polarXVal * cosShort + polarYVal * sinShort) >> 12;
-            polarYVal = (-unrotatedX * sinShort + polarYVal * cosShort) >> 12;
+            int unrotatedX = pointX;
+            pointX = (pointX * cosShort + pointY * sinShort) >> 12;
+            pointY = (-unrotatedX * sinShort + pointY * cosShort) >> 12;
 
             // Perspective factor in 12-bit fixed point. A point at the centre gets 130*4096/280 =
-            // 1901, about 0.46. A point with polarYVal 75 and polarXVal 0 gets exactly 4096, and
+            // 1901, about 0.46. A point with pointY 75 and pointX 0 gets exactly 4096, and
             // nearer points get more.
-            int scale = (((130 + (polarYVal << 1) + Math.abs(polarXVal)) << 12) / 280);
-            int screenX = (polarXVal * scale) >> 12;
-            int baseY = (polarYVal * scale >> 12) >> 1;
-            int raisedY = baseY - ((polarZVal * scale) >> 12) - 3;
+            int scale = (((130 + (pointY << 1) + Math.abs(pointX)) << 12) / 280);
+            int screenX = (pointX * scale) >> 12;
+            int baseY = (pointY * scale >> 12) >> 1;
+            int raisedY = baseY - ((pointZ * scale) >> 12) - 3;
             int clampedScale = scale;
             // Only the brightness is clamped to 1.0, which keeps the colour parts below within
             // 0..250; positions use the unclamped scale.
@@ -5986,12 +5986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initRaceTypeScreen() {
-        initPolarBuffers();
+        initOutlineBuffers();
         // Both phases are built together, so checking the phase-0 slot builds each group once.
-        // initPolarBuffers keeps existing data when already allocated.
-        if (polarX[saveBlock[4]] == null) {
-            buildPolarData(saveBlock[4], 0);
-            buildPolarData(saveBlock[4], 1);
+        // initOutlineBuffers keeps existing data when already allocated.
+        if (outlineX[saveBlock[4]] == null) {
+            buildOutline(saveBlock[4], 0);
+            buildOutline(saveBlock[4], 1);
         }
 
         int limit = 4;
@@ -6228,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 3: {
-            // The denominator is the track's phase-0 point count, so buildPolarData must already
+            // The denominator is the track's phase-0 point count, so buildOutline must already
             // have run for this track.
             byte count = saveBlock[122 + track];
             if (count > 0) {
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundSprite = null;
         previewSprite = null;
         clearRacerStats();
-        releasePolarBuffers();
+        releaseOutlineBuffers();
         releaseOffscreen();
         releaseParticles();
         selectorSprite = null;
@@ -7239,7 +7239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void releaseAllResources() {
         clearRacerStats();
-        releasePolarBuffers();
+        releaseOutlineBuffers();
         releaseOffscreen();
         try {
             Resources.freeSound(0);
