@@ -9389,17 +9389,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.clipRect(x - offsetX, y - offsetY, w, h);
     }
 
-    static void startShake(int distance, int dx, int dy, int duration) {
-        // A new shake replaces a running one only when its duration is at least the current one,
-        // so weaker requests are dropped until it ends. A distance of 0 or less never starts, so
-        // updateShake never divides by it.
-        if(shakeTicks <= 0 || shakeAmplitude <= duration) {
-            shakeTotalTicks = distance;
+    static void startShake(int ticks, int dx, int dy, int amplitude) {
+        // A new shake replaces a running one only when its amplitude is at least the current one,
+        // so weaker requests are dropped until it ends. A length of 0 ticks or less never starts,
+        // so updateShake never divides by it.
+        if(shakeTicks <= 0 || shakeAmplitude <= amplitude) {
+            shakeTotalTicks = ticks;
             shakeDx = dx;
             shakeDy = dy;
-            shakeAmplitude = duration;
+            shakeAmplitude = amplitude;
             shakeSign = 1;
-            shakeTicks = distance;
+            shakeTicks = ticks;
         }
 
     }
@@ -9922,8 +9922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endDepth = 0;
         int endHeight = 0;
         int segment = cameraSegment;
-        int pitch = cameraHeading;
-        int yaw = segmentSlopes[segment] - cameraSlope;
+        int heading = cameraHeading;
+        int slope = segmentSlopes[segment] - cameraSlope;
         int x = -cameraOffsetX;
         int depth = -cameraDepth;
         int baseHeight = -cameraHeight;
@@ -9946,9 +9946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slice;
         for (slice = 0; slice < 8; slice++) {
             bucketCount[slice] = 0;
-            int dirX = -Resources.cosTable[512 - pitch & 0x7ff];
-            int dirDepth = Resources.cosTable[pitch & 0x7ff] * Resources.cosTable[yaw & 0x7ff] >> 12;
-            short dirHeight = Resources.cosTable[512 - yaw & 0x7ff];
+            int dirX = -Resources.cosTable[512 - heading & 0x7ff];
+            int dirDepth = Resources.cosTable[heading & 0x7ff] * Resources.cosTable[slope & 0x7ff] >> 12;
+            short dirHeight = Resources.cosTable[512 - slope & 0x7ff];
             slotSegment[slice] = segment;
             slotX[slice] = x;
             slotDepth[slice] = depth;
@@ -10009,10 +10009,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotScale[slice] = scale;
             }
             segment = nextSegment(segment);
-            // Pitch adds up per-segment deltas, while yaw is read absolute from each segment
+            // The heading adds up the per-segment turns, while slope is read absolute from each segment
             // relative to the camera.
-            pitch += segmentTurns[segment];
-            yaw = segmentSlopes[segment] - cameraSlope;
+            heading += segmentTurns[segment];
+            slope = segmentSlopes[segment] - cameraSlope;
         }
         // Project the far end of the last slice
         int endScale = (projectionScale << 12) / endDepth;
