@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return false;
 			}
 			case 2: {
-				portraitSprite.stop();
+				portraitSprite.dropOtherPalettes();
 				return false;
 			}
 			case 3: {

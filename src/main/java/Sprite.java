@@ -132,10 +132,6 @@ final class Sprite {
     cacheModules(set, palette, -1, -1, false);
   }
 
-  void stop() {
-    dropOtherPalettes();
-  }
-
   // Drops the images of the palettes that are not selected.
   void dropOtherPalettes() {
     for (int i = 0; i < images.length; i++) {
